@@ -1,0 +1,46 @@
+package kr.co.lanleto.companity;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.Serializable;
+
+public class LocationInfo implements Serializable {
+
+    private String name;
+    private String address;
+    /**
+     * Transient, so a deserialized copy has a null location while name and address survive.
+     */
+    private transient LatLng location;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public LatLng getLocation() {
+        return location;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setLocation(LatLng location) {
+        this.location = location;
+    }
+
+    @Override
+    public String toString() {
+        // Requires a location. With none set, as after deserialization, this throws
+        // NullPointerException.
+        return getName()+","+getAddress()+","+getLocation().c+","+getLocation().d;
+    }
+}

@@ -1,0 +1,72 @@
+package kr.co.lanleto.companity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import kr.co.lanleto.companity.q0.AppConstants;
+import kr.co.lanleto.companity.org.WindowUtils;
+import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
+
+class ReceiverSelectClickListener implements View.OnClickListener {
+
+    final PaperCreateFragment fragment;
+
+    ReceiverSelectClickListener(PaperCreateFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Passes the current departments so they show as preselected; the result returns under request
+     * 81 to onActivityResult.
+     */
+    final void openDeptSelector() {
+        Intent intent = new Intent(fragment.m(), DepartmentSelectActivity.class);
+        intent.putExtra("selectedDepts", fragment.departments);
+        fragment.startActivityForResult(intent, 81);
+    }
+
+    final void openReceiverSelector() {
+        // Returns early so a second receiver picker is not stacked over one already shown.
+        if (fragment.y().a(R.id.addcreate) instanceof ReceiverGroupFragment)
+            return;
+        ReceiverGroupFragment receiverFragment = new ReceiverGroupFragment();
+        Bundle args = new Bundle();
+        args.putString("userId", AppConstants.USER_ID);
+        receiverFragment.m(args);
+        if (fragment.receivers.size() > 0)
+            receiverFragment.setSelectedMembers(fragment.receivers);
+        receiverFragment.setSelectionListener(new OnReceiversSelectedListener(this));
+        FragmentTransaction transaction = fragment.m().p().a();
+        transaction.a(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
+        transaction.a(fragment.A(), receiverFragment);
+        transaction.a();
+    }
+
+    /**
+     * With nothing picked yet, asks whether to pick by department or by person. Otherwise it
+     * reopens the matching selector, and departments take precedence over receivers.
+     */
+    @Override
+    public void onClick(View view) {
+        WindowUtils.hideKeyboardFromFocus(fragment.m());
+        if (fragment.departments.size() == 0 && fragment.receivers.size() == 0) {
+            // Returns early so a second mode chooser is not stacked over one already shown.
+            if (fragment.y().a(R.id.addcreate) instanceof ReceiverModeFragment)
+                return;
+
+            ReceiverModeFragment modeFragment = new ReceiverModeFragment();
+            modeFragment.setListener(new OnConfirmResultListener(this));
+            FragmentTransaction transaction = fragment.m().p().a();
+            transaction.a(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
+            transaction.a(fragment.A(), modeFragment);
+            transaction.a();
+        } else if (fragment.departments.size() > 0) {
+            openDeptSelector();
+        } else if (fragment.receivers.size() > 0) {
+            openReceiverSelector();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package kr.co.lanleto.companity.board;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Subclasses report paging state through isLastPage and isLoading. onScrolled checks them on every
+ * scroll event.
+ */
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
+
+    // 목록 끝에 가까워지면 다음 항목을 불러옴
+
+    LinearLayoutManager layoutManager;
+
+    public EndlessScrollListener(LinearLayoutManager layoutManager){
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
+        int firstVisibleItemIndex = layoutManager.e();
+        int totalItemCount = layoutManager.j();
+        int itemCount = layoutManager.G();
+        // isLoading must turn true as soon as loadMore starts. Otherwise each further scroll event
+        // near the end calls loadMore again.
+        if(!isLastPage() && !isLoading() && (firstVisibleItemIndex + itemCount >= totalItemCount) && itemCount >= 0)
+        {
+            loadMore();
+        }
+    }
+
+    protected abstract void loadMore();
+    public abstract boolean isLastPage();
+    public abstract boolean isLoading();
+}

@@ -1,0 +1,5 @@
+package kr.co.lanleto.companity.callback;
+
+public interface CompletionCallback {
+    void onComplete();
+}

@@ -1,0 +1,79 @@
+package kr.co.lanleto.companity.common;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+
+import c.a.a.r.o.p;
+import c.a.a.v.f_2;
+import c.a.a.v.k.h;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import kr.co.lanleto.companity.callback.CompletionCallback;
+import kr.co.lanleto.companity.org.loader.UrlLoader;
+
+final class ThumbnailLoadListener implements f_2<byte[]> {
+    final int retryCount;
+    final Handler handler;
+    final String filename;
+    final String subPath;
+    final CompletionCallback callback;
+    final Context context;
+    final int size;
+
+    ThumbnailLoadListener(int retryCount, Handler handler,
+                          String filename, String subPath,
+                          CompletionCallback callback, Context context, int size) {
+        this.retryCount = retryCount;
+        this.handler = handler;
+        this.filename = filename;
+        this.subPath = subPath;
+        this.callback = callback;
+        this.context = context;
+        this.size = size;
+    }
+
+    @Override
+    public boolean a(p e, Object model, h<byte[]> target, boolean isFirstResource) {
+        Log.e("glide", "onLoadFailed " + retryCount);
+        if (retryCount < 5) {
+            handler.postDelayed(new ThumbnailRetryRunnable(this), (retryCount + 1) * 1000);
+        } else {
+            UrlLoader.loading = false;
+            callback.onComplete();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean a(byte[] resource, Object model, h<byte[]> target, c.a.a.r.a_2 dataSource, boolean isFirstResource) {
+        Log.e("glide", "onResourceReady");
+        UrlLoader.loading = false;
+        if (resource != null) {
+            //Get the Thumbnail Folder
+            File mediaStorageDir = new File(Environment.getExternalStorageDirectory().toString(), "Download/MobileERP/Org/ThumbNail");
+            File mediaFile = new File(Environment.getExternalStorageDirectory().toString(), "Download/MobileERP/Org/ThumbNail" + File.separator + filename);
+            if (!mediaStorageDir.exists()) {
+                mediaStorageDir.mkdirs();
+            }
+            try {
+                mediaFile.createNewFile();
+                FileOutputStream fos = new FileOutputStream(mediaFile);
+                fos.write(resource);
+                fos.flush();
+                fos.close();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        callback.onComplete();
+        return false;
+    }
+}

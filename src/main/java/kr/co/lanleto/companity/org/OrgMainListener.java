@@ -1,0 +1,20 @@
+package kr.co.lanleto.companity.org;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.FileRecord;
+
+/**
+ * Implemented by OrgMainFragment, which passes itself to its page fragments through setHost.
+ */
+public interface OrgMainListener {
+    void onItemsChanged( ArrayList<FileRecord> records );
+    void onMapReady();
+    HashMap<Integer, FileMeta> getListSelection();
+    void onRefresh();
+    boolean isMapLoaded();
+    HashMap<Integer, List<Integer>> getListGroups();
+}
