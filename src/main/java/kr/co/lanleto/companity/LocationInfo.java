@@ -41,6 +41,6 @@ public class LocationInfo implements Serializable {
     public String toString() {
         // Requires a location. With none set, as after deserialization, this throws
         // NullPointerException.
-        return getName()+","+getAddress()+","+getLocation().c+","+getLocation().d;
+        return getName()+","+getAddress()+","+getLocation().latitude+","+getLocation().longitude;
     }
 }

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 /**
  * Edit text that reports the back key to a listener before the keyboard consumes it.
  */
-public class NoticeEditText extends androidx.appcompat.widget.k {
+public class NoticeEditText extends androidx.appcompat.widget.AppCompatEditText {
 
     private BackPressListener backPressListener;
 

@@ -97,8 +97,8 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, androidx.recyclerview.widget.RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, androidx.recyclerview.widget.RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         // An adapter must be set. With zero or one item nothing is drawn.
         int itemCount = parent.getAdapter().getItemCount();
@@ -118,12 +118,12 @@ public class PageIndicatorDecoration extends RecyclerView.ItemDecoration {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
 
             // When no item is laid out, only the track is drawn.
-            int activePosition = layoutManager.G();
+            int activePosition = layoutManager.findFirstVisibleItemPosition();
             if (activePosition == RecyclerView.NO_POSITION) {
                 return;
             }
 
-            View activeChild = layoutManager.c(activePosition);
+            View activeChild = layoutManager.findViewByPosition(activePosition);
             int left = activeChild.getLeft();
             int width = activeChild.getWidth();
 

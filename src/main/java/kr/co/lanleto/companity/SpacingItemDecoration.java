@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class SpacingItemDecoration extends RecyclerView.n {
+public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private int spacing;
 
@@ -30,12 +30,12 @@ public class SpacingItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(
+    public void getItemOffsets(
             Rect outRect,
             View view,
             RecyclerView parent,
-            RecyclerView.a0 state) {
-        super.a(outRect, view, parent, state);
+            RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // The same inset on all four sides, so neighbours end up 2 × spacing apart while the outer
         // edges get 1 ×. With 8 px that means 16 px between items and 8 px at the edges. Set after
         // super, so it overwrites whatever super produced.

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Text view that reports whether maxLines cuts the text and dispatches clicks on ClickableSpans
  * set through setSpannable.
  */
-public class YlwEllipsizedTextView extends androidx.appcompat.widget.z implements View.OnTouchListener {
+public class YlwEllipsizedTextView extends androidx.appcompat.widget.AppCompatTextView implements View.OnTouchListener {
 
     private ViewMoreVisibilityListener viewMoreListener;
     private Spannable spannable;

@@ -20,9 +20,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
-        int firstVisibleItemIndex = layoutManager.e();
-        int totalItemCount = layoutManager.j();
-        int itemCount = layoutManager.G();
+        int firstVisibleItemIndex = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
+        int itemCount = layoutManager.findFirstVisibleItemPosition();
         // isLoading must turn true as soon as loadMore starts. Otherwise each further scroll event
         // near the end calls loadMore again.
         if(!isLastPage() && !isLoading() && (firstVisibleItemIndex + itemCount >= totalItemCount) && itemCount >= 0)

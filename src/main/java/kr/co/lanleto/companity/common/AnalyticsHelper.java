@@ -11,8 +11,8 @@ public class AnalyticsHelper
     public static void initAnalytics(Context context)
     {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-        analytics.a(null);
-        analytics.a(UserValues.dsnBis + String.valueOf(UserValues.userSeq));
-        analytics.a("Company", String.valueOf(UserValues.dsnBis));
+        analytics.setUserId(null);
+        analytics.setUserId(UserValues.dsnBis + String.valueOf(UserValues.userSeq));
+        analytics.setUserProperty("Company", String.valueOf(UserValues.dsnBis));
     }
 }

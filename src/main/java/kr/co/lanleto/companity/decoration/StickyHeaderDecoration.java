@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Draws, over the list, the header of the section holding firstChildPosition. It is pushed upward
  * when the next section's header reaches its bottom edge.
  */
-public class StickyHeaderDecoration extends RecyclerView.n {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * getHeaderPositionForItem must return the adapter position of the header whose section
@@ -98,11 +98,11 @@ public class StickyHeaderDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.a0 state) {
-        super.b(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
         // The cast requires a LinearLayoutManager or subclass; any other layout manager throws
         // ClassCastException.
-        int firstChildPosition = ((LinearLayoutManager) parent.getLayoutManager()).G();
+        int firstChildPosition = ((LinearLayoutManager) parent.getLayoutManager()).findFirstVisibleItemPosition();
         if (firstChildPosition == RecyclerView.NO_POSITION) {
             return;
         }
@@ -120,7 +120,7 @@ public class StickyHeaderDecoration extends RecyclerView.n {
 
         // The sticky header is pushed only when the touching child is itself a header; otherwise
         // it stays pinned at the top.
-        if (headerAdapter.isHeader(parent.e(childInContact))) {
+        if (headerAdapter.isHeader(parent.getChildAdapterPosition(childInContact))) {
             drawHeaderWithPush(canvas, headerView, childInContact);
         } else {
             drawHeader(canvas, headerView);

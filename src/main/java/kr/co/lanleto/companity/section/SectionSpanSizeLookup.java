@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
  * Sizes grid cells from the adapter's header and footer flags. These flags reflect the last
  * refreshSections, so they must match the current data.
  */
-public class SectionSpanSizeLookup extends GridLayoutManager.c_2 {
+public class SectionSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     protected SectionedAdapter<?, ?, ?> sectionAdapter = null;
     protected GridLayoutManager layoutManager = null;
 
@@ -19,11 +19,11 @@ public class SectionSpanSizeLookup extends GridLayoutManager.c_2 {
 
     // Headers and footers span the full row; items take a single span.
     @Override
-    public int a(int position) {
+    public int getSpanSize(int position) {
         if (sectionAdapter.isHeaderPosition(position))
-            return layoutManager.M();
+            return layoutManager.getSpanCount();
         if (sectionAdapter.isFooterPosition(position))
-            return layoutManager.M();
+            return layoutManager.getSpanCount();
         else
             return 1;
     }

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * when hasFooter is true. Parallel arrays built by refreshSections map each position to its
  * section and index.
  */
-public abstract class SectionedAdapter<H extends RecyclerView.d0, VH extends RecyclerView.d0, F extends RecyclerView.d0>
-        extends RecyclerView.g_2<RecyclerView.d0> {
+public abstract class SectionedAdapter<H extends RecyclerView.ViewHolder, VH extends RecyclerView.ViewHolder, F extends RecyclerView.ViewHolder>
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private int[] sectionIndices = null;
     private int[] itemIndices = null;
@@ -101,7 +101,7 @@ public abstract class SectionedAdapter<H extends RecyclerView.d0, VH extends Rec
     }
 
     /**
-     * a() reports the totalCount from the last call, so call this whenever section data changes.
+     * getItemCount() reports the totalCount from the last call, so call this whenever section data changes.
      * Counting must come before allocation, and allocation before mapping.
      */
     public void refreshSections() {
@@ -111,8 +111,8 @@ public abstract class SectionedAdapter<H extends RecyclerView.d0, VH extends Rec
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         refreshSections();
     }
 
@@ -144,7 +144,7 @@ public abstract class SectionedAdapter<H extends RecyclerView.d0, VH extends Rec
 
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         if (sectionIndices == null)
             refreshSections();
 
@@ -161,12 +161,12 @@ public abstract class SectionedAdapter<H extends RecyclerView.d0, VH extends Rec
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return totalCount;
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Requires refreshSections to have run, since the arrays are read directly.
         int section = sectionIndices[position];
         int index = itemIndices[position];
@@ -180,7 +180,7 @@ public abstract class SectionedAdapter<H extends RecyclerView.d0, VH extends Rec
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (isHeaderViewType(viewType))
             return createHeaderViewHolder(parent, viewType);
         else if (isFooterViewType(viewType))
