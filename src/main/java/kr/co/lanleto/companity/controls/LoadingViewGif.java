@@ -5,10 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.r.o.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.DecodeFormat;
 
 import kr.co.lanleto.companity.ImageLoader;
@@ -18,7 +18,7 @@ import kr.co.lanleto.companity.common.AppUtils;
 /**
  * Paints a filled circle in the theme colour, then lets the superclass draw its image on top.
  */
-public class LoadingViewGif extends o
+public class LoadingViewGif extends AppCompatImageView
 {
     private Paint paint;
 
@@ -52,7 +52,7 @@ public class LoadingViewGif extends o
     {
         // Integer.MIN_VALUE for both sizes is Glide's original-size marker, so the GIF is not
         // scaled to the view.
-        ImageLoader.with(getContext()).asGif().format(DecodeFormat.PREFER_ARGB_8888).load(R.drawable.loading_anim).diskCacheStrategy(i.a)
+        ImageLoader.with(getContext()).asGif().format(DecodeFormat.PREFER_ARGB_8888).load(R.drawable.loading_anim).diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE).into(this);
     }
 

@@ -95,7 +95,7 @@ public class WindowUtils {
             window.clearFlags( WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS );
         }
         else if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ) {
-            window.setStatusBarColor( ContextCompat.a( activity, R.color.transparent ) );
+            window.setStatusBarColor( ContextCompat.getColor( activity, R.color.transparent ) );
             // SYSTEM_UI_FLAG_VISIBLE is 0, so this replaces every system UI flag, including a
             // light status bar set earlier.
             rootView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_VISIBLE );
