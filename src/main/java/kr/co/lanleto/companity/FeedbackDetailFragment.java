@@ -78,31 +78,31 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
     private void prependFeedback(String id) {
         final FeedbackItem item = feedbacksById.get(id);
         if(item.getUserId().equals(AppConstants.userId))
-            item.setUserName(b(R.string.me));
+            item.setUserName(getString(R.string.me));
         resultList.add(0, item);
-        resultAdapter.g(0);
+        resultAdapter.notifyItemInserted(0);
     }
 
     @Override
-    public void Y() {
+    public void onDestroyView() {
         // Undoes the drawer lock set in onCreateView (0 is DrawerLayout.LOCK_MODE_UNLOCKED) and
         // resets the status bar, but only when the screen was not opened with IsDetail.
         if (!this.isDetail) {
-            WindowUtils.setTransparentStatusBar(m(), m().findViewById(R.id.addcreate));
-            ((DrawerLayout) m().findViewById(R.id.drawer_layout)).setDrawerLockMode(0);
+            WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
+            ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(0);
         }
-        super.Y();
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        WindowUtils.setLightStatusBar(m(), container);
+        WindowUtils.setLightStatusBar(getActivity(), container);
 
         View rootView;
 
         // The arguments must carry "paperId". IsDetail and IsArchived default to false, and
         // IsArchived picks the archived query in loadFeedbacks.
-        Bundle args = r();
+        Bundle args = getArguments();
         paperId = args.getString("paperId");
         isDetail = args.getBoolean("IsDetail", false);
         isArchived = args.getBoolean("IsArchived", false);
@@ -111,13 +111,13 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
         // writes to both. The callback therefore must not run before this method returns.
         loadFeedbacks();
 
-        ((DrawerLayout) m().findViewById(R.id.drawer_layout)).setDrawerLockMode(1);
+        ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(1);
         rootView = inflater.inflate(R.layout.fragment_feedback_detail, container, false);
         final View root = rootView;
         // Light status bar icons need API 23. Below that level, statusBarSub gets a tinted
         // background instead.
         if (Build.VERSION.SDK_INT < 23)
-            rootView.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(m(), R.color.ylw_lightgreen_color_transparency));
+            rootView.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));
         // On MOVE the whole root shifts right by the touch x inside gestureView. On UP it snaps
         // back while its x is under three widths of gestureView, and otherwise closes. For
         // example, a 20 px wide gestureView gives a 60 px threshold. Returning true consumes DOWN,
@@ -165,7 +165,7 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
         rootView.findViewById(R.id.feedback_back_btn).setOnClickListener(this);
 
         resultRecycler = (RecyclerView) rootView.findViewById(R.id.feedback_item_recycler);
-        resultRecycler.setLayoutManager(new LinearLayoutManager(this.m(), LinearLayoutManager.VERTICAL, false));
+        resultRecycler.setLayoutManager(new LinearLayoutManager(this.getActivity(), LinearLayoutManager.VERTICAL, false));
         resultAdapter = new ResultAdapter(resultList);
         resultRecycler.setAdapter(resultAdapter);
 
@@ -183,8 +183,8 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
      */
     void selectFilter(View selectedBtnView, int idx) {
         selectedBtnView.setSelected(true);
-        if (selectedFilterId != selectedBtnView.getId() && N().findViewById(selectedFilterId) != null)
-            N().findViewById(selectedFilterId).setSelected(false);
+        if (selectedFilterId != selectedBtnView.getId() && getView().findViewById(selectedFilterId) != null)
+            getView().findViewById(selectedFilterId).setSelected(false);
 
         TextView countView;
         switch(idx) {
@@ -258,7 +258,7 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
      */
     void refreshFeedbacks(int filter) {
         resultList.clear();
-        resultAdapter.d();
+        resultAdapter.notifyDataSetChanged();
 
         if (userReactions != null) {
             int goodCount = 0;
@@ -313,13 +313,13 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
 
     @Override
     public boolean onBackPressed() {
-        View root = N();
+        View root = getView();
         root.animate().translationX(root.getWidth()).start();
 
-        FragmentTransaction _transaction = y().a();
+        FragmentTransaction _transaction = getFragmentManager().beginTransaction();
         _transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.none, R.animator.enter_from_right, R.animator.none);
-        _transaction.a(this);
-        _transaction.a();
+        _transaction.remove(this);
+        _transaction.commit();
 
         return true;
     }
@@ -329,11 +329,11 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
         int reaction;
         switch(v.getId()) {
             case R.id.feedback_back_btn:
-                FragmentTransaction _transaction = y().a();
+                FragmentTransaction _transaction = getFragmentManager().beginTransaction();
                 _transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
-                _transaction.a(this);
-                _transaction.a();
-                y().d();
+                _transaction.remove(this);
+                _transaction.commit();
+                getFragmentManager().popBackStack();
                 return;
 
             case R.id.feedback_all:
@@ -365,7 +365,7 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
     void loadFeedbacks() {
         // Nothing is requested unless P() holds. The parameters are positional: company id, user
         // id, then paper id.
-        if (P()) {
+        if (isAdded()) {
             ArrayList<String> map = new ArrayList<>();
             map.add(AppConstants.companyId);
             map.add(AppConstants.userId);
@@ -376,18 +376,18 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
                 public void deliverResult(DataSet result, String info, String error) {
                     // Success requires at least one row in the first table and no error-message
                     // column; anything else shows a generic toast. Only the first row is parsed.
-                    if (result.tables.get(0).rows.size() > 0 && result.tables.get(0).columns.findColumn(FeedbackDetailFragment.this.b(R.string.error_msg_column)) == null) {
+                    if (result.tables.get(0).rows.size() > 0 && result.tables.get(0).columns.findColumn(FeedbackDetailFragment.this.getString(R.string.error_msg_column)) == null) {
                         Paper paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                         userReactions = paper.getReactions();
                         feedbacksById = paper.getFeedbacks();
                         refreshFeedbacks(0);
                     } else {
-                        Toast.makeText(FeedbackDetailFragment.this.m(), R.string.error_generic, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(FeedbackDetailFragment.this.getActivity(), R.string.error_generic, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
 
-            MobileQuery query = new MobileQuery(m(), cb, 0, null);
+            MobileQuery query = new MobileQuery(getActivity(), cb, 0, null);
             query.sendListQuery(isArchived ? "_SCAMobile_GetArchivedPaperFeedbacks" : "_SCAMobile_GetPaperWithFeedback", map, true);
         }
     }
@@ -426,13 +426,13 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
             if (picUrl != null && !picUrl.isEmpty()) {
                 GlideRequestBuilder<Drawable> t = ImageLoader
                         .with(holder.userImageView.getContext())
-                        .a(picUrl);
+                        .load(picUrl);
                 t.fallback(R.drawable.user);
                 t.optionalCenterCrop();
                 t.centerCrop();
                 // Both sides are fixed at iconSize, 150 by 150.
                 t.override(iconSize, iconSize);
-                t.a(holder.userImageView);
+                t.into(holder.userImageView);
             } else {
                 holder.userImageView.setImageResource(R.drawable.user);
             }

@@ -23,7 +23,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.a_2;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer;
@@ -58,7 +62,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
     private RecyclerView searchRecycler;
     private ImageView noItemFoundImage;
     private TextView noItemFoundText;
-    private a_2 drawerLayout;
+    private DrawerLayout drawerLayout;
     /**
      * Static, so it is shared by all instances. It is reassigned from AppConstants each time the
      * view is built.
@@ -92,7 +96,8 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                 switch (intent.getIntExtra(AppConstants.changeTypeExtraKey, 0)) {
                     case 103: //새로운 페이퍼
                         papers.add(0, thePaper);
-                        paperAdapter.f(0);
+                        paperIds.add(0, thePaper.getPaperId());
+                        paperAdapter.notifyItemInserted(0);
                         break;
                     case 101:
                         // Types 101, 104 and 106 all replace the paper in place. Ids not in the
@@ -100,7 +105,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         index = paperIds.indexOf(thePaper.getPaperId());
                         if (index != -1) {
                             papers.set(index, thePaper);
-                            paperAdapter.f(index);
+                            paperAdapter.notifyItemChanged(index);
                         }
                         break;
 
@@ -108,7 +113,8 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         index = paperIds.indexOf(thePaper.getPaperId());
                         if (index != -1) {
                             papers.remove(index);
-                            paperAdapter.h(index);
+                            paperIds.remove(index);
+                            paperAdapter.notifyItemRemoved(index);
                         }
                         break;
 
@@ -116,14 +122,14 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         index = paperIds.indexOf(thePaper.getPaperId());
                         if (index != -1) {
                             papers.set(index, thePaper);
-                            paperAdapter.f(index);
+                            paperAdapter.notifyItemChanged(index);
                         }
                         break;
                     case 106:
                         index = paperIds.indexOf(thePaper.getPaperId());
                         if (index != -1) {
                             papers.set(index, thePaper);
-                            paperAdapter.f(index);
+                            paperAdapter.notifyItemChanged(index);
                         }
                         break;
 
@@ -136,33 +142,33 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
 
 
     @Override
-    public void Y() {
-        WindowUtils.setTransparentStatusBar(m(), m().findViewById(R.id.addcreate));
-        super.Y();
+    public void onDestroyView() {
+        WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        drawerLayout = m().findViewById(R.id.drawer_layout);
-        WindowUtils.setLightStatusBar(m(), container);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
+        WindowUtils.setLightStatusBar(getActivity(), container);
         View root = inflater.inflate(R.layout.fragment_hash_search, container, false);
         userId = AppConstants.userId;
         // The "searchterm" argument must be present and non-null, because search() below calls
         // length() on it.
-        searchTerm = r().getString("searchterm");
+        searchTerm = getArguments().getString("searchterm");
         EditText searchEdit = root.findViewById(R.id.hash_search_txt);
         // Below API 23 the platform has no dark status-bar icons, so the strip behind the status
         // bar gets a tinted background instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            root.findViewById(R.id.statusBarSub).setBackgroundColor(androidx.core.content.a_2.a(m(), R.color.ylw_lightgreen_color_transparency));
+            root.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));
         }
         //get hashtag list
         loadHashtags();
         ArrayList<String> suggestions = new ArrayList<>();
         suggestionRecycler = root.findViewById(R.id.suggestion_recycler);
         final HashtagSuggestionAdapter suggestionAdapter = new HashtagSuggestionAdapter(suggestions);
-        suggestionRecycler.setLayoutManager(new LinearLayoutManager(m(), 1, false));
+        suggestionRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         suggestionRecycler.setAdapter(suggestionAdapter);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -180,7 +186,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                 // The size is taken before clear so the removal notice covers every old row.
                 int listSize = suggestions.size();
                 suggestions.clear();
-                suggestionAdapter.c(0, listSize);
+                suggestionAdapter.notifyItemRangeRemoved(0, listSize);
                 suggestionRecycler.setVisibility(View.GONE);
                 if (s.length() > 0)
                 {
@@ -197,7 +203,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         // matched, so an empty hashtags list never shows it.
                         if (i == hashtags.size() - 1 && suggestions.size() > 0)
                         {
-                            suggestionAdapter.d();
+                            suggestionAdapter.notifyDataSetChanged();
                             suggestionRecycler.setVisibility(View.VISIBLE);
                             suggestionRecycler.bringToFront();
                         }
@@ -228,11 +234,11 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
             @Override
             public void onVoterAdded(Paper paper) {
                 if (paper.getLinkTarget() != null)  {
-                    ((ResultCallback)m()).onResult(paper.getLinkTarget(), false);
+                    ((ResultCallback)getActivity()).onResult(paper.getLinkTarget(), false);
                 }
-                else if (!(y().a(A()) instanceof PaperDetailFragment)) {
+                else if (!(getFragmentManager().findFragmentById(getId()) instanceof PaperDetailFragment)) {
                     drawerLayout.setDrawerLockMode(1);
-                    WindowUtils.hideKeyboardFromFocus(m());
+                    WindowUtils.hideKeyboardFromFocus(getActivity());
                     Fragment fragment = new PaperDetailFragment();
 
                     Bundle args = new Bundle();
@@ -240,15 +246,15 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                     args.putString("paperId", paper.getPaperId());
                     args.putString("userId", userId);
                     args.putInt("lastUserFeedback", 0);
-                    fragment.m(args);
+                    fragment.setArguments(args);
 
-                    androidx.fragment.app.o fragmentTransaction = m()
-                            .p().a();
-                    fragmentTransaction.a(
+                    FragmentTransaction fragmentTransaction = getActivity()
+                            .getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.setCustomAnimations(
                             R.animator.enter_right,
                             R.animator.exit_right);
-                    fragmentTransaction.a(R.id.addcreate, fragment);
-                    fragmentTransaction.a();
+                    fragmentTransaction.add(R.id.addcreate, fragment);
+                    fragmentTransaction.commit();
                 }
             }
 
@@ -259,17 +265,17 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         };
 
         DisplayMetrics metrics = new DisplayMetrics();
-        m().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         searchRecycler = root.findViewById(R.id.search_hash_recycler);
         noItemFoundText = root.findViewById(R.id.no_item_found_txt);
         noItemFoundImage = root.findViewById(R.id.no_item_found_img);
-        layoutManager = new LinearLayoutManager(m(), 1, false);
+        layoutManager = new LinearLayoutManager(getActivity(), 1, false);
         paperAdapter = new NewsFeedAdapter(
                 root.getContext(),
                 new NewsFeedAdapter.ItemLayoutListener() {
                     @Override
-                    public void onLayoutReady(int position, int itemValue, ConstraintLayout layer, androidx.constraintlayout.widget.e_2 constraints) {
+                    public void onLayoutReady(int position, int itemValue, ConstraintLayout layer, ConstraintSet constraints) {
 
                     }
 
@@ -277,23 +283,23 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                     public void onReactionsRequested(String paperId) {
                         // Skipped when the fragment looked up for R.id.addcreate is already a
                         // FeedbackDetailFragment, so repeated taps add no second copy.
-                        if (!(m().p().a(R.id.addcreate) instanceof FeedbackDetailFragment)) {
+                        if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof FeedbackDetailFragment)) {
                             drawerLayout.setDrawerLockMode(1);
                             Fragment fragment = new FeedbackDetailFragment();
 
                             Bundle args = new Bundle();
                             args.putString("paperId", paperId);
-                            fragment.m(args);
+                            fragment.setArguments(args);
 
-                            androidx.fragment.app.o fragmentTransaction = m()
-                                    .p().a();
-                            fragmentTransaction.a(
+                            FragmentTransaction fragmentTransaction = getActivity()
+                                    .getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.setCustomAnimations(
                                     R.animator.enter_from_right,
                                     R.animator.none,
                                     R.animator.enter_from_right,
                                     R.animator.none);
-                            fragmentTransaction.a(R.id.addcreate, fragment);
-                            fragmentTransaction.a();
+                            fragmentTransaction.add(R.id.addcreate, fragment);
+                            fragmentTransaction.commit();
                         }
                     }
 
@@ -328,7 +334,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                     searchTerm = searchEdit.getText().toString();
                     paperIds.clear();
                     papers.clear();
-                    paperAdapter.d();
+                    paperAdapter.notifyDataSetChanged();
                     search(searchTerm);
                     return true;
                 }
@@ -340,32 +346,32 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         root.findViewById(R.id.close_fragment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.o fragmentTransaction = y().a();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
                 //set custom animations
-                fragmentTransaction.a(
+                fragmentTransaction.setCustomAnimations(
                         R.animator.slide_from_bottom,
                         R.animator.push_to_bottom,
                         R.animator.slide_from_bottom,
                         R.animator.push_to_bottom);
-                fragmentTransaction.a(HashSearchFragment.this);
-                fragmentTransaction.a();
-                y().d();
-                WindowUtils.hideKeyboardFromFocus(m());
+                fragmentTransaction.remove(HashSearchFragment.this);
+                fragmentTransaction.commit();
+                getFragmentManager().popBackStack();
+                WindowUtils.hideKeyboardFromFocus(getActivity());
             }
         });
 
-        searchRecycler.a(new RecyclerView.t() {
+        searchRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 0: scrolling has stopped
                 if (newState == 0) {
                     ArrayList<String> readIds = paperAdapter.getSeenPaperIds();
                     if (readIds.size() > 0)
                     {
                         // Update times are sent in UTC, in the deadline_date_format pattern.
-                        SimpleDateFormat sdf = new SimpleDateFormat(HashSearchFragment.this.b(R.string.deadline_date_format));
+                        SimpleDateFormat sdf = new SimpleDateFormat(HashSearchFragment.this.getString(R.string.deadline_date_format));
                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         StringBuilder stringBuilder = new StringBuilder();
                         for (String readId : readIds){
@@ -392,7 +398,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
     {
         // Clearing the flag here is what enables '#' suggestions from now on.
         suppressSuggestions = false;
-        WindowUtils.hideKeyboardFromFocus(m());
+        WindowUtils.hideKeyboardFromFocus(getActivity());
         noItemFoundText.setVisibility(View.GONE);
         noItemFoundImage.setVisibility(View.GONE);
         suggestionRecycler.setVisibility(View.GONE);
@@ -407,7 +413,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         // paperIds filled in step.
                         paperIds.clear();
                         papers.clear();
-                        paperAdapter.d();
+                        paperAdapter.notifyDataSetChanged();
                         paperAdapter.setLoading(false);
                         // The first table is read without a size check, so the query must always
                         // return one.
@@ -421,7 +427,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                                 papers.add(p);
                                 paperIds.add(p.getPaperId());
                             }
-                            paperAdapter.d();
+                            paperAdapter.notifyDataSetChanged();
                             // The empty-state views are shown only when the first table has no
                             // rows.
                             if (papers.size() != 0) return;
@@ -430,7 +436,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         noItemFoundImage.setVisibility(View.VISIBLE);
                 }
             };
-            MobileQuery requestPapers = new MobileQuery(m(), callback, 0, null);
+            MobileQuery requestPapers = new MobileQuery(getActivity(), callback, 0, null);
 
             // Argument order is all that ties values to the query, so keep companyId, userId, term
             // in this order.
@@ -442,7 +448,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         }
         else
         {
-            Toast.makeText(m(), R.string.no_search_term, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.no_search_term, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -450,34 +456,34 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
 
 
     @Override
-    public void e0() {
+    public void onStart() {
         // Registered here and unregistered in f0, so list updates arrive only between those two
         // calls. Keep them paired.
-        b.o.a.a_2.a(m())
-                .a(paperReceiver, new IntentFilter("paper.broadcast"));
-        super.e0();
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(paperReceiver, new IntentFilter("paper.broadcast"));
+        super.onStart();
     }
 
     @Override
-    public void f0() {
-        b.o.a.a_2.a(m()).a(paperReceiver);
-        super.f0();
+    public void onStop() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(paperReceiver);
+        super.onStop();
     }
 
     @Override
     public boolean onBackPressed() {
         // Same removal and animations as the close button. Returns true so the caller treats back
         // as handled.
-        androidx.fragment.app.o fragmentTransaction = y().a();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
         //set custom animations
-        fragmentTransaction.a(
+        fragmentTransaction.setCustomAnimations(
                 R.animator.slide_from_bottom,
                 R.animator.push_to_bottom,
                 R.animator.slide_from_bottom,
                 R.animator.push_to_bottom);
-        fragmentTransaction.a(this);
-        fragmentTransaction.a();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commit();
         return true;
     }
 
@@ -521,7 +527,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                 }
             }
         };
-        MobileQuery markPapersSeenQuery = new MobileQuery(m(), seenPaperCallback, 0, null);
+        MobileQuery markPapersSeenQuery = new MobileQuery(getActivity(), seenPaperCallback, 0, null);
         markPapersSeenQuery.sendListQuery("_SCAMobile_PaperSeen", requestSeenParams, true);
     }
 
@@ -545,7 +551,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                 }
             }
         };
-        MobileQuery queryHashtags = new MobileQuery(m(), callback, 0, null);
+        MobileQuery queryHashtags = new MobileQuery(getActivity(), callback, 0, null);
         queryHashtags.sendListQuery("_SCAMobile_GetHashtexts", args, true);
     }
 }

@@ -38,8 +38,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer;
@@ -176,34 +185,34 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
             feedAdapter.setExpanded(basicTab.isChecked());
             // While dragging, no transition runs and the other tab is re-enabled at once.
             if(!isDragging) {
-                b.r.q transition = new b.r.b_2();
-                transition.a_6(250L);
-                transition.a(new b.r.m.f_2() {
+                TransitionSet transition = new AutoTransition();
+                transition.setDuration(250L);
+                transition.addListener(new Transition.TransitionListener() {
                     @Override
-                    public void a(b.r.m transition) {}
+                    public void onTransitionStart(Transition transition) {}
 
                     @Override
-                    public void b(b.r.m transition) {
+                    public void onTransitionEnd(Transition transition) {
                         ( basicTab.isChecked() ? listTab : basicTab ).setEnabled(true);
                     }
 
                     @Override
-                    public void c(b.r.m transition) {}
+                    public void onTransitionPause(Transition transition) {}
 
                     @Override
-                    public void d(b.r.m transition) {}
+                    public void onTransitionResume(Transition transition) {}
 
                     @Override
-                    public void e(b.r.m transition)
+                    public void onTransitionCancel(Transition transition)
                     {
                         (basicTab.isChecked() ? listTab : basicTab).setEnabled(true);
                     }
                 });
-                b.r.o.a(feedRecycler, transition);
+                TransitionManager.beginDelayedTransition(feedRecycler, transition);
             } else {
                 ( basicTab.isChecked() ? listTab : basicTab ).setEnabled(true);
             }
-            feedAdapter.d();
+            feedAdapter.notifyDataSetChanged();
         }
     };
 
@@ -244,16 +253,16 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 }
                 papers.clear();
                 paperIds.clear();
-                feedAdapter.d();
+                feedAdapter.notifyDataSetChanged();
                 // Example: banner 200, threshold dimension 50 and photosHeight 600 give
                 // bannerThreshhold 150 and topPadding 450, the scroll offset at which the banner
                 // shows.
                 int bannerThreshhold = (int)(dropDownBanner.getHeight() -
-                        G().getDimension(R.dimen.companity_banner_threshhold));
+                        getResources().getDimension(R.dimen.companity_banner_threshhold));
                 int topPadding = photosHeight - bannerThreshhold;
                 if(!feedAdapter.isBottomSpacerVisible()) {
                     LinearLayoutManager llm = (LinearLayoutManager) feedRecycler.getLayoutManager();
-                    if (llm.j() - 1 <= llm.H()) {
+                    if (llm.getItemCount() - 1 <= llm.findLastCompletelyVisibleItemPosition()) {
                         // Needs a child at index 1. lastPos is how far the list can scroll. For
                         // example, photos 600 plus an item of 300 in an 800-high list gives 100,
                         // so with topPadding 450 a 350 spacer is added.
@@ -266,7 +275,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 // The list is repositioned against topPadding only on a filter change with papers
                 // already shown. A refresh keeps its position.
                 if(pagination == 0 && curCount != 0)
-                    feedRecycler.i(0, topPadding - feedRecycler.computeVerticalScrollOffset());
+                    feedRecycler.smoothScrollBy(0, topPadding - feedRecycler.computeVerticalScrollOffset());
                 break;
             // Requires at least one loaded paper, or get(-1) throws. The scroll listener only asks
             // for more once 10 or more positions are reached.
@@ -287,7 +296,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
         {
             papers.clear();
             paperIds.clear();
-            feedAdapter.d();
+            feedAdapter.notifyDataSetChanged();
         }
         // The footer stays visible until the response arrives. The scroll listener refuses to load
         // more while it is visible, so only one page request runs at a time.
@@ -301,7 +310,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 // ErrorMessage column. The list is then left as it was.
                 if (dataSet.tables.get(0).name.equals("ErrorMessage") &&
                         dataSet.tables.get(0).columns.getColumn("ErrorMessage") != null) {
-                    Toast.makeText(m(), b(R.string.error_generic), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
                 } else if (dataSet.tables.get(0).rows.size() > 0) {
                     int b4size = paperIds.size();
                     for (final DataSetContainer.DataRow row : dataSet.tables.get(0).rows)
@@ -317,14 +326,14 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                     }
                     // Only the appended papers are reported. For example, 10 papers, 1 header and
                     // 7 new ids out of 8 rows give start 11 and count 7.
-                    feedAdapter.b(b4size + feedAdapter.getHeaderCount(), paperIds.size() - b4size);
+                    feedAdapter.notifyItemRangeInserted(b4size + feedAdapter.getHeaderCount(), paperIds.size() - b4size);
                     if(feedAdapter.isBottomSpacerVisible()) {
                         feedAdapter.setBottomSpacer(false, 0);
                     }
                 }
             }
         };
-        MobileQuery query = new MobileQuery(m(), cb, 0, null);
+        MobileQuery query = new MobileQuery(getActivity(), cb, 0, null);
         ArrayList<String> extras = new ArrayList<>();
         extras.add(0, AppConstants.companySeq);
         extras.add(1, AppConstants.empSeq);
@@ -377,7 +386,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 }
             }
         };
-        MobileQuery query = new MobileQuery(m(), cb, 0, null);
+        MobileQuery query = new MobileQuery(getActivity(), cb, 0, null);
         query.sendListQuery("_SCAMobile_PaperSeen", params, true);
 
     }
@@ -386,10 +395,10 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      * Makes the status bar transparent over the feed view before passing on to the superclass.
      */
     @Override
-    public void Y()
+    public void onDestroyView()
     {
-        WindowUtils.setTransparentStatusBar(m(), m().findViewById(R.id.fragment_news_feed));
-        super.Y();
+        WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.fragment_news_feed));
+        super.onDestroyView();
     }
 
     /**
@@ -397,10 +406,10 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      * requests. Feed pages come only from loadPapers.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        AppUtils.applyTextSize(m());
-        AppUtils.applyColorTheme(m());
+        AppUtils.applyTextSize(getActivity());
+        AppUtils.applyColorTheme(getActivity());
         // The "badge" extra always overwrites unreadCount, and the pending badge count is clamped
         // so it never exceeds it. When the counter is not being updated and something occupies the
         // addcreate container, the RemoteMsg parcel is shown as a notification instead. That case
@@ -415,7 +424,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                     AppConstants.badgeCount = unreadCount;
                 if(extraIntent.getBooleanExtra("UpdateCounter", false) && AppConstants.badgeCount > 0) {
                     newPaperText.setVisibility(View.VISIBLE);
-                    newPaperText.setText(a(R.string.new_paper, String.valueOf(AppConstants.badgeCount)));
+                    newPaperText.setText(getString(R.string.new_paper, String.valueOf(AppConstants.badgeCount)));
                     if(!bannerShown) {
                         dropDownBanner.setY(-dropDownBanner.getHeight());
                         dropDownBanner.setVisibility(View.VISIBLE);
@@ -424,8 +433,8 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                         searchEdit.setVisibility(View.VISIBLE);
                         bannerShown = true;
                     }
-                } else if(y().a(R.id.addcreate) != null) {
-                    PaperHelper.showPushNotification(m(), (com.google.firebase.messaging.d_2) extraIntent.getExtras().getParcelable("RemoteMsg"));
+                } else if(getFragmentManager().findFragmentById(R.id.addcreate) != null) {
+                    PaperHelper.showNotification(getActivity(), (RemoteMessage) extraIntent.getExtras().getParcelable("RemoteMsg"));
                 }
             }
         };
@@ -449,18 +458,18 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                                 // The removal is reported at the old position before the insertion
                                 // at the top, so adapter positions stay in step with the lists at
                                 // each step.
-                                feedAdapter.h(pos + feedAdapter.getHeaderCount());
+                                feedAdapter.notifyItemRemoved(pos + feedAdapter.getHeaderCount());
                                 papers.add(0, paper);
                                 paperIds.add(0, paper.getId());
-                                feedAdapter.g(feedAdapter.getHeaderCount());
+                                feedAdapter.notifyItemInserted(feedAdapter.getHeaderCount());
                                 // Auto-scroll list to the top after fixing a paper.
-                                feedRecycler.h(feedAdapter.getHeaderCount());
+                                feedRecycler.smoothScrollToPosition(feedAdapter.getHeaderCount());
                             }
                             // The pinned copy is replaced even when the paper was not in the feed.
                             pos = pinnedPapers.indexOf(paper);
                             if(pos != -1) {
                                 pinnedPapers.set(pos, paper);
-                                fixedPaperAdapter.f(pos);
+                                fixedPaperAdapter.notifyItemChanged(pos);
                             }
                             break;
                         case 102:
@@ -468,14 +477,14 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                             if(pos != -1) {
                                 papers.remove(pos);
                                 paperIds.remove(pos);
-                                feedAdapter.h(pos + feedAdapter.getHeaderCount());
+                                feedAdapter.notifyItemRemoved(pos + feedAdapter.getHeaderCount());
                                 // The pinned entry is only dropped when the paper was also found
                                 // in the feed.
                                 pos = pinnedPapers.indexOf(paper);
                                 if(pos != -1) {
                                     // Remove paper from fixed list view when unfixing.
                                     pinnedPapers.remove(paper);
-                                    fixedPaperAdapter.h(pos);
+                                    fixedPaperAdapter.notifyItemRemoved(pos);
                                 }
                             }
                             break;
@@ -485,8 +494,8 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                                 break;
                             papers.add(0, paper);
                             paperIds.add(0, paper.getId());
-                            feedAdapter.g(feedAdapter.getHeaderCount());
-                            feedRecycler.g(feedAdapter.getHeaderCount());
+                            feedAdapter.notifyItemInserted(feedAdapter.getHeaderCount());
+                            feedRecycler.scrollToPosition(feedAdapter.getHeaderCount());
                             break;
                         case 105:
                             // The isHidden flag picks the message, and whether the pinned copy is
@@ -497,14 +506,14 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                             pos = paperIds.indexOf(paper.getId());
                             if(pos != -1) {
                                 papers.set(pos, paper);
-                                feedAdapter.f(pos + feedAdapter.getHeaderCount());
+                                feedAdapter.notifyItemChanged(pos + feedAdapter.getHeaderCount());
                             }
                             break;
                         case 107:
                             pos = paperIds.indexOf(paper.getId());
                             if(pos != -1) {
                                 papers.set(pos, paper);
-                                feedAdapter.f(pos + feedAdapter.getHeaderCount());
+                                feedAdapter.notifyItemChanged(pos + feedAdapter.getHeaderCount());
                             }
                             break;
                         case 104:
@@ -516,15 +525,15 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
         };
         // These statics are read by every query in this class, so they must be set before any
         // request below is sent.
-        PaperHelper.setAppContext(m());
-        drawerLayout = (DrawerLayout) m().findViewById(R.id.drawer_layout);
-        PrefStore pref = new PrefStore(m());
+        PaperHelper.setAppContext(getActivity());
+        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        PrefStore pref = new PrefStore(getActivity());
         AppConstants.fileServiceUrl = pref.getString("FileServiceUrl", "");
         AppConstants.empSeq = String.valueOf(UserValues.empSeq);
         AppConstants.companySeq = String.valueOf(UserValues.companySeq);
         userId = String.valueOf(UserValues.empSeq);
-        photosHeight = (int)G().getDimension(R.dimen.companity_photos);
-        photoStretchHeight = (int)(photosHeight - G().getDimension(R.dimen.companity_photo_stretch_height));
+        photosHeight = (int)getResources().getDimension(R.dimen.companity_photos);
+        photoStretchHeight = (int)(photosHeight - getResources().getDimension(R.dimen.companity_photo_stretch_height));
         View v = inflater.inflate(R.layout.companity_fragment_news_feed, container,false);
         newPaperText = (Button) v.findViewById(R.id.newPaperText);
         newPaperText.setOnClickListener(new View.OnClickListener() {
@@ -540,12 +549,12 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
         statusbarFade = v.findViewById(R.id.statusbar_fade);
         menuFab = (FloatingActionButton) v.findViewById(R.id.menu_fab);
         Spinner spinner = (Spinner) v.findViewById(R.id.newsfeed_option_spinner);
-        String[] options = m().getResources().getStringArray(R.array.newsfeed_spinner_options);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(m(), R.layout.companity_spinner_item, options);
+        String[] options = getActivity().getResources().getStringArray(R.array.newsfeed_spinner_options);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.companity_spinner_item, options);
         spinner.setAdapter(adapter);
         fixedPaperRecycler = (RecyclerView) v.findViewById(R.id.fixed_paper_recycler);
-        fixedPaperRecycler.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        fixedPaperAdapter = new PinnedPaperAdapter(m(), pinnedPapers, userId, this);
+        fixedPaperRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        fixedPaperAdapter = new PinnedPaperAdapter(getActivity(), pinnedPapers, userId, this);
         fixedPaperRecycler.setAdapter(fixedPaperAdapter);
         feedRecycler = (RecyclerView) v.findViewById(R.id.feedRecycler);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(v.getContext(), LinearLayoutManager.VERTICAL, false);
@@ -605,9 +614,9 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
         // one copy ever animates.
         final NewsFeedAdapter.ItemLayoutListener itemLayoutListener = new NewsFeedAdapter.ItemLayoutListener() {
             @Override
-            public void onLayoutReady(int pos, final int top, final ConstraintLayout layout, final androidx.constraintlayout.widget.e_2 cs)
+            public void onLayoutReady(int pos, final int top, final ConstraintLayout layout, final ConstraintSet cs)
             {
-                final Activity activity = m();
+                final Activity activity = getActivity();
                 layout.setX(0);
                 layout.setY(top + feedRecycler.getY());
                 final FrameLayout animateContainer = (FrameLayout) activity.findViewById(R.id.animateOnTop);
@@ -627,49 +636,49 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                         }
                         final TextView fromName = (TextView) layout.findViewById(R.id.userName);
                         final TextView message = (TextView) layout.findViewById(R.id.textContent);
-                        b.r.q trans = new b.r.b_2();
-                        trans.a(new b.r.m.f_2() {
+                        TransitionSet trans = new AutoTransition();
+                        trans.addListener(new Transition.TransitionListener() {
                             @Override
-                            public void a(b.r.m transition) {}
+                            public void onTransitionStart(Transition transition) {}
 
                             @Override
-                            public void b(b.r.m transition) {
+                            public void onTransitionEnd(Transition transition) {
                                 animateContainer.removeAllViews();
                             }
 
                             @Override
-                            public void c(b.r.m transition) {}
+                            public void onTransitionPause(Transition transition) {}
 
                             @Override
-                            public void d(b.r.m transition) {}
+                            public void onTransitionResume(Transition transition) {}
 
                             @Override
-                            public void e(b.r.m transition) {
+                            public void onTransitionCancel(Transition transition) {
                                 animateContainer.removeAllViews();
                             }
                         });
-                        b.r.o.a(layout, trans);
+                        TransitionManager.beginDelayedTransition(layout, trans);
                         //noinspection AnonymousInnerClassMayBeStatic
                         layout.animate().translationY(fixedPaperRecycler.getY()).translationX(fixedPaperRecycler.getX()).setDuration(250).withEndAction(new Runnable()
                         {
                             @Override
                             public void run() {
-                                fixedPaperRecycler.h(0);
+                                fixedPaperRecycler.smoothScrollToPosition(0);
                                 layout.findViewById(R.id.divider).setVisibility(View.INVISIBLE);
                                 layout.setBackgroundResource(R.drawable.companity_fixed_post_bg);
                             }
                         }).start();
-                        cs.a(layout);
-                        fromName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)G().getDimension(R.dimen.fixed_post_sender_txt));
-                        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)G().getDimension(R.dimen.fixed_post_msg_notice));
-                        fromName.setTextColor(androidx.core.content.a_2.a(layout.getContext(), R.color.fixed_paper_name_color));
+                        cs.applyTo(layout);
+                        fromName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(R.dimen.fixed_post_sender_txt));
+                        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)getResources().getDimension(R.dimen.fixed_post_msg_notice));
+                        fromName.setTextColor(ContextCompat.getColor(layout.getContext(), R.color.fixed_paper_name_color));
                         message.setTextColor(Color.BLACK);
                         message.setMaxLines(1);
-                        fromName.setMaxWidth((int)G().getDimension(R.dimen.fixed_box_from_max));
+                        fromName.setMaxWidth((int)getResources().getDimension(R.dimen.fixed_box_from_max));
                         // The copy takes the pinned strip's height and the fixed box width, so it
                         // matches the strip's items when the animation ends.
                         layout.getLayoutParams().height = fixedPaperRecycler.getHeight();
-                        layout.getLayoutParams().width = (int)G().getDimension(R.dimen.fixed_box_width);
+                        layout.getLayoutParams().width = (int)getResources().getDimension(R.dimen.fixed_box_width);
                     }
                 });
             }
@@ -679,24 +688,24 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
             @Override
             public void onReactionsRequested(String paperId)
             {
-                Fragment fragment = m().p().a(R.id.addcreate);
+                Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate);
                 if(!(fragment instanceof FeedbackDetailFragment) && !(fragment instanceof PaperDetailFragment)) {
                     fragment = new FeedbackDetailFragment();
                     Bundle b = new Bundle();
                     b.putString("paperId", paperId);
-                    fragment.m(b);
-                    FragmentTransaction transaction = m().p().a();
+                    fragment.setArguments(b);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.exit_from_right, R.animator.enter_from_right, R.animator.exit_from_right);
-                    transaction.a(R.id.addcreate, fragment);
-                    transaction.a();
+                    transaction.add(R.id.addcreate, fragment);
+                    transaction.commit();
                 }
             }
         };
         // The shorter screen side is passed, so the value is the same in either orientation. For
         // example, 1080 x 2280 gives 1080.
         DisplayMetrics dims = new DisplayMetrics();
-        m().getWindowManager().getDefaultDisplay().getMetrics(dims);
-        feedAdapter = new NewsFeedAdapter(m(), itemLayoutListener, this, papers, paperIds, userId,
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dims);
+        feedAdapter = new NewsFeedAdapter(getActivity(), itemLayoutListener, this, papers, paperIds, userId,
                 0, Math.min(dims.widthPixels, dims.heightPixels), null, layoutManager);
         // basicTab is still null on first creation, so the expanded view is the default. A saved
         // "isBasic" from onSaveInstanceState-style storage below wins over it.
@@ -723,7 +732,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 // Only positions 0 to 4 are valid filters. 4 selects hidden papers.
                 if(position == 0 || position == 1 || position == 2 || position == 3 || position == 4) {
                     feedFilter = position;
-                    WindowUtils.hideKeyboardFromFocus(m());
+                    WindowUtils.hideKeyboardFromFocus(getActivity());
                     lastPaperTime = "";
                     loadPapers(position, 0);
                 }
@@ -733,7 +742,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        feedRecycler.a(new RecyclerView.OnScrollListener() {
+        feedRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
@@ -769,13 +778,13 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                     if(feedRecycler.computeVerticalScrollOffset() < bannerThreshhold &&
                             feedRecycler.computeVerticalScrollRange() -
                                     feedRecycler.computeVerticalScrollExtent() > bannerThreshhold) {
-                        feedRecycler.i(0, bannerThreshhold - feedRecycler.computeVerticalScrollOffset());
+                        feedRecycler.smoothScrollBy(0, bannerThreshhold - feedRecycler.computeVerticalScrollOffset());
                     }
                 }
                 isDragging = newState == 1; /* SCROLL_STATE_DRAGGING */
-                int lastPos = layoutManager.j();
-                int firstPos = layoutManager.H();
-                int bannerThreshhold2 = (int)(dropDownBanner.getHeight() - G().getDimension(R.dimen.companity_banner_threshhold));
+                int lastPos = layoutManager.getItemCount();
+                int firstPos = layoutManager.findLastCompletelyVisibleItemPosition();
+                int bannerThreshhold2 = (int)(dropDownBanner.getHeight() - getResources().getDimension(R.dimen.companity_banner_threshhold));
                 // Unlike loadPapers, this uses the first child's current height, which shrinks
                 // while the header is stretched. It needs at least one child.
                 int topPadding = feedRecycler.getChildAt(0).getHeight() - bannerThreshhold2;
@@ -796,9 +805,9 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 }
 
                 // Load more when the list can no longer scroll down.
-                if(!feedAdapter.isFooterVisible() && layoutManager.j() >= 10 && !rv.canScrollVertically(1)) {
+                if(!feedAdapter.isFooterVisible() && layoutManager.getItemCount() >= 10 && !rv.canScrollVertically(1)) {
                     feedAdapter.setFooterVisible(true);
-                    feedRecycler.h(feedAdapter.getItemCount());
+                    feedRecycler.smoothScrollToPosition(feedAdapter.getItemCount());
                     loadPapers(feedFilter, 1);
                 }
             }
@@ -809,14 +818,14 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 // Hide/show floating menu button every time the user scrolls.
                 if(!bannerShown) {
                     if(menuFab.getVisibility() != View.VISIBLE) {
-                        menuFab.e();
+                        menuFab.show();
                     }
                 } else if(dy > 0 && menuFab.getVisibility() == View.VISIBLE) {
-                    menuFab.b();
+                    menuFab.hide();
                 } else if(dy < 0 && menuFab.getVisibility() != View.VISIBLE) {
-                    menuFab.e();
+                    menuFab.show();
                 }
-                int pos = layoutManager.G();
+                int pos = layoutManager.findFirstVisibleItemPosition();
                 int base = photosHeight;
                 int scrollOffset = feedRecycler.computeVerticalScrollOffset();
                 // Keep the background photo at the correct height if there's enough room.
@@ -862,7 +871,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                         // bar flag.
                         feedRecycler.setSystemUiVisibility(0);
                     }
-                    WindowUtils.hideKeyboardFromFocus(m());
+                    WindowUtils.hideKeyboardFromFocus(getActivity());
                 }
             }
         });
@@ -878,23 +887,23 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
         hashSearchList = (RecyclerView) v.findViewById(R.id.hash_search_list);
         hashSuggestions = new ArrayList<>();
         hashSearchAdapter = new HashtagSuggestionAdapter(hashSuggestions);
-        hashSearchList.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false));
+        hashSearchList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         hashSearchAdapter.setOnHashtagClickListener(new HashtagSuggestionAdapter.OnHashtagClickListener()
         {
             @Override
             public void onHashtagClick(String hashtag) {
                 feedAdapter.onLeaveFeed();
                 searchEdit.setText("");
-                WindowUtils.hideKeyboardFromFocus(m());
+                WindowUtils.hideKeyboardFromFocus(getActivity());
                 Fragment fragment = new HashSearchFragment();
                 Bundle b = new Bundle();
                 b.putString("searchterm", hashtag);
                 b.putString("userId", userId);
-                fragment.m(b);
-                FragmentTransaction transaction = y().a();
-                transaction.a(R.id.addcreate, fragment);
+                fragment.setArguments(b);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.add(R.id.addcreate, fragment);
                 transaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom, R.animator.exit_from_bottom, R.animator.enter_from_bottom);
-                transaction.a();
+                transaction.commit();
             }
 
 
@@ -909,7 +918,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                     openSearch(v);
                     return true;
                 }
-                Toast.makeText(m(), R.string.no_search_term, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.no_search_term, Toast.LENGTH_SHORT).show();
                 return false;
             }
         });
@@ -923,7 +932,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                     if (searchEdit.getText().toString().length() > 0) {
                         openSearch(v);
                     } else {
-                        Toast.makeText(m(), R.string.no_search_term, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.no_search_term, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     dropDownBanner.setY(-dropDownBanner.getHeight());
@@ -941,7 +950,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                         statusbarFade.setVisibility(View.VISIBLE);
                     }
                     searchEdit.requestFocus();
-                    WindowUtils.toggleKeyboard(m(), searchEdit);
+                    WindowUtils.toggleKeyboard(getActivity(), searchEdit);
                 }
             }
         });
@@ -959,7 +968,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 // FAB hidden, only after the last hashtag is checked and something matched.
                 int b4count = hashSuggestions.size();
                 hashSuggestions.clear();
-                hashSearchAdapter.c(0, b4count);
+                hashSearchAdapter.notifyItemRangeRemoved(0, b4count);
                 hashSearchList.setVisibility(View.GONE);
                 if(s.length() > 0) {
                     String searchTerm = s.toString().toLowerCase();
@@ -969,9 +978,9 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                         }
                         if(i == allHashtags.size() - 1) {
                             if(hashSuggestions.size() > 0) {
-                                hashSearchAdapter.d();
+                                hashSearchAdapter.notifyDataSetChanged();
                                 hashSearchList.setVisibility(View.VISIBLE);
-                                menuFab.b();
+                                menuFab.hide();
                             }
                         }
                     }
@@ -998,7 +1007,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 }
             }
         };
-        MobileQuery query = new MobileQuery(m(), cb, 0, null);
+        MobileQuery query = new MobileQuery(getActivity(), cb, 0, null);
         query.sendListQuery("_SCAMobile_GetHashtexts", params, true);
         ImageView menu = (ImageView)v.findViewById(R.id.main_menu);
         menu.setOnClickListener(new View.OnClickListener()
@@ -1017,7 +1026,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 loadPinnedPapers();
             }
         });
-        fetchUnreadCount(m());
+        fetchUnreadCount(getActivity());
         return v;
     }
 
@@ -1028,16 +1037,16 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
     private void openSearch(View v)
     {
         feedAdapter.onLeaveFeed();
-        WindowUtils.hideKeyboard(m(), v);
+        WindowUtils.hideKeyboard(getActivity(), v);
         Fragment fragment = new HashSearchFragment();
         Bundle b = new Bundle();
         b.putString("searchterm", searchEdit.getText().toString());
         b.putString("userId", userId);
-        fragment.m(b);
-        FragmentTransaction transaction = m().p().a();
-        transaction.a(R.id.addcreate, fragment);
+        fragment.setArguments(b);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.addcreate, fragment);
         transaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom, R.animator.exit_from_bottom, R.animator.enter_from_bottom);
-        transaction.a();
+        transaction.commit();
         searchEdit.setText("");
     }
 
@@ -1051,13 +1060,13 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
             int pinnedPos = pinnedPapers.indexOf(papers.get(pos));
             pinnedPapers.remove(papers.get(pos));
             if(pinnedPos != -1) {
-                fixedPaperAdapter.h(pinnedPos);
+                fixedPaperAdapter.notifyItemRemoved(pinnedPos);
             }
         }
         papers.remove(pos);
         paperIds.remove(pos);
-        feedAdapter.h(pos + feedAdapter.getHeaderCount());
-        Toast.makeText(m(), b(replaced ?
+        feedAdapter.notifyItemRemoved(pos + feedAdapter.getHeaderCount());
+        Toast.makeText(getActivity(), getString(replaced ?
                 R.string.paper_hide_success : R.string.paper_unhide_success), Toast.LENGTH_SHORT).show();
     }
 
@@ -1066,20 +1075,20 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      * hit while closed.
      */
     private void closeFabMenu() {
-        View fabBg = N().findViewById(R.id.fabBg);
+        View fabBg = getView().findViewById(R.id.fabBg);
         menuFab.setRotation(45);
-        b.h.l.z animator = b.h.l.v.a(menuFab);
-        animator.b(0.0F);
-        animator.d();
-        animator.a(300L);
-        animator.c();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(menuFab);
+        animator.rotation(0.0F);
+        animator.withLayer();
+        animator.setDuration(300L);
+        animator.start();
         fabBg.setClickable(false);
         fabBg.animate().alpha(0f);
         menuFab.setImageResource(R.drawable.btn_writing);
-        menuFab.b();
-        menuFab.e();
-        Animation fab_close = AnimationUtils.loadAnimation(m(), R.anim.fab_close);
-        Animation textview_close = AnimationUtils.loadAnimation(m(), R.anim.fab_text_view_close);
+        menuFab.hide();
+        menuFab.show();
+        Animation fab_close = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
+        Animation textview_close = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_text_view_close);
 
         View scheduleFAB = floatingButtonLayout.findViewById(R.id.scheduleFab);
         View noticeFAB = floatingButtonLayout.findViewById(R.id.noticeFab);
@@ -1104,13 +1113,13 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      */
     private void openFabMenu() {
         searchEdit.setText("");
-        b.h.l.z animator = b.h.l.v.a(menuFab);
-        animator.b(90.0F);
-        animator.d();
-        animator.a(300L);
-        animator.c();
-        Animation fab_open = AnimationUtils.loadAnimation(m(), R.anim.fab_open);
-        Animation textview_open = AnimationUtils.loadAnimation(m(), R.anim.fab_text_view_open);
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(menuFab);
+        animator.rotation(90.0F);
+        animator.withLayer();
+        animator.setDuration(300L);
+        animator.start();
+        Animation fab_open = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
+        Animation textview_open = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_text_view_open);
 
         View scheduleFAB = floatingButtonLayout.findViewById(R.id.scheduleFab);
         View noticeFAB = floatingButtonLayout.findViewById(R.id.noticeFab);
@@ -1154,9 +1163,9 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
         if (paper.getType() == AppConstants.voteType) {
             mainActivityCallback.onResult(paper.getNoticeId(), false);
         } else {
-            Fragment fragment = m().p().a(R.id.addcreate);
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate);
             if (fragment instanceof PaperDetailFragment || fragment instanceof FeedbackDetailFragment) return;
-            WindowUtils.hideKeyboardFromFocus(m());
+            WindowUtils.hideKeyboardFromFocus(getActivity());
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             fragment = new PaperDetailFragment();
             Bundle bundle = new Bundle();
@@ -1164,11 +1173,11 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
             bundle.putSerializable("paper_bundle", paper);
             bundle.putString("paperId", paper.getId());
             bundle.putString("userId", userId);
-            fragment.m(bundle);
-            FragmentTransaction transaction = m().p().a();
+            fragment.setArguments(bundle);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.enter_right, R.animator.exit_right);
-            transaction.a(R.id.addcreate, fragment);
-            transaction.a();
+            transaction.add(R.id.addcreate, fragment);
+            transaction.commit();
         }
     }
 
@@ -1182,18 +1191,18 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      * implement ResultCallback, or the cast throws ClassCastException.
      */
     @Override
-    public void b(Bundle saved) {
-        super.b(saved);
+    public void onActivityCreated(Bundle saved) {
+        super.onActivityCreated(saved);
         statusbarFade.setVisibility(View.INVISIBLE);
         feedRecycler.post(new Runnable() {
             @Override
             public void run() {
-                int statusbarHeight = WindowUtils.getStatusBarHeight(m());
+                int statusbarHeight = WindowUtils.getStatusBarHeight(getActivity());
                 statusbarFade.getLayoutParams().height = statusbarHeight;
-                N().findViewById(R.id.toolbar_parent).setPadding(0, statusbarHeight, 0, 0);
+                getView().findViewById(R.id.toolbar_parent).setPadding(0, statusbarHeight, 0, 0);
             }
         });
-        mainActivityCallback = (ResultCallback) m();
+        mainActivityCallback = (ResultCallback) getActivity();
     }
 
     /**
@@ -1201,17 +1210,17 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      */
     public void onFabClick(View v)
     {
-        final View fabBg = N().findViewById(R.id.fabBg);
+        final View fabBg = getView().findViewById(R.id.fabBg);
 
         if (fabMenuOpen) {
             closeFabMenu();
         } else {
-            WindowUtils.hideKeyboardFromFocus(m());
+            WindowUtils.hideKeyboardFromFocus(getActivity());
             fabBg.animate().alpha(1f);
             openFabMenu();
             ((FloatingActionButton)v).setImageResource(R.drawable.btn_close);
-            menuFab.b();
-            menuFab.e();
+            menuFab.hide();
+            menuFab.show();
             fabBg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view)
@@ -1229,20 +1238,20 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      */
     public void openNoticeCreate(View view)
     {
-        Fragment fragment = y().a(A());
+        Fragment fragment = getFragmentManager().findFragmentById(getId());
         if (!(fragment instanceof CreateNoticeFragment)) {
 
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            WindowUtils.hideKeyboardFromFocus(m());
+            WindowUtils.hideKeyboardFromFocus(getActivity());
             fragment = new CreateNoticeFragment();
             Bundle bundle = new Bundle();
             bundle.putString("userId", userId);
             bundle.putBoolean("createMode", true);
-            fragment.m(bundle);
-            FragmentTransaction transaction = m().p().a();
+            fragment.setArguments(bundle);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.exit_from_right, R.animator.enter_from_right, R.animator.enter_from_right);
-            transaction.a(R.id.addcreate, fragment);
-            transaction.a();
+            transaction.add(R.id.addcreate, fragment);
+            transaction.commit();
         }
         closeFabMenu();
     }
@@ -1250,47 +1259,47 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
 
     public void openScheduleCreate(View view)
     {
-        Fragment fragment = m().p().a(A());
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(getId());
         if(!(fragment instanceof PaperCreateFragment)) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            WindowUtils.hideKeyboardFromFocus(m());
+            WindowUtils.hideKeyboardFromFocus(getActivity());
             fragment = new PaperCreateFragment();
             Bundle b = new Bundle();
             b.putString("userId", userId);
             b.putBoolean("createMode", true);
-            fragment.m(b);
-            FragmentTransaction transaction = m().p().a();
+            fragment.setArguments(b);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.exit_from_right, R.animator.enter_from_right, R.animator.enter_from_right);
-            transaction.a(R.id.addcreate, fragment);
-            transaction.a();
+            transaction.add(R.id.addcreate, fragment);
+            transaction.commit();
         }
         closeFabMenu();
     }
 
     public void openVoteCreate(View view)
     {
-        Fragment fragment = m().p().a(A());
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(getId());
         if (!(fragment instanceof VoteCreateFragment))
         {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             fragment = new VoteCreateFragment();
             Bundle b = new Bundle();
             b.putBoolean("createMode", true);
-            fragment.m(b);
-            FragmentTransaction transaction = m().p().a();
+            fragment.setArguments(b);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.exit_from_right, R.animator.enter_from_right, R.animator.exit_from_right);
-            transaction.a(R.id.addcreate, fragment);
-            transaction.a();
+            transaction.add(R.id.addcreate, fragment);
+            transaction.commit();
         }
         closeFabMenu();
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         // Read back in onCreateView as "isBasic" to restore the view mode.
         outState.putBoolean("isBasic", basicTab.isChecked());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -1298,15 +1307,15 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      * only reach a visible feed. A badge that arrived meanwhile shows the new-paper button.
      */
     @Override
-    public void e0()
+    public void onStart()
     {
         AppConstants.isForeground = true;
-        LocalBroadcastManager.getInstance(m()).registerReceiver(badgeReceiver, new IntentFilter("kr.co.lanleto.forms.companity"));
-        LocalBroadcastManager.getInstance(m()).registerReceiver(paperReceiver, new IntentFilter("paper.broadcast"));
-        super.e0();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(badgeReceiver, new IntentFilter("kr.co.lanleto.forms.companity"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(paperReceiver, new IntentFilter("paper.broadcast"));
+        super.onStart();
         if (AppConstants.badgeCount > 0) {
             newPaperText.setVisibility(View.VISIBLE);
-            newPaperText.setText(a(R.string.new_paper, String.valueOf(AppConstants.badgeCount)));
+            newPaperText.setText(getString(R.string.new_paper, String.valueOf(AppConstants.badgeCount)));
             if(!bannerShown) {
                 dropDownBanner.setY(-dropDownBanner.getHeight());
                 dropDownBanner.setVisibility(View.VISIBLE);
@@ -1328,12 +1337,12 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
     }
 
     @Override
-    public void f0()
+    public void onStop()
     {
         AppConstants.isForeground = false;
-        LocalBroadcastManager.getInstance(m()).unregisterReceiver(badgeReceiver);
-        LocalBroadcastManager.getInstance(m()).unregisterReceiver(paperReceiver);
-        super.f0();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(badgeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(paperReceiver);
+        super.onStop();
     }
 
     /**
@@ -1342,7 +1351,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
     private void loadPinnedPapers()
     {
         pinnedPapers.clear();
-        fixedPaperAdapter.d();
+        fixedPaperAdapter.notifyDataSetChanged();
         MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSetContainer.DataSet dataSet, String identifier, String error)
@@ -1350,10 +1359,10 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 for(final DataSetContainer.DataRow row : dataSet.tables.get(0).rows) {
                     pinnedPapers.add(PaperHelper.parsePaperFromRecord(row));
                 }
-                fixedPaperAdapter.d();
+                fixedPaperAdapter.notifyDataSetChanged();
             }
         };
-        MobileQuery query = new MobileQuery(m(), cb, 0, null);
+        MobileQuery query = new MobileQuery(getActivity(), cb, 0, null);
         ArrayList<String> params = new ArrayList<>();
         params.add(AppConstants.companySeq);
         params.add(AppConstants.empSeq);
@@ -1368,19 +1377,19 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
         int pos = paperIds.indexOf(replacer.getId());
         if(pos != -1) {
             papers.set(pos, replacer);
-            feedAdapter.f(pos + feedAdapter.getHeaderCount());
+            feedAdapter.notifyItemChanged(pos + feedAdapter.getHeaderCount());
         }
         pos = pinnedPapers.indexOf(replacer);
         if(!replacer.isPinned() && pos != -1) {
             pinnedPapers.remove(replacer);
-            fixedPaperAdapter.h(pos);
+            fixedPaperAdapter.notifyItemRemoved(pos);
         } else if(pos == -1) {
             pinnedPapers.add(0, replacer);
             if(pinnedPapers.size() > 1) {
-                fixedPaperAdapter.g(0);
+                fixedPaperAdapter.notifyItemInserted(0);
             } else {
                 // If the adapter was empty, fall back to a non-animated reset.
-                fixedPaperAdapter.d();
+                fixedPaperAdapter.notifyDataSetChanged();
             }
         }
     }

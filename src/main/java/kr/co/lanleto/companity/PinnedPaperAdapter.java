@@ -50,7 +50,7 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Paper paper = papers.get(f());
+                    Paper paper = papers.get(getAdapterPosition());
                     if (paper != null) {
                         listener.onVoterAdded(paper);
                     } else
@@ -65,7 +65,7 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
             pinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View b) {
-                    final Paper item = papers.get(f());
+                    final Paper item = papers.get(getAdapterPosition());
                     MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
                         @Override
                         public void deliverResult(DataSet result, String info, String error) {
