@@ -142,9 +142,9 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
 
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -314,7 +314,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                 null,
                 layoutManager
         );
-        paperAdapter.setLoading(true);
+        paperAdapter.setFooterVisible(true);
         // Runs before the text is set below, so suppressSuggestions is already false when setText
         // fires the watcher. A term starting with '#' can then show suggestions if hashtags are
         // loaded.
@@ -367,7 +367,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                 super.onScrollStateChanged(recyclerView, newState);
                 // 0: scrolling has stopped
                 if (newState == 0) {
-                    ArrayList<String> readIds = paperAdapter.getSeenPaperIds();
+                    ArrayList<String> readIds = paperAdapter.getReadPaperIds();
                     if (readIds.size() > 0)
                     {
                         // Update times are sent in UTC, in the deadline_date_format pattern.
@@ -405,7 +405,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         // An empty term only shows a toast. The current results and loading state stay as they
         // are.
         if (term.length() > 0) {
-            paperAdapter.setLoading(true);
+            paperAdapter.setFooterVisible(true);
             MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
                 @Override
                 public void deliverResult(DataSetContainer.DataSet result, String problem, String err) {
@@ -414,7 +414,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         paperIds.clear();
                         papers.clear();
                         paperAdapter.notifyDataSetChanged();
-                        paperAdapter.setLoading(false);
+                        paperAdapter.setFooterVisible(false);
                         // The first table is read without a size check, so the query must always
                         // return one.
                         if (((DataSetContainer.DataTable) result.tables.get(0)).rows.size() > 0)
