@@ -16,13 +16,13 @@ import java.util.ArrayList;
 /**
  * A grid of hashtags whose cells all share one width, a fixed share of the display width.
  */
-public class HashtagGridAdapter extends RecyclerView.g_2<HashtagGridAdapter.GridHashtagViewHolder> {
+public class HashtagGridAdapter extends RecyclerView.Adapter<HashtagGridAdapter.GridHashtagViewHolder> {
     ArrayList<String> hashtags;
     private OnGridHashtagClickListener listener;
     int itemWidth;
 
 
-    class GridHashtagViewHolder extends RecyclerView.d0
+    class GridHashtagViewHolder extends RecyclerView.ViewHolder
     {
         TextView hashtagText;
 
@@ -39,7 +39,7 @@ public class HashtagGridAdapter extends RecyclerView.g_2<HashtagGridAdapter.Grid
                     // The listener is read at click time, so it may be set later. While it is
                     // null, clicks do nothing.
                     if (listener != null) {
-                        listener.onHashtagClick(outerAdapter().hashtags.get(f()));
+                        listener.onHashtagClick(outerAdapter().hashtags.get(getAdapterPosition()));
                     }
                 }
             });
@@ -64,12 +64,12 @@ public class HashtagGridAdapter extends RecyclerView.g_2<HashtagGridAdapter.Grid
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return hashtags.size();
     }
 
     @Override
-    public void b(GridHashtagViewHolder holder, int position) {
+    public void onBindViewHolder(GridHashtagViewHolder holder, int position) {
         holder.hashtagText.setText(hashtags.get(position));
     }
 
@@ -79,7 +79,7 @@ public class HashtagGridAdapter extends RecyclerView.g_2<HashtagGridAdapter.Grid
     }
 
     @Override
-    public GridHashtagViewHolder b(ViewGroup parent, int viewType) {
+    public GridHashtagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.hashtag_suggestion_layout, parent, false);
         return new GridHashtagViewHolder(view);

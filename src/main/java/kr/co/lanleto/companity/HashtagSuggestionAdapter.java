@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * Shows the list it was given, as it stands. Whoever changes that list must tell the adapter
  * afterwards.
  */
-public class HashtagSuggestionAdapter extends RecyclerView.g_2<HashtagSuggestionAdapter.HashtagViewHolder> {
+public class HashtagSuggestionAdapter extends RecyclerView.Adapter<HashtagSuggestionAdapter.HashtagViewHolder> {
     ArrayList<String> hashtags;
     private OnHashtagClickListener listener;
 
-    class HashtagViewHolder extends RecyclerView.d0
+    class HashtagViewHolder extends RecyclerView.ViewHolder
     {
         TextView hashtagText;
 
@@ -30,7 +30,7 @@ public class HashtagSuggestionAdapter extends RecyclerView.g_2<HashtagSuggestion
                     // The listener is read at click time, so it may be set after the holders
                     // exist. While it is null, clicks do nothing.
                     if (listener != null) {
-                        listener.onHashtagClick(outerAdapter().hashtags.get(f()));
+                        listener.onHashtagClick(outerAdapter().hashtags.get(getAdapterPosition()));
                     }
                 }
             });
@@ -51,12 +51,12 @@ public class HashtagSuggestionAdapter extends RecyclerView.g_2<HashtagSuggestion
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return hashtags.size();
     }
 
     @Override
-    public void b(HashtagViewHolder holder, int position) {
+    public void onBindViewHolder(HashtagViewHolder holder, int position) {
         holder.hashtagText.setText(hashtags.get(position));
     }
 
@@ -66,7 +66,7 @@ public class HashtagSuggestionAdapter extends RecyclerView.g_2<HashtagSuggestion
     }
 
     @Override
-    public HashtagViewHolder b(ViewGroup parent, int viewType) {
+    public HashtagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.companity_hashtag_suggestion_item, parent, false);
         return new HashtagViewHolder(itemView);

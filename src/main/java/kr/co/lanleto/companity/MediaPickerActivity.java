@@ -170,7 +170,7 @@ public class MediaPickerActivity extends AppCompatActivity implements LoaderMana
                         finish();
                     }
                 });
-                snackbar.k();
+                snackbar.show();
 
             } else {
                 // No explanation needed, we can request the permission.
@@ -204,7 +204,7 @@ public class MediaPickerActivity extends AppCompatActivity implements LoaderMana
                                 finish();
                             }
                         });
-                        snackbar.k();
+                        snackbar.show();
                     } else {
                         // Code 14 is handled in onRequestPermissionsResult, which starts capture
                         // only when both permissions are granted.
@@ -318,7 +318,7 @@ public class MediaPickerActivity extends AppCompatActivity implements LoaderMana
                 } else if (resultCode == AppCompatActivity.RESULT_CANCELED) {
                     int pos = adapter.getSelectedPosition();
                     int count = data.getIntExtra("Count", 0);
-                    adapter.getAlbums().get(pos).setCount(count);
+                    adapter.getAlbums().get(pos).setSelectedCount(count);
                     adapter.setSelectedPosition(pos + 1);
                 }
             }
@@ -376,13 +376,13 @@ public class MediaPickerActivity extends AppCompatActivity implements LoaderMana
             Intent data = new Intent();
             if (adapter.isImagePicker()) {
                 data.putExtra("PhotoPath", adapter.getSelectedPaths());
-                data.putExtra("Count", adapter.getAlbums().get(0).getCount());
+                data.putExtra("Count", adapter.getAlbums().get(0).getSelectedCount());
             } else {
                 data.putExtra("VideoPath", adapter.getSelectedPaths().get(0));
             }
             setResult(RESULT_CANCELED, data);
         }
-        b.h.l.v.a(recyclerView, "");
+        androidx.core.view.ViewCompat.setTransitionName(recyclerView, "");
         // Multi select uses finishAfterTransition so the shared-element return transition plays.
         if (singleSelect) finish();
         else finishAfterTransition();
@@ -421,8 +421,8 @@ public class MediaPickerActivity extends AppCompatActivity implements LoaderMana
             albumArrayList.add(album);
             adapter = new PhotoPickerAdapter(this, albumArrayList, permissionListener, singleSelect, imagePicker, pickerMode, selectedPaths);
             recyclerView.setAdapter(adapter);
-            title.setText(album.getTitle());
-            b.h.l.v.a(recyclerView, album.getTransitionName());
+            title.setText(album.getName());
+            androidx.core.view.ViewCompat.setTransitionName(recyclerView, album.getBucketId());
 
         } else {
             pickerMode = 1;

@@ -88,8 +88,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                 vh.albumName.setText(albums.get(position - 1).getName());
                 // The first path is the thumbnail, so each album needs at least one path;
                 // AlbumLoader never creates an album without one.
-                c.a.a.e_2.e(vh.thumbnail.getContext()).
-                        a(albums.get(position - 1).getPaths().get(0)).a(vh.thumbnail);
+                com.bumptech.glide.Glide.with(vh.thumbnail.getContext()).
+                        load(albums.get(position - 1).getPaths().get(0)).into(vh.thumbnail);
                 int selectedCount = albums.get(position - 1).getSelectedCount();
                 if (selectedCount > 0) {
                     vh.selectedCount.setText(String.valueOf(albums.get(position - 1).getSelectedCount()));
@@ -102,8 +102,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                 holder.itemView.setTransitionName(albums.get(position - 1).getBucketId());
             }
             else{
-                c.a.a.e_2.e(vh.thumbnail.getContext()).
-                        a(R.drawable.icon_add_photography).a(vh.thumbnail);
+                com.bumptech.glide.Glide.with(vh.thumbnail.getContext()).
+                        load(R.drawable.icon_add_photography).into(vh.thumbnail);
                 vh.selectedCount.setText("");
                 vh.albumName.setText("");
             }
@@ -118,9 +118,9 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
             }
 
             PhotoViewHolder vh = (PhotoViewHolder) holder;
-            c.a.a.e_2.e(vh.thumbnail.getContext())
-                    .a(albums.get(0).getPaths().get(position))
-                    .a(vh.thumbnail);
+            com.bumptech.glide.Glide.with(vh.thumbnail.getContext())
+                    .load(albums.get(0).getPaths().get(position))
+                    .into(vh.thumbnail);
 
             // The check mark reflects membership in the shared selectedPaths list, so it only
             // changes when the item is bound again.
@@ -134,6 +134,10 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
 
     public int getSelectedPosition() {
         return selectedPosition;
+    }
+
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 
     /**
@@ -174,17 +178,17 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
 
                 ConstraintSet constraintSet = new ConstraintSet();
                 ConstraintLayout cl = (ConstraintLayout) v;
-                constraintSet.b(cl);
+                constraintSet.clone(cl);
                 thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 constraintSet.connect(R.id.photoItem,
                         ConstraintSet.BOTTOM,
                         ConstraintSet.PARENT_ID,
                         ConstraintSet.BOTTOM);
-                constraintSet.b(R.id.photoItem,
+                constraintSet.constrainHeight(R.id.photoItem,
                         dimenToPixels(context,R.dimen.photo_picker_camera_icon_height));
-                constraintSet.e(R.id.photoItem,
+                constraintSet.constrainWidth(R.id.photoItem,
                         dimenToPixels(context,R.dimen.photo_picker_camera_icon_width));
-                constraintSet.a(cl);
+                constraintSet.applyTo(cl);
             } else if (displayMode == 1) {
                 albumName.setVisibility(View.VISIBLE);
                 selectedCount.setVisibility(View.VISIBLE);
@@ -196,12 +200,12 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (displayMode == 1) {
-                        if (f() == 0) {
+                        if (getAdapterPosition() == 0) {
                             listener.onCameraClick();
                         } else {
                             Intent intent = new Intent(context, MediaPickerActivity.class);
                             // The cast needs Album to be Serializable, or it throws at click time.
-                            intent.putExtra("AlbumDetails", (Serializable) albums.get(f() - 1));
+                            intent.putExtra("AlbumDetails", (Serializable) albums.get(getAdapterPosition() - 1));
                             intent.putExtra("isSingleSelect", singleSelect);
                             intent.putExtra("isImagePicker", imagePicker);
                             intent.putExtra("PhotoPath", selectedPaths);
@@ -211,15 +215,15 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                             ActivityOptions compat = ActivityOptions.makeSceneTransitionAnimation(
                                     (Activity) context,
                                     view,
-                                    albums.get(f() - 1).getBucketId()
+                                    albums.get(getAdapterPosition() - 1).getBucketId()
                             );
                             ((Activity) context).startActivityForResult(intent, 16, compat.toBundle());
 
                             // Stored without the camera offset, so it indexes albums directly.
-                            selectedPosition = f() - 1;
+                            selectedPosition = getAdapterPosition() - 1;
                         }
                     } else {
-                        String path = albums.get(0).getPaths().get(f());
+                        String path = albums.get(0).getPaths().get(getAdapterPosition());
                         // Tapping a selected path deselects it. The album's count is kept in step
                         // with the list: minus one here, plus one on add.
                         if (selectedPaths.contains(path)) {
@@ -232,7 +236,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                             if (singleSelect && selectedPaths.size() > 0) {
                                 int position = albums.get(0).getPaths().indexOf(selectedPaths.get(0));
                                 selectedPaths.clear();
-                                PhotoPickerAdapter.this.f(position);
+                                PhotoPickerAdapter.this.notifyItemChanged(position);
                             }
 
                             selectedPaths.add(path);
@@ -243,7 +247,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                                 ((Activity) context).onBackPressed();
                             }
                         }
-                        PhotoPickerAdapter.this.f(f());
+                        PhotoPickerAdapter.this.notifyItemChanged(getAdapterPosition());
                     }
                 }
             });

@@ -40,16 +40,16 @@ public class ReceiverModeFragment extends Fragment implements BackPressHandler, 
     public boolean onBackPressed() {
 
         //알파값 변경
-        N().animate().alpha(0f).start();
+        getView().animate().alpha(0f).start();
 
         // 에니메이션 주기
-        FragmentTransaction transaction = y().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.animator.slide_from_bottom
                 , R.animator.push_to_bottom
                 , R.animator.slide_from_bottom
                 , R.animator.push_to_bottom);
-        transaction.a(this);
-        transaction.a();
+        transaction.remove(this);
+        transaction.commit();
 
         return true;
     }

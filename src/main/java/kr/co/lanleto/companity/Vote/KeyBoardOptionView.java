@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 
-import androidx.appcompat.widget.i0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import kr.co.lanleto.companity.R;
 
@@ -14,7 +14,7 @@ import kr.co.lanleto.companity.R;
  * Attachment button bar inflated from keyboard_attach_options. Each button click goes to
  * KeyboardOptionEvents when one is set.
  */
-public class KeyBoardOptionView extends i0 {
+public class KeyBoardOptionView extends LinearLayoutCompat {
     private KeyboardOptionEvents keyboardOptionEvents;
 
     public KeyBoardOptionView(Context context) {

@@ -50,16 +50,16 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
     private Stack<View> recycledViews = new Stack<>();
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onLowMemory() {
+        super.onLowMemory();
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The object from E() must implement TimeSelectListener, or attaching throws.
-            dateListener = (TimeSelectListener) E();
+            // The parent fragment must implement TimeSelectListener, or attaching throws.
+            dateListener = (TimeSelectListener) getParentFragment();
         }catch (ClassCastException e) {
             throw new ClassCastException("try again");
         }
@@ -69,7 +69,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            dateListener = (TimeSelectListener) E();
+            dateListener = (TimeSelectListener) getParentFragment();
         }catch (ClassCastException e) {
             throw new ClassCastException("try again");
         }
@@ -78,7 +78,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.simple_calendar_view, container, false);
-        Bundle bundle = r();
+        Bundle bundle = getArguments();
         // A missing key reads as 0, which means no preselected date and the current month.
         Long defaultValue = bundle.getLong("defalultValue");
         deadlineMode = bundle.getBoolean("isCalendarDeadline", false);
@@ -103,15 +103,15 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         int w = (int)getResources().getDimension(R.dimen.calendar_next_month_width);
         int h = (int)getResources().getDimension(R.dimen.calendar_next_month_height);
 
-        Drawable leftArrow = ContextCompat.getDrawable(m(),R.drawable.icon_arrow_left_gray);
-        Drawable rightArrow = ContextCompat.getDrawable(m(),R.drawable.icon_arrow_right_gray);
+        Drawable leftArrow = ContextCompat.getDrawable(getActivity(),R.drawable.icon_arrow_left_gray);
+        Drawable rightArrow = ContextCompat.getDrawable(getActivity(),R.drawable.icon_arrow_right_gray);
         leftArrow.setBounds(0,0,w,h);
         rightArrow.setBounds(0,0,w,h);
         prevButton.setCompoundDrawables(leftArrow,null,null,null);
         nextButton.setCompoundDrawables(null,null,rightArrow,null);
 
         pager = v.findViewById(R.id.calendar_viewpager); // 왼쪽, 오른쪽 달력 폐이지 지정
-        CalendarFragment.CalendarPagerAdapter adapter = new CalendarFragment.CalendarPagerAdapter(m());
+        CalendarFragment.CalendarPagerAdapter adapter = new CalendarFragment.CalendarPagerAdapter(getActivity());
         pager.setAdapter(adapter); // 폐이지 어댑터
         // Starting at page 500 of 1000 allows roughly 500 months of paging in each direction.
         pager.setCurrentItem(500);
@@ -122,15 +122,15 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
             adapter.setSelectedRange(new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)));
 
         }
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             Calendar cal = Calendar.getInstance(Locale.getDefault());
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // The label is derived from the page offset: page 502 is two months after the
                 // displayed month.
                 cal.set(displayedYear, displayedMonth, 1);
@@ -139,7 +139,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -147,9 +147,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         LinearInterpolator sInterpolator = new LinearInterpolator();
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("l");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            FixedDurationScroller scroller = new FixedDurationScroller(m(), sInterpolator);
+            FixedDurationScroller scroller = new FixedDurationScroller(getActivity(), sInterpolator);
             mScroller.set(pager, scroller);
         } catch (NoSuchFieldException e) {
         } catch (IllegalArgumentException e) {
@@ -160,8 +160,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface SelectionListener {
@@ -225,16 +225,16 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
             // The preselected date goes through static DayAdapter setters, so all pages share it.
             if (selectedRange != null) {
-                DayAdapter.setYear(selectedRange.getSelected());
+                DayAdapter.setYear(selectedRange.getTotal());
                 DayAdapter.setMonth(selectedRange.getMaxSelect());
-                DayAdapter.setDay(selectedRange.getTotal());
+                DayAdapter.setDay(selectedRange.getSelected());
             }
             if (unselectableDates != null) {
                 adapter.setUnselectableDates(unselectableDates);
             }
             adapter.setDeadlineMode(deadlineMode);
             // DayAdapter takes a 1-based month.
-            adapter.setup(m(), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), this);
+            adapter.setup(getActivity(), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), this);
 
             container.addView(gridView);
             // The page position tag is how onDaySelected finds neighbouring pages.
@@ -243,7 +243,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
             // Kept for reuse by instantiateItem.

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Lists the invites passed as a JSON array string in the "invites" extra. The tapped invite is
  * returned to the caller in the "selectedInvite" extra.
  */
-public class InvitationActivity extends androidx.appcompat.app.d_2 {
+public class InvitationActivity extends androidx.appcompat.app.AppCompatActivity {
     private RecyclerView invitationList;
 
     private JSONArray invites;
@@ -39,7 +39,7 @@ public class InvitationActivity extends androidx.appcompat.app.d_2 {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getWindow().setStatusBarColor(androidx.core.content.a_2.a(this, R.color.empseq_login_background));
+        getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.empseq_login_background));
         setContentView(R.layout.invite_login);
         TextView messageLbl = (TextView) findViewById(R.id.message);
         // The phoneNo extra and the checkInvites text are joined with no separator. A missing
@@ -54,16 +54,16 @@ public class InvitationActivity extends androidx.appcompat.app.d_2 {
 
     private InvitationAdapter adapter;
 
-    class InvitationAdapter extends RecyclerView.g_2<InvitationAdapter.InvitationViewHolder> {
+    class InvitationAdapter extends RecyclerView.Adapter<InvitationAdapter.InvitationViewHolder> {
 
         @Override
-        public InvitationViewHolder b(ViewGroup parent, int viewType) {
+        public InvitationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.invitation_card, parent, false);
             return new InvitationViewHolder(view);
         }
 
         @Override
-        public void b(InvitationViewHolder holder, int position) {
+        public void onBindViewHolder(InvitationViewHolder holder, int position) {
             try {
                 JSONObject singleInvite = invites.getJSONObject(position);
                 // Falls back to fAppID when appName is absent.
@@ -92,12 +92,12 @@ public class InvitationActivity extends androidx.appcompat.app.d_2 {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // invites is null when parsing failed in onCreate.
             return invites == null ? 0 : invites.length();
         }
 
-        class InvitationViewHolder extends RecyclerView.d0 {
+        class InvitationViewHolder extends RecyclerView.ViewHolder {
             TextView companyNameView;
             TextView dateView;
             TextView appLabelView;
@@ -117,7 +117,7 @@ public class InvitationActivity extends androidx.appcompat.app.d_2 {
                         try {
                             // If this invite's JSON cannot be read, the result is still RESULT_OK,
                             // but without the extra.
-                            data.putExtra("selectedInvite", invites.getJSONObject(f()).toString());
+                            data.putExtra("selectedInvite", invites.getJSONObject(getAdapterPosition()).toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
