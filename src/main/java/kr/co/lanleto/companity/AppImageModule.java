@@ -2,25 +2,28 @@ package kr.co.lanleto.companity;
 
 import android.content.Context;
 
-import c.a.a.t.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.gifencoder.ReEncodingGifResourceEncoder;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
 import kr.co.lanleto.companity.org.loader.FileRequest;
 import kr.co.lanleto.companity.org.loader.FileStreamLoader;
-import kr.co.lanleto.companity.org.loader.GlideUrlLoader;
 
-public class AppImageModule extends a_2 {
+public class AppImageModule extends AppGlideModule {
     @Override
-    public void a(Context context, c.a.a.e_2 glide, c.a.a.k registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // FileRequest models are loaded as InputStreams through FileStreamLoader's factory.
-        registry.a(FileRequest.class, InputStream.class, new FileStreamLoader.LoaderFactory());
-        registry.b(c.a.a.r.q.g.c_2.class, new GlideUrlLoader(context, glide.c()));
-        super.a(context, glide, registry);
+        registry.append(FileRequest.class, InputStream.class, new FileStreamLoader.LoaderFactory());
+        registry.append(GifDrawable.class, new ReEncodingGifResourceEncoder(context, glide.getBitmapPool()));
+        super.registerComponents(context, glide, registry);
     }
 
     @Override
-    public boolean a() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 

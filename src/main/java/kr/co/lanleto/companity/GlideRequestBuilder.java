@@ -5,106 +5,86 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import c.a.a.v.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Request builder whose option calls are applied through {@link GlideRequestOptions}.
  *
  * @param <TranscodeType> The type of resource that will be loaded as a result of the request.
  */
-public class GlideRequestBuilder<TranscodeType> extends c.a.a.l<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
   /**
    * Package-private, so only code in this package can construct a builder.
    */
   GlideRequestBuilder(
-      c.a.a.e_2 glide,
-      c.a.a.m requestManager,
+      Glide glide,
+      RequestManager requestManager,
       Class<TranscodeType> transcodeClass,
       Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
 
   /**
-   * Every option method here follows one pattern. If a() already yields a GlideRequestOptions,
-   * that object is changed directly; otherwise h is applied onto a new GlideRequestOptions first.
-   * Either way the result is stored back into h. After the first such call, later calls such as
-   * fallback, centerCrop and override therefore keep working on one options object.
+   * Every option method here follows one pattern: the builder holds its own options, so the
+   * option is set on this builder by super, and this is returned so the chain keeps the
+   * GlideRequestBuilder type.
    */
   public GlideRequestBuilder<TranscodeType> centerCrop() {
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .centerCrop();
+    super.centerCrop();
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> error(int resourceId){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .a(resourceId);
+    super.error(resourceId);
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> errorDrawable(Drawable drawable){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .a(drawable);
+    super.error(drawable);
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> fitCenter() {
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .fitCenter();
+    super.fitCenter();
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .optionalCenterCrop();
+    super.optionalCenterCrop();
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> loadUri(Uri uri){
-    super.a(uri);
+    super.load(uri);
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> transform(c.a.a.r.b_2 transformation){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .transform(transformation);
+  public GlideRequestBuilder<TranscodeType> transform(DecodeFormat transformation){
+    super.format(transformation);
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> key(c.a.a.r.h key){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .a(key);
+  public GlideRequestBuilder<TranscodeType> key(Key key){
+    super.signature(key);
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> bitmapTransform(c.a.a.r.m<Bitmap> transformation){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .a(transformation);
+  public GlideRequestBuilder<TranscodeType> bitmapTransform(Transformation<Bitmap> transformation){
+    super.transform(transformation);
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> downsample(c.a.a.r.o.i strategy){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .a(strategy);
+  public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy){
+    super.diskCacheStrategy(strategy);
     return this;
   }
 
@@ -113,100 +93,79 @@ public class GlideRequestBuilder<TranscodeType> extends c.a.a.l<TranscodeType> i
    */
   @SuppressWarnings("unchecked")
   @Override
-  public GlideRequestBuilder<TranscodeType> a( f_2<TranscodeType> requestListener) {
-    super.a(requestListener);
+  public GlideRequestBuilder<TranscodeType> addListener( RequestListener<TranscodeType> requestListener) {
+    super.addListener(requestListener);
     return this;
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public GlideRequestBuilder<TranscodeType> a( c.a.a.v.g_2 requestOptions) {
-    super.a(requestOptions);
+  public GlideRequestBuilder<TranscodeType> apply( BaseRequestOptions<?> requestOptions) {
+    super.apply(requestOptions);
     return this;
   }
 
-  public <T> GlideRequestBuilder<TranscodeType> setTransformation(Class<T> aClass, c.a.a.r.m<T> transformation){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .setTransformation(aClass,transformation);
+  public <T> GlideRequestBuilder<TranscodeType> setTransformation(Class<T> aClass, Transformation<T> transformation){
+    super.transform(aClass,transformation);
     return this;
   }
   /**
-   * Unlike the a(Object) and a(String) overloads, this one casts super's result instead of
+   * Unlike the load(Object) and load(String) overloads, this one casts super's result instead of
    * returning this.
    */
   @SuppressWarnings("unchecked")
   @Override
-  public GlideRequestBuilder<TranscodeType> a(Integer model) {
-    return (GlideRequestBuilder<TranscodeType>) super.a(model);
+  public GlideRequestBuilder<TranscodeType> load(Integer model) {
+    return (GlideRequestBuilder<TranscodeType>) super.load(model);
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> a(Object model) {
-    super.a(model);
+  public GlideRequestBuilder<TranscodeType> load(Object model) {
+    super.load(model);
     return this;
   }
 
   @Override
-  public GlideRequestBuilder<TranscodeType> a(String string) {
-    super.a(string);
+  public GlideRequestBuilder<TranscodeType> load(String string) {
+    super.load(string);
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> setCache(boolean enabled){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .a(enabled);
+    super.onlyRetrieveFromCache(enabled);
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> placeholder(int resourceId){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .placeholder(resourceId);
+    super.placeholder(resourceId);
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> override(int width, int height){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .a(width,height);
+    super.override(width,height);
     return this;
   }
 
   /**
-   * Forwards to super.b, not super.a, and casts the result.
+   * Replaces any listener set before, unlike addListener, and casts the result.
    */
   @SuppressWarnings("unchecked")
-  public GlideRequestBuilder<TranscodeType> listener(f_2<TranscodeType> requestListener) {
-    return (GlideRequestBuilder<TranscodeType>) super.b(requestListener);
+  public GlideRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+    return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
   }
 
   public GlideRequestBuilder<TranscodeType> skipMemory(boolean skip){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .b(skip);
+    super.skipMemoryCache(skip);
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> dontAnimate(){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .dontAnimate();
+    super.dontAnimate();
     return this;
   }
 
   public GlideRequestBuilder<TranscodeType> fallback(int resourceId){
-    h = (a() instanceof GlideRequestOptions
-            ? (GlideRequestOptions) a()
-            : new GlideRequestOptions().a(h))
-            .c(resourceId);
+    super.fallback(resourceId);
     return this;
   }
 

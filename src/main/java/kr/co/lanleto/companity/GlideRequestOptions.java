@@ -3,151 +3,160 @@ package kr.co.lanleto.companity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Request options whose chained calls return this type, used by {@link GlideRequestBuilder}.
  */
-public final class GlideRequestOptions extends c.a.a.v.g_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
   /**
    * Each override narrows the return type so chained calls stay on GlideRequestOptions. The casts
-   * hold only while the superclass returns a GlideRequestOptions, normally this same object. I()
+   * hold only while the superclass returns a GlideRequestOptions, normally this same object. lock()
    * alone returns this directly after calling super.
    */
   @Override
-  public final GlideRequestOptions I() {
-    super.I();
+  public final GlideRequestOptions lock() {
+    super.lock();
     return this;
   }
 
   @Override
-  public final GlideRequestOptions J() {
-    return (GlideRequestOptions) super.J();
+  public final GlideRequestOptions autoClone() {
+    return (GlideRequestOptions) super.autoClone();
   }
 
   @Override
-  public final GlideRequestOptions K() {
-    return (GlideRequestOptions) super.K();
+  public final GlideRequestOptions dontTransform() {
+    return (GlideRequestOptions) super.dontTransform();
   }
 
   @Override
-  public final GlideRequestOptions L() {
-    return (GlideRequestOptions) super.L();
+  public final GlideRequestOptions disallowHardwareConfig() {
+    return (GlideRequestOptions) super.disallowHardwareConfig();
   }
 
   @Override
-  public final GlideRequestOptions a() {
-    return (GlideRequestOptions) super.a();
+  public final GlideRequestOptions optionalFitCenter() {
+    return (GlideRequestOptions) super.optionalFitCenter();
   }
 
   @Override
-  public final GlideRequestOptions a(float value) {
-    return (GlideRequestOptions) super.a(value);
+  public final GlideRequestOptions sizeMultiplier(float value) {
+    return (GlideRequestOptions) super.sizeMultiplier(value);
   }
 
   @Override
-  public final GlideRequestOptions a(int resourceId) {
-    return (GlideRequestOptions) super.a(resourceId);
+  public final GlideRequestOptions error(int resourceId) {
+    return (GlideRequestOptions) super.error(resourceId);
   }
 
   @Override
-  public final GlideRequestOptions a(int width, int height) {
-    return (GlideRequestOptions) super.a(width, height);
+  public final GlideRequestOptions override(int width, int height) {
+    return (GlideRequestOptions) super.override(width, height);
   }
 
   @Override
-  public final GlideRequestOptions a(Drawable drawable) {
-    return (GlideRequestOptions) super.a(drawable);
+  public final GlideRequestOptions error(Drawable drawable) {
+    return (GlideRequestOptions) super.error(drawable);
   }
 
   @Override
-  public final GlideRequestOptions a(c.a.a.j value) {
-    return (GlideRequestOptions) super.a(value);
+  public final GlideRequestOptions priority(Priority value) {
+    return (GlideRequestOptions) super.priority(value);
   }
 
   /**
-   * Not an override. It gives a readable name to super.a with a c.a.a.r.b_2 argument.
+   * Not an override. It gives another name to super.format.
    */
-  public final GlideRequestOptions transform(c.a.a.r.b_2 transformation) {
-    return (GlideRequestOptions) super.a(transformation);
+  public final GlideRequestOptions transform(DecodeFormat transformation) {
+    return (GlideRequestOptions) super.format(transformation);
   }
 
   @Override
-  public final GlideRequestOptions a(c.a.a.r.h key) {
-    return (GlideRequestOptions) super.a(key);
+  public final GlideRequestOptions signature(Key key) {
+    return (GlideRequestOptions) super.signature(key);
   }
 
   @Override
-  public final <T> GlideRequestOptions a(c.a.a.r.i<T> option, T value) {
-    return (GlideRequestOptions) super.a(option, value);
+  public final <T> GlideRequestOptions set(Option<T> option, T value) {
+    return (GlideRequestOptions) super.set(option, value);
   }
 
   @Override
-  public final GlideRequestOptions a(c.a.a.r.m<Bitmap> transformation) {
-    return (GlideRequestOptions) super.a(transformation);
+  public final GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+    return (GlideRequestOptions) super.transform(transformation);
   }
 
   @Override
-  public final GlideRequestOptions a(c.a.a.r.o.i strategy) {
-    return (GlideRequestOptions) super.a(strategy);
+  public final GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (GlideRequestOptions) super.diskCacheStrategy(strategy);
   }
 
   @Override
-  public final GlideRequestOptions a(c.a.a.r.q.c.k strategy) {
-    return (GlideRequestOptions) super.a(strategy);
+  public final GlideRequestOptions downsample(DownsampleStrategy strategy) {
+    return (GlideRequestOptions) super.downsample(strategy);
   }
 
   @Override
-  public final GlideRequestOptions a(c.a.a.v.g_2 options) {
-    return (GlideRequestOptions) super.a(options);
+  public final GlideRequestOptions apply(BaseRequestOptions<?> options) {
+    return (GlideRequestOptions) super.apply(options);
   }
 
   @Override
-  public final GlideRequestOptions a(Class<?> resourceClass) {
-    return (GlideRequestOptions) super.a(resourceClass);
+  public final GlideRequestOptions decode(Class<?> resourceClass) {
+    return (GlideRequestOptions) super.decode(resourceClass);
   }
 
   /**
-   * Not an override. It forwards to the two-argument super.a under a readable name.
+   * Not an override. It forwards to the two-argument super.transform under another name.
    */
-  public final <T> GlideRequestOptions setTransformation(Class<T> resourceClass, c.a.a.r.m<T> transformation) {
-    return (GlideRequestOptions) super.a(resourceClass, transformation);
+  public final <T> GlideRequestOptions setTransformation(Class<T> resourceClass, Transformation<T> transformation) {
+    return (GlideRequestOptions) super.transform(resourceClass, transformation);
   }
 
   @Override
-  public final GlideRequestOptions a(boolean enabled) {
-    return (GlideRequestOptions) super.a(enabled);
+  public final GlideRequestOptions onlyRetrieveFromCache(boolean enabled) {
+    return (GlideRequestOptions) super.onlyRetrieveFromCache(enabled);
   }
 
   /**
-   * fitCenter, placeholder, centerCrop, dontAnimate and optionalCenterCrop below are new names
-   * forwarding to b(), b(int), c(), d() and e(). Callers holding the superclass type reach only
-   * those short names.
+   * fitCenter, placeholder, centerCrop, dontAnimate and optionalCenterCrop below narrow the
+   * return types of the superclass methods of the same names.
    */
   public final GlideRequestOptions fitCenter() {
-    return (GlideRequestOptions) super.b();
+    return (GlideRequestOptions) super.fitCenter();
   }
 
   public final GlideRequestOptions placeholder(int resourceId) {
-    return (GlideRequestOptions) super.b(resourceId);
+    return (GlideRequestOptions) super.placeholder(resourceId);
   }
 
   @Override
-  public final GlideRequestOptions b(boolean skip) {
-    return (GlideRequestOptions) super.b(skip);
+  public final GlideRequestOptions skipMemoryCache(boolean skip) {
+    return (GlideRequestOptions) super.skipMemoryCache(skip);
   }
 
   public final GlideRequestOptions centerCrop() {
-    return (GlideRequestOptions) super.c();
+    return (GlideRequestOptions) super.centerCrop();
   }
 
   @Override
-  public final GlideRequestOptions c(int resourceId) {
-    return (GlideRequestOptions) super.c(resourceId);
+  public final GlideRequestOptions fallback(int resourceId) {
+    return (GlideRequestOptions) super.fallback(resourceId);
   }
 
   @Override
-  public final GlideRequestOptions c(boolean enabled) {
-    return (GlideRequestOptions) super.c(enabled);
+  public final GlideRequestOptions useAnimationPool(boolean enabled) {
+    return (GlideRequestOptions) super.useAnimationPool(enabled);
   }
 
   /**
@@ -159,10 +168,10 @@ public final class GlideRequestOptions extends c.a.a.v.g_2 implements Cloneable 
   }
 
   public final GlideRequestOptions dontAnimate() {
-    return (GlideRequestOptions) super.d();
+    return (GlideRequestOptions) super.dontAnimate();
   }
 
   public final GlideRequestOptions optionalCenterCrop() {
-    return (GlideRequestOptions) super.e();
+    return (GlideRequestOptions) super.optionalCenterCrop();
   }
 }

@@ -6,27 +6,29 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.bumptech.glide.Glide;
+
 /**
- * Entry point for image requests; use ImageLoader.with(..) to get an {@link ImageRequests}.
+ * Entry point for image requests; use ImageLoader.with(..) to get a {@link MediaType}.
  */
 public final class ImageLoader {
   /**
-   * Each overload casts the result to ImageRequests, which throws ClassCastException if the
+   * Each overload casts the result to MediaType, which throws ClassCastException if the
    * returned object is of any other type.
    */
-  public static ImageRequests with(Activity activity) {
-    return (ImageRequests) c.a.a.e_2.a(activity);
+  public static MediaType with(Activity activity) {
+    return (MediaType) Glide.with(activity);
   }
 
-  public static ImageRequests with(Context context) {
-    return (ImageRequests) c.a.a.e_2.e(context);
+  public static MediaType with(Context context) {
+    return (MediaType) Glide.with(context);
   }
 
-  public static ImageRequests with(View view) {
-    return (ImageRequests) c.a.a.e_2.a(view);
+  public static MediaType with(View view) {
+    return (MediaType) Glide.with(view);
   }
 
-  public static ImageRequests with(FragmentActivity activity) {
-    return (ImageRequests) c.a.a.e_2.a(activity);
+  public static MediaType with(FragmentActivity activity) {
+    return (MediaType) Glide.with(activity);
   }
 }

@@ -4,56 +4,63 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Narrows the inherited loaders' return types to GlideRequestBuilder, so callers get the app's
  * builder type without casting.
  */
-public class MediaType extends c.a.a.m {
-    public MediaType(c.a.a.e_2 glide, c.a.a.s.h requestTracker, c.a.a.s.m lifecycle, Context context) {
-        super(glide, requestTracker, lifecycle, context);
+public class MediaType extends RequestManager {
+    public MediaType(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> a(Class<ResourceType> resourceClass) {
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // Every builder made here is a GlideRequestBuilder. The casts in the methods below hold
         // only while the inherited methods build through this one.
-        return new GlideRequestBuilder<>(c_4, this, resourceClass, d);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> a(Integer model) {
-        return (GlideRequestBuilder<Drawable>) super.a(model);
+    public GlideRequestBuilder<Drawable> load(Integer model) {
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     public GlideRequestBuilder<Drawable> loadObject(Object model) {
-        return (GlideRequestBuilder<Drawable>) super.a(model);
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> a(String string) {
-        return (GlideRequestBuilder<Drawable>) super.a(string);
+    public GlideRequestBuilder<Drawable> load(String string) {
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
     @Override
-    protected void a(c.a.a.v.g_2 options) {
+    protected void setRequestOptions(RequestOptions options) {
         // The stored options are always GlideRequestOptions. Options of another type are copied
         // into a new instance, and ones already of that type pass through unchanged.
-        super.a(options instanceof GlideRequestOptions
+        super.setRequestOptions(options instanceof GlideRequestOptions
                 ? (GlideRequestOptions) options
-                : new GlideRequestOptions().a(options));
+                : new GlideRequestOptions().apply(options));
     }
 
     @Override
-    public GlideRequestBuilder<Bitmap> e() {
-        return (GlideRequestBuilder<Bitmap>) super.e();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> f() {
-        return (GlideRequestBuilder<Drawable>) super.f();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
-    public GlideRequestBuilder<c.a.a.r.q.g.c_2> asGifDrawable() {
-        return (GlideRequestBuilder<c.a.a.r.q.g.c_2>) super.g();
+    public GlideRequestBuilder<GifDrawable> asGifDrawable() {
+        return (GlideRequestBuilder<GifDrawable>) super.asGif();
     }
 }

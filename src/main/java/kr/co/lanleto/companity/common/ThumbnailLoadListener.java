@@ -5,9 +5,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
-import c.a.a.r.o.p;
-import c.a.a.v.f_2;
-import c.a.a.v.k.h;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,7 +18,7 @@ import java.io.IOException;
 import kr.co.lanleto.companity.callback.CompletionCallback;
 import kr.co.lanleto.companity.org.loader.UrlLoader;
 
-final class ThumbnailLoadListener implements f_2<byte[]> {
+final class ThumbnailLoadListener implements RequestListener<byte[]> {
     final int retryCount;
     final Handler handler;
     final String filename;
@@ -39,7 +40,7 @@ final class ThumbnailLoadListener implements f_2<byte[]> {
     }
 
     @Override
-    public boolean a(p e, Object model, h<byte[]> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<byte[]> target, boolean isFirstResource) {
         Log.e("glide", "onLoadFailed " + retryCount);
         if (retryCount < 5) {
             handler.postDelayed(new ThumbnailRetryRunnable(this), (retryCount + 1) * 1000);
@@ -51,7 +52,7 @@ final class ThumbnailLoadListener implements f_2<byte[]> {
     }
 
     @Override
-    public boolean a(byte[] resource, Object model, h<byte[]> target, c.a.a.r.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(byte[] resource, Object model, Target<byte[]> target, DataSource dataSource, boolean isFirstResource) {
         Log.e("glide", "onResourceReady");
         UrlLoader.loading = false;
         if (resource != null) {

@@ -4,12 +4,14 @@ import android.util.Log;
 
 import app.session.UserValues;
 
-import c.a.a.r.h;
-import c.a.a.r.j;
-import c.a.a.r.n.d_2;
-import c.a.a.r.p.n;
-import c.a.a.r.p.o;
-import c.a.a.r.p.r;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,25 +27,25 @@ import java.security.MessageDigest;
 /**
  * Fetches a file body over HTTP by posting an XML download request to the request's URL.
  */
-public class FileStreamLoader implements n<FileRequest, InputStream> {
+public class FileStreamLoader implements ModelLoader<FileRequest, InputStream> {
 
     public FileStreamLoader() {
     }
 
     @Override
-    public n.a_2<InputStream> a(FileRequest model, int width, int height, j options) {
+    public ModelLoader.LoadData<InputStream> buildLoadData(FileRequest model, int width, int height, Options options) {
         // width, height and options affect neither the key nor the fetch, so every size of one
         // file shares one cache key.
-        return new n.a_2<>(new DigestKey(model), new StreamFetcher(model));
+        return new ModelLoader.LoadData<>(new DigestKey(model), new StreamFetcher(model));
     }
 
     @Override
-    public boolean a(FileRequest model) {
+    public boolean handles(FileRequest model) {
         return true;
     }
 
     // Cache key built from the file's type and name
-    private static class DigestKey implements h {
+    private static class DigestKey implements Key {
         private FileRequest model;
 
         public DigestKey(FileRequest model) {
@@ -51,14 +53,14 @@ public class FileStreamLoader implements n<FileRequest, InputStream> {
         }
 
         @Override
-        public void a(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             // Two requests with the same type and file name give the same key even when their URLs
             // differ.
             messageDigest.update((model.getType() + "_" + model.getFileName()).getBytes(Charset.defaultCharset()));
         }
     }
 
-    private static class StreamFetcher implements d_2<InputStream> {
+    private static class StreamFetcher implements DataFetcher<InputStream> {
         private FileRequest model;
         private InputStream inputStream;
 
@@ -67,7 +69,7 @@ public class FileStreamLoader implements n<FileRequest, InputStream> {
         }
 
         @Override
-        public void a(c.a.a.j priority, d_2.a_2<? super InputStream> callback) {
+        public void loadData(Priority priority, DataFetcher.DataCallback<? super InputStream> callback) {
             // Backslashes are doubled, and the folder suffixes use doubled backslashes too. Any
             // other type adds no folder. A null type throws here, and that is not caught below.
             String strDir = UserValues.fileServerDir.replace("\\", "\\\\");
@@ -108,24 +110,24 @@ public class FileStreamLoader implements n<FileRequest, InputStream> {
                 // Only 200 passes the stream on. Any other status, including other 2xx codes, is
                 // reported as an exception carrying the code.
                 if(retStatusCode==HttpURLConnection.HTTP_OK) {
-                   // Kept in a field so that b() can close it later.
+                   // Kept in a field so that cleanup() can close it later.
                    this.inputStream = urlCon.getInputStream();
-                    callback.a(this.inputStream);
+                    callback.onDataReady(this.inputStream);
                 } else {
-                    callback.a(new Exception("Status "+retStatusCode));
+                    callback.onLoadFailed(new Exception("Status "+retStatusCode));
                 }
 
             } catch (MalformedURLException e) {
-                callback.a(e);
+                callback.onLoadFailed(e);
             } catch (ProtocolException e) {
-                callback.a(e);
+                callback.onLoadFailed(e);
             } catch (IOException e) {
-                callback.a(e);
+                callback.onLoadFailed(e);
             };
         }
 
         @Override
-        public void b() {
+        public void cleanup() {
             if (this.inputStream != null) {
                 try {
                     this.inputStream.close();
@@ -143,23 +145,27 @@ public class FileStreamLoader implements n<FileRequest, InputStream> {
         }
 
         @Override
-        public Class<InputStream> a() {
+        public Class<InputStream> getDataClass() {
             return InputStream.class;
         }
 
         @Override
-        public c.a.a.r.a_2 c() {
-            return c.a.a.r.a_2.REMOTE;
+        public DataSource getDataSource() {
+            return DataSource.REMOTE;
         }
     }
 
-    public static class LoaderFactory implements o<FileRequest, InputStream> {
+    public static class LoaderFactory implements ModelLoaderFactory<FileRequest, InputStream> {
         public LoaderFactory() {
         }
 
         @Override
-        public n<FileRequest, InputStream> a(r multiFactory) {
+        public ModelLoader<FileRequest, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new FileStreamLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

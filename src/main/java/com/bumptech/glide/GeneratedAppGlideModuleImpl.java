@@ -1,0 +1,38 @@
+package com.bumptech.glide;
+
+import android.content.Context;
+
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+
+import java.util.Collections;
+import java.util.Set;
+
+import kr.co.lanleto.companity.MediaType;
+
+/**
+ * Glide looks this class up by name when it starts (its annotation processor would write it for
+ * an app module; the app's request classes are written by hand instead). It makes Glide.with
+ * return the app's MediaType request managers, on which ImageLoader's casts rely.
+ */
+final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
+
+    public GeneratedAppGlideModuleImpl(Context context) {
+    }
+
+    @Override
+    public Set<Class<?>> getExcludedModuleClasses() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
+        return new RequestManagerRetriever.RequestManagerFactory() {
+            @Override
+            public RequestManager build(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+                return new MediaType(glide, lifecycle, treeNode, context);
+            }
+        };
+    }
+}
