@@ -16,7 +16,7 @@ import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestListener;
 
 /**
- * Request builder whose option calls are applied through {@link GlideRequestOptions}.
+ * Request builder whose option calls return this type, as {@link GlideRequestOptions} does for options.
  *
  * @param <TranscodeType> The type of resource that will be loaded as a result of the request.
  */
