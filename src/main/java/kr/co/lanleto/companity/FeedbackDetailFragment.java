@@ -77,7 +77,7 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
      */
     private void prependFeedback(String id) {
         final FeedbackItem item = feedbacksById.get(id);
-        if(item.getUserId().equals(AppConstants.userId))
+        if(item.getEmpSeq().equals(AppConstants.empSeq))
             item.setUserName(getString(R.string.me));
         resultList.add(0, item);
         resultAdapter.notifyItemInserted(0);
@@ -367,8 +367,8 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
         // id, then paper id.
         if (isAdded()) {
             ArrayList<String> map = new ArrayList<>();
-            map.add(AppConstants.companyId);
-            map.add(AppConstants.userId);
+            map.add(AppConstants.companySeq);
+            map.add(AppConstants.empSeq);
             map.add(paperId);
 
             MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
@@ -376,9 +376,9 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
                 public void deliverResult(DataSet result, String info, String error) {
                     // Success requires at least one row in the first table and no error-message
                     // column; anything else shows a generic toast. Only the first row is parsed.
-                    if (result.tables.get(0).rows.size() > 0 && result.tables.get(0).columns.findColumn(FeedbackDetailFragment.this.getString(R.string.error_msg_column)) == null) {
+                    if (result.tables.get(0).rows.size() > 0 && result.tables.get(0).columns.getColumnByName(FeedbackDetailFragment.this.getString(R.string.error_msg_column)) == null) {
                         Paper paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
-                        userReactions = paper.getReactions();
+                        userReactions = paper.getFeedbackValues();
                         feedbacksById = paper.getFeedbacks();
                         refreshFeedbacks(0);
                     } else {
@@ -419,7 +419,7 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
             // reuse it. A URL still null or empty after that shows R.drawable.user without a load.
             String picUrl = items.get(position).getImageUrl();
             if(picUrl == null) {
-                items.get(position).setImageUrl(PaperHelper.buildImageUrl(items.get(position).getUserId()));
+                items.get(position).setImageUrl(PaperHelper.buildImageUrl(items.get(position).getEmpSeq()));
                 picUrl = items.get(position).getImageUrl();
             }
 

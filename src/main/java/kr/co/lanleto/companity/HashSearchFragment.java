@@ -88,12 +88,12 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         @Override
         public void onReceive(android.content.Context context, Intent intent) {
             //현제 다루어지는 페이퍼입니다.
-            Paper thePaper = (Paper) intent.getSerializableExtra(AppConstants.paperExtraKey);
+            Paper thePaper = (Paper) intent.getSerializableExtra(AppConstants.EXTRA_PAPER);
             // Intents without a paper are ignored.
             if (thePaper != null) {
                 int index;
                 // Change types not listed here, including a missing extra (0), change nothing.
-                switch (intent.getIntExtra(AppConstants.changeTypeExtraKey, 0)) {
+                switch (intent.getIntExtra(AppConstants.EXTRA_BROADCAST_TYPE, 0)) {
                     case 103: //새로운 페이퍼
                         papers.add(0, thePaper);
                         paperIds.add(0, thePaper.getPaperId());
@@ -152,7 +152,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         drawerLayout = getActivity().findViewById(R.id.drawer_layout);
         WindowUtils.setLightStatusBar(getActivity(), container);
         View root = inflater.inflate(R.layout.fragment_hash_search, container, false);
-        userId = AppConstants.userId;
+        userId = AppConstants.empSeq;
         // The "searchterm" argument must be present and non-null, because search() below calls
         // length() on it.
         searchTerm = getArguments().getString("searchterm");
@@ -227,14 +227,14 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         });
 
 
-        // A paper with a link target goes to the host, which must implement ResultCallback. Others
+        // A vote paper goes to the host by its id, as in the feed; the host must implement ResultCallback. Others
         // open a PaperDetailFragment, unless the lookup already returns one, so repeated taps
         // don't stack copies.
         VoterSelectionListener voterSelectionListener = new VoterSelectionListener() {
             @Override
             public void onVoterAdded(Paper paper) {
-                if (paper.getLinkTarget() != null)  {
-                    ((ResultCallback)getActivity()).onResult(paper.getLinkTarget(), false);
+                if (paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE)  {
+                    ((ResultCallback)getActivity()).onResult(paper.getPaperId(), false);
                 }
                 else if (!(getFragmentManager().findFragmentById(getId()) instanceof PaperDetailFragment)) {
                     drawerLayout.setDrawerLockMode(1);
@@ -381,7 +381,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                             // One <Seen> element per id, concatenated with no wrapper: two ids
                             // give <Seen>…</Seen><Seen>…</Seen>.
                             stringBuilder.append("<Seen><PaperId>").append(readId).append("</PaperId><UpdateTime>")
-                                    .append(sdf.format(new Date(papers.get(index).getUpdateTime()))).append("</UpdateTime></Seen>");
+                                    .append(sdf.format(new Date(papers.get(index).getUpdatedTime()))).append("</UpdateTime></Seen>");
                         }
                         readIds.clear();
                         markPapersSeen(stringBuilder.toString());
@@ -441,8 +441,8 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
             // Argument order is all that ties values to the query, so keep companyId, userId, term
             // in this order.
             ArrayList<String> args = new ArrayList<>();
-            args.add(AppConstants.companyId);
-            args.add(AppConstants.userId);
+            args.add(AppConstants.companySeq);
+            args.add(AppConstants.empSeq);
             args.add(term);
             requestPapers.sendListQuery("_SCAMobile_SearchUserPapers", args, true);
         }
@@ -493,8 +493,8 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
     private void markPapersSeen(String seenXml)
     {
         ArrayList<String> requestSeenParams = new ArrayList<>();
-        requestSeenParams.add(AppConstants.companyId);
-        requestSeenParams.add(AppConstants.userId);
+        requestSeenParams.add(AppConstants.companySeq);
+        requestSeenParams.add(AppConstants.empSeq);
         requestSeenParams.add(seenXml);
         MobileQuery.ResultCallback seenPaperCallback = new MobileQuery.ResultCallback() {
 
@@ -534,7 +534,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
     private void loadHashtags()
     {
         ArrayList<String> args = new ArrayList<>();
-        args.add(AppConstants.companyId);
+        args.add(AppConstants.companySeq);
         args.add("");
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override

@@ -243,7 +243,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 // time. A filter change, or a shorter list, sends an empty time.
                 if (pagination != 0 && paperIds.size() >= 10) {
                     try {
-                        lastPaperTime = utcFormat.format(localFormat.parse(papers.get(curCount - 1).getCreatedAt()));
+                        lastPaperTime = utcFormat.format(localFormat.parse(papers.get(curCount - 1).getCreatedDate()));
                     } catch (ParseException e) {
                         lastPaperTime = "";
                         e.printStackTrace();
@@ -281,7 +281,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
             // for more once 10 or more positions are reached.
             case 1: // Load more at the end of the list
                 try {
-                    lastPaperTime = utcFormat.format(localFormat.parse(papers.get(curCount - 1).getCreatedAt()));
+                    lastPaperTime = utcFormat.format(localFormat.parse(papers.get(curCount - 1).getCreatedDate()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     lastPaperTime = "";
@@ -309,7 +309,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 // The server signals failure with a table named ErrorMessage that has an
                 // ErrorMessage column. The list is then left as it was.
                 if (dataSet.tables.get(0).name.equals("ErrorMessage") &&
-                        dataSet.tables.get(0).columns.getColumn("ErrorMessage") != null) {
+                        dataSet.tables.get(0).columns.getColumnByName("ErrorMessage") != null) {
                     Toast.makeText(getActivity(), getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
                 } else if (dataSet.tables.get(0).rows.size() > 0) {
                     int b4size = paperIds.size();
@@ -318,10 +318,10 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                         Paper paper = PaperHelper.parsePaperFromRecord(row);
                         // Rows whose id is already loaded are dropped, so overlapping pages never
                         // duplicate a paper.
-                        if (paperIds.indexOf(paper.getId()) == -1)
+                        if (paperIds.indexOf(paper.getPaperId()) == -1)
                         {
                             papers.add(paper);
-                            paperIds.add(paper.getId());
+                            paperIds.add(paper.getPaperId());
                         }
                     }
                     // Only the appended papers are reported. For example, 10 papers, 1 header and
@@ -375,7 +375,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                                 // Counts as read only when the seen time matches the update time
                                 // to the millisecond. A paper edited since it was seen stays
                                 // unread.
-                                if(paper.getSeenTime() == paper.getUpdateTime()) {
+                                if(paper.getSeenTime() == paper.getUpdatedTime()) {
                                     unreadCount -= 1;
                                 }
                             } catch (ParseException e) {
@@ -446,12 +446,12 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                Paper paper = (Paper) intent.getSerializableExtra(AppConstants.paperExtra);
+                Paper paper = (Paper) intent.getSerializableExtra(AppConstants.EXTRA_PAPER);
                 if(paper != null) {
                     int pos;
-                    switch(intent.getIntExtra(AppConstants.actionExtra, 0)) {
+                    switch(intent.getIntExtra(AppConstants.EXTRA_BROADCAST_TYPE, 0)) {
                         case 101:
-                            pos = paperIds.indexOf(paper.getId());
+                            pos = paperIds.indexOf(paper.getPaperId());
                             if(pos != -1) {
                                 papers.remove(pos);
                                 paperIds.remove(pos);
@@ -460,7 +460,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                                 // each step.
                                 feedAdapter.notifyItemRemoved(pos + feedAdapter.getHeaderCount());
                                 papers.add(0, paper);
-                                paperIds.add(0, paper.getId());
+                                paperIds.add(0, paper.getPaperId());
                                 feedAdapter.notifyItemInserted(feedAdapter.getHeaderCount());
                                 // Auto-scroll list to the top after fixing a paper.
                                 feedRecycler.smoothScrollToPosition(feedAdapter.getHeaderCount());
@@ -473,7 +473,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                             }
                             break;
                         case 102:
-                            pos = paperIds.indexOf(paper.getId());
+                            pos = paperIds.indexOf(paper.getPaperId());
                             if(pos != -1) {
                                 papers.remove(pos);
                                 paperIds.remove(pos);
@@ -490,27 +490,27 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                             break;
                         case 103:
                             // New papers only go into filters 0 and 3, and into filter 2 when they are votes.
-                            if(feedFilter != 0 && feedFilter != 3 && (feedFilter != 2 || !paper.isVote()))
+                            if(feedFilter != 0 && feedFilter != 3 && (feedFilter != 2 || paper.getPaperType() != AppConstants.PAPER_TYPE_VOTE))
                                 break;
                             papers.add(0, paper);
-                            paperIds.add(0, paper.getId());
+                            paperIds.add(0, paper.getPaperId());
                             feedAdapter.notifyItemInserted(feedAdapter.getHeaderCount());
                             feedRecycler.scrollToPosition(feedAdapter.getHeaderCount());
                             break;
                         case 105:
                             // The isHidden flag picks the message, and whether the pinned copy is
                             // dropped too.
-                            removeHiddenPaper(paper.getId(), paper.isHidden());
+                            removeHiddenPaper(paper.getPaperId(), paper.isHidden());
                             break;
                         case 106:
-                            pos = paperIds.indexOf(paper.getId());
+                            pos = paperIds.indexOf(paper.getPaperId());
                             if(pos != -1) {
                                 papers.set(pos, paper);
                                 feedAdapter.notifyItemChanged(pos + feedAdapter.getHeaderCount());
                             }
                             break;
                         case 107:
-                            pos = paperIds.indexOf(paper.getId());
+                            pos = paperIds.indexOf(paper.getPaperId());
                             if(pos != -1) {
                                 papers.set(pos, paper);
                                 feedAdapter.notifyItemChanged(pos + feedAdapter.getHeaderCount());
@@ -765,7 +765,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                                 // Update times go out in UTC with milliseconds, the same pattern
                                 // markPapersSeen parses back. This lets the seen time compare
                                 // equal to the update time.
-                                sb.append(dateFormat.format(new Date(papers.get(pos).getUpdateTime())));
+                                sb.append(dateFormat.format(new Date(papers.get(pos).getUpdatedTime())));
                                 sb.append("</UpdateTime></Seen>");
                             }
                         }
@@ -1160,8 +1160,8 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      */
     @Override
     public void onVoterAdded(Paper paper) {
-        if (paper.getType() == AppConstants.voteType) {
-            mainActivityCallback.onResult(paper.getNoticeId(), false);
+        if (paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE) {
+            mainActivityCallback.onResult(paper.getPaperId(), false);
         } else {
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate);
             if (fragment instanceof PaperDetailFragment || fragment instanceof FeedbackDetailFragment) return;
@@ -1171,7 +1171,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
             Bundle bundle = new Bundle();
             bundle.putInt("lastUserFeedback", 0);
             bundle.putSerializable("paper_bundle", paper);
-            bundle.putString("paperId", paper.getId());
+            bundle.putString("paperId", paper.getPaperId());
             bundle.putString("userId", userId);
             fragment.setArguments(bundle);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1374,7 +1374,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      * pinned leaves the strip.
      */
     void updatePaper(Paper replacer) {
-        int pos = paperIds.indexOf(replacer.getId());
+        int pos = paperIds.indexOf(replacer.getPaperId());
         if(pos != -1) {
             papers.set(pos, replacer);
             feedAdapter.notifyItemChanged(pos + feedAdapter.getHeaderCount());

@@ -105,15 +105,15 @@ public class PaperHelper {
 
         thisPaper.setPaperId(recordRow.getValueByName("PaperID"));
         thisPaper.setCreatedByName(recordRow.getValueByName("CreatedByName"));
-        thisPaper.setReceiver(recordRow.getValueByName("Receiver"));
+        thisPaper.setReceiverName(recordRow.getValueByName("Receiver"));
 
         // These flags are true only for the exact string "1". A missing column leaves the Paper's
         // own default in place.
         if (recordRow.getValueByName("MultiReceiver") != null) {
-            thisPaper.setMultiReceiver(recordRow.getValueByName("MultiReceiver").equals("1"));
+            thisPaper.setHasOtherReceivers(recordRow.getValueByName("MultiReceiver").equals("1"));
         }
 
-        thisPaper.setTitle(recordRow.getValueByName("Title"));
+        thisPaper.setContent(recordRow.getValueByName("Title"));
         thisPaper.setEmpSeq(recordRow.getValueByName("EmpSeq"));
         thisPaper.setPgmSeq(recordRow.getValueByName("PgmSeq"));
         // PaperType must hold an integer. Null or other text throws NumberFormatException, and no
@@ -135,7 +135,7 @@ public class PaperHelper {
         // Here a missing column sets false explicitly. VoteSelectionType counts as true only for
         // "2".
         thisPaper.setHasVoteLimit(recordRow.getValueByName("HasVoteLimit") != null && recordRow.getValueByName("HasVoteLimit").equals("1"));
-        thisPaper.setVoteSelectionType(recordRow.getValueByName("VoteSelectionType") != null && recordRow.getValueByName("VoteSelectionType").equals("2"));
+        thisPaper.setMultipleSelection(recordRow.getValueByName("VoteSelectionType") != null && recordRow.getValueByName("VoteSelectionType").equals("2"));
 
         thisPaper.setCreatedBy(recordRow.getValueByName("CreatedBy"));
         thisPaper.setCanAddItem(recordRow.getValueByName("CanAddItem") != null && recordRow.getValueByName("CanAddItem").equals("1"));
@@ -155,9 +155,9 @@ public class PaperHelper {
         if (recordRow.getValueByName("FeedbackValue") != null && recordRow.getValueByName("FeedbackValue").length() > 0) {
             thisPaper.setFeedbackValues(new HashMap<String, Integer>());
             thisPaper.setFeedbacks(new HashMap<String, FeedbackItem>());
-            // The current user's own value is stored under AppConstants.USER_KEY, while entries
-            // from Feedbacks are keyed by EmpSeq. Both maps start empty here.
-            thisPaper.getFeedbackValues().put(AppConstants.USER_KEY, Integer.parseInt(recordRow.getValueByName("FeedbackValue")));
+            // The current user's own value is stored under their EmpSeq (AppConstants.empSeq),
+            // the key that entries from Feedbacks use too. Both maps start empty here.
+            thisPaper.getFeedbackValues().put(AppConstants.empSeq, Integer.parseInt(recordRow.getValueByName("FeedbackValue")));
         }
 
         if (recordRow.getValueByName("FeedbackCount") != null && recordRow.getValueByName("FeedbackCount").length() > 0) {
@@ -184,11 +184,11 @@ public class PaperHelper {
 
         // TYPE_VOTE always reads the vote settings. TYPE_VOTE_ITEMS reads them only when VoteItems
         // has text. Any other type leaves them unset.
-        if (thisPaper.getPaperType() == AppConstants.TYPE_VOTE || (strVoteItems != null && strVoteItems.length() > 0 && thisPaper.getPaperType() == AppConstants.TYPE_VOTE_ITEMS)) {
+        if (thisPaper.getPaperType() == AppConstants.PAPER_TYPE_VOTE || (strVoteItems != null && strVoteItems.length() > 0 && thisPaper.getPaperType() == AppConstants.PAPER_TYPE_SCHEDULE)) {
             thisPaper.setVoteVisibilityType(recordRow.getValueByName("VoteVisibilityType") == null ? 0 : Integer.parseInt(recordRow.getValueByName("VoteVisibilityType")));
             // The item type must be set before fillVoteItems, which uses it to decide whether
             // titles are dates. A missing or empty value falls back to DEFAULT_VOTE_ITEM_TYPE.
-            thisPaper.setVoteItemType(recordRow.getValueByName("VoteItemType") == null || recordRow.getValueByName("VoteItemType").length() <= 0 ? AppConstants.DEFAULT_VOTE_ITEM_TYPE : Integer.parseInt(recordRow.getValueByName("VoteItemType")));
+            thisPaper.setVoteItemType(recordRow.getValueByName("VoteItemType") == null || recordRow.getValueByName("VoteItemType").length() <= 0 ? AppConstants.ITEM_TYPE_TEXT : Integer.parseInt(recordRow.getValueByName("VoteItemType")));
 
             if (thisPaper.getVoteItems() == null) {
                 thisPaper.setVoteItems(new HashMap<String, VoteItem>());
@@ -244,7 +244,7 @@ public class PaperHelper {
 
         if (recordRow.getValueByName("NotiYN") != null) {
             boolean isNotiYn = recordRow.getValueByName("NotiYN").equals("1") ? true : false;
-            thisPaper.setNotiYn(isNotiYn);
+            thisPaper.setNotifyEnabled(isNotiYn);
         }
 
         if (recordRow.getValueByName("OpinionEnabled") != null) {
@@ -296,7 +296,7 @@ public class PaperHelper {
         NodeList receiverNodeList = paperDocument.getElementsByTagName("receiver");
 
         if (receiverNodeList.getLength() > 0) {
-            thisPaper.setReceiver(receiverNodeList.item(0).getChildNodes().item(0).getNodeValue());
+            thisPaper.setReceiverName(receiverNodeList.item(0).getChildNodes().item(0).getNodeValue());
         }
 
         NodeList multiReceiverNodeList = paperDocument.getElementsByTagName("multiReceiver");
@@ -305,14 +305,14 @@ public class PaperHelper {
             Node multiReceiverNode = multiReceiverNodeList.item(0).getChildNodes().item(0);
             if (multiReceiverNode != null) {
                 boolean isMultiReceiver = multiReceiverNode.getNodeValue().equals("1") ? true : false;
-                thisPaper.setMultiReceiver(isMultiReceiver);
+                thisPaper.setHasOtherReceivers(isMultiReceiver);
             }
         }
 
         NodeList titleNodeList = paperDocument.getElementsByTagName("title");
 
         if (titleNodeList.getLength() > 0) {
-            thisPaper.setTitle(titleNodeList.item(0).getChildNodes().item(0).getNodeValue());
+            thisPaper.setContent(titleNodeList.item(0).getChildNodes().item(0).getNodeValue());
         }
 
         NodeList paperTypeNodeList = paperDocument.getElementsByTagName("paperType");
@@ -413,7 +413,7 @@ public class PaperHelper {
             if (voteSelectionTypeNode != null) {
                 boolean voteSelectionType = voteSelectionTypeNode.getNodeValue().equals("2") ? true : false;
 
-                thisPaper.setVoteSelectionType(voteSelectionType);
+                thisPaper.setMultipleSelection(voteSelectionType);
             }
         }
 
@@ -455,8 +455,8 @@ public class PaperHelper {
             if (feedbackValueNode != null) {
                 thisPaper.setFeedbackValues(new HashMap<String, Integer>());
                 thisPaper.setFeedbacks(new HashMap<String, FeedbackItem>());
-                // Here the current user's value is keyed by String.valueOf(UserValues.userSeq).
-                thisPaper.getFeedbackValues().put(String.valueOf(UserValues.userSeq), Integer.parseInt(feedbackValueNode.getNodeValue()));
+                // As in parsePaperFromRecord, the current user's value is keyed by their EmpSeq.
+                thisPaper.getFeedbackValues().put(AppConstants.empSeq, Integer.parseInt(feedbackValueNode.getNodeValue()));
             }
         }
 
@@ -496,7 +496,7 @@ public class PaperHelper {
 
         // For TYPE_VOTE the document must contain a voteItems element, because item(0) is read
         // without a length check.
-        if ((thisPaper.getPaperType() == AppConstants.TYPE_VOTE) || (voteItemsNodeList.getLength() > 0 && thisPaper.getPaperType() == AppConstants.TYPE_VOTE_ITEMS)) {
+        if ((thisPaper.getPaperType() == AppConstants.PAPER_TYPE_VOTE) || (voteItemsNodeList.getLength() > 0 && thisPaper.getPaperType() == AppConstants.PAPER_TYPE_SCHEDULE)) {
             Node voteItemsNode = voteItemsNodeList.item(0).getChildNodes().item(0);
 
             if (voteItemsNode != null) {
@@ -519,9 +519,9 @@ public class PaperHelper {
                 if (voteItemTypeNodeList.getLength() > 0) {
                     Node voteItemTypeNode = voteItemTypeNodeList.item(0).getChildNodes().item(0);
 
-                    thisPaper.setVoteItemType(voteItemTypeNode != null ? Integer.parseInt(voteItemTypeNode.getNodeValue()) : AppConstants.DEFAULT_VOTE_ITEM_TYPE);
+                    thisPaper.setVoteItemType(voteItemTypeNode != null ? Integer.parseInt(voteItemTypeNode.getNodeValue()) : AppConstants.ITEM_TYPE_TEXT);
                 } else {
-                    thisPaper.setVoteItemType(AppConstants.DEFAULT_VOTE_ITEM_TYPE);
+                    thisPaper.setVoteItemType(AppConstants.ITEM_TYPE_TEXT);
                 }
 
                 if (thisPaper.getVoteItems() == null) {
@@ -614,7 +614,7 @@ public class PaperHelper {
 
             if (notiYNNode != null) {
                 boolean isNotiYn = notiYNNode.getNodeValue().equals("1") ? true : false;
-                thisPaper.setNotiYn(isNotiYn);
+                thisPaper.setNotifyEnabled(isNotiYn);
             }
         }
 
@@ -679,7 +679,7 @@ public class PaperHelper {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Map<String, String> data = remoteMessage.getData();
-        boolean debugMode = AppConfig.debugMode;
+        boolean debugMode = AppConfig.testMode;
 
         Intent intent = new Intent(context, MainActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity in the task is brought forward
@@ -687,7 +687,7 @@ public class PaperHelper {
         // of being recreated.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        int notificationId = AppUtils.createNotificationId();
+        int notificationId = AppUtils.nextId();
         String tag = null;
 
         // paperKey wins over pgmSeq when both are present. A message with neither opens
@@ -721,7 +721,7 @@ public class PaperHelper {
             }
         }
 
-        // Each message gets its own id from AppUtils.createNotificationId, so two messages with
+        // Each message gets its own id from AppUtils.nextId, so two messages with
         // the same tag stack instead of replacing each other. The tag is the paperKey, the pgmSeq,
         // or null.
         notificationManager.notify(tag, notificationId, builder.build());
@@ -822,17 +822,17 @@ public class PaperHelper {
                             // percent-decoding. In Java source "\\\\" is two backslash characters,
                             // so at run time the folder argument is
                             // \\Companity\\PaperAttachments\\.
-                            String strModifiedMediaUrl = WindowUtils.buildDownloadUrl(AppConstants.fileServerUrl, strOriginUrl, "\\\\Companity\\\\PaperAttachments\\\\");
+                            String strModifiedMediaUrl = WindowUtils.buildDownloadUrl(AppConstants.fileServiceUrl, strOriginUrl, "\\\\Companity\\\\PaperAttachments\\\\");
 
                             String type = attachType == TYPE_ATTACH_IMAGE ? "image" : "video";
-                            thisAttachment.setAttachType(type);
+                            thisAttachment.setType(type);
                             thisAttachment.setAttachmentId(strAttachmentId);
                             thisAttachment.setMediaUrl(strModifiedMediaUrl);
                             thisPaper.getAttachments().add(thisAttachment);
                         }
                         break;
                     case TYPE_ATTACH_MAP:
-                        thisAttachment.setAttachType("map");
+                        thisAttachment.setType("map");
                         thisAttachment.setAttachmentId(strAttachmentId);
 
                         NodeList locationNameNodeList = attachElement.getElementsByTagName("LocationName");
@@ -866,7 +866,7 @@ public class PaperHelper {
                         thisPaper.getAttachments().add(thisAttachment);
                         break;
                     case TYPE_ATTACH_LINK:
-                        thisAttachment.setAttachType("link");
+                        thisAttachment.setType("link");
 
                         NodeList pageTitleNodeList = attachElement.getElementsByTagName("PageTitle");
 
@@ -900,7 +900,7 @@ public class PaperHelper {
                         break;
                     case TYPE_ATTACH_EVENT:
                         thisAttachment.setAttachmentId(strAttachmentId);
-                        thisAttachment.setAttachType("event");
+                        thisAttachment.setType("event");
 
                         NodeList locNameNode = attachElement.getElementsByTagName("LocationName");
                         if (locNameNode.getLength() > 0) {
@@ -923,7 +923,7 @@ public class PaperHelper {
 
                         NodeList allDayNode = attachElement.getElementsByTagName("AllDayEvent");
                         if (allDayNode.getLength() > 0 && allDayNode.item(0) != null) {
-                            thisAttachment.setAllDayEvent(allDayNode.item(0).getChildNodes().item(0).getNodeValue().equals("1") ? true : false);
+                            thisAttachment.setAllDay(allDayNode.item(0).getChildNodes().item(0).getNodeValue().equals("1") ? true : false);
                         }
 
                         NodeList eventBeginTimeNode = attachElement.getElementsByTagName("EventBeginTime");
@@ -985,7 +985,7 @@ public class PaperHelper {
 
                     // With the default item type the title is free text. Otherwise it must be
                     // yyyy-MM-dd and is shown in the device locale's long date style.
-                    if (thisPaper.getVoteItemType() == AppConstants.DEFAULT_VOTE_ITEM_TYPE) {
+                    if (thisPaper.getVoteItemType() == AppConstants.ITEM_TYPE_TEXT) {
                         thisVoteItem.setVoteTitle(strVoteTitle);
                     } else {
                         try {
@@ -1028,7 +1028,7 @@ public class PaperHelper {
 
             if (voteUserVoteNodeList.getLength() > 0) {
                 String strVoteUserVote = voteUserVoteNodeList.item(0).getChildNodes().item(0).getNodeValue();
-                thisVoteItem.setUserVote(strVoteUserVote.equals("1"));
+                thisVoteItem.setVoted(strVoteUserVote.equals("1"));
             }
 
             NodeList voteAttachmentsNodeList = voteItemElement.getElementsByTagName("VoteAttachments");
@@ -1092,17 +1092,17 @@ public class PaperHelper {
                                         // built. UTF-8 is always supported by Java, so the catch
                                         // is not reached in practice.
                                         strMediaURL = URLDecoder.decode(strMediaURL, "UTF-8");
-                                        String strModifiedMediaUrl = WindowUtils.buildDownloadUrl(AppConstants.fileServerUrl, strMediaURL, "\\\\Companity\\\\VoteAttachments\\\\");
+                                        String strModifiedMediaUrl = WindowUtils.buildDownloadUrl(AppConstants.fileServiceUrl, strMediaURL, "\\\\Companity\\\\VoteAttachments\\\\");
                                         String type = attachType == TYPE_ATTACH_IMAGE ? "image" : "video";
                                         thisAttachment.setMediaUrl(strModifiedMediaUrl);
-                                        thisAttachment.setAttachType(type);
+                                        thisAttachment.setType(type);
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
                                 }
                                 break;
                             case TYPE_ATTACH_MAP:
-                                thisAttachment.setAttachType("map");
+                                thisAttachment.setType("map");
 
                                 NodeList voteAttachmentLocationNameNodeList = voteAttachmentElement.getElementsByTagName("LocationName");
 
@@ -1129,7 +1129,7 @@ public class PaperHelper {
                                 }
                                 break;
                             case TYPE_ATTACH_LINK:
-                                thisAttachment.setAttachType("link");
+                                thisAttachment.setType("link");
 
                                 NodeList voteAttachmentPageTitleNodeList = voteAttachmentElement.getElementsByTagName("PageTitle");
 

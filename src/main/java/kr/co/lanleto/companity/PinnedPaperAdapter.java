@@ -79,8 +79,8 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
                     // Parameter order is company id, user id, paper id, as in
                     // FeedbackDetailFragment.
                     ArrayList<String> map = new ArrayList<>();
-                    map.add(AppConstants.companyId);
-                    map.add(AppConstants.userId);
+                    map.add(AppConstants.companySeq);
+                    map.add(AppConstants.empSeq);
                     map.add(item.getPaperId());
                     // toggles the pin state of the paper
                     query.sendListQuery(item.isPinned() ? "_SCAMobile_UnPinUserPaper" : "_SCAMobile_PinUserPaper", map, true);
@@ -94,12 +94,12 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
         Paper item = papers.get(position);
 
         if (item != null) {
-            holder.noticeView.setText(item.getNotice());
+            holder.noticeView.setText(item.getContent());
             // The writer id is compared as a string with UserValues.empSeq converted to text.
-            if (String.valueOf(UserValues.empSeq).equals(item.getWriterId()))
+            if (String.valueOf(UserValues.empSeq).equals(item.getCreatedBy()))
                 holder.fromView.setText(R.string.me);
             else
-                holder.fromView.setText(item.getWriterName());
+                holder.fromView.setText(item.getCreatedByName());
         } else {
             // Cleared explicitly because recycled holders would otherwise keep the previous row's
             // text.

@@ -41,7 +41,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     @Override
     public void onBindViewHolder(ThumbnailHolder holder, int position) {
         GlideRequestBuilder<Drawable> builder = ImageLoader.with(holder.imageView.getContext())
-                .load(WindowUtils.buildDownloadUrl(AppConstants.baseUrl, paths.get(position), "\\\\Companity\\\\"));
+                .load(WindowUtils.buildDownloadUrl(AppConstants.fileServiceUrl, paths.get(position), "\\\\Companity\\\\"));
         builder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         builder.into(holder.imageView);
     }
