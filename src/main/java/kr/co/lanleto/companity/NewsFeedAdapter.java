@@ -253,7 +253,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         loader.into((ImageView) row.findViewById(R.id.userDP));
 
         RecyclerView attachmentList = row.findViewById(R.id.attachmentContent);
-        if (withAttachments && paper.getAttachments() != null && paper.getAttachments().size() > 0) {
+        // As in the detail screen, a schedule's event is not shown as an attachment.
+        if (withAttachments && paper.getAttachments() != null && paper.getAttachments().size() > 0
+                && paper.getPaperType() != AppConstants.PAPER_TYPE_SCHEDULE) {
             if (player == null)
                 player = new SimpleExoPlayer.Builder(context).build();
             AttachmentAdapter adapter = new AttachmentAdapter(imageWidth, player, this, layoutMode, false);
