@@ -227,13 +227,13 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         });
 
 
-        // A vote paper goes to the host by its id, as in the feed; the host must implement ResultCallback. Others
+        // A paper of the kind the feed hands to the host goes there by its id; the host must implement ResultCallback. Others
         // open a PaperDetailFragment, unless the lookup already returns one, so repeated taps
         // don't stack copies.
         VoterSelectionListener voterSelectionListener = new VoterSelectionListener() {
             @Override
             public void onVoterAdded(Paper paper) {
-                if (paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE)  {
+                if (paper.getPaperType() == AppConstants.voteType)  {
                     ((ResultCallback)getActivity()).onResult(paper.getPaperId(), false);
                 }
                 else if (!(getFragmentManager().findFragmentById(getId()) instanceof PaperDetailFragment)) {

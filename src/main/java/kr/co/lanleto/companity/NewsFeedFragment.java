@@ -1155,12 +1155,12 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
     boolean fabMenuOpen = false;
 
     /**
-     * A vote paper is handed to the host activity by its notice id. Any other paper opens a detail
-     * screen, unless a detail or feedback screen is already shown, with the drawer locked closed.
+     * A paper of the voteType kind (none of the stored paper types) is handed to the host activity
+     * by its id. Any other paper, votes included, opens a detail screen, unless a detail or feedback screen is already shown, with the drawer locked closed.
      */
     @Override
     public void onVoterAdded(Paper paper) {
-        if (paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE) {
+        if (paper.getPaperType() == AppConstants.voteType) {
             mainActivityCallback.onResult(paper.getPaperId(), false);
         } else {
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate);
