@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,7 @@ public class FeedCommands {
 
     private final Store store;
 
-    public FeedCommands(ErpServer server) throws Exception {
+    public FeedCommands(ErpServer server) throws IOException {
         this.store = server.store;
         try (InputStream seed = FeedCommands.class.getResourceAsStream("/feed-papers.json")) {
             seed(seed);
