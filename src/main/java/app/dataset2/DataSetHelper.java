@@ -87,7 +87,7 @@ public class DataSetHelper {
 			Iterator itr = jo.keys();
 			while (itr.hasNext()) {
 				String tableName = (String) itr.next();
-				DataTable dataTable = dataSet.tables.getTable(tableName);
+				DataTable dataTable = dataSet.tables.getTableByName(tableName);
 
 				JSONArray jaTemp = jo.getJSONArray(tableName);
 
@@ -149,7 +149,7 @@ public class DataSetHelper {
 					for (int f = 0; f < familityChildNodes.getLength(); f++) { // Table TagName get
 						Node familyNode = familityChildNodes.item(f);
 						if (familyNode.getNodeValue() == null) {
-							DataTable dataTable = dataSet.tables.getTable(familyNode.getNodeName());
+							DataTable dataTable = dataSet.tables.getTableByName(familyNode.getNodeName());
 							NodeList fieldNodes = familyNode.getChildNodes();
 
 							DataRow dataRow = c.new DataRow();
@@ -191,11 +191,11 @@ public class DataSetHelper {
 					Node tableNames = childNodeList.item(s);
 					if (tableNames.getNodeValue() == null) {
 						NodeList fieldNodes = tableNames.getChildNodes();
-						if (!dataSet.tables.containsTable(tableNames.getNodeName())) {
+						if (!dataSet.tables.hasTable(tableNames.getNodeName())) {
 							dataTable = c.new DataTable(tableNames.getNodeName());
 							dataSet.tables.addTable(dataTable);
 						} else {
-							dataTable = dataSet.tables.getTable(tableNames.getNodeName());
+							dataTable = dataSet.tables.getTableByName(tableNames.getNodeName());
 						}
 
 						DataRow dataRow = c.new DataRow();
@@ -221,7 +221,7 @@ public class DataSetHelper {
 						for (int w = 0; w < fieldNodes.getLength(); w++) { // Column TagName get
 							Node fieldNode = fieldNodes.item(w);
 							if (fieldNode.getNodeValue() == null) {
-								if (!dataTable.columns.containsColumn(fieldNode.getNodeName())) { // 새 컬럼이 생겼을때 처리
+								if (!dataTable.columns.hasColumn(fieldNode.getNodeName())) { // 새 컬럼이 생겼을때 처리
 									Column column = c.new Column(fieldNode.getNodeName());
 									dataTable.columns.addColumn(column);
 									if(dataTable.columns.size() > dataRow.values.length) {
@@ -241,7 +241,7 @@ public class DataSetHelper {
 						}
 					}
 				}
-				if (dataTable != null && !dataSet.tables.containsTable(dataTable.name)) {
+				if (dataTable != null && !dataSet.tables.hasTable(dataTable.name)) {
 					dataSet.tables.addTable(dataTable);
 				}
 			}
@@ -441,7 +441,7 @@ public class DataSetHelper {
 				else if(depth == 1) // Family Node
 				{
 					DataTable dataTable = sa.new DataTable(attVal);
-					if(!dataSet.tables.containsTable(attVal))
+					if(!dataSet.tables.hasTable(attVal))
 						dataSet.tables.addTable(dataTable);
 					dataSet = fillSchemaFromNodes(sa, dataSet, childNodes, depth + 1, attVal);
 					tableName = attVal;
@@ -449,7 +449,7 @@ public class DataSetHelper {
 				else if(depth == 2) // Column Node
 				{
 					Column column = sa.new Column(attVal);
-					dataSet.tables.getTable(tableName).columns.addColumn(column);
+					dataSet.tables.getTableByName(tableName).columns.addColumn(column);
 				}
 			}
 		}
@@ -642,11 +642,11 @@ public class DataSetHelper {
 			DataTable dataTable = null;
 			while (itr.hasNext()) {
 				String tableName = (String) itr.next();
-				if (!dataSet.tables.containsTable(tableName)) {
+				if (!dataSet.tables.hasTable(tableName)) {
 					dataTable = c.new DataTable(tableName);
 					dataSet.tables.addTable(dataTable);
 				} else {
-					dataTable = dataSet.tables.getTable(tableName);
+					dataTable = dataSet.tables.getTableByName(tableName);
 				}
 
 				JSONArray jaTemp = jo.getJSONArray(tableName);
@@ -669,7 +669,7 @@ public class DataSetHelper {
 						}
 
 						// 새 컬럼이 생겼을때 처리
-						if (!dataTable.columns.containsColumn(keyName)) {
+						if (!dataTable.columns.hasColumn(keyName)) {
 							Column column = c.new Column(keyName);
 							dataTable.columns.addColumn(column);
 						}
@@ -680,7 +680,7 @@ public class DataSetHelper {
 					dataTable.rows.addRow(dataRow);
 				}
 			}
-			if (dataTable != null && !dataSet.tables.containsTable(dataTable.name)) {
+			if (dataTable != null && !dataSet.tables.hasTable(dataTable.name)) {
 				dataSet.tables.addTable(dataTable);
 			}
 		} catch (JSONException e) {

@@ -69,7 +69,7 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
 
         schemaDoc = DataSetHelper.stringToDocument(schemaXml);
         if(schemaDoc != null) result = DataSetHelper.parseXmlWithJson(schemaDoc, dataXml);
-        else result = DataSetHelper.parseJsonToDataSet(dataXml);
+        else result = DataSetHelper.convertJsonToDataSet(dataXml);
 
         return result;
     }
@@ -116,7 +116,7 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
         if (result == null) {
             return;
 
-        } else if (!DataSetHelper.isSuccess(result)) {
+        } else if (!DataSetHelper.isSuccessDataSet(result)) {
             return;
         }
         if(currentCommand == "_SCAAttachFileSave") {
@@ -232,7 +232,7 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
                         if(sendResult) listener.onAttachResult(false, null);
                         return;
 
-                    } else if (!DataSetHelper.isSuccess(result)) {
+                    } else if (!DataSetHelper.isSuccessDataSet(result)) {
                         if(sendResult) listener.onAttachResult(false, null);
                         return;
                     }
@@ -262,8 +262,8 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
         final String tagPrefix = "'<ROOT>";
         String command = tagPrefix;
         // Only the "Query" table of the pending result supplies the master values
-        if (pendingResult != null && pendingResult.tables.contains("Query")) {
-            DataSetContainer.DataTable table = pendingResult.tables.getTable("Query");
+        if (pendingResult != null && pendingResult.tables.hasTable("Query")) {
+            DataSetContainer.DataTable table = pendingResult.tables.getTableByName("Query");
             if (!table.rows.isEmpty()) {
                 DataSetContainer.DataRow row = table.rows.get(0);
                 String tablePk = row.getValueByName("AttachFileConstSeq");
@@ -274,7 +274,7 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
                 String guid = row.getValueByName("Guid");
                 String serverType = row.getValueByName("ServerType");
                 String cacheKey = prefStore.getString("key_PgmSeq", "");
-                String[] loginPgmSeqValue = DataSetHelper.queryColumnValues(context, cacheKey,"_SCAGetPage2", new String[]{"LoginPgmSeq"});
+                String[] loginPgmSeqValue = DataSetHelper.getDatabaseCursorValue(context, cacheKey,"_SCAGetPage2", new String[]{"LoginPgmSeq"});
                 String loginPgmSeq = loginPgmSeqValue[0];
                 String resultXml = "<_AttachFileMaster>";
                 resultXml += "<AttachFileConstSeq>" + tablePk + "</AttachFileConstSeq>";

@@ -41,9 +41,9 @@ public class ParseTask extends AsyncTask<String, Integer, DataSetContainer.DataS
             }
         } else {
             if(schemaDoc != null) result = DataSetHelper.parseXmlWithJson(schemaDoc, params[2]);
-            else result = DataSetHelper.parseJsonToDataSet(params[2]);
+            else result = DataSetHelper.convertJsonToDataSet(params[2]);
         }
-        if (unwrapNested && DataSetHelper.isSuccess(result)) {
+        if (unwrapNested && DataSetHelper.isSuccessDataSet(result)) {
             ArrayList tables = result.tables;
             if (tables != null && tables.size() > 0 && result.tables.get(0).rows.size() > 0) {
                 // Get the first value from the first row of the first table

@@ -45,7 +45,7 @@ public class LoginSession implements Serializable{
 		setLoginType(("PHONE"));
 
 		//_SCAGetLogin
-		DataSetContainer.DataTable dataTable = dataSet.tables.getTable("_SCAGetLogin");
+		DataSetContainer.DataTable dataTable = dataSet.tables.getTableByName("_SCAGetLogin");
 		String userId = dataTable.rows.getRow(0).getValueByName("UserId");
 		userName = dataTable.rows.getRow(0).getValueByName("UserName");
 		String userSeqStr = dataTable.rows.getRow(0).getValueByName("UserSeq");
@@ -92,16 +92,16 @@ public class LoginSession implements Serializable{
 		DataSetContainer.DataTable loginTable = dataTable;
 
 		//_SCAGetLogin1
-		dataTable = dataSet.tables.getTable("_SCAGetLogin1");
+		dataTable = dataSet.tables.getTableByName("_SCAGetLogin1");
 		String loginSeq = "";
 		// LoginSeq is taken only when more than one table came back and the column exists;
 		// otherwise it stays "". LoginID below is read either way.
-		if (dataSet.tables.size() > 1 && dataTable.columns.contains("LoginSeq"))
+		if (dataSet.tables.size() > 1 && dataTable.columns.hasColumn("LoginSeq"))
 			loginSeq = dataTable.rows.getRow(0).getValueByName("LoginSeq");
 		String loginId = dataTable.rows.getRow(0).getValueByName("LoginID");
 
 		//_SCAGetLogin3
-		dataTable = dataSet.tables.getTable("_SCAGetLogin3");
+		dataTable = dataSet.tables.getTableByName("_SCAGetLogin3");
 		int dbType = DataSetHelper.parseIntOrDefault(dataTable.rows.getRow(0).getValueByName("DBType"), 0);
 		// The four known DB types all take DSN from row 0, replacing the Dsn read from
 		// _SCAGetLogin; any other type, including an unparseable one that becomes 0, keeps the
@@ -121,7 +121,7 @@ public class LoginSession implements Serializable{
 		}
 
 		//_SCOMGetLogin
-		dataTable = dataSet.tables.getTable("_SCOMGetLogin");
+		dataTable = dataSet.tables.getTableByName("_SCOMGetLogin");
 
 		String custName = "";
 
@@ -167,7 +167,7 @@ public class LoginSession implements Serializable{
 			}
 		}
 		//_SCOMGetLogin1
-		dataTable = dataSet.tables.getTable("_SCOMGetLogin1");
+		dataTable = dataSet.tables.getTableByName("_SCOMGetLogin1");
 		int i;
 		int envSeq;
 		// Each row is one setting keyed by EnvSeq; an EnvSeq that does not parse becomes 0 and

@@ -49,7 +49,7 @@ public class UserValues {
         String connInfoWell = "";
 
         // tag <_SCAGetLogin>
-        DataSetContainer.DataTable dataTable = dataSet.tables.getTable("_SCAGetLogin");
+        DataSetContainer.DataTable dataTable = dataSet.tables.getTableByName("_SCAGetLogin");
         String userSeq1 = dataTable.rows.getRow(0).getValueByName("UserSeq");
         // A UserSeq that does not parse becomes 0.
         userSeq = DataSetHelper.parseIntOrDefault(userSeq1, 0);
@@ -74,7 +74,7 @@ public class UserValues {
 
 
         //tag <_SCAGetLogin1>
-        dataTable = dataSet.tables.getTable("_SCAGetLogin1");
+        dataTable = dataSet.tables.getTableByName("_SCAGetLogin1");
         Log.i("testLog1","size : "+dataSet.tables.size()+ "bool : "+dataTable.columns.hasColumn("LoginSeq"));
         // When this check fails, loginSeq keeps its previous value, which is "0" before the first
         // login.
@@ -88,7 +88,7 @@ public class UserValues {
 
         // <_SCOMGetLogin>
         if (loginTable.rows.getRow(0).getValueByName("UserType").equals("1001")) {
-            dataTable = dataSet.tables.getTable("_SCOMGetLogin");
+            dataTable = dataSet.tables.getTableByName("_SCOMGetLogin");
             slipUnit = dataTable.rows.getRow(0).getValueByName("SlipUnit");
             accUnit = dataTable.rows.getRow(0).getValueByName("AccUnit");
             deptSeq = dataTable.rows.getRow(0).getValueByName("DeptSeq");
@@ -102,7 +102,7 @@ public class UserValues {
 
 
         // <_SCOMGetLogin1>
-        dataTable = dataSet.tables.getTable("_SCOMGetLogin1");
+        dataTable = dataSet.tables.getTableByName("_SCOMGetLogin1");
         for (int i = 0; i < dataTable.rows.size(); i++) {
             String envSeq = dataTable.rows.getRow(i).getValueByName("EnvSeq");
             int envSeq1 = DataSetHelper.parseIntOrDefault(envSeq, 0);
@@ -113,7 +113,7 @@ public class UserValues {
         }
 
         // <_SCAGetLogin3>
-        dataTable = dataSet.tables.getTable("_SCAGetLogin3");
+        dataTable = dataSet.tables.getTableByName("_SCAGetLogin3");
         DataSetHelper.logTable(dataTable);
         // Every row is scanned, unlike in LoginSession. 158001 sets dsnOper and 158002 sets
         // dsnBis, and if two rows share a type, the later row wins.
