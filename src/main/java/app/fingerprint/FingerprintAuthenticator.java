@@ -9,6 +9,10 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -25,16 +29,16 @@ import java.security.cert.CertificateException;
  * A fingerprintManager wrapper class that can be used couple of times. Caller is responsible
  * to call #cancelListening when it wants to release resources.
  */
-public class FingerprintAuthenticator extends b.h.e.a.a_2.b_2
+public class FingerprintAuthenticator extends FingerprintManagerCompat.AuthenticationCallback
 {
 
-    private b.h.e.a.a_2 fingerprintManager;
+    private FingerprintManagerCompat fingerprintManager;
     private Context context;
     private FingerprintListener listener;
-    private b.h.h.a_2 cancellationSignal;
+    private CancellationSignal cancellationSignal;
     private KeyPairGenerator keyPairGenerator;
     private KeyStore keyStore;
-    private b.h.e.a.a_2.d_2 cryptoObject;
+    private FingerprintManagerCompat.CryptoObject cryptoObject;
     private Signature signature;
     private String keyName;
     public interface FingerprintListener
@@ -46,16 +50,16 @@ public class FingerprintAuthenticator extends b.h.e.a.a_2.b_2
     }
 
     @Override
-    public void a()
+    public void onAuthenticationFailed()
     {
-        super.a();
+        super.onAuthenticationFailed();
         Log.i("skTest", "onAuthenticationFailed ");
     }
 
     @Override
-    public void a(int errMsgId, CharSequence errString)
+    public void onAuthenticationError(int errMsgId, CharSequence errString)
     {
-        super.a(errMsgId, errString);
+        super.onAuthenticationError(errMsgId, errString);
         if (errMsgId == 7)
         {
             listener.onError(errString.toString());
@@ -64,16 +68,16 @@ public class FingerprintAuthenticator extends b.h.e.a.a_2.b_2
 
 
     @Override
-    public void a(b.h.e.a.a_2.c_2 result)
+    public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result)
     {
-        super.a(result);
+        super.onAuthenticationSucceeded(result);
         listener.onSuccess();
     }
 
     @Override
-    public void b(int helpMsgId, CharSequence helpString)
+    public void onAuthenticationHelp(int helpMsgId, CharSequence helpString)
     {
-        super.b(helpMsgId, helpString);
+        super.onAuthenticationHelp(helpMsgId, helpString);
         listener.onHelp(helpString.toString());
     }
 
@@ -88,7 +92,7 @@ public class FingerprintAuthenticator extends b.h.e.a.a_2.b_2
     {
         this.context = context;
         this.keyName = keyName;
-        this.fingerprintManager = b.h.e.a.a_2.a(context);
+        this.fingerprintManager = FingerprintManagerCompat.from(context);
     }
 
     /**
@@ -99,19 +103,19 @@ public class FingerprintAuthenticator extends b.h.e.a.a_2.b_2
      */
     public boolean isFingerprintAvailable()
     {
-        b.h.e.a.a_2 fingerprintManager = b.h.e.a.a_2.a(context);
+        FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // Check whether fingerPrint functionality is available or not.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && keyguardManager.isKeyguardSecure())
         {
 
             // Check whether the fingerPrint manager reports any fingerPrint support.
-            if (!fingerprintManager.b() && !fingerprintManager.a())
+            if (!fingerprintManager.isHardwareDetected() && !fingerprintManager.hasEnrolledFingerprints())
             {
                 return false;
             }
             // Check whether fingerPrint permission is granted.
-            if (androidx.core.content.a_2.a(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED)
             {
                 return true;
             }
@@ -186,7 +190,7 @@ public class FingerprintAuthenticator extends b.h.e.a.a_2.b_2
 
     public void initKeyStore()
     {
-        cancellationSignal = new b.h.h.a_2();
+        cancellationSignal = new CancellationSignal();
 
         try
         {
@@ -241,9 +245,9 @@ public class FingerprintAuthenticator extends b.h.e.a.a_2.b_2
 
         if (initSignature())
         {
-            cryptoObject = new b.h.e.a.a_2.d_2(signature);
+            cryptoObject = new FingerprintManagerCompat.CryptoObject(signature);
 
-            fingerprintManager.a(cryptoObject, 0, cancellationSignal, this, null);
+            fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal, this, null);
         }
         else
         {
@@ -253,8 +257,8 @@ public class FingerprintAuthenticator extends b.h.e.a.a_2.b_2
 
     public void cancelListening()
     {
-        if (!cancellationSignal.c())
-            cancellationSignal.a();
+        if (!cancellationSignal.isCanceled())
+            cancellationSignal.cancel();
     }
 
 
