@@ -35,9 +35,21 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.b.o1;
+import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -46,7 +58,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import kr.co.lanleto.companity.body.AttachmentItem;
+import kr.co.lanleto.companity.model.AttachmentItem;
 import kr.co.lanleto.companity.q0.AppConstants;
 import kr.co.lanleto.companity.r0.MessageBox;
 import kr.co.lanleto.companity.r0.ResultListener;
@@ -68,7 +80,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private ArrayList<AttachmentItem> items;
     private AttachmentListener listener;
     private boolean editable;
-    private o1 player;
+    private SimpleExoPlayer player;
     private VideoHost playbackHost;
     private int layoutMode;
     /**
@@ -91,7 +103,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Starts with an empty list, so the adapter shows nothing until setItems is called.
      */
-    AttachmentAdapter(int imageWidth, o1 player, VideoHost playbackHost, int layoutMode, boolean editable) {
+    AttachmentAdapter(int imageWidth, SimpleExoPlayer player, VideoHost playbackHost, int layoutMode, boolean editable) {
         this.imageWidth = imageWidth;
         this.player = player;
         this.playbackHost = playbackHost;
@@ -156,21 +168,21 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Map items draw a static map image from latitude, longitude and address; every other
             // item loads its own URL.
             boolean isMapImage = this.items.get(position).getType().equals("map");
-            url = ((isMapImage)? WindowUtils.getStaticMapUrl(this.items.get(position).getLatitude(),
+            url = ((isMapImage)? WindowUtils.buildStaticMapUrl(this.items.get(position).getLatitude(),
                     this.items.get(position).getLongitude(),
-                    AppConstants.staticMapKey,
-                    this.items.get(position).getAddress(),
+                    AppConstants.defaultZoom,
+                    this.items.get(position).getLocationName(),
                     0,
-                    0): this.items.get(position).getUrl());
+                    0): this.items.get(position).getMediaUrl());
             gltRequest = ImageLoader.with(context).load(url);
-            gltRequest.a(new ColorDrawable(Color.BLACK));
+            gltRequest.placeholder(new ColorDrawable(Color.BLACK));
             // Layout mode 2 passes Integer.MIN_VALUE as height, matching the FIT_CENTER scaling
             // ImageViewHolder sets for that mode. Other modes use the fixed image content height.
             gltRequest.override(imageWidth, (layoutMode == 2)?
-                    Integer.MIN_VALUE: WindowUtils.dimenToPixels(imgContent.getContext(), R.dimen.companity_imageContent_height));
-            gltRequest.e();
+                    Integer.MIN_VALUE: WindowUtils.getDimensionPixels(imgContent.getContext(), R.dimen.companity_imageContent_height));
+            gltRequest.optionalCenterCrop();
             // Map images and other images use different disk cache strategies.
-            gltRequest.diskCacheStrategy((isMapImage)? c.a.a.r.o.i.b: c.a.a.r.o.i.c_4);
+            gltRequest.diskCacheStrategy((isMapImage)? DiskCacheStrategy.NONE: DiskCacheStrategy.DATA);
             gltRequest.into(imgContent);
 
         }
@@ -178,16 +190,16 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         {
             VideoViewHolder videoViewHolder = (VideoViewHolder)holder;
             ((VideoViewHolder) holder).prepared = false;
-            boolean isVideoLocal = this.items.get(position).isLocal();
-            String url = this.items.get(position).getUrl();
+            boolean isVideoLocal = this.items.get(position).isLocalFile();
+            String url = this.items.get(position).getMediaUrl();
             GlideRequestBuilder<Drawable> gltReq = ImageLoader.with(context).load(url);
             gltReq.override(imageWidth, Integer.MIN_VALUE);
-            gltReq.diskCacheStrategy(c.a.a.r.o.i.c_4);
+            gltReq.diskCacheStrategy(DiskCacheStrategy.DATA);
             gltReq.into(videoViewHolder.thumbnail);
 
             // Local items get a new file Uri and cache entry on each bind, keyed by their path.
             if (isVideoLocal) {
-                Uri localUri = Uri.fromFile(new File(this.items.get(position).getUrl()));
+                Uri localUri = Uri.fromFile(new File(this.items.get(position).getMediaUrl()));
                 videoUris.put(url, localUri);
                 videoViewHolder.setVideoUri(localUri);
             }
@@ -195,7 +207,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             {
                 // Remote URLs are parsed once, and later binds reuse the cached instance.
                 if (!videoUris.containsKey(url)) {
-                    String service_base_url = this.items.get(position).getUrl();
+                    String service_base_url = this.items.get(position).getMediaUrl();
                     Uri videoUri = Uri.parse(service_base_url);
                     videoUris.put(service_base_url, videoUri);
                     videoViewHolder.setVideoUri(videoUri);
@@ -223,27 +235,27 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         else if (holder instanceof LinkViewHolder) {
             LinkViewHolder linkViewHolder = (LinkViewHolder)holder;
-            GlideRequestBuilder<Drawable> gltReq = ImageLoader.with(linkViewHolder.thumbnail.getContext()).load(this.items.get(position).getThumbnailUrl());
-            gltReq.f();
-            gltReq.c(R.drawable.preview);
+            GlideRequestBuilder<Drawable> gltReq = ImageLoader.with(linkViewHolder.thumbnail.getContext()).load(this.items.get(position).getPageThumbnail());
+            gltReq.centerCrop();
+            gltReq.placeholder(R.drawable.preview);
             // Link thumbnails are requested at a fixed 400 x 400 regardless of layout mode.
             gltReq.override(400, 400);
             gltReq.into(linkViewHolder.thumbnail);
-            linkViewHolder.titleText.setText(this.items.get(position).getLinkTitle());
-            linkViewHolder.urlText.setText(this.items.get(position).getLinkUrl());
-            linkViewHolder.snippetText.setText(this.items.get(position).getSnippet());
+            linkViewHolder.titleText.setText(this.items.get(position).getPageTitle());
+            linkViewHolder.urlText.setText(this.items.get(position).getPageUrl());
+            linkViewHolder.snippetText.setText(this.items.get(position).getPageSnippet());
         }
         else if (holder instanceof EventViewHolder) {
             EventViewHolder eventViewHolder = (EventViewHolder)holder;
             AttachmentItem item = this.items.get(position);
-            eventViewHolder.titleField.setText(item.getTitle());
-            eventViewHolder.placeText.setText((item.getAddress() == null)? " ": item.getAddress());
+            eventViewHolder.titleField.setText(item.getEventTitle());
+            eventViewHolder.placeText.setText((item.getLocationName() == null)? " ": item.getLocationName());
             Calendar calendar = Calendar.getInstance();
             // A non-zero end time is a full timestamp and supplies both date and time. Zero falls
             // back to the separate time of day, in milliseconds since midnight, and the separate
             // end date, each shown empty when unset.
-            if (item.getEndTime() != 0) {
-                calendar.setTimeInMillis(item.getEndTime());
+            if (item.getEventEndTime() != 0) {
+                calendar.setTimeInMillis(item.getEventEndTime());
                 String date = DateFormat.getDateInstance(DateFormat.LONG).format(calendar.getTime());
                 eventViewHolder.dateToText.setText(date);
                 // Hours and minutes below 10 are zero-padded by hand, so 7:03 becomes "07:03". The
@@ -278,8 +290,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Same rules as the end fields. The Calendar instance is reused, since setTimeInMillis
             // overwrites its previous value.
-            if (item.getStartTime() != 0) {
-                calendar.setTimeInMillis(item.getStartTime());
+            if (item.getEventBeginTime() != 0) {
+                calendar.setTimeInMillis(item.getEventBeginTime());
                 String date = DateFormat.getDateInstance(DateFormat.LONG).format(calendar.getTime());
                 eventViewHolder.dateFromText.setText(date);
                 String time = String.format("%s:%s",
@@ -360,7 +372,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT):
                     new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                            WindowUtils.dimenToPixels(itemView.getContext(), R.dimen.feed_item_image_height)));
+                            WindowUtils.getDimensionPixels(itemView.getContext(), R.dimen.feed_item_image_height)));
             this.thumbnail = itemView.findViewById(R.id.thumbImg);
             this.titleText = itemView.findViewById(R.id.title);
             this.urlText = itemView.findViewById(R.id.url);
@@ -373,7 +385,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (!url.startsWith("http://") && !url.startsWith("https://"))
                             url = "http://" + url;
                         try {
-                            new b.c.b.b_2.a_2().a().a(itemView.getContext(), Uri.parse(url));
+                            new CustomTabsIntent.Builder().build().launchUrl(itemView.getContext(), Uri.parse(url));
                         }
                         catch (Exception e) {
                             String status;
@@ -403,8 +415,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 deleteAttachment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onRemove(f());
-                        AttachmentAdapter.this.h(f());
+                        listener.onRemove(getAdapterPosition());
+                        AttachmentAdapter.this.notifyItemRemoved(getAdapterPosition());
                     }
                 });
             }
@@ -419,13 +431,13 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // params.
             if (layoutMode == 3)
                itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        WindowUtils.dimenToPixels(itemView.getContext(), R.dimen.feed_item_image_height)));
+                        WindowUtils.getDimensionPixels(itemView.getContext(), R.dimen.feed_item_image_height)));
             // Mode 2 shows the whole image, while other modes crop it to fill.
             image.setScaleType((layoutMode == 2)?ImageView.ScaleType.FIT_CENTER: ImageView.ScaleType.CENTER_CROP);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = f();
+                    int position = getAdapterPosition();
                     // Map items open MapViewActivity with IsSearchDragDisabled set. Everything
                     // else opens a full-screen zoomable dialog with a spinner while it loads.
                     if (items.get(position).getType().equals("map")){
@@ -433,8 +445,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         AttachmentItem attachmentItem = items.get(position);
                         destLocationInfo.setLatitude(attachmentItem.getLatitude());
                         destLocationInfo.setLongitude(attachmentItem.getLongitude());
-                        destLocationInfo.setAddress(attachmentItem.getAddress());
-                        destLocationInfo.setName(attachmentItem.getAddress());
+                        destLocationInfo.setAddress(attachmentItem.getLocationName());
+                        destLocationInfo.setName(attachmentItem.getLocationName());
                         if (destLocationInfo.getOrientation() == 0)
                             destLocationInfo.setOrientation(15);
                         Intent intent = new Intent(image.getContext(), MapViewActivity.class);
@@ -460,10 +472,10 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         dialog.setCanceledOnTouchOutside(true);
                         dialog.setCancelable(true);
                         GlideRequestBuilder<Drawable> builder = ImageLoader.with(image.getContext())
-                                .load(items.get(position).getUrl())
-                                .b_5(new c.a.a.v.f_2<Drawable>() {
+                                .load(items.get(position).getMediaUrl())
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean a(@Nullable c.a.a.r.o.p e, Object model, c.a.a.v.k.h<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         progressBar.setVisibility(View.GONE);
                                         Toast.makeText(itemView.getContext(), R.string.image_not_loaded, Toast.LENGTH_SHORT).show();
                                         dialog.cancel();
@@ -471,13 +483,13 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     }
 
                                     @Override
-                                    public boolean a(Drawable resource, Object model, c.a.a.v.k.h<Drawable> target, c.a.a.r.a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         progressBar.setVisibility(View.GONE);
                                         return false;
                                     }
 
                                 });
-                        builder.diskCacheStrategy(c.a.a.r.o.i.c_4);
+                        builder.diskCacheStrategy(DiskCacheStrategy.DATA);
                         builder.into(touchView);
                         // Added after the photo so the spinner draws above it until the load
                         // listener hides it.
@@ -495,8 +507,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 itemView.findViewById(R.id.delete_attachment).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onRemove(f());
-                        AttachmentAdapter.this.h(f());
+                        listener.onRemove(getAdapterPosition());
+                        AttachmentAdapter.this.notifyItemRemoved(getAdapterPosition());
                     }
                 });
             }
@@ -518,7 +530,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Only layout mode 3 fixes the video row height.
             if (layoutMode == 3)
                 itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        WindowUtils.dimenToPixels(itemView.getContext(), R.dimen.companity_video_view_height)));
+                        WindowUtils.getDimensionPixels(itemView.getContext(), R.dimen.companity_video_view_height)));
             playerView = itemView.findViewById(R.id.videoAttachment);
             visibilityView = itemView.findViewById(R.id.visibilityView);
             thumbnail = itemView.findViewById(R.id.thumbnail);
@@ -530,8 +542,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // instance cached in videoUris, so rebinding the same URL still matches the
                     // host's current video.
                     if (videoUri != playbackHost.getVideoUri()) {
-                        player.a(false);
-                        player.k();
+                        player.setPlayWhenReady(false);
+                        player.getPlaybackState();
                         // When another row holds the player, it is detached there first and that
                         // row goes back to its overlay. The one shared player is shown in one row
                         // at a time.
@@ -541,30 +553,30 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             playbackHost.getOverlayView().setVisibility(View.VISIBLE);
                             playbackHost.getPlayerView().setVisibility(View.GONE);
                         }
-                        player.a((SurfaceView)playerView.getVideoSurfaceView());
+                        player.setVideoSurfaceView((SurfaceView)playerView.getVideoSurfaceView());
                         playbackHost.bindVideo(videoUri, playerView, visibilityView, thumbContainer);
-                        c.c.a.b.b2.a0 mediaSource = buildMediaSource(videoUri, items.get(f()).isLocal());
-                        player.a(mediaSource,true, true);
+                        MediaSource mediaSource = buildMediaSource(videoUri, items.get(getAdapterPosition()).isLocalFile());
+                        player.prepare(mediaSource,true, true);
                     }
                     // Replaced on each tap, so the visibility view holds one listener at a time.
                     // The pause button clears it so later visibility changes do nothing.
                     visibilityView.setPlayingListener(new VisibilityView.PlayingListener() {
                         @Override
                         public void onPlayingChanged() {
-                            player.a(false);
-                            player.k();
+                            player.setPlayWhenReady(false);
+                            player.getPlaybackState();
                         }
                     });
-                    player.a(true);
-                    player.k();
+                    player.setPlayWhenReady(true);
+                    player.getPlaybackState();
                 }
             });
             playerView.findViewById(R.id.exo_pause).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     visibilityView.setPlayingListener(null);
-                    player.a(false);
-                    player.k();
+                    player.setPlayWhenReady(false);
+                    player.getPlaybackState();
                 }
             });
             playerView.findViewById(R.id.exo_fullscreen).setOnClickListener(new View.OnClickListener() {
@@ -572,7 +584,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onClick(View v) {
                     // Fullscreen needs a URI already cached for this item's URL; otherwise only a
                     // toast is shown.
-                    if (videoUris.get(items.get(f()).getUrl()) != null) {
+                    if (videoUris.get(items.get(getAdapterPosition()).getMediaUrl()) != null) {
                         final Dialog dialog = new Dialog(playerView.getContext(), R.style.FullDialogTheme);
                         PlayerView touchView = new PlayerView(playerView.getContext());
                         touchView.setBackgroundColor(Color.BLACK);
@@ -598,7 +610,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                player.a((SurfaceView)playerView.getVideoSurfaceView());
+                                player.setVideoSurfaceView((SurfaceView)playerView.getVideoSurfaceView());
                                 playerView.setPlayer(player);
                             }
                         });
@@ -613,8 +625,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Taps before a URI is set show the not-ready toast instead of playing.
                     if (prepared) {
                         if (videoUri != playbackHost.getVideoUri()) {
-                            player.a(false);
-                            player.k();
+                            player.setPlayWhenReady(false);
+                            player.getPlaybackState();
                             if (playbackHost.getPlayerView() != null) {
                                 playbackHost.getPlayerView().setPlayer(null);
                                 playbackHost.getVisibilityView().setPlayingListener(null);
@@ -623,22 +635,22 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             }
                             playerView.setPlayer(player);
                             playbackHost.bindVideo(videoUri, playerView, visibilityView, thumbContainer);
-                            c.c.a.b.b2.a0 mediaSource = buildMediaSource(videoUri, items.get(f()).isLocal());
-                            player.a(mediaSource, true, true);
+                            MediaSource mediaSource = buildMediaSource(videoUri, items.get(getAdapterPosition()).isLocalFile());
+                            player.prepare(mediaSource, true, true);
 
                         }
                         visibilityView.setPlayingListener(new VisibilityView.PlayingListener() {
                             @Override
                             public void onPlayingChanged() {
-                                player.a(false);
-                                player.k();
+                                player.setPlayWhenReady(false);
+                                player.getPlaybackState();
                             }
                         });
                         // A row tap swaps the thumbnail for the player view.
                         thumbContainer.setVisibility(View.GONE);
                         playerView.setVisibility(View.VISIBLE);
-                        player.a(true);
-                        player.k();
+                        player.setPlayWhenReady(true);
+                        player.getPlaybackState();
                     }
                     else
                         Toast.makeText(playerView.getContext(), R.string.video_not_ready, Toast.LENGTH_SHORT).show();
@@ -651,8 +663,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 itemView.findViewById(R.id.delete_attachment).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onRemove(f());
-                        AttachmentAdapter.this.h(f());
+                        listener.onRemove(getAdapterPosition());
+                        AttachmentAdapter.this.notifyItemRemoved(getAdapterPosition());
                     }
                 });
             }
@@ -661,13 +673,11 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * Local files and remote URLs use different upstream classes; the other media source
          * arguments are the same.
          */
-        private c.c.a.b.b2.a0 buildMediaSource(Uri uri, boolean isLocal) {
-            return new c.c.a.b.b2.r(uri,
-                    (isLocal)? new com.google.android.exoplayer2.upstream.t(thumbContainer.getContext(), "a"):
-                            new com.google.android.exoplayer2.upstream.v("ua"),
-                    new c.c.a.b.y1.h(),
-                    null,
-                    null);
+        private MediaSource buildMediaSource(Uri uri, boolean isLocal) {
+            return new ProgressiveMediaSource.Factory(
+                    (isLocal)? new DefaultDataSourceFactory(thumbContainer.getContext(), "a"):
+                            new DefaultHttpDataSource.Factory().setUserAgent("ua"),
+                    new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
         }
         /**
          * Marks the row ready to play. Bind resets prepared before calling this.
@@ -718,7 +728,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 titleField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
-                        final int position = f();
+                        final int position = getAdapterPosition();
                         // Gaining focus records which row is being edited and attaches the
                         // watcher. Losing focus detaches it and hides the keyboard.
                         if (hasFocus) {
@@ -745,12 +755,12 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        final int position = f();
+                        final int position = getAdapterPosition();
                         // Guards recycled holders. Text reaches the item only for the row that
                         // last took focus. Any other holder drops its watcher instead of writing
                         // into the wrong item.
                         if (editingPosition == position)
-                            items.get(position).setTitle(s.toString());
+                            items.get(position).setEventTitle(s.toString());
                         else
                             titleField.removeTextChangedListener(titleWatcher);
                     }
@@ -766,25 +776,25 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public void onClick(View v) {
                         // Date clicks pass 3 for the start and 4 for the end; time clicks pass 1
                         // and 2.
-                        listener.onDateClick(3, f());
+                        listener.onDateClick(3, getAdapterPosition());
                     }
                 });
                 dateToText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onDateClick(4, f());
+                        listener.onDateClick(4, getAdapterPosition());
                     }
                 });
                 timeFromText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onTimeClick(1, f());
+                        listener.onTimeClick(1, getAdapterPosition());
                     }
                 });
                 timeToText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onTimeClick(2, f());
+                        listener.onTimeClick(2, getAdapterPosition());
                     }
                 });
             }
@@ -795,8 +805,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 clearButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onRemove(f());
-                        AttachmentAdapter.this.h(f());
+                        listener.onRemove(getAdapterPosition());
+                        AttachmentAdapter.this.notifyItemRemoved(getAdapterPosition());
                     }
                 });
                 allDayButton.setOnClickListener(new View.OnClickListener() {
@@ -805,7 +815,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // Toggling writes the new all-day flag into the item at once, and disables
                         // and hides the time fields while it is on.
                         allDayButton.setSelected(!allDayButton.isSelected());
-                        items.get(f()).setAllDay(allDayButton.isSelected());
+                        items.get(getAdapterPosition()).setAllDay(allDayButton.isSelected());
                         timeFromText.setEnabled(!allDayButton.isSelected());
                         timeToText.setEnabled(!allDayButton.isSelected());
                         if (allDayButton.isSelected()) {
@@ -844,14 +854,14 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // and end timestamps are passed; the separate date and time-of-day
                                 // fields are not sent.
                                 if (result == 1) {
-                                    AttachmentItem item = items.get(f());
+                                    AttachmentItem item = items.get(getAdapterPosition());
                                     Intent intent = new Intent(Intent.ACTION_INSERT);
                                     intent.setData(CalendarContract.Events.CONTENT_URI);
-                                    intent.putExtra(CalendarContract.Events.TITLE, item.getTitle());
-                                    intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.getStartTime());
-                                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, item.getEndTime());
+                                    intent.putExtra(CalendarContract.Events.TITLE, item.getEventTitle());
+                                    intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.getEventBeginTime());
+                                    intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, item.getEventEndTime());
                                     intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, item.isAllDay());
-                                    intent.putExtra(CalendarContract.Events.EVENT_LOCATION, item.getAddress());
+                                    intent.putExtra(CalendarContract.Events.EVENT_LOCATION, item.getLocationName());
 
                                     context.startActivity(intent);
                                 }
@@ -870,7 +880,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             placeText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = f();
+                    final int position = getAdapterPosition();
                     if (listener != null)
                         listener.onPlaceClick(position);
                     else {
@@ -879,8 +889,8 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             StoreLocation destLocationInfo = new StoreLocation();
                             destLocationInfo.setLatitude(item.getLatitude());
                             destLocationInfo.setLongitude(item.getLongitude());
-                            destLocationInfo.setAddress(item.getAddress());
-                            destLocationInfo.setName(item.getAddress());
+                            destLocationInfo.setAddress(item.getLocationName());
+                            destLocationInfo.setName(item.getLocationName());
                             if (destLocationInfo.getOrientation() == 0)
                                 destLocationInfo.setOrientation(15);
                             Intent intent = new Intent(placeText.getContext(), MapViewActivity.class);

@@ -43,6 +43,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
 
@@ -55,7 +56,7 @@ import kr.co.lanleto.companity.Vote.VoteCreateFragment;
 import kr.co.lanleto.companity.Vote.VoteOptionAddFragment;
 import kr.co.lanleto.companity.q0.AppConstants;
 import kr.co.lanleto.companity.r0.MessageBox;
-import kr.co.lanleto.companity.dialog.ResultListener;
+import kr.co.lanleto.companity.r0.ResultListener;
 import kr.co.lanleto.companity.model.AttachmentItem;
 import kr.co.lanleto.companity.model.FeedbackItem;
 import kr.co.lanleto.companity.model.Paper;
@@ -145,7 +146,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
 
         Context context = anchorView.getContext();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-        ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R.layout.companity_feedback_layout, (ViewGroup) N(),false);
+        ConstraintLayout layout = (ConstraintLayout) inflater.inflate(R.layout.companity_feedback_layout, (ViewGroup) getView(),false);
         final ArrayList<Button> buttons = new ArrayList<>(5);
         buttons.add((Button) layout.findViewById(R.id.goodBtn));
         buttons.add((Button) layout.findViewById(R.id.checkBtn));
@@ -180,12 +181,12 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 int i = i_ + 1;
                 int color = feedbackColors[i_];
                 int drawable = feedbackDrawables[i_];
-                if (paper.getFeedbacks() == null) {
-                    paper.setFeedbacks(new HashMap<String, Integer>());
+                if (paper.getFeedbackValues() == null) {
+                    paper.setFeedbackValues(new HashMap<String, Integer>());
                 }
 
-                if (paper.getFeedbacks().containsKey(currentUserId)) {
-                    lastUserFeedback = paper.getFeedbacks().get(currentUserId);
+                if (paper.getFeedbackValues().containsKey(currentUserId)) {
+                    lastUserFeedback = paper.getFeedbackValues().get(currentUserId);
                     if (lastUserFeedback == i) {
                         button.setSelected(false);
                         drawable = R.drawable.icon_feedback_good;
@@ -211,11 +212,11 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     feedbackCount[i_]++;
                 }
                 button.setText(String.valueOf(feedbackCount[i_]));
-                Drawable drawable1 = ContextCompat.getDrawable(m(), drawable);
+                Drawable drawable1 = ContextCompat.getDrawable(getActivity(), drawable);
                 reactionImage.setImageDrawable(drawable1);
                 ArrayList<String> list = new ArrayList<>();
-                list.add(0, AppConstants.COMPANY_CODE);
-                list.add(1, AppConstants.USER_ID);
+                list.add(0, AppConstants.companySeq);
+                list.add(1, AppConstants.empSeq);
                 list.add(2, paperId);
                 list.add(3, button.isSelected() ? String.valueOf(i) : String.valueOf(0));
                 MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
@@ -223,10 +224,10 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     public void deliverResult(DataSet result, String methodName, String statusText) {
                         String countString = ((DataTable) result.tables.get(0)).rows.get(0).getValueAt(0);
                         if (list.get(3).equals("0")){
-                            paper.getFeedbacks().remove(AppConstants.USER_ID);
-                            paper.getFeedbackDetails().remove(AppConstants.USER_ID);
+                            paper.getFeedbackValues().remove(AppConstants.empSeq);
+                            paper.getFeedbacks().remove(AppConstants.empSeq);
                         }else{
-                            paper.getFeedbacks().put(AppConstants.USER_ID, i);
+                            paper.getFeedbackValues().put(AppConstants.empSeq, i);
                         }
                         paper.setFeedbackCount(Integer.parseInt(countString));
                         if (paper.getFeedbackCount() > 0) {
@@ -245,22 +246,22 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         };
 
         ArrayList<String> list = new ArrayList<>();
-        list.add(AppConstants.COMPANY_CODE);
-        list.add(AppConstants.USER_ID);
+        list.add(AppConstants.companySeq);
+        list.add(AppConstants.empSeq);
         list.add(paperId);
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSet result, String methodName, String statusText) {
                 paper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
                 isDeadlinePassed();
-                if (paper.getFeedbacks() == null || paper.getFeedbacks().size() == 0) {
+                if (paper.getFeedbackValues() == null || paper.getFeedbackValues().size() == 0) {
                     // no feedback given yet
                     for (int i = 0; i < 5; i++) {
                         buttons.get(i).setText(String.valueOf(feedbackCount[i]));
                         buttons.get(i).setOnClickListener(clickListener);
                     }
                 } else {
-                    HashMap<String, Integer> feedbackHashMap = paper.getFeedbacks();
+                    HashMap<String, Integer> feedbackHashMap = paper.getFeedbackValues();
                     Integer feedback;
                     for (String userId : feedbackHashMap.keySet()) {
                         if (userId.equals(currentUserId)) {
@@ -282,14 +283,14 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
     }
 
     private void showOptionsMenu(View anchor, final String paperId) {
-        final Context context = m();
+        final Context context = getActivity();
         ListPopupWindow optionsListPopupWindow = new ListPopupWindow(context);
-        int width = (int) m().getResources().getDimension(R.dimen.feed_item_options_width);
+        int width = (int) getActivity().getResources().getDimension(R.dimen.feed_item_options_width);
         optionsListPopupWindow.setWidth(width);
         float margin = context.getResources().getDimension(R.dimen.feed_option_icon_padding) * 2;
         optionsListPopupWindow.setHorizontalOffset((int) -(width - margin));
         optionsListPopupWindow.setModal(true);
-        optionsListPopupWindow.setAdapter(new FeedOptionAdapter(paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE, paper.getWriterId().equals(currentUserId), paper.isHidden()));
+        optionsListPopupWindow.setAdapter(new FeedOptionAdapter(paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE, paper.getCreatedBy().equals(currentUserId), paper.isHidden()));
         optionsListPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -304,14 +305,14 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                             public void onResult(int result) {
                                 if (result == 1) {
                                     ArrayList<String> list = new ArrayList<>();
-                                    list.add(AppConstants.COMPANY_CODE);
-                                    list.add(AppConstants.USER_ID);
+                                    list.add(AppConstants.companySeq);
+                                    list.add(AppConstants.empSeq);
                                     list.add(paper.getPaperId());
                                     MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                                         @Override
                                         public void deliverResult(DataSet result, String methodName, String statusText) {
                                             if (result.tables.size() > 0
-                                                    && ((DataTable) result.tables.get(0)).rows.get(0).getValue("PaperID") != null) {
+                                                    && ((DataTable) result.tables.get(0)).rows.get(0).getValueByName("PaperID") != null) {
                                                 Toast.makeText(context, context.getResources().getString(hidden ? R.string.paper_unhide_success : R.string.paper_hide_success), Toast.LENGTH_SHORT).show();
                                                 paper.setHidden(!paper.isHidden());
                                                 sendPaperBroadcast(105);
@@ -335,43 +336,43 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         bundle.putSerializable("paper_bundle", paper);
                         if (paper.getPaperType() == AppConstants.PAPER_TYPE_NOTICE) {
                             Fragment fragment = new ReceiverPaperFragment();
-                            FragmentTransaction fragmentTransaction = y().beginTransaction();
-                            fragmentTransaction.b(R.id.addcreate, fragment);
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.addcreate, fragment);
                             fragmentTransaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom,
                                     R.animator.exit_from_bottom, R.animator.enter_from_bottom);
-                            fragmentTransaction.a();
-                            fragment.m(bundle);
+                            fragmentTransaction.commit();
+                            fragment.setArguments(bundle);
                         } else if (paper.getPaperType() == AppConstants.PAPER_TYPE_SCHEDULE) {
                             Fragment fragment = new PaperCreateFragment();
-                            fragment.m(bundle);
-                            FragmentTransaction fragmentTransaction = y().beginTransaction();
-                            fragmentTransaction.b(R.id.addcreate, fragment);
+                            fragment.setArguments(bundle);
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.addcreate, fragment);
                             fragmentTransaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom,
                                     R.animator.exit_from_bottom, R.animator.enter_from_bottom);
-                            fragmentTransaction.a();
+                            fragmentTransaction.commit();
                         } else {
                             Fragment fragment = new VoteCreateFragment();
-                            fragment.m(bundle);
-                            FragmentTransaction fragmentTransaction = y().beginTransaction();
-                            fragmentTransaction.b(R.id.addcreate, fragment);
+                            fragment.setArguments(bundle);
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.addcreate, fragment);
                             fragmentTransaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom,
                                     R.animator.exit_from_bottom, R.animator.enter_from_bottom);
-                            fragmentTransaction.a();
+                            fragmentTransaction.commit();
                         }
                         break;
                     case 2:
                         Fragment fragment1 = new CreateNoticeFragment();
                         Bundle bundle1 = new Bundle();
                         FeedbackItem receiverItem = new FeedbackItem();
-                        receiverItem.setUserId(paper.getSenderId());
-                        receiverItem.setUserName(paper.getSenderName());
+                        receiverItem.setEmpSeq(paper.getCreatedBy());
+                        receiverItem.setUserName(paper.getCreatedByName());
                         bundle1.putSerializable("receiver", receiverItem);
-                        fragment1.m(bundle1);
+                        fragment1.setArguments(bundle1);
                         FragmentTransaction fragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.setCustomAnimations(R.animator.enter_from_right, R.animator.exit_from_right,
                                 R.animator.enter_from_right, R.animator.enter_from_right);
-                        fragmentTransaction.a(R.id.addcreate, fragment1);
-                        fragmentTransaction.a();
+                        fragmentTransaction.add(R.id.addcreate, fragment1);
+                        fragmentTransaction.commit();
                         break;
                     case 3:
                         Fragment fragment2;
@@ -385,12 +386,12 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                             bundle2.putString("userName", currentUserId);
                         }
                         bundle2.putSerializable("paper_bundle", paper);
-                        fragment2.m(bundle2);
+                        fragment2.setArguments(bundle2);
                         FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
-                        transaction.b(R.id.addcreate, fragment2);
+                        transaction.replace(R.id.addcreate, fragment2);
                         transaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom,
                                 R.animator.exit_from_bottom, R.animator.enter_from_bottom);
-                        transaction.a();
+                        transaction.commit();
                         break;
                     case 4:
                         messageBox = new MessageBox(context);
@@ -400,14 +401,14 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                             public void onResult(int result) {
                                 if (result == 1) {
                                     ArrayList<String> list = new ArrayList<>();
-                                    list.add(AppConstants.COMPANY_CODE);
-                                    list.add(AppConstants.USER_ID);
+                                    list.add(AppConstants.companySeq);
+                                    list.add(AppConstants.empSeq);
                                     list.add(paperId);
                                     MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                                         @Override
                                         public void deliverResult(DataSet result, String methodName, String statusText) {
                                             if (result.tables.size() > 0) {
-                                                if (((DataTable) result.tables.get(0)).columns.findColumn("ErrorMessage") == null) {
+                                                if (((DataTable) result.tables.get(0)).columns.getColumnByName("ErrorMessage") == null) {
                                                     sendPaperBroadcast(102);
                                                     returnToList();
                                                 }
@@ -435,7 +436,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         Intent intent = new Intent("paper.broadcast");
         intent.putExtra(AppConstants.EXTRA_BROADCAST_TYPE, type);
         intent.putExtra(AppConstants.EXTRA_PAPER, paper);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void showRemarkFragment(int paperType) {
@@ -443,20 +444,20 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         Bundle bundle = new Bundle();
         bundle.putString("noticeId", paper.getPaperId());
         bundle.putBoolean(String.valueOf(AppConstants.PAPER_TYPE_SCHEDULE), true);
-        bundle.putInt(AppConstants.KEY_MODE, AppConstants.MODE_PAPER);
+        bundle.putInt(AppConstants.voteTypeKey, AppConstants.ITEM_TYPE_TEXT);
         bundle.putBoolean("OpinionEnabled", paper.isOpinionEnabled());
         if (paperType == AppConstants.PAPER_TYPE_SCHEDULE)
             bundle.putBoolean("isPaperSchedule", true);
         else
             bundle.putBoolean("isPaperSchedule", false);
-        if (!(y().findFragmentById(R.id.addcreate) instanceof VoteListFragment)) {
+        if (!(getFragmentManager().findFragmentById(R.id.addcreate) instanceof VoteListFragment)) {
             fragment = new VoteListFragment();
-            fragment.m(bundle);
-            FragmentTransaction fragmentTransaction = y().beginTransaction();
+            fragment.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom,
                     R.animator.push_to_bottom);
-            fragmentTransaction.a(R.id.addcreate, fragment);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.addcreate, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -466,25 +467,25 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         bundle.putString("paper_bundle", paper.getPaperId());
         bundle.putInt("seenMode", seenMode);
         bundle.putString("paper_title", paper.getContent());
-        bundle.putBoolean("OpinionEnabled", paper.isOpinionEnabled() && paper.getSenderId().equals(AppConstants.USER_ID));
+        bundle.putBoolean("OpinionEnabled", paper.isOpinionEnabled() && paper.getCreatedBy().equals(AppConstants.empSeq));
         if (seenMode == 2) {
-            bundle.putString("sender", paper.getWriterId());
+            bundle.putString("sender", paper.getCreatedBy());
         }
-        fragment.m(bundle);
-        if (!(m().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof SeenListFragment)) {
-            FragmentTransaction transaction = m().getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.addcreate, fragment);
+        fragment.setArguments(bundle);
+        if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof SeenListFragment)) {
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.addcreate, fragment);
             transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom,
                     R.animator.push_to_bottom);
-            transaction.a();
+            transaction.commit();
         }
     }
 
     private void votePaper(final int viewId) {
         requestPending = true;
         ArrayList<String> list = new ArrayList<>();
-        list.add(AppConstants.COMPANY_CODE);
-        list.add(AppConstants.USER_ID);
+        list.add(AppConstants.companySeq);
+        list.add(AppConstants.empSeq);
         list.add(paper.getPaperId());
         list.add(String.valueOf(optionIds.get(viewId)));
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
@@ -492,21 +493,21 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             public void deliverResult(DataSet result, String methodName, String statusText) {
                 requestPending = false;
                 if (result.tables.size() > 0) {
-                    if (((DataTable) result.tables.get(0)).columns.findColumn("ErrorMessage") == null) {
+                    if (((DataTable) result.tables.get(0)).columns.getColumnByName("ErrorMessage") == null) {
                         paper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
                         sendPaperBroadcast(106);
                         isDeadlinePassed();
-                        if (P()) selectedView = N().findViewById(viewId);
+                        if (isAdded()) selectedView = getView().findViewById(viewId);
                     }
                 }
             }
         };
-        MobileQuery mobileQuery = new MobileQuery(m(), resultCallback, 0, new SoapClient.ErrorListener() {
+        MobileQuery mobileQuery = new MobileQuery(getActivity(), resultCallback, 0, new SoapClient.ErrorListener() {
             @Override
             public void onError(boolean errorCode) {
                 requestPending = false;
-                if (P())
-                    N().findViewById(viewId).setSelected(!N().findViewById(viewId).isSelected());
+                if (isAdded())
+                    getView().findViewById(viewId).setSelected(!getView().findViewById(viewId).isSelected());
             }
         });
         mobileQuery.sendListQuery("_SCAMobile_VotePapers", list, true);
@@ -514,11 +515,11 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
 
     private void saveRemark(final boolean clear) {
         if (!clear && remarkEditText.getText().length() == 0) {
-            Toast.makeText(m(), getString(R.string.remark_empty),
+            Toast.makeText(getActivity(), getString(R.string.remark_empty),
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        WindowUtils.hideKeyboardFromFocus(m());
+        WindowUtils.hideKeyboardFromFocus(getActivity());
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSet result, String methodName, String statusText) {
@@ -528,14 +529,14 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         || ((DataTable) result.tables.get(0)).columns.indexOf("ErrorMessage") != -1
                         || ((DataTable) result.tables.get(0)).rows.size() <= 0) return;
                 remarkLocked = false;
-                String remark = ((DataTable) result.tables.get(0)).rows.get(0).getValue("Remarks");
+                String remark = ((DataTable) result.tables.get(0)).rows.get(0).getValueByName("Remarks");
                 paper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
                 sendPaperBroadcast(106);
                 if (result.tables.size() > 1) {
-                    String voteClosed = ((DataTable) result.tables.get(1)).rows.get(0).getValue("VoteClosed");
+                    String voteClosed = ((DataTable) result.tables.get(1)).rows.get(0).getValueByName("VoteClosed");
                     if (voteClosed.equals("1")) {
                         // show Vote Closed message
-                        Toast.makeText(m(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ? R.string.vote_closed_warning :
+                        Toast.makeText(getActivity(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ? R.string.vote_closed_warning :
                                 R.string.deadline_warning, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -555,21 +556,21 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             }
         };
         ArrayList<String> list = new ArrayList<>();
-        list.add(AppConstants.COMPANY_CODE);
-        list.add(AppConstants.USER_ID);
+        list.add(AppConstants.companySeq);
+        list.add(AppConstants.empSeq);
         list.add(paper.getPaperId());
         list.add(remarkEditText.getText().toString());
         list.add("0");
-        MobileQuery mobileQuery = new MobileQuery(m(), resultCallback, 0, null);
+        MobileQuery mobileQuery = new MobileQuery(getActivity(), resultCallback, 0, null);
         mobileQuery.sendListQuery("_SCAMobile_SavePaperRemarks", list, true);
     }
 
     private boolean isDeadlinePassed() {
-        boolean deadline = paper.isClosed();
-        if (!deadline && paper.getDeadline() != null) {
+        boolean deadline = paper.isVoteClosed();
+        if (!deadline && paper.getVoteClosingTime() != null) {
             try {
                 deadlineMillis = new SimpleDateFormat("yyyy/MM/dd HH:mm")
-                        .parse(paper.getDeadline())
+                        .parse(paper.getVoteClosingTime())
                         .getTime();
             } catch (ParseException e) {
                 deadlineMillis = 0;
@@ -587,34 +588,34 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             @Override
             public void deliverResult(DataSet result, String methodName, String statusText) {
                 if (((DataTable) result.tables.get(0)).rows.size() > 0
-                        && ((DataTable) result.tables.get(0)).columns.findColumn("ErrorMessage") == null) {
+                        && ((DataTable) result.tables.get(0)).columns.getColumnByName("ErrorMessage") == null) {
                     Paper newObj = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
-                    voteAdapter.applyDeadline(newObj.getDeadline(), newObj.isClosed());
-                    voteAdapter.getVoteItemMap().clear();
-                    voteAdapter.getVoteItemMap().putAll(newObj.getVoteItems());
+                    voteAdapter.applyDeadline(newObj.getVoteClosingTime(), newObj.isVoteClosed());
+                    voteAdapter.getOptions().clear();
+                    voteAdapter.getOptions().putAll(newObj.getVoteItems());
                     voteAdapter.setOrderedIds(new ArrayList<>(newObj.getVoteItems().keySet()));
                     voteAdapter.recomputeMaxCount();
-                    TransitionManager.a(voteRecyclerView);
+                    TransitionManager.beginDelayedTransition(voteRecyclerView);
                     voteAdapter.notifyDataSetChanged();
                     paper = newObj;
                     isDeadlinePassed();
                     sendPaperBroadcast(106);
                 } else
-                    Toast.makeText(m(), R.string.paper_data_fetech_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.paper_data_fetech_failed, Toast.LENGTH_SHORT).show();
             }
         };
-        MobileQuery mobileQuery = new MobileQuery(m(), resultCallback, 0, null);
+        MobileQuery mobileQuery = new MobileQuery(getActivity(), resultCallback, 0, null);
         ArrayList<String> list = new ArrayList<>();
-        list.add(0, AppConstants.COMPANY_CODE);
-        list.add(1, AppConstants.USER_ID);
+        list.add(0, AppConstants.companySeq);
+        list.add(1, AppConstants.empSeq);
         list.add(2, paper.getPaperId());
         mobileQuery.sendListQuery("_SCAMobile_GetPaper", list, true);
     }
 
     private void runCustomSpCall() {
-        if (paper.getRemark() != null && !paper.getRemark().isEmpty()) return;
-        if (paper.getRemarkQuery() == null || paper.getRemarkQuery().isEmpty()) return;
-        String call = paper.getRemarkQuery();
+        if (paper.getRemarks() != null && !paper.getRemarks().isEmpty()) return;
+        if (paper.getRemarkScript() == null || paper.getRemarkScript().isEmpty()) return;
+        String call = paper.getRemarkScript();
         if (!call.startsWith("ExecuteCustomSPCall")) return;
         int start = call.indexOf("(");
         int last = call.indexOf(",", start + 1);
@@ -633,7 +634,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             params = params.substring(params.indexOf("'") + 1, params.lastIndexOf("'"));
         }
         String[] splits = params.split("~,");
-        PrefStore prefStore = new PrefStore(m());
+        PrefStore prefStore = new PrefStore(getActivity());
         String json = prefStore.getString("BeginningInfo", "not exist");
         Gson gson = new Gson();
         customSpResult = gson.fromJson(json, LoginSession.class);
@@ -675,15 +676,15 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 }
             }
         };
-        MobileQuery mobileQuery = new MobileQuery(m(), queryCallback, 0, null);
+        MobileQuery mobileQuery = new MobileQuery(getActivity(), queryCallback, 0, null);
         mobileQuery.sendQueryPlain(finalFunction, sendData, isFromFunction);
     }
 
     private void lockRemarkInput() {
         deleteRemarkButton.setVisibility(View.GONE);
         saveRemarkButton.setVisibility(View.GONE);
-        if (paper.getRemark() != null && paper.getRemark().length() > 0) {
-            remarkEditText.setText(paper.getRemark());
+        if (paper.getRemarks() != null && paper.getRemarks().length() > 0) {
+            remarkEditText.setText(paper.getRemarks());
             remarkEditText.setEnabled(false);
         } else {
             remarkEditText.setVisibility(View.GONE);
@@ -691,23 +692,23 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void Y() {
-        if (P()) {
-            N().findViewById(R.id.statusBarSub).setBackgroundColor(Color.WHITE);
-            WindowUtils.setTransparentStatusBar(m(), m().findViewById(R.id.addcreate));
+    public void onDestroyView() {
+        if (isAdded()) {
+            getView().findViewById(R.id.statusBarSub).setBackgroundColor(Color.WHITE);
+            WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
         }
-        super.Y();
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        WindowUtils.setLightStatusBar(m(), container);
-        Bundle bundle = r();
+        WindowUtils.setLightStatusBar(getActivity(), container);
+        Bundle bundle = getArguments();
         final ViewGroup root;
         paper = (Paper) bundle.getSerializable("paper_bundle");
         paper.setPaperId(bundle.getString("paperId"));
         lastUserFeedback = bundle.getInt("lastUserFeedback");
-        currentUserId = AppConstants.USER_ID;
+        currentUserId = AppConstants.empSeq;
         isPinned = paper.isPinned();
         if (paper.getPaperType() == AppConstants.PAPER_TYPE_NOTICE) {
             root = (ViewGroup) inflater.inflate(paper.getAttachments() != null ? R.layout.companity_detail_attachment_type : R.layout.companity_detail_text_type, container, false);
@@ -723,18 +724,18 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             View optDelay = root.findViewById(R.id.opt_delay);
             View optEarly = root.findViewById(R.id.opt_early);
             TextView eventPlaceText = root.findViewById(R.id.event_place_txt);
-            if (item.getPlace() != null && item.getPlace().length() != 0) {
+            if (item.getLocationName() != null && item.getLocationName().length() != 0) {
                 eventPlaceText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(m(), MapViewActivity.class);
+                        Intent intent = new Intent(getActivity(), MapViewActivity.class);
                         StoreLocation storeLocation = new StoreLocation();
                         storeLocation.setLatitude(item.getLatitude());
                         storeLocation.setLongitude(item.getLongitude());
-                        storeLocation.setAddress(item.getPlace());
-                        storeLocation.setLocationName(item.getPlace());
-                        if (storeLocation.getZoom() == 0)
-                            storeLocation.setZoom(15);
+                        storeLocation.setAddress(item.getLocationName());
+                        storeLocation.setName(item.getLocationName());
+                        if (storeLocation.getOrientation() == 0)
+                            storeLocation.setOrientation(15);
 
                         intent.putExtra("IsSearchDragDisabled", true);
                         intent.putExtra("LocationInfo", storeLocation);
@@ -745,12 +746,12 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 eventPlaceText.setHint("");
             }
             EditText eventTitleText = root.findViewById(R.id.event_title_txt);
-            eventTitleText.setText(item.getTitle());
+            eventTitleText.setText(item.getEventTitle());
             eventTitleText.setEnabled(false);
-            eventPlaceText.setText(item.getPlace());
+            eventPlaceText.setText(item.getLocationName());
             Calendar calendar = Calendar.getInstance();
-            if (item.getEndTime() != 0) {
-                calendar.setTimeInMillis(item.getEndTime());
+            if (item.getEventEndTime() != 0) {
+                calendar.setTimeInMillis(item.getEventEndTime());
                 ((TextView) root.findViewById(R.id.event_date_to_txt)).setText(DateFormat.getDateInstance(DateFormat.LONG)
                         .format(calendar.getTime()));
                 ((TextView) root.findViewById(R.id.event_time_to_txt)).setText(String.format("%s:%s",
@@ -760,8 +761,8 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                 "0" + calendar.get(Calendar.MINUTE)
                 ));
             }
-            if (item.getStartTime() != 0) {
-                calendar.setTimeInMillis(item.getStartTime());
+            if (item.getEventBeginTime() != 0) {
+                calendar.setTimeInMillis(item.getEventBeginTime());
                 ((TextView) root.findViewById(R.id.event_date_from_txt)).setText(DateFormat.getDateInstance(DateFormat.LONG)
                         .format(calendar.getTime()));
                 ((TextView) root.findViewById(R.id.event_time_from_txt)).setText(String.format("%s:%s",
@@ -789,18 +790,18 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             clearTitleIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessageBox messageBox = new MessageBox(m());
+                    MessageBox messageBox = new MessageBox(getActivity());
                     messageBox.setResultListener(new ResultListener() {
                         @Override
                         public void onResult(int result) {
                             if (result == 1) {
                                 Intent intent = new Intent(Intent.ACTION_INSERT);
                                 intent.setData(CalendarContract.Events.CONTENT_URI);
-                                intent.putExtra(CalendarContract.Events.TITLE, item.getTitle());
-                                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.getStartTime());
-                                intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, item.getEndTime());
+                                intent.putExtra(CalendarContract.Events.TITLE, item.getEventTitle());
+                                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.getEventBeginTime());
+                                intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, item.getEventEndTime());
                                 intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, item.isAllDay());
-                                intent.putExtra(CalendarContract.Events.EVENT_LOCATION, item.getPlace());
+                                intent.putExtra(CalendarContract.Events.EVENT_LOCATION, item.getLocationName());
                                 startActivity(intent);
                             }
                         }
@@ -808,20 +809,20 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     messageBox.setMessage(getString(R.string.create_event_promt));
                     messageBox.setType("MsgBoxTypeConfirmCancel");
                     messageBox.setCancelable(false);
-                    messageBox.show(m());
+                    messageBox.show(getActivity());
                 }
             });
             if (paper.getVoteItems() != null) {
-                if (paper.getDeadline() != null) {
+                if (paper.getVoteClosingTime() != null) {
                     root.findViewById(R.id.vote_icon_deadline).setVisibility(View.VISIBLE);
                     TextView closingLine = root.findViewById(R.id.vote_closing_txt);
                     closingLine.setVisibility(View.VISIBLE);
-                    closingLine.setText(paper.getDeadline());
+                    closingLine.setText(paper.getVoteClosingTime());
                 }
                 for (VoteItem voteItem : paper.getVoteItems().values()) {
-                    switch (voteItem.getOptionCode()) {
+                    switch (voteItem.getVoteTitle()) {
                         case "1":
-                            optionIds.put(R.id.opt_attend, voteItem.getItemId());
+                            optionIds.put(R.id.opt_attend, voteItem.getVoteId());
                             optAttend.setVisibility(View.VISIBLE);
                             if (voteItem.isVoted()) {
                                 selectedView = optAttend;
@@ -829,7 +830,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                             }
                             break;
                         case "2":
-                            optionIds.put(R.id.opt_not_attend, voteItem.getItemId());
+                            optionIds.put(R.id.opt_not_attend, voteItem.getVoteId());
                             optNotAttend.setVisibility(View.VISIBLE);
                             if (voteItem.isVoted()) {
                                 selectedView = optNotAttend;
@@ -837,7 +838,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                             }
                             break;
                         case "3":
-                            optionIds.put(R.id.opt_delay, voteItem.getItemId());
+                            optionIds.put(R.id.opt_delay, voteItem.getVoteId());
                             optDelay.setVisibility(View.VISIBLE);
                             if (voteItem.isVoted()) {
                                 selectedView = optDelay;
@@ -845,7 +846,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                             }
                             break;
                         case "4":
-                            optionIds.put(R.id.opt_early, voteItem.getItemId());
+                            optionIds.put(R.id.opt_early, voteItem.getVoteId());
                             optEarly.setVisibility(View.VISIBLE);
                             if (voteItem.isVoted()) {
                                 optEarly.setSelected(true);
@@ -871,17 +872,17 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     @Override
                     public void onClick(View v) {
                         if (requestPending) {
-                            Toast.makeText(m(), R.string.wait_text, Toast.LENGTH_SHORT)
+                            Toast.makeText(getActivity(), R.string.wait_text, Toast.LENGTH_SHORT)
                                     .show();
                         } else {
                             boolean deadline = false;
-                            if (paper.getDeadline() == null) {
+                            if (paper.getVoteClosingTime() == null) {
                                 deadline = true;
                             } else {
                                 long date = 0;
                                 try {
                                     date = new SimpleDateFormat("yyyy/MM/dd HH:mm")
-                                            .parse(paper.getDeadline())
+                                            .parse(paper.getVoteClosingTime())
                                             .getTime();
                                 } catch (ParseException e) {
 
@@ -896,7 +897,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                 v.setSelected(!v.isSelected());
                                 votePaper(v.getId());
                             } else {
-                                Toast.makeText(m(), R.string.event_ended, Toast.LENGTH_SHORT)
+                                Toast.makeText(getActivity(), R.string.event_ended, Toast.LENGTH_SHORT)
                                         .show();
                             }
                         }
@@ -914,7 +915,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         final ViewGroup finalRoot = root;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             root.findViewById(R.id.statusBarSub)
-                    .setBackgroundColor(ContextCompat.getColor(m(), R.color.ylw_lightgreen_color_transparency));
+                    .setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));
         }
         root.performClick();
         root.findViewById(R.id.gestureView).setOnTouchListener(new View.OnTouchListener() {
@@ -937,7 +938,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         View.OnClickListener seenClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (paper.getSenderId().equals(AppConstants.USER_ID)) {
+                if (paper.getCreatedBy().equals(AppConstants.empSeq)) {
                     if (paper.getPaperType() == AppConstants.PAPER_TYPE_SCHEDULE && paper.getVoteItems() != null) {
                         showRemarkFragment(paper.getPaperType());
                     } else {
@@ -950,7 +951,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         };
         TextView toText = root.findViewById(R.id.toName);
         String userNameString = null;
-        if (paper.isToAll()) {
+        if (paper.isOfficial()) {
             userNameString = getString(R.string.all);
             toText.setText(userNameString);
         } else if (paper.hasOtherReceivers()) {
@@ -963,47 +964,47 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         }
         toText.setOnClickListener(seenClickListener);
         View officialIcon = root.findViewById(R.id.officialNotice);
-        officialIcon.setVisibility(paper.isToAll() ? View.VISIBLE : View.GONE);
+        officialIcon.setVisibility(paper.isOfficial() ? View.VISIBLE : View.GONE);
         contentText = root.findViewById(R.id.textContent);
         TextView userNameText = root.findViewById(R.id.userName);
         ImageView senderDp = root.findViewById(R.id.userDP);
         reactionImage = root.findViewById(R.id.reactionImg);
         DisplayMetrics metrics = new DisplayMetrics();
-        m().getWindowManager().
+        getActivity().getWindowManager().
                 getDefaultDisplay().getMetrics(metrics);
         int size = Math.min(metrics.widthPixels, metrics.heightPixels);
 
         reactCountView = root.findViewById(R.id.reactTextCount);
-        if (paper.getFeedbacks() != null && paper.getFeedbacks().containsKey(currentUserId))
-            reactionImage.setImageDrawable(ContextCompat.getDrawable(m(), feedbackDrawables[paper.getFeedbacks().get(currentUserId) - 1]));
+        if (paper.getFeedbackValues() != null && paper.getFeedbackValues().containsKey(currentUserId))
+            reactionImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), feedbackDrawables[paper.getFeedbackValues().get(currentUserId) - 1]));
         if (paper.getFeedbackCount() > 0) {
             reactCountView.setText(String.valueOf(paper.getFeedbackCount()));
             reactCountView.setVisibility(View.VISIBLE);
         } else {
             reactCountView.setVisibility(View.INVISIBLE);
         }
-        if (String.valueOf(UserValues.empSeq).equals(paper.getSenderId())) {
+        if (String.valueOf(UserValues.empSeq).equals(paper.getCreatedBy())) {
             userNameText.setText(R.string.me);
         } else {
-            userNameText.setText(paper.getSenderName());
+            userNameText.setText(paper.getCreatedByName());
         }
         linkifyContent(paper);
         if (paper.getAttachments() != null && paper.getPaperType() != AppConstants.PAPER_TYPE_SCHEDULE) {
             RecyclerView attachmentRecyclerView = root.findViewById(R.id.attachmentContent);
             SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(attachmentRecyclerView.getContext()).build();
-            exoPlayer.a(false);
+            exoPlayer.setPlayWhenReady(false);
             AttachmentAdapter adapter = new AttachmentAdapter(size, exoPlayer, attachmentCallback, 2, false);
             adapter.setItems(paper.getAttachments());
             attachmentRecyclerView.setLayoutManager(new LinearLayoutManager(attachmentRecyclerView.getContext(),
                     LinearLayoutManager.HORIZONTAL, false));
             attachmentRecyclerView.setAdapter(adapter);
-            attachmentRecyclerView.a(new PageIndicatorDecoration(m()));
-            androidx.recyclerview.widget.m helper = new androidx.recyclerview.widget.m();
-            helper.a(attachmentRecyclerView);
+            attachmentRecyclerView.addItemDecoration(new PageIndicatorDecoration(getActivity()));
+            PagerSnapHelper helper = new PagerSnapHelper();
+            helper.attachToRecyclerView(attachmentRecyclerView);
         } else if (paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE) {
             TextView anonymousText = root.findViewById(R.id.anonymous_vote);
-            anonymousText.setVisibility(paper.getVoteDisplayType() == 0 ? View.GONE : View.VISIBLE);
-            switch (paper.getVoteDisplayType()) {
+            anonymousText.setVisibility(paper.getVoteVisibilityType() == 0 ? View.GONE : View.VISIBLE);
+            switch (paper.getVoteVisibilityType()) {
                 case 1:
                     anonymousText.setText(R.string.anonymous_vote);
                     break;
@@ -1015,21 +1016,21 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     break;
             }
             voteRecyclerView = root.findViewById(R.id.vote_recycler_view);
-            voteRecyclerView.getItemAnimator().a(0L);
+            voteRecyclerView.getItemAnimator().setChangeDuration(0L);
             SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(root.getContext())
                     .build();
-            exoPlayer.a(false);
+            exoPlayer.setPlayWhenReady(false);
             voteItemsCache.putAll(paper.getVoteItems());
             voteAdapter = new VoteAdapter(voteItemsCache, exoPlayer,
                     attachmentCallback);
             voteAdapter.setFixedMaxCount(paper.hasVoteLimit());
-            voteAdapter.setSequence(paper.getOptionType());
+            voteAdapter.setSequence(paper.getVoteItemType());
             voteAdapter.setOpinionAllowed(paper.isOpinionEnabled());
             voteAdapter.setCanVote(true);
             ((DefaultItemAnimator) voteRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-            voteAdapter.setUserId(AppConstants.USER_ID);
+            voteAdapter.setUserId(AppConstants.empSeq);
             voteAdapter.setVoteType(size);
-            voteAdapter.setWriterId(paper.getWriterId());
+            voteAdapter.setWriterId(paper.getCreatedBy());
             if (paper.isMultipleSelection()) {
                 root.findViewById(R.id.multiple_selection_vote).setVisibility(View.VISIBLE);
             } else {
@@ -1045,16 +1046,16 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             voteAdapter.setNoticeId(paper.getPaperId());
             ArrayList<VoteItem> footerList = new ArrayList<>();
             try {
-                if (!paper.isClosed() && (paper.getDeadline() == null || new SimpleDateFormat("yyyy/MM/dd HH:mm")
-                        .parse(paper.getDeadline()).getTime() > new Date().getTime())) {
-                    if (paper.canAddOption()) {
+                if (!paper.isVoteClosed() && (paper.getVoteClosingTime() == null || new SimpleDateFormat("yyyy/MM/dd HH:mm")
+                        .parse(paper.getVoteClosingTime()).getTime() > new Date().getTime())) {
+                    if (paper.canAddItem()) {
                         VoteItem addOption = new VoteItem();
-                        addOption.setItemType(1);
+                        addOption.setViewType(1);
                         footerList.add(addOption);
                     }
-                    if (paper.getWriterId().equals(currentUserId)) {
+                    if (paper.getCreatedBy().equals(currentUserId)) {
                         VoteItem closeVote = new VoteItem();
-                        closeVote.setItemType(3);
+                        closeVote.setViewType(3);
                         footerList.add(closeVote);
                     }
                 }
@@ -1062,30 +1063,30 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 e.printStackTrace();
             }
             voteAdapter.setItems(footerList);
-            voteAdapter.applyDeadline(paper.getDeadline(), paper.isClosed());
-            if (paper.getDeadline() != null && paper.getDeadline().length() > 0) {
+            voteAdapter.applyDeadline(paper.getVoteClosingTime(), paper.isVoteClosed());
+            if (paper.getVoteClosingTime() != null && paper.getVoteClosingTime().length() > 0) {
                 root.findViewById(R.id.vote_icon_deadline).setVisibility(View.VISIBLE);
                 root.findViewById(R.id.vote_closing_txt).setVisibility(View.VISIBLE);
                 ((TextView) root.findViewById(R.id.vote_closing_txt))
-                        .setText(getString(voteAdapter.isClosed() ? R.string.closed_date : R.string.deadline, paper.getDeadline()));
+                        .setText(getString(voteAdapter.isClosed() ? R.string.closed_date : R.string.deadline, paper.getVoteClosingTime()));
             } else {
                 root.findViewById(R.id.vote_icon_deadline).setVisibility(View.GONE);
                 root.findViewById(R.id.vote_closing_txt).setVisibility(View.GONE);
             }
-            voteAdapter.setStatus(paper.getVoteDisplayType());
+            voteAdapter.setStatus(paper.getVoteVisibilityType());
             voteAdapter.setListener(new VoteAdapter.VoteListener() {
                 @Override
                 public void onVoteLoaded(Paper paper) {
                     PaperDetailFragment.this.paper = paper;
-                    TransitionManager.a(voteRecyclerView);
+                    TransitionManager.beginDelayedTransition(voteRecyclerView);
                     sendPaperBroadcast(106);
                     isDeadlinePassed();
                 }
 
                 @Override
                 public void onCloseClick(View v) {
-                    if (P()) {
-                        MessageBox messageBox = new MessageBox(m());
+                    if (isAdded()) {
+                        MessageBox messageBox = new MessageBox(getActivity());
                         messageBox.setResultListener(new ResultListener() {
                             @Override
                             public void onResult(int result) {
@@ -1093,19 +1094,19 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                     SoapClient.ErrorListener errorListener = new SoapClient.ErrorListener() {
                                         @Override
                                         public void onError(boolean errorCode) {
-                                            voteAdapter.setClosing(false);
+                                            voteAdapter.setFrozen(false);
                                         }
                                     };
                                     MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                                         @Override
                                         public void deliverResult(DataSet result, String methodName, String statusText) {
                                             Paper newPaper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
-                                            voteAdapter.applyDeadline(newPaper.getDeadline(), newPaper.isClosed());
-                                            voteAdapter.getVoteItemMap().clear();
-                                            voteAdapter.getVoteItemMap().putAll(newPaper.getVoteItems());
+                                            voteAdapter.applyDeadline(newPaper.getVoteClosingTime(), newPaper.isVoteClosed());
+                                            voteAdapter.getOptions().clear();
+                                            voteAdapter.getOptions().putAll(newPaper.getVoteItems());
                                             voteAdapter.setOrderedIds(new ArrayList<>(newPaper.getVoteItems().keySet()));
                                             voteAdapter.recomputeMaxCount();
-                                            TransitionManager.a(voteRecyclerView);
+                                            TransitionManager.beginDelayedTransition(voteRecyclerView);
                                             voteAdapter.notifyDataSetChanged();
                                             paper = newPaper;
                                             isDeadlinePassed();
@@ -1113,13 +1114,13 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                             finalRoot.findViewById(R.id.vote_icon_deadline).setVisibility(View.VISIBLE);
                                             finalRoot.findViewById(R.id.vote_closing_txt).setVisibility(View.VISIBLE);
                                             ((TextView) finalRoot.findViewById(R.id.vote_closing_txt))
-                                                    .setText(getString(R.string.closed_date, paper.getDeadline()));
+                                                    .setText(getString(R.string.closed_date, paper.getVoteClosingTime()));
                                         }
                                     };
-                                    MobileQuery query = new MobileQuery(m(), resultCallback, 0, errorListener);
+                                    MobileQuery query = new MobileQuery(getActivity(), resultCallback, 0, errorListener);
                                     ArrayList<String> list = new ArrayList<>();
-                                    list.add(AppConstants.COMPANY_CODE);
-                                    list.add(AppConstants.USER_ID);
+                                    list.add(AppConstants.companySeq);
+                                    list.add(AppConstants.empSeq);
                                     list.add(paper.getPaperId());
                                     query.sendListQuery("_SCAMobile_ClosePaperVote", list, true);
                                 }
@@ -1128,22 +1129,22 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         messageBox.setMessage(getString(R.string.vote_close_warning));
                         messageBox.setType("MsgBoxTypeConfirmCancel");
                         messageBox.setCancelable(false);
-                        messageBox.show(m());
+                        messageBox.show(getActivity());
                     }
                 }
 
                 @Override
                 public void onAddOption() {
-                    if (!(m().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof VoteOptionAddFragment)) {
+                    if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof VoteOptionAddFragment)) {
                         VoteOptionAddFragment addFragment = new VoteOptionAddFragment();
                         addFragment.setResultListener(new VoteOptionAddFragment.ResultListener() {
                             @Override
                             public void onResult(Paper paper) {
-                                voteAdapter.getVoteItemMap().clear();
-                                voteAdapter.getVoteItemMap().putAll(paper.getVoteItems());
+                                voteAdapter.getOptions().clear();
+                                voteAdapter.getOptions().putAll(paper.getVoteItems());
                                 voteAdapter.setOrderedIds(new ArrayList<>(paper.getVoteItems().keySet()));
                                 voteAdapter.recomputeMaxCount();
-                                TransitionManager.a(voteRecyclerView);
+                                TransitionManager.beginDelayedTransition(voteRecyclerView);
                                 voteAdapter.notifyDataSetChanged();
                                 PaperDetailFragment.this.paper = paper;
                                 sendPaperBroadcast(106);
@@ -1151,22 +1152,22 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         });
                         Bundle bundle1 = new Bundle();
                         bundle1.putString("paperId", paper.getPaperId());
-                        bundle1.putInt("optionType", paper.getOptionType());
+                        bundle1.putInt("optionType", paper.getVoteItemType());
                         bundle1.putBoolean("hasVoteLimit", paper.hasVoteLimit());
                         bundle1.putSerializable("voteItems", new ArrayList<>(paper.getVoteItems().values()));
-                        addFragment.m(bundle1);
-                        FragmentTransaction ft = y().beginTransaction();
+                        addFragment.setArguments(bundle1);
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ft.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom,
                                 R.animator.slide_from_bottom, R.animator.push_to_bottom);
-                        ft.a(R.id.addcreate, addFragment);
-                        ft.a();
+                        ft.add(R.id.addcreate, addFragment);
+                        ft.commit();
                     }
                 }
             });
-            LinearLayoutManager layoutManager = new LinearLayoutManager(PaperDetailFragment.this.m());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(PaperDetailFragment.this.getActivity());
             DividerItemDecoration dividerItemDecoration = new
                     DividerItemDecoration(voteRecyclerView.getContext(), LinearLayoutManager.VERTICAL);
-            voteRecyclerView.a(dividerItemDecoration);
+            voteRecyclerView.addItemDecoration(dividerItemDecoration);
             voteRecyclerView.setLayoutManager(layoutManager);
             voteRecyclerView.setItemAnimator(new DefaultItemAnimator());
             voteRecyclerView.setAdapter(voteAdapter);
@@ -1184,8 +1185,8 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
 
-                        if (paper.isClosed() || (deadlineMillis != 0 && deadlineMillis < new Date().getTime())) {
-                            Toast.makeText(m(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ?
+                        if (paper.isVoteClosed() || (deadlineMillis != 0 && deadlineMillis < new Date().getTime())) {
+                            Toast.makeText(getActivity(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ?
                                             R.string.vote_closed_warning : R.string.deadline_warning,
                                     Toast.LENGTH_SHORT).show();
                             lockRemarkInput();
@@ -1207,8 +1208,8 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 saveRemarkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (paper.isClosed() || (deadlineMillis != 0 && deadlineMillis < new Date().getTime())) {
-                            Toast.makeText(m(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ?
+                        if (paper.isVoteClosed() || (deadlineMillis != 0 && deadlineMillis < new Date().getTime())) {
+                            Toast.makeText(getActivity(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ?
                                             R.string.vote_closed_warning : R.string.deadline_warning,
                                     Toast.LENGTH_SHORT).show();
                             lockRemarkInput();
@@ -1221,8 +1222,8 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 deleteRemarkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (paper.isClosed() || (deadlineMillis != 0 && deadlineMillis < new Date().getTime())) {
-                            Toast.makeText(m(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ?
+                        if (paper.isVoteClosed() || (deadlineMillis != 0 && deadlineMillis < new Date().getTime())) {
+                            Toast.makeText(getActivity(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ?
                                             R.string.vote_closed_warning : R.string.deadline_warning,
                                     Toast.LENGTH_SHORT).show();
                             lockRemarkInput();
@@ -1233,8 +1234,8 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         }
                     }
                 });
-                if (paper.getRemark() != null && paper.getRemark().length() > 0) {
-                    remarkEditText.setText(paper.getRemark());
+                if (paper.getRemarks() != null && paper.getRemarks().length() > 0) {
+                    remarkEditText.setText(paper.getRemarks());
                     deleteRemarkButton.setVisibility(View.GONE);
                     saveRemarkButton.setVisibility(View.GONE);
                 } else {
@@ -1257,13 +1258,13 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         isDeadlinePassed();
                         pinButton.setBackgroundResource(paper.isPinned() ? R.drawable.companity_newsfeed_pin_on : R.drawable.companity_newsfeed_pin_off);
                         sendPaperBroadcast(104);
-                        Toast.makeText(m(), R.string.paper_pin_unpin_success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.paper_pin_unpin_success, Toast.LENGTH_SHORT).show();
                     }
                 };
                 MobileQuery mobileQuery = new MobileQuery(v.getContext(), pinCallback, 0, null);
                 ArrayList<String> list = new ArrayList<>();
-                list.add(AppConstants.COMPANY_CODE);
-                list.add(AppConstants.USER_ID);
+                list.add(AppConstants.companySeq);
+                list.add(AppConstants.empSeq);
                 list.add(paper.getPaperId());
                 mobileQuery.sendListQuery(paper.isPinned() ? "_SCAMobile_UnPinUserPaper" : "_SCAMobile_PinUserPaper", list, true);
             }
@@ -1284,17 +1285,17 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         reactionImage.setEnabled(true);
                     }
                 }, 1000);
-                if (!(m().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof FeedbackDetailFragment)) {
+                if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof FeedbackDetailFragment)) {
                     Fragment fragment2 = new FeedbackDetailFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("paperId", paper.getPaperId());
                     bundle2.putBoolean("IsDetail", true);
-                    fragment2.m(bundle2);
-                    FragmentTransaction ft = m().getSupportFragmentManager().beginTransaction();
+                    fragment2.setArguments(bundle2);
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(R.animator.enter_from_right, R.animator.exit_from_right,
                             R.animator.enter_from_right, R.animator.exit_from_right);
-                    ft.a(R.id.addcreate, fragment2);
-                    ft.a();
+                    ft.add(R.id.addcreate, fragment2);
+                    ft.commit();
                 }
             }
         });
@@ -1303,11 +1304,11 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             date = paper.getUpdatedDate();
             ((TextView) root.findViewById(R.id.subText)).setText(date);
         } else {
-            if ("1".equals(paper.getModifiedType())) {
+            if ("1".equals(paper.getUpdateType())) {
                 date = paper.getUpdatedDate();
                 date = String.format("%s " + getString(R.string.schedule_modified), date);
                 ((TextView) root.findViewById(R.id.subText)).setText(date);
-            } else if ("2".equals(paper.getModifiedType())) {
+            } else if ("2".equals(paper.getUpdateType())) {
                 date = paper.getUpdatedDate();
                 date = String.format("%s " + getString(R.string.deadline_modified), date);
                 ((TextView) root.findViewById(R.id.subText)).setText(date);
@@ -1318,12 +1319,12 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             }
 
         }
-        GlideRequestBuilder<Drawable> loader = ImageLoader.with(m())
-                .load(PaperHelper.buildImageUrl(paper.getSenderId()));
+        GlideRequestBuilder<Drawable> loader = ImageLoader.with(getActivity())
+                .load(PaperHelper.buildImageUrl(paper.getCreatedBy()));
         loader.centerCrop();
         loader.override(size, Integer.MIN_VALUE);
         loader.placeholder(R.drawable.user);
-        loader.diskCacheStrategy(DiskCacheStrategy.c_4);
+        loader.diskCacheStrategy(DiskCacheStrategy.DATA);
         loader.into(senderDp);
         root.findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1339,13 +1340,13 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             }
         };
         root.findViewById(R.id.optionBtn).setOnClickListener(optionsClick);
-        broadcastManager = LocalBroadcastManager.getInstance(m());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         return root;
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void linkifyContent(final Paper paper) {
@@ -1368,18 +1369,18 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
 
                     bundle.putString("searchterm", hashTagString);
                     bundle.putString("userId", currentUserId);
-                    fragment.m(bundle);
-                    FragmentTransaction transaction = m().getSupportFragmentManager().beginTransaction();
-                    transaction.a(R.id.addcreate, fragment);
+                    fragment.setArguments(bundle);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.addcreate, fragment);
                     transaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom,
                             R.animator.exit_from_bottom, R.animator.enter_from_bottom);
-                    transaction.a();
+                    transaction.commit();
 
                 }
 
                 @Override
                 public void updateDrawState(TextPaint ds) {
-                    ds.setColor(m().getResources().getColor(R.color.hashtag_color));
+                    ds.setColor(getActivity().getResources().getColor(R.color.hashtag_color));
                     ds.setUnderlineText(false);
                 }
             }, matcherHash.start(), matcherHash.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1425,7 +1426,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
 
                 @Override
                 public void updateDrawState(TextPaint ds) {
-                    ds.setColor(m().getResources().getColor(R.color.hashtag_color));
+                    ds.setColor(getActivity().getResources().getColor(R.color.hashtag_color));
                     ds.setUnderlineText(false);
                 }
             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1438,7 +1439,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
 
     @Override
     public boolean onBackPressed() {
-        View view = N();
+        View view = getView();
         if (view != null) {
             view.animate().translationX(view.getWidth()).start();
         }
@@ -1447,12 +1448,12 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
     }
 
     void returnToList() {
-        ((DrawerLayout) m().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        FragmentTransaction transaction = y().beginTransaction();
+        ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.animator.enter_right, R.animator.none);
-        transaction.a(this);
-        transaction.a();
-        WindowUtils.hideKeyboardFromFocus(m());
+        transaction.remove(this);
+        transaction.commit();
+        WindowUtils.hideKeyboardFromFocus(getActivity());
     }
 
     public class FeedOptionAdapter extends BaseAdapter {

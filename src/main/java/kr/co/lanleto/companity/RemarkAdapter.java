@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import java.util.ArrayList;
 
 /**
@@ -100,8 +102,8 @@ public class RemarkAdapter extends RecyclerView.Adapter<RemarkAdapter.RemarkView
         // author photo. The user drawable is set as the default image.
         GlideRequestBuilder<Drawable> requestBuilder = ImageLoader.with(context).load(PaperHelper.buildImageUrl(remarks.get(position).getPhotoUrl()));
         requestBuilder.centerCrop();
-        requestBuilder.defaultImage(R.drawable.user);
-        requestBuilder.cacheStrategy(c.a.a.r.o.i.c_4);
+        requestBuilder.placeholder(R.drawable.user);
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
 
         requestBuilder.into(holder.photoImage);
 

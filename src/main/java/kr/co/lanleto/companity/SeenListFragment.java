@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer.DataRow;
 import app.dataset.DataSetContainer.DataSet;
@@ -284,7 +286,7 @@ public class SeenListFragment extends Fragment implements BackPressHandler {
                             }
 
                             @Override
-                            public void onMessage(String msg) {
+                            public void onRawResponse(String msg) {
                                 Toast.makeText(getActivity(), getString(R.string.selected_user_notified), Toast.LENGTH_SHORT).show();
                                 selectedCountText.setText(getString(R.string.selected_count, String.valueOf(selectedItems.size())));
                                 notifyButton.setVisibility(View.GONE);
@@ -467,7 +469,7 @@ public class SeenListFragment extends Fragment implements BackPressHandler {
                     .load(PaperHelper.buildImageUrl(items.get(position).getEmpSeq()));
             builder.centerCrop();
             builder.placeholder(R.drawable.user);
-            builder.diskCacheStrategy(c.a.a.r.o.i.c_4);
+            builder.diskCacheStrategy(DiskCacheStrategy.DATA);
             builder.into(holder.avatarView);
 
             int visibleState = items.get(position).isSelected() ? View.VISIBLE : View.GONE;

@@ -23,13 +23,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer;
 
-import c.c.a.b.o1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import kr.co.lanleto.companity.q0.AppConstants;
 import kr.co.lanleto.companity.model.AttachmentItem;
@@ -60,7 +61,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
     private String writerId;
     private int status;
     private VoteListener listener;
-    private o1 owner;
+    private SimpleExoPlayer owner;
     AttachmentAdapter.VideoHost dataSource;
     private int voteType;
     private BroadcastReceiver onlineReceiver;
@@ -145,7 +146,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
                     public void onClick(View view) {
                         // This handler is only installed when a listener was set at creation, and
                         // submitVote's callback relies on that to reach the listener.
-                        int i = f();
+                        int i = getAdapterPosition();
                         if (i != RecyclerView.NO_POSITION) {
                             String voteId = orderedIds.get(i);
                             boolean hasVoted = options.get(voteId).isVoted();
@@ -173,8 +174,8 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
                     public void onClick(View view) {
                         Bundle args=new Bundle();
                         args.putString("noticeId", noticeId);
-                        args.putString("VoteID", orderedIds.get(f()));
-                        args.putInt(AppConstants.SEQUENCE_KEY, sequence);
+                        args.putString("VoteID", orderedIds.get(getAdapterPosition()));
+                        args.putInt(AppConstants.voteTypeKey, sequence);
                         // writerId and userId must be set before a tap. Opinions are offered only
                         // to the writer, and only when they are allowed.
                         args.putBoolean("OpinionEnabled", writerId.equals(userId) && opinionAllowed);
@@ -187,12 +188,12 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
                         // one, so repeated taps don't stack copies.
                         if (!(activity.getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof VoteListFragment)) {
                             Fragment fragment = new VoteListFragment();
-                            fragment.m(args);
+                            fragment.setArguments(args);
                             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
                             ft.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom,
                                     R.animator.slide_from_bottom, R.animator.push_to_bottom);
-                            ft.a(R.id.addcreate, fragment);
-                            ft.a();    //Show the fragment
+                            ft.add(R.id.addcreate, fragment);
+                            ft.commit();    //Show the fragment
                         }
                     }
                 };
@@ -203,21 +204,21 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
                 attachmentList.setItemViewCacheSize(2);
                 attachmentAdapter = new AttachmentAdapter(voteType, owner, dataSource, (canVote) ? 2 : 1, false);
                 PageIndicatorDecoration decoration = new PageIndicatorDecoration(attachmentList.getContext());
-                attachmentList.a(decoration);
-                SnapHelper snapHelper = new androidx.recyclerview.widget.m();
+                attachmentList.addItemDecoration(decoration);
+                SnapHelper snapHelper = new PagerSnapHelper();
                 // A snap helper refuses to attach to a RecyclerView that already has an
                 // OnFlingListener, so any existing one is cleared first.
                 attachmentList.setOnFlingListener(null);
                 snapHelper.attachToRecyclerView(attachmentList);
                 LinearLayoutManager layoutManager = new CustomLinearlayoutManager(view.getContext());
 
-                layoutManager.k(RecyclerView.HORIZONTAL);
-                layoutManager.a(false);
+                layoutManager.setOrientation(RecyclerView.HORIZONTAL);
+                layoutManager.setReverseLayout(false);
                 attachmentList.setLayoutManager(layoutManager);
                 attachmentList.setAdapter(attachmentAdapter);
             }
             constraints = new ConstraintSet();
-            constraints.b((ConstraintLayout) view);
+            constraints.clone((ConstraintLayout) view);
         }
     }
 
@@ -263,7 +264,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
 
     }
 
-    public VoteAdapter(o1 owner, AttachmentAdapter.VideoHost dataSource, Context context) {
+    public VoteAdapter(SimpleExoPlayer owner, AttachmentAdapter.VideoHost dataSource, Context context) {
         this.owner = owner;
         this.dataSource = dataSource;
         onlineReceiver = new BroadcastReceiver() {
@@ -280,7 +281,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
         setHasStableIds(true);
     }
 
-    public VoteAdapter(HashMap<String, VoteItem> options, o1 owner, AttachmentAdapter.VideoHost dataSource) {
+    public VoteAdapter(HashMap<String, VoteItem> options, SimpleExoPlayer owner, AttachmentAdapter.VideoHost dataSource) {
         this.options = options;
         this.owner = owner;
         this.dataSource = dataSource;
@@ -323,7 +324,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
     public void setFrozen(boolean frozen) {
         this.frozen = frozen;
         // Rebind the trailing button rows so they pick up the new enabled state
-        a(getItemCount()- items.size(), items.size());
+        notifyItemRangeChanged(getItemCount()- items.size(), items.size());
     }
 
     @Override
@@ -368,9 +369,9 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
             // The tick marks only the options this user has voted for. Both branches set it, so a
             // recycled row never keeps another option's tick.
             if (hasVoted) {
-                ((OptionViewHolder) holder).constraints.g(R.id.vote_item_tick, View.VISIBLE);
+                ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_item_tick, View.VISIBLE);
             } else {
-                ((OptionViewHolder) holder).constraints.g(R.id.vote_item_tick, View.GONE);
+                ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_item_tick, View.GONE);
             }
             // Shows "3/5" when a positive limit exists and plain "3" otherwise. A limit of 0 is
             // displayed as no limit.
@@ -384,7 +385,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
 
             // The count bar stays empty when there are no votes or the counts are hidden from this user
             if (voteCount == 0 || (status==3 && !userId.equals(writerId))) {
-                ((OptionViewHolder) holder).constraints.a(R.id.vote_count_index_guideline, 0f);
+                ((OptionViewHolder) holder).constraints.setGuidelinePercent(R.id.vote_count_index_guideline, 0f);
             } else {
                 // With a fixed maximum, the bar is voteCount over the option's limit: 3 of 5 gives
                 // 0.6, and reaching the limit switches to the limit colour. Otherwise the bar is
@@ -393,17 +394,17 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
                 // the fraction stays between 0 and 1.
                 if (fixedMaxCount) {
                     if (item.getVoteLimit() != null && item.getVoteLimit()>0) {
-                        ((OptionViewHolder) holder).constraints.a(R.id.vote_count_index_guideline,voteCount/(float)item.getVoteLimit());
+                        ((OptionViewHolder) holder).constraints.setGuidelinePercent(R.id.vote_count_index_guideline,voteCount/(float)item.getVoteLimit());
                         if (item.getVoteLimit()!= voteCount) {
                             ((OptionViewHolder) holder).countIndicator.setBackgroundColor(ContextCompat.getColor(((OptionViewHolder) holder).countText.getContext(),R.color.vote_count_indicator_bg));
                         } else {
                             ((OptionViewHolder) holder).countIndicator.setBackgroundColor(ContextCompat.getColor(((OptionViewHolder) holder).countText.getContext(),R.color.vote_limit_max_bg));
                         }
                     } else {
-                        ((OptionViewHolder) holder).constraints.a(R.id.vote_count_index_guideline, 0f);
+                        ((OptionViewHolder) holder).constraints.setGuidelinePercent(R.id.vote_count_index_guideline, 0f);
                     }
                 } else {
-                    ((OptionViewHolder) holder).constraints.a(R.id.vote_count_index_guideline, voteCount / (float) maxVoteCount);
+                    ((OptionViewHolder) holder).constraints.setGuidelinePercent(R.id.vote_count_index_guideline, voteCount / (float) maxVoteCount);
                     // Every option that ties for the highest count gets the winner colour.
                     if (voteCount != maxVoteCount) {
                         ((OptionViewHolder) holder).countIndicator.setBackgroundColor(ContextCompat.getColor(((OptionViewHolder) holder).countText.getContext(), R.color.vote_count_indicator_bg));
@@ -415,7 +416,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
 
 
 
-            ((OptionViewHolder) holder).optionText.setText(item.getText());
+            ((OptionViewHolder) holder).optionText.setText(item.getVoteTitle());
 
             // Status 3 hides counts from everyone but the writer. Status 1 shows counts without
             // the voter indicator, and status 2 shows the indicator only to the writer. Any other
@@ -424,37 +425,37 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
             switch(status) {
                 case 3:
                     if (userId.equals(writerId)) {
-                        ((OptionViewHolder) holder).constraints.g(R.id.vote_count_txt, View.VISIBLE);
-                        ((OptionViewHolder) holder).constraints.g(R.id.vote_user_indicator, View.VISIBLE);
+                        ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_count_txt, View.VISIBLE);
+                        ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_user_indicator, View.VISIBLE);
                         ((OptionViewHolder) holder).countText.setClickable(canVote);
                     } else {
-                        ((OptionViewHolder) holder).constraints.g(R.id.vote_count_txt, View.GONE);
-                        ((OptionViewHolder) holder).constraints.g(R.id.vote_user_indicator, View.GONE);
+                        ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_count_txt, View.GONE);
+                        ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_user_indicator, View.GONE);
                     }
                     break;
                 case 1:
-                    ((OptionViewHolder) holder).constraints.g(R.id.vote_count_txt, View.VISIBLE);
-                    ((OptionViewHolder) holder).constraints.g(R.id.vote_user_indicator, View.GONE);
+                    ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_count_txt, View.VISIBLE);
+                    ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_user_indicator, View.GONE);
                     ((OptionViewHolder) holder).countText.setClickable(false);
                     break;
                 case 2:
-                    ((OptionViewHolder) holder).constraints.g(R.id.vote_count_txt, View.VISIBLE);
+                    ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_count_txt, View.VISIBLE);
                     if (userId.equals(writerId)) {
-                        ((OptionViewHolder) holder).constraints.g(R.id.vote_user_indicator, View.VISIBLE);
+                        ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_user_indicator, View.VISIBLE);
                         ((OptionViewHolder) holder).countText.setClickable(canVote);
                     } else {
-                        ((OptionViewHolder) holder).constraints.g(R.id.vote_user_indicator, View.GONE);
+                        ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_user_indicator, View.GONE);
                         ((OptionViewHolder) holder).countText.setClickable(false);
                     }
                     break;
                 case 0:
-                    ((OptionViewHolder) holder).constraints.g(R.id.vote_count_txt, View.VISIBLE);
-                    ((OptionViewHolder) holder).constraints.g(R.id.vote_user_indicator, View.VISIBLE);
+                    ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_count_txt, View.VISIBLE);
+                    ((OptionViewHolder) holder).constraints.setVisibility(R.id.vote_user_indicator, View.VISIBLE);
                     ((OptionViewHolder) holder).countText.setClickable(canVote);
                     break;
             }
 
-            ((OptionViewHolder) holder).constraints.a((ConstraintLayout) holder.itemView);
+            ((OptionViewHolder) holder).constraints.applyTo((ConstraintLayout) holder.itemView);
         } else {
             // Button rows are disabled once the vote is closed or frozen. They are left untouched
             // when no listener is set.
@@ -530,7 +531,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
 
     private void submitVote(String id, Context context) {
         ArrayList<String> params = new ArrayList<>();
-        params.add(AppConstants.CLIENT_CODE);
+        params.add(AppConstants.companySeq);
         params.add(userId);
         params.add(noticeId);
         params.add(id);
@@ -539,14 +540,14 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
             public void deliverResult(DataSetContainer.DataSet dataSet, String s, String errorCode) {
                 // A result whose first table has an ErrorMessage column is ignored, and the
                 // displayed state is kept.
-                if (dataSet.tables.size() > 0 && dataSet.tables.get(0).columns.getColumn("ErrorMessage") ==null) {
+                if (dataSet.tables.size() > 0 && dataSet.tables.get(0).columns.getColumnByName("ErrorMessage") ==null) {
                     DataSetContainer.DataTable table = dataSet.tables.get(0);
                     Paper votePaper = PaperHelper.parsePaperFromRecord(table.rows.get(0));
                     listener.onVoteLoaded(votePaper);
                     // Swaps in the map from the server result, so this adapter no longer shares a
                     // map with whoever passed one in. orderedIds is not refreshed, so it must
                     // still match the returned keys.
-                    options = votePaper.getVoteOptions();
+                    options = votePaper.getVoteItems();
                     recomputeMaxCount();
                     notifyDataSetChanged();
                 }

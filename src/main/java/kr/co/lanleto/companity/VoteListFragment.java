@@ -23,11 +23,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import app.login.MobileQuery;
 import app.login.MobileQuery.ResultCallback;
-import app.dataset.DataRow;
-import app.dataset.DataSet;
-import app.dataset.DataTable;
+import app.dataset.DataSetContainer.DataRow;
+import app.dataset.DataSetContainer.DataSet;
+import app.dataset.DataSetContainer.DataTable;
 
 import java.text.DateFormat;
 import java.text.Format;
@@ -83,22 +85,22 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
      * appear in it.
      */
     private void showNotParticipated() {
-        if (P()) {
+        if (isAdded()) {
             noItemImage.setVisibility(View.GONE);
             noItemText.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             loadingView.startAnimation();
             final ArrayList<Voter> nonParticipants = new ArrayList<>();
-            nonParticipantAdapter = new NonParticipantAdapter(m(), nonParticipants);
+            nonParticipantAdapter = new NonParticipantAdapter(getActivity(), nonParticipants);
             voterRecycler.setAdapter(nonParticipantAdapter);
-            GridLayoutManager layoutManager = new GridLayoutManager(m(), calculateColumnCount(), RecyclerView.VERTICAL, false);
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), calculateColumnCount(), RecyclerView.VERTICAL, false);
             voterRecycler.setLayoutManager(layoutManager);
             for (int i = 0; i < voters.size(); i++) {
                 // Linear scan for each voter, so the cost is voters × participants.
                 if (participantIds.indexOf(voters.get(i).getEmpSeq()) == -1) {
                     loadingView.setVisibility(View.GONE);
                     nonParticipants.add(voters.get(i));
-                    nonParticipantAdapter.g(0);
+                    nonParticipantAdapter.notifyItemInserted(0);
                 }
                 // The empty-state check runs only on the last iteration, and shows the no-item
                 // views when every voter has voted.
@@ -112,23 +114,23 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void Y() {
-        WindowUtils.setTransparentStatusBar(m(), m().findViewById(R.id.addcreate));
-        super.Y();
+    public void onDestroyView() {
+        WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        WindowUtils.setLightStatusBar(m(), container);
+        WindowUtils.setLightStatusBar(getActivity(), container);
         View view = inflater.inflate(R.layout.fragment_vote_list, container, false);
         // Light status bar icons exist only from API 23 (M), so older devices get a tinted strip
         // behind the status bar instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            view.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(m(), R.color.ylw_lightgreen_color_transparency));
+            view.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));
         voterRecycler = (RecyclerView) view.findViewById(R.id.voter_view_recycler);
         // Tells RecyclerView that adapter changes never resize the view itself.
         voterRecycler.setHasFixedSize(true);
-        Bundle bundle = r();
+        Bundle bundle = getArguments();
         voteItems = new ArrayList<>();
         voters = new ArrayList<>();
         HashMap<Integer, ArrayList<Voter>> sections = new HashMap<>();
@@ -214,12 +216,12 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
     public boolean onBackPressed() {
         // Resets the host's statusBarSub strip to white and removes this fragment with the slide
         // animations.
-        if (P()) {
-            N().findViewById(R.id.statusBarSub).setBackgroundColor(Color.WHITE);
-            FragmentTransaction fT = y().a();
+        if (isAdded()) {
+            getView().findViewById(R.id.statusBarSub).setBackgroundColor(Color.WHITE);
+            FragmentTransaction fT = getFragmentManager().beginTransaction();
             fT.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
-            fT.a(this);
-            fT.a();
+            fT.remove(this);
+            fT.commit();
         }
         // Always returns true, so the back press is consumed even when the block above is skipped.
         return true;
@@ -241,12 +243,12 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
      */
     public int calculateColumnCount() {
         // Uses the full display width, not the fragment's width.
-        Display display = m().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         int displayWidth = outMetrics.widthPixels;
-        float colWidth = (int) G().getDimension(R.dimen.vote_item_participated_width);
-        int margin = (int) G().getDimension(R.dimen.voter_list_item_margin);
+        float colWidth = (int) getResources().getDimension(R.dimen.vote_item_participated_width);
+        int margin = (int) getResources().getDimension(R.dimen.voter_list_item_margin);
         // Example: width 1080 px, margin 40 px, column width 200 px gives (1080 - 40) / 200 = 5.2,
         // truncated to 5. GridLayoutManager needs at least one span, so the display must be wider
         // than one column plus the margin.
@@ -258,20 +260,20 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
         // label. Any other code gives a null title.
         if (paperSchedule) {
             optionLabels = new HashMap<>();
-            optionLabels.put("1", b(R.string.attend));
-            optionLabels.put("2", b(R.string.not_attend));
-            optionLabels.put("3", b(R.string.tardy));
-            optionLabels.put("4", b(R.string.early));
+            optionLabels.put("1", getString(R.string.attend));
+            optionLabels.put("2", getString(R.string.not_attend));
+            optionLabels.put("3", getString(R.string.tardy));
+            optionLabels.put("4", getString(R.string.early));
         }
         loadingView.setVisibility(View.VISIBLE);
         loadingView.startAnimation();
         // The adapter holds the same voteItems list the callback fills, so items added later
         // appear in it.
-        adapter = new VoteSectionAdapter(m(), voteItems);
+        adapter = new VoteSectionAdapter(getActivity(), voteItems);
         ArrayList<String> params = new ArrayList<>();
         // Positional parameters for _SCAMobile_GetVoterList: company code first, then the notice
         // id.
-        params.add(AppConstants.companyCode);
+        params.add(AppConstants.companySeq);
         params.add(noticeId);
         final ArrayList<String> voteIds = new ArrayList<>();
         ResultCallback getVoterCallback = new ResultCallback() {
@@ -283,7 +285,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                     Voter voter = new Voter();
                     voter.setEmpSeq(row.getValueByName("EmpSeq"));
                     // The current user is shown with the "me" label instead of their name.
-                    voter.setName(P() && voter.getEmpSeq().equals(AppConstants.userId) ? b(R.string.me) : row.getValueByName("UserName"));
+                    voter.setName(isAdded() && voter.getEmpSeq().equals(AppConstants.empSeq) ? getString(R.string.me) : row.getValueByName("UserName"));
                     // voters and empseqs stay index-aligned, so empseqs.indexOf gives the matching
                     // Voter.
                     voters.add(voter);
@@ -292,7 +294,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                 for (int i = 0; i < ((DataTable) result.tables.get(0)).rows.size(); i++) {
                     DataRow v1Row = ((DataTable) result.tables.get(0)).rows.get(i);
                     VoteItem voteItem = new VoteItem();
-                    if (voteType == AppConstants.voteTypeOption)
+                    if (voteType == AppConstants.ITEM_TYPE_TEXT)
                         voteItem.setTitle(paperSchedule ? optionLabels.get(v1Row.getValueByName("VoteTitle")) : v1Row.getValueByName("VoteTitle"));
                     else
                         try {
@@ -303,7 +305,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                             // A title that does not parse becomes empty, and one toast is shown
                             // per bad row.
                             voteItem.setTitle("");
-                            Toast.makeText(m(), R.string.vote_option_parse_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.vote_option_parse_error, Toast.LENGTH_SHORT).show();
                         }
                     // A null VoteCount leaves the count at 0. A non-numeric value makes parseInt
                     // throw NumberFormatException.
@@ -321,7 +323,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                     voteItems.add(voteItem);
                 }
                 adapter.refreshSections();
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 for (DataRow voteVoterRow : ((DataTable) result.tables.get(1)).rows) {
                     String voteId = voteVoterRow.getValueByName("VoteID");
                     // Every table 1 row must reference a VoteID from table 0 and an EmpSeq from
@@ -338,13 +340,13 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                     // including header and footer. Example: with sections of 3 and 1 voters, the
                     // second section starts at 5 and spans 3.
                     int section = adapter.allocateArrays(index);
-                    adapter.b(section, voteItems.get(index).getVoters().size() + 2);
+                    adapter.notifyItemRangeInserted(section, voteItems.get(index).getVoters().size() + 2);
                 }
                 adapter.refreshSections();
                 // voteId here is the field from the arguments, because the loop's local variable
                 // is out of scope.
                 if (voteId != null) {
-                    voterRecycler.h(adapter.allocateArrays(scrollIndex) + voteItems.get(scrollIndex).getVoters().size() + 2);
+                    voterRecycler.scrollToPosition(adapter.allocateArrays(scrollIndex) + voteItems.get(scrollIndex).getVoters().size() + 2);
                     scrollIndex = voteIds.indexOf(voteId);
                 } else
                     scrollIndex = -1;
@@ -354,7 +356,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
             }
         };
 
-        final MobileQuery vmq = new MobileQuery(m(), getVoterCallback, 0, null);
+        final MobileQuery vmq = new MobileQuery(getActivity(), getVoterCallback, 0, null);
         vmq.sendListQuery("_SCAMobile_GetVoterList", params, true);
     }
 
@@ -362,11 +364,11 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
      * Creates a new layout manager on each call so the column count follows the current width.
      */
     void showParticipated() {
-        if (P()) {
+        if (isAdded()) {
             noItemText.setVisibility(View.GONE);
             noItemImage.setVisibility(View.GONE);
             voterRecycler.setAdapter(adapter);
-            GridLayoutManager layoutManager = new GridLayoutManager(m(), calculateColumnCount(), RecyclerView.VERTICAL, false);
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), calculateColumnCount(), RecyclerView.VERTICAL, false);
             layoutManager.setSpanSizeLookup(new SectionSpanSizeLookup(adapter, layoutManager));
             voterRecycler.setLayoutManager(layoutManager);
         }
@@ -379,23 +381,23 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
      */
     void showPaperRemarks() {
 
-        if (P()) {
+        if (isAdded()) {
             loadingView.setVisibility(View.VISIBLE);
             loadingView.startAnimation();
             final ArrayList<RemarkAdapter.RemarkItem> remarkItems = new ArrayList<>();
-            RemarkAdapter rAdapter = new RemarkAdapter(remarkItems, m());
+            RemarkAdapter rAdapter = new RemarkAdapter(remarkItems, getActivity());
             noItemText.setVisibility(View.GONE);
             noItemImage.setVisibility(View.GONE);
-            LinearLayoutManager layoutManager = new CustomLinearlayoutManager(m());
-            layoutManager.k(RecyclerView.VERTICAL);
-            layoutManager.a(false);
+            LinearLayoutManager layoutManager = new CustomLinearlayoutManager(getActivity());
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
+            layoutManager.setReverseLayout(false);
             voterRecycler.setLayoutManager(layoutManager);
             voterRecycler.setAdapter(rAdapter);
             ArrayList<String> params = new ArrayList<>();
             // Positional parameters for _SCAMobile_GetPaperRemarks: company code, user id, notice
             // id.
-            params.add(AppConstants.companyCode);
-            params.add(AppConstants.userId);
+            params.add(AppConstants.companySeq);
+            params.add(AppConstants.empSeq);
             params.add(noticeId);
             ResultCallback getRemarksCallback = new ResultCallback() {
                 @Override
@@ -425,10 +427,10 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                         }
                         remarkItems.add(item);
                     }
-                    rAdapter.d();
+                    rAdapter.notifyDataSetChanged();
                 }
             };
-            final MobileQuery remarksFetch = new MobileQuery(m(), getRemarksCallback, 0, null);
+            final MobileQuery remarksFetch = new MobileQuery(getActivity(), getRemarksCallback, 0, null);
             remarksFetch.sendListQuery("_SCAMobile_GetPaperRemarks", params, true);
         }
 
@@ -543,12 +545,12 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
         }
 
         @Override
-        protected void onBindFooterViewHolder(FooterViewHolder footer, int sectionIndex) {
+        protected void bindFooter(FooterViewHolder footer, int sectionIndex) {
         }
 
         @Override
-        protected void onBindHeaderViewHolder(HeaderViewHolder head, int index) {
-            if (P()) {
+        protected void bindHeader(HeaderViewHolder head, int index) {
+            if (isAdded()) {
                 head.titleText.setText(String.format("%s : ", voteItems.get(index).getTitle()));
                 // With a limit, the count shows as count/limit, for example "3/10".
                 if (voteItems.get(index).getLabel() == null || voteItems.get(index).getLabel().equals("0"))
@@ -560,8 +562,8 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
         }
 
         @Override
-        protected void onBindItemViewHolder(VoterViewHolder item, int index, int indexInIndex) {
-            item.a.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        protected void bindItem(VoterViewHolder item, int index, int indexInIndex) {
+            item.itemView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             item.nameText.setText(voteItems.get(index).getVoters().get(indexInIndex).getName());
             // Voters without an EmpSeq get the default image. The URL is built once and then
             // cached on the Voter.
@@ -570,9 +572,9 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                     voteItems.get(index).getVoters().get(indexInIndex).setImageUrl(PaperHelper.buildImageUrl(voteItems.get(index).getVoters().get(indexInIndex).getEmpSeq()));
                 GlideRequestBuilder<Drawable> requestBuilder = ImageLoader.with(context).load(voteItems.get(index).getVoters().get(indexInIndex).getImageUrl());
                 requestBuilder.centerCrop();
-                requestBuilder.c(R.drawable.user);
-                requestBuilder.a(c.a.a.r.o.i.c_4);
-                requestBuilder.a(item.avatar);
+                requestBuilder.placeholder(R.drawable.user);
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
+                requestBuilder.into(item.avatar);
             } else {
                 item.avatar.setImageResource(R.drawable.user);
             }
@@ -660,9 +662,9 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                 voters.get(position).setImageUrl(PaperHelper.buildImageUrl(voters.get(position).getEmpSeq()));
             GlideRequestBuilder<Drawable> requestBuilder = ImageLoader.with(context).load(voters.get(position).getImageUrl());
             requestBuilder.centerCrop();
-            requestBuilder.c(R.drawable.user);
-            requestBuilder.a(c.a.a.r.o.i.c_4);
-            requestBuilder.a(voterViewHolder.avatar);
+            requestBuilder.placeholder(R.drawable.user);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
+            requestBuilder.into(voterViewHolder.avatar);
 
         }
 

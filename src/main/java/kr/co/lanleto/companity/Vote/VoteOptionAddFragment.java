@@ -28,8 +28,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.r.m;
-import b.r.o;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -47,7 +48,7 @@ import app.dataset.DataSetContainer;
 import app.dataset2.PrefStore;
 import app.session.UserValues;
 import service.FileTransfer;
-import shared.mobile.client.core.upload.UploadResult;
+import app.upload.UploadResult;
 
 import kr.co.lanleto.companity.BackPressHandler;
 import kr.co.lanleto.companity.MapViewActivity;
@@ -107,7 +108,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
         final ArrayList<VoteItem> items=(ArrayList<VoteItem>) args.getSerializable("voteItems");
 
         Calendar calendar = Calendar.getInstance();
-       if(optionType== AppConstants.dateOptionType){
+       if(optionType== AppConstants.ITEM_TYPE_DATE){
 
            // dates already used by existing options cannot be picked again
            for(int i=0;i<items.size();i++){
@@ -118,7 +119,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                    // contributes no blocked date. Calendar.MONTH is zero-based, so a March title
                    // gives month 2.
                    calendar.setTimeInMillis(DateFormat.getDateInstance(DateFormat.LONG)
-                           .parse(items.get(i).getTitle()).getTime());
+                           .parse(items.get(i).getVoteTitle()).getTime());
                    VoteTally tally=new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
                    unselectableDates.add(tally);
                } catch (ParseException e) {
@@ -137,13 +138,13 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
            @Override
            public void removeItem(int position) {
 
-               if(optionType==AppConstants.dateOptionType){
+               if(optionType==AppConstants.ITEM_TYPE_DATE){
                    Calendar calendar = Calendar.getInstance();
                    try {
                        // Removing a date row frees that day in the picker again. A title not in
                        // yyyy-MM-dd form throws ParseException, which is only logged; the row is
                        // still removed below.
-                       calendar.setTimeInMillis((new SimpleDateFormat("yyyy-MM-dd")).parse(items.get(position).getTitle()).getTime());
+                       calendar.setTimeInMillis((new SimpleDateFormat("yyyy-MM-dd")).parse(items.get(position).getVoteTitle()).getTime());
                        VoteTally tally=new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
                        unselectableDates.remove(tally);
                    } catch (ParseException e) {
@@ -167,7 +168,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
             @Override
             public void onOptionClicked(int position) {
                 EditText optionTxt=addOptionView.getOptionTxt();
-                if(optionType==AppConstants.textOptionType) {
+                if(optionType==AppConstants.ITEM_TYPE_TEXT) {
                     optionTxt.setEnabled(true);
                     if(calendarVisible){
                         // Restore normal text input when leaving the calendar.
@@ -306,7 +307,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
         });
         addOptionView.getLimitTxt().setVisibility(View.VISIBLE);
         RadioGroup optType=view.findViewById(R.id.option_type_radio);
-        optType.check(optionType==AppConstants.dateOptionType?R.id.option_type_date:R.id.option_type_text);
+        optType.check(optionType==AppConstants.ITEM_TYPE_DATE?R.id.option_type_date:R.id.option_type_text);
         // The type is shown for reference only; it cannot be changed here.
         optType.setEnabled(false);
 
@@ -383,17 +384,17 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
     void addOption(final ArrayList<VoteItem> voteItems, VoteOptionAdapter adapter){
         VoteUtils.hideKeyboard(getActivity());
         if(addOptionView.getOptionTxt().getText().length()>0) {
-            if(optionType == AppConstants.dateOptionType) {
-                currentItem.setTitle(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(addOptionView.getDateData())));
+            if(optionType == AppConstants.ITEM_TYPE_DATE) {
+                currentItem.setVoteTitle(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(addOptionView.getDateData())));
                 currentItem.setDate(addOptionView.getDateData());
             }
             else{
-                currentItem.setTitle(addOptionView.getOptionTxt().getText().toString());
+                currentItem.setVoteTitle(addOptionView.getOptionTxt().getText().toString());
             }
             this.voteItems.add(currentItem);
             // The limit is parsed only when the field has text.
             if(addOptionView.getLimitTxt().getText().length()>0){
-                currentItem.setLimit(Integer.parseInt(addOptionView.getLimitTxt().getText().toString()));
+                currentItem.setVoteLimit(Integer.parseInt(addOptionView.getLimitTxt().getText().toString()));
             }
             voteItems.add(currentItem);
 
@@ -403,7 +404,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
             resetAttachButtons();
             // A fresh item keeps later attachments from landing on the option just added.
             currentItem = new VoteItem();
-            currentItem.setType(optionType==AppConstants.dateOptionType?"date":"text");
+            currentItem.setType(optionType==AppConstants.ITEM_TYPE_DATE?"date":"text");
         }else{
             showMessage(getString(R.string.text_desc_empty));
         }
@@ -424,7 +425,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
         if (resultCode == Activity.RESULT_OK && requestCode == 77){
             String imgPath = data.getStringExtra("PhotoPath");
             newItem.setType("image");
-            newItem.setPath(imgPath);
+            newItem.setMediaUrl(imgPath);
             addOptionView.imgAttachmentIndicator.setVisibility(View.VISIBLE);
             addOptionView.setAttachedImageUri(imgPath);
             keyboardOptionView.getImgAttachBtn().setSelected(true);
@@ -434,7 +435,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
             String vdoPath = data.getStringExtra("VideoPath");
             addOptionView.setAttachedVideoUrl(data.getStringExtra("VideoPath"));
             newItem.setType("video");
-            newItem.setPath(vdoPath);
+            newItem.setMediaUrl(vdoPath);
             keyboardOptionView.getVdoAttachBtn().setSelected(true);
         }
         else if (resultCode == Activity.RESULT_OK && requestCode == 79) {
@@ -450,10 +451,10 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
         }
         else if (resultCode == Activity.RESULT_OK && requestCode == 80) {
             SearchItem sItem = (SearchItem) data.getSerializableExtra("searchItem");
-            newItem.setImageUrl(sItem.getImageUrl());
-            newItem.setSnippet(sItem.getSnippet());
-            newItem.setTitle(sItem.getTitle());
-            newItem.setUrl(sItem.getUrl());
+            newItem.setPageThumbnail(sItem.getThumbnail());
+            newItem.setPageSnippet(sItem.getSnippet());
+            newItem.setPageTitle(sItem.getTitle());
+            newItem.setPageUrl(sItem.getUrl());
             newItem.setType("link");
             keyboardOptionView.getUrlAttachBtn().setSelected(true);
             addOptionView.setAttachedUrlSearchItem(sItem);
@@ -531,14 +532,14 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
             @Override
             public void run(){
                 ConstraintLayout root = (ConstraintLayout) getView();
-                m settings = new b.r.c_2();
-                settings.a(150L);
-                o.a(root, settings);
+                Transition settings = new AutoTransition();
+                settings.setDuration(150L);
+                TransitionManager.beginDelayedTransition(root, settings);
                 // collapse the date picker area by moving its guideline to 0
                 ConstraintSet lc = new ConstraintSet();
-                lc.b(root);
-                lc.f(R.id.datepicker_guideline, 0);
-                lc.a(root);
+                lc.clone(root);
+                lc.setGuidelineBegin(R.id.datepicker_guideline, 0);
+                lc.applyTo(root);
             }
         }, 0L);
         // The flag is cleared at once, even though the layout change runs later.
@@ -554,15 +555,15 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
             @Override
             public void run(){
                 ConstraintLayout root = (ConstraintLayout) getView();
-                m settings = new b.r.c_2();
-                settings.a(150L);
-                o.a(root, settings);
+                Transition settings = new AutoTransition();
+                settings.setDuration(150L);
+                TransitionManager.beginDelayedTransition(root, settings);
                 // expand the date picker area to its full height
                 ConstraintSet lc = new ConstraintSet();
-                lc.b(root);
+                lc.clone(root);
                 // getDimension returns pixels as a float; the cast drops the fraction.
-                lc.f(R.id.datepicker_guideline, (int) getResources().getDimension(R.dimen.date_container_height));
-                lc.a(root);
+                lc.setGuidelineBegin(R.id.datepicker_guideline, (int) getResources().getDimension(R.dimen.date_container_height));
+                lc.applyTo(root);
             }
         }, 0L);
         calendarVisible=true;
@@ -627,8 +628,8 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
         optionValues.clear();
 
         VoteUtils.hideKeyboard(getActivity());
-        optionValues.add(0,AppConstants.companyCode);
-        optionValues.add(1,AppConstants.userId);
+        optionValues.add(0,AppConstants.companySeq);
+        optionValues.add(1,AppConstants.empSeq);
         optionValues.add(2,paperId);
         // collect the local media files that must be uploaded first
         for(int i=0;i<voteItems.size();i++){
@@ -638,7 +639,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                     if(item!=null){
 
                         if (item.getType().equals("image") || item.getType().equals("video")) {
-                            pendingUploads.put(item.getPath(),i);
+                            pendingUploads.put(item.getMediaUrl(),i);
                         }
                     }
                 }
@@ -671,15 +672,15 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
         if(pendingUploads.size()>0){
             FileTransfer service=new FileTransfer(getActivity(), new FileTransfer.TransferListener() {
                 @Override
-                public void onComplete(UploadResult result) {
+                public void onUploadResult(UploadResult result) {
                     pendingUploadCount--;
                     if(result!=null){
-                        // result.getKey() is the store key. uploadKeys maps it back to the local
+                        // result.getFileName() is the store key. uploadKeys maps it back to the local
                         // path, and uploadedUrls then maps that path to the key, which becomes the
                         // MediaURL.
-                        if(pendingUploads.containsKey(uploadKeys.get(result.getKey()))){
-                            uploadedUrls.put(uploadKeys.get(result.getKey()),result.getKey());
-                            pendingUploads.remove(uploadKeys.get(result.getKey()));
+                        if(pendingUploads.containsKey(uploadKeys.get(result.getFileName()))){
+                            uploadedUrls.put(uploadKeys.get(result.getFileName()),result.getFileName());
+                            pendingUploads.remove(uploadKeys.get(result.getFileName()));
                             progressDialog.setProgress(uploadedUrls.size());
                         }
                     }else{
@@ -693,12 +694,12 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                 }
 
                 @Override
-                public void onCancelled(boolean res) {
+                public void onComplete(boolean res) {
                     Log.e("", "");
                 }
 
                 @Override
-                public void onError(boolean res, String errorMsg, String featureName) {
+                public void onCompleteWithPath(boolean res, String errorMsg, String featureName) {
                     Log.e("", "");
                 }
             });
@@ -711,7 +712,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                 if(selectedFile.exists()){
                     // No separator between time and file name. For example, user "u1", time 1000
                     // and "a.jpg" give "u1_1000a.jpg".
-                    String storeKey=AppConstants.userId+"_"+(new Date()).getTime()+selectedFile.getName();
+                    String storeKey=AppConstants.empSeq+"_"+(new Date()).getTime()+selectedFile.getName();
 
                     // Each backslash in the directory becomes two, matching the doubled separators
                     // below. For directory X\Y the remote path is
@@ -743,10 +744,10 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
             sb.append("<Vote>");
             // Text titles are HTML-encoded. Date options send the stored millis as yyyy-MM-dd
             // rather than the display title, so getDate must be set for them.
-            sb.append("<VoteTitle>" + (optionType==AppConstants.textOptionType?TextUtils.htmlEncode(voteItems.get(i).getTitle()):format.format(new Date(voteItems.get(i).getDate()))) + "</VoteTitle>");
+            sb.append("<VoteTitle>" + (optionType==AppConstants.ITEM_TYPE_TEXT?TextUtils.htmlEncode(voteItems.get(i).getVoteTitle()):format.format(new Date(voteItems.get(i).getDate()))) + "</VoteTitle>");
            // Only a positive limit is sent; null or 0 means no limit element.
-           if(voteItems.get(i).getLimit()!=null && voteItems.get(i).getLimit()>0){
-               sb.append( "<VoteLimit>" + voteItems.get(i).getLimit()+ "</VoteLimit>");
+           if(voteItems.get(i).getVoteLimit()!=null && voteItems.get(i).getVoteLimit()>0){
+               sb.append( "<VoteLimit>" + voteItems.get(i).getVoteLimit()+ "</VoteLimit>");
            }
 
            sb.append(buildAttachmentXml(voteItems.get(i)));
@@ -758,7 +759,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                         progressDialog.cancel();
                         // Success means at least one table and no ErrorMessage column. The first
                         // row is parsed and kept for delivery on detach.
-                        if(ds.tables.size()>0 && ds.tables.get(0).columns.findColumn("ErrorMessage")==null)
+                        if(ds.tables.size()>0 && ds.tables.get(0).columns.getColumnByName("ErrorMessage")==null)
                         {
                             uploadResult= PaperHelper.parsePaperFromRecord(ds.tables.get(0).rows.get(0));
                             dismissFragment();
@@ -799,7 +800,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                        sb.append("<Attachment>");
                        sb.append("<AttachType>1</AttachType>");
                        sb.append("<MediaURL>");
-                       sb.append(xmlText(uploadedUrls.get(thisItem.getPath())));
+                       sb.append(xmlText(uploadedUrls.get(thisItem.getMediaUrl())));
                        sb.append("</MediaURL>");
                        sb.append("</Attachment>");
                        break;
@@ -807,7 +808,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                        sb.append("<Attachment>");
                        sb.append("<AttachType>2</AttachType>");
                        sb.append("<MediaURL>");
-                       sb.append(xmlText(uploadedUrls.get(thisItem.getPath())));
+                       sb.append(xmlText(uploadedUrls.get(thisItem.getMediaUrl())));
                        sb.append("</MediaURL>");
                        sb.append("</Attachment>");
                        break;
@@ -829,16 +830,16 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                        sb.append("<Attachment>");
                        sb.append("<AttachType>4</AttachType>");
                        sb.append("<PageTitle>");
-                       sb.append(TextUtils.htmlEncode(thisItem.getTitle()));
+                       sb.append(TextUtils.htmlEncode(thisItem.getPageTitle()));
                        sb.append("</PageTitle>");
                        sb.append("<PageSnippet>");
-                       sb.append(TextUtils.htmlEncode(thisItem.getSnippet()));
+                       sb.append(TextUtils.htmlEncode(thisItem.getPageSnippet()));
                        sb.append("</PageSnippet>");
                        sb.append("<PageURL>");
-                       sb.append(xmlText(thisItem.getUrl()));
+                       sb.append(xmlText(thisItem.getPageUrl()));
                        sb.append("</PageURL>");
                        sb.append("<PageThumbnail>");
-                       sb.append(xmlText(thisItem.getImageUrl()));
+                       sb.append(xmlText(thisItem.getPageThumbnail()));
                        sb.append("</PageThumbnail>");
                        sb.append("</Attachment>");
                        break;
