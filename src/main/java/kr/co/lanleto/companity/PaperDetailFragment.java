@@ -692,12 +692,12 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         if (isAdded()) {
             getView().findViewById(R.id.statusBarSub).setBackgroundColor(Color.WHITE);
             WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
         }
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -1345,8 +1345,8 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public void linkifyContent(final Paper paper) {

@@ -114,9 +114,9 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onDestroy() {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
