@@ -81,6 +81,8 @@ public class ErpServer {
             send(x, deleted ? 200 : 404, "text/plain", (deleted ? "OK" : "Not found").getBytes(StandardCharsets.UTF_8));
         });
 
+        new DetailCommands(this);
+
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
         server.start();
