@@ -9,6 +9,7 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
 import java.util.Collections;
 import java.util.Set;
 
+import kr.co.lanleto.companity.AppImageModule;
 import kr.co.lanleto.companity.MediaType;
 
 /**
@@ -18,7 +19,25 @@ import kr.co.lanleto.companity.MediaType;
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
+    private final AppImageModule appGlideModule;
+
     public GeneratedAppGlideModuleImpl(Context context) {
+        appGlideModule = new AppImageModule();
+    }
+
+    @Override
+    public void applyOptions(Context context, GlideBuilder builder) {
+        appGlideModule.applyOptions(context, builder);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        appGlideModule.registerComponents(context, glide, registry);
+    }
+
+    @Override
+    public boolean isManifestParsingEnabled() {
+        return appGlideModule.isManifestParsingEnabled();
     }
 
     @Override
