@@ -8,6 +8,7 @@ public class LocationInfo implements Serializable {
 
     private String name;
     private String address;
+    private String addressDetail;
     /**
      * Transient, so a deserialized copy has a null location while name and address survive.
      */
@@ -35,6 +36,14 @@ public class LocationInfo implements Serializable {
 
     public void setLocation(LatLng location) {
         this.location = location;
+    }
+
+    public String getAddressDetail() {
+        return addressDetail;
+    }
+
+    public void setAddressDetail(String addressDetail) {
+        this.addressDetail = addressDetail;
     }
 
     @Override

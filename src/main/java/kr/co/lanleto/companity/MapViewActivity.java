@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -43,8 +43,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-public class MapViewActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleApiClient.b_2,
-        GoogleApiClient.c_2, GoogleMap.a_2, GoogleMap.c_3, LocationListener, GoogleMap.b_2 {
+public class MapViewActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnMapClickListener, LocationListener, GoogleMap.OnMapLongClickListener {
 
     private static final String TAG = MapViewActivity.class.getSimpleName();
 
@@ -106,22 +106,22 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             float lat = Float.parseFloat(String.valueOf(loc.getLatitude()));
             float lng = Float.parseFloat(String.valueOf(loc.getLongitude()));
 
-            locationHolder.setLatLng(new LatLng(lat, lng));
+            locationHolder.setLocation(new LatLng(lat, lng));
             useCurrentLocation = false;
         } else if (loc == null){
             float lat = 0, lng = 0;
-            locationHolder.setLatLng(new LatLng(lat, lng));
+            locationHolder.setLocation(new LatLng(lat, lng));
             // With no location given, the device position is used only when search and drag are
             // allowed.
             useCurrentLocation = !searchDragDisabled;
         } else if(!searchDragDisabled){
             float lat = 0, lng = 0;
-            locationHolder.setLatLng(new LatLng(lat, lng));
+            locationHolder.setLocation(new LatLng(lat, lng));
         } else {
             float lat, lng;
             lat = Float.parseFloat(String.valueOf(loc.getLatitude()));
             lng = Float.parseFloat(String.valueOf(loc.getLongitude()));
-            locationHolder.setLatLng(new LatLng(lat, lng));
+            locationHolder.setLocation(new LatLng(lat, lng));
             useCurrentLocation = false;
         }
 
@@ -157,11 +157,11 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         }
 
         if(hasPermission){
-            map.a(true);
-            map.b().d(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
         } else {
-            map.a(false);
-            map.b().d(false);
+            map.setMyLocationEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
             // Without permission, any stored device location is dropped.
             lastLocation = null;
         }
@@ -170,7 +170,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     private void showLocation(LatLng currentLatLng, Address address){
 
         if (address == null) {
-            address = reverseGeocode(currentLatLng.c, currentLatLng.d);
+            address = reverseGeocode(currentLatLng.latitude, currentLatLng.longitude);
         }
 
         if (address != null) {
@@ -185,29 +185,29 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             if (marker == null) {
                 MarkerOptions marker = new MarkerOptions();
                 marker.position(currentLatLng);
-                marker.b(address.getAddressLine(0));
-                marker.a(address.getAddressLine(1));
+                marker.title(address.getAddressLine(0));
+                marker.snippet(address.getAddressLine(1));
                 this.marker = map.addMarker(marker);
                 CameraPosition.Builder aaaa = new CameraPosition.Builder();
                 aaaa.target(currentLatLng);
-                aaaa.c(zoom);
-                CameraPosition zzzz = aaaa.a();
+                aaaa.zoom(zoom);
+                CameraPosition zzzz = aaaa.build();
 
-                map.a(CameraUpdateFactory.newCameraPosition(zzzz));
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(zzzz));
             } else {
-                map.a(CameraUpdateFactory.newLatLng(currentLatLng));
+                map.animateCamera(CameraUpdateFactory.newLatLng(currentLatLng));
             }
             // The marker texts are rewritten every time, so a reused marker shows the new address.
-            this.marker.b(adress1);
+            this.marker.setTitle(adress1);
             this.marker.setPosition(currentLatLng);
-            this.marker.a(adress2);
-            this.marker.a(); // show pop up
+            this.marker.setSnippet(adress2);
+            this.marker.showInfoWindow(); // show pop up
 
             // Missing address lines were replaced by "" above, so the holder never gets null for
             // these two lines.
             locationHolder.setAddressDetail(adress2);
             locationHolder.setAddress(adress1);
-            locationHolder.setLatLng(currentLatLng);
+            locationHolder.setLocation(currentLatLng);
 
         }else{
 
@@ -238,7 +238,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
             address.setLatitude(latitude);
             address.setLongitude(longitude);
-            map.a(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
 
             return address;
         }
@@ -263,12 +263,12 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // The device location is read only with permission. A saved camera position from a
         // restored state takes priority over it.
         if(hasPermission)
-            lastLocation = LocationServices.d.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if(cameraPosition != null){
-            map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         } else {
             if(lastLocation != null && useCurrentLocation){
-                locationHolder.setLatLng(new LatLng(
+                locationHolder.setLocation(new LatLng(
                         lastLocation.getLatitude(), lastLocation.getLongitude()));
             }else if(useCurrentLocation){
                 Toast.makeText(this, R.string.location_not_detected, Toast.LENGTH_SHORT).show();
@@ -284,7 +284,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     @Override
-    public void a(b_2 e){
+    public void onConnectionFailed(ConnectionResult e){
 
         Toast.makeText(this, getString(R.string.unable_to_connect), Toast.LENGTH_SHORT).show();
         finish();
@@ -299,47 +299,47 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             updateMyLocation();
             if(hasPermission)
                 moveToLastLocation();
-            this.map.a((GoogleMap.a_2)this);
+            this.map.setOnMapClickListener((GoogleMap.OnMapClickListener)this);
 
             // In view-only mode this listener is not registered, so the chosen point cannot be
             // changed from the map.
             if(! searchDragDisabled){
-                this.map.a((GoogleMap.b_2)this);
+                this.map.setOnMapLongClickListener((GoogleMap.OnMapLongClickListener)this);
             }
 
-            this.map.b().b(true);
-            this.map.b().a(true);
-            this.map.b().c(true);
-            this.map.b().e(true);
+            this.map.getUiSettings().setCompassEnabled(true);
+            this.map.getUiSettings().setZoomControlsEnabled(true);
+            this.map.getUiSettings().setMapToolbarEnabled(true);
+            this.map.getUiSettings().setZoomGesturesEnabled(true);
 
             CameraPosition.Builder aaaa;
             CameraPosition zzzz;
 
-            LatLng savedLatLng  = locationHolder.getLatLng();
+            LatLng savedLatLng  = locationHolder.getLocation();
 
             // A non-zero point means a location was given or detected, so its marker and camera
             // are set up here.
-            if(savedLatLng.c != 0D || savedLatLng.d != 0D){
-                Address address = reverseGeocode(locationHolder.getLatLng().c,locationHolder.getLatLng().d);
+            if(savedLatLng.latitude != 0D || savedLatLng.longitude != 0D){
+                Address address = reverseGeocode(locationHolder.getLocation().latitude,locationHolder.getLocation().longitude);
 
                 locationHolder.setAddress(address.getAddressLine(0));
 
                 MarkerOptions marker = new MarkerOptions();
-                marker.position(locationHolder.getLatLng());
-                marker.b(address.getAddressLine(0));
-                marker.a(address.getAddressLine(1));
+                marker.position(locationHolder.getLocation());
+                marker.title(address.getAddressLine(0));
+                marker.snippet(address.getAddressLine(1));
                 this.marker = map.addMarker(marker);
-                this.marker.a();
+                this.marker.showInfoWindow();
                 aaaa = new CameraPosition.Builder();
-                aaaa.target(locationHolder.getLatLng());
-                aaaa.c(zoom);
-                zzzz = aaaa.a();
-                map.b(CameraUpdateFactory.newCameraPosition(zzzz));
+                aaaa.target(locationHolder.getLocation());
+                aaaa.zoom(zoom);
+                zzzz = aaaa.build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(zzzz));
 
-               map.a(new GoogleMap.a_2(){
+               map.setOnMapClickListener(new GoogleMap.OnMapClickListener(){
                    @Override
-                   public void a(LatLng latlng) {
-                       MapViewActivity.this.map.a(CameraUpdateFactory.newLatLng(latlng));
+                   public void onMapClick(LatLng latlng) {
+                       MapViewActivity.this.map.animateCamera(CameraUpdateFactory.newLatLng(latlng));
                    }
                });
             }
@@ -383,16 +383,16 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             }
         });
 
-        if(this.map.c() && !searchDragDisabled) {
-            this.map.a(new GoogleMap.d_2() {
+        if(this.map.isMyLocationEnabled() && !searchDragDisabled) {
+            this.map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 
                 @Override
-                public boolean l() {
+                public boolean onMyLocationButtonClick() {
                     if (lastLatLng != null) {
-                        MapViewActivity.this.map.a(CameraUpdateFactory.newLatLng(lastLatLng));
+                        MapViewActivity.this.map.animateCamera(CameraUpdateFactory.newLatLng(lastLatLng));
 
                         showLocation(lastLatLng, null);
-                        locationHolder.setLatLng(lastLatLng);
+                        locationHolder.setLocation(lastLatLng);
                     }
                     return true;
                 }
@@ -408,8 +408,8 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     @Override
-    public void a(LatLng latLng) {
-        map.a(CameraUpdateFactory.newLatLng(latLng));
+    public void onMapClick(LatLng latLng) {
+        map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
     }
 
     public void searchLocation(String address){
@@ -447,27 +447,27 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     @Override
-    public void b(LatLng latLng){
-        showLocation(latLng, reverseGeocode(latLng.c,latLng.d));
+    public void onMapLongClick(LatLng latLng){
+        showLocation(latLng, reverseGeocode(latLng.latitude,latLng.longitude));
     }
 
     @Override
-    public void d(int i) {
+    public void onConnectionSuspended(int i) {
         Log.d(TAG, "Play services connection suspended");
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
         // If the map fragment is not found, the permission check runs again instead of loading the
         // map.
         SupportMapFragment supportMapFragment = (SupportMapFragment)
-                p().a(R.id.map);
+                getSupportFragmentManager().findFragmentById(R.id.map);
 
         if(supportMapFragment != null) {
             supportMapFragment.getMapAsync(this);
             if (hasPermission) {
-                LocationServices.d.a(apiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             }
         }
         else {
@@ -478,9 +478,9 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     @Override
     protected void onDestroy() {
         // Updates are removed and the client disconnected only while it is connected.
-        if (apiClient != null && apiClient.d()) {
-            LocationServices.d.a(apiClient, this);
-            apiClient.b();
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
         super.onDestroy();
     }
@@ -517,7 +517,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
     protected void onSaveInstanceState(Bundle outState) {
         // Nothing is saved, including the superclass state, until the map is ready.
         if(map != null){
-            outState.putParcelable("camera_position", map.a());
+            outState.putParcelable("camera_position", map.getCameraPosition());
             outState.putParcelable("location", lastLocation);
             super.onSaveInstanceState(outState);
         }
@@ -556,26 +556,26 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
         try {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-            builder.a(this, this);
-            builder.a((GoogleApiClient.b_2)this);
-            builder.a(LocationServices.c);
-            builder.a(com.google.android.gms.location.m.c_2.c);
-            builder.a(com.google.android.gms.location.m.c_2.d);
-            apiClient = builder.a();
-            apiClient.a();
+            builder.enableAutoManage(this, this);
+            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this);
+            builder.addApi(LocationServices.API);
+            builder.addApi(com.google.android.gms.location.places.Places.GEO_DATA_API);
+            builder.addApi(com.google.android.gms.location.places.Places.PLACE_DETECTION_API);
+            apiClient = builder.build();
+            apiClient.connect();
         } catch (Exception e){
             Toast.makeText(this, getString(R.string.unable_to_connect), Toast.LENGTH_SHORT).show();
             finish();
         }
         // This request is used by the connection callback when it starts location updates.
-        locationRequest = LocationRequest.h();
+        locationRequest = LocationRequest.create();
 
         findViewById(R.id.toolbar_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
                 // Default Lat, Lng 가 선택되지 않았으면 메시지 표시 후 팝업 종료 하지 않음.
-                if (locationHolder.getLatLng().c == 0 && locationHolder.getLatLng().d == 0){
+                if (locationHolder.getLocation().latitude == 0 && locationHolder.getLocation().longitude == 0){
                     MessageBox msgBox = new MessageBox(MapViewActivity.this);
                     msgBox.setType("MsgBoxTypeOK");
                     msgBox.setMessage(getResources().getString(R.string.location_select));
@@ -590,10 +590,10 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                 StoreLocation loc = new StoreLocation();
                 loc.setAddressDetail((locationHolder.getAddressDetail() == null) ? "" : locationHolder.getAddressDetail());
                 loc.setAddress(locationHolder.getAddress());
-                loc.setLongitude(locationHolder.getLatLng().d);
-                loc.setLatitude(locationHolder.getLatLng().c);
+                loc.setLongitude(locationHolder.getLocation().longitude);
+                loc.setLatitude(locationHolder.getLocation().latitude);
                 // rint rounds halves to even: 14.5 gives 14 and 15.5 gives 16.
-                loc.setZoom((int) Math.rint(map.a().d));
+                loc.setOrientation((int) Math.rint(map.getCameraPosition().zoom));
                 View mapView = findViewById(R.id.map);
 
                 // The size is read at tap time, so it reflects the current layout.

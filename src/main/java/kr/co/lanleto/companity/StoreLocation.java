@@ -13,6 +13,7 @@ public class StoreLocation implements Serializable {
     private double longitude;
     private String name;
     private String address;
+    private String addressDetail;
     private int height;
     private int width;
     private int orientation;
@@ -71,5 +72,13 @@ public class StoreLocation implements Serializable {
 
     public int getOrientation() {
         return orientation;
+    }
+
+    public String getAddressDetail() {
+        return addressDetail;
+    }
+
+    public void setAddressDetail(String addressDetail) {
+        this.addressDetail = addressDetail;
     }
 }

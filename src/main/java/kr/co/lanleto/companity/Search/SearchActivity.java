@@ -33,8 +33,14 @@ public class SearchActivity extends AppCompatActivity {
                     return;
                 }
 
+                SearchItem item = new SearchItem();
+                item.setTitle(url);
+                item.setSnippet("");
+                item.setUrl(url);
+                item.setThumbnail("");
+
                 Intent result = new Intent();
-                result.putExtra("searchItem", new SearchItem(url, "", url, ""));
+                result.putExtra("searchItem", item);
                 setResult(Activity.RESULT_OK, result);
                 finish();
             }

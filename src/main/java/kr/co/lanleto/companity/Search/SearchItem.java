@@ -12,26 +12,35 @@ public class SearchItem implements Serializable {
     private String url;
     private String thumbnail;
 
-    public SearchItem(String title, String snippet, String url, String thumbnail) {
-        this.title = title;
-        this.snippet = snippet;
-        this.url = url;
-        this.thumbnail = thumbnail;
-    }
-
     public String getTitle() {
         return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getSnippet() {
         return snippet;
     }
 
+    public void setSnippet(String snippet) {
+        this.snippet = snippet;
+    }
+
     public String getUrl() {
         return url;
     }
 
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
     public String getThumbnail() {
         return thumbnail;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 }
