@@ -77,6 +77,15 @@ public class KeyBoardOptionView extends LinearLayoutCompat {
                     }
                 }
             });
+
+            findViewById(R.id.opt_schedule_attach).setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (keyboardOptionEvents != null) {
+                        keyboardOptionEvents.onScheduleAttach();
+                    }
+                }
+            });
         }
     }
 
@@ -103,6 +112,10 @@ public class KeyBoardOptionView extends LinearLayoutCompat {
         return findViewById(R.id.opt_vdo_attach);
     }
 
+    public ImageButton getScheduleAttachBtn() {
+        return findViewById(R.id.opt_schedule_attach);
+    }
+
     public void setKeyboardOptionEventsInterface(KeyboardOptionEvents keyboardOptionEventsInterface) {
         this.keyboardOptionEvents = keyboardOptionEventsInterface;
     }
@@ -115,5 +128,9 @@ public class KeyBoardOptionView extends LinearLayoutCompat {
         void onImageAttach();
 
         void onVideoAttach();
+
+        // Only the notice editors show the schedule button, so only they handle it.
+        default void onScheduleAttach() {
+        }
     }
 }
