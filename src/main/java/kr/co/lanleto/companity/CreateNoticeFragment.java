@@ -24,12 +24,19 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
-import c.c.a.b.o1;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -39,12 +46,13 @@ import app.database.LocalDatabase;
 import service.FileTransfer;
 import service.PaperCreateTask;
 import app.session.UserValues;
-import shared.mobile.core.base.upload.UploadResult;
+import app.upload.UploadResult;
 import app.dataset2.DataSetHelper;
 import app.dataset2.PrefStore;
 
 import kr.co.lanleto.companity.Search.SearchActivity;
 import kr.co.lanleto.companity.Search.SearchItem;
+import kr.co.lanleto.companity.Vote.KeyBoardOptionView;
 import kr.co.lanleto.companity.Vote.TimeSelectListener;
 import kr.co.lanleto.companity.Vote.VoteUtils;
 import kr.co.lanleto.companity.calendar.CalendarFragment;
@@ -89,7 +97,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
     private ArrayList<AttachmentItem> attachments;
 
     private NoticeEditText noticeEditText;
-    private b.o.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AttachmentAdapter attachmentAdapter;
     private Paper paperInfo;
     private String userId;
@@ -126,13 +134,13 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        WindowUtils.setLightStatusBar(m(), container);
-        broadcastManager = b.o.a.a_2.a(m());
+        WindowUtils.setLightStatusBar(getActivity(), container);
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         userId = String.valueOf(UserValues.empSeq);
 
         final View rootView = inflater.inflate(R.layout.fragment_create_notice, container, false);
         if(Build.VERSION.SDK_INT < 23)
-            rootView.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(m(), R.color.ylw_lightgreen_color_transparency));
+            rootView.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));
 
         calendarWrapper = rootView.findViewById(R.id.calendar_wrapper);
         calendarWrapper.setOnClickListener(new View.OnClickListener() {
@@ -183,23 +191,23 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     noticeEditText.requestFocus();
-                    WindowUtils.toggleKeyboard(m(), noticeEditText);
+                    WindowUtils.toggleKeyboard(getActivity(), noticeEditText);
                 }
             });
 
 
         /** Invoke keyboard when tapping an empty area of the attachment list. */
-        RecyclerView.s itemTouchListener = new RecyclerView.s() {
+        RecyclerView.OnItemTouchListener itemTouchListener = new RecyclerView.OnItemTouchListener() {
 
             private long lastDownTime;
 
             @Override
-            public void a(boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
             }
 
             @Override
-            public boolean a(RecyclerView rv, MotionEvent event) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
 
                 // Only a quick tap counts: the down time is recorded, and the up must come within
                 // 200 ms.
@@ -222,27 +230,29 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
 
                 /** Prompt keyboard */
                 noticeEditText.requestFocus();
-                WindowUtils.toggleKeyboard(m(), noticeEditText);
+                WindowUtils.toggleKeyboard(getActivity(), noticeEditText);
 
                 // Returning true consumes the tap after opening the keyboard.
                 return true;
             }
 
             @Override
-            public void b(RecyclerView rv, MotionEvent event) {
+            public void onTouchEvent(RecyclerView rv, MotionEvent event) {
 
             }
         };
 
         RecyclerView attachRecycler = rootView.findViewById(R.id.notice_attachment_recycler);
-        attachRecycler.a(itemTouchListener);
+        attachRecycler.addOnItemTouchListener(itemTouchListener);
 
         keyBoardOptionView = (KeyBoardOptionView) rootView.findViewById(R.id.key_option_view);
+        // The option bar hides its schedule button; the notice editor attaches events with it.
+        keyBoardOptionView.getScheduleAttachBtn().setVisibility(View.VISIBLE);
 
         this.suggestedHashTags = new ArrayList<>();
         this.suggestionRecycler = (RecyclerView) keyBoardOptionView.findViewById(R.id.suggestion_list);
-        this.suggestionRecycler.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        this.suggestionAdapter = new HashtagGridAdapter(suggestedHashTags, m(), 4);
+        this.suggestionRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        this.suggestionAdapter = new HashtagGridAdapter(suggestedHashTags, getActivity(), 4);
 
         /** Query for hash tags */
         MobileQuery.ResultCallback hashTagCallback = new MobileQuery.ResultCallback() {
@@ -258,9 +268,9 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         };
 
         ArrayList<String> hashTagInputValues = new ArrayList<>();
-        hashTagInputValues.add(AppConstants.HASHTAG_QUERY_KEY);
+        hashTagInputValues.add(AppConstants.companySeq);
         hashTagInputValues.add("");
-        new MobileQuery(m(), hashTagCallback, 0, null).sendListQuery("_SCAMobile_GetHashtexts", hashTagInputValues, true);
+        new MobileQuery(getActivity(), hashTagCallback, 0, null).sendListQuery("_SCAMobile_GetHashtexts", hashTagInputValues, true);
 
         suggestionAdapter.setOnHashtagClickListener(new HashtagGridAdapter.OnGridHashtagClickListener() {
             @Override
@@ -283,8 +293,8 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        o1 exoPlayer = new o1.b_2(m()).a();
-        exoPlayer.a(false);
+        SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(getActivity()).build();
+        exoPlayer.setPlayWhenReady(false);
         
         attachmentAdapter = new AttachmentAdapter(1200, exoPlayer, new AttachmentAdapter.VideoHost() {
             @Override
@@ -303,7 +313,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public View getThumbnailView() {
+            public View getOverlayView() {
                 return null;
             }
 
@@ -312,12 +322,12 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 return null;
             }
         }, 3, true);
-        attachmentAdapter.setAttachmentListener(new AttachmentAdapter.AttachmentListener() {
+        attachmentAdapter.setListener(new AttachmentAdapter.AttachmentListener() {
             @Override
-            public void onLocationClick(int index) {
+            public void onPlaceClick(int index) {
                 editingAttachmentIndex = index;
                 AttachmentItem item = attachments.get(index);
-                Intent i = new Intent(m(), MapViewActivity.class);
+                Intent i = new Intent(getActivity(), MapViewActivity.class);
 
                 // A location counts as set only when both coordinates are non-zero. Otherwise the
                 // map opens without a preset.
@@ -338,9 +348,9 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 final AttachmentItem item = attachments.get(index);
                 Integer time;
                 if (timeType == 1)
-                    time = item.getStartTime();
+                    time = item.getStartTimeOfDay();
                 else
-                    time = item.getEndTime();
+                    time = item.getEndTimeOfDay();
 
                 Calendar now = Calendar.getInstance();
                 int hour;
@@ -361,17 +371,17 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minuteOfHour) {
                         if (timeType == 1)
-                            item.setStartTime(hourOfDay * 60 * 60 * 1000 + minuteOfHour * 60 * 1000);
+                            item.setStartTimeOfDay(hourOfDay * 60 * 60 * 1000 + minuteOfHour * 60 * 1000);
                         else
-                            item.setEndTime(hourOfDay * 60 * 60 * 1000 + minuteOfHour * 60 * 1000);
-                        attachmentAdapter.f(index);
+                            item.setEndTimeOfDay(hourOfDay * 60 * 60 * 1000 + minuteOfHour * 60 * 1000);
+                        attachmentAdapter.notifyItemChanged(index);
                     }
                 };
-                new TimePickerDialog(m(), timeSetListener, hour, minute, false).show();
+                new TimePickerDialog(getActivity(), timeSetListener, hour, minute, false).show();
             }
 
             @Override
-            public void onAttachmentRemoved(final int index) {
+            public void onRemove(final int index) {
                 // After a removal, each attach button's selected state is rebuilt from the
                 // remaining items. Videos have no button.
                 attachments.remove(index);
@@ -408,7 +418,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 editingAttachmentIndex = index;
 
                 CalendarFragment fragment = new CalendarFragment();
-                VoteUtils.prepare(m());
+                VoteUtils.hideKeyboard(getActivity());
 
                 Bundle args = new Bundle();
                 // Type 3 edits the start date and any other type edits the end date.
@@ -416,25 +426,25 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 Date defaultDate = type == 3 ? new Date(item.getStartDate()) : new Date(item.getEndDate());
                 args.putLong("defalultValue", defaultDate.getTime());
                 args.putBoolean("isCalendarDeadline", true);
-                fragment.m(args);
-                androidx.fragment.app.o transaction = s().a();
-                transaction.b(R.id.datepicker_dialog_container, fragment);
-                transaction.a();
+                fragment.setArguments(args);
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.datepicker_dialog_container, fragment);
+                transaction.commit();
 
                 calendarWrapper.setVisibility(View.VISIBLE);
-                N().postDelayed(new Runnable() {
+                getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ConstraintLayout layout = (ConstraintLayout) N();
-                        b.r.m transition = new b.r.c_2();
-                        transition.a(150L);
-                        b.r.o.a(layout, transition);
-                        androidx.constraintlayout.widget.e_2 constraints = new androidx.constraintlayout.widget.e_2();
-                        constraints.b(layout);
+                        ConstraintLayout layout = (ConstraintLayout) getView();
+                        Transition transition = new ChangeBounds();
+                        transition.setDuration(150L);
+                        TransitionManager.beginDelayedTransition(layout, transition);
+                        ConstraintSet constraints = new ConstraintSet();
+                        constraints.clone(layout);
                         // The guideline is opened to the date container height with a 150 ms
                         // transition. hideDatePicker sets it back to 0.
-                        constraints.f(R.id.datepicker_guideline, (int) G().getDimension(R.dimen.date_container_height));
-                        constraints.a(layout);
+                        constraints.setGuidelineBegin(R.id.datepicker_guideline, (int) getResources().getDimension(R.dimen.date_container_height));
+                        constraints.applyTo(layout);
                     }
                 }, 0);
                 isDatePickerShown = true;
@@ -448,14 +458,14 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             }
         });
         attachments = new ArrayList<>();
-        attachmentAdapter.setAttachments(attachments);
+        attachmentAdapter.setItems(attachments);
 
         attachmentRecycler = rootView.findViewById(R.id.notice_attachment_recycler);
 
-        SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(m(), R.dimen.attachment_recycler_item_margin);
-        attachmentRecycler.a(spacingItemDecoration);
+        SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(getActivity(), R.dimen.attachment_recycler_item_margin);
+        attachmentRecycler.addItemDecoration(spacingItemDecoration);
 
-        attachmentRecycler.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false));
+        attachmentRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         attachmentRecycler.setAdapter(attachmentAdapter);
         this.suggestionRecycler.setAdapter(suggestionAdapter);
         noticeEditText.addTextChangedListener(new TextWatcher() {
@@ -475,7 +485,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
 
                         Matcher matcher = AppConstants.HASHTAG_PATTERN.matcher(noticeEditText.getText().toString());
                         while (matcher.find()) {
-                            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(m(), R.color.hashtag_color));
+                            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.hashtag_color));
                             // Exclusive-exclusive spans do not grow when text is typed at their
                             // edges. All spans are reapplied on every change.
                             noticeEditText.getText().setSpan(foregroundColorSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -495,7 +505,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                                         // been compared, and only if something matched. An empty
                                         // tag list shows nothing.
                                         if (z == allHashTags.size() - 1 && suggestedHashTags.size() > 0) {
-                                            suggestionAdapter.d();
+                                            suggestionAdapter.notifyDataSetChanged();
                                             suggestionRecycler.setVisibility(View.VISIBLE);
                                         }
                                     }
@@ -518,26 +528,26 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             });
 
         keyBoardOptionView.setKeyboardOptionEventsInterface
-            (new KeyBoardOptionView.KeyBoardOptionListener() {
+            (new KeyBoardOptionView.KeyboardOptionEvents() {
                 @Override
-                public void onMapClick() {
-                    WindowUtils.hideKeyboardFromFocus(m());
-                    Intent intent = new Intent(m(), MapViewActivity.class);
+                public void onMapAttach() {
+                    WindowUtils.hideKeyboardFromFocus(getActivity());
+                    Intent intent = new Intent(getActivity(), MapViewActivity.class);
                     startActivityForResult(intent, MAP_REQUEST_CODE);
                 }
 
                 @Override
-                public void onLinkClick() {
-                    WindowUtils.hideKeyboardFromFocus(m());
-                    Intent searchIntent = new Intent(m(), SearchActivity.class);
+                public void onUrlAttach() {
+                    WindowUtils.hideKeyboardFromFocus(getActivity());
+                    Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
                     startActivityForResult(searchIntent, SEARCH_REQUEST_CODE);
                 }
 
                 @Override
-                public void onImageClick() {
-                    WindowUtils.hideKeyboardFromFocus(m());
+                public void onImageAttach() {
+                    WindowUtils.hideKeyboardFromFocus(getActivity());
 
-                    Intent intent = new Intent(m(), MediaPickerActivity.class);
+                    Intent intent = new Intent(getActivity(), MediaPickerActivity.class);
                     intent.putExtra("isSingleSelect", false);
                     intent.putExtra("isImagePicker", true);
 
@@ -545,7 +555,11 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onScheduleClick() {
+                public void onVideoAttach() {
+                }
+
+                @Override
+                public void onScheduleAttach() {
 
                     // A selected schedule button means an event attachment already exists, and
                     // only one is allowed. Removing the event clears the button again.
@@ -554,13 +568,13 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                         AttachmentItem item = new AttachmentItem();
                         item.setType("event");
                         attachments.add(item);
-                        attachmentAdapter.g(attachments.size() - 1);
-                        attachmentRecycler.h(attachments.size() - 1);
+                        attachmentAdapter.notifyItemInserted(attachments.size() - 1);
+                        attachmentRecycler.scrollToPosition(attachments.size() - 1);
                         keyBoardOptionView.getScheduleAttachBtn().setSelected(true);
 
                     } else {
 
-                        Toast.makeText(m(), R.string.schedule_limit, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.schedule_limit, Toast.LENGTH_SHORT).show();
 
                     }
 
@@ -574,7 +588,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         departments = new ArrayList<>();
 
         // An optional "receiver" argument preselects one person.
-        FeedbackItem receiver = (FeedbackItem) r().getSerializable("receiver");
+        FeedbackItem receiver = (FeedbackItem) getArguments().getSerializable("receiver");
         if (receiver != null) {
             receivers.add(receiver);
             updateReceiverLabel();
@@ -583,7 +597,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         rootView.findViewById(R.id.toolbar_ok).setOnClickListener(this);
         rootView.findViewById(R.id.close_fragment).setOnClickListener(this);
 
-        settingsStore = new PrefStore(m());
+        settingsStore = new PrefStore(getActivity());
         final TextView officialSwitch = (TextView) rootView.findViewById(R.id.official_switch);
         officialSwitch.setSelected(false);
         officialSwitch.setOnClickListener(new View.OnClickListener() {
@@ -597,7 +611,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 if (isOfficial) {
                     receiverLabel.setText(R.string.all);
                     receiverLabel.setClickable(false);
-                    officialSwitch.setTextColor(G().getColor(R.color.white));
+                    officialSwitch.setTextColor(getResources().getColor(R.color.white));
                     officialSwitch.setBackgroundResource(R.drawable.official_button_click);
 
                     rootView.findViewById(R.id.notice_receive_group).setClickable(false);
@@ -607,7 +621,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     updateReceiverLabel();
                     receiverLabel.setClickable(true);
                     rootView.findViewById(R.id.notice_receive_group).setClickable(true);
-                    officialSwitch.setTextColor(G().getColor(R.color.cmpty_ph_reg_txt));
+                    officialSwitch.setTextColor(getResources().getColor(R.color.cmpty_ph_reg_txt));
                     officialSwitch.setBackgroundResource(R.drawable.official_btn);
                 }
             }
@@ -647,13 +661,13 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 String result = photoList.get(i);
                 AttachmentItem item = new AttachmentItem();
                 item.setType("image");
-                item.setPath(result);
+                item.setMediaUrl(result);
                 item.setLocalFile(true);
                 attachments.add(item);
-                attachmentAdapter.g(attachments.size() - 1);
+                attachmentAdapter.notifyItemInserted(attachments.size() - 1);
 
                 keyBoardOptionView.getImgAttachBtn().setSelected(true);
-                attachmentRecycler.h(attachments.size() - 1);
+                attachmentRecycler.scrollToPosition(attachments.size() - 1);
 
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == VIDEO_PICKER_REQUEST_CODE) {
@@ -663,25 +677,25 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
 
             AttachmentItem item = new AttachmentItem();
             item.setType("video");
-            item.setPath(videoPath);
+            item.setMediaUrl(videoPath);
             item.setLocalFile(true);
             attachments.add(item);
-            attachmentAdapter.g(attachments.size() - 1);
+            attachmentAdapter.notifyItemInserted(attachments.size() - 1);
 
-            attachmentRecycler.h(attachments.size() - 1);
+            attachmentRecycler.scrollToPosition(attachments.size() - 1);
         } else if (resultCode == Activity.RESULT_OK && requestCode == MAP_REQUEST_CODE) {
 
             StoreLocation storeLocation = (StoreLocation) intentData.getSerializableExtra("mapObj");
             AttachmentItem item = new AttachmentItem();
             item.setLatitude(storeLocation.getLatitude());
             item.setLongitude(storeLocation.getLongitude());
-            item.setLocationName(storeLocation.getName());
+            item.setLocationName(storeLocation.getAddress());
             item.setType("map");
             attachments.add(item);
             String r = storeLocation.getName();
-            r = storeLocation.getLatitude() + "#" + storeLocation.getLongitude() + "#" + r + "#" + storeLocation.getDescription();
-            attachmentAdapter.g(attachments.size() - 1);
-            attachmentRecycler.h(attachments.size() - 1);
+            r = storeLocation.getLatitude() + "#" + storeLocation.getLongitude() + "#" + r + "#" + storeLocation.getAddressDetail();
+            attachmentAdapter.notifyItemInserted(attachments.size() - 1);
+            attachmentRecycler.scrollToPosition(attachments.size() - 1);
 
             keyBoardOptionView.getMapAttachBtn().setSelected(true);
 
@@ -696,9 +710,9 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             item.setPageUrl(searchItem.getUrl());
             item.setType("link");
             attachments.add(item);
-            attachmentAdapter.g(attachmentAdapter.a() - 1);
+            attachmentAdapter.notifyItemInserted(attachmentAdapter.getItemCount() - 1);
 
-            attachmentRecycler.h(attachmentAdapter.a() - 1);
+            attachmentRecycler.scrollToPosition(attachmentAdapter.getItemCount() - 1);
 
             keyBoardOptionView.getUrlAttachBtn().setSelected(true);
 
@@ -710,9 +724,9 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 AttachmentItem item = attachments.get(editingAttachmentIndex);
                 item.setLatitude(storeLocation.getLatitude());
                 item.setLongitude(storeLocation.getLongitude());
-                item.setLocationName(storeLocation.getName());
+                item.setLocationName(storeLocation.getAddress());
 
-                attachmentAdapter.f(editingAttachmentIndex);
+                attachmentAdapter.notifyItemChanged(editingAttachmentIndex);
                 // The index is cleared after use, so a second map result does nothing until
                 // another location is tapped.
                 editingAttachmentIndex = -1;
@@ -747,15 +761,15 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             else
                 item.setEndDate(timeStamp);
 
-            attachmentAdapter.f(editingAttachmentIndex);
+            attachmentAdapter.notifyItemChanged(editingAttachmentIndex);
             // Resetting to -1 makes a later callback with no edit pending do nothing.
             editingAttachmentIndex = -1;
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -772,12 +786,12 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     if (listValue != null) {
                         // Only files whose upload succeeded are included. After the upload their
                         // path holds the server file name, which is the value stored in listValue.
-                        if (listValue.contains(attachments.get(i).getPath())) {
+                        if (listValue.contains(attachments.get(i).getMediaUrl())) {
                             sb.append("<Attachment>");
                             // Images use AttachType 1 and videos use 2. Links use 4, maps 3 and
                             // events 5.
                             sb.append(attachments.get(i).getType().equals("image") ? "<AttachType>1</AttachType>" : "<AttachType>2</AttachType>");
-                            sb.append("<MediaURL>").append(attachments.get(i).getPath()).append("</MediaURL>");
+                            sb.append("<MediaURL>").append(attachments.get(i).getMediaUrl()).append("</MediaURL>");
                             sb.append("</Attachment>");
                         }
                     }
@@ -828,8 +842,8 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                         // A timed event adds the millisecond-of-day offsets to the start and end
                         // dates and formats the result in UTC. For example, a start of 09:30 adds
                         // 34200000.
-                        endMillis = endDateMillis + item.getEndTime();
-                        startMillis += item.getStartTime();
+                        endMillis = endDateMillis + item.getEndTimeOfDay();
+                        startMillis += item.getStartTimeOfDay();
                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     }
 
@@ -868,8 +882,8 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -886,12 +900,12 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                         closeFragment();
                 }
             };
-            mb = new MessageBox(m());
+            mb = new MessageBox(getActivity());
             mb.setMessage(getString(R.string.paper_action_close_warning));
             mb.setResultListener(resultListener);
             mb.setType("MsgBoxTypeConfirmCancel");
             mb.setCancelable(false);
-            mb.show(m());
+            mb.show(getActivity());
         } else {
             closeFragment();
         }
@@ -902,17 +916,17 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.close_fragment:
-                WindowUtils.hideKeyboardFromFocus(m());
+                WindowUtils.hideKeyboardFromFocus(getActivity());
                 onBackPressed();
                 break;
             case R.id.notice_receive_group:
             case R.id.notice_receive_group_entry:
-                WindowUtils.hideKeyboardFromFocus(m());
+                WindowUtils.hideKeyboardFromFocus(getActivity());
 
                 // With nothing chosen yet, a chooser picks between departments and people.
                 // Otherwise the picker used last reopens, with departments taking precedence.
                 if(departments.size() == 0 && receivers.size() == 0) {
-                    Fragment modeFragment = y().a(R.id.addcreate);
+                    Fragment modeFragment = getFragmentManager().findFragmentById(R.id.addcreate);
                     if (!(modeFragment instanceof ReceiverModeFragment)) {
                         ReceiverModeFragment fragment = new ReceiverModeFragment();
                         fragment.setListener(new ReceiverModeFragment.ModeListener() {
@@ -925,10 +939,10 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                             }
                         });
 
-                        androidx.fragment.app.o transaction = m().p().a();
-                        transaction.a(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
-                        transaction.a(A(), fragment);
-                        transaction.a();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
+                        transaction.add(getId(), fragment);
+                        transaction.commit();
                     }
                 }
                 else
@@ -940,7 +954,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.toolbar_ok:
-                WindowUtils.hideKeyboardFromFocus(m());
+                WindowUtils.hideKeyboardFromFocus(getActivity());
 
                 int messageResId = 0;
                 if (noticeEditText.getText().length() == 0)
@@ -960,32 +974,32 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
     }
 
     public void closeFragment() {
-        if (N() != null) {
-            WindowUtils.hideKeyboardFromFocus(m());
-            View fragment = N();
+        if (getView() != null) {
+            WindowUtils.hideKeyboardFromFocus(getActivity());
+            View fragment = getView();
             fragment.animate().translationX(fragment.getWidth()).start();
-            b.k.a.a_2 drawerLayout = (b.k.a.a_2) m().findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
             drawerLayout.setDrawerLockMode(0);
-            androidx.fragment.app.o transaction = y().a();
-            transaction.a(R.animator.enter_from_right, R.animator.none, R.animator.enter_from_right, R.animator.none);
-            transaction.a(this);
-            transaction.a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.none, R.animator.enter_from_right, R.animator.none);
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 
     private void openDepartmentSelect() {
-        Intent i = new Intent(m(), DepartmentSelectActivity.class);
+        Intent i = new Intent(getActivity(), DepartmentSelectActivity.class);
         i.putExtra("selectedDepts", departments);
         startActivityForResult(i, DEPT_REQUEST_CODE);
     }
 
     private void showPersonPicker() {
-        Fragment addCreate = y().a(R.id.addcreate);
+        Fragment addCreate = getFragmentManager().findFragmentById(R.id.addcreate);
         if (!(addCreate instanceof ReceiverGroupFragment)) {
             ReceiverGroupFragment fragment = new ReceiverGroupFragment();
             Bundle extras = new Bundle();
             extras.putString("userId", userId);
-            fragment.m(extras);
+            fragment.setArguments(extras);
             if (receivers.size() > 0)
                 fragment.setSelectedMembers(receivers);
 
@@ -998,10 +1012,10 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 }
             });
 
-            androidx.fragment.app.o transaction = m().p().a();
-            transaction.a(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
-            transaction.a(A(), fragment);
-            transaction.a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
+            transaction.add(getId(), fragment);
+            transaction.commit();
         }
     }
 
@@ -1018,9 +1032,9 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     // onFileUploaded, and link, map and event items advance it in
                     // buildAttachmentXml.
                     int progressMax = attachments.size();
-                    WindowUtils.hideKeyboardFromFocus(m());
+                    WindowUtils.hideKeyboardFromFocus(getActivity());
 
-                    progressDialog = new ProgressDialog(m());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);
                     progressDialog.setIndeterminate(false);
                     progressDialog.setMax(progressMax);
@@ -1061,7 +1075,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                                 // The first department is used as the label. MultiReceiver is 1
                                 // when there is more than one department or, if there are none,
                                 // more than one person.
-                                requestBody.put("LabelDeptSeq", departments.get(0).getDeptSeq());
+                                requestBody.put("LabelDeptSeq", departments.get(0).getId());
                                 requestBody.put("MultiReceiver", departments.size() > 1 ? 1 : 0);
                             } else
                                 requestBody.put("MultiReceiver", receivers.size() > 1 ? 1 : 0);
@@ -1081,12 +1095,12 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             }
         };
 
-        MessageBox mb = new MessageBox(m());
+        MessageBox mb = new MessageBox(getActivity());
         mb.setMessage(getString(R.string.paper_edit_warning));
         mb.setResultListener(resultListener);
         mb.setType("MsgBoxTypeConfirmCancel");
         mb.setCancelable(false);
-        mb.show(m());
+        mb.show(getActivity());
     }
 
     private void updateDepartmentLabel() {
@@ -1094,7 +1108,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         for(FileRecord r : departments) {
             if(labels.length() > 0)
                 labels.append(", ");
-            labels.append(r.getDeptName());
+            labels.append(r.getTitle());
         }
         receiverLabel.setTypeface(null, receivers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);
         receiverLabel.setText(labels);
@@ -1105,7 +1119,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         for (FeedbackItem item : receivers) {
             if (receiverNames.length() > 0)
                 receiverNames.append(", ");
-            receiverNames.append(item.getEmpName());
+            receiverNames.append(item.getUserName());
         }
         // The label is bold only when people are selected.
         receiverLabel.setTypeface(null, receivers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);
@@ -1125,9 +1139,9 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             // Each backslash in the server directory is doubled, so "D:\files" becomes
             // "D:\\files". The separators in filePath are written doubled to match.
             final String uploadDir = UserValues.fileServerDir.replace("\\", "\\\\");
-            FileTransfer fileTransfer = new FileTransfer(m(), new FileTransfer.TransferListener() {
+            FileTransfer fileTransfer = new FileTransfer(getActivity(), new FileTransfer.TransferListener() {
                 @Override
-                public void onFileUploaded(UploadResult result) {
+                public void onUploadResult(UploadResult result) {
                     uploadCount[0]--;
                     if (result != null) {
                         progressDialog.setProgress(progressDialog.getProgress() + 1);
@@ -1136,12 +1150,12 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                         // in listValue, so failed uploads are left out of the notice.
                         AttachmentItem item = uploadMap.get(result.getFileName());
                         if (item != null) {
-                            item.setPath(result.getFileName());
-                            listValue.add(item.getPath());
+                            item.setMediaUrl(result.getFileName());
+                            listValue.add(item.getMediaUrl());
                         }
                         uploadMap.remove(result.getFileName());
                     } else
-                        Toast.makeText(m(), R.string.attachment_missing, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.attachment_missing, Toast.LENGTH_LONG).show();
 
                     // XML building starts only after the last pending upload reports, whether that
                     // upload succeeded or failed.
@@ -1150,11 +1164,11 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onTransferProgress(boolean uploaded) {
+                public void onComplete(boolean uploaded) {
                 }
 
                 @Override
-                public void onTransferError(boolean uploaded, String from, String errorMessage) {
+                public void onCompleteWithPath(boolean uploaded, String from, String errorMessage) {
                 }
             });
 
@@ -1162,7 +1176,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 switch (attachments.get(i).getType()) {
                     case "image":
                     case "video":
-                        File file = new File(attachments.get(i).getPath());
+                        File file = new File(attachments.get(i).getMediaUrl());
                         // Files missing from disk are skipped with a message and never reach the
                         // notice.
                         if (file.exists()) {
@@ -1170,7 +1184,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                             // The generated name is <prefix>_<current millis><original name>. The
                             // server must report it back unchanged in result.getFileName(),
                             // because onFileUploaded looks the item up by exactly this key.
-                            String fileName = AppConstants.UPLOAD_FILE_PREFIX + "_" + d.getTime() + file.getName();
+                            String fileName = AppConstants.empSeq + "_" + d.getTime() + file.getName();
                             uploadMap.put(fileName, attachments.get(i));
                             // The count is set to the number of entries in uploadMap rather than
                             // incremented. Two files that produce the same generated name share
@@ -1182,7 +1196,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
 
                             fileTransfer.upload(uploadUrl, filePath, file.getAbsolutePath());
                         } else
-                            Toast.makeText(m(), "File" + file.getName() + " doesn't exist", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "File" + file.getName() + " doesn't exist", Toast.LENGTH_SHORT).show();
 
                         break;
                 }
@@ -1202,8 +1216,8 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             public void onResult(DataSetContainer.DataSet s) {
                 progressDialog.cancel();
                 // A null result, no tables, or an ErrorMessage column all count as failure.
-                if (s == null || s.tables.size() <= 0 || s.tables.get(0).columns.findColumn("ErrorMessage") != null) {
-                    Toast.makeText(m(), R.string.error_generic, Toast.LENGTH_SHORT).show();
+                if (s == null || s.tables.size() <= 0 || s.tables.get(0).columns.getColumnByName("ErrorMessage") != null) {
+                    Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_SHORT).show();
                 } else {
                     paperInfo = PaperHelper.parsePaperFromRecord(s.tables.get(0).rows.get(0));
                     finishWithSuccess();
@@ -1219,7 +1233,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 // The response is treated as an error only if the ErrorMessage element has
                 // content. An empty element still goes through handleDocument.
                 if (errorMsg.getLength() > 0 && errorMsg.item(0).getChildNodes().item(0) != null)
-                    Toast.makeText(m(), R.string.paper_create_failure, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.paper_create_failure, Toast.LENGTH_SHORT).show();
                 else
                     handleDocument(document);
             }
@@ -1231,7 +1245,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 if (nodes.getLength() > 0) {
                     Node emp = nodes.item(0).getChildNodes().item(0);
                     if (emp != null)
-                        Toast.makeText(m(), emp.getNodeValue() + " doesn't exist", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), emp.getNodeValue() + " doesn't exist", Toast.LENGTH_SHORT).show();
                 }
 
                 paperInfo = PaperHelper.parsePaperFromDocument(document);
@@ -1239,19 +1253,19 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                 Intent intent = new Intent("paper.broadcast");
                 intent.putExtra(AppConstants.EXTRA_BROADCAST_TYPE, 103);
                 intent.putExtra(AppConstants.EXTRA_PAPER, paperInfo);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 finishWithSuccess();
             }
-        }, m());
+        }, getActivity());
 
-        task.submit(requestBody.toString());
+        task.execute(requestBody.toString());
     }
 
     private void showMessage(String message) {
-        MessageBox mb = new MessageBox(m());
+        MessageBox mb = new MessageBox(getActivity());
         mb.setType("MsgBoxTypeOK");
         mb.setMessage(message);
-        mb.show(m());
+        mb.show(getActivity());
         mb.setCancelable(true);
     }
 
@@ -1262,14 +1276,14 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ConstraintLayout layout = (ConstraintLayout) N();
-                b.r.m transition = new b.r.c_2();
-                transition.a(150L);
-                b.r.o.a(layout, transition);
-                androidx.constraintlayout.widget.e_2 constraints = new androidx.constraintlayout.widget.e_2();
-                constraints.b(layout);
-                constraints.f(R.id.datepicker_guideline, 0);
-                constraints.a(layout);
+                ConstraintLayout layout = (ConstraintLayout) getView();
+                Transition transition = new ChangeBounds();
+                transition.setDuration(150L);
+                TransitionManager.beginDelayedTransition(layout, transition);
+                ConstraintSet constraints = new ConstraintSet();
+                constraints.clone(layout);
+                constraints.setGuidelineBegin(R.id.datepicker_guideline, 0);
+                constraints.applyTo(layout);
             }
         }, 0);
         isDatePickerShown = false;
@@ -1288,9 +1302,9 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     // A start date of 0 means no date was picked.
                     if (item.getStartDate() == 0)
                         errorMessage = getString(R.string.no_date_error);
-                    else if (!item.isAllDay() && (item.getStartTime() == null || item.getEndTime() == null))
+                    else if (!item.isAllDay() && (item.getStartTimeOfDay() == null || item.getEndTimeOfDay() == null))
                         errorMessage = getString(R.string.no_time_error);
-                    else if (item.isAllDay() && item.getStartDate() > item.getEndDate() || (!item.isAllDay() && (item.getStartDate() + item.getStartTime()) > (item.getEndDate() + item.getEndTime())))
+                    else if (item.isAllDay() && item.getStartDate() > item.getEndDate() || (!item.isAllDay() && (item.getStartDate() + item.getStartTimeOfDay()) > (item.getEndDate() + item.getEndTimeOfDay())))
                         errorMessage = getString(R.string.end_date_lesser_error);
 
                     if(errorMessage != null) {
@@ -1305,7 +1319,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
     }
 
     private void finishWithSuccess() {
-        if(N() != null) {
+        if(getView() != null) {
 
             // Recent receivers are saved only for non-official notices addressed to people.
             if(!isOfficial && receivers.size() > 0) {
@@ -1316,24 +1330,24 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     receiverSeqs.append(fi.getEmpSeq());
                 }
 
-                LocalDatabase db = LocalDatabase.getInstance(m());
+                LocalDatabase db = LocalDatabase.getInstance(getActivity());
                 // The receivers are stored as one comma-joined string of employee sequences, for
                 // example "12,34".
-                db.saveRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.userSeq, receiverSeqs.toString(), System.currentTimeMillis());
+                db.replaceRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.userSeq, receiverSeqs.toString(), System.currentTimeMillis());
                 db.close();
             }
 
-            Toast.makeText(m(), R.string.paper_success, Toast.LENGTH_SHORT).show();
-            androidx.fragment.app.o transaction = y().a();
-            transaction.a(this);
-            transaction.a();
-            y().d();
+            Toast.makeText(getActivity(), R.string.paper_success, Toast.LENGTH_SHORT).show();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void Y() {
-        WindowUtils.setTransparentStatusBar(m(), m().findViewById(R.id.addcreate));
-        super.Y();
+    public void onDestroy() {
+        WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
+        super.onDestroy();
     }
 }

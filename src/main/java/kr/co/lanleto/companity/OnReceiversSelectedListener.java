@@ -2,7 +2,7 @@ package kr.co.lanleto.companity;
 
 import java.util.ArrayList;
 
-import kr.co.lanleto.companity.data.FeedbackItem;
+import kr.co.lanleto.companity.model.FeedbackItem;
 
 class OnReceiversSelectedListener implements ReceiverGroupFragment.SelectionListener {
 

@@ -39,7 +39,7 @@ class ReceiverGroupClickListener implements View.OnClickListener {
 
             final ReceiverGroupFragment receiverGroupFragment = new ReceiverGroupFragment();
             Bundle groupOptions = new Bundle();
-            groupOptions.putString("userId", fragment.paper.getUserId());
+            groupOptions.putString("userId", fragment.paper.getCreatedBy());
             receiverGroupFragment.setArguments(groupOptions);
 
             if (fragment.selectedUsers.size() > 0) {
@@ -65,7 +65,7 @@ class ReceiverGroupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        WindowUtils.hideKeyboard(fragment.getActivity());
+        WindowUtils.hideKeyboardFromFocus(fragment.getActivity());
 
         if(fragment.selectedDepts.size() == 0 && fragment.selectedUsers.size() == 0){
 

@@ -26,6 +26,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import app.login.MobileQuery;
 import app.database.LocalDatabase;
 import app.dataset.DataSetContainer;
@@ -79,7 +81,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MemberGroup selGroup = sections.get(f());
+                    MemberGroup selGroup = sections.get(getAdapterPosition());
                     // The stored key is the group's employee seqs joined by "," in order, the same
                     // form buildSections splits. A different order or separator would delete
                     // nothing.
@@ -90,14 +92,14 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                         }
                         empSeqs.append(seq);
                     }
-                    LocalDatabase db = LocalDatabase.getInstance(ReceiverGroupFragment.this.m());
+                    LocalDatabase db = LocalDatabase.getInstance(ReceiverGroupFragment.this.getActivity());
                     db.deleteRecentReceiver(empSeqs.toString());
                     db.close();
 
                     // recentGroups also backs sections whenever the search is empty, so the group
                     // must leave both lists.
                     recentGroups.remove(selGroup);
-                    int delPos = f();
+                    int delPos = getAdapterPosition();
                     sections.remove(delPos);
 
                     // if no recent groups left
@@ -106,17 +108,17 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                         // 0 leaves both lists and only All remains.
                         sections.remove(0);
                         recentGroups.remove(0);
-                        adapter.c(0, 2);
+                        adapter.notifyItemRangeRemoved(0, 2);
                     }
                     else {
-                        adapter.h(f());
+                        adapter.notifyItemRemoved(getAdapterPosition());
                     }
                 }
             });
             title.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    for (String seq : sections.get(f()).getEmpSeqs()) {
+                    for (String seq : sections.get(getAdapterPosition()).getEmpSeqs()) {
                         for (FeedbackItem allMember : allMembers) {
                             // Members already ticked are skipped, so selectedMembers gets no
                             // duplicates. Seqs with no match in allMembers add nothing.
@@ -160,7 +162,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                     boolean isSelected = checkBox.isSelected();
                     // The first sections.size() rows are group and header rows, so member rows
                     // index filteredMembers after that offset.
-                    int pos = f() - sections.size();
+                    int pos = getAdapterPosition() - sections.size();
                     ArrayList<FeedbackItem> selectedList = selectedMembers;
                     Object selItem = filteredMembers.get(pos);
                     if (isSelected) {
@@ -175,7 +177,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                     allMembers.get(orgIndex).setSelected(!isSelected);
                     updateReceiverText();
 
-                    adapter.f(f());
+                    adapter.notifyItemChanged(getAdapterPosition());
                     // The search is cleared after each tick. The TextWatcher then refilters, which
                     // brings back the full list and the recent groups.
                     searchText.setText("");
@@ -247,11 +249,11 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                 else {
                     mvh.dot.setVisibility(View.VISIBLE);
                 }
-                GlideRequestBuilder<Drawable> glideRequest = ImageLoader.with(ReceiverGroupFragment.this.m()).load(PaperHelper.buildImageUrl(filteredMembers.get(offset).getEmpSeq()));
+                GlideRequestBuilder<Drawable> glideRequest = ImageLoader.with(ReceiverGroupFragment.this.getActivity()).load(PaperHelper.buildImageUrl(filteredMembers.get(offset).getEmpSeq()));
                 glideRequest.optionalCenterCrop();
                 glideRequest.placeholder(R.drawable.user);
                 glideRequest.error(R.drawable.user);
-                glideRequest.diskCacheStrategy(c.a.a.r.o.i.c_4);
+                glideRequest.diskCacheStrategy(DiskCacheStrategy.DATA);
                 glideRequest.centerCrop();
                 glideRequest.into(mvh.photo);
                 // The check state is set on every bind because holders are reused across members.
@@ -351,9 +353,9 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
     private void updateReceiverText() {
         // With exactly one member the name is shown whole without measuring. With none, the text
         // is cleared.
-        if (selectedMembers.size() > 1 && P()) {
+        if (selectedMembers.size() > 1 && isAdded()) {
             StringBuilder receiversBuilder = new StringBuilder();
-            View receiversTitleText = N().findViewById(R.id.receiver_to);
+            View receiversTitleText = getView().findViewById(R.id.receiver_to);
             // The budget is receiverWidth less the width of the receiver_to view on the same line.
             // It is read at call time, so it reflects the current layout.
             int allowedWidth = receiverWidth - receiversTitleText.getWidth();
@@ -395,11 +397,11 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
     }
 
     private void reloadMembers() {
-        loadingView.stopLoading();
+        loadingView.stopAnimation();
         loadingView.setVisibility(View.GONE);
         allMembers.clear();
         filteredMembers.clear();
-        LocalDatabase db = LocalDatabase.getInstance(m());
+        LocalDatabase db = LocalDatabase.getInstance(getActivity());
         FeedbackItem recentItem;
         ArrayList<String[]> whereList = new ArrayList<String[]>();
         whereList.add(new String[]{"Dsn", UserValues.dsnBis });
@@ -411,10 +413,10 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         while (!cursor.isAfterLast()) {
             recentItem = new FeedbackItem();
             recentItem.setEmpSeq(cursor.getString(cursor.getColumnIndex("EmpSeq")));
-            recentItem.setName(cursor.getString(cursor.getColumnIndex("Name")));
+            recentItem.setUserName(cursor.getString(cursor.getColumnIndex("Name")));
             recentItem.setDeptName(cursor.getString(cursor.getColumnIndex("DeptName")));
             recentItem.setUserNameInitialSound(cursor.getString(cursor.getColumnIndex("UserNameInitialSound")));
-            recentItem.setDeptInitialSound(cursor.getString(cursor.getColumnIndex("DeptNameInitialSound")));
+            recentItem.setDeptNameInitialSound(cursor.getString(cursor.getColumnIndex("DeptNameInitialSound")));
             String isOn = cursor.getString(cursor.getColumnIndex("IsOn"));
             recentItem.setOn(isOn.equals("1"));
             recentItem.setDeptSeq(cursor.getInt(cursor.getColumnIndex("DeptSeq")));
@@ -444,7 +446,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
 
     private void requestMembers() {
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.startLoading();
+        loadingView.startAnimation();
         MobileQuery.ResultCallback ui = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSetContainer.DataSet result, String returnCode, String returnMessage) {
@@ -452,7 +454,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                 // table carrying that column. Either way, the sync is skipped.
                 if (result.tables.get(0).name.equals("ErrorMessage") || result.tables.get(0).columns.indexOf("ErrorMessage") != -1) {
                     loadingView.setVisibility(View.GONE);
-                    Toast.makeText(m(), R.string.error_generic, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 new SyncTask().execute(result);
@@ -462,23 +464,23 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         // The arguments are positional: service name, site seq, then the last stored SyncDate for
         // this user.
         ArrayList<String> arguments = new ArrayList<String>();
-        arguments.add(AppConstants.SERVICE_NAME);
+        arguments.add(AppConstants.companySeq);
         arguments.add(String.valueOf(UserValues.siteSeq));
-        LocalDatabase db = LocalDatabase.getInstance(m());
+        LocalDatabase db = LocalDatabase.getInstance(getActivity());
         arguments.add(db.getStringColumn("CMPTYUserSyncTable", "SyncDate", " where Dsn = '" + UserValues.dsnBis + "' and CompanySeq = " + UserValues.companySeq +
                 " and UserSeq = " +UserValues.userSeq + " and LanSeq = " + UserValues.siteSeq));
-        MobileQuery quer = new MobileQuery(m(), ui, 0, null);
+        MobileQuery quer = new MobileQuery(getActivity(), ui, 0, null);
         quer.sendListQuery("_SCAMobile_GetUsersInfo", arguments, true);
     }
 
     private void buildSections() {
         MemberGroup header;
-        LocalDatabase db = LocalDatabase.getInstance(m());
+        LocalDatabase db = LocalDatabase.getInstance(getActivity());
         Cursor cursor = db.getRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.userSeq);
 
         // The Recent header is added only when at least one recent group exists, so an empty
         // history shows just the All header.
-        if (cursor.getCount() > 0 && P()) {
+        if (cursor.getCount() > 0 && isAdded()) {
             header = new MemberGroup();
             header.setTitle(getString(R.string.Recent));
             recentGroups.add(header);
@@ -495,7 +497,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         db.close();
 
         header = new MemberGroup();
-        if (P()) {
+        if (isAdded()) {
             header.setTitle(getString(R.string.all));
         }
         // The All header is always the last entry, so member rows always follow a header.
@@ -531,7 +533,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         protected Boolean doInBackground(DataSetContainer.DataSet... params) {
             allMembers.clear();
             filteredMembers.clear();
-            return PaperHelper.syncCompanyUsers(params[0], m());
+            return PaperHelper.syncCompanyUsers(params[0], getActivity());
         }
 
         @Override
@@ -566,9 +568,9 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                     // Department and name are matched case-sensitively. The two initial-sound
                     // fields are matched ignoring case.
                     if (allMembers.get(i).getDeptName().contains(filter) ||
-                            allMembers.get(i).getName().contains(filter) ||
+                            allMembers.get(i).getUserName().contains(filter) ||
                             allMembers.get(i).getUserNameInitialSound().toLowerCase().contains(filter.toString().toLowerCase())||
-                            allMembers.get(i).getDeptInitialSound().toLowerCase().contains(filter.toString().toLowerCase())) {
+                            allMembers.get(i).getDeptNameInitialSound().toLowerCase().contains(filter.toString().toLowerCase())) {
                         filteredMembers.add(allMembers.get(i));
                     }
                 }
@@ -611,7 +613,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                         filteredMembers.get(all).setSelected(false);
                         int displayedIndex = filteredMembers.indexOf(selectedMembers.get(i));
                         if (displayedIndex != -1) {
-                            adapter.f(displayedIndex + sections.size());
+                            adapter.notifyItemChanged(displayedIndex + sections.size());
                         }
                     }
                     selectedMembers.clear();
@@ -633,7 +635,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                         Log.i("skTest", "displayedIndex" + displayedIndex);
                         if (displayedIndex != -1) {
                             filteredMembers.get(displayedIndex).setSelected(false);
-                            adapter.f(displayedIndex + sections.size());
+                            adapter.notifyItemChanged(displayedIndex + sections.size());
                         }
                         selectedMembers.remove(selectedMembers.get(selectedMembers.size() - 1));
                         updateReceiverText();
@@ -662,8 +664,8 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         adapter = new MemberListAdapter();
         memberList.setAdapter(adapter);
 
-        memberList.setLayoutManager(new LinearLayoutManager(m(), RecyclerView.VERTICAL, false));
-        memberList.a(new StickyHeaderDecoration(memberList, adapter));
+        memberList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        memberList.addItemDecoration(new StickyHeaderDecoration(memberList, adapter));
 
         requestMembers();
         return view;
@@ -674,18 +676,18 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // receiverWidth is the screen width less a fixed layout margin. It is the width budget for
         // both recent-group titles and the receiver line.
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        m().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
-        receiverWidth = width - WindowUtils.getDimensionPixels(m(), R.dimen.receive_grp_complement);
-        N().findViewById(R.id.close_fragment).setOnClickListener(new View.OnClickListener() {
+        receiverWidth = width - WindowUtils.getDimensionPixels(getActivity(), R.dimen.receive_grp_complement);
+        getView().findViewById(R.id.close_fragment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Y();
+                onDestroy();
             }
         });
     }
@@ -700,26 +702,26 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
     @Override
     public boolean onBackPressed() {
         // Returning true consumes the back press, so only this fragment closes.
-        Y();
+        onDestroy();
         return true;
     }
 
     // hands the selection to the listener and removes this fragment
     @Override
-    public void Y() {
+    public void onDestroy() {
         // The keyboard is hidden before the fragment is removed.
-        WindowUtils.hideKeyboardFromFocus(m());
+        WindowUtils.hideKeyboardFromFocus(getActivity());
         if (listener != null) {
             // The listener receives selectedMembers itself, not a copy.
             listener.onSelected(selectedMembers);
         }
 
-        FragmentTransaction ft = y().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
-        ft.a(this);
-        ft.a();
-        y().d();
-        super.Y();
+        ft.remove(this);
+        ft.commit();
+        getFragmentManager().popBackStack();
+        super.onDestroy();
     }
 
     public class SelectedAdapter extends ArrayAdapter<FeedbackItem> {
@@ -763,9 +765,9 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
     }
 
     private void showSelectedPopup() {
-        final ListPopupWindow popupWindow = new ListPopupWindow(m());
+        final ListPopupWindow popupWindow = new ListPopupWindow(getActivity());
         popupWindow.setModal(true);
-        final SelectedAdapter popupAdapter = new SelectedAdapter(m(), R.layout.companity_receive_grp_item);
+        final SelectedAdapter popupAdapter = new SelectedAdapter(getActivity(), R.layout.companity_receive_grp_item);
         popupWindow.setAdapter(popupAdapter);
         popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -776,7 +778,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                 allMembers.get(all).setSelected(false);
                 if (displayedIndex != -1) {
                     filteredMembers.get(displayedIndex).setSelected(false);
-                    adapter.f(displayedIndex+sections.size());
+                    adapter.notifyItemChanged(displayedIndex+sections.size());
                 }
                 // Removal is by position, after the lookups above that still need the item.
                 selectedMembers.remove(position);
@@ -788,7 +790,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                 }
             }
         });
-        popupWindow.setAnchorView(N().findViewById(R.id.toolbar_separator_2));
+        popupWindow.setAnchorView(getView().findViewById(R.id.toolbar_separator_2));
         popupWindow.show();
     }
 }

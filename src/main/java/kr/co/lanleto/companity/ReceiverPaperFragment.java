@@ -36,10 +36,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.ChangeBounds;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
-
-import b.r.c_2;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -56,13 +55,14 @@ import java.util.regex.Matcher;
 
 import kr.co.lanleto.companity.Search.SearchActivity;
 import kr.co.lanleto.companity.Search.SearchItem;
+import kr.co.lanleto.companity.Vote.KeyBoardOptionView;
 import kr.co.lanleto.companity.Vote.TimeSelectListener;
 import kr.co.lanleto.companity.Vote.VoteUtils;
 import kr.co.lanleto.companity.calendar.CalendarFragment;
 import kr.co.lanleto.companity.q0.AppConstants;
-import kr.co.lanleto.companity.data.AttachmentItem;
-import kr.co.lanleto.companity.data.FeedbackItem;
-import kr.co.lanleto.companity.data.Paper;
+import kr.co.lanleto.companity.model.AttachmentItem;
+import kr.co.lanleto.companity.model.FeedbackItem;
+import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.r0.MessageBox;
 import kr.co.lanleto.companity.r0.ResultListener;
 import kr.co.lanleto.companity.org.WindowUtils;
@@ -81,7 +81,7 @@ import app.dataset.DataSetContainer;
 import app.database.LocalDatabase;
 import service.FileTransfer;
 import service.PaperCreateTask;
-import platform.mobile.core.base.transfer.UploadResult;
+import app.upload.UploadResult;
 import app.dataset2.DataSetHelper;
 import app.dataset2.PrefStore;
 
@@ -154,7 +154,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        WindowUtils.hideKeyboardFrom(getActivity(), container);
+        WindowUtils.hideKeyboard(getActivity(), container);
         localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         final View root = inflater.inflate(R.layout.fragment_edit_paper, container, false);
@@ -187,6 +187,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
         paper = (Paper) argument.get("paper_bundle");
 
         keyBoardOptionView = root.findViewById(R.id.key_option_view);
+        // The option bar hides its schedule button; the paper editor attaches events with it.
+        keyBoardOptionView.getScheduleAttachBtn().setVisibility(View.VISIBLE);
         attachmentRecycler = root.findViewById(R.id.notice_attachment_recycler);
 
         deletedAttachmentIds = new ArrayList<String>();
@@ -234,7 +236,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         // those fields.
                         AttachmentItem eventAttachment = attachments.get(i);
                         AttachmentItem copyEventAttachment = new AttachmentItem();
-                        copyEventAttachment.setTitle(eventAttachment.getTitle());
+                        copyEventAttachment.setEventTitle(eventAttachment.getEventTitle());
                         copyEventAttachment.setAllDay(eventAttachment.isAllDay());
                         copyEventAttachment.setLocationName(eventAttachment.getLocationName());
                         copyEventAttachment.setLatitude(eventAttachment.getLatitude());
@@ -245,8 +247,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         // All-day events keep their raw timestamps as dates and leave the time
                         // fields unset.
                         if(eventAttachment.isAllDay()) {
-                            copyEventAttachment.setBeginDate(eventAttachment.getBeginTimestamp());
-                            copyEventAttachment.setEndDate(eventAttachment.getEndTimestamp());
+                            copyEventAttachment.setStartDate(eventAttachment.getEventBeginTime());
+                            copyEventAttachment.setEndDate(eventAttachment.getEventEndTime());
 
                         }else{
                             // split each timestamp into the day start and the time of day
@@ -255,23 +257,23 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                             // Example: a begin at 14:30 local time gives that day's local midnight
                             // as the date and 52,200,000 ms as the time. The offset stays within
                             // one day, far below the int limit, so the cast is exact.
-                            long time = eventAttachment.getBeginTimestamp();
+                            long time = eventAttachment.getEventBeginTime();
                             day.setTime(new Date(time));
                             day.set(Calendar.HOUR_OF_DAY, 0);
                             day.set(Calendar.MINUTE, 0);
                             day.set(Calendar.SECOND, 0);
                             day.set(Calendar.MILLISECOND, 0);
-                            copyEventAttachment.setBeginDate(day.getTimeInMillis());
-                            copyEventAttachment.setBeginTime((int)(eventAttachment.getBeginTimestamp() - copyEventAttachment.getBeginDate()));
+                            copyEventAttachment.setStartDate(day.getTimeInMillis());
+                            copyEventAttachment.setStartTimeOfDay((int)(eventAttachment.getEventBeginTime() - copyEventAttachment.getStartDate()));
 
-                            time = eventAttachment.getEndTimestamp();
+                            time = eventAttachment.getEventEndTime();
                             day.setTime(new Date(time));
                             day.set(Calendar.HOUR_OF_DAY, 0);
                             day.set(Calendar.MINUTE, 0);
                             day.set(Calendar.SECOND, 0);
                             day.set(Calendar.MILLISECOND, 0);
                             copyEventAttachment.setEndDate(day.getTimeInMillis());
-                            copyEventAttachment.setEndTime((int)(eventAttachment.getEndTimestamp() - copyEventAttachment.getEndDate()));
+                            copyEventAttachment.setEndTimeOfDay((int)(eventAttachment.getEventEndTime() - copyEventAttachment.getEndDate()));
                         }
 
                         // The copy goes back into the same position, so adapter positions do not
@@ -298,7 +300,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                             DataSetContainer.DataTable table = (DataSetContainer.DataTable) resultSet.tables.get(0);
 
                             for(DataSetContainer.DataRow r : table.rows){
-                                hashtags.add(r.getValue("HashText"));
+                                hashtags.add(r.getValueByName("HashText"));
                             }
 
                         }
@@ -306,7 +308,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 };
 
         ArrayList<String> args = new ArrayList<>();
-        args.add(AppConstants.companyKey);
+        args.add(AppConstants.companySeq);
         args.add("");
         new MobileQuery(getActivity(), hashtagResultCallback, 0, null)
                 .sendListQuery("_SCAMobile_GetHashtexts", args, true);
@@ -400,7 +402,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 final AttachmentItem item = attachments.get(position);
                 // flag 1 edits the begin time, any other value the end time. Times are
                 // milliseconds since local midnight.
-                Integer timePoint = flag == 1 ? item.getBeginTime() : item.getEndTime();
+                Integer timePoint = flag == 1 ? item.getStartTimeOfDay() : item.getEndTimeOfDay();
 
                 final Calendar day = Calendar.getInstance();
                 int hour, minute;
@@ -427,11 +429,11 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                                 if(flag == 1){
 
                                     // Example: 14:05 is stored as 50,700,000.
-                                    item.setBeginTime(hourOfDay * 60 * 60 * 1000 + minute * 60 * 1000);
+                                    item.setStartTimeOfDay(hourOfDay * 60 * 60 * 1000 + minute * 60 * 1000);
 
                                 } else {
 
-                                    item.setEndTime(hourOfDay * 60 * 60 * 1000 + minute * 60 * 1000);
+                                    item.setEndTimeOfDay(hourOfDay * 60 * 60 * 1000 + minute * 60 * 1000);
                                 }
 
                                 attachmentAdapter.notifyItemChanged(position);
@@ -455,7 +457,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 // An item added this session only leaves the upload list. An existing item is
                 // queued for deletion on the server. An existing event also leaves
                 // eventAttachments, so it is not sent as an update.
-                if(item.isNew()){
+                if(item.isLocalFile()){
 
                     newAttachments.remove(item);
 
@@ -506,7 +508,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 // flag 3 opens the calendar on the begin date, any other value on the end date.
                 if(flag == 3){
 
-                    defaultValue = new Date(item.getBeginDate());
+                    defaultValue = new Date(item.getStartDate());
 
                 }else{
 
@@ -514,7 +516,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 }
 
                 final CalendarFragment calendarFragment = new CalendarFragment();
-                VoteUtils.init(getActivity());
+                VoteUtils.hideKeyboard(getActivity());
 
                 Bundle calendarOptions = new Bundle();
                 calendarOptions.putLong("defalultValue", defaultValue.getTime());
@@ -535,7 +537,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                     public void run() {
 
                         ConstraintLayout layout = (ConstraintLayout) getView();
-                        Transition transitionSettings = new c_2();
+                        Transition transitionSettings = new ChangeBounds();
                         transitionSettings.setDuration(150);
                         TransitionManager.beginDelayedTransition(layout, transitionSettings);
                         ConstraintSet newConstraints = new ConstraintSet();
@@ -578,7 +580,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
         // onTextChanged.
         noticeEdit.setText(paper.getContent());
 
-        Matcher m = AppConstants.hashtagPattern.matcher(paper.getContent());
+        Matcher m = AppConstants.HASHTAG_PATTERN.matcher(paper.getContent());
 
         while(m.find()){
             Spannable spannable = noticeEdit.getText();
@@ -604,7 +606,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
                 if(cs.toString().length() > 0){
 
-                    Matcher m = AppConstants.hashtagPattern.matcher(noticeEdit.getText().toString());
+                    Matcher m = AppConstants.HASHTAG_PATTERN.matcher(noticeEdit.getText().toString());
 
                     while(m.find()){
 
@@ -661,22 +663,22 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
         keyBoardOptionView.setKeyboardOptionEventsInterface(new KeyBoardOptionView.KeyboardOptionEvents() {
             @Override
-            public void onMapClick() {
-                WindowUtils.hideKeyboard(getActivity());
+            public void onMapAttach() {
+                WindowUtils.hideKeyboardFromFocus(getActivity());
                 Intent intent = new Intent(getActivity(), MapViewActivity.class);
                 startActivityForResult(intent, 79);
             }
 
             @Override
-            public void onUrlClick() {
-                WindowUtils.hideKeyboard(getActivity());
+            public void onUrlAttach() {
+                WindowUtils.hideKeyboardFromFocus(getActivity());
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
                 startActivityForResult(intent, 80);
             }
 
             @Override
-            public void onImageClick() {
-                WindowUtils.hideKeyboard(getActivity());
+            public void onImageAttach() {
+                WindowUtils.hideKeyboardFromFocus(getActivity());
                 Intent intent = new Intent(getActivity(), MediaPickerActivity.class);
                 intent.putExtra("isSingleSelect", false);
                 intent.putExtra("isImagePicker", true);
@@ -684,7 +686,11 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             }
 
             @Override
-            public void onScheduleClick() {
+            public void onVideoAttach() {
+            }
+
+            @Override
+            public void onScheduleAttach() {
 
                 // Only one event per paper is allowed, and the button's selected state acts as the
                 // limit.
@@ -693,7 +699,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
                     AttachmentItem newAttachmentItem = new AttachmentItem();
                     newAttachmentItem.setType("event");
-                    newAttachmentItem.setNew(true);
+                    newAttachmentItem.setLocalFile(true);
                     newAttachments.add(newAttachmentItem);
 
                     attachments.add(newAttachmentItem);
@@ -711,8 +717,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
         notifySwitch = root.findViewById(R.id.notify_switch);
         // The switch state lives in the view's selected flag and is read at submit as NotiYN.
-        notifySwitch.setSelected(paper.isNotify());
-        notifySwitch.setImageResource(paper.isNotify() ? R.drawable.icon_notify_on : R.drawable.icon_notify_off);
+        notifySwitch.setSelected(paper.isNotifyEnabled());
+        notifySwitch.setImageResource(paper.isNotifyEnabled() ? R.drawable.icon_notify_on : R.drawable.icon_notify_off);
 
         notifySwitch.setOnClickListener(new View.OnClickListener() {
 
@@ -776,7 +782,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             receiveGroupTextView.setClickable(false);
             receiveGroupTextView.setTextColor(Color.GRAY);
 
-            if (paper.isForAll()) {
+            if (paper.isOfficial()) {
                 receiveGroupTextView.setText(R.string.all);
             } else {
                 loadPaperSeenList();
@@ -818,13 +824,13 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
                                         jsonObject.put("DsnBis", UserValues.dsnBis);
                                         jsonObject.put("DsnOper", UserValues.dsnOper);
-                                        jsonObject.put("Type", AppConstants.paperType);
+                                        jsonObject.put("Type", AppConstants.PAPER_TYPE_NOTICE);
                                         jsonObject.put("NotiYN", notifySwitch.isSelected() ? 1 : 0);
                                         jsonObject.put("CompanySeq", UserValues.companySeq);
                                         jsonObject.put("CreatedBy", String.valueOf(UserValues.userSeq));
                                         jsonObject.put("NotiBody", noticeEdit.getText().toString());
 
-                                        Matcher m = AppConstants.hashtagPattern.matcher(noticeEdit.getText().toString());
+                                        Matcher m = AppConstants.HASHTAG_PATTERN.matcher(noticeEdit.getText().toString());
 
                                         // Each hashtag match becomes an escaped HashTag element.
                                         // The field is left out when there are none.
@@ -879,11 +885,11 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                                                     xml.append("</AttachmentID>");
 
                                                     xml.append("<EventTitle>");
-                                                    xml.append(escapeXml(attachmentItem.getTitle()));
+                                                    xml.append(escapeXml(attachmentItem.getEventTitle()));
                                                     xml.append("</EventTitle>");
 
                                                     long endDate = attachmentItem.getEndDate();
-                                                    long beginDate = attachmentItem.getBeginDate();
+                                                    long beginDate = attachmentItem.getStartDate();
 
                                                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                                                             getString(R.string.deadline_date_format));
@@ -896,8 +902,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                                                     if(attachmentItem.isAllDay()){
                                                         endDate = endDate + (86400000 - 1);
                                                     }else{
-                                                        endDate = endDate + attachmentItem.getEndTime();
-                                                        beginDate = beginDate + attachmentItem.getBeginTime();
+                                                        endDate = endDate + attachmentItem.getEndTimeOfDay();
+                                                        beginDate = beginDate + attachmentItem.getStartTimeOfDay();
                                                         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                                     }
 
@@ -960,7 +966,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                                                 // department. Otherwise MultiReceiver means more
                                                 // than one user.
                                                 if (selectedDepts.size() > 0) {
-                                                    jsonObject.put("LabelDeptSeq", selectedDepts.get(0).getDeptSeq());
+                                                    jsonObject.put("LabelDeptSeq", selectedDepts.get(0).getId());
                                                     jsonObject.put("MultiReceiver", selectedDepts.size() > 1 ? 1 : 0);
                                                 } else {
                                                     jsonObject.put("MultiReceiver", selectedUsers.size() > 1 ? 1 : 0);
@@ -975,7 +981,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
                                                 AttachmentItem item = attachments.get(i);
 
-                                                if (!item.isNew()) {
+                                                if (!item.isLocalFile()) {
 
                                                     // url
                                                     if (item.getType().equals("link")) {
@@ -1002,7 +1008,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                                                         // The regex "\\\\" matches one backslash, so only
                                                         // the last segment of the stored path is sent; for
                                                         // example "a\b\c.jpg" becomes "c.jpg".
-                                                        String[] tokens = item.getFilePath().split("\\\\");
+                                                        String[] tokens = item.getMediaUrl().split("\\\\");
                                                         xml.append("<Attachment>");
                                                         xml.append(item.getType().equals("image") ? "<AttachType>1</AttachType>"
                                                                 : "<AttachType>2</AttachType>");
@@ -1087,7 +1093,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
                     if (underneath == null){
                         noticeEditText.requestFocus();
-                        WindowUtils.showKeyboard(getActivity(), noticeEditText);
+                        WindowUtils.toggleKeyboard(getActivity(), noticeEditText);
 
                         return true;
                     }
@@ -1129,9 +1135,9 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 attachmentCounts[0]++;
                 String p = filePath.get(i);
                 AttachmentItem newAttachmentItem = new AttachmentItem();
-                newAttachmentItem.setNew(true);
+                newAttachmentItem.setLocalFile(true);
                 newAttachmentItem.setType("image");
-                newAttachmentItem.setFilePath(p);
+                newAttachmentItem.setMediaUrl(p);
 
                 attachments.add(newAttachmentItem);
 
@@ -1148,9 +1154,9 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             String videoPath = data.getStringExtra("VideoPath");
 
             AttachmentItem newAttachmentItem = new AttachmentItem();
-            newAttachmentItem.setNew(true);
+            newAttachmentItem.setLocalFile(true);
             newAttachmentItem.setType("video");
-            newAttachmentItem.setFilePath(videoPath);
+            newAttachmentItem.setMediaUrl(videoPath);
 
             attachments.add(newAttachmentItem);
 
@@ -1164,10 +1170,10 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
             StoreLocation location = (StoreLocation) data.getSerializableExtra("mapObj");
             AttachmentItem newAttachmentItem = new AttachmentItem();
-            newAttachmentItem.setNew(true);
+            newAttachmentItem.setLocalFile(true);
             newAttachmentItem.setLongitude(location.getLongitude());
             newAttachmentItem.setLatitude(location.getLatitude());
-            newAttachmentItem.setLocationName(location.getName());
+            newAttachmentItem.setLocationName(location.getAddress());
             newAttachmentItem.setType("map");
 
             newAttachments.add(newAttachmentItem);
@@ -1187,7 +1193,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             newAttachmentItem.setPageSnippet(searchItem.getSnippet());
             newAttachmentItem.setPageThumbnail(searchItem.getThumbnail());
             newAttachmentItem.setType("link");
-            newAttachmentItem.setNew(true);
+            newAttachmentItem.setLocalFile(true);
 
             newAttachments.add(newAttachmentItem);
             attachments.add(newAttachmentItem);
@@ -1205,7 +1211,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
                 item.setLatitude(location.getLatitude());
                 item.setLongitude(location.getLongitude());
-                item.setLocationName(location.getName());
+                item.setLocationName(location.getAddress());
 
                 attachmentAdapter.notifyItemChanged(pendingAttachmentIndex);
                 pendingAttachmentIndex = -1;
@@ -1235,11 +1241,11 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
         PaperCreateTask.PaperCreateCallback callback =
                 new PaperCreateTask.PaperCreateCallback() {
                     @Override
-                    public void onDataSet(DataSetContainer.DataSet resultSet) {
+                    public void onResult(DataSetContainer.DataSet resultSet) {
                     }
 
                     @Override
-                    public void onResponse(String response) {
+                    public void onRawResponse(String response) {
 
                         boolean isPaperError = true;
 
@@ -1260,7 +1266,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
 
                             LocalDatabase localDatabase = LocalDatabase.getInstance(getActivity());
-                            localDatabase.replaceRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.empSeq, newRecentReceiverList.toString(), System.currentTimeMillis());
+                            localDatabase.replaceRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.userSeq, newRecentReceiverList.toString(), System.currentTimeMillis());
                             localDatabase.close();
                         }
 
@@ -1293,8 +1299,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                             paper = PaperHelper.parsePaperFromDocument(responseDocument);
 
                             Intent intent = new Intent("paper.broadcast");
-                            intent.putExtra(AppConstants.extraMode, isCopyCreateMode ? 103 : 101);
-                            intent.putExtra(AppConstants.extraPaper, paper);
+                            intent.putExtra(AppConstants.EXTRA_BROADCAST_TYPE, isCopyCreateMode ? 103 : 101);
+                            intent.putExtra(AppConstants.EXTRA_PAPER, paper);
                             localBroadcastManager.sendBroadcast(intent);
 
                             closeFragment();
@@ -1316,7 +1322,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                     }
                 };
 
-        new PaperCreateTask(callback, getActivity()).send(jsonObject.toString());
+        new PaperCreateTask(callback, getActivity()).execute(jsonObject.toString());
     }
 
     /**
@@ -1347,13 +1353,13 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 case "image":
                 case "video":
                     // only files that reached the server are attached
-                    if (serverFileNames != null && serverFileNames.contains(newAttachments.get(i).getFilePath())) {
+                    if (serverFileNames != null && serverFileNames.contains(newAttachments.get(i).getMediaUrl())) {
                         xml.append("<Attachment>");
                         xml.append(newAttachments.get(i).getType().equals("image") ? "<AttachType>1</AttachType>"
                                 : "<AttachType>2</AttachType>");
                         xml.append("<MediaURL>");
                         // By now this holds the server file name set in onUploadResult.
-                        xml.append(newAttachments.get(i).getFilePath());
+                        xml.append(newAttachments.get(i).getMediaUrl());
                         xml.append("</MediaURL>");
                         xml.append("</Attachment>");
                     }
@@ -1387,11 +1393,11 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                     item = newAttachments.get(i);
 
                     xml.append("<EventTitle>");
-                    xml.append(escapeXml(item.getTitle()));
+                    xml.append(escapeXml(item.getEventTitle()));
                     xml.append("</EventTitle>");
 
                     long endDate = item.getEndDate();
-                    long beginDate = item.getBeginDate();
+                    long beginDate = item.getStartDate();
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                             getString(R.string.deadline_date_format));
@@ -1401,8 +1407,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         // 23:59:59.999 in the device zone, and timed values are formatted in UTC.
                         endDate = endDate + (86400000 - 1);
                     }else{
-                        endDate = endDate + item.getEndTime();
-                        beginDate = beginDate + item.getBeginTime();
+                        endDate = endDate + item.getEndTimeOfDay();
+                        beginDate = beginDate + item.getStartTimeOfDay();
                         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     }
 
@@ -1475,7 +1481,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
             FileTransfer t = new FileTransfer(getActivity(), new FileTransfer.TransferListener() {
                 @Override
-                public void onStateChanged(boolean isBusy) {
+                public void onComplete(boolean isBusy) {
                 }
 
                 @Override
@@ -1491,8 +1497,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         if (item != null) {
                             // The server name replaces the local path. appendAttachmentXml sends
                             // only paths found in serverFileNames.
-                            item.setFilePath(result.getFileName());
-                            serverFileNames.add(item.getFilePath());
+                            item.setMediaUrl(result.getFileName());
+                            serverFileNames.add(item.getMediaUrl());
                         }
 
                         uploadData.remove(result.getFileName());
@@ -1508,7 +1514,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 }
 
                 @Override
-                public void onComplete(boolean isSuccessful, String errorMessage, String uploadedFileName) {
+                public void onCompleteWithPath(boolean isSuccessful, String errorMessage, String uploadedFileName) {
                 }
             });
 
@@ -1526,13 +1532,13 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                 }
 
                 if (fileKey == 0 || fileKey == 1) {
-                    File f = new File(newAttachments.get(i).getFilePath());
+                    File f = new File(newAttachments.get(i).getMediaUrl());
 
                     if (f.exists()) {
                         // The upload name joins the client key, "_", the current millis and the
                         // file name; millis 1000 and "a.jpg" give key + "_1000a.jpg". It keys
                         // uploadData so each result can be mapped back to its item.
-                        String fileName = AppConstants.clientKey + "_" + (new Date().getTime()) + f.getName();
+                        String fileName = AppConstants.empSeq + "_" + (new Date().getTime()) + f.getName();
                         uploadData.put(fileName, newAttachments.get(i));
                         // Set to the number of uploads started so far.
                         pendingUploads = uploadData.size();
@@ -1570,14 +1576,14 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         public void deliverResult(DataSetContainer.DataSet resultSet, String query, String dsnBis) {
 
                             if (!((DataSetContainer.DataTable) resultSet.tables.get(0)).name.equals("ErrorMessage")
-                                    && ((DataSetContainer.DataTable) resultSet.tables.get(0)).content.indexOf("ErrorMessage") == -1) {
+                                    && ((DataSetContainer.DataTable) resultSet.tables.get(0)).columns.indexOf("ErrorMessage") == -1) {
 
                                 DataSetContainer.DataTable resultTable = (DataSetContainer.DataTable) resultSet.tables.get(0);
 
                                 for (DataSetContainer.DataRow resultRow : resultTable.rows) {
                                     FeedbackItem user = new FeedbackItem();
-                                    user.setEmpSeq(resultRow.getValue("EmpSeq"));
-                                    user.setUserName(resultRow.getValue("UserName"));
+                                    user.setEmpSeq(resultRow.getValueByName("EmpSeq"));
+                                    user.setUserName(resultRow.getValueByName("UserName"));
                                     selectedUsers.add(user);
                                 }
 
@@ -1588,8 +1594,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
             ArrayList<String> params = new ArrayList<>();
 
-            params.add(AppConstants.companyKey);
-            params.add(AppConstants.clientKey);
+            params.add(AppConstants.companySeq);
+            params.add(AppConstants.empSeq);
             params.add(paper.getPaperId());
 
             new MobileQuery(getActivity(), resultCallback, 0, null)
@@ -1608,7 +1614,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             if (s.length() > 0) {
                 s.append(", ");
             }
-            s.append(record.getName());
+            s.append(record.getTitle());
         }
 
         receiveGroupTextView.setTypeface(null, selectedUsers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);
@@ -1673,7 +1679,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
     @Override
     public void onPause() {
 
-        WindowUtils.hideKeyboard(getActivity());
+        WindowUtils.hideKeyboardFromFocus(getActivity());
         super.onPause();
     }
 
@@ -1696,7 +1702,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             return;
         }
 
-        WindowUtils.hideKeyboard(getActivity());
+        WindowUtils.hideKeyboardFromFocus(getActivity());
 
         final View v = getView();
         v.animate().translationX(v.getWidth()).start();
@@ -1722,7 +1728,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             public void run() {
 
                 ConstraintLayout layout = (ConstraintLayout) getView();
-                Transition transitionSettings = new c_2();
+                Transition transitionSettings = new ChangeBounds();
                 transitionSettings.setDuration(150);
                 TransitionManager.beginDelayedTransition(layout, transitionSettings);
                 ConstraintSet newConstraints = new ConstraintSet();
@@ -1747,7 +1753,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             AttachmentItem item = attachments.get(pendingAttachmentIndex);
 
             if(dateTargetType == 3){
-                item.setBeginDate(dateTime);
+                item.setStartDate(dateTime);
 
                 if(item.getEndDate() < dateTime){
                     item.setEndDate(dateTime);
@@ -1777,20 +1783,20 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
                     String errorMsg = null;
 
-                    if(attachmentItem.getBeginDate() != 0) {
+                    if(attachmentItem.getStartDate() != 0) {
 
                         if (attachmentItem.isAllDay()) {
 
-                            if(attachmentItem.getBeginDate() > attachmentItem.getEndDate()){
+                            if(attachmentItem.getStartDate() > attachmentItem.getEndDate()){
                                 errorMsg = getString(R.string.end_date_lesser_error);
                             }
 
                         }else{
 
-                            if(attachmentItem.getBeginTime() == null || attachmentItem.getEndTime() == null) {
+                            if(attachmentItem.getStartTimeOfDay() == null || attachmentItem.getEndTimeOfDay() == null) {
                                 errorMsg = getString(R.string.no_time_error);
-                            } else if (attachmentItem.getBeginDate() + attachmentItem.getBeginTime() > attachmentItem.getEndDate()
-                                    + attachmentItem.getEndTime()) {
+                            } else if (attachmentItem.getStartDate() + attachmentItem.getStartTimeOfDay() > attachmentItem.getEndDate()
+                                    + attachmentItem.getEndTimeOfDay()) {
                                 errorMsg = getString(R.string.end_date_lesser_error);
                             }
                         }

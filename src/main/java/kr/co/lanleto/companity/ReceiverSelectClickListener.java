@@ -23,26 +23,26 @@ class ReceiverSelectClickListener implements View.OnClickListener {
      * 81 to onActivityResult.
      */
     final void openDeptSelector() {
-        Intent intent = new Intent(fragment.m(), DepartmentSelectActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), DepartmentSelectActivity.class);
         intent.putExtra("selectedDepts", fragment.departments);
         fragment.startActivityForResult(intent, 81);
     }
 
     final void openReceiverSelector() {
         // Returns early so a second receiver picker is not stacked over one already shown.
-        if (fragment.y().a(R.id.addcreate) instanceof ReceiverGroupFragment)
+        if (fragment.getFragmentManager().findFragmentById(R.id.addcreate) instanceof ReceiverGroupFragment)
             return;
         ReceiverGroupFragment receiverFragment = new ReceiverGroupFragment();
         Bundle args = new Bundle();
-        args.putString("userId", AppConstants.USER_ID);
-        receiverFragment.m(args);
+        args.putString("userId", AppConstants.empSeq);
+        receiverFragment.setArguments(args);
         if (fragment.receivers.size() > 0)
             receiverFragment.setSelectedMembers(fragment.receivers);
         receiverFragment.setSelectionListener(new OnReceiversSelectedListener(this));
-        FragmentTransaction transaction = fragment.m().p().a();
-        transaction.a(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
-        transaction.a(fragment.A(), receiverFragment);
-        transaction.a();
+        FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
+        transaction.add(fragment.getId(), receiverFragment);
+        transaction.commit();
     }
 
     /**
@@ -51,18 +51,18 @@ class ReceiverSelectClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        WindowUtils.hideKeyboardFromFocus(fragment.m());
+        WindowUtils.hideKeyboardFromFocus(fragment.getActivity());
         if (fragment.departments.size() == 0 && fragment.receivers.size() == 0) {
             // Returns early so a second mode chooser is not stacked over one already shown.
-            if (fragment.y().a(R.id.addcreate) instanceof ReceiverModeFragment)
+            if (fragment.getFragmentManager().findFragmentById(R.id.addcreate) instanceof ReceiverModeFragment)
                 return;
 
             ReceiverModeFragment modeFragment = new ReceiverModeFragment();
             modeFragment.setListener(new OnConfirmResultListener(this));
-            FragmentTransaction transaction = fragment.m().p().a();
-            transaction.a(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
-            transaction.a(fragment.A(), modeFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
+            transaction.add(fragment.getId(), modeFragment);
+            transaction.commit();
         } else if (fragment.departments.size() > 0) {
             openDeptSelector();
         } else if (fragment.receivers.size() > 0) {

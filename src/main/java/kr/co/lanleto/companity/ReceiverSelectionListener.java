@@ -2,7 +2,7 @@ package kr.co.lanleto.companity;
 
 import java.util.ArrayList;
 
-import kr.co.lanleto.companity.data.FeedbackItem;
+import kr.co.lanleto.companity.model.FeedbackItem;
 
 /**
  * Replaces the fragment's selected users with the picked list and refreshes the receiver label.

@@ -26,7 +26,7 @@ import java.util.List;
 import kr.co.lanleto.companity.PaperHelper;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.q0.AppConstants;
-import kr.co.lanleto.companity.feedback.FeedbackItem;
+import kr.co.lanleto.companity.model.FeedbackItem;
 import kr.co.lanleto.companity.org.OrgMainListener;
 import kr.co.lanleto.companity.org.WindowUtils;
 import kr.co.lanleto.companity.org.model.FileMeta;
@@ -59,7 +59,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
         selectedDepts.addAll((Collection<FileRecord>) getIntent().getSerializableExtra("selectedDepts"));
         args.putSerializable("selectedDepts", selectedDepts);
         args.putBoolean("isDeptSelect", true);
-        mapFragment.m(args);
+        mapFragment.setArguments(args);
 
         View closeButton = findViewById(R.id.close_fragment);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -72,8 +72,8 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom, R.animator.push_to_bottom);
-        transaction.a(R.id.addcreate, mapFragment);
-        transaction.a();
+        transaction.add(R.id.addcreate, mapFragment);
+        transaction.commit();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
             // Back is deferred: the sync callback sees state 3 and finishes once users are stored
             // locally.
             state = 3;
-            mapFragment.showLoading();
+            mapFragment.showLoadingDialog();
         } else if (state == -1) {
             Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show();
             finish();
@@ -116,7 +116,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
             StringBuilder query = new StringBuilder(queryConditions);
             query.append(" AND DeptSeq in (");
             for (int i = 0; i < size; i++) {
-                query.append(this.selectedDepts.get(i).getDeptSeq());
+                query.append(this.selectedDepts.get(i).getId());
                 // For dept seqs 3 and 7 this appends " AND DeptSeq in (3,7)".
                 query.append((i != size - 1) ? ',' : ')');
             }
@@ -124,7 +124,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
             while (!cursor.isAfterLast()) {
                 FeedbackItem item = new FeedbackItem();
                 item.setEmpSeq(cursor.getString(cursor.getColumnIndex("EmpSeq")));
-                item.setName(cursor.getString(cursor.getColumnIndex("Name")));
+                item.setUserName(cursor.getString(cursor.getColumnIndex("Name")));
                 item.setDeptName(cursor.getString(cursor.getColumnIndex("DeptName")));
                 item.setUserNameInitialSound(cursor.getString(cursor.getColumnIndex("UserNameInitialSound")));
                 item.setDeptNameInitialSound(cursor.getString(cursor.getColumnIndex("DeptNameInitialSound")));
@@ -133,7 +133,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
                 item.setDeptSeq(cursor.getInt(cursor.getColumnIndex("DeptSeq")));
                 item.setSelected(true);
                 // empSeq is compared as a string, since the column is read as text.
-                if (item.getName() != null && !item.getEmpSeq().equals(String.valueOf(UserValues.empSeq))) {
+                if (item.getUserName() != null && !item.getEmpSeq().equals(String.valueOf(UserValues.empSeq))) {
                     users.add(item);
                 }
                 cursor.moveToNext();
@@ -162,7 +162,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
                 } else {
                     PaperHelper.syncCompanyUsers(result, DepartmentSelectActivity.this);
                     if (state == 3) {
-                        mapFragment.hideLoading();
+                        mapFragment.dismissProgress();
                         finishWithSelection();
                     }
                     // Set after the deferred finish, so a later back press takes the normal finish
@@ -172,7 +172,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
             }
         };
         ArrayList<String> params = new ArrayList<>();
-        params.add(AppConstants.DEFAULT_VALUE);
+        params.add(AppConstants.companySeq);
         params.add(String.valueOf(UserValues.siteSeq));
         LocalDatabase database = LocalDatabase.getInstance(this);
         // Looks up the last sync date for this session's Dsn, company, user and LanSeq, and sends
@@ -193,7 +193,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
                 // If the user already pressed back, leave now. Otherwise state -1 makes the next
                 // back press show the toast and close.
                 if (state == 3) {
-                    mapFragment.hideLoading();
+                    mapFragment.dismissProgress();
                     Toast.makeText(DepartmentSelectActivity.this, R.string.no_internet, Toast.LENGTH_SHORT).show();
                     finish();
                 }
