@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.r.o.i;
-import c.a.a.w.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import app.session.UserValues;
 import app.dataset2.PrefStore;
 
@@ -118,9 +118,9 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
             // Integer.MIN_VALUE is Glide's SIZE_ORIGINAL, so the image is fetched at full size
             // before cropping.
             reqBuilder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            reqBuilder.apply(i.c_4);
+            reqBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
             if(employee.getNote() != null){
-                reqBuilder.transform(new c_2(employee.getNote()));
+                reqBuilder.signature(new ObjectKey(employee.getNote()));
             }
             reqBuilder.centerCrop();
             reqBuilder.into(viewHolder.photoView);

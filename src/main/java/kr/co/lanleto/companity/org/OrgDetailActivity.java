@@ -21,7 +21,7 @@ import java.util.Locale;
 import app.session.UserValues;
 import app.dataset.DataSetContainer;
 import app.database.LocalDatabase;
-import shared.common.mobile.core.presenter.OrgPresenter;
+import app.login.OrgPresenter;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
 import kr.co.lanleto.companity.org.model.FileMeta;
@@ -46,47 +46,47 @@ public class OrgDetailActivity extends Activity implements OrgPresenter.OrgView,
     private String[] empSeqParam;
 
     @Override
-    public void onDataSetLoaded(DataSetContainer.DataSet dataSet) {
+    public void onLoadComplete(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetError(DataSetContainer.DataSet dataSet) {
+    public void onRequestError(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetEmpty(DataSetContainer.DataSet dataSet) {
+    public void onRequestCancel(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetChanged(DataSetContainer.DataSet dataSet) {
+    public void onRequestRetry(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetReset(DataSetContainer.DataSet dataSet) {
+    public void onRequestStart(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetUpdated(DataSetContainer.DataSet dataSet) {
+    public void onUpdateComplete(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetSaved(DataSetContainer.DataSet dataSet) {
+    public void onSaveComplete(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetDeleted(DataSetContainer.DataSet dataSet) {
+    public void onDeleteComplete(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetClosed(DataSetContainer.DataSet dataSet) {
+    public void onRequestFinish(DataSetContainer.DataSet dataSet) {
 
     }
 

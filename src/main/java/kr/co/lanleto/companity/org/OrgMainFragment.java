@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -34,12 +34,12 @@ import kr.co.lanleto.companity.org.map.DeptListFragment;
 import kr.co.lanleto.companity.org.model.FileMeta;
 import kr.co.lanleto.companity.org.model.FileRecord;
 import kr.co.lanleto.companity.utils.automaticlogout.AutoLogout;
-import app.dataset.DataRow;
-import app.dataset.DataSet;
-import app.dataset.DataTable;
+import app.dataset.DataSetContainer.DataRow;
+import app.dataset.DataSetContainer.DataSet;
+import app.dataset.DataSetContainer.DataTable;
 import app.database.LocalDatabase;
 import app.dataset2.PrefStore;
-import app.shared.client.core.org.OrgPresenter;
+import app.login.OrgPresenter;
 import app.session.UserValues;
 
 public class OrgMainFragment extends Fragment implements View.OnClickListener, OrgMainListener, BackPressHandler {
@@ -63,31 +63,31 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         // prefs must exist before syncPhotoUpdates() runs below, because both the request and
-        // onSyncComplete read and write it.
-        super.c( savedInstanceState );
-        AppUtils.applyTextSize( m() );
+        // onLoadComplete read and write it.
+        super.onCreate( savedInstanceState );
+        AppUtils.applyTextSize( getActivity() );
         View root = inflater.inflate( R.layout.org_main, container, false );
 
-        prefs = new PrefStore( m() );
+        prefs = new PrefStore( getActivity() );
         bindViews( root );
 
         // The adapter fills listFragment and mapFragment only when the pager asks for each page,
         // so they can still be null while the view is being built.
-        pagerAdapter = new OrgPagerAdapter( y() );
+        pagerAdapter = new OrgPagerAdapter( getFragmentManager() );
         viewPager.setAdapter( pagerAdapter );
-        viewPager.a( new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {}
-            @Override public void a( int state ) {}
+            @Override public void onPageScrollStateChanged( int state ) {}
             // Page 0 is the list tab and page 1 the chart tab. Selecting the chart page also
             // reloads departments, the same as clicking its tab.
-            @Override public void b( int position ) {
+            @Override public void onPageSelected( int position ) {
                 if ( 0 == position ) {
-                    tabListText.setTextColor( G().getColor( R.color.black ) );
-                    tabChartText.setTextColor( G().getColor( R.color.disable ) );
+                    tabListText.setTextColor( getResources().getColor( R.color.black ) );
+                    tabChartText.setTextColor( getResources().getColor( R.color.disable ) );
                 }
                 else {
-                    tabListText.setTextColor( G().getColor( R.color.disable ) );
-                    tabChartText.setTextColor( G().getColor( R.color.black ) );
+                    tabListText.setTextColor( getResources().getColor( R.color.disable ) );
+                    tabChartText.setTextColor( getResources().getColor( R.color.black ) );
                     mapFragment.loadDepartments();
                 }
             }
@@ -110,28 +110,28 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     }
 
     @Override
-    public void b( Bundle savedInstanceState ) {
+    public void onActivityCreated( Bundle savedInstanceState ) {
         // Pads the top of the root layout by the status bar height, so content is not drawn under
         // it. This is 0 on xlarge screens.
-        super.b( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
         int height = getStatusBarHeight();
-        N().findViewById( R.id.orgmainlayout ).setPadding( 0, height, 0, 0 );
+        getView().findViewById( R.id.orgmainlayout ).setPadding( 0, height, 0, 0 );
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        AutoLogout.cancelTimeout( m() );
+    public void onResume() {
+        super.onResume();
+        AutoLogout.cancelTimeout( getActivity() );
     }
 
     public int getStatusBarHeight() {
         // Returns 0 on xlarge screens, or when the platform has no "status_bar_height" dimen. The
         // animations below use the same value, so padding and slide targets stay consistent.
-        if ( ( m().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK )
+        if ( ( getActivity().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK )
                 != Configuration.SCREENLAYOUT_SIZE_XLARGE ) {
-            int resId = m().getResources().getIdentifier( "status_bar_height", "dimen", "android" );
+            int resId = getActivity().getResources().getIdentifier( "status_bar_height", "dimen", "android" );
             if ( resId > 0 ) {
-                return m().getResources().getDimensionPixelSize( resId );
+                return getActivity().getResources().getDimensionPixelSize( resId );
             }
         }
         return 0;
@@ -222,8 +222,8 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
         Button choiceButton = (Button)root.findViewById( R.id.choice_btn );
 
         // Initial colors match page 0, the list, which the pager shows first.
-        tabListText.setTextColor( G().getColor( R.color.black ) );
-        tabChartText.setTextColor( G().getColor( R.color.disable ) );
+        tabListText.setTextColor( getResources().getColor( R.color.black ) );
+        tabChartText.setTextColor( getResources().getColor( R.color.disable ) );
 
         tabListText.setOnClickListener( this );
         tabChartText.setOnClickListener( this );
@@ -291,7 +291,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     // animation
     //=====================================================================
     private void animateChoiceLayoutIn() {
-        DisplayMetrics displayMetrics = m().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         int height = displayMetrics.heightPixels;
         choiceLayout.setVisibility( View.VISIBLE );
 
@@ -299,32 +299,32 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
         // above it. Example: heightPixels 1920, status bar 72, layout 168 gives 1848 to 1680.
         ObjectAnimator animator = ObjectAnimator.ofFloat( choiceLayout,
                 "y", height - getStatusBarHeight(),
-                height - getStatusBarHeight() - G().getDimension( R.dimen.choice_layout_height ) );
+                height - getStatusBarHeight() - getResources().getDimension( R.dimen.choice_layout_height ) );
         animator.setDuration( 300 );
         animator.start();
     }
 
     private void animateChoiceLayoutOut() {
-        DisplayMetrics displayMetrics = t().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         int height = displayMetrics.heightPixels;
         ObjectAnimator animator = ObjectAnimator.ofFloat( choiceLayout,
-                "y", height - getStatusBarHeight() - G().getDimension( R.dimen.choice_layout_height ), height );
+                "y", height - getStatusBarHeight() - getResources().getDimension( R.dimen.choice_layout_height ), height );
         animator.setDuration( 300 );
         animator.start();
     }
 
     private void animateChoiceButtonIn() {
-        DisplayMetrics displayMetrics = m().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         int height = displayMetrics.heightPixels;
         ObjectAnimator animator = ObjectAnimator.ofFloat( choiceButtonLayout, "y", height - getStatusBarHeight(),
                 height - getStatusBarHeight() -
-                        ( G().getDimension( R.dimen.choice_button_size ) + G().getDimension( R.dimen.choice_button_margin ) ) );
+                        ( getResources().getDimension( R.dimen.choice_button_size ) + getResources().getDimension( R.dimen.choice_button_margin ) ) );
         animator.setDuration( 300 );
         animator.start();
     }
 
     private void animateChoiceButtonOut() {
-        Resources resources = G();
+        Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         int height = displayMetrics.heightPixels;
         // Starts from the current y rather than a fixed value, so a button still sliding in
@@ -337,7 +337,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     }
 
     private void animateModeLayoutIn() {
-        DisplayMetrics displayMetrics = G().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         // Slides in horizontally from the right edge (x = width) to x = 0.
         ObjectAnimator animator = ObjectAnimator.ofFloat( modeLayout, "x", width, 0 );
@@ -346,7 +346,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     }
 
     private void animateModeLayoutOut() {
-        DisplayMetrics displayMetrics = G().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         ObjectAnimator animator = ObjectAnimator.ofFloat( modeLayout, "x", 0, width );
         animator.setDuration( 300 );
@@ -358,17 +358,17 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     //=====================================================================
     private void syncPhotoUpdates() {
         OrgPresenter.OrgView listener = new OrgPresenter.OrgView() {
-            @Override public void onStart( DataSet result ) {}
-            @Override public void onCancel( DataSet result ) {}
-            @Override public void onRetry( DataSet result ) {}
-            @Override public void onFinish( DataSet result ) {}
-            @Override public void onLoad( DataSet result ) {}
-            @Override public void onSave( DataSet result ) {}
-            @Override public void onUpdate( DataSet result ) {}
-            @Override public void onDelete( DataSet result ) {}
+            @Override public void onRequestStart( DataSet result ) {}
+            @Override public void onRequestCancel( DataSet result ) {}
+            @Override public void onRequestRetry( DataSet result ) {}
+            @Override public void onRequestFinish( DataSet result ) {}
+            @Override public void onRequestError( DataSet result ) {}
+            @Override public void onSaveComplete( DataSet result ) {}
+            @Override public void onUpdateComplete( DataSet result ) {}
+            @Override public void onDeleteComplete( DataSet result ) {}
 
             @Override
-            public void onSyncComplete( DataSet dataSet ) {
+            public void onLoadComplete( DataSet dataSet ) {
                 // a table holding "Result" marks a section without updates
                 int saveFrom = 1;
                 // An empty DataSet skips both sections, because saveFrom 1 is not less than size
@@ -378,7 +378,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
                     final String lastUpdateTime = dataSet.tables.get( 1 ).rows.get( 0 ).getValueByName( "ProfilePhotoUpdateTime" );
                     final DataTable table = dataSet.tables.get( 0 );
 
-                    final LocalDatabase db = LocalDatabase.getInstance( m() );
+                    final LocalDatabase db = LocalDatabase.getInstance( getActivity() );
                     for ( final DataRow row : table.rows ) {
                         // The last argument is false for profile photo times and true for
                         // background times.
@@ -395,7 +395,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
                     final String lastUpdateTime = dataSet.tables.get( saveFrom + 1 ).rows.get( 0 ).getValueByName( "BackgroundUpdateTime" );
                     final DataTable table = dataSet.tables.get( saveFrom );
 
-                    final LocalDatabase db = LocalDatabase.getInstance( m() );
+                    final LocalDatabase db = LocalDatabase.getInstance( getActivity() );
                     for ( final DataRow row : table.rows ) {
                         db.saveLastQueriedTime( row.getValueByName( "EmpSeq" ), lastUpdateTime,
                                 UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, true );
@@ -411,8 +411,8 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
             }
         };
 
-        OrgPresenter presenter = new OrgPresenter( m(), listener );
-        // The defaults apply until onSyncComplete has stored a time for that section.
+        OrgPresenter presenter = new OrgPresenter( getActivity(), listener );
+        // The defaults apply until onLoadComplete has stored a time for that section.
         presenter.loadUpdates( prefs.get( "PhotoUpdateLastDateTime", "1900-01-01 00:00:00" ),
                 prefs.get( "BackgroundUpdateLastDateTime", "1900-01-01 00:00:00" ) );
     }
@@ -497,20 +497,20 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     //=====================================================================
     // ADAPTER
     //=====================================================================
-    private class OrgPagerAdapter extends n {
+    private class OrgPagerAdapter extends FragmentPagerAdapter {
 
         public OrgPagerAdapter( FragmentManager fm ) {
             super( fm );
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Two pages: 0 is the employee list, 1 is the department map.
             return 2;
         }
 
         @Override
-        public Fragment b( int position ) {
+        public Fragment getItem( int position ) {
             switch ( position ) {
                 case 0:
                     listFragment = new EmpListFragment();

@@ -55,7 +55,7 @@ public class PhotoUploader implements AttachFileManager.AttachListener {
     public void uploadPhoto(String fileName, String fileCategory, String temp_sql) {
         // Each backslash in the root is doubled, e.g. D:\files becomes D:\\files. The folder
         // literals below are written doubled too, which keeps all separators alike.
-        String serverPath = UserValues.fileRootPath.replace("\\", "\\\\");
+        String serverPath = UserValues.fileServerDir.replace("\\", "\\\\");
 
         // fileCategory must be non-null. Any category other than these three leaves serverPath at
         // the escaped root. For THUMB, D:\\files gets \\Org\\Thumbnail\\ appended.

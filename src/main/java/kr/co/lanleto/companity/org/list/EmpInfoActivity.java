@@ -46,19 +46,19 @@ import com.yalantis.ucrop.UCropActivity;
 
 import app.dataset.DataSetContainer;
 import app.database.LocalDatabase;
-import mobile.erp.common.core.presenter.OrgPresenter;
+import app.login.OrgPresenter;
 import service.FileTransfer;
 import app.session.UserValues;
-import mobile.erp.common.core.transfer.UploadResult;
+import app.upload.UploadResult;
 import app.dataset2.DataSetHelper;
 import app.dataset2.PrefStore;
 
 import java.io.File;
 import java.io.IOException;
 
-import kr.co.lanleto.companity.GlideApp;
-import kr.co.lanleto.companity.GlideRequest;
-import kr.co.lanleto.companity.GlideRequests;
+import kr.co.lanleto.companity.GlideRequestBuilder;
+import kr.co.lanleto.companity.ImageLoader;
+import kr.co.lanleto.companity.MediaType;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.callback.CompletionCallback;
 import kr.co.lanleto.companity.q0.AppConfig;
@@ -222,7 +222,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             }
 
             @Override
-            public void onResult(boolean isSuccess) {
+            public void onComplete(boolean isSuccess) {
                 if (isSuccess) {
                     if (type.equals("PROFILE")) {
                         // the thumbnail goes together with the profile photo
@@ -241,7 +241,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             }
 
             @Override
-            public void onResult(boolean isSuccess, String error, String type) {
+            public void onCompleteWithPath(boolean isSuccess, String error, String type) {
             }
         };
 
@@ -261,7 +261,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
         // background and thumbnail apart.
         String fileName = "EmpSeq_" + empInfo.getId() + ".Jpg";
 
-        fileTransfer.execute(preferences.getString("FileServiceUrl", "") + "delete", fileName, serverPath + fileName);
+        fileTransfer.delete(preferences.getString("FileServiceUrl", "") + "delete", fileName, serverPath + fileName);
     }
 
     private void addInfoView(String title, String content) {
@@ -281,8 +281,8 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 if (isSuccess && type.equals("PROFILE")) {
                     profileChanged = true;
 
-                    GlideRequest<Drawable> loadRequest = GlideApp.with(profilePhoto).load(attachedPath);
-                    loadRequest.d();
+                    GlideRequestBuilder<Drawable> loadRequest = ImageLoader.with(profilePhoto).load(attachedPath);
+                    loadRequest.centerCrop();
                     loadRequest.into(profilePhoto);
 
                     new OrgPresenter(EmpInfoActivity.this, EmpInfoActivity.this).refresh(true);
@@ -306,7 +306,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                     AppConfig.prefix = attachedPath;
                 } else {
                     if (isSuccess && type.equals("BACKGROUND")) {
-                        GlideApp.with(backgroundPhoto).load(attachedPath).into(backgroundPhoto);
+                        ImageLoader.with(backgroundPhoto).load(attachedPath).into(backgroundPhoto);
                         // Same idea as prefix, for the background image.
                         AppConfig.suffix = attachedPath;
                         new OrgPresenter(EmpInfoActivity.this, EmpInfoActivity.this).refresh(false);
@@ -497,7 +497,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
         String resource = fileServerUrl + "downloadWithInfo";
         Object source;
 
-        GlideRequests imgReq = GlideApp.with(this);
+        MediaType imgReq = ImageLoader.with(this);
 
         // Other employees, or no local upload yet, fall back to the server download request.
         if (empInfo.getId() != UserValues.empSeq || AppConfig.prefix == null) {
@@ -506,10 +506,10 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             source = AppConfig.prefix;
         }
 
-        GlideRequest<Drawable> loadRequest = imgReq.load(source);
+        GlideRequestBuilder<Drawable> loadRequest = imgReq.loadObject(source);
 
-        loadRequest.c(R.drawable.icon_img_none_map);
-        loadRequest.diskCacheStrategy(DiskCacheStrategy.c_4);
+        loadRequest.placeholder(R.drawable.icon_img_none_map);
+        loadRequest.diskCacheStrategy(DiskCacheStrategy.DATA);
 
         if (empInfo.getNote() != null) {
             // The note is used as the cache key, so a changed note makes Glide load the image
@@ -517,9 +517,9 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             loadRequest.signature(new ObjectKey(empInfo.getNote()));
         }
 
-        loadRequest.d();
+        loadRequest.centerCrop();
 
-        loadRequest.b_5(new RequestListener() {
+        loadRequest.listener(new RequestListener() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 return false;
@@ -535,7 +535,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
         })
                 .into(profilePhoto);
 
-        imgReq = GlideApp.with(this);
+        imgReq = ImageLoader.with(this);
 
         if (empInfo.getId() != UserValues.empSeq || AppConfig.suffix == null) {
             source = new FileRequest("EmpSeq_" + empInfo.getId() + ".Jpg", "BACKGROUND", resource);
@@ -543,13 +543,13 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             source = AppConfig.suffix;
         }
 
-        loadRequest = imgReq.load(source);
-        loadRequest.diskCacheStrategy(DiskCacheStrategy.c_4);
+        loadRequest = imgReq.loadObject(source);
+        loadRequest.diskCacheStrategy(DiskCacheStrategy.DATA);
 
         // The stored photo path for this employee is the background's cache key, so the cached
         // image is reused until that path changes.
         LocalDatabase localDb = LocalDatabase.getInstance(this);
-        String pInfo = localDb.queryPhotoPath(
+        String pInfo = localDb.getLastQueriedTime(
                 String.valueOf(empInfo.getId())
                 , UserValues.dsnBis
                 , UserValues.appKey
@@ -568,42 +568,42 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
     }
 
     @Override
-    public void onDataSetA(DataSetContainer.DataSet dataSet) {
+    public void onRequestStart(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetB(DataSetContainer.DataSet dataSet) {
+    public void onRequestCancel(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetC(DataSetContainer.DataSet dataSet) {
+    public void onRequestError(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetD(DataSetContainer.DataSet dataSet) {
+    public void onRequestRetry(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetE(DataSetContainer.DataSet dataSet) {
+    public void onRequestFinish(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetF(DataSetContainer.DataSet dataSet) {
+    public void onUpdateComplete(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetG(DataSetContainer.DataSet dataSet) {
+    public void onSaveComplete(DataSetContainer.DataSet dataSet) {
 
     }
 
     @Override
-    public void onDataSetH(DataSetContainer.DataSet dataSet) {
+    public void onDeleteComplete(DataSetContainer.DataSet dataSet) {
 
     }
 
@@ -612,7 +612,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
      * table adds nothing.
      */
     @Override
-    public void onEmpInfo(DataSetContainer.DataSet dataSet) {
+    public void onLoadComplete(DataSetContainer.DataSet dataSet) {
         DataSetHelper.logDataSet(dataSet);
         int rowSize = dataSet.tables.get(0).rows.size();
 
@@ -620,8 +620,8 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
 
         for (int i = 0; i < rowSize; i++) {
             addInfoView(
-                    dataSet.tables.get(0).rows.getRow(i).get("MobileColumnName"),
-                    dataSet.tables.get(0).rows.getRow(i).get("Value")
+                    dataSet.tables.get(0).rows.getRow(i).getValueByName("MobileColumnName"),
+                    dataSet.tables.get(0).rows.getRow(i).getValueByName("Value")
             );
         }
     }
@@ -654,9 +654,9 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                             , UCropActivity.ALL
                     );
                     int color = ContextCompat.getColor(this, R.color.color_set_green);
-                    options.a(color);
-                    options.b(color);
-                    options.c(color);
+                    options.setToolbarColor(color);
+                    options.setStatusBarColor(color);
+                    options.setActiveWidgetColor(color);
 
                     // Source and destination are the same file, so the crop overwrites the
                     // captured photo in place.
@@ -933,7 +933,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                                 startActivity(intent);
                             }
                         });
-                        snackbar.k();
+                        snackbar.show();
                     } else {
                         ActivityCompat.requestPermissions(
                                 this,
@@ -981,7 +981,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                                 startActivity(intent);
                             }
                         });
-                        snackbar.k();
+                        snackbar.show();
                     } else {
                         ActivityCompat.requestPermissions(
                                 this,
@@ -1083,7 +1083,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 dialog.setCancelable(true);
 
                 Object source;
-                GlideRequests imgReq = GlideApp.with(EmpInfoActivity.this);
+                MediaType imgReq = ImageLoader.with(EmpInfoActivity.this);
 
                 if (empInfo.getId() != UserValues.empSeq || AppConfig.prefix == null) {
                     source = new FileRequest("EmpSeq_" + empInfo.getId() + ".Jpg", "PROFILE", resource);
@@ -1091,16 +1091,16 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                     source = AppConfig.prefix;
                 }
 
-                GlideRequest<Drawable> loadRequest = imgReq.load(source);
+                GlideRequestBuilder<Drawable> loadRequest = imgReq.loadObject(source);
 
-                loadRequest.c(R.drawable.icon_img_none_map);
-                loadRequest.diskCacheStrategy(DiskCacheStrategy.c_4);
+                loadRequest.placeholder(R.drawable.icon_img_none_map);
+                loadRequest.diskCacheStrategy(DiskCacheStrategy.DATA);
 
                 if (empInfo.getNote() != null) {
                     loadRequest.signature(new ObjectKey(empInfo.getNote()));
                 }
 
-                loadRequest.b_5(
+                loadRequest.listener(
                         new RequestListener() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {

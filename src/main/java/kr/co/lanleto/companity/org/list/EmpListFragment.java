@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import app.database.LocalDatabase;
 import app.dataset.DataSetContainer;
-import lib.app.core.common.presenter.OrgPresenter;
+import app.login.OrgPresenter;
 import app.session.UserValues;
 import app.dataset2.DataSetHelper;
 import app.dataset2.PrefStore;
@@ -154,7 +154,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
                 // instead of filtering on "".
                 String text = searchBoxTxt.getText().toString().toLowerCase(Locale.getDefault());
                 if(text.isEmpty()){
-                    empAdapter.resetFilter();
+                    empAdapter.clearFilter();
                 } else {
                     filterEmployees(text);
                 }
@@ -230,7 +230,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
         };
 
         for (int i = 0; i < headerNames.length; i++) {
-            infoAdapter.addHeader(headerNames[i]);
+            infoAdapter.addSection(headerNames[i]);
         }
     }
 
@@ -279,7 +279,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
      * no entry in deptEmpMap.
      */
     @Override
-    public void onDepartmentClick(int deptSeq) {
+    public void onDeptExpand(int deptSeq) {
         String bookmarks = pref.getString("Bookmark_EmpSeq", "");
         List<Integer> empSeqArray = deptEmpMap.get(deptSeq);
         if (empSeqArray != null) {
@@ -289,10 +289,10 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
                 boolean isBookmarked = bookmarks.contains("" + empSeq);
                 // Skips seq 0, which is the default when an employee row had no usable EmpSeq.
                 if (empSeq != 0) {
-                    infoAdapter.addEmployee(isBookmarked, false, empSeq, dto);
+                    infoAdapter.updateEmployee(isBookmarked, false, empSeq, dto);
                 }
             }
-            infoAdapter.refresh();
+            infoAdapter.expandChildren();
         }
     }
 
@@ -309,24 +309,24 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
      */
     @Override
     public void onLoadComplete(DataSetContainer.DataSet dataset) {
-        DataSetHelper.inspect(dataset);
+        DataSetHelper.logDataSet(dataset);
         try {
             if(dataset.tables.size() > 0  && dataset.tables.get(0).rows.size() > 0){
 
                 // Missing columns fall back to "" for text and 0 for numbers.
-                String empName = dataset.tables.get(0).columns.hasColumn("EmpName") ? dataset.tables.get(0).rows.getRow(0).getValue("EmpName"): "";
-                int empSeq = dataset.tables.get(0).columns.hasColumn("EmpSeq") && dataset.tables.get(0).rows.getRow(0).getValue("EmpSeq") != null ? Integer.parseInt(dataset.tables.get(0).rows.getRow(0).getValue("EmpSeq")) : 0;
-                int deptSeq = dataset.tables.get(0).columns.hasColumn("DeptSeq") && dataset.tables.get(0).rows.getRow(0).getValue("DeptSeq") != null ? Integer.parseInt(dataset.tables.get(0).rows.getRow(0).getValue("DeptSeq")) : 0;
-                String deptName = dataset.tables.get(0).columns.hasColumn("DeptName") ? dataset.tables.get(0).rows.getRow(0).getValue("DeptName") : "";
-                String posName = dataset.tables.get(0).columns.hasColumn("PosName") ? dataset.tables.get(0).rows.getRow(0).getValue("PosName") : "";
-                String cellPhone = dataset.tables.get(0).columns.hasColumn("CellPhone") ? dataset.tables.get(0).rows.getRow(0).getValue("CellPhone") : "";
-                String extension = dataset.tables.get(0).columns.hasColumn("Extension") ? dataset.tables.get(0).rows.getRow(0).getValue("Extension") : "";
-                String email = dataset.tables.get(0).columns.hasColumn("Email") ? dataset.tables.get(0).rows.getRow(0).getValue("Email") : "";
-                String profileContent = dataset.tables.get(0).columns.hasColumn("ProfileContent") ? dataset.tables.get(0).rows.getRow(0).getValue("ProfileContent") : "";
-                String lastDateTime = dataset.tables.get(0).columns.hasColumn("LastDateTime") ? dataset.tables.get(0).rows.getRow(0).getValue("LastDateTime") : "";
+                String empName = dataset.tables.get(0).columns.hasColumn("EmpName") ? dataset.tables.get(0).rows.getRow(0).getValueByName("EmpName"): "";
+                int empSeq = dataset.tables.get(0).columns.hasColumn("EmpSeq") && dataset.tables.get(0).rows.getRow(0).getValueByName("EmpSeq") != null ? Integer.parseInt(dataset.tables.get(0).rows.getRow(0).getValueByName("EmpSeq")) : 0;
+                int deptSeq = dataset.tables.get(0).columns.hasColumn("DeptSeq") && dataset.tables.get(0).rows.getRow(0).getValueByName("DeptSeq") != null ? Integer.parseInt(dataset.tables.get(0).rows.getRow(0).getValueByName("DeptSeq")) : 0;
+                String deptName = dataset.tables.get(0).columns.hasColumn("DeptName") ? dataset.tables.get(0).rows.getRow(0).getValueByName("DeptName") : "";
+                String posName = dataset.tables.get(0).columns.hasColumn("PosName") ? dataset.tables.get(0).rows.getRow(0).getValueByName("PosName") : "";
+                String cellPhone = dataset.tables.get(0).columns.hasColumn("CellPhone") ? dataset.tables.get(0).rows.getRow(0).getValueByName("CellPhone") : "";
+                String extension = dataset.tables.get(0).columns.hasColumn("Extension") ? dataset.tables.get(0).rows.getRow(0).getValueByName("Extension") : "";
+                String email = dataset.tables.get(0).columns.hasColumn("Email") ? dataset.tables.get(0).rows.getRow(0).getValueByName("Email") : "";
+                String profileContent = dataset.tables.get(0).columns.hasColumn("ProfileContent") ? dataset.tables.get(0).rows.getRow(0).getValueByName("ProfileContent") : "";
+                String lastDateTime = dataset.tables.get(0).columns.hasColumn("LastDateTime") ? dataset.tables.get(0).rows.getRow(0).getValueByName("LastDateTime") : "";
 
                 if (dataset.tables.get(0).columns.hasColumn("Photo")){
-                    String url = dataset.tables.get(0).rows.getRow(0).getValue("Photo");
+                    String url = dataset.tables.get(0).rows.getRow(0).getValueByName("Photo");
                     if(!url.isEmpty()){
                         infoAdapter.startProfileDownload(url, lastDateTime);
                     }
@@ -337,13 +337,13 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
                 LocalDatabase db = LocalDatabase.getInstance(context);
                 // Photo path is looked up in the local database by employee seq plus the session
                 // values. The database is closed right after each lookup.
-                String path = db.getProfilePath(String.valueOf(empSeq), UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, false);
+                String path = db.getLastQueriedTime(String.valueOf(empSeq), UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, false);
                 db.close();
 
-                empDTO.setPhotoPath(path);
+                empDTO.setNote(path);
                 // The user's own entry is keyed by the session's UserValues.empSeq, not by the
                 // parsed EmpSeq.
-                infoAdapter.addEmployee(false, true, UserValues.empSeq, empDTO);
+                infoAdapter.updateEmployee(false, true, UserValues.empSeq, empDTO);
 
             }
 
@@ -387,10 +387,10 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
             // adapter is attached only when at least one department row exists.
             if(dataset.tables.get(1).rows.size()>0) {
                 for (int i = 0; i < dataset.tables.get(1).rows.size(); i++) {
-                    String str_deptid = dataset.tables.get(1).rows.getRow(i).getValue("DeptSeq") ;
+                    String str_deptid = dataset.tables.get(1).rows.getRow(i).getValueByName("DeptSeq") ;
                     if (str_deptid != null && !str_deptid.isEmpty()){
                         int num_deptId = Integer.parseInt(str_deptid);
-                        String deptName = dataset.tables.get(1).rows.getRow(i).getValue("DeptName");
+                        String deptName = dataset.tables.get(1).rows.getRow(i).getValueByName("DeptName");
 
                         // The last argument tells the adapter whether the department has any
                         // employees in deptEmpMap.
@@ -443,39 +443,39 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
         // Column presence is per table, so a missing column keeps the same default for every row.
         for (int i = 0; i < table.rows.size(); i++) {
             if(table.columns.hasColumn("EmpName"))
-                name = table.rows.getRow(i).getValue("EmpName");
+                name = table.rows.getRow(i).getValueByName("EmpName");
 
-            if(table.columns.hasColumn("EmpSeq") && table.rows.getRow(0).getValue("EmpSeq") != null)
-                empSeq = Integer.parseInt(table.rows.getRow(i).getValue("EmpSeq"));
+            if(table.columns.hasColumn("EmpSeq") && table.rows.getRow(0).getValueByName("EmpSeq") != null)
+                empSeq = Integer.parseInt(table.rows.getRow(i).getValueByName("EmpSeq"));
 
-            if(table.columns.hasColumn("DeptSeq") && table.rows.getRow(0).getValue("DeptSeq") != null)
-                deptId = Integer.parseInt(table.rows.getRow(i).getValue("DeptSeq"));
+            if(table.columns.hasColumn("DeptSeq") && table.rows.getRow(0).getValueByName("DeptSeq") != null)
+                deptId = Integer.parseInt(table.rows.getRow(i).getValueByName("DeptSeq"));
 
             if(table.columns.hasColumn("DeptName"))
-                dept = table.rows.getRow(i).getValue("DeptName");
+                dept = table.rows.getRow(i).getValueByName("DeptName");
 
             if(table.columns.hasColumn("PosName"))
-                position = table.rows.getRow(i).getValue("PosName");
+                position = table.rows.getRow(i).getValueByName("PosName");
 
             if(table.columns.hasColumn("CellPhone"))
-                mobile = table.rows.getRow(i).getValue("CellPhone");
+                mobile = table.rows.getRow(i).getValueByName("CellPhone");
 
             if(table.columns.hasColumn("Extension"))
-                number = table.rows.getRow(i).getValue("Extension");
+                number = table.rows.getRow(i).getValueByName("Extension");
 
             if(table.columns.hasColumn("Email"))
-                email = table.rows.getRow(i).getValue("Email");
+                email = table.rows.getRow(i).getValueByName("Email");
 
             if(table.columns.hasColumn("ProfileContent"))
-                jobTitle = table.rows.getRow(i).getValue("ProfileContent");
+                jobTitle = table.rows.getRow(i).getValueByName("ProfileContent");
 
             FileMeta dto = new FileMeta(0, empSeq, name, deptId, dept, mobile, number, email, position, jobTitle);
             // The database is opened and closed once per row.
             LocalDatabase db = LocalDatabase.getInstance(context);
-            String localPath = db.getProfilePath(String.valueOf(empSeq), UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, false);
+            String localPath = db.getLastQueriedTime(String.valueOf(empSeq), UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, false);
             db.close();
 
-            dto.setPhotoPath(localPath);
+            dto.setNote(localPath);
 
             // The containsKey check has to come before the put below. Otherwise every employee
             // would look like a duplicate. The search adapter gets each seq once and never the
@@ -535,19 +535,17 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     }
 
     /**
-     * Request code 1 is for another employee and 0 for the signed-in user, whose entry is also
-     * marked as self before launch.
+     * Request code 1 is for another employee and 0 for the signed-in user.
      */
     @Override
     public void onEmployeeClick(FileMeta dto){
         Intent intent=new Intent(context, EmpInfoActivity.class);
         intent.putExtra("DTO_Emplist", dto);
         int requestCode;
-        if(UserValues.empSeq != dto.getEmpSeq()) {
+        if(UserValues.empSeq != dto.getId()) {
             requestCode = 1;
         }else {
             requestCode = 0;
-            dto.markAsSelf();
         }
         startActivityForResult(intent, requestCode);
     }
@@ -557,11 +555,10 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
         Intent intent=new Intent(context, EmpInfoActivity.class);
         intent.putExtra("DTO_Emplist", dto);
         int requestCode;
-        if(UserValues.empSeq != dto.getEmpSeq()) {
+        if(UserValues.empSeq != dto.getId()) {
             requestCode = 1;
         }else {
             requestCode = 0;
-            dto.markAsSelf();
         }
         startActivityForResult(intent, requestCode);
     }
@@ -578,7 +575,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
             openSearch();
         }else {
             hideSearchBox();
-            empAdapter.resetFilter();
+            empAdapter.clearFilter();
             orgRecyclerView.setVisibility(View.VISIBLE);
             searchRecyclerView.setVisibility(View.INVISIBLE);
         }
@@ -684,9 +681,9 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
             public void onAccountSelected(String accountType, String accountName) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     for (FileMeta dto : dtoList) {
-                        String[] values = new String[]{dto.getCellPhone(), dto.getExtension()};
+                        String[] values = new String[]{dto.getType(), dto.getThumbPath()};
                         String[] marks = new String[]{accountName, accountType};
-                        DataSetHelper.saveContact(context, marks, dto.getName(), values, dto.getEmail());
+                        DataSetHelper.insertContact(context, marks, dto.getUserId(), values, dto.getUrl());
                     }
                     Toast.makeText(context, getResources().getString(R.string.org_empinfo_message_save), Toast.LENGTH_SHORT).show();
 
@@ -720,8 +717,8 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     public void sendSms(ArrayList<FileMeta> dtoList) {
         String phones = "smsto:";
         for (int j = 0; j < dtoList.size(); j++)
-            if (dtoList.get(j) != null && !dtoList.get(j).getCellPhone().isEmpty())
-                phones += dtoList.get(j).getCellPhone() + ";";
+            if (dtoList.get(j) != null && !dtoList.get(j).getType().isEmpty())
+                phones += dtoList.get(j).getType() + ";";
 
         Uri uri = Uri.parse(phones);
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
@@ -734,8 +731,8 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     public void sendEmail(ArrayList<FileMeta> dtoList) {
         String emails = "mailto:";
         for (int j = 0; j < dtoList.size(); j++) {
-            if (dtoList.get(j) != null && !dtoList.get(j).getEmail().isEmpty()) {
-                emails += dtoList.get(j).getEmail() + ";";
+            if (dtoList.get(j) != null && !dtoList.get(j).getUrl().isEmpty()) {
+                emails += dtoList.get(j).getUrl() + ";";
             }
         }
         Uri uri = Uri.EMPTY;
@@ -751,16 +748,16 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     public void onSendAction(String message) {
         ArrayList<FileMeta> dtoList;
         if(isSearchMode)
-            dtoList = empAdapter.getCheckedItems();
-        else dtoList = infoAdapter.getCheckedItems();
+            dtoList = empAdapter.getSelectedEmployees();
+        else dtoList = infoAdapter.getSelectedEmployees();
 
         if(dtoList != null && dtoList.size()> 0){
             switch (message){
                 case "SMS" :
-                    sendEmail(dtoList);
+                    sendSms(dtoList);
                     break;
                 case "MAIL" :
-                    sendSms(dtoList);
+                    sendEmail(dtoList);
                     break;
 
                 case "CONTACT" :
@@ -794,8 +791,8 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
             case 101: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(isSearchMode)
-                        showAccountList(empAdapter.getCheckedItems());
-                    else showAccountList(infoAdapter.getCheckedItems());
+                        showAccountList(empAdapter.getSelectedEmployees());
+                    else showAccountList(infoAdapter.getSelectedEmployees());
                 }
                 break;
             }
@@ -816,7 +813,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     public void showAccountList(ArrayList<FileMeta> dtoList) {
         int childCount = accountContainer.getChildCount();
         accountContainer.removeViews(1, childCount-1);
-        String[][] accounts = DataSetHelper.getAccounts(getActivity());
+        String[][] accounts = DataSetHelper.getAccountPairs(getActivity());
 
         for (int i = 0; i < accounts.length; i++) {
             addAccountView(dtoList, accounts[i][0], accounts[i][1], i);
@@ -850,9 +847,9 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
      */
     public void setAllChecked(boolean enable) {
         if(isSearchMode){
-            empAdapter.setAllChecked(enable);
+            empAdapter.setSelectionMode(enable);
         } else{
-            infoAdapter.setAllChecked(enable);
+            infoAdapter.setSelectionMode(enable);
         }
     }
 }

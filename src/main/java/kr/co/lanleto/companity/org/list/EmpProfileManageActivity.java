@@ -42,11 +42,11 @@ import com.google.android.material.snackbar.Snackbar;
 
 import com.yalantis.ucrop.UCrop;
 
-import erp.mobile.core.base.model.UploadResult;
-import erp.mobile.core.base.network.ApiResponse.DataSet;
+import app.upload.UploadResult;
+import app.dataset.DataSetContainer.DataSet;
 import app.dataset2.PrefStore;
-import erp.mobile.core.base.presenter.OrgPresenter;
-import erp.mobile.core.base.presenter.OrgPresenter.OrgView;
+import app.login.OrgPresenter;
+import app.login.OrgPresenter.OrgView;
 import app.session.UserValues;
 import service.FileTransfer;
 
@@ -55,7 +55,7 @@ import java.io.IOException;
 
 import kr.co.lanleto.companity.GlideRequestBuilder;
 import kr.co.lanleto.companity.ImageLoader;
-import kr.co.lanleto.companity.ImageRequests;
+import kr.co.lanleto.companity.MediaType;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.callback.CompletionCallback;
 import kr.co.lanleto.companity.q0.AppConfig;
@@ -69,7 +69,7 @@ import kr.co.lanleto.companity.common.AppUtils;
 /**
  * Shows one employee's profile text and photo and lets the user edit the description or replace or
  * reset the profile or background photo. The OrgView callbacks are empty because this activity is
- * only passed to OrgPresenter so that reload() can be called. The possibly updated employee goes
+ * only passed to OrgPresenter so that refresh() can be called. The possibly updated employee goes
  * back to the caller under "DTO_Emplist".
  */
 public class EmpProfileManageActivity extends Activity implements OnClickListener, OrgView {
@@ -97,31 +97,31 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
     private boolean            imageLoaded = false;
 
     @Override
-    public void onInitResult(DataSet response) { }
+    public void onRequestStart(DataSet response) { }
 
     @Override
-    public void onSearchResult(DataSet response) { }
+    public void onRequestRetry(DataSet response) { }
 
     @Override
-    public void onListResult(DataSet response) { }
+    public void onLoadComplete(DataSet response) { }
 
     @Override
-    public void onDetailResult(DataSet response) { }
+    public void onRequestFinish(DataSet response) { }
 
     @Override
-    public void onInsertResult(DataSet response) { }
+    public void onRequestCancel(DataSet response) { }
 
     @Override
-    public void onUpdateResult(DataSet response) { }
+    public void onUpdateComplete(DataSet response) { }
 
     @Override
-    public void onDeleteResult(DataSet response) { }
+    public void onDeleteComplete(DataSet response) { }
 
     @Override
-    public void onSaveResult(DataSet response) { }
+    public void onSaveComplete(DataSet response) { }
 
     @Override
-    public void onErrorResult(DataSet response) { }
+    public void onRequestError(DataSet response) { }
 
     private String getFilePath(Uri gets){
         String[] data = {MediaStore.Images.Media.DATA};
@@ -153,10 +153,10 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                         deleteImage("THUMB");
                     }else if(type.equals("BACKGROUND")){
                         AppConfig.suffix = "";
-                        new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).reload(false);
+                        new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).refresh(false);
                     }else if(type.equals("THUMB")){
                         AppConfig.prefix = "";
-                        new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).reload(true);
+                        new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).refresh(true);
                         imageLoaded = false;
                         loadProfileImage();
                     }
@@ -164,10 +164,10 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
             }
 
             @Override
-            public void onTransferResult(boolean success, String fileName, String path) { }
+            public void onCompleteWithPath(boolean success, String fileName, String path) { }
 
             @Override
-            public void onResult(UploadResult res) { }
+            public void onUploadResult(UploadResult res) { }
         };
         FileTransfer task = new FileTransfer(this, listener);
 
@@ -187,7 +187,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
         String filename = "EmpSeq_" + employee.getId() + ".Jpg";
         serverUrl += filename;
         uploadApi = new PrefStore(EmpProfileManageActivity.this).getString("FileServiceUrl", "") + uploadApi;
-        task.request(uploadApi, filename, serverUrl);
+        task.delete(uploadApi, filename, serverUrl);
     }
 
     /**
@@ -207,7 +207,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                     GlideRequestBuilder<Drawable> requestBuilder = ImageLoader.with(profileImage).load(filePath);
                     requestBuilder.centerCrop();
                     requestBuilder.into(profileImage);
-                    new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).reload(true);
+                    new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).refresh(true);
                     CompletionCallback callback = new CompletionCallback() {
                         @Override
                         public void onComplete() {
@@ -223,7 +223,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                     AppConfig.prefix = filePath;
                 } else if (success && path2.equals("BACKGROUND")) {
                     AppConfig.suffix = filePath;
-                    new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).reload(false);
+                    new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).refresh(false);
                     hideProgress();
                 }else {
                     hideProgress();
@@ -381,7 +381,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
             // Content is replaced after show() because showing builds the progress dialog's own
             // layout, which would overwrite content set earlier.
             progressDialog.setContentView(layout);
-            av.start();
+            av.startAnimation();
         }
     }
 
@@ -399,7 +399,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
     private String loadProfileImage() {
         String fileService = new PrefStore(this).getString("FileServiceUrl", "");
         fileService += "downloadWithInfo";
-        ImageRequests request = ImageLoader.with(this);
+        MediaType request = ImageLoader.with(this);
         Object fileInfo;
         // the signed-in user's own photo is loaded from the locally stored path when available
         if (employee.getId() == UserValues.empSeq &&
@@ -410,8 +410,8 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
             fileInfo = new FileRequest("EmpSeq_" + employee.getId() + ".Jpg", "PROFILE", fileService);
         }
         GlideRequestBuilder<Drawable> builder = request.loadObject(fileInfo);
-        builder.c(R.drawable.icon_img_none_map);
-        builder.diskCacheStrategy(DiskCacheStrategy.c_4);
+        builder.placeholder(R.drawable.icon_img_none_map);
+        builder.diskCacheStrategy(DiskCacheStrategy.DATA);
         if (employee.getNote() != null)
             builder.signature(new ObjectKey(employee.getNote()));
         builder.centerCrop();
@@ -469,9 +469,9 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                     UCrop.Options options = new UCrop.Options();
                     options.setAllowedGestures(1, 2, 3);
                     int color = ContextCompat.getColor(this, R.color.color_set_green);
-                    options.a(color);
-                    options.b(color);
-                    options.c(color);
+                    options.setToolbarColor(color);
+                    options.setStatusBarColor(color);
+                    options.setActiveWidgetColor(color);
 
                     // The same Uri is used as source and destination, so the crop replaces the
                     // captured file in place.
@@ -672,7 +672,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setCancelable(true);
-                ImageRequests request = ImageLoader.with(EmpProfileManageActivity.this);
+                MediaType request = ImageLoader.with(EmpProfileManageActivity.this);
                 Object fileInfo;
                 if (employee.getId() == UserValues.empSeq &&
                         AppConfig.prefix != null) {
@@ -682,10 +682,10 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                     fileInfo = new FileRequest("EmpSeq_" + employee.getId() + ".Jpg", "PROFILE", url);
                 }
                 GlideRequestBuilder<Drawable> builder = request.loadObject(fileInfo);
-                builder.c(R.drawable.icon_img_none_map);
+                builder.placeholder(R.drawable.icon_img_none_map);
                 // load in the original size
                 builder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
-                builder.diskCacheStrategy(DiskCacheStrategy.c_4);
+                builder.diskCacheStrategy(DiskCacheStrategy.DATA);
                 if (employee.getNote() != null)
                     builder.signature(new ObjectKey(employee.getNote()));
                 builder.listener(new RequestListener() {

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.r.o.i;
-import c.a.a.w.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.dataset2.PrefStore;
 import app.session.UserValues;
@@ -123,7 +123,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         EmployeeItem newItem = new EmployeeItem();
         newItem.setEmployee(file);
         allItems.add(newItem);
-        itemsById.put(file.getEmpSeq(), newItem);
+        itemsById.put(file.getId(), newItem);
     }
 
     @Override
@@ -151,33 +151,33 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
         // The current user's own row never gets a check box, so they cannot select themselves.
-        holder.setCheckVisible(selectionMode && UserValues.empSeq != item.getEmployee().getEmpSeq());
+        holder.setCheckVisible(selectionMode && UserValues.empSeq != item.getEmployee().getId());
 
 
         ImageRequests imgRequestBuilder = ImageLoader.with(holder.thumbnail.getContext());
 
         Object requestValue;
-        // The user's own row uses AppConfig.myProfileImage when it is set, instead of fetching the
+        // The user's own row uses AppConfig.prefix when it is set, instead of fetching the
         // server thumbnail.
-        if (item.getEmployee().getEmpSeq() == UserValues.empSeq && AppConfig.myProfileImage != null) {
-            requestValue = AppConfig.myProfileImage;
+        if (item.getEmployee().getId() == UserValues.empSeq && AppConfig.prefix != null) {
+            requestValue = AppConfig.prefix;
         } else {
             // For empSeq 1024 this gives "EmpSeq_1024.Jpg".
-            String thumbFileName = "EmpSeq_" + item.getEmployee().getEmpSeq() + ".Jpg";
+            String thumbFileName = "EmpSeq_" + item.getEmployee().getId() + ".Jpg";
             requestValue = new FileRequest(thumbFileName, "THUMB", downloadUrl);
         }
         GlideRequestBuilder<Drawable> requestBuilder = imgRequestBuilder.load(requestValue);
 
         // 글라이드 로딩
-        requestBuilder.c(R.drawable.image_not_found_gridview);
+        requestBuilder.placeholder(R.drawable.image_not_found_gridview);
         // Integer.MIN_VALUE is Glide's SIZE_ORIGINAL marker, so the image is decoded at source
         // size rather than view size.
         requestBuilder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        requestBuilder.a(i.c_4);
-        if (item.getEmployee().getPhotoKey() != null) {
-            requestBuilder.a(new c_2(item.getEmployee().getPhotoKey()));
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
+        if (item.getEmployee().getNote() != null) {
+            requestBuilder.signature(new ObjectKey(item.getEmployee().getNote()));
         }
-        requestBuilder.d();
+        requestBuilder.centerCrop();
         requestBuilder.into(holder.thumbnail);
 
         // The listener is re-set on every bind so it reports the employee currently bound, not one
@@ -251,7 +251,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, EmpInfoActivity.class);
-                    intent.putExtra("DTO_Emplist", items.get(f()).getEmployee());
+                    intent.putExtra("DTO_Emplist", items.get(getAdapterPosition()).getEmployee());
                     context.startActivity(intent);
                 }
             });
@@ -262,7 +262,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     // Keeps the item's checked flag and `selectedItems` in step. clearSelection()
                     // relies on that to uncheck everything.
-                    EmployeeItem selectedItem = items.get(f());
+                    EmployeeItem selectedItem = items.get(getAdapterPosition());
                     if (selectedItem.isChecked()) {
                         selectedItems.remove(selectedItem);
                         selectedItem.setChecked(false);
@@ -318,7 +318,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private FileMeta employee;
 
         public String getDeptName() {
-            return employee.getDeptName();
+            return employee.getFileName();
         }
 
         public void setEmployee(FileMeta value) {
@@ -330,7 +330,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         public String getName() {
-            return employee.getName();
+            return employee.getUserId();
         }
 
         public FileMeta getEmployee() {
@@ -338,11 +338,11 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         public String getProfile() {
-            return employee.getProfile();
+            return employee.getDescription();
         }
 
         public String getWorkPosition() {
-            return employee.getWorkPosition();
+            return employee.getSavedPath();
         }
 
         public boolean isChecked() {

@@ -17,11 +17,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.r.o.i;
-import c.a.a.w.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.dataset.DataSetContainer;
-import erp.mobile.common.base.presenter.OrgPresenter;
+import app.login.OrgPresenter;
 import app.session.UserValues;
 import app.dataset2.DataSetHelper;
 import app.dataset2.PrefStore;
@@ -46,7 +46,7 @@ import kr.co.lanleto.companity.common.AppUtils;
  * Shows sections, departments and employees as one flat list. An expanded department's employees
  * sit directly below its row in items, and children == null marks a department as collapsed.
  */
-public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
 
     private List<OrgListItem> items = new ArrayList<>();
@@ -77,7 +77,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -129,8 +129,8 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             item.addChild(items.remove(start)); // 사원을 children에 담고 리스트에서 제거한다.
             count++;
         }
-        f(index); // 변경된 부서 정보를 업데이트 한다.
-        c(start,count); // 담겨 있던 항목을 모두 제거한다.
+        notifyItemChanged(index); // 변경된 부서 정보를 업데이트 한다.
+        notifyItemRangeRemoved(start,count); // 담겨 있던 항목을 모두 제거한다.
         if (item != null) {
             item.clearChildren();
         }
@@ -145,12 +145,12 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         OrgListAdapter.OrgListItem item = new OrgListAdapter.OrgListItem();
         item.setEmployeeInfo(OrgListAdapter.OrgListItem.VIEWTYPE_EMPLOYEE, employee);
         if(pendingEmployees.get(empSeq) != null) {
-            employee.setStatus(1);
+            employee.setFlags(1);
         }
         if (display) {
             // Row 1 is also the row ProfileImageTask names its upload after.
             items.add(1, item);
-            a(1,0);
+            notifyItemRangeChanged(1,0);
         } else {
             // Needs expandedParent set by a department click, with its children list already
             // created.
@@ -162,9 +162,9 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
-        RecyclerView.d0 viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = null;
         switch (viewType) {
@@ -187,7 +187,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     }
 
     @Override
-    public void b(RecyclerView.d0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         OrgListAdapter.OrgListItem item = items.get(position);
         if (viewHolder instanceof OrgListAdapter.SectionViewHolder) {
             OrgListAdapter.SectionViewHolder sectionHolder = (OrgListAdapter.SectionViewHolder) viewHolder;
@@ -245,10 +245,10 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
             builder.placeholder(R.drawable.image_not_found_gridview);
             builder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            builder.diskCacheStrategy(i.c_4);
+            builder.diskCacheStrategy(DiskCacheStrategy.DATA);
 
             if(item.getEmployeeInfo().getNote() != null) {
-                builder.signature(new c_2(item.getEmployeeInfo().getNote()));
+                builder.signature(new ObjectKey(item.getEmployeeInfo().getNote()));
             }
 
             builder.centerCrop();
@@ -275,11 +275,11 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         if(!selectionMode){
             clearSelection();
         }
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         return items.get(position).getViewType();
     }
 
@@ -358,11 +358,11 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
 
         public String getEmpPosition() {
-            return employeeInfo.getDeptName();
+            return employeeInfo.getFileName();
         }
 
         public String getEmpSeq() {
-            return employeeInfo.getName();
+            return employeeInfo.getUserId();
         }
 
         public FileMeta getEmployeeInfo() {
@@ -370,7 +370,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
 
         public String getEmpDept() {
-            return employeeInfo.getProfile();
+            return employeeInfo.getDescription();
         }
 
         public String getText() {
@@ -378,11 +378,11 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
 
         public String getEmpName() {
-            return employeeInfo.getPosition();
+            return employeeInfo.getSavedPath();
         }
     }
 
-    public static class SectionViewHolder extends RecyclerView.d0 {
+    public static class SectionViewHolder extends RecyclerView.ViewHolder {
 
         private TextView sectionText;
 
@@ -400,7 +400,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         public void onDeptExpand(int deptSeq);
     }
 
-    public class DeptViewHolder extends RecyclerView.d0 {
+    public class DeptViewHolder extends RecyclerView.ViewHolder {
 
         public LinearLayout headerLayout;
         private TextView deptText;
@@ -414,7 +414,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
 
             headerLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    OrgListItem item = items.get(f());
+                    OrgListItem item = items.get(getAdapterPosition());
 
                     if (item.isExpandable()) {
                         // The empty list is created before the request, so a second click
@@ -428,7 +428,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                             // 사원 리스트 불러오기
                             listener.onDeptExpand(empSeq);
                             items.indexOf(item);
-                            OrgListAdapter.this.f(f());
+                            OrgListAdapter.this.notifyItemChanged(getAdapterPosition());
                         } else {
                             collapseItem(item);
                         }
@@ -448,7 +448,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
     }
 
-    public class EmployeeViewHolder extends RecyclerView.d0 {
+    public class EmployeeViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView checkImage;
         private TextView nameText;
@@ -470,7 +470,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OrgListItem item = items.get(f());
+                    OrgListItem item = items.get(getAdapterPosition());
                     listener.onEmployeeClick2(item.getEmployeeInfo());
                 }
             });
@@ -478,7 +478,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             checkImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OrgListItem item = items.get(f());
+                    OrgListItem item = items.get(getAdapterPosition());
                     // The flag and selectedItems change together. An item is added only when
                     // unchecked, so it never appears twice.
                     if(item.isChecked()){
@@ -557,7 +557,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             }
         }
 
-        b(index + 1,pos - (index+1));
+        notifyItemRangeInserted(index + 1,pos - (index+1));
     }
     public ArrayList<FileMeta> getSelectedEmployees(){
         ArrayList<FileMeta> employees = new ArrayList<>();
@@ -576,7 +576,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
             OrgListItem item = pendingEmployees.get(iter.next());
             items.add(pos++, item); // 받아온 사원정보를 리스트에 반영한다.
         }
-        b(3,pos-3);
+        notifyItemRangeInserted(3,pos-3);
     }
 
     /**
@@ -690,7 +690,7 @@ public class OrgListAdapter extends RecyclerView.g_2<RecyclerView.d0> {
                             public void onDeleteComplete(DataSetContainer.DataSet dataSet) {
                             }
                         }).refresh(true);
-                        f(1);
+                        notifyItemChanged(1);
                     }
                     // 업로드 완료시 로컬에서 파일 삭제
                     if (!fileType.equals("THUMB")) {

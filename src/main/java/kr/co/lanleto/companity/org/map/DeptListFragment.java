@@ -51,12 +51,12 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.org_list_layout, container, false);
-        context = t();
+        context = getContext();
         contentLayout = rootView.findViewById(R.id.main_content);
 
-        Bundle args = r();
+        Bundle args = getArguments();
         // Only select mode loads right away; otherwise loading waits for a call to
         // loadDepartments.
         deptSelectMode = (args != null && args.getBoolean("isDeptSelect", false));
@@ -91,37 +91,37 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void onCompanyLoaded(DataSetContainer.DataSet d) {
-
-    }
-
-    @Override
-    public void onEmpListLoaded(DataSetContainer.DataSet d) {
+    public void onRequestStart(DataSetContainer.DataSet d) {
 
     }
 
     @Override
-    public void onEmpDetailLoaded(DataSetContainer.DataSet d) {
+    public void onRequestCancel(DataSetContainer.DataSet d) {
 
     }
 
     @Override
-    public void onPhotoLoaded(DataSetContainer.DataSet d) {
+    public void onRequestError(DataSetContainer.DataSet d) {
 
     }
 
     @Override
-    public void onPositionListLoaded(DataSetContainer.DataSet d) {
+    public void onRequestRetry(DataSetContainer.DataSet d) {
 
     }
 
     @Override
-    public void onDutyListLoaded(DataSetContainer.DataSet d) {
+    public void onRequestFinish(DataSetContainer.DataSet d) {
+
+    }
+
+    @Override
+    public void onUpdateComplete(DataSetContainer.DataSet d) {
 
     }
 
@@ -168,14 +168,14 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
     }
 
     @Override
-    public void onDeptListLoaded(DataSetContainer.DataSet d) {
+    public void onLoadComplete(DataSetContainer.DataSet d) {
         if ( deptSelectMode )
             host.onRefresh();
         // Each load replaces the whole tree.
         clearDepts();
         String parentColName = "ParentSeq";
         // The parent column name differs between result sets; UppDeptSeq is used when present.
-        if ( d.tables.get(0).columns.contains("UppDeptSeq") ) {
+        if ( d.tables.get(0).columns.hasColumn("UppDeptSeq") ) {
             parentColName = "UppDeptSeq";
         }
         for (int j = 0; j < d.tables.get(0).rows.size(); j++) {
@@ -183,14 +183,14 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
             // DeptSeq and the parent column must be numeric; parseInt throws on empty or
             // non-numeric text.
             int nDeptSeq = Integer.parseInt(
-                    d.tables.get(0).rows.get(nRow).getValue("DeptSeq")
+                    d.tables.get(0).rows.get(nRow).getValueByName("DeptSeq")
             );
-            String sDeptName = d.tables.get(0).rows.get(nRow).getValue("DeptName");
+            String sDeptName = d.tables.get(0).rows.get(nRow).getValueByName("DeptName");
             int nUpDeptSeq = Integer.parseInt(
-                    d.tables.get(0).rows.get(nRow).getValue(parentColName)
+                    d.tables.get(0).rows.get(nRow).getValueByName(parentColName)
             );
-            String sDeptLevelSeq = d.tables.get(0).rows.get(nRow).getValue("UMDeptLevelName");
-            String sBegDate = d.tables.get(0).rows.get(nRow).getValue("BegDate");
+            String sDeptLevelSeq = d.tables.get(0).rows.get(nRow).getValueByName("UMDeptLevelName");
+            String sBegDate = d.tables.get(0).rows.get(nRow).getValueByName("BegDate");
             addDept(nDeptSeq, sDeptName, nUpDeptSeq, sDeptLevelSeq, sBegDate);
         }
         dataLoaded = true;
@@ -205,12 +205,12 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
     }
 
     @Override
-    public void onFavoriteListLoaded(DataSetContainer.DataSet d) {
+    public void onSaveComplete(DataSetContainer.DataSet d) {
 
     }
 
     @Override
-    public void onSearchResultLoaded(DataSetContainer.DataSet d) {
+    public void onDeleteComplete(DataSetContainer.DataSet d) {
 
     }
 
@@ -275,7 +275,7 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
                     intent.putExtra("DeptList", collected);
                     startActivity(intent);
                 } else {
-                    Toast.makeText(m(), R.string.org_no_employee, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.org_no_employee, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -292,7 +292,7 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
 
     public void showLoadingDialog() {
         if (progressDialog == null) {
-            final Activity activity = m();
+            final Activity activity = getActivity();
             progressDialog = new ProgressDialog(activity, R.style.SpinnerTheme);
             // Not cancelable, so it stays until dismissProgress.
             progressDialog.setCancelable(false);
