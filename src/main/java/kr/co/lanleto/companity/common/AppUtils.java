@@ -16,8 +16,10 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 
-import c.a.a.r.q.c.g_2;
-import c.a.a.r.q.g.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawableTransformation;
 
 import app.dataset2.PrefStore;
 
@@ -33,7 +35,7 @@ import java.io.OutputStreamWriter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.lanleto.companity.ImageLoader;
-import kr.co.lanleto.companity.ImageRequest;
+import kr.co.lanleto.companity.GlideRequestBuilder;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.callback.CompletionCallback;
 import kr.co.lanleto.companity.org.loader.UrlLoader;
@@ -197,29 +199,29 @@ public class AppUtils
         int size = (int)(context.getResources().getDimension(R.dimen.companity_imageContent_height));
 
         UrlLoader.loading = true;
-        ImageRequest<byte[]> request = ImageLoader.with(context)
-                .asType(byte[].class)
+        GlideRequestBuilder<byte[]> request = ImageLoader.with(context)
+                .as(byte[].class)
                 .load(subPath);
-        request.transform(c.a.a.r.q.g.c_2.class, new f_2(new g_2()));
+        request.transform(GifDrawable.class, new GifDrawableTransformation(new CenterCrop()));
         request.dontAnimate();
         request.override(size);
 
-        request.into();
+        request.submit();
         loadThumbnailWithRetry(filename, subPath, 0, new Handler(), callback, context, size);
     }
 
     static void loadThumbnailWithRetry(final String filename, final String subPath, final int retryCount,
                                        final Handler handler, final CompletionCallback callback,
                                        final Context context, final int size) {
-        ImageRequest<byte[]> request = ImageLoader.with(context)
-                .asType(byte[].class)
+        GlideRequestBuilder<byte[]> request = ImageLoader.with(context)
+                .as(byte[].class)
                 .load(subPath);
         request.skipMemoryCache(true);
-        request.skipDiskCache(true);
-        request.transform(c.a.a.r.q.g.c_2.class, new f_2(new g_2()));
+        request.diskCacheStrategy(DiskCacheStrategy.NONE);
+        request.transform(GifDrawable.class, new GifDrawableTransformation(new CenterCrop()));
         request.dontAnimate();
         request.override(size);
-        request.listener(new ThumbnailLoadListener(retryCount, handler, filename, subPath, callback, context, size)).into();
+        request.listener(new ThumbnailLoadListener(retryCount, handler, filename, subPath, callback, context, size)).submit();
     }
 
     // Deletes the file, or the directory with everything beneath it.
