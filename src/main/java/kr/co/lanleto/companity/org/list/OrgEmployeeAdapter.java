@@ -21,7 +21,7 @@ import app.session.UserValues;
 
 import kr.co.lanleto.companity.GlideRequestBuilder;
 import kr.co.lanleto.companity.ImageLoader;
-import kr.co.lanleto.companity.ImageRequests;
+import kr.co.lanleto.companity.MediaType;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.org.loader.FileRequest;
@@ -94,8 +94,8 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (keyword.length() == 0)
                 continue;
 
-            String nameMatch = allItems.get(i).getEmployee().getName().toLowerCase();
-            String fileMatch = allItems.get(i).getEmployee().getDeptName().toLowerCase();
+            String nameMatch = allItems.get(i).getEmployee().getUserId().toLowerCase();
+            String fileMatch = allItems.get(i).getEmployee().getFileName().toLowerCase();
 
             if (nameMatch.startsWith(keyword)) {
                 nameMatches1.add(allItems.get(i));
@@ -154,7 +154,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.setCheckVisible(selectionMode && UserValues.empSeq != item.getEmployee().getId());
 
 
-        ImageRequests imgRequestBuilder = ImageLoader.with(holder.thumbnail.getContext());
+        MediaType imgRequestBuilder = ImageLoader.with(holder.thumbnail.getContext());
 
         Object requestValue;
         // The user's own row uses AppConfig.prefix when it is set, instead of fetching the
@@ -166,7 +166,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String thumbFileName = "EmpSeq_" + item.getEmployee().getId() + ".Jpg";
             requestValue = new FileRequest(thumbFileName, "THUMB", downloadUrl);
         }
-        GlideRequestBuilder<Drawable> requestBuilder = imgRequestBuilder.load(requestValue);
+        GlideRequestBuilder<Drawable> requestBuilder = imgRequestBuilder.loadObject(requestValue);
 
         // 글라이드 로딩
         requestBuilder.placeholder(R.drawable.image_not_found_gridview);
