@@ -9,16 +9,35 @@ import com.bumptech.glide.manager.RequestManagerTreeNode;
 import java.util.Collections;
 import java.util.Set;
 
+import kr.co.lanleto.companity.AppImageModule;
 import kr.co.lanleto.companity.MediaType;
 
 /**
  * Glide looks this class up by name when it starts (its annotation processor would write it for
  * an app module; the app's request classes are written by hand instead). It makes Glide.with
- * return the app's MediaType request managers, on which ImageLoader's casts rely.
+ * return the app's MediaType request managers, on which ImageLoader's casts rely, and hands
+ * Glide's set-up to the app's AppImageModule (FileRequest models through FileStreamLoader).
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
+    private final AppImageModule appGlideModule;
 
     public GeneratedAppGlideModuleImpl(Context context) {
+        appGlideModule = new AppImageModule();
+    }
+
+    @Override
+    public void applyOptions(Context context, GlideBuilder builder) {
+        appGlideModule.applyOptions(context, builder);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        appGlideModule.registerComponents(context, glide, registry);
+    }
+
+    @Override
+    public boolean isManifestParsingEnabled() {
+        return appGlideModule.isManifestParsingEnabled();
     }
 
     @Override
