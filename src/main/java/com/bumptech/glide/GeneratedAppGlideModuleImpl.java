@@ -15,10 +15,10 @@ import kr.co.lanleto.companity.MediaType;
 /**
  * Glide looks this class up by name when it starts (its annotation processor would write it for
  * an app module; the app's request classes are written by hand instead). It makes Glide.with
- * return the app's MediaType request managers, on which ImageLoader's casts rely.
+ * return the app's MediaType request managers, on which ImageLoader's casts rely, and hands
+ * Glide's set-up to the app's AppImageModule (FileRequest models through FileStreamLoader).
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
-
     private final AppImageModule appGlideModule;
 
     public GeneratedAppGlideModuleImpl(Context context) {
