@@ -19,6 +19,7 @@ import app.session.UserValues;
 import service.SoapClient;
 
 import kr.co.lanleto.companity.common.AppUtils;
+import kr.co.lanleto.companity.q0.AppConstants;
 
 /**
  * Signs the user in against the ERP server, keeps the session that the other screens read
@@ -198,6 +199,8 @@ public class LoginManager {
         prefs.putString("key_DSN", UserValues.dsnBis);
         prefs.putString("EmpSeq", String.valueOf(UserValues.empSeq));
         prefs.putString("BeginningInfo", new Gson().toJson(session));
+        AppConstants.serverUrl = prefs.getString("ServerUrl", "");
+        AppConstants.fileServiceUrl = prefs.getString("FileServiceUrl", "");
 
         try {
             JSONObject sessionInfo = new JSONObject();

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     boolean exitPending = false;
     NewsFeedFragment.FabMenuListener menuListener = new NewsFeedFragment.FabMenuListener() {
         @Override
-        public void onMenuAction() {
+        public void onMenuClick() {
         }
     };
     /**
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         MobileQuery.ResultCallback queryCallback = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSetContainer.DataSet result, String nextUrl, String url) {
-                DataSetContainer.DataTable tbl = result.tableSet.getTable("Query");
+                DataSetContainer.DataTable tbl = result.tables.getTableByName("Query");
                 int col_DashBoardSeq = tbl.indexOfColumn("DashBoardSeq");
                 int col_BoardSeq = tbl.indexOfColumn("BoardSeq");
                 int col_BoardName = tbl.indexOfColumn("BoardName");
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     private void setupDrawer(final int w, final FrameLayout fl) {
         final ViewGroup menuHolder = (ViewGroup) findViewById(R.id.menuHolder);
         this.menuConstraints = new ConstraintSet();
-        this.menuConstraints.b((ConstraintLayout) findViewById(R.id.menuBodyHolder));
+        this.menuConstraints.clone((ConstraintLayout) findViewById(R.id.menuBodyHolder));
         setupMenu(w);
         // Touches to the right of the menu close the drawer.
         menuHolder.setOnTouchListener(new View.OnTouchListener() {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
                 // accessibility.
                 switch (event.getAction()) {
                     case 1:
-                        MainActivity.this.drawerLayout.a(3);
+                        MainActivity.this.drawerLayout.closeDrawer(3);
                         v.performClick();
                         return true;
                     case 2:
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
@@ -222,10 +222,10 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
         };
-        this.drawerLayout.a(listener);
+        this.drawerLayout.addDrawerListener(listener);
     }
 
     private void setupMenu(int w) {
@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
                 NewsFeedFragment nf = new NewsFeedFragment();
                 nf.setFabMenuListener(MainActivity.this.menuListener);
                 FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.fragment_news_feed, nf);
-                transaction.a();
+                transaction.replace(R.id.fragment_news_feed, nf);
+                transaction.commit();
             }
         });
         menuBody.findViewById(R.id.menuCloseBtn).setOnClickListener(new View.OnClickListener() {
@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
                 OrgMainFragment ca = new OrgMainFragment();
                 ca.setMenuListener(MainActivity.this.menuListener);
                 FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.fragment_news_feed, ca, "newsfeed");
-                transaction.a();
+                transaction.add(R.id.fragment_news_feed, ca, "newsfeed");
+                transaction.commit();
             }
         });
         loadBoards();
@@ -284,8 +284,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
                 BoardListFragment bs = new BoardListFragment();
                 bs.setMenuListener(MainActivity.this.menuListener);
                 FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.fragment_news_feed, bs, "newsfeed");
-                transaction.a();
+                transaction.add(R.id.fragment_news_feed, bs, "newsfeed");
+                transaction.commit();
                 bs.setBoardOptions(MainActivity.this.boardList);
             }
         });
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         // The thumbnail name comes from the employee number, and the endpoint is the stored file
         // service URL with "downloadWithInfo" appended.
         FileRequest loader = new FileRequest("EmpSeq_" + UserValues.empSeq + ".Jpg", "THUMB", prefs.getString("FileServiceUrl", "") + "downloadWithInfo");
-        ImageLoader.with(this).loadObject(loader).transform(new RoundedCorners((int) getResources().getDimension(R.dimen.menu_profile_corner_radius))).diskCacheStrategy(DiskCacheStrategy.a).into((ImageView) menuBody.findViewById(R.id.profile_img));
+        ImageLoader.with(this).loadObject(loader).transform(new RoundedCorners((int) getResources().getDimension(R.dimen.menu_profile_corner_radius))).diskCacheStrategy(DiskCacheStrategy.ALL).into((ImageView) menuBody.findViewById(R.id.profile_img));
         // loadUserInfo gives null when no BeginningInfo is stored, because Gson returns null for
         // empty input. In that case the header labels keep their layout text.
         if (this.userInfo != null) {
@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     }
 
     private void openMenu() {
-        this.drawerLayout.a(3);
-        int direction = this.drawerLayout.c(3);
+        this.drawerLayout.closeDrawer(3);
+        int direction = this.drawerLayout.getDrawerLockMode(3);
         // Drawer was locked open: unlock it and shrink the menu to its normal width.
         if (direction == 2) {
             this.drawerLayout.setDrawerLockMode(0);
@@ -409,8 +409,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         Fragment webFragment = getSupportFragmentManager().findFragmentById(R.id.webViewContainer);
         // Order matters here: the first case that matches consumes the press, and the exit logic
         // is only reached when nothing else handles it.
-        if (this.drawerLayout.e(3) && this.drawerLayout.c(3) == 0) {
-            this.drawerLayout.a(3);
+        if (this.drawerLayout.isDrawerOpen(3) && this.drawerLayout.getDrawerLockMode(3) == 0) {
+            this.drawerLayout.closeDrawer(3);
             return;
         }
         if (addFragment != null && (addFragment instanceof BackPressHandler)) {
@@ -420,8 +420,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         }
         if (boardDetailFragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(boardDetailFragment);
-            transaction.a();
+            transaction.remove(boardDetailFragment);
+            transaction.commit();
             return;
         }
         if (newsFeedFragment instanceof OrgMainFragment && (newsFeedFragment instanceof BackPressHandler)) {
@@ -488,10 +488,10 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         Bundle args = new Bundle();
         String url = "https://scenario.host.example/engine/init/app.html?session=" + UserValues.appVersion + "&appver=1.5.4";
         args.putString("url", url);
-        wvf.m(args);
+        wvf.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom, R.animator.exit_from_bottom, R.animator.enter_from_bottom);
-        transaction.b(R.id.fragment_news_feed, wvf);
-        transaction.a();
+        transaction.replace(R.id.fragment_news_feed, wvf);
+        transaction.commit();
     }
 }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.r.o.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -29,8 +29,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.login.LoginManager;
 import app.login.MobileQuery;
 import app.fingerprint.FingerprintAuthenticator;
-import app.dataset.DataSet;
-import app.dataset.DataTable;
+import app.dataset.DataSetContainer.DataSet;
+import app.dataset.DataSetContainer.DataTable;
 import service.SoapClient;
 import app.session.UserValues;
 import app.dataset2.DataSetHelper;
@@ -148,7 +148,7 @@ public class LockScreenActivity extends Activity implements
                 viewPager.setIsRightToLeftSwipeEnabled(true);
                 // Leaving the password page discards typed characters, so they are not there on
                 // return.
-                pagerAdapter.clearPasswordInput();
+                pagerAdapter.clearPassword();
 
             } else if (position == 1) { // 패스워드
                 icon = passwordLockIcon;
@@ -204,7 +204,7 @@ public class LockScreenActivity extends Activity implements
                 leftLabel.setTextColor(getResources().getColor(R.color.lockscreen_movebtn_available));
                 leftLabel.setText(getResources().getString(R.string.input_password));
 
-                pagerAdapter.clearPasswordInput();
+                pagerAdapter.clearPassword();
             }
 
             // 로그인 모드가 패턴일 경우.
@@ -221,9 +221,9 @@ public class LockScreenActivity extends Activity implements
                 rightLabel.setTextColor(getResources().getColor(R.color.lockscreen_movebtn_available));
                 rightLabel.setText(getResources().getString(R.string.input_pattern));
 
-                pagerAdapter.clearPatternInput();
+                pagerAdapter.clearPattern();
             } else if (position == 1) {
-                pagerAdapter.clearPasswordInput();
+                pagerAdapter.clearPassword();
                 icon = patternLockIcon;
 
                 if (serverDllVersion >= 2 && hasBioPolicy) {
@@ -251,7 +251,7 @@ public class LockScreenActivity extends Activity implements
                 rightLabel.setTextColor(getResources().getColor(R.color.lockscreen_movebtn_available));
 
             } else if (position == 2) {
-                pagerAdapter.clearPatternInput();
+                pagerAdapter.clearPattern();
 
                 rightLayout.setVisibility(View.GONE);
 
@@ -269,7 +269,7 @@ public class LockScreenActivity extends Activity implements
             if (position == 0) {
                 // Leaving the fingerprint page stops the reader. It is re-armed only when the
                 // pager settles back on page 1.
-                bioAuthenticator.stopListening();
+                bioAuthenticator.cancelListening();
                 viewPager.setIsRightToLeftSwipeEnabled(true);
 
                 leftLayout.setVisibility(View.GONE);
@@ -281,8 +281,8 @@ public class LockScreenActivity extends Activity implements
                 rightLabel.setText(getResources().getString(R.string.input_fingerprint));
             } else if (position == 1) {
                 icon = fingerprintLockIcon;
-                pagerAdapter.clearPatternInput();
-                pagerAdapter.clearPasswordInput();
+                pagerAdapter.clearPattern();
+                pagerAdapter.clearPassword();
                 titleLabel.setText(getResources().getString(R.string.program_auto_lock));
                 rightLayout.setVisibility(View.VISIBLE);
                 rightLayout.setClickable(true);
@@ -310,7 +310,7 @@ public class LockScreenActivity extends Activity implements
                 leftLabel.setText(getResources().getString(R.string.input_password));
             } else if (position == 2) {
 
-                bioAuthenticator.stopListening();
+                bioAuthenticator.cancelListening();
                 viewPager.setIsLeftToRightSwipeEnabled(true);
 
                 rightLayout.setVisibility(View.GONE);
@@ -343,9 +343,9 @@ public class LockScreenActivity extends Activity implements
 
     private void loadBackgroundImage(ImageView imageView, String filename) {
         GlideRequestBuilder request = ImageLoader.with(this).asBitmap();
-        request.decodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        request.format(DecodeFormat.PREFER_ARGB_8888);
         GlideRequestBuilder uriRequest = request.loadUri(Uri.parse("file:///android_asset/" + filename));
-        uriRequest.applyOptions(i.a);
+        uriRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
         uriRequest.into(imageView);
     }
 
@@ -499,13 +499,13 @@ public class LockScreenActivity extends Activity implements
             // Request code 3 comes back from PasswordChangeActivity. The input of the method named
             // by loginType is reset, and for fingerprint the reader is restarted.
             if (loginType.equals("1")) {
-                this.pagerAdapter.clearPasswordInput();
+                this.pagerAdapter.clearPassword();
             } else if (loginType.equals("3")) {
-                this.pagerAdapter.clearPatternInput();
+                this.pagerAdapter.clearPattern();
             } else if (loginType.equals("5")) {
-                bioAuthenticator.reset();
-                bioAuthenticator.initialize();
-                bioAuthenticator.startListening();
+                bioAuthenticator.initKeyStore();
+                bioAuthenticator.ensureKeyExists();
+                bioAuthenticator.authenticate();
             }
         } else if (paramInt1 == 27) {
             // Code 27 is the Bluetooth enable request. A refusal is stored as BluetoothOnRject so
@@ -648,28 +648,28 @@ public class LockScreenActivity extends Activity implements
         }
 
         this.viewPager.setAdapter(pagerAdapter);
-        this.viewPager.a(new ViewPager.j() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
                 if (i == 0) {
                     // In bio mode, fingerprint listening is stopped on pages 0 and 2. So when the
                     // argument is 0 and the pager rests on page 1 again, the reader needs the full
                     // reset, initialize, start sequence.
                     if (lockMode.equals(lockModes[2]) && viewPager.getCurrentItem() == 1) {
-                        bioAuthenticator.reset();
-                        bioAuthenticator.initialize();
-                        bioAuthenticator.startListening();
+                        bioAuthenticator.initKeyStore();
+                        bioAuthenticator.ensureKeyExists();
+                        bioAuthenticator.authenticate();
                     }
                 }
             }
 
             @Override
-            public void a(int param1Int1, float param1Float, int param1Int2) {
+            public void onPageScrolled(int param1Int1, float param1Float, int param1Int2) {
 
             }
 
             @Override
-            public void b(int index) {
+            public void onPageSelected(int index) {
                 updatePageLayout(index);
 
                 // These indexes are the fingerprint page in password mode (2) and in pattern mode
@@ -691,7 +691,7 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void onInputStarted() {
+    public void onPatternStart() {
         // Navigation is locked while input is in progress so a tap cannot switch pages mid-entry.
         // onInputFinished unlocks it.
         setNavigationClickable(false);
@@ -704,7 +704,7 @@ public class LockScreenActivity extends Activity implements
         // the platform default charset, and an empty table throws.
         DataTable table = (DataTable) dataSet.tables.get(0);
 
-        String jumpData = table.rows.get(0).getValue("JumpData");
+        String jumpData = table.rows.get(0).getValueByName("JumpData");
         try {
             String key = ShareFileHelper.getFileName(new PrefStore(this), this.sharedPgmSeq);
             FileOutputStream fileOutputStream = openFileOutput(key, MODE_PRIVATE);
@@ -719,7 +719,7 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void onLoginMessage(String message) {
+    public void onPolicyMessage(String message) {
     }
 
     @Override
@@ -735,11 +735,11 @@ public class LockScreenActivity extends Activity implements
             AppConfig.enabled = false;
             AppConfig.testMode = true;
             if (!isRelock) {
-                DataTable tCACompanyTable = dataSet.tables.getTable("_SCAGetLogin1");
-                if (serverDllVersion > 0 && !tCACompanyTable.rows.getRow(0).getValue("PwdValidDay").equals("0")) {
-                    int validTerm = Integer.parseInt(tCACompanyTable.rows.getRow(0).getValue("PwdValidDay"));
-                    String pwdChgDate = tCACompanyTable.rows.getRow(0).getValue("UserPwdChgDate");
-                    int warringTerm = Integer.parseInt(tCACompanyTable.rows.getRow(0).getValue("PwdInfoDay"));
+                DataTable tCACompanyTable = dataSet.tables.getTableByName("_SCAGetLogin1");
+                if (serverDllVersion > 0 && !tCACompanyTable.rows.getRow(0).getValueByName("PwdValidDay").equals("0")) {
+                    int validTerm = Integer.parseInt(tCACompanyTable.rows.getRow(0).getValueByName("PwdValidDay"));
+                    String pwdChgDate = tCACompanyTable.rows.getRow(0).getValueByName("UserPwdChgDate");
+                    int warringTerm = Integer.parseInt(tCACompanyTable.rows.getRow(0).getValueByName("PwdInfoDay"));
                     // Days left is PwdValidDay minus the days since UserPwdChgDate. For example,
                     // 90 - 85 = 5, and with PwdInfoDay 7 the toast shows 5 in place of "@@". The
                     // value is zero or negative once the password has lapsed. A PwdValidDay of "0"
@@ -817,18 +817,18 @@ public class LockScreenActivity extends Activity implements
                 // failed pattern login shows the pattern error. A missing ResultMessage column
                 // counts as "". Without the validation table only a toast is shown, and the method
                 // returns.
-                if (dataSet != null && dataSet.tables.containsTable("_SCAMobileAppLoginValidation")) {
-                    DataTable tSCAMobileAppLoginValidation = dataSet.tables.getTable("_SCAMobileAppLoginValidation");
+                if (dataSet != null && dataSet.tables.hasTable("_SCAMobileAppLoginValidation")) {
+                    DataTable tSCAMobileAppLoginValidation = dataSet.tables.getTableByName("_SCAMobileAppLoginValidation");
 
-                    String resultMessage = tSCAMobileAppLoginValidation.columns.containsColumn("ResultMessage") ?
-                            dataSet.tables.getTable("_SCAMobileAppLoginValidation").rows.getRow(0).getValue("ResultMessage") :
+                    String resultMessage = tSCAMobileAppLoginValidation.columns.hasColumn("ResultMessage") ?
+                            dataSet.tables.getTableByName("_SCAMobileAppLoginValidation").rows.getRow(0).getValueByName("ResultMessage") :
                             "";
                     if (loginType.equals("5") && resultMessage.equals("2")) {
                         createDialog(false);
                         dialog.show();
                     }
                     if (loginType.equals("3")) {
-                        this.pagerAdapter.showPatternError();
+                        this.pagerAdapter.showWrongPattern();
                     }
 
                 } else {
@@ -838,7 +838,7 @@ public class LockScreenActivity extends Activity implements
             }
             // Any non-success outcome here also shows the server's error message when the data set
             // reports failure.
-            if (!DataSetHelper.isSuccess(dataSet)) {
+            if (!DataSetHelper.isSuccessDataSet(dataSet)) {
                 BlockingMessageBox messageBox = new BlockingMessageBox(this);
                 messageBox.showBlocking(DataSetHelper.getErrorMessage(dataSet), "", "MsgBoxTypeOK");
             }
@@ -889,7 +889,7 @@ public class LockScreenActivity extends Activity implements
         }
 
         if (!paramBoolean1) {
-            if (!DataSetHelper.isSuccess(dataSet)) {
+            if (!DataSetHelper.isSuccessDataSet(dataSet)) {
                 if (!isFinishing()) {
                     BlockingMessageBox messageBox = new BlockingMessageBox(this);
                     messageBox.showBlocking(DataSetHelper.getErrorMessage(dataSet), "", "MsgBoxTypeOK");
@@ -905,7 +905,7 @@ public class LockScreenActivity extends Activity implements
             // Table index 1 holds the user row, and a non-numeric UserSeq becomes 0. A non-numeric
             // login_companyseq makes parseInt throw.
             DataTable tCACompanyTable = (DataTable) dataSet.tables.get(1);
-            UserValues.userSeq = DataSetHelper.parseIntOrDefault(tCACompanyTable.rows.getRow(0).getValue("UserSeq"), 0);
+            UserValues.userSeq = DataSetHelper.parseIntOrDefault(tCACompanyTable.rows.getRow(0).getValueByName("UserSeq"), 0);
             String seq = prefs.getString("login_companyseq", "0");
             UserValues.companySeq = Integer.parseInt(seq);
 
@@ -933,7 +933,7 @@ public class LockScreenActivity extends Activity implements
 
             // UserLoginType "4" clears IsLoggedIn and sends the user to Login instead of showing
             // the lock screen.
-            if (dataSet.tables.getTable("_TCACompany1").rows.getRow(0).getValue("UserLoginType").equals("4")) {
+            if (dataSet.tables.getTableByName("_TCACompany1").rows.getRow(0).getValueByName("UserLoginType").equals("4")) {
                 if (prefs == null) prefs = new PrefStore(this);
                 prefs.putString("IsLoggedIn", "0");
                 Intent i = new Intent(this, Login.class);
@@ -944,12 +944,12 @@ public class LockScreenActivity extends Activity implements
                 finish();
 
             } else {
-                if (dataSet.tables.containsTable("_TCAMobileSecurityPolicy")) {
-                    DataTable tCASecurityTable = dataSet.tables.getTable("_TCAMobileSecurityPolicy");
+                if (dataSet.tables.hasTable("_TCAMobileSecurityPolicy")) {
+                    DataTable tCASecurityTable = dataSet.tables.getTableByName("_TCAMobileSecurityPolicy");
                     // LastLoginType and IsUseAutoLogin come from row policyIndex. The pattern and
                     // bio columns below are read from row 0.
-                    loginType = tCASecurityTable.rows.getRow(policyIndex).getValue("LastLoginType");
-                    boolean useAutoLogin = tCASecurityTable.rows.getRow(policyIndex).getValue("IsUseAutoLogin").equals("1");
+                    loginType = tCASecurityTable.rows.getRow(policyIndex).getValueByName("LastLoginType");
+                    boolean useAutoLogin = tCASecurityTable.rows.getRow(policyIndex).getValueByName("IsUseAutoLogin").equals("1");
 
                     // Auto login sends a type "2" login with an empty password straight away and
                     // shows the loading layout. The loginType check further down keeps that layout
@@ -959,8 +959,8 @@ public class LockScreenActivity extends Activity implements
                         ((RelativeLayout) findViewById(R.id.lockscreen_loadinglayout)).setVisibility(View.VISIBLE);
                     }
 
-                    boolean orgPatternSetting = tCASecurityTable.rows.getRow(0).getValue("Pattern").equals("Y") ? true : false;
-                    isPatternUsed = tCASecurityTable.rows.getRow(0).getValue("IsUsePattern").equals("1") ? true : false;
+                    boolean orgPatternSetting = tCASecurityTable.rows.getRow(0).getValueByName("Pattern").equals("Y") ? true : false;
+                    isPatternUsed = tCASecurityTable.rows.getRow(0).getValueByName("IsUsePattern").equals("1") ? true : false;
 
                     // IsPatternEnabled ends up "1" only when the policy allows patterns and the
                     // user has one registered ("Pattern" is "Y"). Otherwise both pattern flags are
@@ -984,12 +984,12 @@ public class LockScreenActivity extends Activity implements
 
                     // When the IsUseBio or Bio column is absent, isBioUsed and isBioSetting keep
                     // their previous values.
-                    if (tCASecurityTable.columns.containsColumn("IsUseBio")) {
-                        isBioUsed = tCASecurityTable.rows.getRow(0).getValue("IsUseBio").equals("1");
+                    if (tCASecurityTable.columns.hasColumn("IsUseBio")) {
+                        isBioUsed = tCASecurityTable.rows.getRow(0).getValueByName("IsUseBio").equals("1");
                     }
 
-                    if (tCASecurityTable.columns.containsColumn("Bio")) {
-                        isBioSetting = tCASecurityTable.rows.getRow(0).getValue("Bio").equals("Y");
+                    if (tCASecurityTable.columns.hasColumn("Bio")) {
+                        isBioSetting = tCASecurityTable.rows.getRow(0).getValueByName("Bio").equals("Y");
                     }
 
                     if (isBioUsed) {
@@ -1047,9 +1047,9 @@ public class LockScreenActivity extends Activity implements
 
 
                 if (lockMode.equals(lockModes[2])) {
-                    bioAuthenticator.reset();
-                    bioAuthenticator.initialize();
-                    bioAuthenticator.startListening();
+                    bioAuthenticator.initKeyStore();
+                    bioAuthenticator.ensureKeyExists();
+                    bioAuthenticator.authenticate();
                 }
 
                 loadingView.setVisibility(View.GONE);
@@ -1058,41 +1058,41 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void onRequestError(boolean isSuccess, String errorMessage) {
+    public void onPasswordChanged(boolean isSuccess, String errorMessage) {
     }
 
     @Override
-    public void onFingerprintAuthenticated() {
+    public void onSuccess() {
         showLoadingIcon();
         // The password stored by the authenticator is sent as a type "5" login.
-        String pw = this.bioAuthenticator.getSavedPassword();
+        String pw = this.bioAuthenticator.getPublicKey2();
         sendLogin("5", pw);
     }
 
     @Override
-    public void onPatternEntered(String password) {
+    public void onPatternVerify(String password) {
         // The pattern string is sent as the password of a type "3" login.
         showLoadingIcon();
         continueWithPassword(password);
     }
 
     @Override
-    public void onInputFinished() {
+    public void onPatternReset() {
         setNavigationClickable(true);
     }
 
     @Override
-    public void onFingerprintMessage(String message) {
+    public void onHelp(String message) {
     }
 
     @Override
-    public void onDialogRequested() {
+    public void onUnavailable() {
         createDialog(false);
         this.dialog.show();
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onPatternUse(String message) {
         Context context = getApplicationContext();
         CharSequence text = message.toString();
         int msgLength = 0;
@@ -1124,7 +1124,7 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void onPasswordEntered(String password) {
+    public void onPasswordSubmit(String password) {
         // A non-empty password locks navigation and paging until onLoginResult restores them.
         if (!password.isEmpty()) {
             setNavigationClickable(false);
@@ -1141,7 +1141,7 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void showMessageAndReturn(String message) {
+    public void onError(String message) {
         Context context = getApplicationContext();
         CharSequence text = message.toString();
         int msgLength = 0;

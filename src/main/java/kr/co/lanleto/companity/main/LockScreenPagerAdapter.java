@@ -100,7 +100,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
      */
     private PatternLockView.PatternListener patternListener = new PatternLockView.PatternListener() {
         @Override
-        public void onPatternStart() {
+        public void onPatternStarted() {
             LockScreenPagerAdapter.this.patternInProgress = true;
             LockScreenPagerAdapter.this.pager.setPagingEnabled(false);
             LockScreenPagerAdapter.this.callback.onPatternStart();
@@ -108,7 +108,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         }
 
         @Override
-        public void onTouchUp() {
+        public void onTouchReleased() {
             // patternInProgress is cleared only by clearPattern, so once a pattern has started,
             // lifting the finger no longer re-enables paging.
             if (!LockScreenPagerAdapter.this.patternInProgress) {
@@ -117,7 +117,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         }
 
         @Override
-        public void onTouchDown() {
+        public void onTouchStarted() {
             LockScreenPagerAdapter.this.pager.setPagingEnabled(false);
         }
 
@@ -125,7 +125,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         // a registered pattern. Error paths fall through to the shared error display and delayed
         // reset at the end.
         @Override
-        public void onPatternComplete(String str) {
+        public void onPatternEntered(String str) {
             if (!LockScreenPagerAdapter.this.patternRegistered) {
                 if (!LockScreenPagerAdapter.this.patternConfirming) {
                     LockScreenPagerAdapter.this.useText.setClickable(false);
@@ -140,7 +140,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                         LockScreenPagerAdapter.this.bottomMessage.setText(LockScreenPagerAdapter.this.context.getResources().getString(R.string.redraw_pattern));
                     } else {
                         LockScreenPagerAdapter.this.bottomMessage.setText(LockScreenPagerAdapter.this.context.getResources().getString(R.string.connection_hint));
-                        LockScreenPagerAdapter.this.patternView.showError();
+                        LockScreenPagerAdapter.this.patternView.setError();
                     }
                     LockScreenPagerAdapter.this.pager.setPagingEnabled(true);
                     return;
@@ -149,7 +149,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                     LockScreenPagerAdapter.this.topMessage.setText(LockScreenPagerAdapter.this.context.getResources().getString(R.string.newunlock_pattern));
                     LockScreenPagerAdapter.this.bottomMessage.setVisibility(View.GONE);
                     LockScreenPagerAdapter.this.useText.setClickable(true);
-                    LockScreenPagerAdapter.this.patternView.lockPattern();
+                    LockScreenPagerAdapter.this.patternView.disableInput();
                     return;
                 } else {
                     // On a mismatch patternConfirming stays true, so the reset task asks for the
@@ -158,7 +158,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                 }
             } else if (str.length() >= LockScreenPagerAdapter.this.minPatternLength) {
                 String wait = LockScreenPagerAdapter.this.context.getResources().getString(R.string.patternlock_wait);
-                LockScreenPagerAdapter.this.patternView.lockPattern();
+                LockScreenPagerAdapter.this.patternView.disableInput();
                 LockScreenPagerAdapter.this.pager.setPagingEnabled(false);
                 LockScreenPagerAdapter.this.bottomMessage.setText(wait);
                 LockScreenPagerAdapter.this.bottomMessage.setTextColor(LockScreenPagerAdapter.this.context.getResources().getColor(R.color.lockscreen_movebtn_notavailable));
@@ -169,7 +169,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                 LockScreenPagerAdapter.this.bottomMessage.setText(str2);
             }
             LockScreenPagerAdapter.this.bottomMessage.setTextColor(LockScreenPagerAdapter.this.context.getResources().getColor(R.color.lockscreen_error_color));
-            LockScreenPagerAdapter.this.patternView.showError();
+            LockScreenPagerAdapter.this.patternView.setError();
             // Cancel any pending reset first, so repeated errors leave only one, firing 1 s after
             // the latest error.
             LockScreenPagerAdapter.this.uiHandler.removeCallbacks(LockScreenPagerAdapter.this.resetPatternTask);
@@ -303,7 +303,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
      */
     public void showWrongPattern() {
         this.bottomMessage.setText(this.context.getResources().getString(R.string.tryagain_text));
-        this.patternView.showError();
+        this.patternView.setError();
         this.uiHandler.removeCallbacks(this.resetPatternTask);
         this.uiHandler.postDelayed(this.resetPatternTask, 1000);
     }
@@ -312,7 +312,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
      * Returns registration to its first stage and re-enables the retry and use buttons.
      */
     public void showPatternMessage(String str) {
-        this.patternView.resetPattern();
+        this.patternView.reset();
         this.patternConfirming = false;
         this.bottomMessage.setText(str);
         this.useText.setEnabled(true);
@@ -329,7 +329,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
     public void clearPattern() {
         PatternLockView patternLockView = this.patternView;
         if (patternLockView != null) {
-            patternLockView.resetPattern();
+            patternLockView.reset();
         }
         this.patternInProgress = false;
     }
@@ -449,7 +449,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
             this.topMessage.setText(this.context.getResources().getString(R.string.register_pattern_ment));
             this.bottomMessage.setVisibility(View.VISIBLE);
             this.bottomMessage.setText(this.context.getResources().getString(R.string.register_pattern_ment2));
-            this.patternView.resetPattern();
+            this.patternView.reset();
         } else if (!this.submitting) {
             setSubmitting(true);
             InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService("input_method");

@@ -104,11 +104,11 @@ public class PasswordChangeActivity extends Activity implements LoginManager.Log
     }
 
     @Override
-    public void onLoginComplete(boolean z, DataSetContainer.DataSet dataSet) {
+    public void onPolicyResult(boolean z, DataSetContainer.DataSet dataSet) {
     }
 
     @Override
-    public void onPolicyApplied(boolean z, DataSetContainer.DataSet dataSet, boolean z2, boolean z3, boolean z4, long j, int i) {
+    public void onLoginCheckResult(boolean z, DataSetContainer.DataSet dataSet, boolean z2, boolean z3, boolean z4, long j, int i) {
     }
 
     /**

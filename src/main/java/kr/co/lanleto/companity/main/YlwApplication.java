@@ -1,5 +1,6 @@
 package kr.co.lanleto.companity.main;
 
+import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,7 +13,7 @@ import android.os.RemoteException;
 import android.os.Vibrator;
 import android.util.Log;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
+import org.altbeacon.beacon.service.ScanState;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 
@@ -34,7 +36,7 @@ import org.altbeacon.beacon.startup.RegionBootstrap;
  * Restores beacon region monitoring at startup and posts a notification when a stored region is
  * entered or exited.
  */
-public class YlwApplication extends b.p.b_2 implements BootstrapNotifier {
+public class YlwApplication extends Application implements BootstrapNotifier {
 
     private BeaconManager beaconManager;
     private RegionBootstrap regionBootstrap;
@@ -50,7 +52,7 @@ public class YlwApplication extends b.p.b_2 implements BootstrapNotifier {
         // no activity is visible.
         BackgroundPowerSaver manager = new BackgroundPowerSaver(this);
 
-        e.a.a.a.i.a_2.c = 0;
+        ScanState.MIN_SCAN_JOB_INTERVAL_MILLIS = 0;
 
         beaconManager = BeaconManager.getInstanceForApplication(this);
         // iBeacon layout
@@ -154,16 +156,16 @@ public class YlwApplication extends b.p.b_2 implements BootstrapNotifier {
 
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            h.d_2 builder = new h.d_2(this);
-            builder.c(R.drawable.app_icon);
-            builder.a(true);
-            builder.b(s + " ");
-            builder.a(resultPendingIntent);
-            h.e_2 bigText = new h.e_2();
-            builder.a(bigText);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.drawable.app_icon);
+            builder.setAutoCancel(true);
+            builder.setContentText(s + " ");
+            builder.setContentIntent(resultPendingIntent);
+            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+            builder.setStyle(bigText);
             // The fixed id 999 replaces the previous beacon notification rather than adding
             // another.
-            notificationManager.notify(999, builder.a());
+            notificationManager.notify(999, builder.build());
             notificationCounter = (notificationCounter - 1) % 1000 + 9000;
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone ringtone = RingtoneManager.getRingtone(this, notification);

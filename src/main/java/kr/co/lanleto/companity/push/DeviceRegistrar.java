@@ -6,9 +6,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import c.c.a.c.g.h;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer.DataSet;
@@ -58,15 +59,15 @@ public class DeviceRegistrar{
     }
 
     public void sendFcmToken() {
-        FirebaseInstanceId.j().a().a(activity, new h<com.google.firebase.iid.a_2>()
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(activity, new OnSuccessListener<InstanceIdResult>()
         {
             @Override
-            public void a(com.google.firebase.iid.a_2 aVar)
+            public void onSuccess(InstanceIdResult aVar)
             {
                 final PrefStore prefStore = new PrefStore(activity);
                 String emp_Seq = prefStore.getString("EmpSeq", "_");
                 String savedToken = prefStore.getString("fcm_token_saved", "");
-                final String token = aVar.a();
+                final String token = aVar.getToken();
                 if (token != null && !token.equals(savedToken))
                 {
                     String device_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
