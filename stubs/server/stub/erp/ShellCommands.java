@@ -17,6 +17,7 @@ public class ShellCommands {
         c.register("_SCAMobileAppChangePassword", s::changePassword);
         c.register("_SCAMobileAppChangeLogOutIsAuto", s::logoutLog);
         c.register("_SCAMobileDeviceTokenSave", s::deviceToken);
+        c.register("_SCAMobileMenuBoardQuery", s::menuBoards);
     }
 
     private final Store store;
@@ -83,5 +84,23 @@ public class ShellCommands {
             user.remove("DeviceToken");
         }
         return Commands.list(new Table("_SCAMobileDeviceTokenSave", "Result").addValues("1"));
+    }
+
+    /**
+     * [companySeq, siteSeq, userSeq, fromDate yyyyMMdd or "0"]: the boards of the drawer's notice
+     * board menu, each with the count of its items from that date on.
+     */
+    List<Table> menuBoards(Commands.Request r) {
+        String from = r.p(3).equals("0") || r.p(3).equals("") ? "" : r.p(3);
+        Table query = new Table("Query", "DashBoardSeq", "BoardSeq", "BoardName", "NewBoardItemCount");
+        for (Map<String, String> board : store.boards) {
+            int count = 0;
+            for (Map<String, String> item : store.boardItems)
+                if (item.get("BoardSeq").equals(board.get("BoardSeq"))
+                        && item.get("BegDateTime").replace("-", "").substring(0, 8).compareTo(from) >= 0)
+                    count++;
+            query.addValues(board.get("DashBoardSeq"), board.get("BoardSeq"), board.get("BoardName"), String.valueOf(count));
+        }
+        return Commands.list(query);
     }
 }

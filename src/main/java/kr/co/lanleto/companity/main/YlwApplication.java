@@ -15,6 +15,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.firebase.FirebaseApp;
+
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -47,6 +49,7 @@ public class YlwApplication extends Application implements BootstrapNotifier {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
 
         // Kept for its side effect: the library switches beacon scanning to background mode when
         // no activity is visible.
