@@ -27,6 +27,10 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import app.login.MobileQuery;
 import app.database.LocalDatabase;
@@ -73,7 +77,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
     View delayOption;
     Paper paper;
     private ProgressDialog progressDialog;
-    private b.o.a.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     StoreLocation location;
     private boolean hasPaper;
     private boolean isCopyMode;
@@ -122,23 +126,23 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                         // Example: same day, start 10:00 (36,000,000 ms) and end 09:00 (32,400,000
                         // ms) is rejected.
                         if (startDateMillis + startTimeOffset > endDateMillis + endTimeOffset) {
-                            message = b(R.string.end_date_lesser_error);
+                            message = getString(R.string.end_date_lesser_error);
                             showMessage(message);
                             return false;
                         } else
                             return true;
                     } else
-                        message = b(R.string.no_time_error);
+                        message = getString(R.string.no_time_error);
                 } else
-                    message = b(R.string.no_time_error);
+                    message = getString(R.string.no_time_error);
             } else if (startDateMillis > endDateMillis) {
-                message = b(R.string.end_date_lesser_error);
+                message = getString(R.string.end_date_lesser_error);
                 showMessage(message);
                 return false;
             } else
                 return true;
         } else
-            message = b(R.string.no_date_error);
+            message = getString(R.string.no_date_error);
 
         showMessage(message);
         return false;
@@ -149,7 +153,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
      * closed.
      */
     private void onSaveSuccess() {
-        if (N() == null)
+        if (getView() == null)
             return;
         // Recent receivers are stored only for non-official papers with picked receivers, as a
         // comma-joined list of emp seqs such as "12,34".
@@ -160,15 +164,15 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                     builder.append(",");
                 builder.append(feedbackItem.getEmpSeq());
             }
-            LocalDatabase db = LocalDatabase.getInstance(m());
+            LocalDatabase db = LocalDatabase.getInstance(getActivity());
             db.replaceRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.userSeq, builder.toString(), System.currentTimeMillis());
             db.close();
         }
-        Toast.makeText(m(), R.string.paper_success, Toast.LENGTH_SHORT).show();
-        FragmentTransaction fm = y().a();
-        fm.a(PaperCreateFragment.this);
-        fm.a();
-        y().d();
+        Toast.makeText(getActivity(), R.string.paper_success, Toast.LENGTH_SHORT).show();
+        FragmentTransaction fm = getFragmentManager().beginTransaction();
+        fm.remove(PaperCreateFragment.this);
+        fm.commit();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -209,7 +213,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 // Failure means no dataset, no tables, or an ErrorMessage column in the first
                 // table. Success reads row 0, so that table must have at least one row.
                 if (ds == null || ds.tables.size() <= 0 || ds.tables.get(0).columns.findColumn("ErrorMessage") != null) {
-                    Toast.makeText(m(), R.string.event_create_failure, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.event_create_failure, Toast.LENGTH_SHORT).show();
                 } else {
                     paper = PaperHelper.parsePaperFromRecord(ds.tables.get(0).rows.get(0));
                     onSaveSuccess();
@@ -223,7 +227,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 NodeList error = document.getElementsByTagName("ErrorMessage");
                 // An ErrorMessage element with no text child counts as success.
                 if (error.getLength() > 0 && error.item(0).getChildNodes().item(0) != null) {
-                    Toast.makeText(m(), R.string.event_create_failure, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.event_create_failure, Toast.LENGTH_SHORT).show();
                 } else
                     handleDocument(document);
             }
@@ -235,7 +239,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 if (empNotExistError.getLength() > 0) {
                     Node child = empNotExistError.item(0).getChildNodes().item(0);
                     if (child != null) {
-                        Toast.makeText(m(), child.getNodeValue() + " doesn't exist", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), child.getNodeValue() + " doesn't exist", Toast.LENGTH_SHORT).show();
                     }
                 }
                 paper = PaperHelper.parsePaperFromDocument(document);
@@ -244,17 +248,17 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 // step with OperationType 2 and 1.
                 broadcast.putExtra(AppConstants.EXTRA_OPERATION, (hasPaper && !isCopyMode) ? 101 : 103);
                 broadcast.putExtra(AppConstants.EXTRA_PAPER, paper);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
                 onSaveSuccess();
             }
-        }, m()).execute(requestBody.toString());
+        }, getActivity()).execute(requestBody.toString());
     }
 
     private void showMessage(String message) {
-        MessageBox messageBox = new MessageBox(m());
+        MessageBox messageBox = new MessageBox(getActivity());
         messageBox.setType("MsgBoxTypeOK");
         messageBox.setMessage(message);
-        messageBox.show(m());
+        messageBox.show(getActivity());
         messageBox.setCancelable(true);
     }
 
@@ -265,14 +269,14 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ConstraintLayout contentView = (ConstraintLayout) N();
-                b.r.m transitionSettings = new b.r.c_2();
-                transitionSettings.a(150L);
-                b.r.o.a(contentView, transitionSettings);
+                ConstraintLayout contentView = (ConstraintLayout) getView();
+                Transition transitionSettings = new ChangeBounds();
+                transitionSettings.setDuration(150L);
+                TransitionManager.beginDelayedTransition(contentView, transitionSettings);
                 ConstraintSet constraints = new ConstraintSet();
-                constraints.b(contentView);
-                constraints.f(R.id.datepicker_guideline, 0);
-                constraints.a(contentView);
+                constraints.clone(contentView);
+                constraints.setGuidelineBegin(R.id.datepicker_guideline, 0);
+                constraints.applyTo(contentView);
             }
         }, 0);
         // Set at once, not in the runnable, so a back press right after still sees the picker as
@@ -284,19 +288,19 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
      * Nothing is sent unless the user confirms the warning dialog.
      */
     private void confirmAndSave() {
-        MessageBox messageBox = new MessageBox(m());
+        MessageBox messageBox = new MessageBox(getActivity());
         ResultListener resultListener = new ResultListener() {
             @Override
             public void onResult(int result) {
                 // 1 is the confirm button of a ConfirmCancel box; any other result leaves the form
                 // untouched.
                 if (result == 1) {
-                    WindowUtils.hideKeyboardFromFocus(m());
-                    progressDialog = new ProgressDialog(m());
+                    WindowUtils.hideKeyboardFromFocus(getActivity());
+                    progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setCancelable(false);
                     progressDialog.setIndeterminate(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                    progressDialog.setMessage(b(R.string.uploading));
+                    progressDialog.setMessage(getString(R.string.uploading));
                     progressDialog.show();
                     StringBuilder xmlTags = new StringBuilder();
                     Matcher tagStringMatcher;
@@ -403,14 +407,14 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
             }
         };
 
-        messageBox.setMessage(b(R.string.paper_edit_warning));
+        messageBox.setMessage(getString(R.string.paper_edit_warning));
         messageBox.setResultListener(resultListener);
         messageBox.setType("MsgBoxTypeConfirmCancel");
 
         messageBox.setCancelable(false);
-        messageBox.show(m());
+        messageBox.show(getActivity());
 
-        VoteUtils.hideKeyboard(m());
+        VoteUtils.hideKeyboard(getActivity());
     }
 
     /**
@@ -446,9 +450,9 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        WindowUtils.setLightStatusBar(m(), container);
+        WindowUtils.setLightStatusBar(getActivity(), container);
 
-        localBroadcastManager = b.o.a.a_2.a(m());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         final View rootView = inflater.inflate(R.layout.fragment_create_schedule, container, false);
 
 
@@ -456,10 +460,10 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
         // instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             View statusBarView = rootView.findViewById(R.id.statusBarSub);
-            statusBarView.setBackgroundColor(ContextCompat.getColor(m(), R.color.ylw_lightgreen_color_transparency));
+            statusBarView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));
         }
 
-        Bundle arguments = r();
+        Bundle arguments = getArguments();
         // No paper means create. A paper with isCopyCreateMode creates a prefilled copy. A paper
         // alone edits that paper.
         if (arguments.containsKey("paper_bundle")) {
@@ -800,31 +804,31 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
     public void openDatePicker(final int pickerTarget) {
         this.pickerTarget = pickerTarget;
         CalendarFragment calendarFragment = new CalendarFragment();
-        VoteUtils.hideKeyboard(m());
+        VoteUtils.hideKeyboard(getActivity());
         Bundle args = new Bundle();
         // The initial date follows the same target codes; the key must match what CalendarFragment
         // reads.
         args.putLong("defalultValue", pickerTarget == 3 ? new Date(startDateMillis).getTime() : pickerTarget == 4 ? new Date(endDateMillis).getTime() : new Date(deadlineMillis).getTime());
         args.putBoolean("isCalendarDeadline", true);
-        calendarFragment.m(args);
-        FragmentTransaction fragmentManager = s().a();
-        fragmentManager.b(R.id.datepicker_dialog_container, calendarFragment);
-        fragmentManager.a();
+        calendarFragment.setArguments(args);
+        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.datepicker_dialog_container, calendarFragment);
+        fragmentManager.commit();
 
         calendarWrapper.setVisibility(View.VISIBLE);
         // Opens the guideline to date_container_height after the current message, mirroring
         // hideCalendar.
-        N().postDelayed(new Runnable() {
+        getView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ConstraintLayout contentView = (ConstraintLayout) N();
-                b.r.m transitionSettings = new b.r.c_2();
-                transitionSettings.a(150L);
-                b.r.o.a(contentView, transitionSettings);
+                ConstraintLayout contentView = (ConstraintLayout) getView();
+                Transition transitionSettings = new ChangeBounds();
+                transitionSettings.setDuration(150L);
+                TransitionManager.beginDelayedTransition(contentView, transitionSettings);
                 ConstraintSet constraints = new ConstraintSet();
-                constraints.b(contentView);
-                constraints.f(R.id.datepicker_guideline, (int) G().getDimension(R.dimen.date_container_height));
-                constraints.a(contentView);
+                constraints.clone(contentView);
+                constraints.setGuidelineBegin(R.id.datepicker_guideline, (int) getResources().getDimension(R.dimen.date_container_height));
+                constraints.applyTo(contentView);
             }
         }, 0);
 
@@ -895,7 +899,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
             }
         };
         // false asks for the 12-hour picker layout.
-        TimePickerDialog timePickerDialog = new TimePickerDialog(m(), timeSetListener, hours, minutes, false);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), timeSetListener, hours, minutes, false);
         timePickerDialog.show();
     }
 
@@ -924,7 +928,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 // option is selected.
                 v.setSelected(!v.isSelected());
                 voteOptionCount = v.isSelected() ? voteOptionCount + 1 : voteOptionCount - 1;
-                N().findViewById(R.id.set_deadline_container).setVisibility(voteOptionCount > 0 ? View.VISIBLE : View.GONE);
+                getView().findViewById(R.id.set_deadline_container).setVisibility(voteOptionCount > 0 ? View.VISIBLE : View.GONE);
                 break;
             case R.id.event_time_to_txt:
                 openTimePicker(2);
@@ -939,26 +943,26 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 hideCalendar();
                 break;
             case R.id.event_place_txt:
-                Intent intent = new Intent(m(), MapViewActivity.class);
+                Intent intent = new Intent(getActivity(), MapViewActivity.class);
                 if (location != null && location.getLatitude() != 0.0 && location.getLongitude() != 0.0)
                     intent.putExtra("LocationInfo", location);
                 startActivityForResult(intent, 5);
                 break;
             case R.id.btn_all_day:
                 allDayButton.setSelected(!allDayButton.isSelected());
-                N().findViewById(R.id.event_time_icn).setVisibility(allDayButton.isSelected() ? View.INVISIBLE : View.VISIBLE);
+                getView().findViewById(R.id.event_time_icn).setVisibility(allDayButton.isSelected() ? View.INVISIBLE : View.VISIBLE);
                 if (allDayButton.isSelected()) {
                     timeToText.setVisibility(View.GONE);
                     timeFromText.setVisibility(View.GONE);
-                    allDayButton.setTextColor(ContextCompat.getColor(m(), R.color.vote_limit_selected));
+                    allDayButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.vote_limit_selected));
                 } else {
                     timeToText.setVisibility(View.VISIBLE);
                     timeFromText.setVisibility(View.VISIBLE);
-                    allDayButton.setTextColor(ContextCompat.getColor(m(), R.color.vote_limit_unselected));
+                    allDayButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.vote_limit_unselected));
                 }
                 break;
             case R.id.close_fragment:
-                VoteUtils.hideKeyboard(m());
+                VoteUtils.hideKeyboard(getActivity());
                 onBackPressed();
                 break;
             case R.id.official_switch:
@@ -968,14 +972,14 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 if (officialSwitch.isSelected()) {
                     receiverSummary.setText(R.string.all);
                     receiverSummary.setClickable(false);
-                    officialSwitch.setTextColor(G().getColor(R.color.white));
+                    officialSwitch.setTextColor(getResources().getColor(R.color.white));
                     officialSwitch.setBackgroundResource(R.drawable.official_button_click);
-                    N().findViewById(R.id.notice_receive_group).setClickable(false);
+                    getView().findViewById(R.id.notice_receive_group).setClickable(false);
                 } else {
                     updateReceiverLabel();
                     receiverSummary.setClickable(true);
-                    N().findViewById(R.id.notice_receive_group).setClickable(true);
-                    officialSwitch.setTextColor(G().getColor(R.color.cmpty_ph_reg_txt));
+                    getView().findViewById(R.id.notice_receive_group).setClickable(true);
+                    officialSwitch.setTextColor(getResources().getColor(R.color.cmpty_ph_reg_txt));
                     officialSwitch.setBackgroundResource(R.drawable.official_btn);
                 }
                 break;
@@ -1060,7 +1064,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
         params.add(AppConstants.USER_ID);
         params.add(paper.getPaperId());
 
-        new MobileQuery(m(), callback, 0, null).sendListQuery("_SCAMobile_GetPaperSeenList", params, true);
+        new MobileQuery(getActivity(), callback, 0, null).sendListQuery("_SCAMobile_GetPaperSeenList", params, true);
     }
 
 
@@ -1069,15 +1073,15 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
      * view is gone.
      */
     public void closePanel() {
-        if (N() != null) {
-            WindowUtils.hideKeyboardFromFocus(m());
-            final View view = N();
+        if (getView() != null) {
+            WindowUtils.hideKeyboardFromFocus(getActivity());
+            final View view = getView();
             view.animate().translationX(view.getWidth()).start();
-            ((DrawerLayout) m().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            FragmentTransaction fm = y().a();
-            fm.a(R.animator.enter_from_right, R.animator.none, R.animator.enter_from_right, R.animator.none);
-            fm.a(PaperCreateFragment.this);
-            fm.a();
+            ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            FragmentTransaction fm = getFragmentManager().beginTransaction();
+            fm.setCustomAnimations(R.animator.enter_from_right, R.animator.none, R.animator.enter_from_right, R.animator.none);
+            fm.remove(PaperCreateFragment.this);
+            fm.commit();
         }
     }
 }

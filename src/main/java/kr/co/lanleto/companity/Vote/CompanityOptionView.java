@@ -17,13 +17,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import c.a.a.r.o.i;
-import c.a.a.r.o.p;
-import c.c.a.b.b2.h0;
-import c.c.a.b.o1;
-import c.c.a.b.s0;
-
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import kr.co.lanleto.companity.GlideRequestBuilder;
 import kr.co.lanleto.companity.ImageLoader;
@@ -195,12 +198,12 @@ public class CompanityOptionView extends FrameLayout {
         previewDialog.setCancelable(true);
         previewDialog.setContentView(view);
         previewDialog.show();
-        GlideRequestBuilder<Drawable> glideRequestBuilder = ImageLoader.with(getContext()).load(glideUrl).listener(new c.a.a.v.f_2<Drawable>() {
+        GlideRequestBuilder<Drawable> glideRequestBuilder = ImageLoader.with(getContext()).load(glideUrl).listener(new RequestListener<Drawable>() {
 
             // On this callback the user gets the image_not_loaded toast and the dialog is
             // cancelled, rather than being left with an empty preview.
             @Override
-            public boolean a(p e, Object model, c.a.a.v.k.h<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 Toast.makeText(getContext(), R.string.image_not_loaded, Toast.LENGTH_SHORT).show();
                 previewDialog.cancel();
                 progressBar.setVisibility(GONE);
@@ -208,12 +211,12 @@ public class CompanityOptionView extends FrameLayout {
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, c.a.a.v.k.h<Drawable> target, c.a.a.r.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(GONE);
                 return false;
             }
         });
-        glideRequestBuilder.apply(i.c_4);
+        glideRequestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
         glideRequestBuilder.into(photoView);
         view.findViewById(R.id.close_fragment).setOnClickListener(new OnClickListener() {
             @Override
@@ -306,12 +309,12 @@ public class CompanityOptionView extends FrameLayout {
         final View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_preview_remove, null);
 
         final PlayerView videoView = view.findViewById(R.id.video_view);
-        final o1 player = new o1.b_2(getContext()).a();
-        com.google.android.exoplayer2.upstream.t dataSourceFactory = new com.google.android.exoplayer2.upstream.t(getContext(), "a");
+        final SimpleExoPlayer player = new SimpleExoPlayer.Builder(getContext()).build();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), "a");
 
-        player.a(new h0.b_2(dataSourceFactory).a(s0.a(Uri.parse(attachedVideoUrl))), true, true);
-        player.a(true);
-        player.k();
+        player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(attachedVideoUrl))), true, true);
+        player.setPlayWhenReady(true);
+        player.getPlaybackState();
         videoView.setPlayer(player);
         // The controller background is tinted and the fullscreen button hidden, since the dialog
         // is already full screen.
@@ -320,8 +323,8 @@ public class CompanityOptionView extends FrameLayout {
         videoView.findViewById(R.id.exo_pause).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                player.a(false);
-                player.k();
+                player.setPlayWhenReady(false);
+                player.getPlaybackState();
 
             }
         });
@@ -329,8 +332,8 @@ public class CompanityOptionView extends FrameLayout {
         view.findViewById(R.id.close_fragment).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                player.a(false);
-                player.k();
+                player.setPlayWhenReady(false);
+                player.getPlaybackState();
                 previewDialog.dismiss();
             }
         });
@@ -348,8 +351,8 @@ public class CompanityOptionView extends FrameLayout {
         previewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                player.a(false);
-                player.k();
+                player.setPlayWhenReady(false);
+                player.getPlaybackState();
             }
         });
 

@@ -38,10 +38,11 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.a.DrawerLayout;
-import b.o.a.LocalBroadcastManager;
-import b.r.Transition;
-import b.r.TransitionManager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import app.login.MobileQuery;
 import app.database.LocalDatabase;
@@ -226,16 +227,16 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 members.append(item.getSeq());
             }
 
-            LocalDatabase database = LocalDatabase.getInstance(m());
+            LocalDatabase database = LocalDatabase.getInstance(getActivity());
             database.replaceRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.userSeq, members.toString(), System.currentTimeMillis());
             database.close();
         }
 
-        Toast.makeText(m(), R.string.vote_success, Toast.LENGTH_SHORT).show();
-        FragmentTransaction transaction = y().a();
-        transaction.a(this);
-        transaction.a();
-        y().d();
+        Toast.makeText(getActivity(), R.string.vote_success, Toast.LENGTH_SHORT).show();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -245,23 +246,23 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     private void showCalendar() {
 
 
-        N().findViewById(R.id.calendar_wrapper).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.calendar_wrapper).setVisibility(View.VISIBLE);
         // Posted rather than run inline so the transition starts on a later pass of the message
         // queue, after the visibility change.
-        N().postDelayed(new Runnable() {
+        getView().postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                ConstraintLayout constraintLayout = (ConstraintLayout) N();
-                Transition transition = new b.r.c_2();
-                transition.a(150L);
-                TransitionManager.a(constraintLayout, transition);
+                ConstraintLayout constraintLayout = (ConstraintLayout) getView();
+                Transition transition = new ChangeBounds();
+                transition.setDuration(150L);
+                TransitionManager.beginDelayedTransition(constraintLayout, transition);
 
                 ConstraintSet set = new ConstraintSet();
-                set.b(constraintLayout);
+                set.clone(constraintLayout);
 
-                set.f(R.id.datepicker_guideline, (int) G().getDimension(R.dimen.date_container_height));
-                set.a(constraintLayout);
+                set.setGuidelineBegin(R.id.datepicker_guideline, (int) getResources().getDimension(R.dimen.date_container_height));
+                set.applyTo(constraintLayout);
 
             }
 
@@ -275,12 +276,12 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
     void hideKeyboard() {
 
-        VoteUtils.hideKeyboard(m());
+        VoteUtils.hideKeyboard(getActivity());
 
     }
 
     private void openDepartmentSelect() {
-        Intent intent = new Intent(m(), DepartmentSelectActivity.class);
+        Intent intent = new Intent(getActivity(), DepartmentSelectActivity.class);
         intent.putExtra("selectedDepts", selectedDepts);
         startActivityForResult(intent, 81);
     }
@@ -288,7 +289,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     private void openReceiverSelect() {
 
         // Does nothing while the receiver picker is already showing.
-        Fragment currentFragment = y().a(R.id.addcreate);
+        Fragment currentFragment = getFragmentManager().findFragmentById(R.id.addcreate);
         if(currentFragment instanceof ReceiverGroupFragment) {
             return;
         }
@@ -296,7 +297,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         final ReceiverGroupFragment groupFragment = new ReceiverGroupFragment();
         Bundle args = new Bundle();
         args.putString("userId", userId);
-        groupFragment.m(args);
+        groupFragment.setArguments(args);
 
         // Passes the current selection so the picker starts from it.
         if(receivers.size() > 0) {
@@ -316,15 +317,15 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
         groupFragment.setSelectionListener(selectionListener);
 
-        FragmentTransaction transaction = m().p().a();
-        transaction.a(
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(
                 R.animator.slide_from_bottom,
                 R.animator.push_to_bottom,
                 R.animator.slide_from_bottom,
                 R.animator.push_to_bottom);
 
-        transaction.a(A(), groupFragment);
-        transaction.a();
+        transaction.add(getId(), groupFragment);
+        transaction.commit();
     }
 
     /**
@@ -490,7 +491,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                         if (messageNodes.getLength() > 0) {
                             Node msgNode = messageNodes.item(0);
                             if(msgNode.getChildNodes().item(0) != null) {
-                                Toast.makeText(m(), R.string.vote_create_failure, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.vote_create_failure, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         }
@@ -510,7 +511,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                             Node childNode = node.getChildNodes().item(0);
                             if (childNode != null) {
                                 String name = childNode.getNodeValue();
-                                Toast.makeText(m(), name + " doesn't exist", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), name + " doesn't exist", Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -521,7 +522,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                         Intent intent = new Intent("paper.broadcast");
                         intent.putExtra(AppConstants.EXTRA_ACTION, 103);
                         intent.putExtra(AppConstants.EXTRA_PAPER, paperBundle);
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
 
                         onVoteCreated();
 
@@ -543,7 +544,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                new PaperCreateTask(callback, m()).execute(param.toString());
+                new PaperCreateTask(callback, getActivity()).execute(param.toString());
             }
         }
     }
@@ -584,19 +585,19 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             SearchItem searchItem = optionView.getAttachedUrlSearchItem();
 
             locationXml.append("<PageTitle>");
-            locationXml.append(TextUtils.htmlEncode(searchItem.getPageTitle()));
+            locationXml.append(TextUtils.htmlEncode(searchItem.getTitle()));
             locationXml.append("</PageTitle>");
 
             locationXml.append("<PageSnippet>");
-            locationXml.append(TextUtils.htmlEncode(searchItem.getPageSnippet()));
+            locationXml.append(TextUtils.htmlEncode(searchItem.getSnippet()));
             locationXml.append("</PageSnippet>");
 
             locationXml.append("<PageURL>");
-            locationXml.append(TextUtils.htmlEncode(String.valueOf(searchItem.getPageUrl())));
+            locationXml.append(TextUtils.htmlEncode(String.valueOf(searchItem.getUrl())));
             locationXml.append("</PageURL>");
 
             locationXml.append("<PageThumbnail>");
-            locationXml.append(TextUtils.htmlEncode(String.valueOf(searchItem.getPageThumbnail())));
+            locationXml.append(TextUtils.htmlEncode(String.valueOf(searchItem.getThumbnail())));
             locationXml.append("</PageThumbnail>");
 
             locationXml.append("</Attachment>");
@@ -616,7 +617,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
         CalendarFragment cal = new CalendarFragment();
 
-        VoteUtils.hideKeyboard(m());
+        VoteUtils.hideKeyboard(getActivity());
 
         Bundle args = new Bundle();
 
@@ -632,10 +633,10 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         } else {
             args.putBoolean("isCalendarDeadline", true);
         }
-        cal.m(args);
-        FragmentTransaction fragmentTransaction = s().a();
-        fragmentTransaction.b(R.id.datepicker_dialog_container, cal);
-        fragmentTransaction.a();
+        cal.setArguments(args);
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.datepicker_dialog_container, cal);
+        fragmentTransaction.commit();
 
         showCalendar();
         calendarShown = true;
@@ -643,7 +644,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         cal.setSelectionListener(new CalendarFragment.SelectionListener() {
 
             @Override
-            public void onCalendarClosed() {
+            public void onSelectionChanged() {
 
                 hideCalendar();
             }
@@ -653,10 +654,10 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
 
     private void showMessage(String message) {
-        MessageBox messageBox = new MessageBox(m());
+        MessageBox messageBox = new MessageBox(getActivity());
         messageBox.setType("MsgBoxTypeOK");
         messageBox.setMessage(message);
-        messageBox.show(m());
+        messageBox.show(getActivity());
         messageBox.setCancelable(true);
     }
 
@@ -668,7 +669,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
      */
     private boolean handleBack(final boolean isToolBarButtonClick) {
 
-        Fragment cal = s().a(R.id.datepicker_dialog_container);
+        Fragment cal = getChildFragmentManager().findFragmentById(R.id.datepicker_dialog_container);
 
         if (isToolBarButtonClick || cal == null) {
 
@@ -677,7 +678,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 closeFragment();
             } else {
 
-                MessageBox messageBox = new MessageBox(m());
+                MessageBox messageBox = new MessageBox(getActivity());
                 ResultListener listener = new ResultListener() {
 
                     @Override
@@ -689,20 +690,20 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                     }
                 };
 
-                messageBox.setMessage(b(R.string.paper_action_close_warning));
+                messageBox.setMessage(getString(R.string.paper_action_close_warning));
                 messageBox.setResultListener(listener);
                 messageBox.setType("MsgBoxTypeConfirmCancel");
                 messageBox.setCancelable(false);
-                messageBox.show(m());
+                messageBox.show(getActivity());
             }
 
         } else if (cal instanceof CalendarFragment) {
 
             keyboardOptionView.setVisibility(View.GONE);
 
-            FragmentTransaction transaction = s().a();
-            transaction.a(cal);
-            transaction.a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(cal);
+            transaction.commit();
             hideCalendar();
 
         }
@@ -717,13 +718,13 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         // Counted down on every onUploaded call, whether or not the result is null. A failed file
         // therefore still lets submission go ahead, just without that attachment.
         pendingUploads = pendingAttachments.size();
-        progressDialog = new ProgressDialog(m());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
         // The maximum is at least 1, so an empty queue still gives the dialog a valid range.
         progressDialog.setMax(pendingAttachments.size() == 0 ? 1 : pendingAttachments.size());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setMessage(b(R.string.uploading));
+        progressDialog.setMessage(getString(R.string.uploading));
         progressDialog.show();
 
         if (pendingAttachments.size() > 0) {
@@ -734,7 +735,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                     pendingUploads--;
                     if (uploadResult == null) {
-                        Toast.makeText(m(), R.string.attachment_missing, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.attachment_missing, Toast.LENGTH_SHORT).show();
                     } else {
                         // The callback reports the server file name; mediaUrls turns it back into
                         // the local path used as key in pendingAttachments.
@@ -764,7 +765,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 }
             };
 
-            FileTransfer fileTransfer = new FileTransfer(m(), listener);
+            FileTransfer fileTransfer = new FileTransfer(getActivity(), listener);
 
             for (Map.Entry<String, Integer> entry : pendingAttachments.entrySet()) {
 
@@ -797,22 +798,22 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     }
 
     private void hideCalendar() {
-        N().findViewById(R.id.calendar_wrapper).setVisibility(View.GONE);
+        getView().findViewById(R.id.calendar_wrapper).setVisibility(View.GONE);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                ConstraintLayout constraintLayout = (ConstraintLayout) N();
-                Transition transition = new b.r.c_2();
-                transition.a(150L);
-                TransitionManager.a(constraintLayout, transition);
+                ConstraintLayout constraintLayout = (ConstraintLayout) getView();
+                Transition transition = new ChangeBounds();
+                transition.setDuration(150L);
+                TransitionManager.beginDelayedTransition(constraintLayout, transition);
 
                 ConstraintSet set = new ConstraintSet();
-                set.b(constraintLayout);
+                set.clone(constraintLayout);
 
-                set.f(R.id.datepicker_guideline, 0);
-                set.a(constraintLayout);
+                set.setGuidelineBegin(R.id.datepicker_guideline, 0);
+                set.applyTo(constraintLayout);
 
             }
 
@@ -827,7 +828,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     private void collectVoteData() {
         // A new object each time, so values from an earlier attempt do not carry over.
         param = new JSONObject();
-        VoteUtils.hideKeyboard(m());
+        VoteUtils.hideKeyboard(getActivity());
 
         hashTagXml = new StringBuilder();
         try {
@@ -851,21 +852,21 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             // The deadline sent is the picked day plus the time-of-day offset. It is formatted in
             // UTC so the string shows that sum without a zone shift; 14:30 adds 52,200,000 ms.
             if (deadlineMillis != 0 && deadlineCheck.isChecked()) {
-                String dateFormat = b(R.string.deadline_date_format);
+                String dateFormat = getString(R.string.deadline_date_format);
                 SimpleDateFormat format = new SimpleDateFormat(dateFormat);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String deadline = format.format(new Date(deadlineMillis + timeOffsetMillis));
                 param.put("VoteClosingTime", deadline);
             }
 
-            boolean multipleOptions = ((ToggleButton) N().findViewById(R.id.multiple_choice_chk)).isChecked();
+            boolean multipleOptions = ((ToggleButton) getView().findViewById(R.id.multiple_choice_chk)).isChecked();
 
             // "2" for multiple choice, "1" for single choice.
             param.put("VoteSelectionType", multipleOptions ? "2" : "1");
             param.put("VoteVisibilityType", String.valueOf(visibilityType));
 
 
-            param.put("CanAddItem", ((ToggleButton) N().findViewById(R.id.allow_more_chk)).isChecked() ? "1" : "0");
+            param.put("CanAddItem", ((ToggleButton) getView().findViewById(R.id.allow_more_chk)).isChecked() ? "1" : "0");
             param.put("HasVoteLimit", !hasVoteLimit ? "0" : "1");
             param.put("VoteItemType", itemType);
 
@@ -930,36 +931,36 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     }
 
     public void closeFragment() {
-        View layout = N();
+        View layout = getView();
         if (layout != null) {
 
             layout.animate().translationX(layout.getWidth()).start();
-            ((DrawerLayout) m().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            FragmentTransaction ft = y().a();
-            ft.a(R.animator.enter_from_right, R.animator.none, R.animator.enter_from_right, R.animator.none);
-            ft.a(this);
-            ft.a();
+            ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.animator.enter_from_right, R.animator.none, R.animator.enter_from_right, R.animator.none);
+            ft.remove(this);
+            ft.commit();
         }
     }
 
     @Override
-    public void Y() {
-        WindowUtils.releaseContainer(m(), m().findViewById(R.id.addcreate));
+    public void onDestroy() {
+        WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
 
-        VoteUtils.hideKeyboard(m());
-        super.Y();
+        VoteUtils.hideKeyboard(getActivity());
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        WindowUtils.prepareContainer(m(), container);
-        broadcaster = LocalBroadcastManager.a(m());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        WindowUtils.setLightStatusBar(getActivity(), container);
+        broadcaster = LocalBroadcastManager.getInstance(getActivity());
         final View root = inflater.inflate(R.layout.fragment_vote_create, container, false);
 
         // Below API 23 the status bar strip gets a translucent color.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             root.findViewById(R.id.statusBarSub)
-                    .setBackgroundColor(ContextCompat.a(m(), R.color.ylw_lightgreen_color_transparency));
+                    .setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));
         }
 
         root.findViewById(R.id.gestureView).setOnTouchListener(new View.OnTouchListener() {
@@ -1005,7 +1006,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         deadlineCheck = root.findViewById(R.id.set_deadline_chk);
         deadlineCheck.setOnClickListener(this);
 
-        Bundle args = r();
+        Bundle args = getArguments();
         userId = args.getString("userId");
         copyMode = args.getBoolean("isCopyCreateMode", false);
 
@@ -1072,8 +1073,8 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         suggestions = new ArrayList<>();
 
         suggestionList = keyboardOptionView.findViewById(R.id.suggestion_list);
-        suggestionList.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        hashtagAdapter = new HashtagGridAdapter(suggestions, m(), 4);
+        suggestionList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        hashtagAdapter = new HashtagGridAdapter(suggestions, getActivity(), 4);
 
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
@@ -1091,7 +1092,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         ArrayList<String> p = new ArrayList<>();
         p.add(AppConstants.HASHTAG_QUERY_PARAM);
         p.add("");
-        new MobileQuery(m(), callback, 0, null).sendListQuery("_SCAMobile_GetHashtexts", p, true);
+        new MobileQuery(getActivity(), callback, 0, null).sendListQuery("_SCAMobile_GetHashtexts", p, true);
 
         /***
          hashtag 단어 클릭시 자동완성
@@ -1134,7 +1135,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                     Matcher options = AppConstants.HASHTAG_PATTERN.matcher(titleText.getText().toString());
 
                     while (options.find()) {
-                        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.a(m(), R.color.hashtag_color));
+                        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.hashtag_color));
                         titleText.getText().setSpan(foregroundColorSpan, options.start(), options.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         // Suggestions are built only when the cursor lies inside this tag and no
@@ -1153,7 +1154,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                                 // checked, and only if something matched.
                                 if (index == hashTags.size() - 1) {
                                     if (suggestions.size() > 0) {
-                                        hashtagAdapter.refresh();
+                                        hashtagAdapter.notifyDataSetChanged();
                                         suggestionList.setVisibility(View.VISIBLE);
 
                                     }
@@ -1178,7 +1179,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
         suggestionList.setAdapter(hashtagAdapter);
 
-        prefStore = new PrefStore(m());
+        prefStore = new PrefStore(getActivity());
         pendingAttachments = new HashMap<>();
         uploadedIndexes = new HashMap<>();
         mediaUrls = new HashMap<>();
@@ -1199,7 +1200,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 // collectVoteData sends no Receivers.
                 if (officialMode) {
 
-                    officialSwitch.setTextColor(G().getColor(R.color.white));
+                    officialSwitch.setTextColor(getResources().getColor(R.color.white));
                     officialSwitch.setBackgroundResource(R.drawable.official_button_click);
 
                     receiverEntry.setText(R.string.all);
@@ -1212,7 +1213,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                     receiverEntry.setVisibility(View.VISIBLE);
                     receiverEntry.setClickable(true);
 
-                    officialSwitch.setTextColor(G().getColor(R.color.cmpty_ph_reg_txt));
+                    officialSwitch.setTextColor(getResources().getColor(R.color.cmpty_ph_reg_txt));
                     officialSwitch.setBackgroundResource(R.drawable.official_btn);
                 }
 
@@ -1242,7 +1243,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intentData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intentData) {
 
         if (itemType == AppConstants.ITEM_TYPE_TEXT) {
             keyboardOptionView.setVisibility(View.GONE);
@@ -1254,7 +1255,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         if (resultCode == Activity.RESULT_OK && requestCode == 77) {
 
             String imagePath = intentData.getStringExtra("PhotoPath");
-            CompanityOptionView optionView = N().findViewById(focusedOptionId);
+            CompanityOptionView optionView = getView().findViewById(focusedOptionId);
             optionView.findViewById(R.id.opt_img_attach).setVisibility(View.VISIBLE);
             optionView.setAttachedImageUri(imagePath);
             keyboardOptionView.getImgAttachBtn().setSelected(true);
@@ -1264,7 +1265,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         } else if (resultCode == Activity.RESULT_OK && requestCode == 78) {
 
             File file = new File(intentData.getStringExtra("VideoPath"));
-            CompanityOptionView optionView = N().findViewById(focusedOptionId);
+            CompanityOptionView optionView = getView().findViewById(focusedOptionId);
             optionView.findViewById(R.id.opt_vdo_attach).setVisibility(View.VISIBLE);
             optionView.setAttachedVideoUrl(file.getAbsolutePath());
 
@@ -1276,7 +1277,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             StoreLocation location = (StoreLocation) intentData.getSerializableExtra("mapObj");
             keyboardOptionView.getMapAttachBtn().setSelected(true);
 
-            CompanityOptionView optionView = N().findViewById(focusedOptionId);
+            CompanityOptionView optionView = getView().findViewById(focusedOptionId);
             optionView.setLocationInfo(location);
             optionView.findViewById(R.id.opt_place_attach).setVisibility(View.VISIBLE);
 
@@ -1284,7 +1285,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             SearchItem searchItem = (SearchItem) intentData.getSerializableExtra("searchItem");
             keyboardOptionView.getUrlAttachBtn().setSelected(true);
 
-            CompanityOptionView optionView = N().findViewById(focusedOptionId);
+            CompanityOptionView optionView = getView().findViewById(focusedOptionId);
             optionView.setAttachedUrlSearchItem(searchItem);
             optionView.findViewById(R.id.opt_weburl_attach).setVisibility(View.VISIBLE);
 
@@ -1296,7 +1297,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             selectedDepts.addAll((Collection<? extends FileRecord>) intentData.getSerializableExtra("selectedDepts"));
             updateDeptLabel();
         } else {
-            super.a(requestCode, resultCode, intentData);
+            super.onActivityResult(requestCode, resultCode, intentData);
         }
     }
 
@@ -1318,7 +1319,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             // deadline before sending.
             deadlineMillis = selectedTime;
 
-            TextView textView = N().findViewById(R.id.deadline_date_txt);
+            TextView textView = getView().findViewById(R.id.deadline_date_txt);
             pickingDeadline = false;
 
             if (today.get(Calendar.YEAR) > todayTally.getTotal()
@@ -1328,10 +1329,10 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 String formattedDate = DateFormat.getDateInstance(DateFormat.LONG).format(date);
                 textView.setText(formattedDate);
             } else {
-                Toast.makeText(m(), R.string.past_date_warning, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.past_date_warning, Toast.LENGTH_SHORT).show();
             }
         } else {
-            CompanityOptionView optionView = N().findViewById(focusedOptionId);
+            CompanityOptionView optionView = getView().findViewById(focusedOptionId);
 
 
             optionView.setDateData(selectedTime);
@@ -1350,8 +1351,8 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         receivers = new ArrayList<>();
         selectedDepts = new ArrayList<>();
 
@@ -1361,7 +1362,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         // Starts with only the default option; addOptionButton and copy mode append more.
         optionViews.add(defaultOption);
 
-        final View root = N();
+        final View root = getView();
 
         focusedOptionId = defaultOption.getId();
 
@@ -1381,7 +1382,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 resetAttachButtons();
                 if (focusedOptionId == optionViewId) {
 
-                    ViewGroup optionContainer = N().findViewById(R.id.voting_option_container);
+                    ViewGroup optionContainer = getView().findViewById(R.id.voting_option_container);
                     // Focus moves to the last option only if more than one remains; otherwise
                     // focusedOptionId keeps the closed id.
                     if (optionContainer.getChildCount() > 1) {
@@ -1390,7 +1391,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                     }
                 }
 
-                VoteUtils.hideKeyboard(m());
+                VoteUtils.hideKeyboard(getActivity());
             }
 
             @Override
@@ -1403,7 +1404,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                 if (optionView != null) {
                     EditText editText = optionView.findViewById(R.id.option_txt);
-                    optionView.setItemTypeText(((RadioButton) N().findViewById(R.id.option_type_text)).isChecked());
+                    optionView.setItemTypeText(((RadioButton) getView().findViewById(R.id.option_type_text)).isChecked());
 
                     // In date mode the option text cannot be typed and the calendar opens unless
                     // already shown. In text mode any stored date is cleared.
@@ -1487,9 +1488,9 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 // it instead of a new pick.
                 if (keyboardOptionView.getMapAttachBtn().isSelected()) {
                     CompanityOptionView optionView = root.findViewById(focusedOptionId);
-                    optionView.handleMapAttachment();
+                    optionView.showMapPreview();
                 } else {
-                    Intent intent = new Intent(m(), MapViewActivity.class);
+                    Intent intent = new Intent(getActivity(), MapViewActivity.class);
                     startActivityForResult(intent, 79);
                 }
 
@@ -1507,10 +1508,10 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                 if (keyboardOptionView.getUrlAttachBtn().isSelected()) {
                     CompanityOptionView optionView = root.findViewById(focusedOptionId);
-                    optionView.handleUrlAttachment();
+                    optionView.showLinkPreview();
                 } else {
 
-                    Intent intent = new Intent(m(), SearchActivity.class);
+                    Intent intent = new Intent(getActivity(), SearchActivity.class);
                     startActivityForResult(intent, 80);
                 }
 
@@ -1525,9 +1526,9 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                 if (keyboardOptionView.getImgAttachBtn().isSelected()) {
                     CompanityOptionView optionView = root.findViewById(focusedOptionId);
-                    optionView.handleImageAttachment(false);
+                    optionView.showImagePreview(false);
                 } else {
-                    Intent intent = new Intent(m(), MediaPickerActivity.class);
+                    Intent intent = new Intent(getActivity(), MediaPickerActivity.class);
                     intent.putExtra("isSingleSelect", true);
                     intent.putExtra("isImagePicker", true);
                     startActivityForResult(intent, 77);
@@ -1543,9 +1544,9 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                 if (keyboardOptionView.getVdoAttachBtn().isSelected()) {
                     CompanityOptionView optionView = root.findViewById(focusedOptionId);
-                    optionView.handleVideoAttachment();
+                    optionView.showVideoPreview();
                 } else {
-                    Intent intent = new Intent(m(), MediaPickerActivity.class);
+                    Intent intent = new Intent(getActivity(), MediaPickerActivity.class);
                     intent.putExtra("isSingleSelect", true);
                     intent.putExtra("isImagePicker", false);
                     startActivityForResult(intent, 78);
@@ -1559,11 +1560,11 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 view.setSelected(!view.isSelected());
 
                 if (view.isSelected()) {
-                    limitButton.setTextColor(ContextCompat.a(m(), R.color.vote_limit_selected));
-                    limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.c(m(), R.drawable.ic_check_32), null, null, null);
+                    limitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.vote_limit_selected));
+                    limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_check_32), null, null, null);
                 } else {
-                    limitButton.setTextColor(ContextCompat.a(m(), R.color.vote_limit_unselected_txt));
-                    limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.c(m(), R.drawable.ic_check_unselected_32), null, null, null);
+                    limitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.vote_limit_unselected_txt));
+                    limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_check_unselected_32), null, null, null);
                 }
 
                 // Every limit field is cleared and its visibility flipped.
@@ -1588,8 +1589,8 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                     // A fresh view id lets focusedOptionId find this option through findViewById.
                     int id = View.generateViewId();
-                    CompanityOptionView newOption = new CompanityOptionView(m());
-                    newOption.setItemTypeText(((RadioButton) N().findViewById(R.id.option_type_text)).isChecked());
+                    CompanityOptionView newOption = new CompanityOptionView(getActivity());
+                    newOption.setItemTypeText(((RadioButton) getView().findViewById(R.id.option_type_text)).isChecked());
                     newOption.setLayoutParams(defaultOption.getLayoutParams());
                     newOption.setClickEvents(optionClickEvents);
                     newOption.setId(id);
@@ -1622,7 +1623,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                             optionViews.get(n).getOptionTxt().setInputType(InputType.TYPE_NULL);
                             if (focusedOptionId != 0) {
                                 if(!calendarShown) {
-                                    VoteUtils.hideKeyboard(m());
+                                    VoteUtils.hideKeyboard(getActivity());
                                 }
                             }
                         }
@@ -1642,7 +1643,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         });
 
         if (copyMode) {
-            Bundle args = r();
+            Bundle args = getArguments();
             Paper bundle = (Paper) args.get("paper_bundle");
             HashMap<String, VoteItem> voteIds = bundle.getVoteItems();
 
@@ -1656,11 +1657,11 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             limitButton.setSelected(bundle.isLimited());
 
             if (bundle.isLimited()) {
-                limitButton.setTextColor(ContextCompat.a(m(), R.color.vote_limit_selected));
-                limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.c(m(), R.drawable.ic_check_32), null, null, null);
+                limitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.vote_limit_selected));
+                limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_check_32), null, null, null);
             } else {
-                limitButton.setTextColor(ContextCompat.a(m(), R.color.vote_limit_unselected_txt));
-                limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.c(m(), R.drawable.ic_check_unselected_32), null, null, null);
+                limitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.vote_limit_unselected_txt));
+                limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_check_unselected_32), null, null, null);
             }
 
             group.check(this.itemType == AppConstants.ITEM_TYPE_DATE ? R.id.option_type_date : R.id.option_type_text);
@@ -1674,7 +1675,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 if (firstViewId == defaultOption.getId()) {
                     optionView = defaultOption;
                 } else {
-                    optionView = new CompanityOptionView(m());
+                    optionView = new CompanityOptionView(getActivity());
                     optionView.setLayoutParams(defaultOption.getLayoutParams());
                     optionView.setClickEvents(optionClickEvents);
                     optionViews.add(optionView);
@@ -1770,14 +1771,14 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
 
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -1807,7 +1808,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 // receivers. After that the entry reopens whichever mode was used, departments
                 // first.
                 if(selectedDepts.size() == 0 && receivers.size() == 0) {
-                    Fragment currentFragment = y().a(R.id.addcreate);
+                    Fragment currentFragment = getFragmentManager().findFragmentById(R.id.addcreate);
                     // Prevents stacking a second mode chooser when the entry is tapped again.
                     if(currentFragment instanceof ReceiverModeFragment) {
                         return;
@@ -1826,17 +1827,17 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                         }
                     };
 
-                    modeFragment.setModeListener(listener);
+                    modeFragment.setListener(listener);
 
-                    FragmentTransaction transaction = m().p().a();
-                    transaction.a(
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(
                             R.animator.slide_from_bottom,
                             R.animator.push_to_bottom,
                             R.animator.slide_from_bottom,
                             R.animator.push_to_bottom);
 
-                    transaction.a(A(), modeFragment);
-                    transaction.a();
+                    transaction.add(getId(), modeFragment);
+                    transaction.commit();
                 } else if(selectedDepts.size() > 0) {
                     openDepartmentSelect();
                 } else if(receivers.size() > 0) {
@@ -1847,7 +1848,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
             case R.id.deadline_time_txt:
 
-                final TextView timeText = N().findViewById(R.id.deadline_time_txt);
+                final TextView timeText = getView().findViewById(R.id.deadline_time_txt);
                 int currentMinute = 0;
                 int currentHour = 0;
                 // With an empty time field the picker starts at the current time. If the chosen
@@ -1889,7 +1890,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                     }
                 };
 
-                TimePickerDialog dialog = new TimePickerDialog(m(), t, currentHour, currentMinute, false);
+                TimePickerDialog dialog = new TimePickerDialog(getActivity(), t, currentHour, currentMinute, false);
                 dialog.show();
 
 
@@ -1940,39 +1941,39 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                 // Checks run in this order and only the first failing one is shown.
                 if((receivers.size() == 0 && !officialMode)) {
-                    showMessage(b(R.string.no_receiver_error));
+                    showMessage(getString(R.string.no_receiver_error));
                 }
                 else if (optionViews.size() < 1) {
 
-                    showMessage(b(R.string.less_than_one_option_error));
+                    showMessage(getString(R.string.less_than_one_option_error));
 
                 } else if (isVoteEmpty) {
 
-                    showMessage(b(R.string.vote_item_empty_warning));
+                    showMessage(getString(R.string.vote_item_empty_warning));
 
                 } else if (isInvalidLimit) {
 
-                    showMessage(b(R.string.valid_limit_warning));
+                    showMessage(getString(R.string.valid_limit_warning));
 
                 } else if (deadlineCheck.isChecked() && deadlineMillis == 0) {
 
-                    showMessage(b(R.string.select_deadline_warning));
+                    showMessage(getString(R.string.select_deadline_warning));
 
                 } else if (deadlineCheck.isChecked() && (deadlineMillis + timeOffsetMillis < new Date().getTime())) {
 
-                    showMessage(b(R.string.past_date_warning));
+                    showMessage(getString(R.string.past_date_warning));
 
                 } else if (deadlineCheck.isChecked() && (deadlineMillis + timeOffsetMillis < new Date().getTime() + (14 * 60 * 1000))) {
 
-                    showMessage(b(R.string.minutes_warning));
+                    showMessage(getString(R.string.minutes_warning));
 
                 } else if (titleText.getText().length() == 0) {
 
-                    showMessage(b(R.string.notice_text_empty_warning));
+                    showMessage(getString(R.string.notice_text_empty_warning));
                 } else {
 
                     // Nothing is sent until the user confirms.
-                    MessageBox messageBox = new MessageBox(m());
+                    MessageBox messageBox = new MessageBox(getActivity());
                     ResultListener listener = new ResultListener() {
                         @Override
                         public void onResult(int result) {
@@ -1983,11 +1984,11 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                         }
                     };
 
-                    messageBox.setMessage(b(R.string.paper_edit_warning));
+                    messageBox.setMessage(getString(R.string.paper_edit_warning));
                     messageBox.setResultListener(listener);
                     messageBox.setType("MsgBoxTypeConfirmCancel");
                     messageBox.setCancelable(false);
-                    messageBox.show(m());
+                    messageBox.show(getActivity());
 
                 }
 
@@ -2005,16 +2006,16 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                 // Date and time fields both follow the time field's current state, so they are
                 // shown or hidden together.
-                int currentVisibility = N().findViewById(R.id.deadline_time_txt).getVisibility();
-                N().findViewById(R.id.deadline_time_txt).setVisibility(currentVisibility == View.VISIBLE ? View.GONE : View.VISIBLE);
-                N().findViewById(R.id.deadline_date_txt).setVisibility(currentVisibility == View.VISIBLE ? View.GONE : View.VISIBLE);
+                int currentVisibility = getView().findViewById(R.id.deadline_time_txt).getVisibility();
+                getView().findViewById(R.id.deadline_time_txt).setVisibility(currentVisibility == View.VISIBLE ? View.GONE : View.VISIBLE);
+                getView().findViewById(R.id.deadline_date_txt).setVisibility(currentVisibility == View.VISIBLE ? View.GONE : View.VISIBLE);
 
 
                 break;
 
             case R.id.multiple_choice_container:
 
-                ToggleButton multipleChoiceCheck =  N().findViewById(R.id.multiple_choice_chk);
+                ToggleButton multipleChoiceCheck =  getView().findViewById(R.id.multiple_choice_chk);
                 multipleChoiceCheck.toggle();
 
                 break;
@@ -2027,9 +2028,9 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 if(view.isSelected()) {
                     visibilityType = 1;
 
-                    View resultHide = N().findViewById(R.id.hide_vote_result_container);
+                    View resultHide = getView().findViewById(R.id.hide_vote_result_container);
                     resultHide.setSelected(false);
-                    View statusHide = N().findViewById(R.id.hide_vote_status_container);
+                    View statusHide = getView().findViewById(R.id.hide_vote_status_container);
                     statusHide.setSelected(false);
                 } else {
                     visibilityType = 0;
@@ -2040,7 +2041,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
             case R.id.allow_more_container:
 
-                ToggleButton allowMoreCheck =  N().findViewById(R.id.allow_more_chk);
+                ToggleButton allowMoreCheck =  getView().findViewById(R.id.allow_more_chk);
                 allowMoreCheck.toggle();
 
                 break;
@@ -2050,10 +2051,10 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 view.setSelected(!view.isSelected());
                 if(view.isSelected()) {
                     visibilityType = 2;
-                    View anonHide = N().findViewById(R.id.anonymous_vote_container);
+                    View anonHide = getView().findViewById(R.id.anonymous_vote_container);
                     anonHide.setSelected(false);
 
-                    View statusHide = N().findViewById(R.id.hide_vote_result_container);
+                    View statusHide = getView().findViewById(R.id.hide_vote_result_container);
                     statusHide.setSelected(false);
                 }  else {
                     visibilityType = 0;
@@ -2066,10 +2067,10 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 view.setSelected(!view.isSelected());
                 if(view.isSelected()) {
                     visibilityType = 3;
-                    View anonHide = N().findViewById(R.id.anonymous_vote_container);
+                    View anonHide = getView().findViewById(R.id.anonymous_vote_container);
                     anonHide.setSelected(false);
 
-                    View statusHide = N().findViewById(R.id.hide_vote_status_container);
+                    View statusHide = getView().findViewById(R.id.hide_vote_status_container);
                     statusHide.setSelected(false);
 
                 }  else {
@@ -2084,7 +2085,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 // date.
                 pickingDeadline = true;
                 if(!calendarShown) {
-                    TextView deadlineDate = N().findViewById(R.id.deadline_date_txt);
+                    TextView deadlineDate = getView().findViewById(R.id.deadline_date_txt);
                     // With no deadline shown, the calendar opens without a preset day.
                     Long defaultValue = deadlineDate.getText().toString().isEmpty() ? null : deadlineMillis;
                     showDatePicker(defaultValue, true);

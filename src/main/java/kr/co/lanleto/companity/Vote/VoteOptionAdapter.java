@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import kr.co.lanleto.companity.R;
-import kr.co.lanleto.companity.body.VoteItem;
+import kr.co.lanleto.companity.model.VoteItem;
 
 /**
  * Lists vote options. Rows at index originalCount or later are new entries shown in red with a
  * remove button; earlier rows are black with no remove button.
  */
-public class VoteOptionAdapter extends RecyclerView.g_2<VoteOptionAdapter.OptionViewHolder> {
+public class VoteOptionAdapter extends RecyclerView.Adapter<VoteOptionAdapter.OptionViewHolder> {
     /**
      * Number of leading options that already existed. It defaults to 0, so until it is set every
      * row counts as new. For example, originalCount 3 with 5 options gives close buttons on rows 3
@@ -29,7 +29,7 @@ public class VoteOptionAdapter extends RecyclerView.g_2<VoteOptionAdapter.Option
         void removeItem(int position);
     }
     private RemoveListener removeListener;
-    public class OptionViewHolder extends RecyclerView.d0 {
+    public class OptionViewHolder extends RecyclerView.ViewHolder {
         TextView optionText;
         ImageView closeButton;
         ImageView attachmentIndicator;
@@ -41,13 +41,13 @@ public class VoteOptionAdapter extends RecyclerView.g_2<VoteOptionAdapter.Option
             attachmentIndicator = itemView.findViewById(R.id.attachment_indicator);
             attachmentCount = itemView.findViewById(R.id.attachment_count);
             closeButton = itemView.findViewById(R.id.vote_option_close);
-            // Passes this holder's f() value to removeListener. Clicks do nothing while no
+            // Passes this holder's getAdapterPosition() value to removeListener. Clicks do nothing while no
             // listener is set.
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (removeListener != null) {
-                        removeListener.removeItem(f());
+                        removeListener.removeItem(getAdapterPosition());
                     }
                 }
             });
@@ -67,7 +67,7 @@ public class VoteOptionAdapter extends RecyclerView.g_2<VoteOptionAdapter.Option
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return options.size();
     }
 
@@ -76,8 +76,8 @@ public class VoteOptionAdapter extends RecyclerView.g_2<VoteOptionAdapter.Option
     }
 
     @Override
-    public void b(OptionViewHolder holder, int position) {
-        holder.optionText.setText(options.get(position).getText());
+    public void onBindViewHolder(OptionViewHolder holder, int position) {
+        holder.optionText.setText(options.get(position).getVoteTitle());
         // The indicator and count appear only for a non-null, non-empty attachment list; the count
         // text is set even when it is hidden.
         if (options.get(position).getAttachments() != null) {
@@ -105,15 +105,15 @@ public class VoteOptionAdapter extends RecyclerView.g_2<VoteOptionAdapter.Option
         }
         // A positive limit shows "count/limit", for example 4 votes with limit 10 gives "4/10". A
         // null or 0 limit shows the count alone.
-        if (options.get(position).getLimit() != null && options.get(position).getLimit() > 0) {
-            holder.limitCount.setText(String.format("%d/%d", options.get(position).getCount(), options.get(position).getLimit()));
+        if (options.get(position).getVoteLimit() != null && options.get(position).getVoteLimit() > 0) {
+            holder.limitCount.setText(String.format("%d/%d", options.get(position).getVoteCount(), options.get(position).getVoteLimit()));
         } else {
-            holder.limitCount.setText(String.valueOf(options.get(position).getCount()));
+            holder.limitCount.setText(String.valueOf(options.get(position).getVoteCount()));
         }
     }
 
     @Override
-    public OptionViewHolder b(ViewGroup parent, int viewType) {
+    public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new OptionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.vote_add_option_item, parent, false));
     }
 
