@@ -53,10 +53,10 @@ import kr.co.lanleto.companity.Vote.TimeSelectListener;
 import kr.co.lanleto.companity.Vote.VoteUtils;
 import kr.co.lanleto.companity.calendar.CalendarFragment;
 import kr.co.lanleto.companity.q0.AppConstants;
-import kr.co.lanleto.companity.data.AttachmentItem;
-import kr.co.lanleto.companity.data.FeedbackItem;
-import kr.co.lanleto.companity.data.Paper;
-import kr.co.lanleto.companity.data.VoteItem;
+import kr.co.lanleto.companity.model.AttachmentItem;
+import kr.co.lanleto.companity.model.FeedbackItem;
+import kr.co.lanleto.companity.model.Paper;
+import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.r0.MessageBox;
 import kr.co.lanleto.companity.r0.ResultListener;
 import kr.co.lanleto.companity.org.WindowUtils;
@@ -208,11 +208,11 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
     private void sendCreateRequest() {
         new PaperCreateTask(new PaperCreateTask.PaperCreateCallback() {
             @Override
-            public void onQueryResult(DataSetContainer.DataSet ds) {
+            public void onResult(DataSetContainer.DataSet ds) {
                 progressDialog.cancel();
                 // Failure means no dataset, no tables, or an ErrorMessage column in the first
                 // table. Success reads row 0, so that table must have at least one row.
-                if (ds == null || ds.tables.size() <= 0 || ds.tables.get(0).columns.findColumn("ErrorMessage") != null) {
+                if (ds == null || ds.tables.size() <= 0 || ds.tables.get(0).columns.getColumnByName("ErrorMessage") != null) {
                     Toast.makeText(getActivity(), R.string.event_create_failure, Toast.LENGTH_SHORT).show();
                 } else {
                     paper = PaperHelper.parsePaperFromRecord(ds.tables.get(0).rows.get(0));
@@ -221,7 +221,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
             }
 
             @Override
-            public void onRawResult(String result) {
+            public void onRawResponse(String result) {
                 progressDialog.cancel();
                 Document document = DataSetHelper.stringToDocument(result);
                 NodeList error = document.getElementsByTagName("ErrorMessage");
@@ -246,7 +246,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 Intent broadcast = new Intent("paper.broadcast");
                 // 101 is sent for an edit of an existing paper and 103 for a new or copied one, in
                 // step with OperationType 2 and 1.
-                broadcast.putExtra(AppConstants.EXTRA_OPERATION, (hasPaper && !isCopyMode) ? 101 : 103);
+                broadcast.putExtra(AppConstants.EXTRA_BROADCAST_TYPE, (hasPaper && !isCopyMode) ? 101 : 103);
                 broadcast.putExtra(AppConstants.EXTRA_PAPER, paper);
                 localBroadcastManager.sendBroadcast(broadcast);
                 onSaveSuccess();
@@ -326,9 +326,9 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                         requestBody.put("DsnBis", UserValues.dsnBis);
                         requestBody.put("DsnOper", UserValues.dsnOper);
                         requestBody.put("CompanySeq", UserValues.companySeq);
-                        requestBody.put("Type", AppConstants.PAPER_TYPE);
+                        requestBody.put("Type", AppConstants.PAPER_TYPE_SCHEDULE);
                         requestBody.put("NotiBody", notice);
-                        requestBody.put("CreatedBy", String.valueOf(UserValues.employeeSeq));
+                        requestBody.put("CreatedBy", String.valueOf(UserValues.empSeq));
                         if (opinionEnabled.isSelected() && remarkScript.getVisibility() == View.VISIBLE) {
                             requestBody.put("RemarkScript", remarkScript.getText().toString().replace("'", "'"));
                         }
@@ -607,8 +607,8 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
             // Event fields come from the first attachment, so a loaded paper must have at least
             // one.
             AttachmentItem attachmentItem = paper.getAttachments().get(0);
-            eventTitleEdit.setText(paper.getAttachments().get(0).getTitle());
-            noticeEdit.setText(paper.getNotice());
+            eventTitleEdit.setText(paper.getAttachments().get(0).getEventTitle());
+            noticeEdit.setText(paper.getContent());
 
             placeText.setText(attachmentItem.getLocationName());
             location = new StoreLocation();
@@ -621,7 +621,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 location.setOrientation(15);
             }
 
-            if (paper.getDeadline() != null) {
+            if (paper.getVoteClosingTime() != null) {
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
                     format.setTimeZone(TimeZone.getDefault());
@@ -632,7 +632,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                     deadlineTimeText.setVisibility(View.VISIBLE);
                     // If parsing fails, the toggle and fields stay shown with deadlineMillis still
                     // 0, so saving asks for a deadline.
-                    Date deadline = format.parse(paper.getDeadline());
+                    Date deadline = format.parse(paper.getVoteClosingTime());
                     rootView.findViewById(R.id.set_deadline_container).setVisibility(View.VISIBLE);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(deadline);
@@ -648,7 +648,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
             }
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(attachmentItem.getEndTime());
+            calendar.setTimeInMillis(attachmentItem.getEventEndTime());
             dateToText.setText(DateFormat.getDateInstance(DateFormat.LONG).format(calendar.getTime()));
             // Splits the time into local midnight plus milliseconds since midnight. Example:
             // 14:30:00 gives (50,400 + 1,800) × 1000 = 52,200,000 ms.
@@ -658,7 +658,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                     , calendar.get(Calendar.HOUR_OF_DAY) > 9 ? String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) : "0" + calendar.get(Calendar.HOUR_OF_DAY)
                     , calendar.get(Calendar.MINUTE) > 9 ? String.valueOf(calendar.get(Calendar.MINUTE)) : "0" + calendar.get(Calendar.MINUTE)));
 
-            calendar.setTimeInMillis(attachmentItem.getStartTime());
+            calendar.setTimeInMillis(attachmentItem.getEventBeginTime());
             dateFromText.setText(DateFormat.getDateInstance(DateFormat.LONG).format(calendar.getTime()));
             timeFromText.setText(String.format("%s:%s"
                     , calendar.get(Calendar.HOUR_OF_DAY) > 9 ? String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) : "0" + calendar.get(Calendar.HOUR_OF_DAY)
@@ -704,7 +704,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 for (VoteItem vote : paper.getVoteItems().values()) {
                     View toModify;
                     voteOptionCount++;
-                    switch (vote.getItemType()) {
+                    switch (vote.getVoteTitle()) {
                         case "1":
                             optionType = 0;
                             break;
@@ -1060,8 +1060,8 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
             }
         };
         ArrayList<String> params = new ArrayList<>();
-        params.add(AppConstants.COMPANY_ID);
-        params.add(AppConstants.USER_ID);
+        params.add(AppConstants.companySeq);
+        params.add(AppConstants.empSeq);
         params.add(paper.getPaperId());
 
         new MobileQuery(getActivity(), callback, 0, null).sendListQuery("_SCAMobile_GetPaperSeenList", params, true);

@@ -52,7 +52,7 @@ import app.dataset2.PrefStore;
 import service.FileTransfer;
 import service.PaperCreateTask;
 import app.session.UserValues;
-import app.shared.mobile.core.upload.UploadResult;
+import app.upload.UploadResult;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -83,10 +83,10 @@ import kr.co.lanleto.companity.Search.SearchActivity;
 import kr.co.lanleto.companity.Search.SearchItem;
 import kr.co.lanleto.companity.calendar.CalendarFragment;
 import kr.co.lanleto.companity.q0.AppConstants;
-import kr.co.lanleto.companity.data.AttachmentItem;
-import kr.co.lanleto.companity.data.FeedbackItem;
-import kr.co.lanleto.companity.data.Paper;
-import kr.co.lanleto.companity.data.VoteItem;
+import kr.co.lanleto.companity.model.AttachmentItem;
+import kr.co.lanleto.companity.model.FeedbackItem;
+import kr.co.lanleto.companity.model.Paper;
+import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.r0.MessageBox;
 import kr.co.lanleto.companity.r0.ResultListener;
 import kr.co.lanleto.companity.org.WindowUtils;
@@ -224,7 +224,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                     members.append(",");
                 }
 
-                members.append(item.getSeq());
+                members.append(item.getEmpSeq());
             }
 
             LocalDatabase database = LocalDatabase.getInstance(getActivity());
@@ -338,7 +338,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             if(groupNames.length() > 0) {
                 groupNames.append(", ");
             }
-            groupNames.append(record.getName());
+            groupNames.append(record.getTitle());
         }
 
         receiverEntry.setTypeface(null, receivers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);
@@ -352,7 +352,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             if (receiverText.length() > 0) {
                 receiverText.append(", ");
             }
-            receiverText.append(item.getName());
+            receiverText.append(item.getUserName());
         }
 
         receiverEntry.setTypeface(null, receivers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);
@@ -479,12 +479,12 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 PaperCreateTask.PaperCreateCallback callback = new PaperCreateTask.PaperCreateCallback() {
 
                     @Override
-                    public void onResponse(String responseXml) {
+                    public void onRawResponse(String responseXml) {
 
                         // Cancelled before any check so the progress dialog also closes on the
                         // failure path.
                         progressDialog.cancel();
-                        Document doc = DataSetHelper.parseXml(responseXml);
+                        Document doc = DataSetHelper.stringToDocument(responseXml);
                         NodeList messageNodes = doc.getElementsByTagName("ErrorMessage");
                         // Failure means an ErrorMessage element with content; an empty
                         // ErrorMessage element counts as success.
@@ -520,7 +520,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                         // onVoteCreated closes this screen.
                         paperBundle = PaperHelper.parsePaperFromDocument(doc);
                         Intent intent = new Intent("paper.broadcast");
-                        intent.putExtra(AppConstants.EXTRA_ACTION, 103);
+                        intent.putExtra(AppConstants.EXTRA_BROADCAST_TYPE, 103);
                         intent.putExtra(AppConstants.EXTRA_PAPER, paperBundle);
                         broadcaster.sendBroadcast(intent);
 
@@ -529,7 +529,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                     }
 
                     @Override
-                    public void onDataSet(DataSetContainer.DataSet dataSet) {
+                    public void onResult(DataSetContainer.DataSet dataSet) {
                     }
                 };
 
@@ -562,7 +562,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             locationXml.append("<AttachType>3</AttachType>");
 
             locationXml.append("<LocationName>");
-            locationXml.append(TextUtils.htmlEncode(String.valueOf(location.getLocationName())));
+            locationXml.append(TextUtils.htmlEncode(String.valueOf(location.getAddress())));
             locationXml.append("</LocationName>");
 
             locationXml.append("<Latitude>");
@@ -731,7 +731,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
             FileTransfer.TransferListener listener = new FileTransfer.TransferListener() {
                 @Override
-                public void onUploaded(UploadResult uploadResult) {
+                public void onUploadResult(UploadResult uploadResult) {
 
                     pendingUploads--;
                     if (uploadResult == null) {
@@ -753,13 +753,13 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 }
 
                 @Override
-                public void onUploadError(boolean interrupted) {
+                public void onComplete(boolean interrupted) {
 
                     Log.e("", "");
                 }
 
                 @Override
-                public void onUploadError(boolean fileNotFound, String name, String path) {
+                public void onCompleteWithPath(boolean fileNotFound, String name, String path) {
 
                     Log.e("", "");
                 }
@@ -836,7 +836,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             param.put("DsnOper", UserValues.dsnOper);
             param.put("NotiYN", notifyButton.isSelected() ? 1 : 0);
             param.put("OperationType", 1);
-            param.put("Type", AppConstants.VOTE_TYPE);
+            param.put("Type", AppConstants.PAPER_TYPE_VOTE);
             param.put("IsOfficial", officialMode ? 1 : 0);
 
             param.put("CompanySeq", UserValues.companySeq);
@@ -877,7 +877,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 JSONArray receiverArray = new JSONArray();
 
                 for(FeedbackItem item : receivers) {
-                    receiverArray.put(item.getSeq());
+                    receiverArray.put(item.getEmpSeq());
                 }
 
                 param.put("Receivers", receiverArray);
@@ -1083,14 +1083,14 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 if (dataSet.tables.size() > 0) {
                     hashTags.clear();
                     for (DataSetContainer.DataRow row : ((DataSetContainer.DataTable) dataSet.tables.get(0)).rows) {
-                        hashTags.add(row.getValue("HashText"));
+                        hashTags.add(row.getValueByName("HashText"));
                     }
                 }
             }
         };
 
         ArrayList<String> p = new ArrayList<>();
-        p.add(AppConstants.HASHTAG_QUERY_PARAM);
+        p.add(AppConstants.companySeq);
         p.add("");
         new MobileQuery(getActivity(), callback, 0, null).sendListQuery("_SCAMobile_GetHashtexts", p, true);
 
@@ -1650,13 +1650,13 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             // Keys sort as strings, so "10" comes before "9".
             ArrayList<String> voteIdsList = new ArrayList<>(voteIds.keySet());
             Collections.sort(voteIdsList, new AscendingComparator());
-            titleText.setText(bundle.getTitle());
+            titleText.setText(bundle.getContent());
 
             int firstViewId = defaultOption.getId();
-            itemType = bundle.getItemType();
-            limitButton.setSelected(bundle.isLimited());
+            itemType = bundle.getVoteItemType();
+            limitButton.setSelected(bundle.hasVoteLimit());
 
-            if (bundle.isLimited()) {
+            if (bundle.hasVoteLimit()) {
                 limitButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.vote_limit_selected));
                 limitButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_check_32), null, null, null);
             } else {
@@ -1688,20 +1688,20 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                 if (limitButton.isSelected()) {
                     limitText.setVisibility(View.VISIBLE);
-                    limitText.setText(String.valueOf(item.getLimit()));
+                    limitText.setText(String.valueOf(item.getVoteLimit()));
                 } else {
                     limitText.setVisibility(View.GONE);
                 }
 
                 optionView.setItemTypeText(this.itemType == AppConstants.ITEM_TYPE_TEXT);
-                optionView.getOptionTxt().setText(item.getText());
+                optionView.getOptionTxt().setText(item.getVoteTitle());
 
                 if(this.itemType == AppConstants.ITEM_TYPE_DATE) {
                     try {
                         // Option text is parsed with the device's long date format. If parsing
                         // fails, the date stays unset and the day is not added to
                         // unselectableDates.
-                        optionView.setDateData(DateFormat.getDateInstance(DateFormat.LONG).parse(item.getText()).getTime());
+                        optionView.setDateData(DateFormat.getDateInstance(DateFormat.LONG).parse(item.getVoteTitle()).getTime());
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(optionView.getDateData());
                         VoteTally dateTally = new VoteTally(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
@@ -1738,19 +1738,20 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                                 break;
                             case "map": {
                                 StoreLocation storeLocation = new StoreLocation();
-                                storeLocation.setLocationName(attachmentItem.getAddress());
-                                storeLocation.setLocationDetail(attachmentItem.getName());
-                                storeLocation.setLocationDetail(attachmentItem.getLongitude());
+                                storeLocation.setAddress(attachmentItem.getLocationName());
+                                storeLocation.setAddressDetail(attachmentItem.getLocationName());
+                                storeLocation.setLatitude(attachmentItem.getLatitude());
+                                storeLocation.setLongitude(attachmentItem.getLongitude());
                                 optionView.setLocationInfo(storeLocation);
                                 view = optionView.findViewById(R.id.opt_place_attach);
                                 break;
                             }
                             case "link":
                                 SearchItem searchItem = new SearchItem();
-                                searchItem.setPageTitle(attachmentItem.getTitle());
-                                searchItem.setPageSnippet(attachmentItem.getSnippet());
-                                searchItem.setPageThumbnail(attachmentItem.getImageUrl());
-                                searchItem.setPageUrl(attachmentItem.getUrl());
+                                searchItem.setTitle(attachmentItem.getPageTitle());
+                                searchItem.setSnippet(attachmentItem.getPageSnippet());
+                                searchItem.setThumbnail(attachmentItem.getPageThumbnail());
+                                searchItem.setUrl(attachmentItem.getPageUrl());
                                 optionView.setAttachedUrlSearchItem(searchItem);
                                 view = optionView.findViewById(R.id.opt_weburl_attach);
                                 break;
