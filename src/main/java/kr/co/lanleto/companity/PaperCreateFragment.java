@@ -1037,7 +1037,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                         }
                     }
                 }
-                showMessage(b(messageId));
+                showMessage(getString(messageId));
                 break;
         }
     }

@@ -301,12 +301,12 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
         // Passes the current selection so the picker starts from it.
         if(receivers.size() > 0) {
-            groupFragment.setSelectedReceivers(receivers);
+            groupFragment.setSelectedMembers(receivers);
         }
 
         ReceiverGroupFragment.SelectionListener selectionListener = new ReceiverGroupFragment.SelectionListener() {
             @Override
-            public void onReceiversSelected(ArrayList<FeedbackItem> newReceivers) {
+            public void onSelected(ArrayList<FeedbackItem> newReceivers) {
                 // Cleared and refilled in place, because the other handlers read this same list
                 // object.
                 receivers.clear();
