@@ -38,6 +38,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -98,14 +99,14 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
         loadingImage = view.findViewById(R.id.loading_view);
 
         // 지정 url
-        Bundle args = r();
+        Bundle args = getArguments();
         String url = args.getString("url");
 
-        GlideRequest<GifDrawable> glideRequest = GlideApp.with(t()).g_5();
+        GlideRequestBuilder<GifDrawable> glideRequest = ImageLoader.with(getContext()).asGifDrawable();
         glideRequest
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .load(R.drawable.loadingdot)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(Integer.MIN_VALUE, Integer.MIN_VALUE)
                 .into(loadingImage);
         //기본세팅
@@ -170,7 +171,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
 
     @Override
     public void onPostMessage(String message) {
-        if (P()) {
+        if (isAdded()) {
             try {
                 JSONObject messageJson = new JSONObject(message);
                 String action = messageJson.getString("action");
@@ -194,11 +195,11 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                         break;
 
                     case "initdata":
-                        if (!(callback == null || !callback.has("function"))) webView.loadUrl("javascript: " + callback.getString("function") + "(" + AppUtils.readJsonCache("userInfo", t()) + ")");
+                        if (!(callback == null || !callback.has("function"))) webView.loadUrl("javascript: " + callback.getString("function") + "(" + AppUtils.readJsonCache("userInfo", getContext()) + ")");
                         break;
 
                     case "clearbadge":
-                        ((NotificationManager) m().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                        ((NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                         break;
 
                     // 로그아웃
@@ -235,9 +236,9 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                         break;
                     //다운로드 기능
                     case "filedownload":
-                        if( androidx.core.content.a_2.a(m(),
+                        if( ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            if (c(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 // 이전에 권한을 거절한 사람이 다시 권한 허용을 요청하는 경우에 실행되는 곳
                                 Snackbar snackbar = Snackbar.make(webView, R.string.storage_permission_info, -2);
                                 snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -246,11 +247,11 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                                         // 앱 설정 화면 열기
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                        intent.setData(Uri.fromParts("package", m().getPackageName(), null));
+                                        intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                         startActivity(intent);
                                     }
                                 });
-                                snackbar.k();
+                                snackbar.show();
                             } else {
                                 // 최초로 권한 허용 요청했을 때
                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -287,15 +288,15 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                                     File file = new File(downdir, filePathName);
 
                                     //uri로 파일 정보를 만들어주는데 FileProvider로 만들어줌.
-                                    Uri fileUri = FileProvider.getUriForFile(m(), m().getApplicationContext().getPackageName() + ".provider", file);
+                                    Uri fileUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", file);
                                     intent.setData(fileUri);
                                     //uri 권한 줌.
                                     intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                    if(intent.resolveActivity(m().getPackageManager()) != null) {
+                                    if(intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                         startActivity(intent);
                                     } else {
-                                        Toast.makeText(m(), R.string.no_app_for_file, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.no_app_for_file, Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -335,7 +336,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     //권한 리스트 처리
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (!P()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -354,7 +355,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 
-            if(androidx.core.content.a_2.a(m(),
+            if(ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 if (fileUploadCallback != null) {
                     fileUploadCallback.onReceiveValue(null);
@@ -367,14 +368,14 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                     startActivityForResult(intent, 1);
                 } catch (ActivityNotFoundException e) {
                     fileUploadCallback = null;
-                    Toast.makeText(t(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
                     fileUploadCallbacks = null;
                     return false;
                 }
                 return true;
             } else{
                 // 권한이 없을 경우
-                if (c(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // 이전에 권한을 거절한 사람이 다시 권한 허용을 요청하는 경우에 실행되는 곳
                     Snackbar snackbar = Snackbar.make(WebViewFragment.this.webView, R.string.storage_permission_info, -2);
                     snackbar.setAction(R.string.ok, new View.OnClickListener() {
@@ -383,11 +384,11 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                             // 앱 설정 화면 열기
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", m().getPackageName(), null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             startActivity(intent);
                         }
                     });
-                    snackbar.k();
+                    snackbar.show();
                 } else {
                     // 최초로 권한 허용 요청했을 때
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -401,9 +402,9 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     public void setWebBackgroundColor(String color) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                m().getWindow().setStatusBarColor(Color.parseColor(color));
+                getActivity().getWindow().setStatusBarColor(Color.parseColor(color));
             }
-            N().setBackgroundColor(Color.parseColor(color));
+            getView().setBackgroundColor(Color.parseColor(color));
         } catch (Exception e) {
             Log.i("WebStatusBarColor", e.getLocalizedMessage());
         }
@@ -412,13 +413,13 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     public void applyStatusBarColor(String color, String systemColor) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                m().getWindow().setStatusBarColor(Color.parseColor(color));
+                getActivity().getWindow().setStatusBarColor(Color.parseColor(color));
             }
 
             if (systemColor.equals("black")) {
-                N().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else if (systemColor.equals("white")) {
-                N().setSystemUiVisibility(0);
+                getView().setSystemUiVisibility(0);
             }
         } catch (Exception e) {
             Log.i("WebStatusBarColor", e.getLocalizedMessage());
@@ -426,19 +427,19 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     }
 
     public void setDrawerOpen(boolean open) {
-        DrawerLayout drawerLayout = m().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
 
         if (drawerLayout != null) {
             if (open) {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             } else {
-                drawerLayout.a(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
         }
     }
 
     public String getLocalIpAddress() {
-        WifiManager wm = (WifiManager) m().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
         return ip;
     }
@@ -448,21 +449,21 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         webView.loadUrl("javascript: onForeground();");
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onPause() {
+        super.onPause();
         webView.loadUrl("javascript: onBackground();");
     }
 
     @Override
-    public void b0() {
-        cancellationTokenSource.a();
-        super.b0();
+    public void onLowMemory() {
+        cancellationTokenSource.cancel();
+        super.onLowMemory();
     }
 
     @Override
@@ -512,7 +513,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                             result = intent.getData();
                         }
                     } catch (Exception e) {
-                        Toast.makeText(t(), "activity :" + e, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "activity :" + e, Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -560,11 +561,11 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
         LocationCallback locationCallback = new LocationCallback() {
             @Override
             public void onLocation(double latitude, double longitude, boolean succeed, String error) {
-                if (!P()) {
+                if (!isAdded()) {
                     return;
                 }
 
-                AddressResolver addressResolver = new AddressResolver(m());
+                AddressResolver addressResolver = new AddressResolver(getActivity());
                 String address[] = addressResolver.resolve("kr", latitude, longitude).split("~,");
 
                 if (function != null) {
@@ -580,19 +581,19 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
 
                             switch (error) {
                                 case "mockprovider":
-                                    message = b(R.string.mocked_location);
+                                    message = getString(R.string.mocked_location);
                                     break;
 
                                 case "nopermission":
-                                    message = b(R.string.noGPSAuth);
+                                    message = getString(R.string.noGPSAuth);
                                     break;
 
                                 case "gpsoff":
-                                    message = b(R.string.gps_off);
+                                    message = getString(R.string.gps_off);
                                     break;
 
                                 default:
-                                    message = b(R.string.gps_error);
+                                    message = getString(R.string.gps_error);
                                     break;
                             }
 
@@ -625,13 +626,13 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
             }
         };
 
-        if (androidx.core.content.a_2.a(m(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             requestLocationWithSettings(locationCallback, navigation);
         } else {
             pendingLocationCallback = locationCallback;
             pendingLocationNavigation = navigation;
 
-            if (c(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 locationCallback.onLocation(0, 0, false, "nopermission");
                 Snackbar snackbar = Snackbar.make(webView, R.string.location_permission_info, -2);
 
@@ -640,12 +641,12 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                     public void onClick(View v) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.fromParts("package", m().getPackageName(), null));
+                        intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                         startActivity(intent);
                     }
                 });
 
-                snackbar.k();
+                snackbar.show();
             } else {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
             }
@@ -653,11 +654,11 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     }
 
     private void requestLocationWithSettings(final LocationCallback callback, final boolean navigation) {
-        if (!P()) {
+        if (!isAdded()) {
             return;
         }
 
-        LocationHelper helper = new LocationHelper(m());
+        LocationHelper helper = new LocationHelper(getActivity());
         helper.requestLocation(callback, navigation);
     }
 
@@ -671,7 +672,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
         public LocationHelper(Context c) {
             context = c;
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            settingsClient = com.google.android.gms.location.LocationServices.a(context);
+            settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(context);
         }
 
         public void requestLocation(final LocationCallback callback, final boolean navigation) {
@@ -680,15 +681,15 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                 fetchLastLocation(callback, navigation);
             } else {
                 // gps off
-                locationRequest = com.google.android.gms.location.LocationRequest.h();
-                locationRequest.d(navigation ? com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY : com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-                locationRequest.c((navigation ? 10 : 5) * 1000);
-                locationRequest.b((navigation ? 2 : 1) * 1000);
+                locationRequest = com.google.android.gms.location.LocationRequest.create();
+                locationRequest.setPriority(navigation ? com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY : com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                locationRequest.setInterval((navigation ? 10 : 5) * 1000);
+                locationRequest.setFastestInterval((navigation ? 2 : 1) * 1000);
 
                 com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
                 builder.addLocationRequest(locationRequest);
-                settingsRequest = builder.a();
-                builder.a(true);
+                settingsRequest = builder.build();
+                builder.setAlwaysShow(true);
 
                 com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> task = settingsClient.checkLocationSettings(settingsRequest);
 
@@ -704,7 +705,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                 task.addOnFailureListener((Activity) context, new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        int statusCode = ((com.google.android.gms.common.api.ApiException) e).b();
+                        int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                         switch (statusCode) {
 
                             //사용자가 비활성화였을 때 (해결 가능한 상태 코드 6)
@@ -718,7 +719,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                                     pendingLocationNavigation = navigation;
 
                                     startIntentSenderForResult(
-                                            resolvable.c().getIntentSender(),
+                                            resolvable.getResolution().getIntentSender(),
                                             2,
                                             null,
                                             0,
@@ -744,30 +745,30 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     }
 
     private void fetchLastLocation(final LocationCallback callback, boolean navigation) {
-        if (!P()) {
+        if (!isAdded()) {
             return;
         }
 
         // gps on
         com.google.android.gms.location.LocationServices
-                .a(m())
+                .getFusedLocationProviderClient(getActivity())
                 .getCurrentLocation(
                         navigation ? com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY : com.google.android.gms.location.LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY,
-                        cancellationTokenSource.b())
+                        cancellationTokenSource.getToken())
                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<Location> task) {
-                        if (!task.e() || task.b() == null) {
+                        if (!task.isSuccessful() || task.getResult() == null) {
                             // gps error
                             callback.onLocation(0, 0, false, "gpserror");
                             return;
                         }
 
-                        if (task.b().isFromMockProvider()) {
-                            callback.onLocation(task.b().getLatitude(), task.b().getLongitude(), false, "mockprovider");
+                        if (task.getResult().isFromMockProvider()) {
+                            callback.onLocation(task.getResult().getLatitude(), task.getResult().getLongitude(), false, "mockprovider");
                         } else {
                             // gps success
-                            callback.onLocation(task.b().getLatitude(), task.b().getLongitude(), true, null);
+                            callback.onLocation(task.getResult().getLatitude(), task.getResult().getLongitude(), true, null);
                         }
                     }
                 });
@@ -875,7 +876,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     }
 
     private void showLoadFailedDialog() {
-        MessageBox messageBox = new MessageBox(m());
+        MessageBox messageBox = new MessageBox(getActivity());
         ResultListener resultListener = new ResultListener() {
             @Override
             public void onResult(int result) {
@@ -885,10 +886,10 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
             }
         };
 
-        messageBox.setMessage(b(R.string.scanarioLoadFailed));
+        messageBox.setMessage(getString(R.string.scanarioLoadFailed));
        messageBox.setResultListener(resultListener);
         messageBox.setType("MsgBoxTypeOK");
         messageBox.setCancelable(false);
-        messageBox.show(m());
+        messageBox.show(getActivity());
     }
 }
