@@ -62,13 +62,13 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View view)
                 {
                     BoardDetailFragment fg = new BoardDetailFragment();
-                    fg.setBoardItem(outerAdapter().items.get(f()));
+                    fg.setBoardItem(outerAdapter().items.get(getAdapterPosition()));
 
                     // The hosting context must be an AppCompatActivity, or this cast throws
                     // ClassCastException on click.
                     FragmentTransaction tr = ((AppCompatActivity) view.getContext()).getSupportFragmentManager().beginTransaction();
-                    tr.a(R.id.fragment_board_detail , fg);
-                    tr.a();
+                    tr.add(R.id.fragment_board_detail , fg);
+                    tr.commit();
                 }
             });
         }
@@ -178,7 +178,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void showLoading() {
         loading = true;
-        g(items.size());
+        notifyItemInserted(items.size());
     }
 
     /**
@@ -186,6 +186,6 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void hideLoading() {
         loading = false;
-        h(items.size());
+        notifyItemRemoved(items.size());
     }
 }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.r.o.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.DecodeFormat;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.login.AttachFileManager;
 import app.dataset.DataSetContainer;
-import ext.server.api.client.net.ErrorHandler;
+import service.SoapClient;
 import kr.co.lanleto.companity.ImageLoader;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.model.board.AttachmentItem;
@@ -63,15 +63,15 @@ public class BoardDetailFragment extends Fragment
 
     /**
      * Deletes the decrypted copies under cache/Temp. They are kept only while
-     * isChangingConfigurations() is true and U() is false, so a configuration change does not
+     * isChangingConfigurations() is true and isRemoving() is false, so a configuration change does not
      * force a second decryption.
      */
     @Override
-    public void Y()
+    public void onDestroy()
     {
-        if (!m().isChangingConfigurations() || U())
-            AppUtils.deleteRecursively(new File(m().getCacheDir(), "Temp"));
-        super.Y();
+        if (!getActivity().isChangingConfigurations() || isRemoving())
+            AppUtils.deleteRecursive(new File(getActivity().getCacheDir(), "Temp"));
+        super.onDestroy();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class BoardDetailFragment extends Fragment
 
         // 첨부파일 리스트와 어댑터
         attachmentAdapter = new AttachmentAdapter(attachments);
-        LinearLayoutManager llm = new LinearLayoutManager(t());
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         attachmentList.setLayoutManager(llm);
         attachmentList.setItemAnimator(new DefaultItemAnimator());
 
@@ -116,7 +116,7 @@ public class BoardDetailFragment extends Fragment
         // 폰트 컬러 설정
         attachmentLabel.setTextColor(getResources().getColor(R.color.light_gray));
         attachmentCount.setTextColor(getResources().getColor(R.color.black));
-        boardCatagory.setTextColor(AppUtils.resolveAttribute2(m(), R.attr.theme_color));
+        boardCatagory.setTextColor(AppUtils.resolveAttribute2(getActivity(), R.attr.theme_color));
 
         // 닫기 버튼
         inflate.findViewById(R.id.board_detail_close_btn).setOnClickListener(new View.OnClickListener()
@@ -124,9 +124,9 @@ public class BoardDetailFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                FragmentTransaction transaction = m().getSupportFragmentManager().beginTransaction();
-                transaction.a(BoardDetailFragment.this);
-                transaction.a();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.remove(BoardDetailFragment.this);
+                transaction.commit();
             }
         });
         // A file seq of "0" skips the attachment query. Any other value queries again and appends
@@ -168,7 +168,7 @@ public class BoardDetailFragment extends Fragment
             public void onAttachResult(boolean error, DataSetContainer.DataSet resultObj)
             {
                 // 첨부파일 목록 정보
-                DataSetContainer.DataTable table = resultObj.tables.getTable("Query");
+                DataSetContainer.DataTable table = resultObj.tables.getTableByName("Query");
                 int workingTagIndex = table.indexOfColumn("WorkingTag");
                 int attachFileSeqIndex = table.indexOfColumn("AttachFileSeq");
                 int attachFileNoIndex = table.indexOfColumn("AttachFileNo");
@@ -202,14 +202,14 @@ public class BoardDetailFragment extends Fragment
             }
         };
 
-        ErrorHandler.ErrorListener errorListener = new ErrorHandler.ErrorListener()
+        SoapClient.ErrorListener errorListener = new SoapClient.ErrorListener()
         {
             @Override
             public void onError(boolean error)
             {
             }
         };
-        request = new AttachFileManager(m(), attachListener, 0, errorListener);
+        request = new AttachFileManager(getActivity(), attachListener, 0, errorListener);
         request.queryAttach(fileSeq);
     }
 
@@ -282,7 +282,7 @@ public class BoardDetailFragment extends Fragment
                     // Three tiers: a decrypted copy under cache/Temp plus FilePath, then an
                     // encrypted copy under cache plus FilePath, else a download. FilePath uses
                     // backslashes, which are converted to the platform separator.
-                    File cacheDir = m().getCacheDir();
+                    File cacheDir = getActivity().getCacheDir();
                     File file = new File(cacheDir + File.separator + "Temp"
                             + item.getFilePath().replace("\\", File.separator), item.getFileName());
                     File cachedFile = new File(cacheDir + item.getFilePath().replace("\\", File.separator), item.getFileName());
@@ -301,7 +301,7 @@ public class BoardDetailFragment extends Fragment
                         if (file.exists())
                         {
                             // 파일 복호화
-                            DecryptFileTask decryptFileTask = new DecryptFileTask(t(), new DecryptFileTask.DecryptListener()
+                            DecryptFileTask decryptFileTask = new DecryptFileTask(getContext(), new DecryptFileTask.DecryptListener()
                             {
                                 @Override
                                 public void onDone(boolean success)
@@ -338,16 +338,16 @@ public class BoardDetailFragment extends Fragment
         // The authority is the package name plus ".provider" and must match the FileProvider
         // declared for the app. getUriForFile throws IllegalArgumentException for a file outside
         // that provider's configured roots.
-        Uri fileUri = FileProvider.getUriForFile(m(), t().getPackageName() + ".provider", file);
+        Uri fileUri = FileProvider.getUriForFile(getActivity(), getContext().getPackageName() + ".provider", file);
         Intent showFile = new Intent(Intent.ACTION_VIEW);
         showFile.setData(fileUri);
         showFile.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // Without an app that can view the file, startActivity would throw
         // ActivityNotFoundException, so a toast is shown instead.
-        if (showFile.resolveActivity(m().getPackageManager()) != null)
+        if (showFile.resolveActivity(getActivity().getPackageManager()) != null)
             startActivity(showFile);
         else
-            Toast.makeText(t(), R.string.no_app_for_file, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_app_for_file, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -375,7 +375,7 @@ public class BoardDetailFragment extends Fragment
 
                 }
             };
-            request = new AttachFileManager(m(), attachListener, 0, null);
+            request = new AttachFileManager(getActivity(), attachListener, 0, null);
             request.queryConstAttach(constSeq);
         }
         else
@@ -389,7 +389,7 @@ public class BoardDetailFragment extends Fragment
                     // FilePath, the first place the click handler looks, so a later click opens it
                     // directly.
                     fileDialog.cancel();
-                    File file = new File(m().getCacheDir() + File.separator + "Temp" + filePath.replace("\\", File.separator), fileName);
+                    File file = new File(getActivity().getCacheDir() + File.separator + "Temp" + filePath.replace("\\", File.separator), fileName);
                     openFile(file);
                 }
 
@@ -398,7 +398,7 @@ public class BoardDetailFragment extends Fragment
 
                 }
             };
-            request = new AttachFileManager(m(), attachListener, 0, null);
+            request = new AttachFileManager(getActivity(), attachListener, 0, null);
             request.publishFile(session, attachSeq, attachNo, filePath, remark, fileName, uploadDate);
             // Shown after the request starts; true selects the download animation.
             showDownloadDialog(true);
@@ -433,15 +433,15 @@ public class BoardDetailFragment extends Fragment
     {
         // Each call builds a new Dialog and overwrites fileDialog. Outside touches do not cancel
         // it, but the back key still can.
-        fileDialog = new Dialog(t(), R.style.FullDialogTheme);
+        fileDialog = new Dialog(getContext(), R.style.FullDialogTheme);
         fileDialog.setCanceledOnTouchOutside(false);
         fileDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         fileDialog.setContentView(R.layout.file_input_dialog);
 
         // The flag picks the download or upload GIF; if loading fails, the cancel drawable is
         // shown.
-        ImageLoader.with(t()).asGif().format(DecodeFormat.PREFER_ARGB_8888).load(isDownload ? R.drawable.file_download : R.drawable.file_upload)
-                .error(R.drawable.cancel).diskCacheStrategy(i.a).into((ImageView) fileDialog.findViewById(R.id.file_control_img));
+        ImageLoader.with(getContext()).asGif().format(DecodeFormat.PREFER_ARGB_8888).load(isDownload ? R.drawable.file_download : R.drawable.file_upload)
+                .error(R.drawable.cancel).diskCacheStrategy(DiskCacheStrategy.ALL).into((ImageView) fileDialog.findViewById(R.id.file_control_img));
         fileDialog.show();
     }
 }

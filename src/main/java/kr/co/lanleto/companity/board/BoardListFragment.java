@@ -82,7 +82,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        AppUtils.applyTextSize(m());
+        AppUtils.applyTextSize(getActivity());
 
         rootView = inflater.inflate(R.layout.board_item_list, container, false);
 
@@ -184,7 +184,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
-            recyclerView.a(new EndlessScrollListener(linearLayoutManager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
                 @Override
                 public boolean isLastPage() {
                     return lastPage;
@@ -203,7 +203,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
         }
 
         boardSpinner = (Spinner) rootView.findViewById(R.id.board_spinner);
-        spinnerAdapter = new BoardSpinnerAdapter(t(), R.layout.board_spinner_item, boardOptions);
+        spinnerAdapter = new BoardSpinnerAdapter(getContext(), R.layout.board_spinner_item, boardOptions);
         spinnerAdapter.setDropDownViewResource(R.layout.board_spinner_dropdown_item);
         boardSpinner.setAdapter(spinnerAdapter);
 
@@ -270,7 +270,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
     {
         searchField.clearFocus();
         InputMethodManager imm =
-                (InputMethodManager)m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
     }
 
@@ -288,7 +288,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
             {
                 // Columns are found by name, so the order of columns in the result does not
                 // matter.
-                DataSetContainer.DataTable tb = dataSet.tables.get("Query");
+                DataSetContainer.DataTable tb = dataSet.tables.getTableByName("Query");
 
                 int intBoardSeq = tb.indexOfColumn("BoardSeq");
                 int intBoardName = tb.indexOfColumn("BoardName");
@@ -330,9 +330,10 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
                 }
 
                 adapter.hideLoading();
+                loading = false;
                 // Example: 20 rows shown and 15 delivered gives a start of 20 and a count of 15.
                 int currentSize = boardItems.size() - preSize;
-                adapter.b(preSize, currentSize);
+                adapter.notifyItemRangeInserted(preSize, currentSize);
 
                 ImageView imageView = (ImageView)rootView.findViewById(R.id.iv_board_none);
                 TextView textView = (TextView) rootView.findViewById(R.id.tv_board_none);
@@ -362,7 +363,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
             }
         };
 
-        final MobileQuery mobileQuery = new MobileQuery(m(), queryCallback, 0, errorts);
+        final MobileQuery mobileQuery = new MobileQuery(getActivity(), queryCallback, 0, errorts);
         // Session ids are sent as decimal strings.
         mobileQuery.queryBoardItemList(Integer.toString(UserValues.companySeq),
                 Integer.toString(UserValues.siteSeq),
@@ -374,23 +375,23 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Captured before the light-status-bar flag replaces the current flags.
-        savedUiVisibility = m().getWindow().getDecorView().getSystemUiVisibility();
+        savedUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23, so older versions keep their
         // status bar as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            m().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            m().getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            getActivity().getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroy() {
+        super.onDestroy();
 
-        m().getWindow().getDecorView().setSystemUiVisibility(savedUiVisibility);
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(savedUiVisibility);
     }
 
     public void setBoardOptions(ArrayList<BoardOption> options) {
@@ -403,7 +404,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void e(Bundle bundle)
+    public void onSaveInstanceState(Bundle bundle)
     {
         // Keys must match the ones read back in onCreateView.
         bundle.putBoolean("isLoading", loading);
@@ -415,7 +416,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
         // Stored as Serializable, so BoardItem must stay Serializable.
         bundle.putSerializable("boardItemListDataArray", boardItems);
 
-        super.e(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override

@@ -23,15 +23,15 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int firstVisibleItemIndex = layoutManager.getChildCount();
         int totalItemCount = layoutManager.getItemCount();
         int itemCount = layoutManager.findFirstVisibleItemPosition();
-        // isLoading must turn true as soon as loadMore starts. Otherwise each further scroll event
-        // near the end calls loadMore again.
+        // isLoading must turn true as soon as loadMoreItems starts. Otherwise each further scroll
+        // event near the end calls loadMoreItems again.
         if(!isLastPage() && !isLoading() && (firstVisibleItemIndex + itemCount >= totalItemCount) && itemCount >= 0)
         {
-            loadMore();
+            loadMoreItems();
         }
     }
 
-    protected abstract void loadMore();
+    protected abstract void loadMoreItems();
     public abstract boolean isLastPage();
     public abstract boolean isLoading();
 }
