@@ -45,6 +45,7 @@ public class Commands {
     public Commands(Store store) {
         this.store = store;
         register("_SCAGetLogin", this::login);
+        SettingsCommands.register(this);
     }
 
     public void register(String name, Command command) {

@@ -44,10 +44,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.login.LoginManager;
 import app.login.MobileQuery;
-import app.dataset.DataSet;
-import app.dataset.DataTable;
+import app.dataset.DataSetContainer.DataSet;
+import app.dataset.DataSetContainer.DataTable;
 import app.fingerprint.FingerprintAuthenticator;
-import lib.mobile.server.api.net.RequestTask;
+import service.SoapClient;
 import app.dataset2.PrefStore;
 import app.session.UserValues;
 
@@ -345,10 +345,10 @@ public class UISettingActivity extends Activity implements OnClickListener {
             @Override
             public void deliverResult(DataSet data, String id, String pw) {
                 DataTable dt = (DataTable) data.tables.get(0);
-                String result = dt.rows.getRow(0).getValue("result");
+                String result = dt.rows.getRow(0).getValueByName("result");
 
                 if (result.equalsIgnoreCase("1")) {
-                    prefStore.put("IsPatternEnabled", "0");
+                    prefStore.putString("IsPatternEnabled", "0");
                     patternEnabled = false;
                     FrameLayout patternToggle = (FrameLayout) findViewById(R.id.ui_setting_lock_pattern_togglebutton);
                     patternToggle.setSelected(patternEnabled);
@@ -356,7 +356,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
                 }
             }
         };
-        RequestTask.OnErrorListener errorListener = new RequestTask.OnErrorListener() {
+        SoapClient.ErrorListener errorListener = new SoapClient.ErrorListener() {
             @Override
             public void onError(boolean isError) {
                 String errMsg = getResources().getString(R.string.patternlock_timeout);
@@ -432,13 +432,13 @@ public class UISettingActivity extends Activity implements OnClickListener {
                 if (result.equals("success")) {
                     AppConfig.enabled = false;
                 } else {
-                    prefStore.put("isAutoLogin", "0");
+                    prefStore.putString("isAutoLogin", "0");
                     goToLockScreen();
                 }
             }
 
             @Override
-            public void onPolicyApplied(boolean isNeedToUpdate, DataSet data, boolean needNotify, boolean needRestart, boolean needLogout, long timeout, int autochange) {
+            public void onLoginCheckResult(boolean isNeedToUpdate, DataSet data, boolean needNotify, boolean needRestart, boolean needLogout, long timeout, int autochange) {
             }
 
             @Override
@@ -446,15 +446,15 @@ public class UISettingActivity extends Activity implements OnClickListener {
             }
 
             @Override
-            public void onLoginComplete(boolean needUpdate, DataSet data) {
+            public void onPolicyResult(boolean needUpdate, DataSet data) {
             }
 
             @Override
-            public void onError2(String result) {
+            public void onPolicyMessage(String result) {
             }
         };
 
-        String loginID = prefStore.get("login_id", "");
+        String loginID = prefStore.getString("login_id", "");
         String domain = "";
         String domainName = "2";
         LoginManager loginManager = new LoginManager(this, callback);
@@ -467,7 +467,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
      * "1". A null result shows nothing.
      */
     private void updateBioSetting(final boolean usingBio, String usingKey) {
-        RequestTask.OnErrorListener errorListener = new RequestTask.OnErrorListener() {
+        SoapClient.ErrorListener errorListener = new SoapClient.ErrorListener() {
             @Override
             public void onError(boolean isError) {
                 // Posted to the main looper so the toast is shown from the UI thread, whichever
@@ -488,12 +488,12 @@ public class UISettingActivity extends Activity implements OnClickListener {
             @Override
             public void deliverResult(DataSet data, String userName, String userPw) {
                 DataTable dt = (DataTable) data.tables.get(0);
-                String result = dt.rows.getRow(0).getValue("result");
+                String result = dt.rows.getRow(0).getValueByName("result");
 
                 if (result != null) {
                     if (result.equals("1")) {
                         Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.update_bio_to_svr), Toast.LENGTH_SHORT).show();
-                        prefStore.put("IsBioEnabled", usingBio ? "1" : "0");
+                        prefStore.putString("IsBioEnabled", usingBio ? "1" : "0");
                     } else {
                         Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.unsuccessful), Toast.LENGTH_SHORT).show();
                     }
@@ -739,7 +739,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
      * fresh task with the back stack cleared.
      */
     private void logout() {
-        RequestTask.OnErrorListener errorListener = new RequestTask.OnErrorListener() {
+        SoapClient.ErrorListener errorListener = new SoapClient.ErrorListener() {
 
             @Override
             public void onError(boolean isError) {
@@ -767,7 +767,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
                 PrefStore prefStore = new PrefStore(UISettingActivity.this);
                 // Device info is sent before prefStore.clear(), while the stored values are still
                 // present. ServerDllVersion must be an integer string, or parseInt throws.
-                if (Integer.parseInt(prefStore.get("ServerDllVersion", "0")) > 1) {
+                if (Integer.parseInt(prefStore.getString("ServerDllVersion", "0")) > 1) {
                     DeviceRegistrar deviceRegistrar = new DeviceRegistrar(UISettingActivity.this);
                     deviceRegistrar.sendDeviceInfo();
                 }
@@ -784,7 +784,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
                 finish();
             }
         };
-        new MobileQuery(this, listener, 20, errorListener).execute();
+        new MobileQuery(this, listener, 20, errorListener).queryAutoLogoutLog();
     }
 
     /**
@@ -793,7 +793,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
      */
     private void confirmLogout() {
         PrefStore prefStore = new PrefStore(this);
-        String compToken = prefStore.get("IsUseCompanity", "0");
+        String compToken = prefStore.getString("IsUseCompanity", "0");
         if (compToken.equals("1")) {
             MessageBox msgBox = new MessageBox(UISettingActivity.this);
             msgBox.setResultListener(new ResultListener() {
@@ -913,7 +913,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
             if (patternEnabled != patternToggle.isSelected())
                 patternToggle.setSelected(patternEnabled);
         } else if (resultCode == 2) {
-            prefStore.put("IsPatternEnabled", "0");
+            prefStore.putString("IsPatternEnabled", "0");
             boolean willPatternRemoved = data.getBooleanExtra("patternRemoved", false);
             patternEnabled = !willPatternRemoved;
             FrameLayout patternToggle = (FrameLayout) findViewById(R.id.ui_setting_lock_pattern_togglebutton);
@@ -1076,7 +1076,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
         landscapeColumnCount = prefs.getInt("ColumnCountLandscape", 2);
         columnCountPerPage = prefs.getInt("columnCountPerPage", 4);
         codeHelpItemCount = prefs.getInt("codeHelpItemCount", 30);
-        String isUsePattern = prefStore.get("IsPatternEnabled", "0");
+        String isUsePattern = prefStore.getString("IsPatternEnabled", "0");
         patternEnabled = isUsePattern.equals("1");
 
         Button back_btn = (Button) findViewById(R.id.setting_back);
@@ -1141,7 +1141,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
 
         // IsUsePattern decides whether the pattern row appears at all. IsPatternEnabled, read
         // earlier, only sets the toggle's state.
-        String patternUsed = prefStore.get("IsUsePattern", "0");
+        String patternUsed = prefStore.getString("IsUsePattern", "0");
         RelativeLayout patternlock = (RelativeLayout) findViewById(R.id.uisetting_patternlock);
 
         if (patternUsed.equals("0")) {
@@ -1171,13 +1171,13 @@ public class UISettingActivity extends Activity implements OnClickListener {
         fingerprintAuthenticator = new FingerprintAuthenticator(this, "YLW_KEY");
 
         boolean isFingerprintAvailable = fingerprintAuthenticator.isFingerprintAvailable();
-        String serverDllVersion = prefStore.get("ServerDllVersion", "0");
+        String serverDllVersion = prefStore.getString("ServerDllVersion", "0");
         int dllVersion = Integer.parseInt(serverDllVersion);
-        String isBioUsed = prefStore.get("IsBioEnabled", "0");
+        String isBioUsed = prefStore.getString("IsBioEnabled", "0");
         bioEnabled = isBioUsed.equals("1");
         RelativeLayout biolock = (RelativeLayout) findViewById(R.id.uisetting_biolock);
 
-        String isUseBio = prefStore.get("IsUseBio", "0");
+        String isUseBio = prefStore.getString("IsUseBio", "0");
         // The biometric row needs a fingerprint-capable device, a ServerDllVersion of at least 2,
         // and IsUseBio not "0".
         if (!isFingerprintAvailable || dllVersion < 2 || isUseBio.equals("0")) {
@@ -1227,8 +1227,8 @@ public class UISettingActivity extends Activity implements OnClickListener {
         passwordChange.setOnClickListener(this);
         View dividerline = findViewById(R.id.uisetting_passwordchange_bottomline);
 
-        String isUsePwdChange = prefStore.get("IsUsePwdChange", "0");
-        String serverSddlVersion = prefStore.get("ServerDllVersion", "0");
+        String isUsePwdChange = prefStore.getString("IsUsePwdChange", "0");
+        String serverSddlVersion = prefStore.getString("ServerDllVersion", "0");
         // ServerDllVersion must be an integer string. The row is shown only when the version is
         // above 0 and IsUsePwdChange is "1".
         if (Integer.parseInt(serverSddlVersion) > 0 && isUsePwdChange.equals("1")) {
@@ -1258,7 +1258,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
         // isAutoLogin is "1"; otherwise the user is sent to the lock screen.
         if (AppConfig.enabled) {
             PrefStore prefStore = new PrefStore(this);
-            String isAutoLogin = prefStore.get("isAutoLogin", "0");
+            String isAutoLogin = prefStore.getString("isAutoLogin", "0");
             if (isAutoLogin.equals("1")) {
                 performAutoLogin(prefStore);
             } else {
