@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer;
-import app.client.core.api.result.UploadResult;
+import app.upload.UploadResult;
 import app.session.UserValues;
 import service.FileTransfer;
 import kr.co.lanleto.companity.q0.AppConstants;
 import kr.co.lanleto.companity.r0.MessageBox;
-import kr.co.lanleto.companity.msgbox.MessageBoxListener;
+import kr.co.lanleto.companity.r0.ResultListener;
 import kr.co.lanleto.companity.org.WindowUtils;
 
 import java.io.File;
@@ -107,10 +107,10 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
 
             // The download URL uses the same Companity folder segment that uploads are written
             // into.
-            c.a.a.e_2
-                    .e(holder.photoImage.getContext())
-                    .a(WindowUtils.buildDownloadUrl(AppConstants.serverUrl,item.getUrl(), "\\\\Companity\\\\"))
-                    .a(holder.photoImage);
+            ImageLoader
+                    .with(holder.photoImage.getContext())
+                    .load(WindowUtils.buildDownloadUrl(AppConstants.fileServiceUrl,item.getUrl(), "\\\\Companity\\\\"))
+                    .into(holder.photoImage);
 
             // 포토아이템의 선택 여부 확인.
             if (selectedPaths.indexOf(item.getUrl()) != -1) {
@@ -151,11 +151,11 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
                     public void onClick(View v) {
                         // 클릭을 통해 선택 기능 지정
                         // locked 가 true 인 아이템만 선택할 수 있음.
-                        if (items.get(f()).locked == true) {
+                        if (items.get(getAdapterPosition()).locked == true) {
                             // Selection toggles on the url. While anything is selected the picker
                             // is disabled, so a new upload can't be started while photos are
                             // marked for deletion.
-                            String path = items.get(f()).getUrl();
+                            String path = items.get(getAdapterPosition()).getUrl();
                             if (selectedPaths.contains(path)) {
                                 selectedPaths.remove(path);
                             } else {
@@ -167,7 +167,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
                             // 사진 추가버튼 비활성화 처리
                             pickerButton.setEnabled(selectedPaths.size() == 0);
 
-                            PhotoAdapter.this.f(f());
+                            PhotoAdapter.this.notifyItemChanged(getAdapterPosition());
                         }
 
                     }
@@ -210,27 +210,27 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
     }
 
     @Override
-    public void Y() {
-        WindowUtils.setTransparentStatusBar(m(),m().findViewById(R.id.addcreate));
-        super.Y();
+    public void onDestroy() {
+        WindowUtils.setTransparentStatusBar(getActivity(),getActivity().findViewById(R.id.addcreate));
+        super.onDestroy();
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        WindowUtils.setLightStatusBar(m(), container);
+        WindowUtils.setLightStatusBar(getActivity(), container);
 
         // 뷰 만들기
         View view = inflater.inflate(R.layout.fragment_companity_photo_editor,container,false);
 
         if (Build.VERSION.SDK_INT < 23) {
-            view.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.a(m(), R.color.ylw_lightgreen_color_transparency));// Light color
+            view.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));// Light color
         }
 
         photoItems = new ArrayList<PhotoItem>();
 
         // 프로그레서 만들기
-        progressDialog = new ProgressDialog(m());
+        progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so the dialog can't be dismissed mid-transfer. It closes in
         // refreshPhotos, or in uploadPhotos when nothing was sent.
         progressDialog.setCancelable(false);
@@ -247,19 +247,19 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
 
         // 회사 ID를 기본으로 Parameter 입력
         ArrayList<String> parms = new ArrayList<String>();
-        parms.add(AppConstants.companyId);
+        parms.add(AppConstants.companySeq);
 
         // 쿼리서버에서 처리하기 위한 MobileQuery 실행
-        MobileQuery query = new MobileQuery(m(),callback,0, null);
+        MobileQuery query = new MobileQuery(getActivity(),callback,0, null);
         // Loads all backgrounds for the company. The user id is only used later, to mark which
         // rows are the user's own.
         query.sendListQuery("_SCAMobile_GetCompanyBackgroundImages",parms,true);
 
         // 리스트를 보여줄 리사이클러 처리
         photoRecycler = (RecyclerView)view.findViewById(R.id.photoreg_recycler);
-        final GridLayoutManager layoutManager = new GridLayoutManager(m(),3); // 3열 그리드
-        layoutManager.k(1);
-        layoutManager.a(false);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),3); // 3열 그리드
+        layoutManager.setOrientation(1);
+        layoutManager.setReverseLayout(false);
         // Position 0 takes the whole row. New uploads are inserted at 0, so the newest one is
         // shown full width.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -267,7 +267,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
             public int getSpanSize(int position) {
                 if (position == 0) {
                     // 첫 항목은 한 줄 전체를 차지
-                    return layoutManager.M();
+                    return layoutManager.getSpanCount();
                 } else {
                     return 1;
                 }
@@ -295,7 +295,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
             @Override
             public void onClick(View v) {
                 // 이미지를 선택하기 위해 Media Picker 실행
-                Intent intent = new Intent(m(), MediaPickerActivity.class);
+                Intent intent = new Intent(getActivity(), MediaPickerActivity.class);
                 intent.putExtra("isSingleSelect", false); // 사진 다중선택을 위한 intent Extra지정
                 intent.putExtra("isImagePicker",true);
                 // Request code 77 is the only request started here. onActivityResult does not
@@ -308,15 +308,15 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
             @Override
             public void onClick(View v) {
 
-                MessageBox msgBox = new MessageBox(m());
-                MessageBoxListener result = new MessageBoxListener() {
+                MessageBox msgBox = new MessageBox(getActivity());
+                ResultListener result = new ResultListener() {
                     @Override
                     public void onResult(int msgResult) {
                         if (msgResult == 1) {
                             // 확인을 클릭한 경우 사진 삭제를 요청함.
                             deleteXml = new StringBuilder();
                             progressDialog.show();
-                            progressDialog.setMessage(b(R.string.file_deleting));
+                            progressDialog.setMessage(getString(R.string.file_deleting));
                             // Max is the selected count. onDeleted sets progress to the count
                             // still selected, so the bar runs down toward 0.
                             progressDialog.setMax(selectedPaths.size());
@@ -337,10 +337,10 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
                 };
 
                 msgBox.setMessage(getString(R.string.delete_cmpty_bg, String.valueOf(selectedPaths.size())));
-                msgBox.setListener(result);
+                msgBox.setResultListener(result);
                 msgBox.setType("MsgBoxTypeConfirmCancel");
                 msgBox.setCancelable(false);
-                msgBox.show(m());
+                msgBox.show(getActivity());
             }
         });
 
@@ -371,20 +371,20 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
 
         // 전송할 파일 개수 처리
         int[] needToUpload = {0};
-        progressDialog.setMessage(b(R.string.uploading));
-        FileTransfer fileTransfer = new FileTransfer(m(), new FileTransfer.TransferListener() {
+        progressDialog.setMessage(getString(R.string.uploading));
+        FileTransfer fileTransfer = new FileTransfer(getActivity(), new FileTransfer.TransferListener() {
             @Override
-            public void onDeleted(boolean success) {
+            public void onComplete(boolean success) {
 
             }
 
             @Override
-            public void onTransferResult(boolean success, String msg, String key) {
+            public void onCompleteWithPath(boolean success, String msg, String key) {
 
             }
 
             @Override
-            public void onUploaded(UploadResult result) {
+            public void onUploadResult(UploadResult result) {
 
                 // Progress shows uploads still pending; with 3 files it goes 2, 1, 0.
                 needToUpload[0]--;
@@ -392,19 +392,19 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
                 // A null result still counts as finished, so one failed file does not stop the
                 // others from being saved.
                 if (result != null) {
-                    uploadedUrls.add(result.getUrl());
+                    uploadedUrls.add(result.getRealFileName());
 
                     PhotoItem item = new PhotoItem();
-                    item.setUrl(result.getUrl());
+                    item.setUrl(result.getRealFileName());
                     item.setLocked(true);
                     item.setSelected(false);
 
                     // An own upload, so it is locked and can be selected for deletion right away.
                     photoItems.add(0,item);
-                    photoAdapter.g(0);
+                    photoAdapter.notifyItemInserted(0);
                 }
                 else {
-                    Toast.makeText(m(), R.string.attachment_missing, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.attachment_missing, Toast.LENGTH_SHORT).show();
                 }
 
                 // Runs after the last file reports, and saves all collected urls in one query.
@@ -420,15 +420,15 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
             if (file.exists()) {
                 // The name is userCode, "_", epoch milliseconds, then the original name with no
                 // separator. Picking the same file twice therefore gives two names.
-                String fileName = UserValues.userCode + "_" + String.valueOf(new Date().getTime()) + file.getName();
+                String fileName = UserValues.empSeq + "_" + String.valueOf(new Date().getTime()) + file.getName();
                 // Doubled so the whole remote path matches the "\\\\Companity\\\\" segment, which
                 // holds two backslash characters on each side.
-                String server = UserValues.masterPath.replace("\\","\\\\"); //Master 경로의 역슬래시를 이중으로 바꾼다.
+                String server = UserValues.fileServerDir.replace("\\","\\\\"); //Master 경로의 역슬래시를 이중으로 바꾼다.
 
                 // Only existing files are counted and sent. Missing paths are skipped without a
                 // message.
                 needToUpload[0]++;
-                fileTransfer.upload(AppConstants.serverUrl + "upload", server + "\\\\Companity\\\\" + fileName, file.getAbsolutePath());
+                fileTransfer.upload(AppConstants.fileServiceUrl + "upload", server + "\\\\Companity\\\\" + fileName, file.getAbsolutePath());
 
             }
         }
@@ -452,18 +452,18 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
         FileTransfer.TransferListener listener = new FileTransfer.TransferListener()
         {
             @Override
-            public void onTransferResult(boolean isSuccess, String fileName, String result)
+            public void onCompleteWithPath(boolean isSuccess, String fileName, String result)
             {
             }
 
             @Override
-            public void onUploaded(UploadResult result)
+            public void onUploadResult(UploadResult result)
             {
             }
 
             // A failed delete leaves the path selected and the item listed.
             @Override
-            public void onDeleted(boolean isSuccess) {
+            public void onComplete(boolean isSuccess) {
 
                 // 삭제 성공 시 리스트에서 해당 항목 제거 처리
                 if (isSuccess) {
@@ -483,7 +483,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
                     // 포토 아이템에서 제거
                     photoItems.remove(itemIndex);
 
-                    photoAdapter.h(itemIndex);
+                    photoAdapter.notifyItemRemoved(itemIndex);
                     progressDialog.setProgress(selectedPaths.size());
                     deleteButton.setEnabled(false);
 
@@ -491,7 +491,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
                     // Only the delete that empties selectedPaths sends the database update,
                     // carrying the XML for every selected path.
                     if (selectedPaths.size() == 0) {
-                        progressDialog.setMessage(b(R.string.updating_database));
+                        progressDialog.setMessage(getString(R.string.updating_database));
 
                         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
                             @Override
@@ -502,11 +502,11 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
 
                         // 회사 배경화면 삭제를 위한 Parameter
                         ArrayList<String> params = new ArrayList<String>();
-                        params.add(AppConstants.companyId);
-                        params.add(AppConstants.userId);
+                        params.add(AppConstants.companySeq);
+                        params.add(AppConstants.empSeq);
                         params.add(deleteXml.toString());
 
-                        MobileQuery query = new MobileQuery(m(),callback,0,null);
+                        MobileQuery query = new MobileQuery(getActivity(),callback,0,null);
                         query.sendListQuery("_SCAMobile_DeleteCompanyBackground",params,true);
                     }
                 }
@@ -514,10 +514,10 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
         };
 
 
-        FileTransfer task = new FileTransfer(m(), listener);
-        String path = UserValues.masterPath.replace("\\", "\\\\"); //Master 경로의 역슬래시를 이중으로 바꾼다.
+        FileTransfer task = new FileTransfer(getActivity(), listener);
+        String path = UserValues.fileServerDir.replace("\\", "\\\\"); //Master 경로의 역슬래시를 이중으로 바꾼다.
         // Uses the same doubled master path and Companity folder as uploads.
-        task.delete(AppConstants.serverUrl + "delete", serverPath, path + "\\\\Companity\\\\" + serverPath);
+        task.delete(AppConstants.fileServiceUrl + "delete", serverPath, path + "\\\\Companity\\\\" + serverPath);
     }
 
     /**
@@ -533,10 +533,10 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
         ArrayList<String> uris = new ArrayList<String>();
         for (DataSetContainer.DataRow row : ((DataSetContainer.DataTable) dataSet.tables.get(0)).rows) {
             PhotoItem item = new PhotoItem();
-            item.setUrl(row.getValue("MediaURL"));
+            item.setUrl(row.getValueByName("MediaURL"));
             // Only the user's own rows are marked locked, and only those can be selected.
-            item.setLocked(row.getValue("CreatedBy").equals(AppConstants.userId));
-            item.setUploader(row.getValue("UserName"));
+            item.setLocked(row.getValueByName("CreatedBy").equals(AppConstants.empSeq));
+            item.setUploader(row.getValueByName("UserName"));
 
             photoItems.add(item);
 
@@ -556,18 +556,18 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
     @Override
     public boolean onBackPressed() {
 
-        if (P()) {
+        if (isAdded()) {
 
-            View statusBar =N().findViewById(R.id.statusBarSub);
+            View statusBar =getView().findViewById(R.id.statusBarSub);
             // Sets the status bar strip back to white on close.
-            statusBar.setBackgroundColor(ContextCompat.a(m(), R.color.white));// Light color
-            FragmentTransaction transaction = y().a();
+            statusBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));// Light color
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.slide_from_bottom
                     , R.animator.push_to_bottom
                     , R.animator.slide_from_bottom
                     , R.animator.push_to_bottom);
-            transaction.a(this);
-            transaction.a();
+            transaction.remove(this);
+            transaction.commit();
 
 
         }
@@ -580,8 +580,8 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
      * "<Attachment><MediaURL>a</MediaURL></Attachment><Attachment><MediaURL>b</MediaURL></Attachment>".
      */
     void saveBackground() {
-        photoRecycler.h(0);
-        progressDialog.setMessage(b(R.string.uploading));
+        photoRecycler.smoothScrollToPosition(0);
+        progressDialog.setMessage(getString(R.string.uploading));
 
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
@@ -592,8 +592,8 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
 
         // 회사 배경화면 저장을 위한 Parameter
         ArrayList<String> params = new ArrayList<String>();
-        params.add(AppConstants.companyId);
-        params.add(AppConstants.userId);
+        params.add(AppConstants.companySeq);
+        params.add(AppConstants.empSeq);
 
         // 사진들의 URL
         StringBuilder pathBuilder = new StringBuilder();
@@ -607,7 +607,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
 
         params.add(pathBuilder.toString());
 
-        MobileQuery query = new MobileQuery(m(),callback,0,null);
+        MobileQuery query = new MobileQuery(getActivity(),callback,0,null);
         query.sendListQuery("_SCAMobile_SaveCompanyBackground",params,true);
     }
 }

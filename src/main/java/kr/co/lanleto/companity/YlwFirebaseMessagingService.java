@@ -3,7 +3,7 @@ package kr.co.lanleto.companity;
 import android.content.Intent;
 import android.util.Log;
 
-import b.o.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -16,7 +16,7 @@ import kr.co.lanleto.companity.q0.AppConstants;
  */
 public class YlwFirebaseMessagingService extends FirebaseMessagingService {
 
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -26,11 +26,11 @@ public class YlwFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent("kr.co.lanleto.forms.companity");
             String badge = remoteMessage.getData().get("badge");
             intent.putExtra("RemoteMsg", remoteMessage);
-            // When g() is null, the broadcast asks for a counter update and the shared counter is
+            // When getNotification() is null, the broadcast asks for a counter update and the shared counter is
             // incremented.
-            if (remoteMessage.g() == null) {
+            if (remoteMessage.getNotification() == null) {
                 intent.putExtra("UpdateCounter", true);
-                AppConstants.updateCounter++;
+                AppConstants.badgeCount++;
             }
 
             // The badge must be numeric text. Otherwise Integer.parseInt throws
@@ -39,22 +39,22 @@ public class YlwFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("badge", Integer.parseInt(badge));
             }
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
-            // Notifies only while the app is in the background and g() is non-null.
-            if (!AppConstants.isForeground && remoteMessage.g() != null) {
-                PaperHelper.showPushNotification(YlwFirebaseMessagingService.this, remoteMessage);
+            // Notifies only while the app is in the background and getNotification() is non-null.
+            if (!AppConstants.isForeground && remoteMessage.getNotification() != null) {
+                PaperHelper.showNotification(YlwFirebaseMessagingService.this, remoteMessage);
             }
 
         } else {
-            PaperHelper.showPushNotification(YlwFirebaseMessagingService.this, remoteMessage);
+            PaperHelper.showNotification(YlwFirebaseMessagingService.this, remoteMessage);
         }
 
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         Log.e("token", "refresh");
     }
 
@@ -62,6 +62,6 @@ public class YlwFirebaseMessagingService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
         // The broadcaster is obtained here, before any message arrives.
-        localBroadcastManager = a_2.a(getApplicationContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
     }
 }
