@@ -46,6 +46,7 @@ public class Commands {
         this.store = store;
         register("_SCAGetLogin", this::login);
         new Org(store).register(this);
+        SettingsCommands.register(this);
         ShellCommands.register(this);
     }
 
