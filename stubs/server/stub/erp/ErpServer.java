@@ -82,11 +82,11 @@ public class ErpServer {
         });
 
         new DetailCommands(this);
+        new NoticeCommands(this);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
         server.start();
-        new NoticeCommands(this);
     }
 
     /** Starts on a free port of 127.0.0.1 with a new temporary files folder. */
