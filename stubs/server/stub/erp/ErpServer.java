@@ -82,6 +82,8 @@ public class ErpServer {
         });
 
         new DetailCommands(this);
+        new BoardCommands(this);
+        new WebCommands(this);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);

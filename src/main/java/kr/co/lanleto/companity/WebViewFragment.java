@@ -195,7 +195,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                         break;
 
                     case "initdata":
-                        if (!(callback == null || !callback.has("function"))) webView.loadUrl("javascript: " + callback.getString("function") + "(" + AppUtils.readJsonCache("userInfo", getContext()) + ")");
+                        if (!(callback == null || !callback.has("function"))) webView.loadUrl("javascript: " + callback.getString("function") + "(" + AppUtils.readJsonCache("sessionInfo", getContext()) + ")");
                         break;
 
                     case "clearbadge":

@@ -1,0 +1,188 @@
+package kr.co.lanleto.companity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import app.login.MobileQueryTest;
+import kr.co.lanleto.companity.common.AppUtils;
+import kr.co.lanleto.companity.common.JsBridge;
+import stub.erp.ErpServer;
+
+/**
+ * J24: each action the page posts through the "bridge" JavaScript interface. MainActivity is not in
+ * the build yet, so the fragment is hosted in a plain activity with the drawer it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewFragmentTest {
+
+    public static class Host extends AppCompatActivity implements WebViewFragment.HostCallbacks {
+        String called = "";
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.BlueTheme);
+            super.onCreate(savedInstanceState);
+            DrawerLayout drawer = new DrawerLayout(this);
+            drawer.setId(R.id.drawer_layout);
+            FrameLayout content = new FrameLayout(this);
+            content.setId(R.id.webViewContainer);
+            drawer.addView(content, new DrawerLayout.LayoutParams(-1, -1));
+            drawer.addView(new FrameLayout(this), new DrawerLayout.LayoutParams(300, -1, Gravity.LEFT));
+            setContentView(drawer);
+        }
+
+        public void onLogout() { called += "logout "; }
+        public void onSessionExpired() { called += "nosession "; }
+        public void onLoadFailed() { called += "loadfailed "; }
+        public void onBackStep() { called += "back "; }
+    }
+
+    private ErpServer server;
+    private Host host;
+    private WebViewFragment fragment;
+    private JsBridge bridge;
+    private ShadowWebView web;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ErpServer.start();
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        fragment = new WebViewFragment();
+        Bundle args = new Bundle();
+        args.putString("url", "data:text/html,<p>web</p>");
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(R.id.webViewContainer, fragment).commitNow();
+        WebView webView = fragment.getView().findViewById(R.id.webview);
+        web = shadowOf(webView);
+        bridge = (JsBridge) web.getJavascriptInterface("bridge");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void post(String message) {
+        bridge.postMessage(message);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bridgeActionsDoTheirWork() throws Exception {
+        Context app = host.getApplicationContext();
+
+        post("{action:'openmenu'}");
+        DrawerLayout drawer = host.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 30; frame++) {
+            // The drawer slides in over the frames the platform draws.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+
+        post("{action:'statusbar', param:{color:'#FF336699', systemColor:'black'}}");
+        assertEquals(0xFF336699, host.getWindow().getStatusBarColor());
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, fragment.getView().getSystemUiVisibility());
+
+        AppUtils.saveJsonCache("{\"baseUserID\":\"1002\"}", "sessionInfo", app);
+        post("{action:'initdata', callback:{function:'onInit'}}");
+        assertEquals("javascript: onInit({\"baseUserID\":\"1002\"})", web.getLastLoadedUrl());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(7, new Notification());
+        post("{action:'clearbadge'}");
+        assertEquals(0, shadowOf(notifications).size());
+
+        post("{action:'logout'}");
+        post("{action:'nosession'}");
+        assertEquals("logout nosession ", host.called);
+
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.0.23"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        post("{action:'localip', callback:{function:'onIp'}}");
+        assertEquals("javascript: onIp(192.168.0.23)", web.getLastLoadedUrl());
+
+        post("{action:'closeloading', callback:{function:'onReady'}}");
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.loadingContainer).getVisibility());
+        assertEquals("javascript: onReady()", web.getLastLoadedUrl());
+
+        // No location permission: the page hears why, in the app's words.
+        post("{action:'loadgps', id:'g1', param:{afterEventName:'after'}, callback:{function:'onGps'}}");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(host).getNextStartedActivity().getAction());
+        fragment.onRequestPermissionsResult(100, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith("javascript: onGps(\"g1\", "));
+        assertTrue(web.getLastLoadedUrl().contains("\"error\":\"nopermission\",\"message\":\"" + host.getString(R.string.noGPSAuth) + "\""));
+        assertTrue(web.getLastLoadedUrl().contains("\"afterEventName\":\"after\""));
+
+        // With the permission but the location service off, the settings check answers "gpsoff".
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        post("{action:'loadgpsnavigation', id:'n1', callback:{function:'onNav'}}");
+        MobileQueryTest.waitFor(() -> web.getLastLoadedUrl().startsWith("javascript: onNav(\"n1\", "));
+        assertTrue(web.getLastLoadedUrl().contains("\"error\":\"gpsoff\",\"message\":\"" + host.getString(R.string.gps_off) + "\""));
+
+        // The file comes from the page's service into Downloads and is handed to a viewer. As on a
+        // device, Downloads lies in the external storage that the FileProvider shares.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        byte[] report = "월간 보고서".getBytes(StandardCharsets.UTF_8);
+        server.files.upload("D:\\ErpFiles\\Web\\report.txt", java.util.Base64.getEncoder().encodeToString(report), true);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName viewer = new ComponentName("example.viewer", "example.viewer.ViewActivity");
+        IntentFilter viewable = new IntentFilter(Intent.ACTION_VIEW);
+        viewable.addCategory(Intent.CATEGORY_DEFAULT);
+        viewable.addDataScheme("content");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
+        post("{action:'filedownload', id:'f1', param:{filePath:'D:/ErpFiles/Web/report.txt', serviceURL:'"
+                + server.url().substring(0, server.url().length() - 1) + "', bis:'BIS'}, callback:{function:'onFile'}}");
+        MobileQueryTest.waitFor(() -> web.getLastLoadedUrl().startsWith("javascript: onFile("));
+        assertEquals("javascript: onFile('f1', {'status' : {'succeed' : true,'code' : ''}})", web.getLastLoadedUrl());
+        File saved = new File(downloads, "report.txt");
+        assertTrue(java.util.Arrays.equals(report, Files.readAllBytes(saved.toPath())));
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertTrue(started.getData().toString().endsWith("report.txt"));
+    }
+}
