@@ -13,6 +13,7 @@ import org.w3c.dom.Document;
 
 import app.dataset2.DataSetHelper;
 import app.upload.UploadResult;
+import kr.co.lanleto.companity.common.DecryptFileTask;
 
 /**
  * Moves files to and from the file service (base URL in the "FileServiceUrl" setting). Each
@@ -72,11 +73,15 @@ public class FileTransfer {
 
     /**
      * Fetches remotePath from the server into the app's cache folder Temp/localFolder/fileName
-     * (replaceDirs, when not empty, stands in place of localFolder). tags are not sent.
+     * (replaceDirs, when not empty, stands in place of localFolder). tags are not sent; with tags
+     * "BothFiles" (board attachments, kept encrypted) the file is kept as it came in the cache
+     * folder localFolder/fileName and its decrypted copy goes to Temp/localFolder/fileName.
      */
     public void download(final String url, final String localFolder, final String fileName, final String remotePath,
                          final String replaceDirs, String tags) {
         final boolean withInfo = url.endsWith("downloadWithInfo");
+        final boolean bothFiles = "BothFiles".equals(tags);
+        final String folder = replaceDirs != null && !replaceDirs.equals("") ? replaceDirs : localFolder;
         new AsyncTask<Void, Void, String[]>() {
             @Override
             protected String[] doInBackground(Void... voids) {
@@ -84,8 +89,7 @@ public class FileTransfer {
                         fileData("download", remotePath).getBytes(StandardCharsets.UTF_8));
                 if (response.body == null)
                     return null;
-                String folder = replaceDirs != null && !replaceDirs.equals("") ? replaceDirs : localFolder;
-                File dir = new File(context.getCacheDir() + File.separator + "Temp" + folder.replace("\\", File.separator));
+                File dir = new File(context.getCacheDir() + (bothFiles ? "" : File.separator + "Temp") + folder.replace("\\", File.separator));
                 try {
                     dir.mkdirs();
                     FileOutputStream out = new FileOutputStream(new File(dir, fileName));
@@ -99,7 +103,15 @@ public class FileTransfer {
             }
 
             @Override
-            protected void onPostExecute(String[] info) {
+            protected void onPostExecute(final String[] info) {
+                if (bothFiles && info != null) {
+                    new DecryptFileTask(context, success -> report(success ? info : null)).execute(fileName, folder);
+                    return;
+                }
+                report(info);
+            }
+
+            private void report(String[] info) {
                 if (withInfo)
                     listener.onCompleteWithPath(info != null, info == null ? null : info[0], info == null ? null : info[1]);
                 else
