@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,7 @@ import java.io.OutputStream;
 /**
  * Stand-in for uCrop's com.yalantis.ucrop.UCropActivity (the uCrop library is not served by
  * Maven Central). It shows the centred square of the source image; its button writes that square
- * as a JPEG to the output Uri and returns RESULT_OK with the output under UCrop.EXTRA_OUTPUT_URI.
+ * as a JPEG to the output file (a file Uri, as uCrop's) and returns RESULT_OK with the output under UCrop.EXTRA_OUTPUT_URI.
  * Back returns RESULT_CANCELED and leaves the output untouched. No gestures: the crop is fixed.
  */
 public class UCropActivity extends Activity {
@@ -72,7 +73,7 @@ public class UCropActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    OutputStream out = getContentResolver().openOutputStream(output);
+                    OutputStream out = new FileOutputStream(output.getPath());
                     cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.close();
                 } catch (IOException e) {

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.dataset.DataSetContainer;
-import erp.mobile.common.base.presenter.OrgPresenter;
+import app.login.OrgPresenter;
 import app.session.UserValues;
 import app.dataset2.DataSetHelper;
 
@@ -85,13 +85,13 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onRequestRetry(DataSetContainer.DataSet dataSet) {
+    public void onUpdateComplete(DataSetContainer.DataSet dataSet) {
         DataSetContainer.DataSet ds = dataSet;
         DataSetHelper.logDataSet(dataSet);
         // The screen closes with RESULT_OK only when the first table has a "Profile" column. Any
         // other response keeps the editor open with nothing returned.
-        if(ds.tables.get(0).columns.contains("Profile")){
-            String resultContent = ds.tables.get(0).rows.getRow(0).getString("Profile");
+        if(ds.tables.get(0).columns.hasColumn("Profile")){
+            String resultContent = ds.tables.get(0).rows.getRow(0).getValueByName("Profile");
             Intent data = new Intent();
             data.putExtra("ProfileContent",resultContent);
             setResult(Activity.RESULT_OK, data);
@@ -110,7 +110,7 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onUpdateComplete(DataSetContainer.DataSet dataSet) {
+    public void onRequestRetry(DataSetContainer.DataSet dataSet) {
 
     }
 
