@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -17,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.login.MobileQueryTest;
@@ -81,5 +91,37 @@ public class ContactsTest {
         RecyclerView list = reopened.findViewById(R.id.orglist_recyclerview);
         View bookmarked = list.findViewHolderForAdapterPosition(3).itemView;
         assertNotNull(OrgTestSupport.findText(bookmarked, "박민준"));
+    }
+
+    @Test
+    public void checkedEmployeesGetOneSmsOneMailAndAreSavedToContacts() throws Exception {
+        EmpListFragment contacts = openContacts();
+        View root = contacts.getView();
+        ((View) OrgTestSupport.findText(root, R.id.orglist_header_depttv, "국내영업팀").getParent()).performClick();
+        contacts.setAllChecked(true);
+        OrgTestSupport.layout(root);
+        for (String name : new String[]{"윤지아", "임하늘"}) {
+            View row = (View) OrgTestSupport.findText(root, name).getParent().getParent().getParent();
+            row.findViewById(R.id.orglist_child_isselectimg).performClick();
+        }
+
+        contacts.onSendAction("SMS");
+        assertEquals("smsto:010-2007-0007;010-2009-0009;", shadowOf(contacts.getActivity()).getNextStartedActivity().getDataString());
+        contacts.onSendAction("MAIL");
+        assertEquals("mailto:yoonja@lanleto.example;limhn@lanleto.example;", shadowOf(contacts.getActivity()).getNextStartedActivity().getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("leesy@lanleto.example", "com.google"));
+        contacts.onSendAction("CONTACT");
+        OrgTestSupport.findText(root, "leesy@lanleto.example").performClick();
+        List<ContentProviderOperation> saved = shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentProviderOperations(ContactsContract.AUTHORITY);
+        // one batch per employee (the last one kept here): the raw contact in the account, the name,
+        // cell phone and extension, the mail
+        assertEquals(5, saved.size());
+        ContentProviderResult[] inserted = {new ContentProviderResult(Uri.parse("content://com.android.contacts/raw_contacts/1"))};
+        assertEquals("com.google", saved.get(0).resolveValueBackReferences(inserted, 0).getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE));
+        assertEquals("임하늘", saved.get(1).resolveValueBackReferences(inserted, 1).getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+        assertEquals("2103", saved.get(3).resolveValueBackReferences(inserted, 3).getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
     }
 }
