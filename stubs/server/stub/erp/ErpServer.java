@@ -82,6 +82,7 @@ public class ErpServer {
         });
 
         new DetailCommands(this);
+        new FeedCommands(this);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);

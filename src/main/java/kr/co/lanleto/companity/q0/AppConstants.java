@@ -38,6 +38,8 @@ public class AppConstants {
     public static final int PAPER_TYPE_NOTICE = 1;
     public static final int PAPER_TYPE_VOTE = 2;
     public static final int PAPER_TYPE_SCHEDULE = 3;
+    /** Papers the feed hands to the host's ResultCallback by id: no stored paper type (1-3) equals it. */
+    public static final int voteType = 0;
 
     /** Vote item types: free text titles, or dates (yyyy-MM-dd). */
     public static final int ITEM_TYPE_TEXT = 1;
