@@ -388,7 +388,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
                     db.close();
 
                     // The stored time is sent as the starting point of the next loadUpdates call.
-                    prefs.put( "PhotoUpdateLastDateTime", lastUpdateTime );
+                    prefs.putString( "PhotoUpdateLastDateTime", lastUpdateTime );
                 }
 
                 if ( saveFrom < dataSet.tables.size() && !dataSet.tables.get( saveFrom ).columns.hasColumn( "Result" ) ) {
@@ -402,7 +402,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
                     }
                     db.close();
 
-                    prefs.put( "BackgroundUpdateLastDateTime", lastUpdateTime );
+                    prefs.putString( "BackgroundUpdateLastDateTime", lastUpdateTime );
                 }
 
                 // Cleared after every completed sync, whichever sections were present.
@@ -413,8 +413,8 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
 
         OrgPresenter presenter = new OrgPresenter( getActivity(), listener );
         // The defaults apply until onLoadComplete has stored a time for that section.
-        presenter.loadUpdates( prefs.get( "PhotoUpdateLastDateTime", "1900-01-01 00:00:00" ),
-                prefs.get( "BackgroundUpdateLastDateTime", "1900-01-01 00:00:00" ) );
+        presenter.loadUpdates( prefs.getString( "PhotoUpdateLastDateTime", "1900-01-01 00:00:00" ),
+                prefs.getString( "BackgroundUpdateLastDateTime", "1900-01-01 00:00:00" ) );
     }
 
     //=====================================================================
