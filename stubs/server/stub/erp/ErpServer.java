@@ -85,6 +85,7 @@ public class ErpServer {
         new NoticeCommands(this);
         new BoardCommands(this);
         new WebCommands(this);
+        new FeedCommands(this);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
