@@ -1,0 +1,91 @@
+package kr.co.lanleto.companity;
+
+import static kr.co.lanleto.companity.DetailFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J6: a paper's detail (hosted in a plain activity: the feed is not in the build yet). */
+@RunWith(RobolectricTestRunner.class)
+public class PaperDetailTest {
+    private DetailFixture f;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new DetailFixture();
+    }
+
+    @After
+    public void tearDown() {
+        f.stop();
+    }
+
+    private static final String NOTICE = "{\"OperationType\":1,\"Type\":1,\"CompanySeq\":\"1\",\"NotiBody\":\"3월 워크숍 안내 #공지\","
+            + "\"CreatedBy\":\"2001\",\"Receivers\":[\"2002\"],\"AttachmentXml\":\"<Attachment><AttachType>1</AttachType>"
+            + "<MediaURL>workshop.jpg</MediaURL></Attachment><Attachment><AttachType>4</AttachType><PageTitle>장소 안내</PageTitle>"
+            + "<PageSnippet>호텔 2층</PageSnippet><PageURL>https://example.com/hall</PageURL></Attachment>\"}";
+
+    @Test
+    public void receiverReadsReactsPinsAndHidesAPaper() throws Exception {
+        Map<String, String> stored = f.write(NOTICE);
+        f.signIn("2002");
+        View root = f.open(stored.get("PaperID")).getView();
+
+        assertEquals("3월 워크숍 안내 #공지", ((TextView) root.findViewById(R.id.textContent)).getText().toString());
+        assertEquals("김지훈", ((TextView) root.findViewById(R.id.userName)).getText().toString());
+        assertEquals(2, ((RecyclerView) root.findViewById(R.id.attachmentContent)).getAdapter().getItemCount());
+
+        root.findViewById(R.id.reactionImg).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Button good = popup.getContentView().findViewById(R.id.goodBtn);
+        waitFor(good::hasOnClickListeners);
+        good.performClick();
+        TextView count = root.findViewById(R.id.reactTextCount);
+        waitFor(() -> "1".equals(count.getText().toString()));
+        assertEquals("2002=1", stored.get("FeedbackBy"));
+
+        root.findViewById(R.id.pinBtn).performClick();
+        waitFor(() -> "고정 상태를 바꿨습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2002", stored.get("PinnedBy"));
+        assertEquals(R.drawable.companity_newsfeed_pin_on, shadowOf(root.findViewById(R.id.pinBtn).getBackground()).getCreatedFromResId());
+
+        root.findViewById(R.id.optionBtn).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
+        waitFor(() -> "글을 숨겼습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2002", stored.get("HiddenBy"));
+    }
+
+    @Test
+    public void writerDeletesThePaperAndTheDetailCloses() throws Exception {
+        Map<String, String> stored = f.write(NOTICE);
+        f.signIn("2001");
+        View root = f.open(stored.get("PaperID")).getView();
+
+        root.findViewById(R.id.optionBtn).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(4);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
+        waitFor(() -> f.shown() == null);
+        assertFalse(f.server.store.papers.contains(stored));
+    }
+}
