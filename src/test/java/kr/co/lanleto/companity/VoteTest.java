@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import kr.co.lanleto.companity.Vote.VoteOptionAddFragment;
 
@@ -55,6 +56,21 @@ public class VoteTest {
 
     static String count(RecyclerView list, String title) {
         return ((TextView) row(list, title, 0).findViewById(R.id.vote_count_txt)).getText().toString();
+    }
+
+    @Test
+    public void aFullOptionTakesNoMoreVotes() throws Exception {
+        Map<String, String> stored = f.write(VOTE.replace("<VoteTitle>국수</VoteTitle>", "<VoteTitle>국수</VoteTitle><VoteLimit>1</VoteLimit>"));
+        String id = stored.get("PaperID");
+        String noodles = stored.get("VoteItems").replaceAll(".*<VoteID>(\\d+)</VoteID><VoteTitle>국수.*", "$1");
+        f.server.commands.run("_SCAMobile_VotePapers", "1~,2002~," + id + "~," + noodles);
+        f.signIn("2001");
+        RecyclerView list = f.open(id).getView().findViewById(R.id.vote_recycler_view);
+        assertEquals("1/1", count(list, "국수"));
+
+        row(list, "국수", 0).performClick();
+        assertEquals("이 항목은 정원이 찼습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("2002=" + noodles, stored.get("VotedBy"));
     }
 
     @Test
