@@ -124,7 +124,10 @@ public class Papers {
                 StringBuilder items = new StringBuilder();
                 for (Element vote : elements(s(in, "VoteXml"), "Vote")) {
                     items.append("<VoteItem><VoteID>").append(store.nextId()).append("</VoteID>");
-                    items.append(tag("VoteTitle", text(vote, "VoteTitle"))).append(tag("VoteLimit", text(vote, "VoteLimit")));
+                    items.append(tag("VoteTitle", text(vote, "VoteTitle")));
+                    // No limit (schedule options, votes without a limit): no VoteLimit element, as PaperHelper expects.
+                    if (!text(vote, "VoteLimit").equals(""))
+                        items.append(tag("VoteLimit", text(vote, "VoteLimit")));
                     items.append("<VoteCount>0</VoteCount><UserVote>0</UserVote>");
                     List<Map<String, String>> voteAttachments = new ArrayList<>();
                     NodeList nodes = vote.getElementsByTagName("Attachment");
