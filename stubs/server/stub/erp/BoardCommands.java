@@ -30,12 +30,14 @@ import org.w3c.dom.Node;
 import static stub.erp.Commands.list;
 
 /**
- * The notice boards (J16): the drawer's board list, a board's items page by page with a search,
- * and the attachments of an item with their files. board-data.json adds a board with enough items
+ * The notice boards (J16): a board's items page by page with a search, and the attachments of an
+ * item with their files (the drawer's board list is ShellCommands.menuBoards). board-data.json adds a board with enough items
  * for paging and an item with attachments to the store; the attachment files are kept in the file
  * service's folder encrypted the way the app's DecryptFileTask reads them (AES/ECB/PKCS5, key = the
  * first 16 bytes of SHA-1 of the key text that DecryptFileTask names), under
- * FileServerDir + FilePath + "\" + FileName, the path AttachFileManager asks for.
+ * FileServerDir + FilePath + "\" + FileName, the path AttachFileManager asks for. Remark holds the
+ * file's name as it was registered (BoardDetailFragment hands it to AttachFileManager as the file
+ * name of the download history).
  */
 public class BoardCommands {
     /** The key text the app's DecryptFileTask decrypts attachment files with. */
@@ -56,7 +58,6 @@ public class BoardCommands {
         try (InputStream seed = BoardCommands.class.getResourceAsStream("/board-data.json")) {
             seed(JsonParser.parseReader(new InputStreamReader(seed, StandardCharsets.UTF_8)).getAsJsonObject());
         }
-        server.commands.register("_SCAMobileMenuBoardQuery", this::menuBoards);
         server.commands.register("_SCAMobileBoardItemList", this::boardItems);
         server.commands.register("_SCAAttachFileQuery", this::attachFiles);
         server.commands.register("_SCAAttachFileConstQuery", this::attachConst);
@@ -105,24 +106,6 @@ public class BoardCommands {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
-    }
-
-    /**
-     * [companySeq, siteSeq, userSeq, fromDate]: every board with the count of its items from
-     * fromDate (yyyyMMdd; "0" counts all).
-     */
-    List<Table> menuBoards(Commands.Request r) {
-        String from = r.p(3).equals("") ? "0" : r.p(3);
-        Table t = new Table("Query", "DashBoardSeq", "BoardSeq", "BoardName", "NewBoardItemCount");
-        for (Map<String, String> board : store.boards) {
-            int count = 0;
-            for (Map<String, String> item : store.boardItems)
-                if (item.get("BoardSeq").equals(board.get("BoardSeq"))
-                        && item.get("BegDateTime").substring(0, 10).replace("-", "").compareTo(from) >= 0)
-                    count++;
-            t.addValues(board.get("DashBoardSeq"), board.get("BoardSeq"), board.get("BoardName"), String.valueOf(count));
-        }
-        return list(t);
     }
 
     /**

@@ -79,7 +79,7 @@ public class ErpDatabaseHelper extends SQLiteOpenHelper {
 
         db.execSQL( "CREATE TABLE DataCapture (DataSeq INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, key_ServerIP VARCHAR, "+
                 "key_DSN VARCHAR, key_UserSeq VARCHAR, key_PgmSeq VARCHAR, key_LanguageSeq VARCHAR, LastDate VARCHAR)");
-        db.execSQL("CREATE TABLE _SCAGetPage2 (PgmID VARCHAR, PgmName VARCHAR, PgmSeq VARCHAR, DlgType VARCHAR)");
+        db.execSQL("CREATE TABLE _SCAGetPage2 (key_ServerIP VARCHAR, key_DSN VARCHAR, key_PgmSeq VARCHAR, key_LanguageSeq VARCHAR, PgmID VARCHAR, PgmName VARCHAR, PgmSeq VARCHAR, DlgType VARCHAR, LoginPgmSeq VARCHAR)");
         db.execSQL("CREATE TABLE CollapsedHeaderTable (key_ServerIP VARCHAR, key_DSN VARCHAR, key_UserSeq VARCHAR" +
                 ", key_PgmSeq VARCHAR, key_LanguageSeq VARCHAR, ControlSeq VARCHAR, IsCollapsed VARCHAR)");
         db.execSQL("CREATE TABLE PieSelectionTable (SetSeq INTEGER, GroupingControlSeq VARCHAR, " +

@@ -23,12 +23,15 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -85,6 +88,10 @@ public class WebViewFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = ErpServer.start();
+        // FileProvider keeps its roots in a static map, which outlives the test's own folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         host = Robolectric.buildActivity(Host.class).setup().get();
         fragment = new WebViewFragment();
         Bundle args = new Bundle();

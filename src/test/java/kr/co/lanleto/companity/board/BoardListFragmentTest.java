@@ -1,0 +1,163 @@
+package kr.co.lanleto.companity.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.dataset.DataSetContainer;
+import app.dataset2.PrefStore;
+import app.login.MobileQuery;
+import app.login.MobileQueryTest;
+import app.session.UserValues;
+import kr.co.lanleto.companity.R;
+import stub.erp.ErpServer;
+
+/**
+ * J16: a board's items page by page, the search, an item's detail with its attachments, and an
+ * attachment downloaded, decrypted to the cache and handed to a viewer. MainActivity is not in the
+ * build yet, so the list is hosted in a plain activity with the main screen's two containers and
+ * gets the stand-in's boards as MainActivity.loadBoards hands them over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoardListFragmentTest {
+
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.BlueTheme);
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            FrameLayout feed = new FrameLayout(this);
+            feed.setId(R.id.fragment_news_feed);
+            FrameLayout detail = new FrameLayout(this);
+            detail.setId(R.id.fragment_board_detail);
+            root.addView(feed, -1, -1);
+            root.addView(detail, -1, -1);
+            setContentView(root);
+        }
+    }
+
+    private ErpServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ErpServer.start();
+        // FileProvider keeps its roots in a static map, which outlives the test's own folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        context = RuntimeEnvironment.getApplication();
+        PrefStore prefs = new PrefStore(context);
+        prefs.putString("ServerUrl", server.url());
+        prefs.putString("FileServiceUrl", server.url());
+        // Logged in as a new user: the session values come from the login tables.
+        AtomicReference<DataSetContainer.DataSet> login = new AtomicReference<>();
+        new MobileQuery(context, (dataSet, key, action) -> login.set(dataSet), 1, null)
+                .sendListQuery("_SCAGetLogin", new ArrayList<>(Arrays.asList("leesy", "lee1234", "1", "device-1")), false);
+        MobileQueryTest.waitFor(() -> login.get() != null);
+        new UserValues(login.get());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            // Layout passes run on the frames the platform draws.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void boardPagesSearchDetailAndAttachment() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(Host.class).setup().get();
+        ArrayList<BoardOption> boards = new ArrayList<>();
+        for (Map<String, String> b : server.store.boards)
+            boards.add(new BoardOption(b.get("DashBoardSeq"), b.get("BoardSeq"), b.get("BoardName"), "0"));
+        BoardListFragment list = new BoardListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_news_feed, list).commit();
+        list.setBoardOptions(boards);
+        ShadowLooper.idleMainLooper();
+        RecyclerView items = list.getView().findViewById(R.id.list);
+
+        // The "All" entry loads the first page of every board; scrolling down to its end loads the next.
+        MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == 20);
+        settle();
+        items.scrollBy(0, 10000);
+        MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == server.store.boardItems.size());
+        settle();
+
+        // A search narrows the list to what matches.
+        EditText search = list.getView().findViewById(R.id.et_header);
+        search.setText("식단");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == 1);
+        settle();
+        items.getLayoutManager().findViewByPosition(0).performClick();
+        settle();
+
+        // The detail shows the body and the item's two attachments.
+        BoardDetailFragment detail = (BoardDetailFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_board_detail);
+        assertEquals("3월 구내식당 식단표와 이용 안내를 첨부합니다.",
+                ((TextView) detail.getView().findViewById(R.id.board_detail_body)).getText().toString());
+        RecyclerView attachments = detail.getView().findViewById(R.id.attachment_list);
+        MobileQueryTest.waitFor(() -> attachments.getAdapter().getItemCount() == 2);
+        settle();
+
+        // The first attachment comes down encrypted, is decrypted into cache/Temp and is viewed.
+        ComponentName viewer = new ComponentName("example.viewer", "example.viewer.ViewActivity");
+        IntentFilter viewable = new IntentFilter(Intent.ACTION_VIEW);
+        viewable.addCategory(Intent.CATEGORY_DEFAULT);
+        viewable.addDataScheme("content");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
+        attachments.getLayoutManager().findViewByPosition(0).performClick();
+        MobileQueryTest.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertTrue(started.getData().toString().endsWith("/Temp/Board/3/menu-2024-03.txt"));
+        String menu = new String(Files.readAllBytes(new File(host.getCacheDir(), "Temp/Board/3/menu-2024-03.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(menu.startsWith("3월 구내식당 식단표"));
+        assertFalse(Arrays.equals(menu.getBytes(StandardCharsets.UTF_8),
+                Files.readAllBytes(new File(host.getCacheDir(), "Board/3/menu-2024-03.txt").toPath())));
+    }
+}
