@@ -1,0 +1,92 @@
+package kr.co.lanleto.companity.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import app.dataset.DataSetContainer;
+import app.dataset2.DataSetHelper;
+import app.dataset2.PrefStore;
+import app.login.LoginManager;
+
+import kr.co.lanleto.companity.MainActivity;
+import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.q0.AppConfig;
+import kr.co.lanleto.companity.r0.MessageBox;
+
+/**
+ * The sign-in screen: id and password, signed in through LoginManager. A good pair opens
+ * MainActivity with the pgmSeq or paperKey this screen was opened with; a refused one shows the
+ * server's message; an expired password opens PasswordChangeActivity.
+ */
+public class Login extends Activity implements LoginManager.LoginCallback, View.OnClickListener {
+
+    private EditText idEdit;
+    private EditText passwordEdit;
+    private String pgmSeq;
+    private String paperKey;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        pgmSeq = getIntent().getStringExtra("pgmSeq");
+        paperKey = getIntent().getStringExtra("paperKey");
+
+        idEdit = findViewById(R.id.login_id_edit);
+        passwordEdit = findViewById(R.id.login_pw_edit);
+        idEdit.setText(new PrefStore(this).getString("login_id", ""));
+        findViewById(R.id.login_btn).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        new LoginManager(this, this).requestLogin(idEdit.getText().toString().trim(), passwordEdit.getText().toString(), "1");
+    }
+
+    @Override
+    public void onLoginResult(String result, DataSetContainer.DataSet dataSet, String userFbId, String nothing, String serverVersion) {
+        if (isFinishing()) {
+            return;
+        }
+        if (result.equals("success")) {
+            new PrefStore(this).putString("IsLoggedIn", "1");
+            AppConfig.testMode = true;
+            Intent intent = new Intent(this, MainActivity.class);
+            if (paperKey != null) {
+                intent.putExtra("ISCOMPANITYMODE", true);
+                intent.putExtra("paperKey", paperKey);
+            } else {
+                intent.putExtra("pgmSeq", pgmSeq);
+            }
+            startActivity(intent);
+            finish();
+        } else if (result.equals("expired")) {
+            passwordEdit.setText("");
+            startActivity(new Intent(this, PasswordChangeActivity.class));
+        } else {
+            MessageBox messageBox = new MessageBox(this);
+            messageBox.setType("MsgBoxTypeOK");
+            messageBox.setMessage(DataSetHelper.getErrorMessage(dataSet));
+            messageBox.show(this);
+        }
+    }
+
+    @Override
+    public void onPolicyMessage(String message) {
+    }
+
+    @Override
+    public void onPolicyResult(boolean isSuccess, DataSetContainer.DataSet dataSet) {
+    }
+
+    @Override
+    public void onLoginCheckResult(boolean isSuccess, DataSetContainer.DataSet dataSet, boolean needNotify, boolean needUpdate, boolean isMandatoryUpdate, long timeoutMillis, int policyIndex) {
+    }
+
+    @Override
+    public void onPasswordChanged(boolean isSuccess, String message) {
+    }
+}
