@@ -59,7 +59,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private LinearLayoutManager layoutManager;
 
     private boolean expanded = true;
-    private boolean footerVisible;
+    /** A new adapter shows the loading footer until its first papers arrive. */
+    private boolean footerVisible = true;
     private boolean bottomSpacerVisible;
     private int bottomSpacerHeight;
     private int headerHeight;

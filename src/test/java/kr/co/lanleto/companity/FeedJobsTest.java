@@ -1,0 +1,157 @@
+package kr.co.lanleto.companity;
+
+import static app.login.MobileQueryTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.dataset.DataSetContainer;
+import app.dataset2.PrefStore;
+import app.login.LoginManager;
+import kr.co.lanleto.companity.model.Paper;
+import kr.co.lanleto.companity.q0.AppConstants;
+import stub.erp.ErpServer;
+
+/**
+ * J5 news feed, J7 reactions list, J8 hashtag search: a newly signed-in user opens Community from
+ * the main screen's drawer and works with the stand-in server's papers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+    private ErpServer server;
+    private MainActivity activity;
+    private RecyclerView feed;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ErpServer.start();
+        PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
+        prefs.putString("ServerUrl", server.url());
+        prefs.putString("FileServiceUrl", server.url());
+        final AtomicReference<String> login = new AtomicReference<>();
+        new LoginManager(RuntimeEnvironment.getApplication(), new LoginManager.LoginCallback() {
+            public void onPolicyMessage(String message) { }
+            public void onLoginResult(String result, DataSetContainer.DataSet dataSet, String a, String b, String c) { login.set(result); }
+            public void onPolicyResult(boolean isSuccess, DataSetContainer.DataSet dataSet) { }
+            public void onLoginCheckResult(boolean s, DataSetContainer.DataSet d, boolean a, boolean b, boolean c, long t, int i) { }
+            public void onPasswordChanged(boolean isSuccess, String message) { }
+        }).requestLogin("seoyr", "seo1234", "1");
+        waitFor(() -> login.get() != null);
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.communityBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        feed = activity.findViewById(R.id.feedRecycler);
+        waitFor(() -> papers().size() > 0 && !adapter().isFooterVisible());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private NewsFeedAdapter adapter() {
+        return (NewsFeedAdapter) feed.getAdapter();
+    }
+
+    /** The papers the feed fragment shows. */
+    @SuppressWarnings("unchecked")
+    private List<Paper> papers() {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed);
+        try {
+            Field field = NewsFeedFragment.class.getDeclaredField("papers");
+            field.setAccessible(true);
+            return (List<Paper>) field.get(fragment);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Set<Integer> types() {
+        Set<Integer> types = new HashSet<>();
+        for (Paper paper : papers())
+            types.add(paper.getPaperType());
+        return types;
+    }
+
+    private Fragment overlay() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.addcreate);
+    }
+
+    @Test
+    public void feedListsPapersFiltersAndPages() throws Exception {
+        assertEquals(10, papers().size());
+        assertTrue(types().size() > 1);
+        TextView firstText = feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textContent);
+        assertEquals(papers().get(0).getContent(), firstText.getText().toString());
+
+        feed.scrollToPosition(adapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper();
+        feed.smoothScrollBy(0, 1000);
+        waitFor(() -> papers().size() == 12 && !adapter().isFooterVisible());
+
+        ((Spinner) activity.findViewById(R.id.newsfeed_option_spinner)).setSelection(2);
+        waitFor(() -> !adapter().isFooterVisible() && papers().size() == 2);
+        assertEquals(Collections.singleton(AppConstants.PAPER_TYPE_VOTE), types());
+    }
+
+    @Test
+    public void reactionsListOpensWithCountsAndFilters() throws Exception {
+        feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.reactTextCount).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(overlay() instanceof FeedbackDetailFragment);
+        View list = overlay().getView();
+        TextView all = list.findViewById(R.id.feedback_all_count);
+        waitFor(() -> all.getText().toString().equals("4"));
+        assertEquals("2", ((TextView) list.findViewById(R.id.feedback_good_count)).getText().toString());
+
+        list.findViewById(R.id.feedback_good).performClick();
+        RecyclerView users = list.findViewById(R.id.feedback_item_recycler);
+        assertEquals(2, users.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void hashtagSearchFindsTaggedPapersOrSaysNone() throws Exception {
+        activity.findViewById(R.id.toolbar_search).performClick();
+        EditText term = activity.findViewById(R.id.hash_search_txt);
+        term.setText("#워크숍");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        assertTrue(overlay() instanceof HashSearchFragment);
+        View search = overlay().getView();
+        RecyclerView results = search.findViewById(R.id.search_hash_recycler);
+        waitFor(() -> !((NewsFeedAdapter) results.getAdapter()).isFooterVisible());
+        assertEquals(2, results.getAdapter().getItemCount());
+        assertEquals(View.GONE, search.findViewById(R.id.no_item_found_txt).getVisibility());
+
+        EditText again = search.findViewById(R.id.hash_search_txt);
+        again.setText("#없는태그");
+        again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> search.findViewById(R.id.no_item_found_txt).getVisibility() == View.VISIBLE);
+        assertEquals(0, results.getAdapter().getItemCount());
+    }
+}
