@@ -1,0 +1,167 @@
+package kr.co.lanleto.companity.Vote;
+
+import static kr.co.lanleto.companity.EditorTestSupport.confirm;
+import static kr.co.lanleto.companity.EditorTestSupport.message;
+import static kr.co.lanleto.companity.EditorTestSupport.pickDay;
+import static kr.co.lanleto.companity.EditorTestSupport.pickTime;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import app.login.MobileQueryTest;
+import kr.co.lanleto.companity.EditorTestSupport;
+import kr.co.lanleto.companity.MediaPickerActivity;
+import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.model.Paper;
+import kr.co.lanleto.companity.model.VoteItem;
+import kr.co.lanleto.companity.q0.AppConstants;
+import stub.erp.ErpServer;
+
+/** J13: a vote written in VoteCreateFragment (hosted in a plain activity: the feed is not in the build yet). */
+@RunWith(RobolectricTestRunner.class)
+public class VoteCreateFragmentTest {
+    private ErpServer server;
+    private EditorTestSupport.HostActivity activity;
+    private View root;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = ErpServer.start();
+        EditorTestSupport.logIn(server);
+        activity = Robolectric.buildActivity(EditorTestSupport.HostActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("paper.broadcast"));
+        VoteCreateFragment editor = new VoteCreateFragment();
+        activity.open(editor);
+        root = editor.getView();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Title, official, limit on, three text options with a limit each. */
+    private CompanityOptionView[] fillIn(String limit) {
+        ((EditText) root.findViewById(R.id.vote_title_text)).setText("#회식 메뉴를 골라 주세요");
+        tap(root.findViewById(R.id.official_switch));
+        tap(root.findViewById(R.id.btn_limit));
+        tap(root.findViewById(R.id.voting_add_option_btn));
+        tap(root.findViewById(R.id.voting_add_option_btn));
+        LinearLayout container = root.findViewById(R.id.voting_option_container);
+        String[] texts = { "한식", "중식", "양식" };
+        CompanityOptionView[] options = new CompanityOptionView[3];
+        for (int i = 0; i < 3; i++) {
+            options[i] = (CompanityOptionView) container.getChildAt(i);
+            options[i].getOptionTxt().setText(texts[i]);
+            options[i].getLimitTxt().setText(limit);
+        }
+        return options;
+    }
+
+    private void deadline(int monthsAhead, int day, int hour) {
+        tap(root.findViewById(R.id.set_deadline_container));
+        tap(root.findViewById(R.id.deadline_date_txt));
+        pickDay(root, monthsAhead, day);
+        idle();
+        tap(root.findViewById(R.id.deadline_time_txt));
+        pickTime(hour, 0);
+    }
+
+    @Test
+    public void voteWithThreeOptionsAnImageALimitAndADeadlineIsCreated() throws Exception {
+        CompanityOptionView[] options = fillIn("10");
+        // An image on the second option: focus it, then the keyboard bar's image button and the picker's result.
+        options[1].getOptionTxt().requestFocus();
+        idle();
+        tap(root.findViewById(R.id.attach_option_container).findViewById(R.id.opt_img_attach));
+        ShadowActivity shadow = shadowOf(activity);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MediaPickerActivity.class.getName(), pick.getComponent().getClassName());
+        File photo = new File(activity.getCacheDir(), "menu.jpg");
+        Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("PhotoPath", photo.getAbsolutePath()));
+        idle();
+        assertEquals(View.VISIBLE, options[1].getImgAttachmentIndicator().getVisibility());
+        deadline(1, 9, 18);
+
+        tap(root.findViewById(R.id.toolbar_ok));
+        assertEquals(activity.getString(R.string.paper_edit_warning), message());
+        confirm();
+        MobileQueryTest.waitFor(() -> !broadcasts.isEmpty());
+
+        assertEquals(activity.getString(R.string.vote_success), ShadowToast.getTextOfLatestToast());
+        Paper paper = (Paper) broadcasts.get(0).getSerializableExtra(AppConstants.EXTRA_PAPER);
+        assertEquals(AppConstants.PAPER_TYPE_VOTE, paper.getPaperType());
+        assertTrue(paper.hasVoteLimit());
+        assertTrue(paper.getVoteClosingTime() != null);
+        assertEquals(3, paper.getVoteItems().size());
+        int withImage = 0;
+        for (VoteItem item : paper.getVoteItems().values()) {
+            assertEquals(Integer.valueOf(10), item.getVoteLimit());
+            if (item.getAttachments() != null && item.getAttachments().size() == 1) {
+                assertEquals("중식", item.getVoteTitle());
+                assertEquals("image", item.getAttachments().get(0).getType());
+                withImage++;
+            }
+        }
+        assertEquals(1, withImage);
+    }
+
+    @Test
+    public void zeroLimitThenPastDeadlineAreRefused() {
+        int papers = server.store.papers.size();
+        CompanityOptionView[] options = fillIn("0");
+        deadline(0, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), 0);
+
+        tap(root.findViewById(R.id.toolbar_ok));
+        assertEquals(activity.getString(R.string.valid_limit_warning), message());
+
+        options[0].getLimitTxt().setText("10");
+        tap(root.findViewById(R.id.toolbar_ok));
+        assertEquals(activity.getString(R.string.past_date_warning), message());
+        assertEquals(papers, server.store.papers.size());
+    }
+}
