@@ -1,0 +1,70 @@
+package kr.co.lanleto.companity;
+
+import static app.login.MobileQueryTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+
+import java.util.concurrent.TimeUnit;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.dataset2.PrefStore;
+import kr.co.lanleto.companity.main.SignInTest;
+import stub.erp.ErpServer;
+
+/** J4: the drawer opens from the web screen, Community opens the feed and closes it, double back exits. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ErpServer.start();
+        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Lets the drawer's slide run to its end (the host draws no frames, which would drive it). */
+    private static void settle(DrawerLayout drawer) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        drawer.computeScroll();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void drawerMenuOpensTheFeedAndDoubleBackExits() throws Exception {
+        MainActivity main = SignInTest.openMainScreen("hanjw", "han1234");
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        WebViewFragment web = (WebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed);
+
+        web.setDrawerOpen(true);
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        main.findViewById(R.id.communityBtn).performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed) instanceof NewsFeedFragment);
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.exit_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}
