@@ -827,7 +827,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                                         jsonObject.put("Type", AppConstants.PAPER_TYPE_NOTICE);
                                         jsonObject.put("NotiYN", notifySwitch.isSelected() ? 1 : 0);
                                         jsonObject.put("CompanySeq", UserValues.companySeq);
-                                        jsonObject.put("CreatedBy", String.valueOf(UserValues.userSeq));
+                                        jsonObject.put("CreatedBy", String.valueOf(UserValues.empSeq));
                                         jsonObject.put("NotiBody", noticeEdit.getText().toString());
 
                                         Matcher m = AppConstants.HASHTAG_PATTERN.matcher(noticeEdit.getText().toString());

@@ -2,6 +2,7 @@ package kr.co.lanleto.companity.Search;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +14,8 @@ import kr.co.lanleto.companity.R;
 
 /**
  * Takes the address of a web page and returns it as a SearchItem under "searchItem". The page
- * itself is not fetched: the address stands as its title, with no snippet or thumbnail.
+ * itself is not fetched: its host stands as the title and the address as the snippet, with no
+ * thumbnail.
  */
 public class SearchActivity extends AppCompatActivity {
 
@@ -33,9 +35,10 @@ public class SearchActivity extends AppCompatActivity {
                     return;
                 }
 
+                String host = Uri.parse(url).getHost();
                 SearchItem item = new SearchItem();
-                item.setTitle(url);
-                item.setSnippet("");
+                item.setTitle(host != null ? host : url);
+                item.setSnippet(url);
                 item.setUrl(url);
                 item.setThumbnail("");
 

@@ -1,0 +1,89 @@
+package kr.co.lanleto.companity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.database.LocalDatabase;
+import app.session.UserValues;
+import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
+import kr.co.lanleto.companity.q0.AppConstants;
+
+/** J11: the editor's receivers picked from the member list (recent group, initial sounds) and by department. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverGroupFragmentTest {
+    private NoticeTestSupport app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new NoticeTestSupport("kimjh", "kim1234");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private View openEditor() {
+        Bundle args = new Bundle();
+        args.putString("userId", AppConstants.empSeq);
+        return app.open(new CreateNoticeFragment(), args).getView();
+    }
+
+    @Test
+    public void receiversFromARecentGroupInitialSoundsAndADepartment() throws Exception {
+        // The group a notice sent earlier left behind.
+        LocalDatabase db = LocalDatabase.getInstance(app.main);
+        db.replaceRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.userSeq, "2004,2005", System.currentTimeMillis());
+        db.close();
+        View editor = openEditor();
+        editor.findViewById(R.id.notice_receive_group_entry).performClick();
+        NoticeTestSupport.idle();
+        app.main.findViewById(R.id.userList).performClick();
+        NoticeTestSupport.idle();
+        ReceiverGroupFragment picker = (ReceiverGroupFragment) app.main.getSupportFragmentManager().findFragmentById(R.id.addcreate);
+        RecyclerView members = picker.getView().findViewById(R.id.companity_memberlist);
+        NoticeTestSupport.waitFor(() -> members.getAdapter().getItemCount() > 3);
+        members.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.receive_grp_title).performClick();
+        ((EditText) picker.getView().findViewById(R.id.search_text)).setText("ㅂㅁㅈ");
+        NoticeTestSupport.idle();
+        assertEquals(2, members.getAdapter().getItemCount());
+        members.findViewHolderForAdapterPosition(1).itemView.performClick();
+        picker.getView().findViewById(R.id.close_fragment).performClick();
+        NoticeTestSupport.idle();
+        assertEquals("최유진, 정도현, 박민준", ((TextView) editor.findViewById(R.id.notice_receive_group_entry)).getText().toString());
+
+        editor = openEditor();
+        editor.findViewById(R.id.notice_receive_group_entry).performClick();
+        NoticeTestSupport.idle();
+        app.main.findViewById(R.id.deptChart).performClick();
+        NoticeTestSupport.idle();
+        DepartmentSelectActivity depts = Robolectric.buildActivity(DepartmentSelectActivity.class,
+                shadowOf(app.main).peekNextStartedActivityForResult().intent).setup().get();
+        NoticeTestSupport.waitFor(() -> depts.findViewById(R.id.addcreate).findViewWithTag(11) != null);
+        ((ViewGroup) depts.findViewById(R.id.addcreate).findViewWithTag(11)).getChildAt(0).performClick();
+        NoticeTestSupport.waitFor(() -> {
+            depts.onBackPressed();
+            return depts.isFinishing();
+        });
+        assertEquals(2, ((ArrayList<?>) shadowOf(depts).getResultIntent().getSerializableExtra("selectedUsers")).size());
+        app.answer(DepartmentSelectActivity.class, shadowOf(depts).getResultIntent());
+        assertEquals("인사팀", ((TextView) editor.findViewById(R.id.notice_receive_group_entry)).getText().toString());
+    }
+}

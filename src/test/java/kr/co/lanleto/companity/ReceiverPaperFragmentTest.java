@@ -1,0 +1,87 @@
+package kr.co.lanleto.companity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import app.dataset.DataSetContainer;
+import app.login.MobileQuery;
+import kr.co.lanleto.companity.model.Paper;
+
+/** J10: a notice's editor opened from its detail's options, to edit it and to copy it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverPaperFragmentTest {
+    private NoticeTestSupport app;
+    private Map<String, String> stored;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new NoticeTestSupport("kimjh", "kim1234");
+        app.server.papers.handle("{\"OperationType\":1,\"Type\":1,\"CompanySeq\":\"1\",\"NotiBody\":\"워크숍 안내 #공지\",\"NotiYN\":1,"
+                + "\"CreatedBy\":\"2001\",\"Receivers\":[\"2002\"],\"AttachmentXml\":\"<Attachment><AttachType>1</AttachType>"
+                + "<MediaURL>workshop.jpg</MediaURL></Attachment><Attachment><AttachType>4</AttachType><PageTitle>장소</PageTitle>"
+                + "<PageSnippet>호텔 2층</PageSnippet><PageURL>https://example.com/hall</PageURL></Attachment>\"}");
+        stored = app.server.store.papers.get(app.server.store.papers.size() - 1);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** The detail screen of the paper, as the feed opens it, and its option at position. */
+    private ReceiverPaperFragment openFromOptions(int option) throws Exception {
+        AtomicReference<DataSetContainer.DataSet> result = new AtomicReference<>();
+        new MobileQuery(app.main, (ds, key, action) -> result.set(ds), 0, null)
+                .sendListQuery("_SCAMobile_GetPaper", new ArrayList<>(Arrays.asList("1", "2001", stored.get("PaperID"))), false);
+        NoticeTestSupport.waitFor(() -> result.get() != null);
+        Paper paper = PaperHelper.parsePaperFromRecord(result.get().tables.get(0).rows.get(0));
+        Bundle args = new Bundle();
+        args.putInt("lastUserFeedback", 0);
+        args.putSerializable("paper_bundle", paper);
+        args.putString("paperId", paper.getPaperId());
+        PaperDetailFragment detail = app.open(new PaperDetailFragment(), args);
+        detail.getView().findViewById(R.id.optionBtn).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(option);
+        NoticeTestSupport.idle();
+        return (ReceiverPaperFragment) app.main.getSupportFragmentManager().findFragmentById(R.id.addcreate);
+    }
+
+    @Test
+    public void editAndCopyReachTheServer() throws Exception {
+        ReceiverPaperFragment editor = openFromOptions(3);
+        EditText text = editor.getView().findViewById(R.id.notice_edit_txt);
+        assertEquals("워크숍 안내 #공지", text.getText().toString());
+        text.setText("워크숍 장소 변경 #공지");
+        editor.getView().findViewById(R.id.toolbar_ok).performClick();
+        NoticeTestSupport.confirmLatestMessage();
+        NoticeTestSupport.waitFor(() -> "워크숍 장소 변경 #공지".equals(stored.get("Title")));
+        assertEquals("1", stored.get("UpdateType"));
+
+        int papers = app.server.store.papers.size();
+        editor = openFromOptions(1);
+        editor.getView().findViewById(R.id.official_switch).performClick();
+        editor.getView().findViewById(R.id.toolbar_ok).performClick();
+        NoticeTestSupport.confirmLatestMessage();
+        NoticeTestSupport.waitFor(() -> app.server.store.papers.size() == papers + 1);
+        Map<String, String> copy = app.server.store.papers.get(papers);
+        assertEquals("워크숍 장소 변경 #공지", copy.get("Title"));
+        assertEquals("1", copy.get("IsOfficial"));
+        assertTrue(copy.get("PaperAttachments").contains("<MediaURL>workshop.jpg</MediaURL>"));
+        assertTrue(copy.get("PaperAttachments").contains("<PageURL>https://example.com/hall</PageURL>"));
+    }
+}
