@@ -1051,11 +1051,13 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
     }
 
     /**
-     * Expects paperId to be in the feed. When replaced is true, a pinned paper also leaves the
-     * pinned strip.
+     * A paper not in the loaded feed (another filter or page, opened from the search or the pinned
+     * strip) changes nothing. When replaced is true, a pinned paper also leaves the pinned strip.
      */
     void removeHiddenPaper(String paperId, boolean replaced) {
         final int pos = paperIds.indexOf(paperId);
+        if(pos == -1)
+            return;
         if(replaced && papers.get(pos).isPinned()) {
             int pinnedPos = pinnedPapers.indexOf(papers.get(pos));
             pinnedPapers.remove(papers.get(pos));

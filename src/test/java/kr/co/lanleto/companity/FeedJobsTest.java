@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,18 +26,16 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.dataset.DataSetContainer;
 import app.dataset2.PrefStore;
-import app.login.LoginManager;
+import kr.co.lanleto.companity.main.SignInTest;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.q0.AppConstants;
 import stub.erp.ErpServer;
 
 /**
- * J5 news feed, J7 reactions list, J8 hashtag search: a newly signed-in user opens Community from
- * the main screen's drawer and works with the stand-in server's papers.
+ * J5 news feed, J7 reactions list, J8 hashtag search: a new user signs in from the launcher, opens
+ * Community from the main screen's drawer and works with the stand-in server's papers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -52,17 +49,7 @@ public class FeedJobsTest {
         PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
         prefs.putString("ServerUrl", server.url());
         prefs.putString("FileServiceUrl", server.url());
-        final AtomicReference<String> login = new AtomicReference<>();
-        new LoginManager(RuntimeEnvironment.getApplication(), new LoginManager.LoginCallback() {
-            public void onPolicyMessage(String message) { }
-            public void onLoginResult(String result, DataSetContainer.DataSet dataSet, String a, String b, String c) { login.set(result); }
-            public void onPolicyResult(boolean isSuccess, DataSetContainer.DataSet dataSet) { }
-            public void onLoginCheckResult(boolean s, DataSetContainer.DataSet d, boolean a, boolean b, boolean c, long t, int i) { }
-            public void onPasswordChanged(boolean isSuccess, String message) { }
-        }).requestLogin("seoyr", "seo1234", "1");
-        waitFor(() -> login.get() != null);
-
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = SignInTest.openMainScreen("seoyr", "seo1234");
         activity.findViewById(R.id.communityBtn).performClick();
         ShadowLooper.idleMainLooper();
         feed = activity.findViewById(R.id.feedRecycler);
@@ -71,6 +58,12 @@ public class FeedJobsTest {
 
     @After
     public void tearDown() {
+        // The feed's and the search's receivers stay registered with the process-wide
+        // LocalBroadcastManager until they stop: remove them, so later tests' broadcasts miss them.
+        androidx.fragment.app.FragmentTransaction removal = activity.getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            removal.remove(fragment);
+        removal.commitNow();
         server.stop();
     }
 
