@@ -2,8 +2,11 @@ package kr.co.lanleto.companity;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.dataset.DataSetContainer;
 import app.dataset2.PrefStore;
+import app.login.LoginManager;
 import app.login.MobileQuery;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.q0.AppConstants;
@@ -27,6 +31,7 @@ import stub.erp.ErpServer;
 class DetailFixture {
     final ErpServer server;
     DetailHostActivity activity;
+    MainActivity main;
 
     DetailFixture() throws Exception {
         server = ErpServer.start();
@@ -57,6 +62,40 @@ class DetailFixture {
         return PaperHelper.parsePaperFromRecord(result.get().tables.get(0).rows.get(0));
     }
 
+    /** Signs in through the login query, as the login screen does. */
+    void login(String loginId, String password) throws Exception {
+        PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
+        prefs.remove("BeginningInfo");
+        new LoginManager(RuntimeEnvironment.getApplication(), new LoginManager.LoginCallback() {
+            public void onPolicyMessage(String message) {}
+            public void onLoginResult(String result, DataSetContainer.DataSet ds, String fbId, String nothing, String version) {}
+            public void onPolicyResult(boolean ok, DataSetContainer.DataSet ds) {}
+            public void onLoginCheckResult(boolean ok, DataSetContainer.DataSet ds, boolean a, boolean b, boolean c, long t, int i) {}
+            public void onPasswordChanged(boolean ok, String message) {}
+        }).requestLogin(loginId, password, "1");
+        waitFor(() -> !prefs.getString("BeginningInfo", "").equals(""));
+    }
+
+    /** Opens the main screen and its feed, as the drawer's community button does, and taps the paper whose text is title. */
+    PaperDetailFragment openFromFeed(String title) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.communityBtn).performClick();
+        waitFor(() -> feedRow(title) != null);
+        feedRow(title).performClick();
+        waitFor(() -> shown() instanceof PaperDetailFragment);
+        return (PaperDetailFragment) shown();
+    }
+
+    private View feedRow(String title) {
+        RecyclerView feed = main.findViewById(R.id.feedRecycler);
+        for (int i = 0; feed != null && i < feed.getChildCount(); i++) {
+            TextView text = feed.getChildAt(i).findViewById(R.id.textContent);
+            if (text != null && text.getText().toString().equals(title))
+                return feed.getChildAt(i);
+        }
+        return null;
+    }
+
     /** Opens the paper's detail screen as the feed does. */
     PaperDetailFragment open(String paperId) throws Exception {
         Paper paper = read(paperId);
@@ -72,7 +111,7 @@ class DetailFixture {
     }
 
     Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.addcreate);
+        return (main != null ? main : activity).getSupportFragmentManager().findFragmentById(R.id.addcreate);
     }
 
     /** Runs the main looper, its clock moving on (answers, animations), until done holds. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: a paper's detail (hosted in a plain activity: the feed is not in the build yet). */
+/** J6: a paper's detail, opened from the feed by a signed-in user (the rule tests host the screen in a plain activity). */
 @RunWith(RobolectricTestRunner.class)
 public class PaperDetailTest {
     private DetailFixture f;
@@ -52,8 +52,8 @@ public class PaperDetailTest {
     @Test
     public void receiverReadsReactsPinsAndHidesAPaper() throws Exception {
         Map<String, String> stored = f.write(NOTICE);
-        f.signIn("2002");
-        View root = f.open(stored.get("PaperID")).getView();
+        f.login("leesy", "lee1234");
+        View root = f.openFromFeed("3월 워크숍 안내 #공지").getView();
 
         assertEquals("3월 워크숍 안내 #공지", ((TextView) root.findViewById(R.id.textContent)).getText().toString());
         assertEquals("김지훈", ((TextView) root.findViewById(R.id.userName)).getText().toString());

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.co.lanleto.companity.Vote.VoteOptionAddFragment;
 
-/** J14: voting on a paper, adding an option, closing the vote (hosted in a plain activity: the feed is not in the build yet). */
+/** J14: voting on a paper opened from the feed, adding an option, closing the vote. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
     private DetailFixture f;
@@ -76,8 +76,8 @@ public class VoteTest {
     @Test
     public void writerVotesAddsAnOptionAndClosesTheVote() throws Exception {
         Map<String, String> stored = f.write(VOTE);
-        f.signIn("2001");
-        View root = f.open(stored.get("PaperID")).getView();
+        f.login("kimjh", "kim1234");
+        View root = f.openFromFeed("점심 메뉴").getView();
         RecyclerView list = root.findViewById(R.id.vote_recycler_view);
 
         row(list, "김밥", 0).performClick();

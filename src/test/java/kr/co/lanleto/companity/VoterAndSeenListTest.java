@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: who voted what, who has not, remarks; who saw a paper and notifying the others again (hosted in a plain activity). */
+/** J15: from a paper opened in the feed, who voted what, who has not, remarks; who saw it and notifying the others again. */
 @RunWith(RobolectricTestRunner.class)
 public class VoterAndSeenListTest {
     private DetailFixture f;
@@ -61,8 +61,8 @@ public class VoterAndSeenListTest {
         String kimbap = stored.get("VoteItems").replaceAll(".*?<VoteID>(\\d+)</VoteID><VoteTitle>김밥.*", "$1");
         f.server.commands.run("_SCAMobile_VotePapers", "1~,2002~," + id + "~," + kimbap);
         f.server.commands.run("_SCAMobile_SavePaperRemarks", "1~,2002~," + id + "~,김밥이 좋아요~,0");
-        f.signIn("2001");
-        View root = f.open(id).getView();
+        f.login("kimjh", "kim1234");
+        View root = f.openFromFeed("점심 메뉴").getView();
 
         VoteTest.row(root.findViewById(R.id.vote_recycler_view), "김밥", 0).findViewById(R.id.vote_count_txt).performClick();
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
@@ -84,8 +84,8 @@ public class VoterAndSeenListTest {
         Map<String, String> stored = f.write("{\"OperationType\":1,\"Type\":1,\"CompanySeq\":\"1\",\"NotiBody\":\"보고서 제출\","
                 + "\"CreatedBy\":\"2001\",\"Receivers\":[\"2002\",\"2003\"]}");
         stored.put("SeenBy", "2002=2024-03-04 01:02:03.000");
-        f.signIn("2001");
-        View root = f.open(stored.get("PaperID")).getView();
+        f.login("kimjh", "kim1234");
+        View root = f.openFromFeed("보고서 제출").getView();
 
         root.findViewById(R.id.toName).performClick();
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
