@@ -144,7 +144,7 @@ public class Commands {
                 .addValues("12", "0").addValues("14", "0").addValues("15", "0");
         Table company = new Table("_TCACompany1", "CompanySeq", "CompanyName", "UserLoginType").add(c);
         Table security = new Table("_TCAMobileSecurityPolicy", "LastLoginType", "IsUseAutoLogin", "Pattern", "IsUsePattern",
-                "IsUseBio", "Bio").add(policy);
+                "IsUseBio", "Bio", "IsUsePwdChange", "ServerDllVersion").add(policy);
         return list(login, login1, login3, org, env, company, security);
     }
 }

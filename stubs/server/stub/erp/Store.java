@@ -57,6 +57,8 @@ public class Store {
             policy.put("IsUsePattern", "1");
             policy.put("IsUseBio", "1");
             policy.put("Bio", "N");
+            policy.put("IsUsePwdChange", "1");
+            policy.put("ServerDllVersion", "2");
             policies.put(u.get("UserSeq"), policy);
         }
     }

@@ -557,6 +557,7 @@ public class LockScreenActivity extends Activity implements
                 sharedPreferences.edit().clear().commit();
         }
 
+        loadingView = (LoadingViewGif) findViewById(R.id.lockscreen_loading);
         loadBackgroundImage((ImageView) findViewById(R.id.lockscreen_loading), loadingSpinnerIcon);
 
         // Both outcomes open Login with ignorePattern and the incoming pgmSeq and paperKey, then
