@@ -15,14 +15,11 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -38,49 +35,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.dataset2.PrefStore;
 import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.common.AppUtils;
 import kr.co.lanleto.companity.common.JsBridge;
+import kr.co.lanleto.companity.main.SignInTest;
 import stub.erp.ErpServer;
 
 /**
- * J24: each action the page posts through the "bridge" JavaScript interface. MainActivity is not in
- * the build yet, so the fragment is hosted in a plain activity with the drawer it opens.
+ * J24, from the app's start: signed in from the launcher, the main screen opens on the web screen;
+ * each action the page posts through the "bridge" JavaScript interface. Robolectric's WebView
+ * fetches no page, so the address MainActivity names is never called; the test loads its own page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
-
-    public static class Host extends AppCompatActivity implements WebViewFragment.HostCallbacks {
-        String called = "";
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.BlueTheme);
-            super.onCreate(savedInstanceState);
-            DrawerLayout drawer = new DrawerLayout(this);
-            drawer.setId(R.id.drawer_layout);
-            FrameLayout content = new FrameLayout(this);
-            content.setId(R.id.webViewContainer);
-            drawer.addView(content, new DrawerLayout.LayoutParams(-1, -1));
-            drawer.addView(new FrameLayout(this), new DrawerLayout.LayoutParams(300, -1, Gravity.LEFT));
-            setContentView(drawer);
-        }
-
-        public void onLogout() { called += "logout "; }
-        public void onSessionExpired() { called += "nosession "; }
-        public void onLoadFailed() { called += "loadfailed "; }
-        public void onBackStep() { called += "back "; }
-    }
-
     private ErpServer server;
-    private Host host;
+    private MainActivity host;
     private WebViewFragment fragment;
     private JsBridge bridge;
     private ShadowWebView web;
@@ -92,13 +69,11 @@ public class WebViewFragmentTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        fragment = new WebViewFragment();
-        Bundle args = new Bundle();
-        args.putString("url", "data:text/html,<p>web</p>");
-        fragment.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(R.id.webViewContainer, fragment).commitNow();
+        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
+        host = SignInTest.openMainScreen("hanjw", "han1234");
+        fragment = (WebViewFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed);
         WebView webView = fragment.getView().findViewById(R.id.webview);
+        webView.loadUrl("data:text/html,<p>web</p>");
         web = shadowOf(webView);
         bridge = (JsBridge) web.getJavascriptInterface("bridge");
     }
@@ -130,18 +105,15 @@ public class WebViewFragmentTest {
         assertEquals(0xFF336699, host.getWindow().getStatusBarColor());
         assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, fragment.getView().getSystemUiVisibility());
 
-        AppUtils.saveJsonCache("{\"baseUserID\":\"1002\"}", "sessionInfo", app);
+        // The page gets the session that the sign-in cached.
         post("{action:'initdata', callback:{function:'onInit'}}");
-        assertEquals("javascript: onInit({\"baseUserID\":\"1002\"})", web.getLastLoadedUrl());
+        assertEquals("javascript: onInit(" + AppUtils.readJsonCache("sessionInfo", app) + ")", web.getLastLoadedUrl());
+        assertTrue(web.getLastLoadedUrl().contains("\"sessionID\""));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(7, new Notification());
         post("{action:'clearbadge'}");
         assertEquals(0, shadowOf(notifications).size());
-
-        post("{action:'logout'}");
-        post("{action:'nosession'}");
-        assertEquals("logout nosession ", host.called);
 
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.0.23"));
@@ -191,5 +163,10 @@ public class WebViewFragmentTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertTrue(started.getData().toString().endsWith("report.txt"));
+
+        // The page's logout ends the session on the server and returns to Login.
+        post("{action:'logout'}");
+        MobileQueryTest.waitFor(host::isFinishing);
+        assertTrue(server.store.sessions.isEmpty());
     }
 }

@@ -9,14 +9,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,54 +20,33 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.dataset.DataSetContainer;
 import app.dataset2.PrefStore;
-import app.login.MobileQuery;
 import app.login.MobileQueryTest;
-import app.session.UserValues;
+import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.main.SignInTest;
 import stub.erp.ErpServer;
 
 /**
- * J16: a board's items page by page, the search, an item's detail with its attachments, and an
- * attachment downloaded, decrypted to the cache and handed to a viewer. MainActivity is not in the
- * build yet, so the list is hosted in a plain activity with the main screen's two containers and
- * gets the stand-in's boards as MainActivity.loadBoards hands them over.
+ * J16, from the app's start: signed in from the launcher, the drawer's notice board button opens the
+ * boards that MainActivity.loadBoards got from the stand-in; a board's items page by page, the
+ * search, an item's detail with its attachments, and an attachment downloaded, decrypted to the
+ * cache and handed to a viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardListFragmentTest {
-
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.BlueTheme);
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            FrameLayout feed = new FrameLayout(this);
-            feed.setId(R.id.fragment_news_feed);
-            FrameLayout detail = new FrameLayout(this);
-            detail.setId(R.id.fragment_board_detail);
-            root.addView(feed, -1, -1);
-            root.addView(detail, -1, -1);
-            setContentView(root);
-        }
-    }
-
     private ErpServer server;
     private Context context;
 
@@ -86,12 +61,6 @@ public class BoardListFragmentTest {
         PrefStore prefs = new PrefStore(context);
         prefs.putString("ServerUrl", server.url());
         prefs.putString("FileServiceUrl", server.url());
-        // Logged in as a new user: the session values come from the login tables.
-        AtomicReference<DataSetContainer.DataSet> login = new AtomicReference<>();
-        new MobileQuery(context, (dataSet, key, action) -> login.set(dataSet), 1, null)
-                .sendListQuery("_SCAGetLogin", new ArrayList<>(Arrays.asList("leesy", "lee1234", "1", "device-1")), false);
-        MobileQueryTest.waitFor(() -> login.get() != null);
-        new UserValues(login.get());
     }
 
     @After
@@ -109,14 +78,15 @@ public class BoardListFragmentTest {
 
     @Test
     public void boardPagesSearchDetailAndAttachment() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(Host.class).setup().get();
-        ArrayList<BoardOption> boards = new ArrayList<>();
-        for (Map<String, String> b : server.store.boards)
-            boards.add(new BoardOption(b.get("DashBoardSeq"), b.get("BoardSeq"), b.get("BoardName"), "0"));
-        BoardListFragment list = new BoardListFragment();
-        host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_news_feed, list).commit();
-        list.setBoardOptions(boards);
-        ShadowLooper.idleMainLooper();
+        MainActivity host = SignInTest.openMainScreen("leesy", "lee1234");
+        // Until the drawer's board query has answered, a tap only says "Empty" and asks again.
+        BoardListFragment list = null;
+        for (int i = 0; i < 50 && list == null; i++) {
+            settle();
+            host.findViewById(R.id.noticeboardBtn).performClick();
+            ShadowLooper.idleMainLooper();
+            list = (BoardListFragment) host.getSupportFragmentManager().findFragmentByTag("newsfeed");
+        }
         RecyclerView items = list.getView().findViewById(R.id.list);
 
         // The "All" entry loads the first page of every board; scrolling down to its end loads the next.
