@@ -1,89 +1,116 @@
 package kr.co.lanleto.companity;
 
+import static app.login.MobileQueryTest.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
+import java.time.Duration;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.dataset.DataSetContainer;
 import app.dataset2.PrefStore;
-import app.login.MobileQuery;
-import app.login.MobileQueryTest;
-import app.session.UserValues;
-import kr.co.lanleto.companity.q0.AppConstants;
 import stub.erp.ErpServer;
 
-/** What the editor tests share: a logged-in session against the stand-in server, and the user's taps on the pickers. */
+/** What the editor tests share: the app started and signed in, the feed's write button, the user's taps on the pickers. */
 public class EditorTestSupport {
 
-    /** A plain host for an editor: the drawer and the addcreate container the editors use, as the main screen has them. */
-    public static class HostActivity extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.GreenTheme);
-            super.onCreate(savedInstanceState);
-            DrawerLayout drawer = new DrawerLayout(this);
-            drawer.setId(R.id.drawer_layout);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(R.id.addcreate);
-            drawer.addView(container, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            setContentView(drawer);
-        }
-
-        /** Opens an editor as the feed's write button does. */
-        public void open(Fragment editor) {
-            Bundle args = new Bundle();
-            args.putBoolean("createMode", true);
-            editor.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.addcreate, editor).commitNow();
-        }
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Points the app at the server and logs leesy in, as the login screen does. */
-    public static void logIn(ErpServer server) throws InterruptedException {
-        PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
-        prefs.putString("ServerUrl", server.url());
-        prefs.putString("FileServiceUrl", server.url());
-        AtomicReference<DataSetContainer.DataSet> result = new AtomicReference<>();
-        new MobileQuery(RuntimeEnvironment.getApplication(), (dataSet, key, action) -> result.set(dataSet), 1, null)
-                .sendListQuery("_SCAGetLogin", new ArrayList<>(Arrays.asList("leesy", "lee1234", "1", "device-1")), false);
-        MobileQueryTest.waitFor(() -> result.get() != null);
-        new UserValues(result.get());
-        AppConstants.companySeq = String.valueOf(UserValues.companySeq);
-        AppConstants.empSeq = String.valueOf(UserValues.empSeq);
+    private static ActivityController<? extends Activity> shown;
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws Exception {
+        shown = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        return shown.get();
     }
 
-    /** Taps day `day` of the month `monthsAhead` after the current one in the open calendar. */
+    /** Stops the main screen, so its feed lets go of the app-wide broadcast receivers before the next test. */
+    public static void closeApp() {
+        shown.pause().stop();
+    }
+
+    /** Opens each activity that the shown one starts while it finishes, as the system would. */
+    private static Activity follow(Activity activity) throws Exception {
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null)
+            activity = start(next);
+        return activity;
+    }
+
+    /** Starts the app from its launcher activity, signs leesy in on the login screen and opens Community from the drawer. */
+    public static MainActivity startApp(ErpServer server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new PrefStore(app).putString("ServerUrl", server.url());
+        new PrefStore(app).putString("FileServiceUrl", server.url());
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity login = follow(start(launcher));
+        ((EditText) login.findViewById(R.id.login_id_edit)).setText("leesy");
+        ((EditText) login.findViewById(R.id.login_pw_edit)).setText("lee1234");
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(login::isFinishing);
+        MainActivity main = (MainActivity) follow(login);
+        main.findViewById(R.id.communityBtn).performClick();
+        idle();
+        RecyclerView feed = main.findViewById(R.id.feedRecycler);
+        waitFor(() -> feed.findViewHolderForAdapterPosition(1) != null);
+        return main;
+    }
+
+    /** Opens an editor with the feed's write button (fabId: R.id.scheduleFab or R.id.voteFab) and returns its view. */
+    public static View write(MainActivity main, int fabId) {
+        main.findViewById(R.id.menu_fab).performClick();
+        idle();
+        main.findViewById(fabId).performClick();
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.addcreate).getView();
+    }
+
+    /** The text of the paper at the top of the feed. */
+    public static String topOfFeed(MainActivity main) {
+        RecyclerView feed = main.findViewById(R.id.feedRecycler);
+        idle();
+        return ((TextView) feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textContent)).getText().toString();
+    }
+
+    /** Opens the paper at the top of the feed and returns its detail screen's view. */
+    public static View openTopOfFeed(MainActivity main) throws InterruptedException {
+        RecyclerView feed = main.findViewById(R.id.feedRecycler);
+        feed.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.addcreate).getView();
+    }
+
+    /** Taps day `day` of the month `monthsAhead` after the one the open calendar shows. */
     public static void pickDay(View root, int monthsAhead, int day) {
         ViewPager pager = root.findViewById(R.id.calendar_viewpager);
         RecyclerView page = pager.findViewWithTag(pager.getCurrentItem() + monthsAhead);
-        // The first cell showing `day` at or after the first of the month (earlier cells belong to the previous month).
+        // Cells before the month's "1" belong to the previous month.
         boolean inMonth = false;
         for (int i = 0; i < page.getChildCount(); i++) {
             TextView cell = (TextView) page.getChildAt(i);
             inMonth |= cell.getText().toString().equals("1");
             if (inMonth && cell.getText().toString().equals(String.valueOf(day))) {
                 cell.performClick();
+                idle();
                 return;
             }
         }
@@ -95,6 +122,7 @@ public class EditorTestSupport {
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The text of the message box that is showing. */

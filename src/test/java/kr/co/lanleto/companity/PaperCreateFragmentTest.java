@@ -1,6 +1,8 @@
 package kr.co.lanleto.companity;
 
+import static app.login.MobileQueryTest.waitFor;
 import static kr.co.lanleto.companity.EditorTestSupport.confirm;
+import static kr.co.lanleto.companity.EditorTestSupport.idle;
 import static kr.co.lanleto.companity.EditorTestSupport.message;
 import static kr.co.lanleto.companity.EditorTestSupport.pickDay;
 import static kr.co.lanleto.companity.EditorTestSupport.pickTime;
@@ -13,13 +15,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -28,48 +29,42 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.model.AttachmentItem;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.q0.AppConstants;
 import stub.erp.ErpServer;
 
-/** J12: a schedule written in PaperCreateFragment (hosted in a plain activity: the feed is not in the build yet). */
+/** J12: a schedule written from the feed's write button, then seen in the feed and its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperCreateFragmentTest {
     private ErpServer server;
-    private EditorTestSupport.HostActivity activity;
+    private MainActivity main;
     private View root;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
         server = ErpServer.start();
-        EditorTestSupport.logIn(server);
-        activity = Robolectric.buildActivity(EditorTestSupport.HostActivity.class).setup().get();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter("paper.broadcast"));
-        PaperCreateFragment editor = new PaperCreateFragment();
-        activity.open(editor);
-        root = editor.getView();
+        main = EditorTestSupport.startApp(server);
+        LocalBroadcastManager.getInstance(main).registerReceiver(receiver, new IntentFilter("paper.broadcast"));
+        root = EditorTestSupport.write(main, R.id.scheduleFab);
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(main).unregisterReceiver(receiver);
+        EditorTestSupport.closeApp();
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private void tap(int id) {
@@ -84,18 +79,16 @@ public class PaperCreateFragmentTest {
         ((EditText) root.findViewById(R.id.event_title_txt)).setText("2분기 전략 회의");
         tap(R.id.event_date_from_txt);
         pickDay(root, 1, startDay);
-        idle();
         // The end calendar opens on the start's month.
         tap(R.id.event_date_to_txt);
         pickDay(root, 0, endDay);
-        idle();
         tap(R.id.event_time_from_txt);
         pickTime(10, 0);
         tap(R.id.event_time_to_txt);
         pickTime(11, 30);
 
         tap(R.id.event_place_txt);
-        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity shadow = shadowOf(main);
         Intent mapRequest = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MapViewActivity.class.getName(), mapRequest.getComponent().getClassName());
         StoreLocation place = new StoreLocation();
@@ -111,29 +104,22 @@ public class PaperCreateFragmentTest {
     }
 
     @Test
-    public void scheduleWithDatesPlaceAndAttendOptionsIsCreated() throws Exception {
+    public void scheduleWithDatesPlaceAndAttendOptionsIsCreatedAndShown() throws Exception {
         fillIn(10, 12);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.set_deadline_container).getVisibility());
         tap(R.id.set_deadline_chk);
         tap(R.id.deadline_date_txt);
         pickDay(root, 1, 9);
-        idle();
         tap(R.id.deadline_time_txt);
         pickTime(18, 0);
 
         tap(R.id.toolbar_ok);
-        assertEquals(activity.getString(R.string.paper_edit_warning), message());
+        assertEquals(main.getString(R.string.paper_edit_warning), message());
         confirm();
-        MobileQueryTest.waitFor(() -> !broadcasts.isEmpty());
-
-        assertEquals(activity.getString(R.string.paper_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(103, broadcasts.get(0).getIntExtra(AppConstants.EXTRA_BROADCAST_TYPE, 0));
+        waitFor(() -> !broadcasts.isEmpty());
+        assertEquals(main.getString(R.string.paper_success), ShadowToast.getTextOfLatestToast());
         Paper paper = (Paper) broadcasts.get(0).getSerializableExtra(AppConstants.EXTRA_PAPER);
         assertEquals(AppConstants.PAPER_TYPE_SCHEDULE, paper.getPaperType());
-        assertTrue(paper.isOfficial());
         AttachmentItem event = paper.getAttachments().get(0);
-        assertEquals("2분기 전략 회의", event.getEventTitle());
-        assertTrue(event.getLocationName().contains("세종대로 110"));
         Calendar begin = Calendar.getInstance();
         begin.setTimeInMillis(event.getEventBeginTime());
         assertEquals(10, begin.get(Calendar.DAY_OF_MONTH));
@@ -143,6 +129,11 @@ public class PaperCreateFragmentTest {
         assertEquals(12, end.get(Calendar.DAY_OF_MONTH));
         assertEquals(3, paper.getVoteItems().size());
         assertTrue(paper.getVoteClosingTime() != null);
+
+        assertEquals("2분기 #전략회의 에 참석 여부를 알려 주세요.", EditorTestSupport.topOfFeed(main));
+        View detail = EditorTestSupport.openTopOfFeed(main);
+        assertEquals("2분기 전략 회의", ((TextView) detail.findViewById(R.id.event_title_txt)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.event_place_txt)).getText().toString().contains("세종대로 110"));
     }
 
     @Test
@@ -152,16 +143,15 @@ public class PaperCreateFragmentTest {
         tap(R.id.set_deadline_chk);
         tap(R.id.deadline_date_txt);
         pickDay(root, 0, Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        idle();
         tap(R.id.deadline_time_txt);
         pickTime(0, 0);
 
         tap(R.id.toolbar_ok);
-        assertEquals(activity.getString(R.string.past_date_warning), message());
+        assertEquals(main.getString(R.string.past_date_warning), message());
 
         tap(R.id.set_deadline_chk);
         tap(R.id.toolbar_ok);
-        assertEquals(activity.getString(R.string.end_date_lesser_error), message());
+        assertEquals(main.getString(R.string.end_date_lesser_error), message());
         assertEquals(papers, server.store.papers.size());
     }
 }

@@ -1,6 +1,8 @@
 package kr.co.lanleto.companity.Vote;
 
+import static app.login.MobileQueryTest.waitFor;
 import static kr.co.lanleto.companity.EditorTestSupport.confirm;
+import static kr.co.lanleto.companity.EditorTestSupport.idle;
 import static kr.co.lanleto.companity.EditorTestSupport.message;
 import static kr.co.lanleto.companity.EditorTestSupport.pickDay;
 import static kr.co.lanleto.companity.EditorTestSupport.pickTime;
@@ -13,16 +15,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -31,13 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.EditorTestSupport;
+import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.MediaPickerActivity;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.model.Paper;
@@ -45,37 +47,33 @@ import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.q0.AppConstants;
 import stub.erp.ErpServer;
 
-/** J13: a vote written in VoteCreateFragment (hosted in a plain activity: the feed is not in the build yet). */
+/** J13: a vote written from the feed's write button, then seen in the feed and its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteCreateFragmentTest {
     private ErpServer server;
-    private EditorTestSupport.HostActivity activity;
+    private MainActivity activity;
     private View root;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
         server = ErpServer.start();
-        EditorTestSupport.logIn(server);
-        activity = Robolectric.buildActivity(EditorTestSupport.HostActivity.class).setup().get();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter("paper.broadcast"));
-        VoteCreateFragment editor = new VoteCreateFragment();
-        activity.open(editor);
-        root = editor.getView();
+        activity = EditorTestSupport.startApp(server);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("paper.broadcast"));
+        root = EditorTestSupport.write(activity, R.id.voteFab);
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+        EditorTestSupport.closeApp();
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private void tap(View view) {
@@ -105,13 +103,12 @@ public class VoteCreateFragmentTest {
         tap(root.findViewById(R.id.set_deadline_container));
         tap(root.findViewById(R.id.deadline_date_txt));
         pickDay(root, monthsAhead, day);
-        idle();
         tap(root.findViewById(R.id.deadline_time_txt));
         pickTime(hour, 0);
     }
 
     @Test
-    public void voteWithThreeOptionsAnImageALimitAndADeadlineIsCreated() throws Exception {
+    public void voteWithThreeOptionsAnImageALimitAndADeadlineIsCreatedAndShown() throws Exception {
         CompanityOptionView[] options = fillIn("10");
         // An image on the second option: focus it, then the keyboard bar's image button and the picker's result.
         options[1].getOptionTxt().requestFocus();
@@ -130,7 +127,7 @@ public class VoteCreateFragmentTest {
         tap(root.findViewById(R.id.toolbar_ok));
         assertEquals(activity.getString(R.string.paper_edit_warning), message());
         confirm();
-        MobileQueryTest.waitFor(() -> !broadcasts.isEmpty());
+        waitFor(() -> !broadcasts.isEmpty());
 
         assertEquals(activity.getString(R.string.vote_success), ShadowToast.getTextOfLatestToast());
         Paper paper = (Paper) broadcasts.get(0).getSerializableExtra(AppConstants.EXTRA_PAPER);
@@ -148,6 +145,18 @@ public class VoteCreateFragmentTest {
             }
         }
         assertEquals(1, withImage);
+
+        assertEquals("#회식 메뉴를 골라 주세요", EditorTestSupport.topOfFeed(activity));
+        RecyclerView shown = EditorTestSupport.openTopOfFeed(activity).findViewById(R.id.vote_recycler_view);
+        waitFor(() -> shown.getAdapter() != null && shown.getAdapter().getItemCount() >= 3);
+        idle();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < shown.getChildCount(); i++) {
+            TextView text = shown.getChildAt(i).findViewById(R.id.vote_option_txt);
+            rows.append(text == null ? "" : text.getText() + ",");
+        }
+        // The list is as high as vote_main_max_height: the rows that fit are laid out.
+        assertTrue(rows.toString(), rows.toString().startsWith("한식,중식,"));
     }
 
     @Test
