@@ -142,7 +142,7 @@ public class Commands {
         Table org = new Table("_SCOMGetLogin", "DeptSeq", "DeptName", "WkDeptSeq", "WkDeptName", "PosSeq", "PosName").add(v);
         Table env = new Table("_SCOMGetLogin1", "EnvSeq", "EnvValue")
                 .addValues("12", "0").addValues("14", "0").addValues("15", "0");
-        Table company = new Table("_TCACompany1", "CompanySeq", "CompanyName", "UserLoginType").add(c);
+        Table company = new Table("_TCACompany1", "CompanySeq", "CompanyName", "UserLoginType", "BeaconUpdateTime").add(c);
         Table security = new Table("_TCAMobileSecurityPolicy", "LastLoginType", "IsUseAutoLogin", "Pattern", "IsUsePattern",
                 "IsUseBio", "Bio", "IsUsePwdChange", "ServerDllVersion").add(policy);
         return list(login, login1, login3, org, env, company, security);

@@ -1,13 +1,15 @@
 package stub.erp;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The stand-in's commands for signing in and out (part of the stand-in ERP server): the password
  * policy and password change (LoginManager), the logout log of the lock screen
- * (MobileQuery.queryAutoLogoutLog) and the device token (DeviceRegistrar). They work over the
- * store's users and policies.
+ * (MobileQuery.queryAutoLogoutLog), the device token (DeviceRegistrar) and the company's beacons
+ * (MobileQuery.queryBeaconList). They work over the store's users and policies.
  */
 public class ShellCommands {
 
@@ -18,12 +20,38 @@ public class ShellCommands {
         c.register("_SCAMobileAppChangeLogOutIsAuto", s::logoutLog);
         c.register("_SCAMobileDeviceTokenSave", s::deviceToken);
         c.register("_SCAMobileMenuBoardQuery", s::menuBoards);
+        c.register("_SCAMobileBeaconList", s::beaconList);
     }
 
     private final Store store;
+    /** The company's beacons (BeaconSeq, UUID, EnterMessage, ExitMessage); "" = no message. */
+    private final List<Map<String, String>> beacons = new ArrayList<>();
 
     private ShellCommands(Store store) {
         this.store = store;
+        beacons.add(beacon("1", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", "본사 로비 구역에 들어왔습니다.", "본사 로비 구역을 나갔습니다."));
+        beacons.add(beacon("2", "74278bda-b644-4520-8f0c-720eaf059935", "3층 회의실 구역에 들어왔습니다.", ""));
+        // the login's _TCACompany1 tells when the list last changed
+        store.company.put("BeaconUpdateTime", "20261201090000");
+    }
+
+    private static Map<String, String> beacon(String seq, String uuid, String enter, String exit) {
+        Map<String, String> b = new LinkedHashMap<>();
+        b.put("BeaconSeq", seq);
+        b.put("UUID", uuid);
+        b.put("EnterMessage", enter);
+        b.put("ExitMessage", exit);
+        return b;
+    }
+
+    /** [companySeq]: the company's beacons, whose regions the app monitors. */
+    List<Table> beaconList(Commands.Request r) {
+        if (!r.p(0).equals(store.company.get("CompanySeq")))
+            return Commands.list(Table.error("회사를 찾을 수 없습니다."));
+        Table list = new Table("_SCAMobileBeaconList", "BeaconSeq", "UUID", "EnterMessage", "ExitMessage");
+        for (Map<String, String> b : beacons)
+            list.add(b);
+        return Commands.list(list);
     }
 
     private String policyValue(String name, String defaultValue) {

@@ -199,6 +199,14 @@ public class LoginManager {
         prefs.putString("key_DSN", UserValues.dsnBis);
         prefs.putString("EmpSeq", String.valueOf(UserValues.empSeq));
         prefs.putString("BeginningInfo", new Gson().toJson(session));
+        // The time the company's beacon list last changed (yyyyMMddHHmmss): the screens that sign
+        // in fetch the list when it is newer than their last fetch; none means no beacons.
+        DataSetContainer.DataTable company = dataSet.tables.getTableByName("_TCACompany1");
+        if (company != null && company.columns.hasColumn("BeaconUpdateTime") && !company.rows.getRow(0).getValueByName("BeaconUpdateTime").isEmpty()) {
+            prefs.putString("_YLWBEACON_UpdateTime", company.rows.getRow(0).getValueByName("BeaconUpdateTime"));
+        } else {
+            prefs.remove("_YLWBEACON_UpdateTime");
+        }
         AppConstants.serverUrl = prefs.getString("ServerUrl", "");
         AppConstants.fileServiceUrl = prefs.getString("FileServiceUrl", "");
 

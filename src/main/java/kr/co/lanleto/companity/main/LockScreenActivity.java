@@ -39,6 +39,7 @@ import app.dataset2.PrefStore;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
@@ -770,6 +771,12 @@ public class LockScreenActivity extends Activity implements
                             public void deliverResult(DataSet dataSet, String code, String filterOption) {
                                 BeaconDataStore store = new BeaconDataStore(getApplicationContext());
                                 store.save(dataSet);
+                                HashMap<String, Integer> regions = store.getRegions();
+                                if (regions != null) {
+                                    for (String uuid : regions.keySet()) {
+                                        ((YlwApplication) getApplication()).startMonitoringRegion(uuid, regions.get(uuid));
+                                    }
+                                }
                             }
                         };
                         SoapClient.ErrorListener errorListener = new SoapClient.ErrorListener() {

@@ -6,13 +6,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.HashMap;
+
 import app.dataset.DataSetContainer;
 import app.dataset2.DataSetHelper;
 import app.dataset2.PrefStore;
 import app.login.LoginManager;
+import app.login.MobileQuery;
+import app.session.UserValues;
 
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.beacon.BeaconDataStore;
 import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.r0.MessageBox;
 
@@ -53,6 +58,7 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
         }
         if (result.equals("success")) {
             new PrefStore(this).putString("IsLoggedIn", "1");
+            syncBeacons(new PrefStore(this));
             AppConfig.testMode = true;
             Intent intent = new Intent(this, MainActivity.class);
             if (paperKey != null) {
@@ -72,6 +78,34 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
             messageBox.setMessage(DataSetHelper.getErrorMessage(dataSet));
             messageBox.show(this);
         }
+    }
+
+    /**
+     * As the lock screen does after its login: a beacon list newer than the last fetch is fetched,
+     * kept in BeaconDataStore, and its regions are monitored by the application.
+     */
+    private void syncBeacons(PrefStore prefs) {
+        String lastUpdateTime = prefs.getString("_YLWBEACON_LastUpdateTime", "19000101000000");
+        String updateTime = prefs.getString("_YLWBEACON_UpdateTime", "NULL");
+        if (updateTime.equals("NULL") || Long.parseLong(updateTime) <= Long.parseLong(lastUpdateTime)) {
+            return;
+        }
+        final YlwApplication application = (YlwApplication) getApplication();
+        MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
+            @Override
+            public void deliverResult(DataSetContainer.DataSet dataSet, String code, String filterOption) {
+                BeaconDataStore store = new BeaconDataStore(application);
+                store.save(dataSet);
+                HashMap<String, Integer> regions = store.getRegions();
+                if (regions != null) {
+                    for (String uuid : regions.keySet()) {
+                        application.startMonitoringRegion(uuid, regions.get(uuid));
+                    }
+                }
+            }
+        };
+        new MobileQuery(application, callback, 0, null).queryBeaconList(String.valueOf(UserValues.companySeq));
+        prefs.putString("_YLWBEACON_LastUpdateTime", updateTime);
     }
 
     @Override

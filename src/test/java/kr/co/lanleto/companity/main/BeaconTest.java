@@ -1,0 +1,66 @@
+package kr.co.lanleto.companity.main;
+
+import static app.login.MobileQueryTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dataset2.PrefStore;
+import stub.erp.ErpServer;
+
+/** J23: after sign-in the server's beacon regions are monitored; entering or leaving one posts its message. */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ErpServer.start();
+        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
+        new PrefStore(RuntimeEnvironment.getApplication()).putString("FileServiceUrl", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void enteringAndLeavingAServerBeaconsRegionPostsItsMessages() throws Exception {
+        // the device has a Bluetooth LE radio (else the library ignores monitoring)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        SignInTest.openMainScreen("kimjh", "kim1234");
+        YlwApplication app = (YlwApplication) RuntimeEnvironment.getApplication();
+        BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
+        waitFor(() -> beaconManager.getMonitoredRegions().size() == 2);
+        Region lobby = null;
+        for (Region region : beaconManager.getMonitoredRegions())
+            if (region.getUniqueId().equals("1"))
+                lobby = region;
+        assertEquals("e2c56db5-dffb-48d2-b060-d0f5a71096e0", lobby.getId1().toString());
+
+        // the radio's part: the library reports the device entering, then leaving the lobby's region
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.didEnterRegion(lobby);
+        assertEquals("본사 로비 구역에 들어왔습니다. ", text(shadowOf(notifications).getNotification(999)));
+        app.didExitRegion(lobby);
+        assertEquals("본사 로비 구역을 나갔습니다. ", text(shadowOf(notifications).getNotification(999)));
+    }
+
+    private static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+}
