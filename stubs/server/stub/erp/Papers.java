@@ -70,6 +70,8 @@ public class Papers {
                     { "CanAddItem", "CanAddItem" }, { "HasVoteLimit", "HasVoteLimit" }, { "VoteItemType", "VoteItemType" } })
                 if (in.has(f[0]) && !op.equals("3"))
                     paper.put(f[1], s(in, f[0]));
+            // The editors send OpinionEnabled as a JSON boolean; the flag is kept as 1/0, as PaperHelper reads it.
+            paper.computeIfPresent("OpinionEnabled", (k, v) -> v.equals("true") ? "1" : v.equals("false") ? "0" : v);
             if (op.equals("2"))
                 paper.put("UpdateType", "1");
 
