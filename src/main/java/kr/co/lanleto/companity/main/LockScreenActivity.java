@@ -1111,6 +1111,7 @@ public class LockScreenActivity extends Activity implements
     public void clearBeaconCache() {
         BeaconDataStore beaconStore = new BeaconDataStore(this);
         beaconStore.clear();
+        ((YlwApplication) getApplication()).stopMonitoringAllRegions();
 
         // The prefs field itself is replaced here. Removing LastUpdateTime makes the next login
         // treat beacons as never synced.

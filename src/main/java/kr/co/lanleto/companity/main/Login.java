@@ -87,10 +87,16 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
     private void syncBeacons(PrefStore prefs) {
         String lastUpdateTime = prefs.getString("_YLWBEACON_LastUpdateTime", "19000101000000");
         String updateTime = prefs.getString("_YLWBEACON_UpdateTime", "NULL");
+        final YlwApplication application = (YlwApplication) getApplication();
+        // The server lists no beacons any more: the stored ones are dropped and no longer monitored.
+        if (updateTime.equals("NULL") && !lastUpdateTime.equals("19000101000000")) {
+            new BeaconDataStore(application).clear();
+            prefs.remove("_YLWBEACON_LastUpdateTime");
+            application.stopMonitoringAllRegions();
+        }
         if (updateTime.equals("NULL") || Long.parseLong(updateTime) <= Long.parseLong(lastUpdateTime)) {
             return;
         }
-        final YlwApplication application = (YlwApplication) getApplication();
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSetContainer.DataSet dataSet, String code, String filterOption) {
