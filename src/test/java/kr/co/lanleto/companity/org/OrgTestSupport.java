@@ -1,6 +1,9 @@
 package kr.co.lanleto.companity.org;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,27 +23,53 @@ import app.dataset2.PrefStore;
 import app.login.MobileQuery;
 import app.login.MobileQueryTest;
 import app.session.UserValues;
+import kr.co.lanleto.companity.MainActivity;
+import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.main.SignInTest;
+import kr.co.lanleto.companity.org.list.EmpInfoActivity;
 import kr.co.lanleto.companity.q0.AppConfig;
 import stub.erp.ErpServer;
 
-/** The stand-in server, a login as a new user does it, and view helpers for the org screens' tests. */
+/** The stand-in server, a login, the contacts screen from the app's start, and view helpers for the org screens' tests. */
 public class OrgTestSupport {
 
-    /** Starts the stand-in, points both settings at it and logs in, filling UserValues from the answer. */
-    public static ErpServer startAndLogin(String loginId, String password) throws Exception {
+    /** Starts the stand-in and points both settings at it. */
+    public static ErpServer start() throws Exception {
         ErpServer server = ErpServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        PrefStore prefs = new PrefStore(context);
+        PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
         prefs.putString("ServerUrl", server.url());
         prefs.putString("FileServiceUrl", server.url());
         AppConfig.prefix = null;
         AppConfig.suffix = null;
+        return server;
+    }
+
+    /** Logs in as a new user does it, filling UserValues from the answer. */
+    public static void login(String loginId, String password) throws Exception {
         AtomicReference<DataSetContainer.DataSet> login = new AtomicReference<>();
-        new MobileQuery(context, (dataSet, key, action) -> login.set(dataSet), 1, null)
+        new MobileQuery(RuntimeEnvironment.getApplication(), (dataSet, key, action) -> login.set(dataSet), 1, null)
                 .sendListQuery("_SCAGetLogin", new ArrayList<>(Arrays.asList(loginId, password, "1", "device-1")), false);
         MobileQueryTest.waitFor(() -> login.get() != null);
         new UserValues(login.get());
-        return server;
+    }
+
+    /** Signs in from the launcher and opens the drawer's Contacts: OrgMainFragment on its employee list. */
+    public static OrgMainFragment openContacts(String loginId, String password) throws Exception {
+        MainActivity main = SignInTest.openMainScreen(loginId, password);
+        main.findViewById(R.id.contactBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        OrgMainFragment org = (OrgMainFragment) main.getSupportFragmentManager().findFragmentByTag("newsfeed");
+        RecyclerView list = org.getView().findViewById(R.id.orglist_recyclerview);
+        MobileQueryTest.waitFor(() -> list.getAdapter() != null);
+        layout(org.getView());
+        return org;
+    }
+
+    /** Taps the row of the employee shown under root with this name and opens the card it starts. */
+    public static EmpInfoActivity openCard(View root, String name) {
+        ((View) findText(root, name).getParent().getParent().getParent()).performClick();
+        Intent card = shadowOf((Activity) root.getContext()).getNextStartedActivity();
+        return Robolectric.buildActivity(EmpInfoActivity.class, card).setup().get();
     }
 
     /** Lays the view tree out on a phone-sized screen, so lists bind their rows. */

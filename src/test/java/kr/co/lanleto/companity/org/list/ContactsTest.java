@@ -11,7 +11,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
-import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -35,8 +34,8 @@ import kr.co.lanleto.companity.org.OrgTestSupport;
 import stub.erp.ErpServer;
 
 /**
- * J17 contacts: the employee list as OrgMainFragment's first page shows it. MainActivity and
- * OrgMainFragment are not in the build yet, so EmpListFragment is hosted in a plain activity.
+ * J17 contacts: signed in from the launcher, the drawer's Contacts opens OrgMainFragment on its
+ * employee list. The list is also reopened, and its multi-select run, in a plain activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -44,7 +43,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = OrgTestSupport.startAndLogin("leesy", "lee1234");
+        server = OrgTestSupport.start();
     }
 
     @After
@@ -64,8 +63,7 @@ public class ContactsTest {
 
     @Test
     public void listShowsDepartmentsSearchNarrowsAndBookmarkSticks() throws Exception {
-        EmpListFragment contacts = openContacts();
-        View root = contacts.getView();
+        View root = OrgTestSupport.openContacts("leesy", "lee1234").getView();
         // sections me, bookmarks and all, my own row under me, then the six departments
         assertNotNull(OrgTestSupport.findText(root, "이서연"));
         assertNotNull(OrgTestSupport.findText(root, "영업본부"));
@@ -81,9 +79,7 @@ public class ContactsTest {
         assertNotNull(OrgTestSupport.findText(results, "윤지아"));
 
         // the card of 박민준, bookmarked there, is listed under the bookmarks the next time
-        ((View) row.getParent().getParent().getParent()).performClick();
-        Intent card = shadowOf(contacts.getActivity()).getNextStartedActivity();
-        EmpInfoActivity info = Robolectric.buildActivity(EmpInfoActivity.class, card).setup().get();
+        EmpInfoActivity info = OrgTestSupport.openCard(root, "박민준");
         info.findViewById(R.id.org_empinfo_bookmarkbtn).performClick();
         info.onBackPressed();
 
@@ -95,6 +91,7 @@ public class ContactsTest {
 
     @Test
     public void checkedEmployeesGetOneSmsOneMailAndAreSavedToContacts() throws Exception {
+        OrgTestSupport.login("leesy", "lee1234");
         EmpListFragment contacts = openContacts();
         View root = contacts.getView();
         ((View) OrgTestSupport.findText(root, R.id.orglist_header_depttv, "국내영업팀").getParent()).performClick();

@@ -15,13 +15,12 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.yalantis.ucrop.UCropActivity;
 
@@ -41,13 +40,12 @@ import org.robolectric.shadows.ShadowActivity;
 import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.OrgTestSupport;
-import kr.co.lanleto.companity.org.model.FileMeta;
 import kr.co.lanleto.companity.q0.AppConfig;
 import stub.erp.ErpServer;
 
 /**
- * J19 employee card and profile, opened from the contacts list (EmpListFragment in a plain
- * activity: MainActivity is not in the build yet). The camera is the one thing played by the test:
+ * J19 employee card and profile, opened from the contacts list: signed in from the launcher, the
+ * drawer's Contacts, a tap on the employee's row. The camera is the one thing played by the test:
  * it writes the captured picture where the card asked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,27 +54,17 @@ public class EmployeeCardTest {
     private static final String PROFILE = "D:\\ErpFiles\\Org\\Profile\\EmpSeq_2002.Jpg";
     private static final String THUMB = "D:\\ErpFiles\\Org\\Thumbnail\\EmpSeq_2002.Jpg";
     private ErpServer server;
-    private EmpListFragment contacts;
+    private View contacts;
 
     @Before
     public void setUp() throws Exception {
-        server = OrgTestSupport.startAndLogin("leesy", "lee1234");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        contacts = new EmpListFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, contacts).commitNow();
-        RecyclerView list = contacts.getView().findViewById(R.id.orglist_recyclerview);
-        MobileQueryTest.waitFor(() -> list.getAdapter() != null);
+        server = OrgTestSupport.start();
+        contacts = OrgTestSupport.openContacts("leesy", "lee1234").getView();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private EmpInfoActivity openCard(int empSeq) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmpInfoActivity.class);
-        intent.putExtra("DTO_Emplist", contacts.getEmpMap().get(empSeq));
-        return Robolectric.buildActivity(EmpInfoActivity.class, intent).setup().get();
     }
 
     /** Hands the activity that activity started for a result its answer. */
@@ -87,7 +75,9 @@ public class EmployeeCardTest {
 
     @Test
     public void cardShowsDetailsAndOwnPhotoAndProfileChange() throws Exception {
-        EmpInfoActivity other = openCard(2003);
+        ((View) OrgTestSupport.findText(contacts, R.id.orglist_header_depttv, "인사팀").getParent()).performClick();
+        OrgTestSupport.layout(contacts);
+        EmpInfoActivity other = OrgTestSupport.openCard(contacts, "박민준");
         LinearLayout rows = other.findViewById(R.id.org_emplinfo_infolayout);
         MobileQueryTest.waitFor(() -> rows.getChildCount() == 7);
         assertNotNull(OrgTestSupport.findText(rows, "2019-07-01"));
@@ -96,7 +86,7 @@ public class EmployeeCardTest {
 
         // own card: camera, crop, upload of the profile photo and its thumbnail
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        EmpInfoActivity card = openCard(2002);
+        EmpInfoActivity card = OrgTestSupport.openCard(contacts, "이서연");
         card.findViewById(R.id.org_empinfo_profile_photo_change_btn_layout).performClick();
         card.findViewById(R.id.org_empinfo_dialog_camera).performClick();
         Intent capture = shadowOf(card).getNextStartedActivityForResult().intent;
@@ -120,7 +110,7 @@ public class EmployeeCardTest {
 
         // after the org screen's photo sync the card shows the photo from the server
         AppConfig.prefix = null;
-        EmpInfoActivity again = openCard(2002);
+        EmpInfoActivity again = OrgTestSupport.openCard(contacts, "이서연");
         ImageView shown = again.findViewById(R.id.org_empinfo_photo);
         OrgTestSupport.layout(shown.getRootView());
         MobileQueryTest.waitFor(() -> isRed(shown.getDrawable()));
