@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -87,6 +88,8 @@ public class BoardListFragmentTest {
             ShadowLooper.idleMainLooper();
             list = (BoardListFragment) host.getSupportFragmentManager().findFragmentByTag("newsfeed");
         }
+        // The board picker offers "All" and each of the stand-in's boards.
+        assertEquals(server.store.boards.size() + 1, ((Spinner) list.getView().findViewById(R.id.board_spinner)).getCount());
         RecyclerView items = list.getView().findViewById(R.id.list);
 
         // The "All" entry loads the first page of every board; scrolling down to its end loads the next.
