@@ -37,6 +37,7 @@ import app.dataset2.PrefStore;
 import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.WebViewFragment;
 import kr.co.lanleto.companity.main.SignInTest;
 import stub.erp.ErpServer;
 
@@ -80,6 +81,7 @@ public class BoardListFragmentTest {
     @Test
     public void boardPagesSearchDetailAndAttachment() throws Exception {
         MainActivity host = SignInTest.openMainScreen("leesy", "lee1234");
+        ((WebViewFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed)).setDrawerOpen(true);
         // Until the drawer's board query has answered, a tap only says "Empty" and asks again.
         BoardListFragment list = null;
         for (int i = 0; i < 50 && list == null; i++) {
