@@ -1,15 +1,10 @@
 package kr.co.lanleto.companity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,12 +14,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -43,15 +36,16 @@ import app.session.UserValues;
 import kr.co.lanleto.companity.Search.SearchActivity;
 import kr.co.lanleto.companity.model.AttachmentItem;
 import kr.co.lanleto.companity.model.Paper;
-import kr.co.lanleto.companity.q0.AppConstants;
 
+/** J9: a notice written from the feed's write button, with its attachments and receivers, and what it refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateNoticeFragmentTest {
     private NoticeTestSupport app;
 
     @Before
     public void setUp() throws Exception {
-        app = new NoticeTestSupport("kimjh", "kim1234");
+        app = new NoticeTestSupport();
+        app.signIn("kimjh", "kim1234");
     }
 
     @After
@@ -59,23 +53,15 @@ public class CreateNoticeFragmentTest {
         app.stop();
     }
 
-    /** The feed's write button opens the editor with these arguments. */
+    /** The feed's write button for a notice. */
     private CreateNoticeFragment openEditor() {
-        Bundle args = new Bundle();
-        args.putString("userId", AppConstants.empSeq);
-        args.putBoolean("createMode", true);
-        return app.open(new CreateNoticeFragment(), args);
+        app.main.findViewById(R.id.noticeFab).performClick();
+        NoticeTestSupport.idle();
+        return (CreateNoticeFragment) app.shown();
     }
 
     @Test
     public void noticeWithTagImagesPlaceLinkAndEventReachesTwoMembers() throws Exception {
-        List<Intent> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app.main).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter("paper.broadcast"));
         CreateNoticeFragment editor = openEditor();
         View v = editor.getView();
         ((EditText) v.findViewById(R.id.notice_edit_txt)).setText("분기 회의 안내 #회의");
@@ -83,6 +69,7 @@ public class CreateNoticeFragmentTest {
         v.findViewById(R.id.opt_img_attach).performClick();
         app.answer(MediaPickerActivity.class, new Intent().putExtra("PhotoPath", new ArrayList<>(Arrays.asList(photo("a.jpg"), photo("b.jpg")))));
 
+        // The map screen needs Google Play services, which the host lacks: its OK answer is given here.
         StoreLocation place = new StoreLocation();
         place.setAddress("서울특별시 중구 세종대로 110");
         place.setLatitude(37.5663);
@@ -109,7 +96,7 @@ public class CreateNoticeFragmentTest {
         NoticeTestSupport.idle();
         app.main.findViewById(R.id.userList).performClick();
         NoticeTestSupport.idle();
-        ReceiverGroupFragment picker = (ReceiverGroupFragment) app.main.getSupportFragmentManager().findFragmentById(R.id.addcreate);
+        ReceiverGroupFragment picker = (ReceiverGroupFragment) app.shown();
         RecyclerView members = picker.getView().findViewById(R.id.companity_memberlist);
         NoticeTestSupport.waitFor(() -> members.getAdapter().getItemCount() > 1);
         pick(picker, "이서연");
@@ -127,9 +114,8 @@ public class CreateNoticeFragmentTest {
         assertEquals("분기 회의 안내 #회의", stored.get("Title"));
         assertEquals("<HashTag>#회의</HashTag>", stored.get("HashTagXml"));
         assertEquals("2002,2003", stored.get("Receivers"));
-        // The feed reads the broadcast paper; the two members' feeds read it from the server.
-        assertEquals(103, broadcasts.get(0).getIntExtra(AppConstants.EXTRA_BROADCAST_TYPE, 0));
-        assertEquals(stored.get("PaperID"), ((Paper) broadcasts.get(0).getSerializableExtra(AppConstants.EXTRA_PAPER)).getPaperId());
+        // The writer's feed shows it from the editor's broadcast; the members' feeds read it from the server.
+        app.feedWith("분기 회의 안내 #회의");
         for (String member : new String[] { "2002", "2003" }) {
             Paper paper = feedPaper(member, stored.get("PaperID"));
             StringBuilder types = new StringBuilder();

@@ -1,5 +1,6 @@
 package kr.co.lanleto.companity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,66 +8,72 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.dataset.DataSetContainer;
 import app.dataset2.PrefStore;
-import app.login.MobileQuery;
-import app.session.UserValues;
 import androidx.fragment.app.Fragment;
-import kr.co.lanleto.companity.q0.AppConstants;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.recyclerview.widget.RecyclerView;
+import kr.co.lanleto.companity.main.SignInTest;
 import stub.erp.ErpServer;
 
 /**
- * What the notice tests share: the stand-in server, a signed-in user and a host for the editors
- * (a plain activity with the main screen's containers: the feed does not open under Robolectric yet).
+ * What the notice tests share: the stand-in server, and a user signed in from the launcher whose
+ * main screen shows the news feed (the drawer's Community).
  */
 class NoticeTestSupport {
     final ErpServer server;
-    final NoticeHostActivity main;
+    MainActivity main;
 
-    NoticeTestSupport(String loginId, String password) throws Exception {
+    NoticeTestSupport() throws Exception {
         server = ErpServer.start();
         Context app = RuntimeEnvironment.getApplication();
         new PrefStore(app).putString("ServerUrl", server.url());
         new PrefStore(app).putString("FileServiceUrl", server.url());
-        // The login query the login screen sends; its answer fills the session as after a login.
-        AtomicReference<DataSetContainer.DataSet> login = new AtomicReference<>();
-        new MobileQuery(app, (ds, key, action) -> login.set(ds), 1, null)
-                .sendListQuery("_SCAGetLogin", new ArrayList<>(Arrays.asList(loginId, password, "1", "device-1")), false);
-        waitFor(() -> login.get() != null);
-        new UserValues(login.get());
-        // What the news feed sets when it opens.
-        AppConstants.companySeq = String.valueOf(UserValues.companySeq);
-        AppConstants.empSeq = String.valueOf(UserValues.empSeq);
-        AppConstants.fileServiceUrl = server.url();
-        PaperHelper.setAppContext(app);
-        main = Robolectric.buildActivity(NoticeHostActivity.class).setup().get();
     }
 
-    /** Adds the fragment to the addcreate container as its opener does. */
-    <T extends Fragment> T open(T fragment, Bundle args) {
-        fragment.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().add(R.id.addcreate, fragment).commitNow();
+    /** Signs in from the launcher and opens the drawer's Community: the news feed. */
+    void signIn(String loginId, String password) throws Exception {
+        main = SignInTest.openMainScreen(loginId, password);
+        main.findViewById(R.id.communityBtn).performClick();
         idle();
-        return fragment;
     }
 
+    /** The fragment shown in the main screen's addcreate container. */
+    Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.addcreate);
+    }
+
+    /** The feed's list, once it shows a row whose text is text. */
+    RecyclerView feedWith(String text) throws InterruptedException {
+        RecyclerView feed = main.findViewById(R.id.feedRecycler);
+        waitFor(() -> feedRow(feed, text) != null);
+        return feed;
+    }
+
+    /** The feed row whose text is text, or null. */
+    static View feedRow(RecyclerView feed, String text) {
+        for (int i = 0; i < feed.getChildCount(); i++) {
+            TextView content = feed.getChildAt(i).findViewById(R.id.textContent);
+            if (content != null && text.equals(content.getText().toString()))
+                return feed.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Stops the main screen (so its feed stops listening for paper broadcasts) and the server. */
     void stop() {
+        if (main != null)
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
         server.stop();
     }
 
@@ -86,7 +93,7 @@ class NoticeTestSupport {
     /** The screen the app started for a result, answered as that screen would answer. */
     void answer(Class<? extends Activity> expected, Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertTrue(started.intent.getComponent().getClassName().equals(expected.getName()));
+        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, data);
         idle();
     }

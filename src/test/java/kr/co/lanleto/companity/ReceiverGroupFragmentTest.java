@@ -3,7 +3,6 @@ package kr.co.lanleto.companity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.database.LocalDatabase;
 import app.session.UserValues;
 import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
-import kr.co.lanleto.companity.q0.AppConstants;
 
 /** J11: the editor's receivers picked from the member list (recent group, initial sounds) and by department. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +30,8 @@ public class ReceiverGroupFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new NoticeTestSupport("kimjh", "kim1234");
+        app = new NoticeTestSupport();
+        app.signIn("kimjh", "kim1234");
     }
 
     @After
@@ -40,10 +39,11 @@ public class ReceiverGroupFragmentTest {
         app.stop();
     }
 
+    /** The feed's write button for a notice. */
     private View openEditor() {
-        Bundle args = new Bundle();
-        args.putString("userId", AppConstants.empSeq);
-        return app.open(new CreateNoticeFragment(), args).getView();
+        app.main.findViewById(R.id.noticeFab).performClick();
+        NoticeTestSupport.idle();
+        return app.shown().getView();
     }
 
     @Test
@@ -57,7 +57,7 @@ public class ReceiverGroupFragmentTest {
         NoticeTestSupport.idle();
         app.main.findViewById(R.id.userList).performClick();
         NoticeTestSupport.idle();
-        ReceiverGroupFragment picker = (ReceiverGroupFragment) app.main.getSupportFragmentManager().findFragmentById(R.id.addcreate);
+        ReceiverGroupFragment picker = (ReceiverGroupFragment) app.shown();
         RecyclerView members = picker.getView().findViewById(R.id.companity_memberlist);
         NoticeTestSupport.waitFor(() -> members.getAdapter().getItemCount() > 3);
         members.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.receive_grp_title).performClick();

@@ -30,12 +30,13 @@ public class ReceiverPaperFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new NoticeTestSupport("kimjh", "kim1234");
+        app = new NoticeTestSupport();
         app.server.papers.handle("{\"OperationType\":1,\"Type\":1,\"CompanySeq\":\"1\",\"NotiBody\":\"워크숍 안내 #공지\",\"NotiYN\":1,"
                 + "\"CreatedBy\":\"2001\",\"Receivers\":[\"2002\"],\"AttachmentXml\":\"<Attachment><AttachType>1</AttachType>"
                 + "<MediaURL>workshop.jpg</MediaURL></Attachment><Attachment><AttachType>4</AttachType><PageTitle>장소</PageTitle>"
                 + "<PageSnippet>호텔 2층</PageSnippet><PageURL>https://example.com/hall</PageURL></Attachment>\"}");
         stored = app.server.store.papers.get(app.server.store.papers.size() - 1);
+        app.signIn("kimjh", "kim1234");
     }
 
     @After
@@ -43,27 +44,21 @@ public class ReceiverPaperFragmentTest {
         app.stop();
     }
 
-    /** The detail screen of the paper, as the feed opens it, and its option at position. */
-    private ReceiverPaperFragment openFromOptions(int option) throws Exception {
-        AtomicReference<DataSetContainer.DataSet> result = new AtomicReference<>();
-        new MobileQuery(app.main, (ds, key, action) -> result.set(ds), 0, null)
-                .sendListQuery("_SCAMobile_GetPaper", new ArrayList<>(Arrays.asList("1", "2001", stored.get("PaperID"))), false);
-        NoticeTestSupport.waitFor(() -> result.get() != null);
-        Paper paper = PaperHelper.parsePaperFromRecord(result.get().tables.get(0).rows.get(0));
-        Bundle args = new Bundle();
-        args.putInt("lastUserFeedback", 0);
-        args.putSerializable("paper_bundle", paper);
-        args.putString("paperId", paper.getPaperId());
-        PaperDetailFragment detail = app.open(new PaperDetailFragment(), args);
+    /** The paper's row in the feed opens its detail; the detail's option at position. */
+    private ReceiverPaperFragment openFromOptions(String text, int option) throws Exception {
+        NoticeTestSupport.feedRow(app.feedWith(text), text).performClick();
+        NoticeTestSupport.idle();
+        PaperDetailFragment detail = (PaperDetailFragment) app.shown();
+        NoticeTestSupport.waitFor(() -> detail.getView() != null && detail.getView().findViewById(R.id.optionBtn).hasOnClickListeners());
         detail.getView().findViewById(R.id.optionBtn).performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(option);
         NoticeTestSupport.idle();
-        return (ReceiverPaperFragment) app.main.getSupportFragmentManager().findFragmentById(R.id.addcreate);
+        return (ReceiverPaperFragment) app.shown();
     }
 
     @Test
     public void editAndCopyReachTheServer() throws Exception {
-        ReceiverPaperFragment editor = openFromOptions(3);
+        ReceiverPaperFragment editor = openFromOptions("워크숍 안내 #공지", 3);
         EditText text = editor.getView().findViewById(R.id.notice_edit_txt);
         assertEquals("워크숍 안내 #공지", text.getText().toString());
         text.setText("워크숍 장소 변경 #공지");
@@ -73,7 +68,7 @@ public class ReceiverPaperFragmentTest {
         assertEquals("1", stored.get("UpdateType"));
 
         int papers = app.server.store.papers.size();
-        editor = openFromOptions(1);
+        editor = openFromOptions("워크숍 장소 변경 #공지", 1);
         editor.getView().findViewById(R.id.official_switch).performClick();
         editor.getView().findViewById(R.id.toolbar_ok).performClick();
         NoticeTestSupport.confirmLatestMessage();
