@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -36,6 +37,7 @@ import app.dataset2.PrefStore;
 import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.WebViewFragment;
 import kr.co.lanleto.companity.main.SignInTest;
 import stub.erp.ErpServer;
 
@@ -79,6 +81,7 @@ public class BoardListFragmentTest {
     @Test
     public void boardPagesSearchDetailAndAttachment() throws Exception {
         MainActivity host = SignInTest.openMainScreen("leesy", "lee1234");
+        ((WebViewFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed)).setDrawerOpen(true);
         // Until the drawer's board query has answered, a tap only says "Empty" and asks again.
         BoardListFragment list = null;
         for (int i = 0; i < 50 && list == null; i++) {
@@ -87,6 +90,8 @@ public class BoardListFragmentTest {
             ShadowLooper.idleMainLooper();
             list = (BoardListFragment) host.getSupportFragmentManager().findFragmentByTag("newsfeed");
         }
+        // The board picker offers "All" and each of the stand-in's boards.
+        assertEquals(server.store.boards.size() + 1, ((Spinner) list.getView().findViewById(R.id.board_spinner)).getCount());
         RecyclerView items = list.getView().findViewById(R.id.list);
 
         // The "All" entry loads the first page of every board; scrolling down to its end loads the next.
