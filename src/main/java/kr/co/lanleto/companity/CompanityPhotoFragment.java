@@ -210,9 +210,9 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         WindowUtils.setTransparentStatusBar(getActivity(),getActivity().findViewById(R.id.addcreate));
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Nullable

@@ -1346,8 +1346,8 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

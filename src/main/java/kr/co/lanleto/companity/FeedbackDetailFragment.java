@@ -84,14 +84,14 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Undoes the drawer lock set in onCreateView (0 is DrawerLayout.LOCK_MODE_UNLOCKED) and
         // resets the status bar, but only when the screen was not opened with IsDetail.
         if (!this.isDetail) {
             WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
             ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(0);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -142,9 +142,9 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -395,10 +395,10 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      * Makes the status bar transparent over the feed view before passing on to the superclass.
      */
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.fragment_news_feed));
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

@@ -692,12 +692,12 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (isAdded()) {
             getView().findViewById(R.id.statusBarSub).setBackgroundColor(Color.WHITE);
             WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

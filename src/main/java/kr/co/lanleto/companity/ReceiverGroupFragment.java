@@ -687,7 +687,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         getView().findViewById(R.id.close_fragment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDestroy();
+                onDestroyView();
             }
         });
     }
@@ -702,13 +702,13 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
     @Override
     public boolean onBackPressed() {
         // Returning true consumes the back press, so only this fragment closes.
-        onDestroy();
+        onDestroyView();
         return true;
     }
 
     // hands the selection to the listener and removes this fragment
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // The keyboard is hidden before the fragment is removed.
         WindowUtils.hideKeyboardFromFocus(getActivity());
         if (listener != null) {
@@ -721,7 +721,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         ft.remove(this);
         ft.commit();
         getFragmentManager().popBackStack();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public class SelectedAdapter extends ArrayAdapter<FeedbackItem> {

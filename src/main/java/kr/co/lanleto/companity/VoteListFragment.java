@@ -114,9 +114,9 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

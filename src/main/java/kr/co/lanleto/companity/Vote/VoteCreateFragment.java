@@ -944,11 +944,11 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
 
         VoteUtils.hideKeyboard(getActivity());
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

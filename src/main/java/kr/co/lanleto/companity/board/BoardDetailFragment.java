@@ -67,11 +67,11 @@ public class BoardDetailFragment extends Fragment
      * force a second decryption.
      */
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
         if (!getActivity().isChangingConfigurations() || isRemoving())
             AppUtils.deleteRecursive(new File(getActivity().getCacheDir(), "Temp"));
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -388,8 +388,8 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         getActivity().getWindow().getDecorView().setSystemUiVisibility(savedUiVisibility);
     }
