@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,29 +40,17 @@ import kr.co.lanleto.companity.model.Paper;
 /** J9: a notice written from the feed's write button, with its attachments and receivers, and what it refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateNoticeFragmentTest {
-    private NoticeTestSupport app;
+    @Rule
+    public final NoticeTestSupport app = new NoticeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        app = new NoticeTestSupport();
         app.signIn("kimjh", "kim1234");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    /** The feed's write button for a notice. */
-    private CreateNoticeFragment openEditor() {
-        app.main.findViewById(R.id.noticeFab).performClick();
-        NoticeTestSupport.idle();
-        return (CreateNoticeFragment) app.shown();
     }
 
     @Test
     public void noticeWithTagImagesPlaceLinkAndEventReachesTwoMembers() throws Exception {
-        CreateNoticeFragment editor = openEditor();
+        CreateNoticeFragment editor = (CreateNoticeFragment) app.openNoticeEditor();
         View v = editor.getView();
         ((EditText) v.findViewById(R.id.notice_edit_txt)).setText("분기 회의 안내 #회의");
 
@@ -135,7 +123,7 @@ public class CreateNoticeFragmentTest {
     @Test
     public void emptyTextAndMissingReceiverAreRefused() throws Exception {
         int papers = app.server.store.papers.size();
-        View v = openEditor().getView();
+        View v = app.openNoticeEditor().getView();
         v.findViewById(R.id.toolbar_ok).performClick();
         assertEquals("내용을 입력해 주세요.", NoticeTestSupport.confirmLatestMessage());
         ((EditText) v.findViewById(R.id.notice_edit_txt)).setText("공지");

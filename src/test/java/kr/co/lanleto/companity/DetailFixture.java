@@ -25,19 +25,16 @@ import app.login.LoginManager;
 import app.login.MobileQuery;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.q0.AppConstants;
-import stub.erp.ErpServer;
 
 /** The stand-in server, a signed-in user, papers written through PaperCreate, and the detail screen of one. */
-class DetailFixture {
-    final ErpServer server;
+class DetailFixture extends ErpServerRule {
     DetailHostActivity activity;
     MainActivity main;
 
-    DetailFixture() throws Exception {
-        server = ErpServer.start();
+    @Override
+    protected void before() throws Throwable {
+        super.before();
         Application app = RuntimeEnvironment.getApplication();
-        new PrefStore(app).putString("ServerUrl", server.url());
-        new PrefStore(app).putString("FileServiceUrl", server.url());
         AppConstants.companySeq = "1";
         AppConstants.fileServiceUrl = server.url();
         PaperHelper.setAppContext(app);
@@ -123,9 +120,5 @@ class DetailFixture {
         }
         if (!done.getAsBoolean())
             throw new AssertionError("timed out");
-    }
-
-    void stop() {
-        server.stop();
     }
 }

@@ -11,34 +11,20 @@ import java.util.concurrent.TimeUnit;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.dataset2.PrefStore;
 import kr.co.lanleto.companity.main.SignInTest;
-import stub.erp.ErpServer;
 
 /** J4: the drawer opens from the web screen, Community opens the feed and closes it, double back exits. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ErpServer.start();
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
 
     /** Lets the drawer's slide run to its end (the host draws no frames, which would drive it). */
     private static void settle(DrawerLayout drawer) {

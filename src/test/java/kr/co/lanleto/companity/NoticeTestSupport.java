@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,32 +13,21 @@ import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.dataset2.PrefStore;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 import kr.co.lanleto.companity.main.SignInTest;
-import stub.erp.ErpServer;
 
 /**
  * What the notice tests share: the stand-in server, and a user signed in from the launcher whose
  * main screen shows the news feed (the drawer's Community).
  */
-class NoticeTestSupport {
-    final ErpServer server;
+class NoticeTestSupport extends ErpServerRule {
     MainActivity main;
-
-    NoticeTestSupport() throws Exception {
-        server = ErpServer.start();
-        Context app = RuntimeEnvironment.getApplication();
-        new PrefStore(app).putString("ServerUrl", server.url());
-        new PrefStore(app).putString("FileServiceUrl", server.url());
-    }
 
     /** Signs in from the launcher and opens the drawer's Community: the news feed. */
     void signIn(String loginId, String password) throws Exception {
@@ -70,11 +58,19 @@ class NoticeTestSupport {
         return null;
     }
 
+    /** The feed's write button for a notice: the editor it shows. */
+    Fragment openNoticeEditor() {
+        main.findViewById(R.id.noticeFab).performClick();
+        idle();
+        return shown();
+    }
+
     /** Stops the main screen (so its feed stops listening for paper broadcasts) and the server. */
-    void stop() {
+    @Override
+    protected void after() {
         if (main != null)
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
-        server.stop();
+        super.after();
     }
 
     static void idle() {

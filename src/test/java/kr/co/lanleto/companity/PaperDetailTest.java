@@ -17,8 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 /** J6: a paper's detail, opened from the feed by a signed-in user (the rule tests host the screen in a plain activity). */
 @RunWith(RobolectricTestRunner.class)
 public class PaperDetailTest {
-    private DetailFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new DetailFixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final DetailFixture f = new DetailFixture();
 
     private static final String NOTICE = "{\"OperationType\":1,\"Type\":1,\"CompanySeq\":\"1\",\"NotiBody\":\"3월 워크숍 안내 #공지\","
             + "\"CreatedBy\":\"2001\",\"Receivers\":[\"2002\"],\"AttachmentXml\":\"<Attachment><AttachType>1</AttachType>"

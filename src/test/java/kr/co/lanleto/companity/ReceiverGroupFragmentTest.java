@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,24 +26,12 @@ import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
 /** J11: the editor's receivers picked from the member list (recent group, initial sounds) and by department. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverGroupFragmentTest {
-    private NoticeTestSupport app;
+    @Rule
+    public final NoticeTestSupport app = new NoticeTestSupport();
 
     @Before
     public void setUp() throws Exception {
-        app = new NoticeTestSupport();
         app.signIn("kimjh", "kim1234");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    /** The feed's write button for a notice. */
-    private View openEditor() {
-        app.main.findViewById(R.id.noticeFab).performClick();
-        NoticeTestSupport.idle();
-        return app.shown().getView();
     }
 
     @Test
@@ -52,7 +40,7 @@ public class ReceiverGroupFragmentTest {
         LocalDatabase db = LocalDatabase.getInstance(app.main);
         db.replaceRecentReceivers(UserValues.dsnBis, UserValues.companySeq, UserValues.userSeq, "2004,2005", System.currentTimeMillis());
         db.close();
-        View editor = openEditor();
+        View editor = app.openNoticeEditor().getView();
         editor.findViewById(R.id.notice_receive_group_entry).performClick();
         NoticeTestSupport.idle();
         app.main.findViewById(R.id.userList).performClick();
@@ -69,7 +57,7 @@ public class ReceiverGroupFragmentTest {
         NoticeTestSupport.idle();
         assertEquals("최유진, 정도현, 박민준", ((TextView) editor.findViewById(R.id.notice_receive_group_entry)).getText().toString());
 
-        editor = openEditor();
+        editor = app.openNoticeEditor().getView();
         editor.findViewById(R.id.notice_receive_group_entry).performClick();
         NoticeTestSupport.idle();
         app.main.findViewById(R.id.deptChart).performClick();

@@ -11,8 +11,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,23 +25,18 @@ import kr.co.lanleto.companity.model.Paper;
 /** J10: a notice's editor opened from its detail's options, to edit it and to copy it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverPaperFragmentTest {
-    private NoticeTestSupport app;
+    @Rule
+    public final NoticeTestSupport app = new NoticeTestSupport();
     private Map<String, String> stored;
 
     @Before
     public void setUp() throws Exception {
-        app = new NoticeTestSupport();
         app.server.papers.handle("{\"OperationType\":1,\"Type\":1,\"CompanySeq\":\"1\",\"NotiBody\":\"워크숍 안내 #공지\",\"NotiYN\":1,"
                 + "\"CreatedBy\":\"2001\",\"Receivers\":[\"2002\"],\"AttachmentXml\":\"<Attachment><AttachType>1</AttachType>"
                 + "<MediaURL>workshop.jpg</MediaURL></Attachment><Attachment><AttachType>4</AttachType><PageTitle>장소</PageTitle>"
                 + "<PageSnippet>호텔 2층</PageSnippet><PageURL>https://example.com/hall</PageURL></Attachment>\"}");
         stored = app.server.store.papers.get(app.server.store.papers.size() - 1);
         app.signIn("kimjh", "kim1234");
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** The paper's row in the feed opens its detail; the detail's option at position. */

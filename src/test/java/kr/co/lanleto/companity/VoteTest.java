@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import kr.co.lanleto.companity.Vote.VoteOptionAddFragment;
 /** J14: voting on a paper opened from the feed, adding an option, closing the vote. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
-    private DetailFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new DetailFixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final DetailFixture f = new DetailFixture();
 
     static final String VOTE = "{\"OperationType\":1,\"Type\":2,\"CompanySeq\":\"1\",\"NotiBody\":\"점심 메뉴\",\"CreatedBy\":\"2001\","
             + "\"Receivers\":[\"2002\",\"2003\"],\"CanAddItem\":\"1\",\"OpinionEnabled\":\"1\",\"VoteItemType\":\"1\","

@@ -15,8 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 /** J15: from a paper opened in the feed, who voted what, who has not, remarks; who saw it and notifying the others again. */
 @RunWith(RobolectricTestRunner.class)
 public class VoterAndSeenListTest {
-    private DetailFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new DetailFixture();
-    }
-
-    @After
-    public void tearDown() {
-        f.stop();
-    }
+    @Rule
+    public final DetailFixture f = new DetailFixture();
 
     /** The texts of every TextView in the list's rows. */
     static List<String> texts(RecyclerView list) {

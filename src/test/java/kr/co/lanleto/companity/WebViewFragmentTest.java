@@ -31,23 +31,20 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import app.dataset2.PrefStore;
 import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.common.AppUtils;
 import kr.co.lanleto.companity.common.JsBridge;
 import kr.co.lanleto.companity.main.SignInTest;
-import stub.erp.ErpServer;
 
 /**
  * J24, from the app's start: signed in from the launcher, the main screen opens on the web screen;
@@ -56,7 +53,8 @@ import stub.erp.ErpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
-    private ErpServer server;
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
     private MainActivity host;
     private WebViewFragment fragment;
     private JsBridge bridge;
@@ -64,12 +62,7 @@ public class WebViewFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start();
-        // FileProvider keeps its roots in a static map, which outlives the test's own folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
+        forgetFileProviderRoots();
         host = SignInTest.openMainScreen("hanjw", "han1234");
         fragment = (WebViewFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed);
         WebView webView = fragment.getView().findViewById(R.id.webview);
@@ -78,9 +71,11 @@ public class WebViewFragmentTest {
         bridge = (JsBridge) web.getJavascriptInterface("bridge");
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
+    /** FileProvider keeps its roots in a static map, which outlives the test's own folders: empties it. */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private void post(String message) {
@@ -146,7 +141,7 @@ public class WebViewFragmentTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         byte[] report = "월간 보고서".getBytes(StandardCharsets.UTF_8);
-        server.files.upload("D:\\ErpFiles\\Web\\report.txt", java.util.Base64.getEncoder().encodeToString(report), true);
+        erp.server.files.upload("D:\\ErpFiles\\Web\\report.txt", java.util.Base64.getEncoder().encodeToString(report), true);
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName viewer = new ComponentName("example.viewer", "example.viewer.ViewActivity");
         IntentFilter viewable = new IntentFilter(Intent.ACTION_VIEW);
@@ -155,7 +150,7 @@ public class WebViewFragmentTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
         post("{action:'filedownload', id:'f1', param:{filePath:'D:/ErpFiles/Web/report.txt', serviceURL:'"
-                + server.url().substring(0, server.url().length() - 1) + "', bis:'BIS'}, callback:{function:'onFile'}}");
+                + erp.server.url().substring(0, erp.server.url().length() - 1) + "', bis:'BIS'}, callback:{function:'onFile'}}");
         MobileQueryTest.waitFor(() -> web.getLastLoadedUrl().startsWith("javascript: onFile("));
         assertEquals("javascript: onFile('f1', {'status' : {'succeed' : true,'code' : ''}})", web.getLastLoadedUrl());
         File saved = new File(downloads, "report.txt");
@@ -167,6 +162,6 @@ public class WebViewFragmentTest {
         // The page's logout ends the session on the server and returns to Login.
         post("{action:'logout'}");
         MobileQueryTest.waitFor(host::isFinishing);
-        assertTrue(server.store.sessions.isEmpty());
+        assertTrue(erp.server.store.sessions.isEmpty());
     }
 }

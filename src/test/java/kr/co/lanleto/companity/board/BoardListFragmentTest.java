@@ -14,32 +14,29 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.dataset2.PrefStore;
 import app.login.MobileQueryTest;
+import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.WebViewFragment;
+import kr.co.lanleto.companity.WebViewFragmentTest;
 import kr.co.lanleto.companity.main.SignInTest;
-import stub.erp.ErpServer;
 
 /**
  * J16, from the app's start: signed in from the launcher, the drawer's notice board button opens the
@@ -49,25 +46,14 @@ import stub.erp.ErpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardListFragmentTest {
-    private ErpServer server;
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start();
-        // FileProvider keeps its roots in a static map, which outlives the test's own folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        WebViewFragmentTest.forgetFileProviderRoots();
         context = RuntimeEnvironment.getApplication();
-        PrefStore prefs = new PrefStore(context);
-        prefs.putString("ServerUrl", server.url());
-        prefs.putString("FileServiceUrl", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void settle() throws InterruptedException {
@@ -91,14 +77,14 @@ public class BoardListFragmentTest {
             list = (BoardListFragment) host.getSupportFragmentManager().findFragmentByTag("newsfeed");
         }
         // The board picker offers "All" and each of the stand-in's boards.
-        assertEquals(server.store.boards.size() + 1, ((Spinner) list.getView().findViewById(R.id.board_spinner)).getCount());
+        assertEquals(erp.server.store.boards.size() + 1, ((Spinner) list.getView().findViewById(R.id.board_spinner)).getCount());
         RecyclerView items = list.getView().findViewById(R.id.list);
 
         // The "All" entry loads the first page of every board; scrolling down to its end loads the next.
         MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == 20);
         settle();
         items.scrollBy(0, 10000);
-        MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == server.store.boardItems.size());
+        MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == erp.server.store.boardItems.size());
         settle();
 
         // A search narrows the list to what matches.

@@ -11,32 +11,19 @@ import android.content.pm.PackageManager;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.dataset2.PrefStore;
-import stub.erp.ErpServer;
+import kr.co.lanleto.companity.ErpServerRule;
 
 /** J23: after sign-in the server's beacon regions are monitored; entering or leaving one posts its message. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ErpServer.start();
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("FileServiceUrl", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
 
     @Test
     public void enteringAndLeavingAServerBeaconsRegionPostsItsMessages() throws Exception {

@@ -8,8 +8,7 @@ import android.content.SharedPreferences;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,24 +18,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import app.dataset2.PrefStore;
-import stub.erp.ErpServer;
+import kr.co.lanleto.companity.ErpServerRule;
 
 /** J22: after sign-in the device's push token is registered with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTokenTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ErpServer.start();
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("FileServiceUrl", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
 
     /**
      * The preferences that Firebase Instance ID keeps its tokens in: its store is a static of
@@ -70,6 +58,6 @@ public class DeviceTokenTest {
 
         PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
         waitFor(() -> prefs.getString("fcm_token_saved", "").equals("push-token-kimjh"));
-        assertEquals("push-token-kimjh", server.store.userByLoginId("kimjh").get("DeviceToken"));
+        assertEquals("push-token-kimjh", erp.server.store.userByLoginId("kimjh").get("DeviceToken"));
     }
 }

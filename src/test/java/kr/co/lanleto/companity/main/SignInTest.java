@@ -10,36 +10,23 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dataset2.PrefStore;
+import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
-import stub.erp.ErpServer;
 
 /** J1: from the launcher, the login screen signs a user in and the main screen shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ErpServer.start();
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("FileServiceUrl", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
 
     /** Launches the app as the launcher does and signs in on the login screen it hands on to. */
     static Login signInFromLauncher(String id, String password) {
@@ -83,7 +70,7 @@ public class SignInTest {
 
     @Test
     public void lapsedPasswordOpensPasswordChange() throws Exception {
-        server.store.company.put("PwdValidDay", "90");
+        erp.server.store.company.put("PwdValidDay", "90");
         Login login = signInFromLauncher("choiyj", "choi1234");
 
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);

@@ -19,30 +19,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dataset.DataSetContainer;
-import app.dataset2.PrefStore;
 import app.login.MobileQuery;
 import app.login.MobileQueryTest;
 import app.session.UserValues;
+import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.WebViewFragment;
 import kr.co.lanleto.companity.main.SignInTest;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
 import kr.co.lanleto.companity.q0.AppConfig;
-import stub.erp.ErpServer;
 
 /** The stand-in server, a login, the contacts screen from the app's start, and view helpers for the org screens' tests. */
 public class OrgTestSupport {
 
-    /** Starts the stand-in and points both settings at it. */
-    public static ErpServer start() throws Exception {
-        ErpServer server = ErpServer.start();
-        PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
-        prefs.putString("ServerUrl", server.url());
-        prefs.putString("FileServiceUrl", server.url());
-        AppConfig.prefix = null;
-        AppConfig.suffix = null;
-        return server;
+    /** The stand-in for each test, both settings pointed at it, and the user's own photo paths forgotten. */
+    public static ErpServerRule server() {
+        return new ErpServerRule() {
+            @Override
+            protected void before() throws Throwable {
+                super.before();
+                AppConfig.prefix = null;
+                AppConfig.suffix = null;
+            }
+        };
     }
 
     /** Logs in as a new user does it, filling UserValues from the answer. */

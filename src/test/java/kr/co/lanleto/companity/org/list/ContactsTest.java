@@ -19,8 +19,7 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.login.MobileQueryTest;
+import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.OrgTestSupport;
-import stub.erp.ErpServer;
 
 /**
  * J17 contacts: signed in from the launcher, the drawer's Contacts opens OrgMainFragment on its
@@ -39,17 +38,8 @@ import stub.erp.ErpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OrgTestSupport.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ErpServerRule erp = OrgTestSupport.server();
 
     private EmpListFragment openContacts() throws Exception {
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();

@@ -27,8 +27,8 @@ import com.yalantis.ucrop.UCropActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +38,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.login.MobileQueryTest;
+import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.OrgTestSupport;
 import kr.co.lanleto.companity.q0.AppConfig;
-import stub.erp.ErpServer;
 
 /**
  * J19 employee card and profile, opened from the contacts list: signed in from the launcher, the
@@ -53,18 +53,13 @@ import stub.erp.ErpServer;
 public class EmployeeCardTest {
     private static final String PROFILE = "D:\\ErpFiles\\Org\\Profile\\EmpSeq_2002.Jpg";
     private static final String THUMB = "D:\\ErpFiles\\Org\\Thumbnail\\EmpSeq_2002.Jpg";
-    private ErpServer server;
+    @Rule
+    public final ErpServerRule erp = OrgTestSupport.server();
     private View contacts;
 
     @Before
     public void setUp() throws Exception {
-        server = OrgTestSupport.start();
         contacts = OrgTestSupport.openContacts("leesy", "lee1234").getView();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Hands the activity that activity started for a result its answer. */
@@ -101,12 +96,12 @@ public class EmployeeCardTest {
         UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, cropIntent).setup().get();
         crop.findViewById(android.R.id.button1).performClick();
         answer(card, crop);
-        MobileQueryTest.waitFor(() -> server.files.file(THUMB).isFile());
-        byte[] stored = server.files.read(PROFILE);
+        MobileQueryTest.waitFor(() -> erp.server.files.file(THUMB).isFile());
+        byte[] stored = erp.server.files.read(PROFILE);
         Bitmap uploaded = BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertEquals(200, uploaded.getWidth());
         assertEquals(200, uploaded.getHeight());
-        MobileQueryTest.waitFor(() -> !server.store.userByEmpSeq("2002").get("ProfilePhotoUpdateTime").equals(""));
+        MobileQueryTest.waitFor(() -> !erp.server.store.userByEmpSeq("2002").get("ProfilePhotoUpdateTime").equals(""));
 
         // after the org screen's photo sync the card shows the photo from the server
         AppConfig.prefix = null;
@@ -118,8 +113,8 @@ public class EmployeeCardTest {
         // the photo is deleted from the server, thumbnail with it
         again.findViewById(R.id.org_empinfo_profile_photo_change_btn_layout).performClick();
         again.findViewById(R.id.org_empinfo_dialog_init).performClick();
-        MobileQueryTest.waitFor(() -> !server.files.file(THUMB).exists());
-        assertNull(server.files.read(PROFILE));
+        MobileQueryTest.waitFor(() -> !erp.server.files.file(THUMB).exists());
+        assertNull(erp.server.files.read(PROFILE));
 
         // the profile text, edited on the profile screen's editor
         again.findViewById(R.id.org_empinfo_profile_change_btn_layout).performClick();
@@ -135,7 +130,7 @@ public class EmployeeCardTest {
         manage.onBackPressed();
         answer(again, manage);
         assertEquals("채용 문의는 메일로 부탁드립니다.", ((TextView) again.findViewById(R.id.org_empinfo_profile)).getText().toString());
-        assertEquals("채용 문의는 메일로 부탁드립니다.", server.store.userByEmpSeq("2002").get("ProfileContent"));
+        assertEquals("채용 문의는 메일로 부탁드립니다.", erp.server.store.userByEmpSeq("2002").get("ProfileContent"));
     }
 
     private static boolean isRed(Drawable drawable) {

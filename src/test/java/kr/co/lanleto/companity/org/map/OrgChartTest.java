@@ -10,36 +10,26 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.MobileQueryTest;
+import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.OrgDetailActivity;
 import kr.co.lanleto.companity.org.OrgMainFragment;
 import kr.co.lanleto.companity.org.OrgTestSupport;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
 import kr.co.lanleto.companity.org.model.FileMeta;
-import stub.erp.ErpServer;
 
 /** J18 organisation chart: signed in from the launcher, Contacts, then OrgMainFragment's chart tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgChartTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = OrgTestSupport.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ErpServerRule erp = OrgTestSupport.server();
 
     @Test
     public void chartShowsTheTreeAndADepartmentsMembers() throws Exception {
