@@ -13,8 +13,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,25 +26,19 @@ import app.dataset2.DataSetHelper;
 import app.dataset2.PrefStore;
 import app.session.LoginSession;
 import app.session.UserValues;
-import stub.erp.ErpServer;
+import kr.co.lanleto.companity.ErpServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileQueryTest {
-    private ErpServer server;
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
     private Context context;
     private final AtomicReference<DataSetContainer.DataSet> result = new AtomicReference<>();
     private final AtomicReference<Boolean> error = new AtomicReference<>();
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start();
         context = RuntimeEnvironment.getApplication();
-        new PrefStore(context).putString("ServerUrl", server.url());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Runs the main looper until done holds (background tasks post their results to it). */

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,38 +27,28 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.dataset.DataSetContainer;
-import app.dataset2.PrefStore;
 import app.login.MobileQuery;
 import app.session.UserValues;
 import kr.co.lanleto.companity.q0.AppConstants;
-import stub.erp.ErpServer;
 
 /** J25: the company's background photos are listed, uploaded and deleted on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanityPhotoFragmentTest {
-    private ErpServer server;
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
 
     @Test
     public void photosAreListedUploadedAndDeleted() throws Exception {
-        server = ErpServer.start();
-        PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
-        prefs.putString("ServerUrl", server.url());
-        prefs.putString("FileServiceUrl", server.url());
         List<DataSetContainer.DataSet> login = new ArrayList<>();
         new MobileQuery(RuntimeEnvironment.getApplication(), (ds, key, action) -> login.add(ds), 1, null)
                 .sendListQuery("_SCAGetLogin", new ArrayList<>(Arrays.asList("leesy", "lee1234", "1", "")), false);
         waitFor(() -> !login.isEmpty());
         new UserValues(login.get(0));
         // as the feed fills them (NewsFeedFragment) before it opens the photo screen
-        AppConstants.fileServiceUrl = server.url();
+        AppConstants.fileServiceUrl = erp.server.url();
         AppConstants.empSeq = String.valueOf(UserValues.empSeq);
         AppConstants.companySeq = String.valueOf(UserValues.companySeq);
-        server.commands.run("_SCAMobile_SaveCompanyBackground", "1~,2001~,<Attachment><MediaURL>kim.jpg</MediaURL></Attachment>~,");
+        erp.server.commands.run("_SCAMobile_SaveCompanyBackground", "1~,2001~,<Attachment><MediaURL>kim.jpg</MediaURL></Attachment>~,");
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout container = new FrameLayout(host);
@@ -79,7 +69,7 @@ public class CompanityPhotoFragmentTest {
         waitFor(() -> listed.size() == 2);
         String mine = listed.get(0);
         assertTrue(mine.startsWith("2002_") && mine.endsWith("beach.jpg"));
-        File stored = server.files.file(UserValues.fileServerDir + "\\Companity\\" + mine);
+        File stored = erp.server.files.file(UserValues.fileServerDir + "\\Companity\\" + mine);
         assertTrue(stored.exists());
 
         RecyclerView grid = fragment.getView().findViewById(R.id.photoreg_recycler);

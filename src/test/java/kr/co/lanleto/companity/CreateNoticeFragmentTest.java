@@ -20,7 +20,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +40,7 @@ import kr.co.lanleto.companity.model.Paper;
 @RunWith(RobolectricTestRunner.class)
 public class CreateNoticeFragmentTest {
     @Rule
-    public final NoticeTestSupport app = new NoticeTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        app.signIn("kimjh", "kim1234");
-    }
+    public final NoticeTestSupport app = new NoticeTestSupport("kimjh", "kim1234");
 
     @Test
     public void noticeWithTagImagesPlaceLinkAndEventReachesTwoMembers() throws Exception {

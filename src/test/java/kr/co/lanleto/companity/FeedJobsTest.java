@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -27,11 +27,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.dataset2.PrefStore;
 import kr.co.lanleto.companity.main.SignInTest;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.q0.AppConstants;
-import stub.erp.ErpServer;
 
 /**
  * J5 news feed, J7 reactions list, J8 hashtag search: a new user signs in from the launcher, opens
@@ -39,16 +37,13 @@ import stub.erp.ErpServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
-    private ErpServer server;
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
     private MainActivity activity;
     private RecyclerView feed;
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start();
-        PrefStore prefs = new PrefStore(RuntimeEnvironment.getApplication());
-        prefs.putString("ServerUrl", server.url());
-        prefs.putString("FileServiceUrl", server.url());
         activity = SignInTest.openMainScreen("seoyr", "seo1234");
         activity.findViewById(R.id.communityBtn).performClick();
         ShadowLooper.idleMainLooper();
@@ -64,7 +59,6 @@ public class FeedJobsTest {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             removal.remove(fragment);
         removal.commitNow();
-        server.stop();
     }
 
     private NewsFeedAdapter adapter() {

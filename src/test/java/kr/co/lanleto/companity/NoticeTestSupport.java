@@ -27,7 +27,27 @@ import kr.co.lanleto.companity.main.SignInTest;
  * main screen shows the news feed (the drawer's Community).
  */
 class NoticeTestSupport extends ErpServerRule {
+    private final String loginId;
+    private final String password;
     MainActivity main;
+
+    /** The stand-in only; the test signs in itself. */
+    NoticeTestSupport() {
+        this(null, null);
+    }
+
+    /** The stand-in, and this user signed in on the news feed before each test. */
+    NoticeTestSupport(String loginId, String password) {
+        this.loginId = loginId;
+        this.password = password;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        if (loginId != null)
+            signIn(loginId, password);
+    }
 
     /** Signs in from the launcher and opens the drawer's Community: the news feed. */
     void signIn(String loginId, String password) throws Exception {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +26,7 @@ import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverGroupFragmentTest {
     @Rule
-    public final NoticeTestSupport app = new NoticeTestSupport();
-
-    @Before
-    public void setUp() throws Exception {
-        app.signIn("kimjh", "kim1234");
-    }
+    public final NoticeTestSupport app = new NoticeTestSupport("kimjh", "kim1234");
 
     @Test
     public void receiversFromARecentGroupInitialSoundsAndADepartment() throws Exception {

@@ -71,6 +71,16 @@ public class WebViewFragmentTest {
         bridge = (JsBridge) web.getJavascriptInterface("bridge");
     }
 
+    /** Installs an outside viewer that takes ACTION_VIEW of content: addresses. */
+    public static void addContentViewer(Context context) {
+        ComponentName viewer = new ComponentName("example.viewer", "example.viewer.ViewActivity");
+        IntentFilter viewable = new IntentFilter(Intent.ACTION_VIEW);
+        viewable.addCategory(Intent.CATEGORY_DEFAULT);
+        viewable.addDataScheme("content");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
+    }
+
     /** FileProvider keeps its roots in a static map, which outlives the test's own folders: empties it. */
     public static void forgetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -143,12 +153,7 @@ public class WebViewFragmentTest {
         byte[] report = "월간 보고서".getBytes(StandardCharsets.UTF_8);
         erp.server.files.upload("D:\\ErpFiles\\Web\\report.txt", java.util.Base64.getEncoder().encodeToString(report), true);
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ComponentName viewer = new ComponentName("example.viewer", "example.viewer.ViewActivity");
-        IntentFilter viewable = new IntentFilter(Intent.ACTION_VIEW);
-        viewable.addCategory(Intent.CATEGORY_DEFAULT);
-        viewable.addDataScheme("content");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
+        addContentViewer(app);
         post("{action:'filedownload', id:'f1', param:{filePath:'D:/ErpFiles/Web/report.txt', serviceURL:'"
                 + erp.server.url().substring(0, erp.server.url().length() - 1) + "', bis:'BIS'}, callback:{function:'onFile'}}");
         MobileQueryTest.waitFor(() -> web.getLastLoadedUrl().startsWith("javascript: onFile("));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -105,12 +103,7 @@ public class BoardListFragmentTest {
         settle();
 
         // The first attachment comes down encrypted, is decrypted into cache/Temp and is viewed.
-        ComponentName viewer = new ComponentName("example.viewer", "example.viewer.ViewActivity");
-        IntentFilter viewable = new IntentFilter(Intent.ACTION_VIEW);
-        viewable.addCategory(Intent.CATEGORY_DEFAULT);
-        viewable.addDataScheme("content");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
+        WebViewFragmentTest.addContentViewer(context);
         attachments.getLayoutManager().findViewByPosition(0).performClick();
         MobileQueryTest.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent started = shadowOf(host).getNextStartedActivity();

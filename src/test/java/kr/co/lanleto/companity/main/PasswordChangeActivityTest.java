@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,20 +21,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.dataset.DataSetContainer;
-import app.dataset2.PrefStore;
 import app.login.LoginManager;
+import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.R;
-import stub.erp.ErpServer;
 
 /** J2: the policy text shows; the change succeeds or fails as the stand-in server says. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeActivityTest {
-    private ErpServer server;
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
 
     @Before
     public void setUp() throws Exception {
-        server = ErpServer.start();
-        new PrefStore(RuntimeEnvironment.getApplication()).putString("ServerUrl", server.url());
         final AtomicReference<String> login = new AtomicReference<>();
         new LoginManager(RuntimeEnvironment.getApplication(), new LoginManager.LoginCallback() {
             public void onPolicyMessage(String message) { }
@@ -45,11 +43,6 @@ public class PasswordChangeActivityTest {
         }).requestLogin("parkmj", "park1234", "1");
         waitFor(() -> login.get() != null);
         assertEquals("success", login.get());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private ActivityController<PasswordChangeActivity> openAndSave(String oldPw, String newPw, String checkPw) throws Exception {
@@ -71,7 +64,7 @@ public class PasswordChangeActivityTest {
 
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.password_change_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("newpass77", server.store.userByLoginId("parkmj").get("Password"));
+        assertEquals("newpass77", erp.server.store.userByLoginId("parkmj").get("Password"));
     }
 
     @Test
@@ -81,6 +74,6 @@ public class PasswordChangeActivityTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("현재 비밀번호가 올바르지 않습니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        assertEquals("park1234", server.store.userByLoginId("parkmj").get("Password"));
+        assertEquals("park1234", erp.server.store.userByLoginId("parkmj").get("Password"));
     }
 }

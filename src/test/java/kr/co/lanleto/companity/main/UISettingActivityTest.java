@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +40,26 @@ import app.dataset.DataSetContainer;
 import app.dataset2.PrefStore;
 import app.fingerprint.FingerprintAuthenticator;
 import app.login.LoginManager;
+import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.common.AppUtils;
 import kr.co.lanleto.companity.q0.AppConfig;
-import stub.erp.ErpServer;
 import stub.keystore.AndroidKeyStoreStandIn;
 
 /** J20: the settings screen as a signed-in user uses it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UISettingActivityTest {
-    private ErpServer server;
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = ErpServer.start();
-        new PrefStore(app).putString("ServerUrl", server.url());
     }
 
     @After
     public void tearDown() {
-        server.stop();
         AppConfig.enabled = false;
     }
 
@@ -124,9 +123,9 @@ public class UISettingActivityTest {
 
     @Test
     public void patternAndFingerprintTogglesReachTheServerAndStick() throws Exception {
-        Map<String, String> user = server.store.userByLoginId("parkmj");
+        Map<String, String> user = erp.server.store.userByLoginId("parkmj");
         user.put("PatternPassword", "14789");
-        server.store.policies.get(user.get("UserSeq")).put("Pattern", "Y");
+        erp.server.store.policies.get(user.get("UserSeq")).put("Pattern", "Y");
         assertEquals("success", login("park1234", "1"));
         new PrefStore(app).putString("ServerDllVersion", "2");
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
