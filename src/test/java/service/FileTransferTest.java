@@ -11,8 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.login.MobileQueryTest;
 import app.upload.UploadResult;
-import stub.erp.ErpServer;
+import kr.co.lanleto.companity.ErpServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
-    private ErpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ErpServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ErpServerRule erp = new ErpServerRule();
 
     @Test
     public void uploadedFileComesBackByDownload() throws Exception {
@@ -61,12 +51,12 @@ public class FileTransferTest {
         });
         String remote = "D:\\\\ErpFiles\\\\Companity\\\\2002_1photo.jpg";
 
-        transfer.upload(server.url() + "upload", remote, local.getAbsolutePath());
+        transfer.upload(erp.server.url() + "upload", remote, local.getAbsolutePath());
         MobileQueryTest.waitFor(() -> uploaded.get() != null);
         assertEquals("2002_1photo.jpg", uploaded.get().getFileName());
         assertEquals(content.length, uploaded.get().getFileSize());
 
-        transfer.download(server.url() + "download", "\\Companity", "copy.jpg", remote, "", "");
+        transfer.download(erp.server.url() + "download", "\\Companity", "copy.jpg", remote, "", "");
         MobileQueryTest.waitFor(() -> downloaded.get() != null);
         assertTrue(downloaded.get());
         assertArrayEquals(content, Files.readAllBytes(new File(context.getCacheDir(), "Temp/Companity/copy.jpg").toPath()));
