@@ -67,18 +67,18 @@ public class BoardCommands {
 
     private void seed(JsonObject root) throws IOException {
         for (JsonElement e : root.getAsJsonArray("boards")) {
-            Map<String, String> board = row(e.getAsJsonObject());
+            Map<String, String> board = Store.row(e.getAsJsonObject());
             store.boards.add(board);
             for (JsonElement i : e.getAsJsonObject().getAsJsonArray("items")) {
-                Map<String, String> item = row(i.getAsJsonObject());
+                Map<String, String> item = Store.row(i.getAsJsonObject());
                 item.put("BoardSeq", board.get("BoardSeq"));
                 store.boardItems.add(item);
             }
         }
         for (JsonElement e : root.getAsJsonArray("attachConst"))
-            attachConst.add(row(e.getAsJsonObject()));
+            attachConst.add(Store.row(e.getAsJsonObject()));
         for (JsonElement e : root.getAsJsonArray("attachments")) {
-            Map<String, String> a = row(e.getAsJsonObject());
+            Map<String, String> a = Store.row(e.getAsJsonObject());
             byte[] content = a.remove("Content").getBytes(StandardCharsets.UTF_8);
             File f = files.file(store.company.get("FileServerDir") + a.get("FilePath") + "\\" + a.get("FileName"));
             f.getParentFile().mkdirs();
@@ -86,14 +86,6 @@ public class BoardCommands {
             a.put("FileSize", String.valueOf(content.length));
             attachments.add(a);
         }
-    }
-
-    private static Map<String, String> row(JsonObject o) {
-        Map<String, String> row = new LinkedHashMap<>();
-        for (Map.Entry<String, JsonElement> e : o.entrySet())
-            if (e.getValue().isJsonPrimitive())
-                row.put(e.getKey(), e.getValue().getAsString());
-        return row;
     }
 
     /** A file in the form DecryptFileTask reads. */

@@ -63,7 +63,7 @@ public class Store {
         }
     }
 
-    private static Map<String, String> row(JsonObject o) {
+    static Map<String, String> row(JsonObject o) {
         Map<String, String> row = new LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> e : o.entrySet())
             if (e.getValue().isJsonPrimitive())
