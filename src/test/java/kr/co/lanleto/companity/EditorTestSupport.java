@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import java.util.List;
+import java.util.ArrayList;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.content.IntentFilter;
+import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -135,5 +141,38 @@ public class EditorTestSupport {
     /** Presses the confirm (yes) button of the message box that is showing. */
     public static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
+    }
+
+    /** The stand-in server, the app started and signed in, and an editor opened with the feed's write button (fabId); the "paper.broadcast"s it sends are kept. */
+    public static class Editor extends ErpServerRule {
+        private final int fabId;
+        public MainActivity main;
+        public View root;
+        public final List<Intent> broadcasts = new ArrayList<>();
+        private final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        };
+
+        public Editor(int fabId) {
+            this.fabId = fabId;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            main = startApp(server);
+            LocalBroadcastManager.getInstance(main).registerReceiver(receiver, new IntentFilter("paper.broadcast"));
+            root = write(main, fabId);
+        }
+
+        @Override
+        protected void after() {
+            LocalBroadcastManager.getInstance(main).unregisterReceiver(receiver);
+            closeApp();
+            super.after();
+        }
     }
 }

@@ -11,22 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,30 +36,19 @@ import stub.erp.ErpServer;
 /** J12: a schedule written from the feed's write button, then seen in the feed and its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperCreateFragmentTest {
+    @Rule
+    public final EditorTestSupport.Editor editor = new EditorTestSupport.Editor(R.id.scheduleFab);
     private ErpServer server;
     private MainActivity main;
     private View root;
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private List<Intent> broadcasts;
 
     @Before
-    public void setUp() throws Exception {
-        server = ErpServer.start();
-        main = EditorTestSupport.startApp(server);
-        LocalBroadcastManager.getInstance(main).registerReceiver(receiver, new IntentFilter("paper.broadcast"));
-        root = EditorTestSupport.write(main, R.id.scheduleFab);
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(main).unregisterReceiver(receiver);
-        EditorTestSupport.closeApp();
-        server.stop();
+    public void setUp() {
+        server = editor.server;
+        main = editor.main;
+        root = editor.root;
+        broadcasts = editor.broadcasts;
     }
 
     private void tap(int id) {

@@ -11,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,16 +19,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,30 +45,19 @@ import stub.erp.ErpServer;
 /** J13: a vote written from the feed's write button, then seen in the feed and its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteCreateFragmentTest {
+    @Rule
+    public final EditorTestSupport.Editor editor = new EditorTestSupport.Editor(R.id.voteFab);
     private ErpServer server;
     private MainActivity activity;
     private View root;
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private List<Intent> broadcasts;
 
     @Before
-    public void setUp() throws Exception {
-        server = ErpServer.start();
-        activity = EditorTestSupport.startApp(server);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("paper.broadcast"));
-        root = EditorTestSupport.write(activity, R.id.voteFab);
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
-        EditorTestSupport.closeApp();
-        server.stop();
+    public void setUp() {
+        server = editor.server;
+        activity = editor.main;
+        root = editor.root;
+        broadcasts = editor.broadcasts;
     }
 
     private void tap(View view) {
