@@ -43,6 +43,7 @@ import kr.co.lanleto.companity.callback.ResultCallback;
 import kr.co.lanleto.companity.controls.FullWidthDrawerLayout;
 import kr.co.lanleto.companity.r0.MessageBox;
 import kr.co.lanleto.companity.main.Login;
+import kr.co.lanleto.companity.main.UISettingActivity;
 import kr.co.lanleto.companity.org.OrgMainFragment;
 import kr.co.lanleto.companity.org.loader.FileRequest;
 import kr.co.lanleto.companity.push.DeviceRegistrar;
@@ -67,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     NewsFeedFragment.FabMenuListener menuListener = new NewsFeedFragment.FabMenuListener() {
         @Override
         public void onMenuClick() {
+            MainActivity.this.drawerLayout.openDrawer(3);
         }
     };
     /**
@@ -287,6 +289,13 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
                 transaction.add(R.id.fragment_news_feed, bs, "newsfeed");
                 transaction.commit();
                 bs.setBoardOptions(MainActivity.this.boardList);
+            }
+        });
+        menuBody.findViewById(R.id.settingBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MainActivity.this.openMenu();
+                MainActivity.this.startActivity(new Intent(MainActivity.this, UISettingActivity.class));
             }
         });
         menuBody.findViewById(R.id.logout).setOnClickListener(new View.OnClickListener() {

@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.co.lanleto.companity.main.SignInTest;
 
-/** J4: the drawer opens from the web screen, Community opens the feed and closes it, double back exits. */
+/**
+ * J4: the drawer opens from the web screen, Community opens the feed and closes it, the feed's and the contacts'
+ * menu buttons open it again, double back exits.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule
@@ -45,6 +48,19 @@ public class MainScreenTest {
         main.findViewById(R.id.communityBtn).performClick();
         settle(drawer);
         assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed) instanceof NewsFeedFragment);
+
+        main.findViewById(R.id.main_menu).performClick();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        main.findViewById(R.id.contactBtn).performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        main.findViewById(R.id.orgmain_menubutton).performClick();
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        main.findViewById(R.id.communityBtn).performClick();
+        settle(drawer);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed) instanceof NewsFeedFragment);
 
         main.onBackPressed();

@@ -41,7 +41,9 @@ import app.dataset2.PrefStore;
 import app.fingerprint.FingerprintAuthenticator;
 import app.login.LoginManager;
 import kr.co.lanleto.companity.ErpServerRule;
+import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.WebViewFragment;
 import kr.co.lanleto.companity.common.AppUtils;
 import kr.co.lanleto.companity.q0.AppConfig;
 import stub.keystore.AndroidKeyStoreStandIn;
@@ -76,8 +78,18 @@ public class UISettingActivityTest {
         return result.get();
     }
 
-    private UISettingActivity open() {
-        UISettingActivity activity = Robolectric.buildActivity(UISettingActivity.class).setup().get();
+    /** Signs in from the launcher as parkmj and taps the drawer's settings button: the settings screen it starts. */
+    private ActivityController<UISettingActivity> openFromDrawer() throws Exception {
+        MainActivity main = SignInTest.openMainScreen("parkmj", "park1234");
+        ((WebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed)).setDrawerOpen(true);
+        main.findViewById(R.id.settingBtn).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(UISettingActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(UISettingActivity.class, next);
+    }
+
+    private UISettingActivity open() throws Exception {
+        UISettingActivity activity = openFromDrawer().setup().get();
         // taps within 200 ms of the last one are ignored
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
@@ -106,7 +118,6 @@ public class UISettingActivityTest {
 
     @Test
     public void chosenTextSizeAndColourThemeShowAfterTheRestart() throws Exception {
-        assertEquals("success", login("park1234", "1"));
         UISettingActivity activity = open();
         assertEquals(0xFF2E7D32, AppUtils.resolveAttribute2(activity, R.attr.theme_color));
 
@@ -126,8 +137,6 @@ public class UISettingActivityTest {
         Map<String, String> user = erp.server.store.userByLoginId("parkmj");
         user.put("PatternPassword", "14789");
         erp.server.store.policies.get(user.get("UserSeq")).put("Pattern", "Y");
-        assertEquals("success", login("park1234", "1"));
-        new PrefStore(app).putString("ServerDllVersion", "2");
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
@@ -148,7 +157,6 @@ public class UISettingActivityTest {
         FingerprintAuthenticator keys = new FingerprintAuthenticator(app, "YLW_KEY");
         keys.initKeyStore();
         assertEquals("success", login(keys.getPublicKey2(), "5"));
-        new PrefStore(app).putString("ServerDllVersion", "2");
         activity = open();
         assertFalse(activity.findViewById(R.id.ui_setting_lock_pattern_togglebutton).isSelected());
         assertTrue(activity.findViewById(R.id.ui_setting_lock_bio_togglebutton).isSelected());
@@ -156,7 +164,6 @@ public class UISettingActivityTest {
 
     @Test
     public void aboutShowsTheVersionAndLogoutReturnsToLogin() throws Exception {
-        assertEquals("success", login("park1234", "1"));
         UISettingActivity activity = open();
 
         activity.findViewById(R.id.uisetting_aboutksystem_mobile).performClick();
@@ -178,8 +185,7 @@ public class UISettingActivityTest {
 
     @Test
     public void returningAfterTheTimeoutOpensTheLockScreen() throws Exception {
-        assertEquals("success", login("park1234", "1"));
-        ActivityController<UISettingActivity> controller = Robolectric.buildActivity(UISettingActivity.class).setup().pause();
+        ActivityController<UISettingActivity> controller = openFromDrawer().setup().pause();
         UISettingActivity activity = controller.get();
         AppConfig.enabled = true;
 
