@@ -12,6 +12,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -28,6 +31,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +42,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -45,13 +55,16 @@ import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.common.AppUtils;
 import kr.co.lanleto.companity.common.JsBridge;
 import kr.co.lanleto.companity.main.SignInTest;
+import stub.location.PlayLocationStandIn;
 
 /**
  * J24, from the app's start: signed in from the launcher, the main screen opens on the web screen;
  * each action the page posts through the "bridge" JavaScript interface. Robolectric's WebView
  * fetches no page, so the address MainActivity names is never called; the test loads its own page.
+ * Play services' location service is the stand-in's (stubs/server/stub/location).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlayLocationStandIn.Settings.class, PlayLocationStandIn.FusedLocation.class, WebViewFragmentTest.CityHallGeocoder.class})
 public class WebViewFragmentTest {
     @Rule
     public final ErpServerRule erp = new ErpServerRule();
@@ -86,6 +99,17 @@ public class WebViewFragmentTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Robolectric's Geocoder answers only on an instance the test holds; AddressResolver makes its own: each answers this. */
+    @Implements(Geocoder.class)
+    public static class CityHallGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.KOREA);
+            address.setAddressLine(0, "서울특별시 중구 세종대로 110");
+            return Collections.singletonList(address);
+        }
     }
 
     private void post(String message) {
@@ -139,12 +163,19 @@ public class WebViewFragmentTest {
         assertTrue(web.getLastLoadedUrl().contains("\"error\":\"nopermission\",\"message\":\"" + host.getString(R.string.noGPSAuth) + "\""));
         assertTrue(web.getLastLoadedUrl().contains("\"afterEventName\":\"after\""));
 
-        // With the permission but the location service off, the settings check answers "gpsoff".
+        // With the permission and the GPS off, the location settings check passes (the network gives
+        // the position): the page gets the device's position and its address.
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        post("{action:'loadgpsnavigation', id:'n1', callback:{function:'onNav'}}");
-        MobileQueryTest.waitFor(() -> web.getLastLoadedUrl().startsWith("javascript: onNav(\"n1\", "));
-        assertTrue(web.getLastLoadedUrl().contains("\"error\":\"gpsoff\",\"message\":\"" + host.getString(R.string.gps_off) + "\""));
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Location position = new Location(LocationManager.NETWORK_PROVIDER);
+        position.setLatitude(37.5663);
+        position.setLongitude(126.9779);
+        locations.simulateLocation(position);
+        post("{action:'loadgps', id:'g2', callback:{function:'onGps'}}");
+        MobileQueryTest.waitFor(() -> web.getLastLoadedUrl().startsWith("javascript: onGps(\"g2\", "));
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("{\"status\":{\"succeed\":true},\"data\":"
+                + "{\"latitude\":\"37.5663\",\"longitude\":\"126.9779\",\"address\":\"서울특별시 중구 세종대로 110\"}"));
 
         // The file comes from the page's service into Downloads and is handed to a viewer. As on a
         // device, Downloads lies in the external storage that the FileProvider shares.

@@ -772,6 +772,7 @@ public class LockScreenActivity extends Activity implements
                                 BeaconDataStore store = new BeaconDataStore(getApplicationContext());
                                 store.save(dataSet);
                                 HashMap<String, Integer> regions = store.getRegions();
+                                ((YlwApplication) getApplication()).stopMonitoringAllRegions();
                                 if (regions != null) {
                                     for (String uuid : regions.keySet()) {
                                         ((YlwApplication) getApplication()).startMonitoringRegion(uuid, regions.get(uuid));

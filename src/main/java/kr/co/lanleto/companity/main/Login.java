@@ -103,6 +103,7 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
                 BeaconDataStore store = new BeaconDataStore(application);
                 store.save(dataSet);
                 HashMap<String, Integer> regions = store.getRegions();
+                application.stopMonitoringAllRegions();
                 if (regions != null) {
                     for (String uuid : regions.keySet()) {
                         application.startMonitoringRegion(uuid, regions.get(uuid));

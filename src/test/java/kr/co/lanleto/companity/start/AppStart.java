@@ -20,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dataset2.PrefStore;
 import kr.co.lanleto.companity.R;
 import stub.erp.ErpServer;
+import stub.location.PlayLocationStandIn;
 
 /**
  * Starts the app the way Android does, with Robolectric as the host: the stand-in ERP server on
@@ -33,10 +35,12 @@ import stub.erp.ErpServer;
  * Application, then the launcher activity and the activities it hands on to. Prints the texts of
  * the screen that shows and draws it into target/app-start.png. With -Dstart.id and
  * -Dstart.password it types them into the login screen, presses the button and shows the next
- * screen (target/app-start-2.png). Not a test: the normal test run leaves it out.
+ * screen (target/app-start-2.png). Play services' location service is the stand-in's
+ * (stubs/server/stub/location). Not a test: the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PlayLocationStandIn.Settings.class, PlayLocationStandIn.FusedLocation.class})
 public class AppStart {
 
     @Test
