@@ -255,7 +255,7 @@ public class DetailCommands {
         return Commands.list(options, voters, people);
     }
 
-    /** The paper's receivers and whether each has seen it. */
+    /** The paper's receivers but the asking user (the screen lists that user itself), and whether each has seen it. */
     List<Table> seenList(Commands.Request r) {
         Map<String, String> paper = paper(r);
         if (paper == null)
@@ -263,7 +263,8 @@ public class DetailCommands {
         Map<String, String> seen = PaperRecords.pairs(paper.get("SeenBy"));
         Table t = new Table("SeenList", "EmpSeq", "UserName", "IsSeen");
         for (Map<String, String> u : PaperRecords.audience(store, paper))
-            t.addValues(u.get("EmpSeq"), u.get("UserName"), seen.containsKey(u.get("EmpSeq")) ? "1" : "0");
+            if (!u.get("EmpSeq").equals(r.p(1)))
+                t.addValues(u.get("EmpSeq"), u.get("UserName"), seen.containsKey(u.get("EmpSeq")) ? "1" : "0");
         return Commands.list(t);
     }
 

@@ -27,9 +27,9 @@ import java.util.ArrayList;
 /**
  * The papers of the news feed (layoutMode 0) or of a hashtag search (layoutMode 1). The feed has
  * one header row, the company photo strip, before the papers; the search has none. A loading
- * footer and a bottom spacer may follow the papers. papers and paperIds belong to the fragment,
- * which changes them and tells this adapter. In the expanded (basic) view a paper shows its
- * attachments, in the list view only its text.
+ * footer (in the feed always a row, blank while not loading) and a bottom spacer may follow the
+ * papers. papers and paperIds belong to the fragment, which changes them and tells this adapter.
+ * In the expanded (basic) view a paper shows its attachments, in the list view only its text.
  */
 public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements AttachmentAdapter.VideoHost {
     private static final int TYPE_HEADER = 0;
@@ -109,7 +109,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         footerVisible = visible;
         int pos = getHeaderCount() + papers.size();
-        if (visible)
+        if (layoutMode == 0)
+            notifyItemChanged(pos);
+        else if (visible)
             notifyItemInserted(pos);
         else
             notifyItemRemoved(pos);
@@ -174,7 +176,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        return getHeaderCount() + papers.size() + (footerVisible ? 1 : 0) + (bottomSpacerVisible ? 1 : 0);
+        return getHeaderCount() + papers.size() + (footerVisible || layoutMode == 0 ? 1 : 0) + (bottomSpacerVisible ? 1 : 0);
     }
 
     @Override
@@ -184,7 +186,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int index = position - getHeaderCount();
         if (index < papers.size())
             return TYPE_PAPER;
-        if (index == papers.size() && footerVisible)
+        if (index == papers.size() && (footerVisible || layoutMode == 0))
             return TYPE_FOOTER;
         return TYPE_SPACER;
     }
@@ -214,6 +216,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
             case TYPE_PAPER:
                 ((PaperHolder) holder).bind(papers.get(position - getHeaderCount()));
+                break;
+            case TYPE_FOOTER:
+                holder.itemView.setVisibility(footerVisible ? View.VISIBLE : View.INVISIBLE);
                 break;
             case TYPE_SPACER:
                 holder.itemView.getLayoutParams().height = bottomSpacerHeight;

@@ -19,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -26,6 +28,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import kr.co.lanleto.companity.main.SignInTest;
 import kr.co.lanleto.companity.model.Paper;
@@ -45,6 +48,8 @@ public class FeedJobsTest {
     @Before
     public void setUp() throws Exception {
         activity = SignInTest.openMainScreen("seoyr", "seo1234");
+        // the web page's menu action opens the drawer, whose Community button is tapped
+        ((WebViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed)).setDrawerOpen(true);
         activity.findViewById(R.id.communityBtn).performClick();
         ShadowLooper.idleMainLooper();
         feed = activity.findViewById(R.id.feedRecycler);
@@ -104,6 +109,47 @@ public class FeedJobsTest {
         ((Spinner) activity.findViewById(R.id.newsfeed_option_spinner)).setSelection(2);
         waitFor(() -> !adapter().isFooterVisible() && papers().size() == 2);
         assertEquals(Collections.singleton(AppConstants.PAPER_TYPE_VOTE), types());
+    }
+
+    @Test
+    public void paperShownAgainFromTheHiddenFilterThenAllLoadsTheFeed() throws Exception {
+        erp.server.store.find(erp.server.store.papers, "PaperID", papers().get(0).getPaperId()).put("HiddenBy", "2012");
+        Spinner filter = activity.findViewById(R.id.newsfeed_option_spinner);
+        filter.setSelection(4);
+        waitFor(() -> !adapter().isFooterVisible() && papers().size() == 1);
+        feed.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        overlay().getView().findViewById(R.id.optionBtn).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
+        waitFor(() -> papers().isEmpty());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        filter.setSelection(0);
+        waitFor(() -> !adapter().isFooterVisible() && papers().size() == 10);
+    }
+
+    @Test
+    public void paperPinnedFromTheFeedLeavesTheStripWhenUnpinnedThere() throws Exception {
+        RecyclerView strip = activity.findViewById(R.id.fixed_paper_recycler);
+        feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pinBtn).performClick();
+        waitFor(() -> strip.findViewHolderForAdapterPosition(0) != null);
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fixed_pinbtn).performClick();
+        waitFor(() -> strip.getAdapter().getItemCount() != 1);
+        assertEquals(0, strip.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void barBackgroundTakesTheBarsHeightAndTheStripHidesFullyAtTheTop() throws Exception {
+        View banner = activity.findViewById(R.id.dropDownBanner);
+        activity.findViewById(R.id.toolbar_search).performClick();
+        View bar = (View) activity.findViewById(R.id.main_menu).getParent();
+        assertEquals(bar.getHeight(), activity.findViewById(R.id.toolbar_container).getHeight());
+        // a scroll at the top of the feed hides the bars again
+        feed.scrollBy(0, 5);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(banner.getY() + banner.getHeight() <= 0);
     }
 
     @Test

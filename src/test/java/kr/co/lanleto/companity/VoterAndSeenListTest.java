@@ -91,4 +91,16 @@ public class VoterAndSeenListTest {
         waitFor(() -> "선택한 사람에게 다시 알렸습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2003", stored.get("Renotified"));
     }
+
+    @Test
+    public void receiverSeesTheOtherReceiversAndThemselfOnce() throws Exception {
+        f.write("{\"OperationType\":1,\"Type\":1,\"CompanySeq\":\"1\",\"NotiBody\":\"보고서 제출\","
+                + "\"CreatedBy\":\"2001\",\"Receivers\":[\"2003\",\"2010\"]}");
+        f.login("hanjw", "han1234");
+        f.openFromFeed("보고서 제출").getView().findViewById(R.id.toName).performClick();
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        RecyclerView list = f.shown().getView().findViewById(R.id.seen_view_recycler);
+        waitFor(() -> texts(list).contains("나"));
+        assertEquals(List.of("박민준", "나"), texts(list));
+    }
 }

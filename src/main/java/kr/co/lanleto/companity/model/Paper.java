@@ -3,6 +3,7 @@ package kr.co.lanleto.companity.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * One paper (notice, schedule or vote) as PaperHelper parses it from a server record or document.
@@ -306,5 +307,16 @@ public class Paper implements Serializable {
 
     public void setUpdateType(String updateType) {
         this.updateType = updateType;
+    }
+
+    /** A paper is one paper by its paper id, whichever copy of it the server answered. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Paper && Objects.equals(paperId, ((Paper) o).paperId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(paperId);
     }
 }
