@@ -867,6 +867,7 @@ public class PaperHelper {
                         break;
                     case TYPE_ATTACH_LINK:
                         thisAttachment.setType("link");
+                        thisAttachment.setAttachmentId(strAttachmentId);
 
                         NodeList pageTitleNodeList = attachElement.getElementsByTagName("PageTitle");
 
@@ -1151,7 +1152,7 @@ public class PaperHelper {
 
                                 NodeList voteAttachmentPageThumbnailNodeList = voteAttachmentElement.getElementsByTagName("PageThumbnail");
 
-                                if (voteAttachmentPageThumbnailNodeList.getLength() > 0) {
+                                if (voteAttachmentPageThumbnailNodeList.getLength() > 0 && voteAttachmentPageThumbnailNodeList.item(0).hasChildNodes()) {
                                     thisAttachment.setPageThumbnail(voteAttachmentPageThumbnailNodeList.item(0).getChildNodes().item(0).getNodeValue());
                                 }
                                 break;

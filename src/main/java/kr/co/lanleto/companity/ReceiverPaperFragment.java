@@ -244,11 +244,12 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         copyEventAttachment.setType(eventAttachment.getType());
                         copyEventAttachment.setAttachmentId(eventAttachment.getAttachmentId());
 
-                        // All-day events keep their raw timestamps as dates and leave the time
-                        // fields unset.
+                        // All-day events keep their raw begin as the date and leave the time
+                        // fields unset. The end (23:59:59) is cut back to its day's start, as
+                        // PaperCreateFragment does, since saving adds 86,399,999 ms again.
                         if(eventAttachment.isAllDay()) {
                             copyEventAttachment.setStartDate(eventAttachment.getEventBeginTime());
-                            copyEventAttachment.setEndDate(eventAttachment.getEventEndTime());
+                            copyEventAttachment.setEndDate(eventAttachment.getEventEndTime() - (86400000 - 1000));
 
                         }else{
                             // split each timestamp into the day start and the time of day
@@ -277,11 +278,13 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         }
 
                         // The copy goes back into the same position, so adapter positions do not
-                        // shift. It is also tracked for UpdatedScheduleXml.
+                        // shift. An edit tracks it for UpdatedScheduleXml; a copy-create sends it
+                        // as a new event (appendAttachmentXml), the paper it creates having none.
                         attachments.remove(i);
                         attachments.add(i, copyEventAttachment);
 
-                        eventAttachments.add(copyEventAttachment);
+                        copyEventAttachment.setLocalFile(isCopyCreateMode);
+                        (isCopyCreateMode ? newAttachments : eventAttachments).add(copyEventAttachment);
                         break;
                 }
             }
@@ -919,9 +922,12 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                                                     xml.append(attachmentItem.isAllDay() ? 1 : 0);
                                                     xml.append("</AllDayEvent>");
 
-                                                    xml.append("<LocationName>");
-                                                    xml.append(escapeXml(attachmentItem.getLocationName()));
-                                                    xml.append("</LocationName>");
+                                                    // A null location name leaves this element out.
+                                                    if(attachmentItem.getLocationName() != null) {
+                                                        xml.append("<LocationName>");
+                                                        xml.append(escapeXml(attachmentItem.getLocationName()));
+                                                        xml.append("</LocationName>");
+                                                    }
 
                                                     xml.append("<Latitude>");
                                                     xml.append(attachmentItem.getLatitude());

@@ -148,7 +148,7 @@ public class CreateNoticeFragmentTest {
     }
 
     /** The attachment row at position, scrolled into view. */
-    private static View row(View editor, int position) {
+    static View row(View editor, int position) {
         RecyclerView rows = editor.findViewById(R.id.notice_attachment_recycler);
         rows.scrollToPosition(position);
         NoticeTestSupport.idle();

@@ -1911,9 +1911,8 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 boolean isVoteEmpty = false;
                 boolean isInvalidLimit = false;
 
-                // The loop stops at the first option that has a limit, has empty text, or has a
-                // limit below 1; options after it are not examined. Only an option with text and
-                // no limit lets the loop go on.
+                // The loop stops at the first option that has empty text, or has a limit below 1.
+                // An option with text and no limit, or with a valid limit, lets the loop go on.
                 for (int i = 0; i < optionViews.size(); i++) {
 
                     String editString = ((NoticeEditText) optionViews.get(i).findViewById(R.id.option_txt)).getText().toString();
@@ -1935,6 +1934,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                         }
 
                         hasVoteLimit = true;
+                        continue;
                     }
 
                     break;

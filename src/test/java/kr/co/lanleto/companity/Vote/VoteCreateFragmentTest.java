@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import kr.co.lanleto.companity.EditorTestSupport;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.MediaPickerActivity;
 import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.Search.SearchActivity;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.q0.AppConstants;
@@ -106,6 +108,16 @@ public class VoteCreateFragmentTest {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("PhotoPath", photo.getAbsolutePath()));
         idle();
         assertEquals(View.VISIBLE, options[1].getImgAttachmentIndicator().getVisibility());
+        // A link on the third option: the keyboard bar's link button and the link screen's answer.
+        options[2].getOptionTxt().requestFocus();
+        idle();
+        tap(root.findViewById(R.id.attach_option_container).findViewById(R.id.opt_weburl_attach));
+        pick = shadow.getNextStartedActivityForResult().intent;
+        SearchActivity link = Robolectric.buildActivity(SearchActivity.class, pick).setup().get();
+        ((EditText) link.findViewById(R.id.search_url_txt)).setText("https://lanleto.example/menu");
+        link.findViewById(R.id.toolbar_ok).performClick();
+        shadow.receiveResult(pick, Activity.RESULT_OK, shadowOf(link).getResultIntent());
+        idle();
         deadline(1, 9, 18);
 
         tap(root.findViewById(R.id.toolbar_ok));
@@ -119,16 +131,13 @@ public class VoteCreateFragmentTest {
         assertTrue(paper.hasVoteLimit());
         assertTrue(paper.getVoteClosingTime() != null);
         assertEquals(3, paper.getVoteItems().size());
-        int withImage = 0;
+        StringBuilder attached = new StringBuilder();
         for (VoteItem item : paper.getVoteItems().values()) {
             assertEquals(Integer.valueOf(10), item.getVoteLimit());
-            if (item.getAttachments() != null && item.getAttachments().size() == 1) {
-                assertEquals("중식", item.getVoteTitle());
-                assertEquals("image", item.getAttachments().get(0).getType());
-                withImage++;
-            }
+            if (item.getAttachments() != null && item.getAttachments().size() == 1)
+                attached.append(item.getVoteTitle()).append('=').append(item.getAttachments().get(0).getType()).append(' ');
         }
-        assertEquals(1, withImage);
+        assertEquals("중식=image 양식=link ", attached.toString());
 
         assertEquals("#회식 메뉴를 골라 주세요", EditorTestSupport.topOfFeed(activity));
         RecyclerView shown = EditorTestSupport.openTopOfFeed(activity).findViewById(R.id.vote_recycler_view);
@@ -146,13 +155,16 @@ public class VoteCreateFragmentTest {
     @Test
     public void zeroLimitThenPastDeadlineAreRefused() {
         int papers = server.store.papers.size();
+        // A zero limit after a valid one: 3/0/4.
         CompanityOptionView[] options = fillIn("0");
+        options[0].getLimitTxt().setText("3");
+        options[2].getLimitTxt().setText("4");
         deadline(0, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), 0);
 
         tap(root.findViewById(R.id.toolbar_ok));
         assertEquals(activity.getString(R.string.valid_limit_warning), message());
 
-        options[0].getLimitTxt().setText("10");
+        options[1].getLimitTxt().setText("10");
         tap(root.findViewById(R.id.toolbar_ok));
         assertEquals(activity.getString(R.string.past_date_warning), message());
         assertEquals(papers, server.store.papers.size());
