@@ -22,6 +22,7 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -79,6 +80,13 @@ public class WebViewFragmentTest {
         viewable.addDataScheme("content");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, viewable);
+    }
+
+    /** The page's openmenu: the web screen, under the screens the drawer has added since, opens the drawer. */
+    public static void openMenu(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof WebViewFragment)
+                ((WebViewFragment) f).setDrawerOpen(true);
     }
 
     /** FileProvider keeps its roots in a static map, which outlives the test's own folders: empties it. */

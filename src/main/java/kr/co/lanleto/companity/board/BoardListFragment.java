@@ -125,6 +125,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
                     // The paging state is reset before querying: page 1, an empty list, and the
                     // typed text.
                     currentPage = 1;
+                    lastPage = false;
                     boardItems.clear();
                     adapter.notifyDataSetChanged();
                     searchField.clearFocus();
@@ -253,6 +254,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
 
                     searchText = "";
                     currentPage = 1;
+                    lastPage = false;
                     loadBoards(selectedBoardSeq);
                 }
             }
@@ -395,7 +397,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
     }
 
     public void setBoardOptions(ArrayList<BoardOption> options) {
-        this.boardOptions = options;
+        this.boardOptions = new ArrayList<>(options);
     }
 
     public void setMenuListener(NewsFeedFragment.FabMenuListener listener)

@@ -73,7 +73,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
 
         // The adapter fills listFragment and mapFragment only when the pager asks for each page,
         // so they can still be null while the view is being built.
-        pagerAdapter = new OrgPagerAdapter( getFragmentManager() );
+        pagerAdapter = new OrgPagerAdapter( getChildFragmentManager() );
         viewPager.setAdapter( pagerAdapter );
         viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {}

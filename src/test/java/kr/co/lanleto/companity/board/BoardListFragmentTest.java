@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -32,15 +33,14 @@ import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
-import kr.co.lanleto.companity.WebViewFragment;
 import kr.co.lanleto.companity.WebViewFragmentTest;
 import kr.co.lanleto.companity.main.SignInTest;
 
 /**
- * J16, from the app's start: signed in from the launcher, the drawer's notice board button opens the
- * boards that MainActivity.loadBoards got from the stand-in; a board's items page by page, the
- * search, an item's detail with its attachments, and an attachment downloaded, decrypted to the
- * cache and handed to a viewer.
+ * J16, from the app's start: signed in from the launcher, the drawer's notice board button (here
+ * a second time) opens the boards that MainActivity.loadBoards got from the stand-in; a board's
+ * items page by page, then another board's and a search's, an item's detail with its
+ * attachments, and an attachment downloaded, decrypted to the cache and handed to a viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardListFragmentTest {
@@ -62,31 +62,51 @@ public class BoardListFragmentTest {
         }
     }
 
-    @Test
-    public void boardPagesSearchDetailAndAttachment() throws Exception {
-        MainActivity host = SignInTest.openMainScreen("leesy", "lee1234");
-        ((WebViewFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed)).setDrawerOpen(true);
+    /** The page's menu opens the drawer, whose notice board button is tapped: the newest board screen. */
+    private static BoardListFragment openBoards(MainActivity host) throws Exception {
+        WebViewFragmentTest.openMenu(host);
+        Fragment shown = host.getSupportFragmentManager().findFragmentByTag("newsfeed");
         // Until the drawer's board query has answered, a tap only says "Empty" and asks again.
-        BoardListFragment list = null;
-        for (int i = 0; i < 50 && list == null; i++) {
+        for (int i = 0; i < 50 && host.getSupportFragmentManager().findFragmentByTag("newsfeed") == shown; i++) {
             settle();
             host.findViewById(R.id.noticeboardBtn).performClick();
             ShadowLooper.idleMainLooper();
-            list = (BoardListFragment) host.getSupportFragmentManager().findFragmentByTag("newsfeed");
         }
-        // The board picker offers "All" and each of the stand-in's boards.
-        assertEquals(erp.server.store.boards.size() + 1, ((Spinner) list.getView().findViewById(R.id.board_spinner)).getCount());
-        RecyclerView items = list.getView().findViewById(R.id.list);
+        return (BoardListFragment) host.getSupportFragmentManager().findFragmentByTag("newsfeed");
+    }
 
-        // The "All" entry loads the first page of every board; scrolling down to its end loads the next.
+    /** Waits for the first page of 20 items, then scrolls down to its end until the list holds count items. */
+    private static void pageTo(RecyclerView items, int count) throws Exception {
         MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == 20);
         settle();
         items.scrollBy(0, 10000);
-        MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == erp.server.store.boardItems.size());
+        MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == count);
         settle();
+    }
+
+    @Test
+    public void boardPagesSearchDetailAndAttachment() throws Exception {
+        MainActivity host = SignInTest.openMainScreen("leesy", "lee1234");
+        openBoards(host);
+        // Opened a second time, the board picker offers "All" and each of the stand-in's boards, once.
+        BoardListFragment list = openBoards(host);
+        Spinner picker = list.getView().findViewById(R.id.board_spinner);
+        assertEquals(erp.server.store.boards.size() + 1, picker.getCount());
+        RecyclerView items = list.getView().findViewById(R.id.list);
+
+        // The "All" entry loads the first page of every board; scrolling down to its end loads the next.
+        pageTo(items, erp.server.store.boardItems.size());
+        // After that end, the last board (25 items) and a search (24 matches) page to their ends too.
+        // Picked as in the picker on a device: reported once, on layout (Robolectric's one-argument
+        // setSelection would also report it at once).
+        picker.setSelection(erp.server.store.boards.size(), false);
+        pageTo(items, 25);
+        EditText search = list.getView().findViewById(R.id.et_header);
+        search.setText("사내");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        pageTo(items, 24);
 
         // A search narrows the list to what matches.
-        EditText search = list.getView().findViewById(R.id.et_header);
         search.setText("식단");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         MobileQueryTest.waitFor(() -> items.getAdapter().getItemCount() == 1);

@@ -25,7 +25,7 @@ import app.session.UserValues;
 import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
-import kr.co.lanleto.companity.WebViewFragment;
+import kr.co.lanleto.companity.WebViewFragmentTest;
 import kr.co.lanleto.companity.main.SignInTest;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
 import kr.co.lanleto.companity.q0.AppConfig;
@@ -56,9 +56,13 @@ public class OrgTestSupport {
 
     /** Signs in from the launcher and opens the drawer's Contacts: OrgMainFragment on its employee list. */
     public static OrgMainFragment openContacts(String loginId, String password) throws Exception {
-        MainActivity main = SignInTest.openMainScreen(loginId, password);
+        return openContacts(SignInTest.openMainScreen(loginId, password));
+    }
+
+    /** Opens the drawer's Contacts on the main screen (again): a new OrgMainFragment on its employee list. */
+    public static OrgMainFragment openContacts(MainActivity main) throws Exception {
         // the web page's menu action opens the drawer, whose Contacts button is tapped
-        ((WebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed)).setDrawerOpen(true);
+        WebViewFragmentTest.openMenu(main);
         main.findViewById(R.id.contactBtn).performClick();
         ShadowLooper.idleMainLooper();
         OrgMainFragment org = (OrgMainFragment) main.getSupportFragmentManager().findFragmentByTag("newsfeed");

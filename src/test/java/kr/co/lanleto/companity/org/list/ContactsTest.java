@@ -29,12 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.ErpServerRule;
+import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.org.OrgMainFragment;
 import kr.co.lanleto.companity.org.OrgTestSupport;
 
 /**
  * J17 contacts: signed in from the launcher, the drawer's Contacts opens OrgMainFragment on its
- * employee list. The list is also reopened, and its multi-select run, in a plain activity.
+ * employee list, and opens it again. The multi-select runs on the list in a plain activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -53,7 +55,8 @@ public class ContactsTest {
 
     @Test
     public void listShowsDepartmentsSearchNarrowsAndBookmarkSticks() throws Exception {
-        View root = OrgTestSupport.openContacts("leesy", "lee1234").getView();
+        OrgMainFragment org = OrgTestSupport.openContacts("leesy", "lee1234");
+        View root = org.getView();
         // sections me, bookmarks and all, my own row under me, then the six departments
         assertNotNull(OrgTestSupport.findText(root, "이서연"));
         assertNotNull(OrgTestSupport.findText(root, "영업본부"));
@@ -68,12 +71,12 @@ public class ContactsTest {
         assertEquals(3, results.getAdapter().getItemCount());
         assertNotNull(OrgTestSupport.findText(results, "윤지아"));
 
-        // the card of 박민준, bookmarked there, is listed under the bookmarks the next time
+        // the card of 박민준, bookmarked there, is listed under the bookmarks when Contacts is opened again
         EmpInfoActivity info = OrgTestSupport.openCard(root, "박민준");
         info.findViewById(R.id.org_empinfo_bookmarkbtn).performClick();
         info.onBackPressed();
 
-        View reopened = openContacts().getView();
+        View reopened = OrgTestSupport.openContacts((MainActivity) org.getActivity()).getView();
         RecyclerView list = reopened.findViewById(R.id.orglist_recyclerview);
         View bookmarked = list.findViewHolderForAdapterPosition(3).itemView;
         assertNotNull(OrgTestSupport.findText(bookmarked, "박민준"));

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.login.MobileQueryTest;
 import kr.co.lanleto.companity.ErpServerRule;
+import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.OrgDetailActivity;
 import kr.co.lanleto.companity.org.OrgMainFragment;
@@ -25,7 +26,7 @@ import kr.co.lanleto.companity.org.OrgTestSupport;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
 import kr.co.lanleto.companity.org.model.FileMeta;
 
-/** J18 organisation chart: signed in from the launcher, Contacts, then OrgMainFragment's chart tab. */
+/** J18 organisation chart: signed in from the launcher, Contacts (here a second time), then OrgMainFragment's chart tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgChartTest {
     @Rule
@@ -33,7 +34,8 @@ public class OrgChartTest {
 
     @Test
     public void chartShowsTheTreeAndADepartmentsMembers() throws Exception {
-        OrgMainFragment org = OrgTestSupport.openContacts("leesy", "lee1234");
+        // Contacts opened a second time builds its own pages too
+        OrgMainFragment org = OrgTestSupport.openContacts((MainActivity) OrgTestSupport.openContacts("leesy", "lee1234").getActivity());
         org.getView().findViewById(R.id.orgmain_tabcharttv).performClick();
         FrameLayout content = org.getView().findViewById(R.id.main_content);
         MobileQueryTest.waitFor(() -> content.getChildCount() > 0 && org.isMapLoaded());
