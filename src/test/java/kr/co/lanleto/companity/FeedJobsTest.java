@@ -49,7 +49,7 @@ public class FeedJobsTest {
     public void setUp() throws Exception {
         activity = SignInTest.openMainScreen("seoyr", "seo1234");
         // the web page's menu action opens the drawer, whose Community button is tapped
-        ((WebViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed)).setDrawerOpen(true);
+        WebViewFragmentTest.openMenu(activity);
         activity.findViewById(R.id.communityBtn).performClick();
         ShadowLooper.idleMainLooper();
         feed = activity.findViewById(R.id.feedRecycler);

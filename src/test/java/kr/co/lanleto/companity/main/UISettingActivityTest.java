@@ -43,7 +43,7 @@ import app.login.LoginManager;
 import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
-import kr.co.lanleto.companity.WebViewFragment;
+import kr.co.lanleto.companity.WebViewFragmentTest;
 import kr.co.lanleto.companity.common.AppUtils;
 import kr.co.lanleto.companity.q0.AppConfig;
 import stub.keystore.AndroidKeyStoreStandIn;
@@ -81,7 +81,7 @@ public class UISettingActivityTest {
     /** Signs in from the launcher as parkmj and taps the drawer's settings button: the settings screen it starts. */
     private ActivityController<UISettingActivity> openFromDrawer() throws Exception {
         MainActivity main = SignInTest.openMainScreen("parkmj", "park1234");
-        ((WebViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_news_feed)).setDrawerOpen(true);
+        WebViewFragmentTest.openMenu(main);
         main.findViewById(R.id.settingBtn).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(UISettingActivity.class.getName(), next.getComponent().getClassName());
