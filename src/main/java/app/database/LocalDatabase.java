@@ -236,8 +236,8 @@ public class LocalDatabase
                 column = cursor.getString(0);
             }
             while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return column;
     }
     
@@ -272,8 +272,8 @@ public class LocalDatabase
                 seq = cursor.getInt(0);
             }
             while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         return seq;
     }
@@ -308,7 +308,7 @@ public class LocalDatabase
                   "serverIP = ?" +
                           " AND dsn = ?" +
                           " AND languageSeq = ?",
-                  new String[] { String.valueOf(UserValues.appKey), String.valueOf(UserValues.dsnBis),
+                  new String[] { String.valueOf(UserValues.appKey), String.valueOf(UserValues.dsnOper),
                           String.valueOf(UserValues.siteSeq) });
     }
     
