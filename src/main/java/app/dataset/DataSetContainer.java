@@ -120,6 +120,9 @@ public class DataSetContainer
             if (index < 0)
                 return "";
 
+            if (index >= values.length)
+                return "";
+
             return values[index];
         }
 
