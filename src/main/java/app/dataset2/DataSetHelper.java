@@ -118,6 +118,8 @@ public class DataSetHelper {
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			return errorDataSet(String.valueOf(e));
 		}
 		
 		return dataSet;	
@@ -374,9 +376,12 @@ public class DataSetHelper {
 
 			OutputStream fout = null;
 			fout = new FileOutputStream(filePath);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-			fout.flush();
-			fout.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 
 			return true;
 		} catch (FileNotFoundException e) {
@@ -582,6 +587,7 @@ public class DataSetHelper {
 						for (int k = 0; k < columns.size(); k++) {
 							String rowCValue = dataTable.rows.get(row).getValueAt(k);
 							if (rowCValue != null) {
+								rowCValue = rowCValue.replace("&", "&amp;");
 								rowCValue = rowCValue.replace("<", "&lt;");
 								rowCValue = rowCValue.replace(">", "&gt;");
 
@@ -837,9 +843,12 @@ public class DataSetHelper {
 			debugFile.createNewFile();
 			FileOutputStream stream = new FileOutputStream(debugFile);
 			OutputStreamWriter writer = new OutputStreamWriter(stream);
-			writer.append(text);
-			writer.close();
-			stream.close();
+			try {
+				writer.append(text);
+			} finally {
+				writer.close();
+				stream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -851,7 +860,7 @@ public class DataSetHelper {
 	 * 첫 테이블이 ErrorMessage 가 아니면 성공으로 본다
 	 */
 	public static boolean isSuccessDataSet(DataSet dataSet) {
-		if (dataSet == null) {
+		if (dataSet == null || dataSet.tables.size() == 0) {
 			return false;
 		}
 		return !dataSet.tables.get(0).name.equals("ErrorMessage");
@@ -864,7 +873,7 @@ public class DataSetHelper {
 		if (dataSet == null) {
 			return "Connection failure";
 		}
-		if (dataSet.tables.get(0).name.equals("ErrorMessage")) {
+		if (dataSet.tables.size() > 0 && dataSet.tables.get(0).name.equals("ErrorMessage")) {
 			return dataSet.tables.get(0).rows.get(0).getValueByName("Result");
 		}
 		return "Error Message";
@@ -932,10 +941,10 @@ public class DataSetHelper {
 	 * 접두 문자열을 제거하고 Base64 Decoding 후 앞 4바이트를 건너뛰어 GZIP Decompress */
 	public static String decompressBase64(String str) throws IOException
 	{
-		str = str.replace("CAM+T/w4u+rB9ic3A2Ae", "");
 		String result = "";
 		if (str != null)
 		{
+			str = str.replace("CAM+T/w4u+rB9ic3A2Ae", "");
 			byte[] data = Base64.decode(str);
 			if (data.length > 4)
 			{
