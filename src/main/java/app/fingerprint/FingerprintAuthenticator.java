@@ -60,7 +60,8 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
     public void onAuthenticationError(int errMsgId, CharSequence errString)
     {
         super.onAuthenticationError(errMsgId, errString);
-        if (errMsgId == 7)
+        // 5 is the cancel that cancelListening itself causes
+        if (errMsgId != 5)
         {
             listener.onError(errString.toString());
         }
@@ -110,7 +111,7 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
         {
 
             // Check whether the fingerPrint manager reports any fingerPrint support.
-            if (!fingerprintManager.isHardwareDetected() && !fingerprintManager.hasEnrolledFingerprints())
+            if (!fingerprintManager.isHardwareDetected() || !fingerprintManager.hasEnrolledFingerprints())
             {
                 return false;
             }
@@ -162,6 +163,7 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
         catch (InvalidAlgorithmParameterException e)
         {
             e.printStackTrace();
+            return null;
         }
         try
         {
