@@ -148,7 +148,7 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
             public void onComplete(boolean success) {
                 String attachNo = AttachFileManager.this.attachNo;
                 // Save record of this download
-                if(!withInfo) saveDownloadHistory(attachNo);
+                if(!withInfo && success) saveDownloadHistory(attachNo);
                 listener.onAttachResult(success, null);
             }
             @Override
@@ -300,12 +300,12 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
                 resultXml += "<AttachFileNo>" + attachNo + "</AttachFileNo>";
                 resultXml += "<IsRepFile>1</IsRepFile>";
 
-                resultXml += "<FilePath>" + filePath + "</FilePath>";
-                resultXml += "<FileName>" + fileName + "</FileName>";
-                resultXml += "<FileExt>" + fileName.split("\\.")[1] + "</FileExt>";
+                resultXml += "<FilePath>" + escapeXml(filePath) + "</FilePath>";
+                resultXml += "<FileName>" + escapeXml(fileName) + "</FileName>";
+                resultXml += "<FileExt>" + escapeXml(fileName.lastIndexOf('.') >= 0 ? fileName.substring(fileName.lastIndexOf('.') + 1) : "") + "</FileExt>";
                 resultXml += "<FileSize>" + fileSize + "</FileSize>";
-                resultXml += "<RealFilePath>" + rootPath + "</RealFilePath>";
-                resultXml += "<RealFileName>" + realFileName + "</RealFileName>";
+                resultXml += "<RealFilePath>" + escapeXml(rootPath) + "</RealFilePath>";
+                resultXml += "<RealFileName>" + escapeXml(realFileName) + "</RealFileName>";
                 resultXml += "<Remark />";
                 resultXml += "<Request>" + cmd + "</Request>";
                 resultXml += "<Result>OK</Result>";
@@ -316,6 +316,12 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
             }
         }
         return command;
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 }
