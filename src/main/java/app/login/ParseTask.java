@@ -51,7 +51,8 @@ public class ParseTask extends AsyncTask<String, Integer, DataSetContainer.DataS
                 // Unescape XML tags and escape ampersands in the value
                 nestedXml = nestedXml.replace("&lt;", "<").replace("&gt;", ">").replace("&", "&amp;");
                 // Parse the nested XML value as a new result
-                result = DataSetHelper.parseNodeListToDataSet(DataSetHelper.stringToDocument(nestedXml).getChildNodes());
+                Document nestedDoc = DataSetHelper.stringToDocument(nestedXml);
+                result = nestedDoc != null ? DataSetHelper.parseNodeListToDataSet(nestedDoc.getChildNodes()) : null;
             }
         }
         return result;
