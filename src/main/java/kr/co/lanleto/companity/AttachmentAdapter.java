@@ -325,13 +325,21 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 eventViewHolder.timeToText.setVisibility(View.GONE);
                 eventViewHolder.timeIcon.setVisibility(View.GONE);
                 eventViewHolder.allDayButton.setVisibility(View.VISIBLE);
+                eventViewHolder.timeFromText.setEnabled(false);
+                eventViewHolder.timeToText.setEnabled(false);
+                if (editable)
+                    eventViewHolder.allDayButton.setTextColor(ContextCompat.getColor(context, R.color.vote_limit_selected));
             }
             else {
                 eventViewHolder.timeIcon.setVisibility(View.VISIBLE);
                 eventViewHolder.timeToText.setVisibility(View.VISIBLE);
                 eventViewHolder.timeFromText.setVisibility(View.VISIBLE);
+                eventViewHolder.timeFromText.setEnabled(true);
+                eventViewHolder.timeToText.setEnabled(true);
                 if (!editable)
                     eventViewHolder.allDayButton.setVisibility(View.GONE);
+                else
+                    eventViewHolder.allDayButton.setTextColor(ContextCompat.getColor(context, R.color.vote_limit_unselected));
             }
         }
     }
@@ -610,6 +618,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
+                                touchView.setPlayer(null);
                                 player.setVideoSurfaceView((SurfaceView)playerView.getVideoSurfaceView());
                                 playerView.setPlayer(player);
                             }
