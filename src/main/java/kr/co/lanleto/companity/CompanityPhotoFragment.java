@@ -182,7 +182,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
     }
 
     /**
-     * Server urls of photos marked for deletion. Each entry is removed as its delete succeeds, and
+     * Server urls of photos marked for deletion. Each entry is removed as its delete completes, and
      * the database update runs only when this list becomes empty.
      */
     private ArrayList<String> selectedPaths = new ArrayList<String>(); // 선택한 이미지 패스 리스트
@@ -461,7 +461,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
             {
             }
 
-            // A failed delete leaves the path selected and the item listed.
+            // A failed delete drops the path from the selection and the XML, and leaves the item listed.
             @Override
             public void onComplete(boolean isSuccess) {
 
@@ -486,29 +486,43 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
                     photoAdapter.notifyItemRemoved(itemIndex);
                     progressDialog.setProgress(selectedPaths.size());
                     deleteButton.setEnabled(false);
-
-
-                    // Only the delete that empties selectedPaths sends the database update,
-                    // carrying the XML for every selected path.
-                    if (selectedPaths.size() == 0) {
-                        progressDialog.setMessage(getString(R.string.updating_database));
-
-                        MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
-                            @Override
-                            public void deliverResult(DataSetContainer.DataSet dataSet, String requestInfo, String jobID) {
-                                refreshPhotos(dataSet);
-                            }
-                        };
-
-                        // 회사 배경화면 삭제를 위한 Parameter
-                        ArrayList<String> params = new ArrayList<String>();
-                        params.add(AppConstants.companySeq);
-                        params.add(AppConstants.empSeq);
-                        params.add(deleteXml.toString());
-
-                        MobileQuery query = new MobileQuery(getActivity(),callback,0,null);
-                        query.sendListQuery("_SCAMobile_DeleteCompanyBackground",params,true);
+                } else {
+                    selectedPaths.remove(serverPath);
+                    String entry = "<Attachment><MediaURL>" + serverPath + "</MediaURL></Attachment>";
+                    int entryIndex = deleteXml.indexOf(entry);
+                    if (entryIndex != -1) {
+                        deleteXml.delete(entryIndex, entryIndex + entry.length());
                     }
+                    progressDialog.setProgress(selectedPaths.size());
+                }
+
+                // Only the completion that empties selectedPaths sends the database update,
+                // carrying the XML for every deleted path.
+                if (selectedPaths.size() == 0) {
+                    if (deleteXml.length() == 0) {
+                        progressDialog.dismiss();
+                        photoAdapter.notifyDataSetChanged();
+                        deleteButton.setEnabled(false);
+                        pickerButton.setEnabled(true);
+                        return;
+                    }
+                    progressDialog.setMessage(getString(R.string.updating_database));
+
+                    MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
+                        @Override
+                        public void deliverResult(DataSetContainer.DataSet dataSet, String requestInfo, String jobID) {
+                            refreshPhotos(dataSet);
+                        }
+                    };
+
+                    // 회사 배경화면 삭제를 위한 Parameter
+                    ArrayList<String> params = new ArrayList<String>();
+                    params.add(AppConstants.companySeq);
+                    params.add(AppConstants.empSeq);
+                    params.add(deleteXml.toString());
+
+                    MobileQuery query = new MobileQuery(getActivity(),callback,0,null);
+                    query.sendListQuery("_SCAMobile_DeleteCompanyBackground",params,true);
                 }
             }
         };
