@@ -131,6 +131,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
      * A value of 3 targets the start date. Any other value targets the end date.
      */
     private int datePickerTarget;
+    private SimpleExoPlayer exoPlayer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -293,7 +294,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             }
         });
 
-        SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(getActivity()).build();
+        exoPlayer = new SimpleExoPlayer.Builder(getActivity()).build();
         exoPlayer.setPlayWhenReady(false);
         
         attachmentAdapter = new AttachmentAdapter(1200, exoPlayer, new AttachmentAdapter.VideoHost() {
@@ -806,7 +807,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     // XML.
                     sb.append("<PageTitle>").append(TextUtils.htmlEncode(item.getPageTitle())).append("</PageTitle>");
                     sb.append("<PageSnippet>").append(TextUtils.htmlEncode(item.getPageSnippet())).append("</PageSnippet>");
-                    sb.append("<PageURL>").append(item.getPageUrl()).append("</PageURL>");
+                    sb.append("<PageURL>").append(TextUtils.htmlEncode(item.getPageUrl())).append("</PageURL>");
                     sb.append("<PageThumbnail>").append(item.getPageThumbnail()).append("</PageThumbnail>");
                     sb.append("</Attachment>");
                     dialog = progressDialog;
@@ -816,7 +817,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     sb.append("<Attachment>");
                     sb.append("<AttachType>3</AttachType>");
                     item = attachments.get(i);
-                    sb.append("<LocationName>").append(item.getLocationName()).append("</LocationName>");
+                    sb.append("<LocationName>").append(TextUtils.htmlEncode(item.getLocationName())).append("</LocationName>");
                     sb.append("<Latitude>").append(item.getLatitude()).append("</Latitude>");
                     sb.append("<Longitude>").append(item.getLongitude()).append("</Longitude>");
                     sb.append("</Attachment>");
@@ -852,7 +853,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                     sb.append("<AllDayEvent>").append(item.isAllDay() ? 1 : 0).append("</AllDayEvent>");
 
                     if (item.getLocationName() != null) {
-                        sb.append("<LocationName>").append(item.getLocationName()).append("</LocationName>");
+                        sb.append("<LocationName>").append(TextUtils.htmlEncode(item.getLocationName())).append("</LocationName>");
                     }
 
                     // Appending "" turns the coordinates into strings.
@@ -1348,6 +1349,10 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
         super.onDestroyView();
     }
 }
