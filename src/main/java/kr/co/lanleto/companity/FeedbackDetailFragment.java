@@ -374,6 +374,8 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
             MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
                 @Override
                 public void deliverResult(DataSet result, String info, String error) {
+                    if (!isAdded())
+                        return;
                     // Success requires at least one row in the first table and no error-message
                     // column; anything else shows a generic toast. Only the first row is parsed.
                     if (result.tables.get(0).rows.size() > 0 && result.tables.get(0).columns.getColumnByName(FeedbackDetailFragment.this.getString(R.string.error_msg_column)) == null) {
