@@ -48,8 +48,10 @@ public class LocationInfo implements Serializable {
 
     @Override
     public String toString() {
-        // Requires a location. With none set, as after deserialization, this throws
-        // NullPointerException.
+        // Omits the coordinates when no location is set, as after deserialization.
+        if (getLocation() == null) {
+            return getName()+","+getAddress();
+        }
         return getName()+","+getAddress()+","+getLocation().latitude+","+getLocation().longitude;
     }
 }
