@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     private void openMenu() {
         this.drawerLayout.closeDrawer(3);
         int direction = this.drawerLayout.getDrawerLockMode(3);
-        // Drawer was locked open: unlock it and shrink the menu to its normal width.
-        if (direction == 2) {
+        // Drawer was locked, as it starts: unlock it and shrink the menu to its normal width.
+        if (direction != 0) {
             this.drawerLayout.setDrawerLockMode(0);
             findViewById(R.id.menuCloseBtn).setVisibility(0);
             ViewGroup menuHolder = (ViewGroup) findViewById(R.id.menuBodyHolder);
