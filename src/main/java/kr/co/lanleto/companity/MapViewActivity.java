@@ -125,10 +125,11 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             useCurrentLocation = false;
         }
 
-        // finish() does not return from onCreate, so the setup below still runs.
+        // Without a network the activity finishes and the setup below is skipped.
         if(!WindowUtils.isNetworkConnected(this)){
             Toast.makeText(this, R.string.unable_to_connect, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // When the current location is wanted, permission is checked first. setupLocationClient
@@ -466,6 +467,10 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
         if(supportMapFragment != null) {
             supportMapFragment.getMapAsync(this);
+            if (!hasPermission) {
+                hasPermission = ContextCompat.checkSelfPermission(getApplicationContext(),
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            }
             if (hasPermission) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             }
@@ -515,12 +520,12 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Nothing is saved, including the superclass state, until the map is ready.
+        // The camera and location are saved only once the map is ready.
         if(map != null){
             outState.putParcelable("camera_position", map.getCameraPosition());
             outState.putParcelable("location", lastLocation);
-            super.onSaveInstanceState(outState);
         }
+        super.onSaveInstanceState(outState);
     }
 
     private void applyColorTheme(){
