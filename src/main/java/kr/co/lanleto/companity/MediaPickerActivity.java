@@ -377,7 +377,7 @@ public class MediaPickerActivity extends AppCompatActivity implements LoaderMana
             if (adapter.isImagePicker()) {
                 data.putExtra("PhotoPath", adapter.getSelectedPaths());
                 data.putExtra("Count", adapter.getAlbums().get(0).getSelectedCount());
-            } else {
+            } else if (adapter.getSelectedPaths().size() > 0) {
                 data.putExtra("VideoPath", adapter.getSelectedPaths().get(0));
             }
             setResult(RESULT_CANCELED, data);
@@ -389,8 +389,17 @@ public class MediaPickerActivity extends AppCompatActivity implements LoaderMana
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("outputPath", outputPath);
+    }
+
+    @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            outputPath = savedInstanceState.getString("outputPath");
+        }
 
         // Preferences must be loaded before applyTheme reads "colorSet".
         preferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
