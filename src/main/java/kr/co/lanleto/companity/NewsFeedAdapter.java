@@ -56,6 +56,8 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private int layoutMode;
     private int imageWidth;
     private SimpleExoPlayer player;
+    /** True while player is one that this adapter made itself. */
+    private boolean ownsPlayer;
     private LinearLayoutManager layoutManager;
 
     private boolean expanded = true;
@@ -175,6 +177,16 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (ownsPlayer && player != null) {
+            player.release();
+            player = null;
+            ownsPlayer = false;
+        }
+    }
+
+    @Override
     public int getItemCount() {
         return getHeaderCount() + papers.size() + (footerVisible || layoutMode == 0 ? 1 : 0) + (bottomSpacerVisible ? 1 : 0);
     }
@@ -262,8 +274,10 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // As in the detail screen, a schedule's event is not shown as an attachment.
         if (withAttachments && paper.getAttachments() != null && paper.getAttachments().size() > 0
                 && paper.getPaperType() != AppConstants.PAPER_TYPE_SCHEDULE) {
-            if (player == null)
+            if (player == null) {
                 player = new SimpleExoPlayer.Builder(context).build();
+                ownsPlayer = true;
+            }
             AttachmentAdapter adapter = new AttachmentAdapter(imageWidth, player, this, layoutMode, false);
             adapter.setItems(paper.getAttachments());
             attachmentList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
@@ -306,6 +320,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void deliverResult(DataSet result, String info, String error) {
                             b.setEnabled(true);
+                            if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
+                                    || result.tables.get(0).rows.isEmpty())
+                                return;
                             Paper paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                             int pos = paperIds.indexOf(paper.getPaperId());
                             if (pos != -1 && paper.isPinned())
