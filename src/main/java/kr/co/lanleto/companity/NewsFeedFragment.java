@@ -263,11 +263,11 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
                 if(!feedAdapter.isBottomSpacerVisible()) {
                     LinearLayoutManager llm = (LinearLayoutManager) feedRecycler.getLayoutManager();
                     if (llm.getItemCount() - 1 <= llm.findLastCompletelyVisibleItemPosition()) {
-                        // Needs a child at index 1. lastPos is how far the list can scroll. For
-                        // example, photos 600 plus an item of 300 in an 800-high list gives 100,
-                        // so with topPadding 450 a 350 spacer is added.
+                        // Without a child at index 1 only the header counts. lastPos is how far the
+                        // list can scroll. For example, photos 600 plus an item of 300 in an
+                        // 800-high list gives 100, so with topPadding 450 a 350 spacer is added.
                         View lastItem = feedRecycler.getChildAt(1);
-                        int lastPos = photosHeight + lastItem.getHeight() - feedRecycler.getHeight();
+                        int lastPos = photosHeight + (lastItem != null ? lastItem.getHeight() : 0) - feedRecycler.getHeight();
                         if (lastPos <= topPadding)
                             adjustBannerOffset(topPadding, lastPos);
                     }
@@ -1240,7 +1240,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      */
     public void openNoticeCreate(View view)
     {
-        Fragment fragment = getFragmentManager().findFragmentById(getId());
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.addcreate);
         if (!(fragment instanceof CreateNoticeFragment)) {
 
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1261,7 +1261,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
 
     public void openScheduleCreate(View view)
     {
-        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(getId());
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate);
         if(!(fragment instanceof PaperCreateFragment)) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             WindowUtils.hideKeyboardFromFocus(getActivity());
@@ -1280,7 +1280,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
 
     public void openVoteCreate(View view)
     {
-        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(getId());
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate);
         if (!(fragment instanceof VoteCreateFragment))
         {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1385,7 +1385,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
         if(!replacer.isPinned() && pos != -1) {
             pinnedPapers.remove(replacer);
             fixedPaperAdapter.notifyItemRemoved(pos);
-        } else if(pos == -1) {
+        } else if(pos == -1 && replacer.isPinned()) {
             pinnedPapers.add(0, replacer);
             if(pinnedPapers.size() > 1) {
                 fixedPaperAdapter.notifyItemInserted(0);
