@@ -323,6 +323,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
 
 
                     try {
+                        requestBody = new JSONObject();
                         requestBody.put("DsnBis", UserValues.dsnBis);
                         requestBody.put("DsnOper", UserValues.dsnOper);
                         requestBody.put("CompanySeq", UserValues.companySeq);
@@ -639,7 +640,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                     deadlineDateText.setText(DateFormat.getDateInstance(DateFormat.LONG).format(deadline.getTime()));
                     deadlineTimeText.setText(String.format("%s:%s", calendar.get(Calendar.HOUR_OF_DAY) > 9 ? calendar.get(Calendar.HOUR_OF_DAY) : "0" + calendar.get(Calendar.HOUR_OF_DAY)
                             , calendar.get(Calendar.MINUTE) > 9 ? calendar.get(Calendar.MINUTE) : "0" + calendar.get(Calendar.MINUTE)));
-                    deadlineTimeOffset = ((calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (calendar.get(Calendar.MINUTE))) * 60 * 1000 + 1;
+                    deadlineTimeOffset = ((calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60) + (calendar.get(Calendar.MINUTE) * 60)) * 1000 + 1;
                     deadlineMillis = deadline.getTime() - deadlineTimeOffset + 1;
 
                 } catch (ParseException e) {
@@ -1011,8 +1012,8 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                 break;
             case R.id.toolbar_ok:
                 // Checks in order: notice, receivers unless official, title, deadline chosen,
-                // deadline not past, deadline at least 14 minutes (840,000 ms) ahead, then the
-                // date range.
+                // deadline not past and at least 14 minutes (840,000 ms) ahead unless editing,
+                // then the date range.
                 int messageId = 0;
                 if (noticeEdit.getText().length() == 0) {
                     messageId = R.string.notice_text_empty_warning;
@@ -1024,9 +1025,9 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
                             messageId = R.string.event_title_missing;
                         } else if (deadlineToggle.isChecked() && deadlineMillis == 0) {
                             messageId = R.string.select_deadline_warning;
-                        } else if (deadlineToggle.isChecked() && (deadlineMillis + deadlineTimeOffset) < new Date().getTime()) {
+                        } else if (deadlineToggle.isChecked() && !(hasPaper && !isCopyMode) && (deadlineMillis + deadlineTimeOffset) < new Date().getTime()) {
                             messageId = R.string.past_date_warning;
-                        } else if (deadlineToggle.isChecked() && (deadlineMillis + deadlineTimeOffset) < new Date().getTime() + 14 * 60 * 1000) {
+                        } else if (deadlineToggle.isChecked() && !(hasPaper && !isCopyMode) && (deadlineMillis + deadlineTimeOffset) < new Date().getTime() + 14 * 60 * 1000) {
                             messageId = R.string.minutes_warning;
                         } else {
                             if (isDateRangeValid())
