@@ -337,9 +337,9 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         if (paper.getPaperType() == AppConstants.PAPER_TYPE_NOTICE) {
                             Fragment fragment = new ReceiverPaperFragment();
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                            fragmentTransaction.replace(R.id.addcreate, fragment);
                             fragmentTransaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom,
                                     R.animator.exit_from_bottom, R.animator.enter_from_bottom);
+                            fragmentTransaction.replace(R.id.addcreate, fragment);
                             fragmentTransaction.commit();
                             fragment.setArguments(bundle);
                         } else if (paper.getPaperType() == AppConstants.PAPER_TYPE_SCHEDULE) {
@@ -388,9 +388,9 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         bundle2.putSerializable("paper_bundle", paper);
                         fragment2.setArguments(bundle2);
                         FragmentTransaction transaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
-                        transaction.replace(R.id.addcreate, fragment2);
                         transaction.setCustomAnimations(R.animator.activity_slide_up, R.animator.exit_from_bottom,
                                 R.animator.exit_from_bottom, R.animator.enter_from_bottom);
+                        transaction.replace(R.id.addcreate, fragment2);
                         transaction.commit();
                         break;
                     case 4:
@@ -474,9 +474,9 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         fragment.setArguments(bundle);
         if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof SeenListFragment)) {
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.addcreate, fragment);
             transaction.setCustomAnimations(R.animator.slide_from_bottom, R.animator.push_to_bottom, R.animator.slide_from_bottom,
                     R.animator.push_to_bottom);
+            transaction.add(R.id.addcreate, fragment);
             transaction.commit();
         }
     }
@@ -887,7 +887,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                 } catch (ParseException e) {
 
                                 }
-                                if (date > new Date().getTime()) {
+                                if (date == 0 || date > new Date().getTime()) {
                                     deadline = true;
                                 }
                             }
@@ -1016,6 +1016,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     break;
             }
             voteRecyclerView = root.findViewById(R.id.vote_recycler_view);
+            voteRecyclerView.setItemAnimator(new DefaultItemAnimator());
             voteRecyclerView.getItemAnimator().setChangeDuration(0L);
             SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(root.getContext())
                     .build();
@@ -1169,7 +1170,6 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     DividerItemDecoration(voteRecyclerView.getContext(), LinearLayoutManager.VERTICAL);
             voteRecyclerView.addItemDecoration(dividerItemDecoration);
             voteRecyclerView.setLayoutManager(layoutManager);
-            voteRecyclerView.setItemAnimator(new DefaultItemAnimator());
             voteRecyclerView.setAdapter(voteAdapter);
         }
         if (paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE || paper.getPaperType() == AppConstants.PAPER_TYPE_SCHEDULE) {
