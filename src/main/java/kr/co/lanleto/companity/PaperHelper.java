@@ -703,10 +703,9 @@ public class PaperHelper {
             intent.putExtra("pgmSeq", tag);
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Posting a new notification therefore replaces the extras that older,
-        // still visible notifications deliver when tapped.
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The notification id is used as the request code, so each notification gets its own
+        // PendingIntent and older, still visible notifications keep their own extras when tapped.
+        builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
