@@ -236,6 +236,9 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                             if (singleSelect && selectedPaths.size() > 0) {
                                 int position = albums.get(0).getPaths().indexOf(selectedPaths.get(0));
                                 selectedPaths.clear();
+                                if (position >= 0) {
+                                    albums.get(0).setSelectedCount(albums.get(0).getSelectedCount() - 1);
+                                }
                                 PhotoPickerAdapter.this.notifyItemChanged(position);
                             }
 
