@@ -66,6 +66,10 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
                 @Override
                 public void onClick(View b) {
                     final Paper item = papers.get(getAdapterPosition());
+                    if (item == null) {
+                        Toast.makeText(b.getContext(), R.string.papaer_not_loaded, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
                         @Override
                         public void deliverResult(DataSet result, String info, String error) {
