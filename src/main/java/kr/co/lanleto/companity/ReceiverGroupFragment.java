@@ -282,7 +282,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                             // and its ", " are dropped and counted in with the others. With 5
                             // names cut at i=3, "A, B, C, " becomes "A, B" plus and_other("3"),
                             // which covers C, D and E.
-                            int pos = maxString.lastIndexOf(displayNames[i - 1])-2;
+                            int pos = Math.max(0, maxString.lastIndexOf(displayNames[i - 1])-2);
                             titleBuilder.delete(pos, titleBuilder.toString().length()+1);
                             moreString = getString(R.string.and_other, new Object[]{String.valueOf(displayNames.length - i + 1)} );
                             titleBuilder.append(moreString);
@@ -372,7 +372,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                     // This is the same truncation as the recent-group titles, over the selected
                     // members' initial-sound names. Cutting at i=3 of 5 leaves two names and
                     // and_other("3").
-                    int pos = maxString.lastIndexOf(selectedMembers.get(i - 1).getUserNameInitialSound())-2;
+                    int pos = Math.max(0, maxString.lastIndexOf(selectedMembers.get(i - 1).getUserNameInitialSound())-2);
                     receiversBuilder.delete(pos, receiversBuilder.toString().length()+1);
                     moreString = getString(R.string.and_other, new Object[]{String.valueOf(selectedMembers.size() - i + 1)} );
                     receiversBuilder.append(moreString);
@@ -633,6 +633,10 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
                     if (selectedMembers.size() > 0) {
                         int displayedIndex = filteredMembers.indexOf(selectedMembers.get(selectedMembers.size() - 1));
                         Log.i("skTest", "displayedIndex" + displayedIndex);
+                        int all = allMembers.indexOf(selectedMembers.get(selectedMembers.size() - 1));
+                        if (all != -1) {
+                            allMembers.get(all).setSelected(false);
+                        }
                         if (displayedIndex != -1) {
                             filteredMembers.get(displayedIndex).setSelected(false);
                             adapter.notifyItemChanged(displayedIndex + sections.size());
@@ -687,7 +691,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         getView().findViewById(R.id.close_fragment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDestroyView();
+                closeFragment();
             }
         });
     }
@@ -702,13 +706,17 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
     @Override
     public boolean onBackPressed() {
         // Returning true consumes the back press, so only this fragment closes.
-        onDestroyView();
+        closeFragment();
         return true;
     }
 
-    // hands the selection to the listener and removes this fragment
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    // hands the selection to the listener and removes this fragment
+    private void closeFragment() {
         // The keyboard is hidden before the fragment is removed.
         WindowUtils.hideKeyboardFromFocus(getActivity());
         if (listener != null) {
@@ -721,7 +729,6 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         ft.remove(this);
         ft.commit();
         getFragmentManager().popBackStack();
-        super.onDestroyView();
     }
 
     public class SelectedAdapter extends ArrayAdapter<FeedbackItem> {
