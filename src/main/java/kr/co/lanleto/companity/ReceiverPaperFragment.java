@@ -50,6 +50,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 
@@ -609,7 +610,13 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
                 if(cs.toString().length() > 0){
 
+                    Spannable currentText = noticeEdit.getText();
+                    for (ForegroundColorSpan oldSpan : currentText.getSpans(0, currentText.length(), ForegroundColorSpan.class)) {
+                        currentText.removeSpan(oldSpan);
+                    }
+
                     Matcher m = AppConstants.HASHTAG_PATTERN.matcher(noticeEdit.getText().toString());
+                    boolean cursorTagFound = false;
 
                     while(m.find()){
 
@@ -617,6 +624,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         int foregroundHighlightColor = ContextCompat.getColor(getActivity(), R.color.hashtag_color);
                         ForegroundColorSpan foregroundHighlightSpan = new ForegroundColorSpan(foregroundHighlightColor);
                         spannable.setSpan(foregroundHighlightSpan, m.start(), m.end(), Spanned.SPAN_PRIORITY);
+                        if (cursorTagFound)
+                            continue;
 
                         // suggest hashtags for the tag under the cursor
                         if(m.start() <= noticeEdit.getSelectionStart()
@@ -646,7 +655,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                             selectionStart = m.start();
                             selectionEnd = m.end();
 
-                            break;
+                            cursorTagFound = true;
 
                         }else {
                             suggestionList.setVisibility(View.GONE);
@@ -1480,6 +1489,8 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             // upload file name -> attachment
             final HashMap<String, AttachmentItem> uploadData = new HashMap<>();
             final ArrayList<String> serverFileNames = new ArrayList<>();
+            // uploaded attachment -> its local path, put back once the XML is built
+            final IdentityHashMap<AttachmentItem, String> localPaths = new IdentityHashMap<>();
 
             // Each backslash is doubled, for example "D:\files" becomes "D:\\files", to match the
             // doubled separators of the target path below.
@@ -1503,6 +1514,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         if (item != null) {
                             // The server name replaces the local path. appendAttachmentXml sends
                             // only paths found in serverFileNames.
+                            localPaths.put(item, item.getMediaUrl());
                             item.setMediaUrl(result.getFileName());
                             serverFileNames.add(item.getMediaUrl());
                         }
@@ -1516,6 +1528,10 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                     // The last answer triggers submission.
                     if (pendingUploads == 0) {
                         appendAttachmentXml(jsonObject, serverFileNames);
+                        // Local paths come back so that a later submit can upload the files again.
+                        for (AttachmentItem uploaded : localPaths.keySet()) {
+                            uploaded.setMediaUrl(localPaths.get(uploaded));
+                        }
                     }
                 }
 
