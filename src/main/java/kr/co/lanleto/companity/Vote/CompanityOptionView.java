@@ -302,8 +302,8 @@ public class CompanityOptionView extends FrameLayout {
     }
 
     /**
-     * Builds a new player for each preview, playing attachedVideoUrl. Close, delete and dismiss
-     * all make the same pair of player calls as the pause button.
+     * Builds a new player for each preview, playing attachedVideoUrl. Close pauses it like the
+     * pause button, and dismissing the dialog, which close and delete both do, releases it.
      */
     public void showVideoPreview() {
         final View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_preview_remove, null);
@@ -346,13 +346,13 @@ public class CompanityOptionView extends FrameLayout {
             }
         });
 
-        // This listener stays registered on the shared dialog until another video preview replaces
-        // it.
+        // This listener removes itself from the shared dialog once it has run.
         previewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 player.setPlayWhenReady(false);
-                player.getPlaybackState();
+                player.release();
+                previewDialog.setOnDismissListener(null);
             }
         });
 
