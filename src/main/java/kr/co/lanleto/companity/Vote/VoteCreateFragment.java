@@ -782,7 +782,8 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                     String fileServerDir = UserValues.fileServerDir.replace("\\", "\\\\");
 
                     // Recorded before the upload starts so the callback can map the server name
-                    // back to this file.
+                    // back to this file. A name from an earlier attempt for the same file is dropped.
+                    mediaUrls.values().removeAll(Collections.singleton(file.getAbsolutePath()));
                     mediaUrls.put(shortFileName, file.getAbsolutePath());
 
                     fileTransfer.upload(
@@ -790,7 +791,12 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                             fileServerDir + "\\\\Companity\\\\VoteAttachments\\\\" + shortFileName,
                             file.getAbsolutePath());
 
+                } else {
+                    pendingUploads--;
                 }
+            }
+            if (pendingUploads == 0) {
+                submitVote();
             }
         } else {
             submitVote();
@@ -1322,9 +1328,9 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             TextView textView = getView().findViewById(R.id.deadline_date_txt);
             pickingDeadline = false;
 
-            if (today.get(Calendar.YEAR) > todayTally.getTotal()
-                    || today.get(Calendar.MONTH) > todayTally.getMaxSelect()
-                    || today.get(Calendar.DAY_OF_MONTH) >= todayTally.getSelected()) {
+            if (today.get(Calendar.YEAR) != todayTally.getTotal() ? today.get(Calendar.YEAR) > todayTally.getTotal()
+                    : today.get(Calendar.MONTH) != todayTally.getMaxSelect() ? today.get(Calendar.MONTH) > todayTally.getMaxSelect()
+                    : today.get(Calendar.DAY_OF_MONTH) >= todayTally.getSelected()) {
                 Date date = today.getTime();
                 String formattedDate = DateFormat.getDateInstance(DateFormat.LONG).format(date);
                 textView.setText(formattedDate);
@@ -1375,18 +1381,25 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             @Override
             public void onOptionClosed(int optionViewId) {
                 CompanityOptionView optionView = optionContainer.findViewById(optionViewId);
-                // The position is read as the key before the view is removed.
-                unselectableDates.remove(optionViews.indexOf(optionView));
+                // The position is read as the key before the view is removed, and keys of later
+                // options move down by one.
+                int removedIndex = optionContainer.indexOfChild(optionView);
+                unselectableDates.remove(removedIndex);
+                HashMap<Integer, VoteTally> shiftedDates = new HashMap<>();
+                for (Map.Entry<Integer, VoteTally> entry : unselectableDates.entrySet()) {
+                    shiftedDates.put(entry.getKey() > removedIndex ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
+                }
+                unselectableDates = shiftedDates;
                 optionContainer.removeView(optionView);
                 optionViews.remove(optionView);
                 resetAttachButtons();
                 if (focusedOptionId == optionViewId) {
 
                     ViewGroup optionContainer = getView().findViewById(R.id.voting_option_container);
-                    // Focus moves to the last option only if more than one remains; otherwise
-                    // focusedOptionId keeps the closed id.
-                    if (optionContainer.getChildCount() > 1) {
-                        View lastOption = optionContainer.getChildAt(optionContainer.getChildCount() - 1);
+                    // Focus moves to the last remaining option; with none left focusedOptionId
+                    // keeps the closed id.
+                    if (optionViews.size() > 0) {
+                        View lastOption = optionViews.get(optionViews.size() - 1);
                         focusedOptionId = lastOption.getId();
                     }
                 }
@@ -1647,7 +1660,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             Paper bundle = (Paper) args.get("paper_bundle");
             HashMap<String, VoteItem> voteIds = bundle.getVoteItems();
 
-            // Keys sort as strings, so "10" comes before "9".
+            // Keys sort by numeric value, so "9" comes before "10".
             ArrayList<String> voteIdsList = new ArrayList<>(voteIds.keySet());
             Collections.sort(voteIdsList, new AscendingComparator());
             titleText.setText(bundle.getContent());
@@ -1882,8 +1895,8 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
 
                         // Twelve-hour label, e.g. 13:30 shows "1:30 PM".
-                        String timeString = (hourOfDay == 12 ? 12 : (hourOfDay % 12))
-                                + ":" + minute
+                        String timeString = (hourOfDay % 12 == 0 ? 12 : (hourOfDay % 12))
+                                + ":" + (minute < 10 ? "0" : "") + minute
                                 + (hourOfDay < 12 ? " AM" : " PM");
                         timeText.setText(timeString);
                         // Milliseconds since midnight for the picked time; 14:30 gives 52,200,000.
@@ -1910,9 +1923,10 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             case R.id.toolbar_ok: {
                 boolean isVoteEmpty = false;
                 boolean isInvalidLimit = false;
+                hasVoteLimit = false;
 
                 // The loop stops at the first option that has empty text, or has a limit below 1.
-                // An option with text and no limit, or with a valid limit, lets the loop go on.
+                // An option with text and either no limit or a valid limit lets the loop go on.
                 for (int i = 0; i < optionViews.size(); i++) {
 
                     String editString = ((NoticeEditText) optionViews.get(i).findViewById(R.id.option_txt)).getText().toString();
@@ -1925,6 +1939,11 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
                         isVoteEmpty = true;
                     } else {
+
+                        if (editString.isEmpty()) {
+                            isVoteEmpty = true;
+                            break;
+                        }
 
                         // A limit under 1 fails. A valid limit also marks the vote as limited for
                         // collectVoteData.
@@ -2095,12 +2114,12 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Plain lexicographic order, so copied options follow their keys as strings.
+     * Shorter keys first, then lexicographic, so copied numeric keys follow their numeric order.
      */
     public class AscendingComparator implements Comparator<String> {
         @Override
         public int compare(String s1, String s2) {
-            return s1.compareTo(s2);
+            return s1.length() != s2.length() ? s1.length() - s2.length() : s1.compareTo(s2);
         }
     }
 }
