@@ -142,9 +142,10 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                    Calendar calendar = Calendar.getInstance();
                    try {
                        // Removing a date row frees that day in the picker again. A title not in
-                       // yyyy-MM-dd form throws ParseException, which is only logged; the row is
-                       // still removed below.
-                       calendar.setTimeInMillis((new SimpleDateFormat("yyyy-MM-dd")).parse(items.get(position).getVoteTitle()).getTime());
+                       // the default-locale LONG date format throws ParseException, which is only
+                       // logged; the row is still removed below.
+                       calendar.setTimeInMillis(DateFormat.getDateInstance(DateFormat.LONG)
+                               .parse(items.get(position).getVoteTitle()).getTime());
                        VoteTally tally=new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
                        unselectableDates.remove(tally);
                    } catch (ParseException e) {
@@ -203,6 +204,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                     VoteTally tally=new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
                     unselectableDates.remove(tally);
                 }
+                currentItem.setAttachments(null);
                 clearInputs();
                 resetAttachButtons();
 
@@ -211,7 +213,10 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
 
             @Override
             public void onAttachmentRemoved(int position,String type) {
-                for(int i=0;i<currentItem.getAttachments().size();i++){
+                for(int i=currentItem.getAttachments().size()-1;i>=0;i--){
+                    if(!type.equals(currentItem.getAttachments().get(i).getType())){
+                        continue;
+                    }
                     switch (type) {
                         case "image":
                             addOptionView.setAttachedImageUri(null);
@@ -724,7 +729,14 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                     // is missing, the URL is just "upload".
                     service.upload(serverConfig.getString("FileServiceUrl", "")+"upload",path+ "\\\\Companity\\\\VoteAttachments\\\\"+storeKey,selectedFile.getAbsolutePath());
                 }
+                else{
+                    // a file missing on the device starts no upload
+                    pendingUploadCount--;
+                }
 
+            }
+            if(pendingUploadCount==0){
+                sendVoteItems(optionValues);
             }
 
         }
@@ -734,10 +746,14 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
     }
     /**
      * Builds one <Vote> element per option added here. The query is sent once, on the last
-     * iteration, after the XML is complete. With no added options the loop never runs and nothing
-     * is sent.
+     * iteration, after the XML is complete. With no added options the progress dialog is closed
+     * and nothing is sent.
      */
     private void sendVoteItems(final ArrayList<String> sessionValues){
+        if(voteItems.isEmpty()){
+            progressDialog.cancel();
+            return;
+        }
         SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");
         StringBuilder sb=new StringBuilder();
         for(int i=0;i<voteItems.size();i++){
