@@ -57,4 +57,12 @@ public class VoteTally implements Serializable {
         return false;
 
     }
+
+    @Override
+    public int hashCode() {
+        int result = total;
+        result = 31 * result + maxSelect;
+        result = 31 * result + selected;
+        return result;
+    }
 }
