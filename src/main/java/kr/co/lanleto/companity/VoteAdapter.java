@@ -78,7 +78,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
     }
 
     public void setOrderedIds(ArrayList<String> orderedIds) {
-        // Sorts the caller's list in place by plain string order, so "10" sorts before "9".
+        // Sorts the caller's list in place, shorter ids first, so "9" sorts before "10".
         Collections.sort(orderedIds, new StringComparator());
         this.orderedIds = orderedIds;
     }
@@ -86,7 +86,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
     public class StringComparator implements Comparator<String> {
         @Override
         public int compare(String a, String b) {
-            return a.compareTo(b);
+            return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
         }
     }
 
@@ -155,7 +155,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
                             // limit.
                             if (!closed) {
                                 // Voting again is allowed to withdraw a vote, otherwise the limit applies
-                                if (hasVoted || options.get(voteId).getVoteLimit() == null || options.get(voteId).getVoteCount() < options.get(voteId).getVoteLimit()) {
+                                if (hasVoted || options.get(voteId).getVoteLimit() == null || options.get(voteId).getVoteLimit() <= 0 || options.get(voteId).getVoteCount() < options.get(voteId).getVoteLimit()) {
                                     submitVote(voteId, view.getContext());
                                 } else {
                                     Toast.makeText(view.getContext(), R.string.vote_limit_exceeded, Toast.LENGTH_SHORT).show();
@@ -172,9 +172,13 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        int i = getAdapterPosition();
+                        if (i == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         Bundle args=new Bundle();
                         args.putString("noticeId", noticeId);
-                        args.putString("VoteID", orderedIds.get(getAdapterPosition()));
+                        args.putString("VoteID", orderedIds.get(i));
                         args.putInt(AppConstants.voteTypeKey, sequence);
                         // writerId and userId must be set before a tap. Opinions are offered only
                         // to the writer, and only when they are allowed.
