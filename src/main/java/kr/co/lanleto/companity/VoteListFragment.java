@@ -100,7 +100,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                 if (participantIds.indexOf(voters.get(i).getEmpSeq()) == -1) {
                     loadingView.setVisibility(View.GONE);
                     nonParticipants.add(voters.get(i));
-                    nonParticipantAdapter.notifyItemInserted(0);
+                    nonParticipantAdapter.notifyItemInserted(nonParticipants.size() - 1);
                 }
                 // The empty-state check runs only on the last iteration, and shows the no-item
                 // views when every voter has voted.
@@ -109,6 +109,11 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                     noItemImage.setVisibility(View.VISIBLE);
                     noItemText.setVisibility(View.VISIBLE);
                 }
+            }
+            if (nonParticipants.size() == 0) {
+                loadingView.setVisibility(View.GONE);
+                noItemImage.setVisibility(View.VISIBLE);
+                noItemText.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -346,8 +351,9 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                 // voteId here is the field from the arguments, because the loop's local variable
                 // is out of scope.
                 if (voteId != null) {
-                    voterRecycler.scrollToPosition(adapter.allocateArrays(scrollIndex) + voteItems.get(scrollIndex).getVoters().size() + 2);
                     scrollIndex = voteIds.indexOf(voteId);
+                    if (scrollIndex != -1)
+                        voterRecycler.scrollToPosition(adapter.allocateArrays(scrollIndex) + voteItems.get(scrollIndex).getVoters().size() + 2);
                 } else
                     scrollIndex = -1;
                 loadingView.setVisibility(View.GONE);
