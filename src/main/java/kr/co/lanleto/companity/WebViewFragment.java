@@ -66,6 +66,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -212,7 +213,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                         break;
 
                     case "localip":
-                        if (!(callback == null || !callback.has("function"))) webView.loadUrl("javascript: " + callback.getString("function") + "(" + getLocalIpAddress() + ")");
+                        if (!(callback == null || !callback.has("function"))) webView.loadUrl("javascript: " + callback.getString("function") + "('" + getLocalIpAddress() + "')");
                         break;
 
                     // 스플래쉬 제거
@@ -463,6 +464,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     @Override
     public void onLowMemory() {
         cancellationTokenSource.cancel();
+        cancellationTokenSource = new com.google.android.gms.tasks.CancellationTokenSource();
         super.onLowMemory();
     }
 
@@ -542,7 +544,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            showLoadFailedDialog();
+            if (request.isForMainFrame()) showLoadFailedDialog();
         }
 
         @Override
@@ -688,8 +690,8 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
 
                 com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
                 builder.addLocationRequest(locationRequest);
-                settingsRequest = builder.build();
                 builder.setAlwaysShow(true);
+                settingsRequest = builder.build();
 
                 com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> task = settingsClient.checkLocationSettings(settingsRequest);
 
@@ -798,7 +800,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                 fileName = params[3];
 
                 String api = "/FlexSvc/api/FileDownload";
-                String parameter = "?SessionId=" + UserValues.appVersion + "&ServerId=" + bis + "&FileFullPath=" + filePath;
+                String parameter = "?SessionId=" + UserValues.appVersion + "&ServerId=" + bis + "&FileFullPath=" + URLEncoder.encode(filePath, "UTF-8");
 
                 URL url = new URL(serviceUrl + api + parameter);
 
@@ -825,6 +827,8 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
                 while ((count = inputStream.read(data, 0, 1024)) != -1) {
                     outputStream.write(data, 0, count);
                 }
+                outputStream.close();
+                inputStream.close();
 
                 return "Success";
 

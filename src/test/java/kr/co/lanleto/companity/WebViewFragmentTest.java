@@ -156,7 +156,7 @@ public class WebViewFragmentTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.0.23"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         post("{action:'localip', callback:{function:'onIp'}}");
-        assertEquals("javascript: onIp(192.168.0.23)", web.getLastLoadedUrl());
+        assertEquals("javascript: onIp('192.168.0.23')", web.getLastLoadedUrl());
 
         post("{action:'closeloading', callback:{function:'onReady'}}");
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.loadingContainer).getVisibility());
