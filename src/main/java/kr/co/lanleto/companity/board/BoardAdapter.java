@@ -61,8 +61,13 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View view)
                 {
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                    {
+                        return;
+                    }
                     BoardDetailFragment fg = new BoardDetailFragment();
-                    fg.setBoardItem(outerAdapter().items.get(getAdapterPosition()));
+                    fg.setBoardItem(outerAdapter().items.get(position));
 
                     // The hosting context must be an AppCompatActivity, or this cast throws
                     // ClassCastException on click.
@@ -140,7 +145,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             try
             {
                 // The timestamp must match the parser pattern exactly, milliseconds included;
-                // otherwise the ParseException is only logged and the date text is not set.
+                // otherwise the ParseException is logged and the date text is cleared.
                 Date date = parser.parse(item.getBegDateTime());
                 boardViewHolder.dateView.setText(converter.format(date));
 
@@ -148,6 +153,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             catch (ParseException e)
             {
                 e.printStackTrace();
+                boardViewHolder.dateView.setText("");
             }
 
             // FileSeq must be a decimal integer string. 0 means no attachment, and any other
