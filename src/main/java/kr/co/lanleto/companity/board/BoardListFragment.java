@@ -42,6 +42,10 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
      */
     private boolean loading = false;
     private boolean lastPage = false;
+    /**
+     * Incremented for each page request; a response whose number no longer matches is dropped.
+     */
+    private int requestGeneration = 0;
 
     /**
      * 1-based page number sent with the next query. It advances after each delivered page and
@@ -282,6 +286,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
      */
     private void loadBoards(String boardSeq) {
         loading = true;
+        final int generation = ++requestGeneration;
         adapter.showLoading();
         MobileQuery.ResultCallback queryCallback = new MobileQuery.ResultCallback()
         {
@@ -290,6 +295,10 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
             {
                 // Columns are found by name, so the order of columns in the result does not
                 // matter.
+                if (generation != requestGeneration)
+                {
+                    return;
+                }
                 DataSetContainer.DataTable tb = dataSet.tables.getTableByName("Query");
 
                 int intBoardSeq = tb.indexOfColumn("BoardSeq");
@@ -360,6 +369,10 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
             @Override
             public void onError(boolean isTimeOut)
             {
+                if (generation != requestGeneration)
+                {
+                    return;
+                }
                 loading = false;
                 adapter.hideLoading();
             }
