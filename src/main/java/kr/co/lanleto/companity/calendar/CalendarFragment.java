@@ -296,8 +296,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
                 View child = pPagerView.getChildAt(pPagerAdapter.getSelectedIndex());
                 child.setBackgroundColor(Color.BLUE);
             } else if (cellIndex > 0) {
-                cPagerAdapter.setSelectedIndex(cellIndex);
-                View child = cPagerView.getChildAt(cellIndex);
+                // A positive index is one past the cell of the next page: 1 gives cell 0.
+                cPagerAdapter.setSelectedIndex(cellIndex - 1);
+                View child = cPagerView.getChildAt(cellIndex - 1);
                 child.setBackgroundColor(Color.BLUE);
             }
 
