@@ -129,7 +129,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     /**
      * Reports the day with delta -1 or 1 when it belongs to a neighbouring month. For a day of this
      * month, cellIndex tells where the same date sits on a neighbouring page: negative counts back
-     * from the end of the previous page, positive is a cell of the next page, 0 is neither.
+     * from the end of the previous page, positive is one past a cell of the next page, 0 is neither.
      */
     private void onDayClick(int position) {
         if (position < 0 || !isSelectable(position)) {
@@ -153,7 +153,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
             if (dayOfMonth <= onPrevious) {
                 cellIndex = dayOfMonth - 1 - onPrevious;
             } else if (dayOfMonth > daysInMonth - onNext) {
-                cellIndex = dayOfMonth - (daysInMonth - onNext) - 1;
+                cellIndex = dayOfMonth - (daysInMonth - onNext);
             } else {
                 cellIndex = 0;
             }
