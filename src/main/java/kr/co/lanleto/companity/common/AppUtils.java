@@ -192,6 +192,14 @@ public class AppUtils
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+        } finally {
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
     public static void loadThumbnail(String filename, String subPath, CompletionCallback callback, Context context)
@@ -258,10 +266,13 @@ public class AppUtils
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String receiveString = "";
                 StringBuilder stringBuilder = new StringBuilder();
-                while ( (receiveString = bufferedReader.readLine()) != null ) {
-                    stringBuilder.append(receiveString);
+                try {
+                    while ( (receiveString = bufferedReader.readLine()) != null ) {
+                        stringBuilder.append(receiveString);
+                    }
+                } finally {
+                    inputStreamReader.close();
                 }
-                inputStreamReader.close();
                 return stringBuilder.toString();
             }
             return null;
