@@ -87,20 +87,32 @@ public class DecryptFileTask extends AsyncTask<String, Void, Boolean> {
             fileinputstream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } CipherInputStream cipherInputStream = new CipherInputStream(fileinputstream, cipher);
 
         File newFile = new File(cachePath + File.separator + "Temp" + (subdir.replace("\\", File.separator)) + File.separator);
         if(!newFile.exists()){newFile.mkdirs();}
-        FileOutputStream fileoutputstream = new FileOutputStream(new File(newFile, filename));
-        byte[] bytes = new byte[1024];
-        int len = 0;
-        while ((len = cipherInputStream.read(bytes)) >= 0)
-        {
-            fileoutputstream.write(bytes, 0, len);
+        File outFile = new File(newFile, filename);
+        FileOutputStream fileoutputstream = null;
+        boolean done = false;
+        try {
+            fileoutputstream = new FileOutputStream(outFile);
+            byte[] bytes = new byte[1024];
+            int len = 0;
+            while ((len = cipherInputStream.read(bytes)) >= 0)
+            {
+                fileoutputstream.write(bytes, 0, len);
+            }
+            done = true;
+        } finally {
+            try {
+                fileinputstream.close();
+                cipherInputStream.close();
+            } finally {
+                if (fileoutputstream != null) fileoutputstream.close();
+                if (!done) outFile.delete();
+            }
         }
-        fileinputstream.close();
-        cipherInputStream.close();
-        fileoutputstream.close();
         return true;
     }
 }
