@@ -65,9 +65,12 @@ final class ThumbnailLoadListener implements RequestListener<byte[]> {
             try {
                 mediaFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(mediaFile);
-                fos.write(resource);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(resource);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
