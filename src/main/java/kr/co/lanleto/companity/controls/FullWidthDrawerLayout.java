@@ -93,6 +93,7 @@ public class FullWidthDrawerLayout extends DrawerLayout
                 {
                     throw new IllegalStateException("Child drawer has absolute gravity " + gravityToString(childGravity) + " but this already has a " + "drawer view along that edge");
                 }
+                foundDrawers |= childGravity;
 
                 // Only the child's own margins are subtracted, so a MATCH_PARENT drawer gets the
                 // full width minus those margins.
