@@ -86,10 +86,10 @@ public class LockScreenActivity extends Activity implements
 
     private boolean hasBioPolicy;
     /**
-     * Null until onLoginCheckResult finds the security policy table. updatePageLayout,
+     * Password mode until onLoginCheckResult finds the security policy table. updatePageLayout,
      * refreshLockIcon and setupViewPager dereference it.
      */
-    private String lockMode;
+    private String lockMode = lockModes[0];
     private boolean isPatternUsed;
     private boolean isPatternSet;
     private boolean isBioUsed;
@@ -769,8 +769,12 @@ public class LockScreenActivity extends Activity implements
                         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
                             @Override
                             public void deliverResult(DataSet dataSet, String code, String filterOption) {
+                                if (dataSet == null) {
+                                    return;
+                                }
                                 BeaconDataStore store = new BeaconDataStore(getApplicationContext());
                                 store.save(dataSet);
+                                prefs.putString("_YLWBEACON_LastUpdateTime", updateTime);
                                 HashMap<String, Integer> regions = store.getRegions();
                                 ((YlwApplication) getApplication()).stopMonitoringAllRegions();
                                 if (regions != null) {
@@ -794,7 +798,6 @@ public class LockScreenActivity extends Activity implements
 
                         MobileQuery query = new MobileQuery(this, callback, 0, errorListener);
                         query.queryBeaconList(String.valueOf(UserValues.companySeq));
-                        prefs.putString("_YLWBEACON_LastUpdateTime", updateTime);
                     }
                 }
                 prefs.putString("UserFBId", filterOption);
@@ -842,6 +845,7 @@ public class LockScreenActivity extends Activity implements
 
                 } else {
                     Toast.makeText(this, R.string.login_failure, Toast.LENGTH_SHORT).show();
+                    this.pagerAdapter.setSubmitting(false);
                     return;
                 }
             }
@@ -1043,7 +1047,7 @@ public class LockScreenActivity extends Activity implements
 
                 Log.i("skTest", "mainViewPagerMode"+lockMode);
                 // setting view pager and adapter.
-                if (!loginType.equals("2")) { //자동로그인일 경우 로딩 레이아웃 지우지 않음
+                if (!"2".equals(loginType)) { //자동로그인일 경우 로딩 레이아웃 지우지 않음
                     ((RelativeLayout) findViewById(R.id.lockscreen_loadinglayout)).setVisibility(View.GONE);
                 }
                 setupViewPager();
@@ -1147,6 +1151,7 @@ public class LockScreenActivity extends Activity implements
             // Duration 1 is Toast.LENGTH_LONG.
             int msgLength = 1;
             Toast.makeText(context, text, msgLength).show();
+            pagerAdapter.setSubmitting(false);
         }
     }
 
