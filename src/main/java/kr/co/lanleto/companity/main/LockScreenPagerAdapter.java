@@ -387,7 +387,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                 if (keyEvent.getAction() != 0 || i != 66) {
                     return false;
                 }
-                if (LockScreenPagerAdapter.this.passwordEdit.getText() != null) {
+                if (!LockScreenPagerAdapter.this.submitting && LockScreenPagerAdapter.this.passwordEdit.getText() != null) {
                     LockScreenPagerAdapter.this.submitting = true;
                     LockScreenPagerAdapter.this.callback.onPasswordSubmit(LockScreenPagerAdapter.this.passwordEdit.getText().toString().replace(" ", ""));
                 }
