@@ -84,9 +84,9 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
      * As the lock screen does after its login: a beacon list newer than the last fetch is fetched,
      * kept in BeaconDataStore, and its regions are monitored by the application.
      */
-    private void syncBeacons(PrefStore prefs) {
+    private void syncBeacons(final PrefStore prefs) {
         String lastUpdateTime = prefs.getString("_YLWBEACON_LastUpdateTime", "19000101000000");
-        String updateTime = prefs.getString("_YLWBEACON_UpdateTime", "NULL");
+        final String updateTime = prefs.getString("_YLWBEACON_UpdateTime", "NULL");
         final YlwApplication application = (YlwApplication) getApplication();
         // The server lists no beacons any more: the stored ones are dropped and no longer monitored.
         if (updateTime.equals("NULL") && !lastUpdateTime.equals("19000101000000")) {
@@ -100,8 +100,12 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSetContainer.DataSet dataSet, String code, String filterOption) {
+                if (dataSet == null) {
+                    return;
+                }
                 BeaconDataStore store = new BeaconDataStore(application);
                 store.save(dataSet);
+                prefs.putString("_YLWBEACON_LastUpdateTime", updateTime);
                 HashMap<String, Integer> regions = store.getRegions();
                 application.stopMonitoringAllRegions();
                 if (regions != null) {
@@ -112,7 +116,6 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
             }
         };
         new MobileQuery(application, callback, 0, null).queryBeaconList(String.valueOf(UserValues.companySeq));
-        prefs.putString("_YLWBEACON_LastUpdateTime", updateTime);
     }
 
     @Override
