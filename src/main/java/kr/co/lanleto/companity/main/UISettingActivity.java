@@ -359,7 +359,13 @@ public class UISettingActivity extends Activity implements OnClickListener {
         SoapClient.ErrorListener errorListener = new SoapClient.ErrorListener() {
             @Override
             public void onError(boolean isError) {
-                String errMsg = getResources().getString(R.string.patternlock_timeout);
+                final String errMsg = getResources().getString(R.string.patternlock_timeout);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         };
         MobileQuery patternQuery = new MobileQuery(this, listener, 0, errorListener);
@@ -570,10 +576,10 @@ public class UISettingActivity extends Activity implements OnClickListener {
                 analytics.logEvent("UISettingsTextSizeOpened", bundle);
                 break;
             case 2:
-                // Offers 1 up to as many 114.5 dp cells as fit across the current width. 1080 px
+                // Offers 1 up to as many 114.5 dp cells as fit across the shorter screen side. 1080 px
                 // at density 3.0 is 360 dp, and 360 / 114.5 = 3.1, so the options are "1" to "3".
                 // A screen narrower than one cell gives an empty list.
-                int maxPortraitCount = (int) (getResources().getDisplayMetrics().widthPixels / density / cellSize);
+                int maxPortraitCount = (int) (Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) / density / cellSize);
                 List<String> options = new ArrayList<>();
                 for (int i = 0; i < maxPortraitCount; ) {
                     i++;
@@ -599,10 +605,10 @@ public class UISettingActivity extends Activity implements OnClickListener {
                 analytics.logEvent("UISettingsColorOpened", bundle);
                 break;
             case 6:
-                // The same count taken over the current height, preceded by the entry that turns
+                // The same count taken over the longer screen side, preceded by the entry that turns
                 // landscape off. 2280 px at density 3.0 is 760 dp, and 760 / 114.5 = 6.6, so the
                 // options are "1" to "6".
-                int maxLandscapeCount = (int) (getResources().getDisplayMetrics().heightPixels / density / cellSize);
+                int maxLandscapeCount = (int) (Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) / density / cellSize);
                 List<String> landscapeOptions = new ArrayList<>();
                 landscapeOptions.add(getResources().getString(R.string.disable_landscape));
                 for (int i = 0; i < maxLandscapeCount; ) {
@@ -986,19 +992,15 @@ public class UISettingActivity extends Activity implements OnClickListener {
                 finish();
                 return;
             case R.id.uisetting_textsize: //글자 크기 설정
-                analytics.logEvent("UISettingsTextSizeOpened", new Bundle());
                 dialogType = 1;
                 break;
             case R.id.uisetting_codehelp_perPage: //코드 헬프 개수 변경
-                analytics.logEvent("CodehelpItemCountOpened", new Bundle());
                 dialogType = 4;
                 break;
             case R.id.uisetting_columncount: // 데이터 열 개수 변경
-                analytics.logEvent("ColumnCountOpened", new Bundle());
                 dialogType = 3;
                 break;
             case R.id.uisetting_colorset: //테마 색상 변경
-                analytics.logEvent("UISettingsColorOpened", new Bundle());
                 dialogType = 5;
                 break;
             case R.id.uisetting_logout:
@@ -1020,11 +1022,9 @@ public class UISettingActivity extends Activity implements OnClickListener {
                 return;
             case R.id.uisetting_controlcount_perRow_landscape:
                 dialogType = 6;
-                analytics.logEvent("ControlCountLandscapeOpened", new Bundle());
                 break;
             case R.id.uisetting_controlcount_perRow_portrait:
                 dialogType = 2;
-                analytics.logEvent("ControlCountPortraitOpened", new Bundle());
                 break;
             case R.id.uisetting_passwordchange:
                 intent = new Intent(this, PasswordChangeActivity.class);
