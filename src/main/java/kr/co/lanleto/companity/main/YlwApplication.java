@@ -1,6 +1,7 @@
 package kr.co.lanleto.companity.main;
 
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.RemoteException;
 import android.os.Vibrator;
 import android.util.Log;
@@ -159,7 +161,10 @@ public class YlwApplication extends Application implements BootstrapNotifier {
 
 
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("beacon", "Beacon", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "beacon");
             builder.setSmallIcon(R.drawable.app_icon);
             builder.setAutoCancel(true);
             builder.setContentText(s + " ");
