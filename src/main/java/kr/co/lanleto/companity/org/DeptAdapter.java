@@ -141,8 +141,8 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
 
     @Override
     public void onBindViewHolder(DeptViewHolder holder, int position) {
-        // The click listener captures this bind's position. Rebinding happens only when the holder
-        // moves to a different department.
+        // The click listener captures this bind's position. The listener and layout are rebound only
+        // when the holder moves to a different department; the toggle state is restored every bind.
         if (holder.boundDeptId != deptIds.get(position)) {
             holder.boundDeptId = deptIds.get(position);
             holder.toggleButton.setText(deptInfos.get(deptIds.get(position)).getTitle());
@@ -187,20 +187,22 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
             float employeeSize = empIdsByDept.containsKey(deptIds.get(position)) ? empIdsByDept.get(deptIds.get(position)).size() : 0;
             int numRows = (int) Math.ceil(employeeSize / numColumns);
             holder.employeeList.getLayoutParams().height = (int) (numRows * this.gridHeight);
+        }
 
-            // Restores the toggle state for a recycled holder, matching the two click branches.
-            if (this.expandedDepts.contains(position)) {
-                holder.detailFoldable.setBackgroundColor(holder.stripColor);
-                holder.toggleButton.getLayoutParams().height = collapsedHeight;
-                holder.toggleButton.setCompoundDrawables(null, null, arrowDown, null);
-                holder.employeeList.setVisibility(View.GONE);
-            } else {
-                holder.detailFoldable.setBackgroundColor(Color.TRANSPARENT);
-                holder.employeeList.setVisibility(View.VISIBLE);
-                holder.toggleButton.getLayoutParams().height = expandedHeight;
-                holder.toggleButton.setCompoundDrawables(null, null, arrowUp, null);
-            }
+        // Restores the toggle state for a recycled holder, matching the two click branches.
+        if (this.expandedDepts.contains(position)) {
+            holder.detailFoldable.setBackgroundColor(holder.stripColor);
+            holder.toggleButton.getLayoutParams().height = collapsedHeight;
+            holder.toggleButton.setCompoundDrawables(null, null, arrowDown, null);
+            holder.employeeList.setVisibility(View.GONE);
+        } else {
+            holder.detailFoldable.setBackgroundColor(Color.TRANSPARENT);
+            holder.employeeList.setVisibility(View.VISIBLE);
+            holder.toggleButton.getLayoutParams().height = expandedHeight;
+            holder.toggleButton.setCompoundDrawables(null, null, arrowUp, null);
+        }
 
+        if (holder.employeeList.getAdapter() != this.employeeAdapters.get(position)) {
             // Each department keeps its own adapter, so the grid shows that department's employees
             // whichever holder displays it.
             currentAdapter = this.employeeAdapters.get(position);
