@@ -82,6 +82,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
             // reloads departments, the same as clicking its tab.
             @Override public void onPageSelected( int position ) {
                 if ( 0 == position ) {
+                    multiModeButton.setVisibility( View.VISIBLE );
                     tabListText.setTextColor( getResources().getColor( R.color.black ) );
                     tabChartText.setTextColor( getResources().getColor( R.color.disable ) );
                 }
@@ -474,7 +475,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
                 // Any current selection or choice layout is cleared before the mode layout opens.
                 // The mode layout is opened in every case.
                 if ( choiceButtonShown ) {
-                    hideModeLayout();
+                    hideChoiceButton();
                     listFragment.setAllChecked( false );
                 }
                 else if ( choiceLayoutShown ) {
@@ -507,6 +508,20 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
         public int getCount() {
             // Two pages: 0 is the employee list, 1 is the department map.
             return 2;
+        }
+
+        @Override
+        public Object instantiateItem( ViewGroup container, int position ) {
+            Fragment fragment = (Fragment)super.instantiateItem( container, position );
+            if ( fragment instanceof EmpListFragment ) {
+                listFragment = (EmpListFragment)fragment;
+                listFragment.setHost( OrgMainFragment.this );
+            }
+            else if ( fragment instanceof DeptListFragment ) {
+                mapFragment = (DeptListFragment)fragment;
+                mapFragment.setHost( OrgMainFragment.this );
+            }
+            return fragment;
         }
 
         @Override
