@@ -52,9 +52,9 @@ public class WindowUtils {
                                             final int zoom, final String label,
                                             final int h /* 0 or height*/,
                                             final int w /* 0 or width */ ) {
-        // Only the first character of the label is used, upper-cased. A null label becomes a
-        // space. Example: "north" gives 'N'.
-        char labelChar = ( null == label ? ' ' : label.toUpperCase().charAt( 0 ) );
+        // Only the first character of the label is used, upper-cased. A null or empty label
+        // becomes a space. Example: "north" gives 'N'.
+        char labelChar = ( null == label || label.isEmpty() ? ' ' : label.toUpperCase().charAt( 0 ) );
         // A zero height, width or zoom falls back to a default. h = 0 and w = 0 give size=900x300.
         // %7C is the URL-encoded '|' that separates marker options.
         int height = 0 == h ? 300 : h;
