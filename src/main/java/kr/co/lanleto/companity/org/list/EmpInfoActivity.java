@@ -198,16 +198,21 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
     }
 
     /**
-     * Resolves a gallery content URI to a file path through the DATA column. It assumes the query
-     * returns at least one row.
+     * Resolves a gallery content URI to a file path through the DATA column. Null when the query
+     * returns no row or no such column.
      */
     private String getPathFromUri(Uri contentUri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(projection[0]));
-        cursor.close();
-        return path;
+        if (cursor == null) return null;
+        try {
+            if (!cursor.moveToFirst()) return null;
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            if (columnIndex < 0) return null;
+            return cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -638,6 +643,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 case 0:
                     filename = "EmpSeq_" + empInfo.getId() + ".Jpg";
                     path = getPathFromUri(data.getData());
+                    if (path == null) break;
 
                     if (photoType.equals("BACKGROUND")) {
                         uploadPhotoFile(filename, "BACKGROUND", path);
@@ -1015,8 +1021,19 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
+        outState.putString("photoType", photoType);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+            photoType = savedInstanceState.getString("photoType");
+        }
         setContentView(R.layout.org_empinfo);
 
         preferences = new PrefStore(this);
