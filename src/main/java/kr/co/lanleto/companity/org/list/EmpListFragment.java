@@ -235,7 +235,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     }
 
     /**
-     * Starts the load and shows the blocking spinner. onLoadComplete dismisses it.
+     * Starts the load and shows the blocking spinner. onLoadComplete or onRequestError dismisses it.
      */
     public void requestData() {
         presenter.loadOrgList();
@@ -244,7 +244,8 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
 
     /**
      * At most one dialog exists, because the null check makes repeated calls no-ops until
-     * dismissProgress clears the field. Not cancelable, so the user waits for onLoadComplete.
+     * dismissProgress clears the field. Not cancelable, so the user waits for onLoadComplete or
+     * onRequestError.
      */
     private void showProgress() {
         if(progressDialog == null) {
@@ -286,7 +287,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
             for (Integer empSeqValue : empSeqArray) {
                 int empSeq = empSeqValue;
                 FileMeta dto = empMap.get(empSeq);
-                boolean isBookmarked = bookmarks.contains("" + empSeq);
+                boolean isBookmarked = bookmarks.contains("~," + empSeq + "-,");
                 // Skips seq 0, which is the default when an employee row had no usable EmpSeq.
                 if (empSeq != 0) {
                     infoAdapter.updateEmployee(isBookmarked, false, empSeq, dto);
@@ -442,13 +443,15 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
 
         // Column presence is per table, so a missing column keeps the same default for every row.
         for (int i = 0; i < table.rows.size(); i++) {
+            empSeq = 0;
+            deptId = 0;
             if(table.columns.hasColumn("EmpName"))
                 name = table.rows.getRow(i).getValueByName("EmpName");
 
-            if(table.columns.hasColumn("EmpSeq") && table.rows.getRow(0).getValueByName("EmpSeq") != null)
+            if(table.columns.hasColumn("EmpSeq") && table.rows.getRow(i).getValueByName("EmpSeq") != null)
                 empSeq = Integer.parseInt(table.rows.getRow(i).getValueByName("EmpSeq"));
 
-            if(table.columns.hasColumn("DeptSeq") && table.rows.getRow(0).getValueByName("DeptSeq") != null)
+            if(table.columns.hasColumn("DeptSeq") && table.rows.getRow(i).getValueByName("DeptSeq") != null)
                 deptId = Integer.parseInt(table.rows.getRow(i).getValueByName("DeptSeq"));
 
             if(table.columns.hasColumn("DeptName"))
@@ -501,7 +504,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
 
     @Override
     public void onRequestError(DataSetContainer.DataSet dataset) {
-
+        dismissProgress();
     }
 
     @Override
