@@ -126,12 +126,15 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
     private String getFilePath(Uri gets){
         String[] data = {MediaStore.Images.Media.DATA};
         Cursor c = getContentResolver().query(gets, data, null, null, null);
-        c.moveToFirst();
-        int column_index = c.getColumnIndex(data[0]);
-        String url = c.getString(column_index);
-        c.close();
-
-        return url;
+        if (c == null) return null;
+        try {
+            if (!c.moveToFirst()) return null;
+            int column_index = c.getColumnIndex(data[0]);
+            if (column_index < 0) return null;
+            return c.getString(column_index);
+        } finally {
+            c.close();
+        }
     }
 
     private void hideDialog() {
@@ -485,6 +488,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                     // The picked content Uri is resolved to a file path because the uploader takes
                     // a path.
                     String filePath = getFilePath(data.getData());
+                    if (filePath == null) break;
 
                     if(photoType.equals("BACKGROUND")) {
                         uploadImage(fileName, "BACKGROUND", filePath);
@@ -626,6 +630,10 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+            photoType = savedInstanceState.getString("photoType");
+        }
         setContentView(R.layout.org_emp_profile_manage);
 
         initViews();
@@ -708,6 +716,13 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                 dialog.show();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
+        outState.putString("photoType", photoType);
     }
 
     @Override
