@@ -93,6 +93,7 @@ public class FileStreamLoader implements ModelLoader<FileRequest, InputStream> {
             int retStatusCode = 0;
 
             OutputStream httpOutputStream = null;
+            boolean delivered = false;
 
             try {
                 url = new URL(model.getUrl());
@@ -112,6 +113,7 @@ public class FileStreamLoader implements ModelLoader<FileRequest, InputStream> {
                 if(retStatusCode==HttpURLConnection.HTTP_OK) {
                    // Kept in a field so that cleanup() can close it later.
                    this.inputStream = urlCon.getInputStream();
+                    delivered = true;
                     callback.onDataReady(this.inputStream);
                 } else {
                     callback.onLoadFailed(new Exception("Status "+retStatusCode));
@@ -123,6 +125,17 @@ public class FileStreamLoader implements ModelLoader<FileRequest, InputStream> {
                 callback.onLoadFailed(e);
             } catch (IOException e) {
                 callback.onLoadFailed(e);
+            } finally {
+                if (httpOutputStream != null) {
+                    try {
+                        httpOutputStream.close();
+                    } catch (IOException e) {
+                        Log.w("YlwPhotoLoader", "Could not close stream", e);
+                    }
+                }
+                if (urlCon != null && !delivered) {
+                    urlCon.disconnect();
+                }
             };
         }
 
