@@ -157,6 +157,10 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
                 // The server reports failure either as a first table named ErrorMessage or as a
                 // first table with an ErrorMessage column.
                 if (result.tables.get(0).name.equals("ErrorMessage") || result.tables.get(0).columns.indexOf("ErrorMessage") != -1) {
+                    if (state == 3) {
+                        mapFragment.dismissProgress();
+                        finish();
+                    }
                     state = -1;
                     Toast.makeText(DepartmentSelectActivity.this, R.string.error_generic, Toast.LENGTH_SHORT).show();
                 } else {
