@@ -102,12 +102,12 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
 
     @Override
     public void onRequestCancel(DataSetContainer.DataSet d) {
-
+        dismissProgress();
     }
 
     @Override
     public void onRequestError(DataSetContainer.DataSet d) {
-
+        dismissProgress();
     }
 
     @Override
