@@ -93,4 +93,9 @@ public class FileRecord implements Serializable {
 
         return sameSame;
     }
+
+    public int hashCode()
+    {
+        return id;
+    }
 }
