@@ -42,6 +42,8 @@ public class TimeoutService
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (timeoutReceiver != null)
+            unregisterReceiver(timeoutReceiver);
         timeoutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
