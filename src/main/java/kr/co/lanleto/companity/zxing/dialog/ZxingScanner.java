@@ -42,8 +42,8 @@ public final class ZxingScanner {
             isLandscape = false;
         }
 
-		// Each call replaces the stored dialog reference.
-		dialog = new ScanDialogFragment();
+		// Each call creates a new dialog.
+		ScanDialogFragment dialog = new ScanDialogFragment();
 		dialog.setListener(scanListener, requestCode);
 		Bundle args = new Bundle();
 		args.putString("SCAN_FORMATS", formats);
