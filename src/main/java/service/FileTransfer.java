@@ -92,9 +92,9 @@ public class FileTransfer {
                 File dir = new File(context.getCacheDir() + (bothFiles ? "" : File.separator + "Temp") + folder.replace("\\", File.separator));
                 try {
                     dir.mkdirs();
-                    FileOutputStream out = new FileOutputStream(new File(dir, fileName));
-                    out.write(response.body);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(new File(dir, fileName))) {
+                        out.write(response.body);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
