@@ -44,8 +44,8 @@ public class PaperCreateTask extends AsyncTask<String, Void, String> {
         if (response == null) {
             callback.onResult(null);
         } else if (response.contains("<!--SPLIT--!>")) {
-            Document schemaDoc = DataSetHelper.stringToDocument(response.split("<!--SPLIT--!>")[0]);
-            Document dataDoc = DataSetHelper.stringToDocument(response.split("<!--SPLIT--!>")[1]);
+            Document schemaDoc = DataSetHelper.stringToDocument(response.split("<!--SPLIT--!>", -1)[0]);
+            Document dataDoc = DataSetHelper.stringToDocument(response.split("<!--SPLIT--!>", -1)[1]);
             DataSetContainer.DataSet result = null;
             if (dataDoc != null)
                 result = schemaDoc != null ? DataSetHelper.parseXmlToDataSet(schemaDoc, dataDoc.getChildNodes())
