@@ -109,7 +109,7 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
                     String queryXml = response.split("<!--SPLIT--!>")[1];
                     result = parseResult(schema, queryXml.replace("<!--JSON--!>", ""));
                 } else {
-                    String data = response.split("<!--SPLIT--!>")[1];
+                    String data = response.split("<!--SPLIT--!>", -1)[1];
                     result = parseTwoParts(schema, data);
                 }
             }
@@ -224,7 +224,7 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
                             String queryXml = response.split("<!--SPLIT--!>")[1];
                             result = parseResult(schema, queryXml.replace("<!--JSON--!>", ""));
                         } else {
-                            String data = response.split("<!--SPLIT--!>")[1];
+                            String data = response.split("<!--SPLIT--!>", -1)[1];
                             result = parseTwoParts(schema, data);
                         }
                     }
