@@ -159,7 +159,7 @@ public class MobileQuery implements MobileQueryClient.QueryCallback {
         key = id;
         if(response.contains("<!--SPLIT--!>")) {
             String schemaXml = response.split("<!--SPLIT--!>")[0];
-            String queryXml = response.split("<!--SPLIT--!>")[1];
+            String queryXml = response.split("<!--SPLIT--!>", -1)[1];
             if(response.contains("<!--JSON--!>")) runJsonTask(schemaXml, queryXml.replace("<!--JSON--!>", ""));
             else runXmlTask(schemaXml, queryXml);
         }
