@@ -164,6 +164,17 @@ public class UISettingActivityTest {
     }
 
     @Test
+    public void fingerprintLockIsNotOfferedWithoutAnEnrolledFingerprint() throws Exception {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+
+        UISettingActivity activity = open();
+        assertEquals(View.GONE, activity.findViewById(R.id.uisetting_biolock).getVisibility());
+    }
+
+    @Test
     public void aboutShowsTheVersionAndLogoutReturnsToLogin() throws Exception {
         UISettingActivity activity = open();
 
