@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -39,6 +41,7 @@ import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.MediaPickerActivity;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.Search.SearchActivity;
+import kr.co.lanleto.companity.body.Album;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.q0.AppConstants;
@@ -168,5 +171,27 @@ public class VoteCreateFragmentTest {
         tap(root.findViewById(R.id.toolbar_ok));
         assertEquals(activity.getString(R.string.past_date_warning), message());
         assertEquals(papers, server.store.papers.size());
+    }
+
+    @Test
+    public void videoAlbumLeftWithBackBeforeAPickReturnsNoVideo() throws Exception {
+        CompanityOptionView[] options = fillIn("10");
+        options[0].getOptionTxt().requestFocus();
+        idle();
+        tap(root.findViewById(R.id.attach_option_container).findViewById(R.id.opt_vdo_attach));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The picker's album list opens an album as PhotoPickerAdapter does: nothing picked yet.
+        File clip = new File(activity.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[] { 0, 0, 0, 24 });
+        Album album = new Album();
+        album.setBucketId("1");
+        album.setName("Camera");
+        album.setPaths(new ArrayList<>(Arrays.asList(clip.getAbsolutePath())));
+        Intent open = new Intent(pick).putExtra("AlbumDetails", album).putExtra("PhotoPath", new ArrayList<String>());
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class, open).setup().get();
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        assertEquals(null, shadowOf(picker).getResultIntent().getStringExtra("VideoPath"));
     }
 }
