@@ -398,6 +398,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
     public void onDestroyView()
     {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.fragment_news_feed));
+        feedRecycler.setAdapter(null);
         super.onDestroyView();
     }
 
