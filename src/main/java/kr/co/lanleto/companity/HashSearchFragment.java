@@ -144,6 +144,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
     @Override
     public void onDestroyView() {
         WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
+        searchRecycler.setAdapter(null);
         super.onDestroyView();
     }
 
