@@ -75,6 +75,9 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
                         public void deliverResult(DataSet result, String info, String error) {
                             // Only the first row of the first table is parsed. The listener gets
                             // the paper as the server returned it, not item.
+                            if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
+                                    || result.tables.get(0).rows.isEmpty())
+                                return;
                             listener.onVoterRemoved(PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0)));
                         }
                     };
