@@ -1254,6 +1254,9 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     @Override
                     public void deliverResult(DataSet result, String methodName, String statusText) {
                         pinButton.setEnabled(true);
+                        if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
+                                || result.tables.get(0).rows.isEmpty())
+                            return;
                         paper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
                         isDeadlinePassed();
                         pinButton.setBackgroundResource(paper.isPinned() ? R.drawable.companity_newsfeed_pin_on : R.drawable.companity_newsfeed_pin_off);
