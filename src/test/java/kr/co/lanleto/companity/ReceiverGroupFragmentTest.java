@@ -51,6 +51,9 @@ public class ReceiverGroupFragmentTest {
         NoticeTestSupport.idle();
         assertEquals("최유진, 정도현, 박민준", ((TextView) editor.findViewById(R.id.notice_receive_group_entry)).getText().toString());
 
+        // The feed opens no second editor over an open one, so this one is closed first.
+        editor.findViewById(R.id.close_fragment).performClick();
+        NoticeTestSupport.confirmLatestMessage();
         editor = app.openNoticeEditor().getView();
         editor.findViewById(R.id.notice_receive_group_entry).performClick();
         NoticeTestSupport.idle();
