@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import app.dataset2.DataSetHelper;
 import kr.co.lanleto.companity.model.AttachmentItem;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.q0.AppConstants;
@@ -118,6 +121,27 @@ public class PaperCreateFragmentTest {
         View detail = EditorTestSupport.openTopOfFeed(main);
         assertEquals("2분기 전략 회의", ((TextView) detail.findViewById(R.id.event_title_txt)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.event_place_txt)).getText().toString().contains("세종대로 110"));
+    }
+
+    @Test
+    public void scheduleWhoseVoteHasClosedCanStillBeEdited() throws Exception {
+        Paper paper = PaperHelper.parsePaperFromDocument(DataSetHelper.stringToDocument(server.papers.handle(
+                "{\"OperationType\":1,\"Type\":3,\"CompanySeq\":\"1\",\"NotiBody\":\"회식 참석 여부\",\"CreatedBy\":\"2002\",\"IsOfficial\":1,"
+                + "\"VoteXml\":\"<Vote><VoteTitle>1</VoteTitle></Vote>\",\"VoteClosingTime\":\"2024-01-05 09:00:00\",\"EventTitle\":\"회식\","
+                + "\"EventBeginTime\":\"2027-01-05 10:00:00\",\"EventEndTime\":\"2027-01-05 11:00:00\",\"AllDayEvent\":0}")));
+        Map<String, String> stored = server.store.papers.get(server.store.papers.size() - 1);
+        PaperCreateFragment edit = new PaperCreateFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("paper_bundle", paper);
+        edit.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.addcreate, edit).commit();
+        idle();
+        root = edit.getView();
+        ((EditText) root.findViewById(R.id.notice_edit_txt)).setText("회식 장소 변경");
+        tap(R.id.toolbar_ok);
+        assertEquals(main.getString(R.string.paper_edit_warning), message());
+        confirm();
+        waitFor(() -> "회식 장소 변경".equals(stored.get("Title")));
     }
 
     @Test
