@@ -2,6 +2,7 @@ package kr.co.lanleto.companity;
 
 import static kr.co.lanleto.companity.DetailFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -90,5 +91,16 @@ public class VoteTest {
         waitFor(() -> closing.getText().toString().startsWith("마감됨"));
         assertEquals("1", stored.get("VoteClosed"));
         assertEquals(null, row(list, null, R.id.vote_close_btn));
+    }
+
+    @Test
+    public void okWithNoNewOptionLeavesNoProgressShowing() throws Exception {
+        f.write(VOTE);
+        f.login("kimjh", "kim1234");
+        RecyclerView list = f.openFromFeed("점심 메뉴").getView().findViewById(R.id.vote_recycler_view);
+        row(list, null, R.id.vote_add_btn).performClick();
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        f.shown().getView().findViewById(R.id.toolbar_ok).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
