@@ -59,4 +59,12 @@ public class OrgChartTest {
         assertEquals(EmpInfoActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(2008, ((FileMeta) card.getSerializableExtra("DTO_Emplist")).getId());
     }
+
+    @Test
+    public void multiSelectIsOfferedAgainBackOnTheList() throws Exception {
+        View root = OrgTestSupport.openContacts("leesy", "lee1234").getView();
+        root.findViewById(R.id.orgmain_tabcharttv).performClick();
+        root.findViewById(R.id.orgmain_tablisttv).performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.orgmain_multimode).getVisibility());
+    }
 }
