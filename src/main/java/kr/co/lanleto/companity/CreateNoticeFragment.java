@@ -79,6 +79,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 
@@ -484,16 +485,23 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
 
                     if (s.toString().length() > 0) {
 
+                        Spannable currentText = noticeEditText.getText();
+                        for (ForegroundColorSpan oldSpan : currentText.getSpans(0, currentText.length(), ForegroundColorSpan.class)) {
+                            currentText.removeSpan(oldSpan);
+                        }
+
                         Matcher matcher = AppConstants.HASHTAG_PATTERN.matcher(noticeEditText.getText().toString());
+                        boolean cursorTagFound = false;
                         while (matcher.find()) {
                             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.hashtag_color));
                             // Exclusive-exclusive spans do not grow when text is typed at their
                             // edges. All spans are reapplied on every change.
                             noticeEditText.getText().setSpan(foregroundColorSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            if (cursorTagFound)
+                                continue;
 
-                            // Suggestions are built only for the tag that contains the whole
-                            // selection. The break below stops at that tag, so spans are not
-                            // applied to later tags during this change.
+                            // Suggestions are built only for the first tag that contains the whole
+                            // selection. Later tags are still colored.
                             if (matcher.start() <= noticeEditText.getSelectionStart() && noticeEditText.getSelectionEnd() <= matcher.end()) {
                                 if (!isUpdatingText) {
 
@@ -514,7 +522,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                                     hashTagStart = matcher.start();
                                     hashTagEnd = matcher.end();
 
-                                    break;
+                                    cursorTagFound = true;
                                 }
                             } else
                                 suggestionRecycler.setVisibility(View.GONE);
@@ -1133,6 +1141,8 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         if (attachments.size() > 0) {
             final HashMap<String, AttachmentItem> uploadMap = new HashMap<>();
             final ArrayList<String> listValue = new ArrayList<>();
+            // uploaded attachment -> its local path, put back once the XML is built
+            final IdentityHashMap<AttachmentItem, String> localPaths = new IdentityHashMap<>();
             // A one-element array lets the anonymous listener decrement the counter. It holds the
             // number of uploads still pending, and the XML is built when it reaches zero.
             final int[] uploadCount = new int[1];
@@ -1151,6 +1161,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
                         // in listValue, so failed uploads are left out of the notice.
                         AttachmentItem item = uploadMap.get(result.getFileName());
                         if (item != null) {
+                            localPaths.put(item, item.getMediaUrl());
                             item.setMediaUrl(result.getFileName());
                             listValue.add(item.getMediaUrl());
                         }
@@ -1160,8 +1171,13 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
 
                     // XML building starts only after the last pending upload reports, whether that
                     // upload succeeded or failed.
-                    if (uploadCount[0] == 0)
+                    if (uploadCount[0] == 0) {
                         buildAttachmentXml(listValue);
+                        // Local paths come back so that a later submit can upload the files again.
+                        for (AttachmentItem uploaded : localPaths.keySet()) {
+                            uploaded.setMediaUrl(localPaths.get(uploaded));
+                        }
+                    }
                 }
 
                 @Override
