@@ -1138,11 +1138,19 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 suggestionList.setVisibility(View.GONE);
                 suggestions.clear();
                 if (charSequence.toString().length() > 0) {
+                    Spannable currentText = titleText.getText();
+                    for (ForegroundColorSpan oldSpan : currentText.getSpans(0, currentText.length(), ForegroundColorSpan.class)) {
+                        currentText.removeSpan(oldSpan);
+                    }
                     Matcher options = AppConstants.HASHTAG_PATTERN.matcher(titleText.getText().toString());
+                    boolean cursorTagFound = false;
 
                     while (options.find()) {
                         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.hashtag_color));
                         titleText.getText().setSpan(foregroundColorSpan, options.start(), options.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if (cursorTagFound) {
+                            continue;
+                        }
 
                         // Suggestions are built only when the cursor lies inside this tag and no
                         // suggestion insertion is running. Start and end are kept for
@@ -1168,7 +1176,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                             }
                             hashtagStart = options.start();
                             hashtagEnd = options.end();
-                            return;
+                            cursorTagFound = true;
                         } else {
                             suggestionList.setVisibility(View.GONE);
                         }
