@@ -66,11 +66,18 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
                 @Override
                 public void onClick(View b) {
                     final Paper item = papers.get(getAdapterPosition());
+                    if (item == null) {
+                        Toast.makeText(b.getContext(), R.string.papaer_not_loaded, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
                         @Override
                         public void deliverResult(DataSet result, String info, String error) {
                             // Only the first row of the first table is parsed. The listener gets
                             // the paper as the server returned it, not item.
+                            if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
+                                    || result.tables.get(0).rows.isEmpty())
+                                return;
                             listener.onVoterRemoved(PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0)));
                         }
                     };

@@ -140,6 +140,7 @@ public class UISettingActivityTest {
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setDefaultFingerprints(1);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         AndroidKeyStoreStandIn.install();
 
@@ -160,6 +161,17 @@ public class UISettingActivityTest {
         activity = open();
         assertFalse(activity.findViewById(R.id.ui_setting_lock_pattern_togglebutton).isSelected());
         assertTrue(activity.findViewById(R.id.ui_setting_lock_bio_togglebutton).isSelected());
+    }
+
+    @Test
+    public void fingerprintLockIsNotOfferedWithoutAnEnrolledFingerprint() throws Exception {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+
+        UISettingActivity activity = open();
+        assertEquals(View.GONE, activity.findViewById(R.id.uisetting_biolock).getVisibility());
     }
 
     @Test
