@@ -201,7 +201,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     /**
      * Dates already used by date options, keyed by the option's position in the container.
      */
-    private HashMap<Integer, VoteTally> unselectableDates;
+    private HashMap<Integer, CalendarDay> unselectableDates;
 
     private void resetAttachButtons() {
         keyboardOptionView.getMapAttachBtn().setSelected(false);
@@ -627,7 +627,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
         if(!isCalendarDeadline) {
 
-            ArrayList<VoteTally> days = new ArrayList<>(unselectableDates.values());
+            ArrayList<CalendarDay> days = new ArrayList<>(unselectableDates.values());
 
             args.putSerializable("unselectabledates", days);
         } else {
@@ -1325,7 +1325,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
         Calendar today = Calendar.getInstance();
         // Built from the current date before the same Calendar is reused for the selected time
         // below.
-        VoteTally todayTally = new VoteTally(today.get(Calendar.YEAR), today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
+        CalendarDay currentDay = new CalendarDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
         today.setTimeInMillis(selectedTime);
         if (pickingDeadline) {
 
@@ -1336,9 +1336,9 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             TextView textView = getView().findViewById(R.id.deadline_date_txt);
             pickingDeadline = false;
 
-            if (today.get(Calendar.YEAR) != todayTally.getTotal() ? today.get(Calendar.YEAR) > todayTally.getTotal()
-                    : today.get(Calendar.MONTH) != todayTally.getMaxSelect() ? today.get(Calendar.MONTH) > todayTally.getMaxSelect()
-                    : today.get(Calendar.DAY_OF_MONTH) >= todayTally.getSelected()) {
+            if (today.get(Calendar.YEAR) != currentDay.getYear() ? today.get(Calendar.YEAR) > currentDay.getYear()
+                    : today.get(Calendar.MONTH) != currentDay.getMonth() ? today.get(Calendar.MONTH) > currentDay.getMonth()
+                    : today.get(Calendar.DAY_OF_MONTH) >= currentDay.getDay()) {
                 Date date = today.getTime();
                 String formattedDate = DateFormat.getDateInstance(DateFormat.LONG).format(date);
                 textView.setText(formattedDate);
@@ -1354,11 +1354,11 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
             optionView.getOptionTxt().setText(DateFormat.getDateInstance(DateFormat.LONG).format(date));
 
-            VoteTally dateTally = new VoteTally(today.get(Calendar.YEAR), today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
+            CalendarDay optionDay = new CalendarDay(today.get(Calendar.YEAR), today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
 
             // Marks this day as taken for the option at this position, so later calendar opens for
             // other options receive it.
-            unselectableDates.put(optionContainer.indexOfChild(optionView), dateTally);
+            unselectableDates.put(optionContainer.indexOfChild(optionView), optionDay);
         }
 
         hideCalendar();
@@ -1393,8 +1393,8 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 // options move down by one.
                 int removedIndex = optionContainer.indexOfChild(optionView);
                 unselectableDates.remove(removedIndex);
-                HashMap<Integer, VoteTally> shiftedDates = new HashMap<>();
-                for (Map.Entry<Integer, VoteTally> entry : unselectableDates.entrySet()) {
+                HashMap<Integer, CalendarDay> shiftedDates = new HashMap<>();
+                for (Map.Entry<Integer, CalendarDay> entry : unselectableDates.entrySet()) {
                     shiftedDates.put(entry.getKey() > removedIndex ? entry.getKey() - 1 : entry.getKey(), entry.getValue());
                 }
                 unselectableDates = shiftedDates;
@@ -1725,10 +1725,10 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                         optionView.setDateData(DateFormat.getDateInstance(DateFormat.LONG).parse(item.getVoteTitle()).getTime());
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(optionView.getDateData());
-                        VoteTally dateTally = new VoteTally(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
+                        CalendarDay optionDay = new CalendarDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
                         // Keyed by the option's position in the container, the same key
                         // onTimeSelected uses.
-                        unselectableDates.put(optionContainer.indexOfChild(optionView), dateTally);
+                        unselectableDates.put(optionContainer.indexOfChild(optionView), optionDay);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -76,7 +76,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
     private KeyBoardOptionView keyboardOptionView;
     private int optionType;
     private ArrayList<VoteItem> voteItems;
-    private ArrayList<VoteTally> unselectableDates;
+    private ArrayList<CalendarDay> unselectableDates;
     private boolean calendarVisible;
     private VoteItem currentItem;
     private String paperId;
@@ -99,7 +99,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
         optionType=args.getInt("optionType");
         paperId=args.getString("paperId");
         voteItems=new  ArrayList<VoteItem>();
-        unselectableDates=new ArrayList<VoteTally>();
+        unselectableDates=new ArrayList<CalendarDay>();
         currentItem=new VoteItem();
         optionValues=new ArrayList<>();
         // The "voteItems" argument must be present. This list is what the adapter shows: existing
@@ -120,8 +120,8 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                    // gives month 2.
                    calendar.setTimeInMillis(DateFormat.getDateInstance(DateFormat.LONG)
                            .parse(items.get(i).getVoteTitle()).getTime());
-                   VoteTally tally=new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
-                   unselectableDates.add(tally);
+                   CalendarDay day=new CalendarDay(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
+                   unselectableDates.add(day);
                } catch (ParseException e) {
                    e.printStackTrace();
                }
@@ -146,8 +146,8 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                        // logged; the row is still removed below.
                        calendar.setTimeInMillis(DateFormat.getDateInstance(DateFormat.LONG)
                                .parse(items.get(position).getVoteTitle()).getTime());
-                       VoteTally tally=new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
-                       unselectableDates.remove(tally);
+                       CalendarDay day=new CalendarDay(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
+                       unselectableDates.remove(day);
                    } catch (ParseException e) {
                        e.printStackTrace();
                    }
@@ -201,8 +201,8 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
                 if(addOptionView.getDateData()!=null){
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(addOptionView.getDateData());
-                    VoteTally tally=new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
-                    unselectableDates.remove(tally);
+                    CalendarDay day=new CalendarDay(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE));
+                    unselectableDates.remove(day);
                 }
                 currentItem.setAttachments(null);
                 clearInputs();
@@ -480,11 +480,11 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
         calendar.setTimeInMillis(timeInMillis);
        addOptionView.setDateData(calendar.getTime().getTime());
        // Blocks the picked day from being chosen for another option. The month is zero-based.
-       VoteTally newTally=new VoteTally();
-       newTally.setSelected(calendar.get(Calendar.DAY_OF_MONTH));
-       newTally.setMaxSelect(calendar.get(Calendar.MONTH));
-       newTally.setTotal(calendar.get(Calendar.YEAR));
-       unselectableDates.add(newTally);
+       CalendarDay newDay=new CalendarDay();
+       newDay.setDay(calendar.get(Calendar.DAY_OF_MONTH));
+       newDay.setMonth(calendar.get(Calendar.MONTH));
+       newDay.setYear(calendar.get(Calendar.YEAR));
+       unselectableDates.add(newDay);
        addOptionView.getOptionTxt().setText(DateFormat.getDateInstance(DateFormat.LONG)
                 .format(new Date(addOptionView.getDateData())));
 

@@ -30,7 +30,7 @@ import java.util.Stack;
 
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.Vote.TimeSelectListener;
-import kr.co.lanleto.companity.Vote.VoteTally;
+import kr.co.lanleto.companity.Vote.CalendarDay;
 
 /**
  * Month calendar in a ViewPager. Page 500 shows the bundle's default month, and each page away
@@ -116,10 +116,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         // Starting at page 500 of 1000 allows roughly 500 months of paging in each direction.
         pager.setCurrentItem(500);
         // If "unselectabledates" is absent this is null, and the pages skip it.
-        adapter.setUnselectableDates((ArrayList<VoteTally>)bundle.getSerializable("unselectabledates"));
+        adapter.setUnselectableDates((ArrayList<CalendarDay>)bundle.getSerializable("unselectabledates"));
         if(defaultValue != 0) {
             // Calendar.MONTH is zero-based here.
-            adapter.setSelectedRange(new VoteTally(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)));
+            adapter.setSelectedRange(new CalendarDay(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)));
 
         }
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -184,8 +184,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
      */
     class CalendarPagerAdapter extends PagerAdapter implements DaySelectionListener {
         private Context context;
-        private ArrayList<VoteTally> unselectableDates;
-        private VoteTally selectedRange;
+        private ArrayList<CalendarDay> unselectableDates;
+        private CalendarDay selectedRange;
 
         CalendarPagerAdapter(Context context){
             this.context = context;
@@ -225,9 +225,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
             // The preselected date goes through static DayAdapter setters, so all pages share it.
             if (selectedRange != null) {
-                DayAdapter.setYear(selectedRange.getTotal());
-                DayAdapter.setMonth(selectedRange.getMaxSelect());
-                DayAdapter.setDay(selectedRange.getSelected());
+                DayAdapter.setYear(selectedRange.getYear());
+                DayAdapter.setMonth(selectedRange.getMonth());
+                DayAdapter.setDay(selectedRange.getDay());
             }
             if (unselectableDates != null) {
                 adapter.setUnselectableDates(unselectableDates);
@@ -306,11 +306,11 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
                 selectionListener.onSelectionChanged();
         }
 
-        void setUnselectableDates(ArrayList<VoteTally> dates){
+        void setUnselectableDates(ArrayList<CalendarDay> dates){
             unselectableDates = dates;
         }
 
-        void setSelectedRange(VoteTally range){
+        void setSelectedRange(CalendarDay range){
             selectedRange = range;
         }
     }

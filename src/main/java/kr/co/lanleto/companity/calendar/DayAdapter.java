@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import kr.co.lanleto.companity.R;
-import kr.co.lanleto.companity.Vote.VoteTally;
+import kr.co.lanleto.companity.Vote.CalendarDay;
 
 /**
  * The day cells of one month page, whole weeks from Sunday. The leading cells belong to the
- * previous month and the trailing ones to the next. Dates are VoteTally triples (year, zero-based
+ * previous month and the trailing ones to the next. Dates are CalendarDay triples (year, zero-based
  * month, day), as CalendarFragment builds them.
  */
 public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
@@ -28,7 +28,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
     private Context context;
     private DaySelectionListener listener;
-    private ArrayList<VoteTally> unselectableDates;
+    private ArrayList<CalendarDay> unselectableDates;
     private boolean deadlineMode;
     private int shownYear;
     // One-based, as setup receives it.
@@ -65,7 +65,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         DayAdapter.day = day;
     }
 
-    public void setUnselectableDates(ArrayList<VoteTally> unselectableDates) {
+    public void setUnselectableDates(ArrayList<CalendarDay> unselectableDates) {
         this.unselectableDates = unselectableDates;
     }
 
@@ -92,7 +92,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         dayCount = (firstDayOffset + daysInMonth + 6) / 7 * 7;
         selectedIndex = -1;
         for (int i = 0; i < dayCount; i++) {
-            if (dateAt(i).equals(new VoteTally(DayAdapter.year, DayAdapter.month, DayAdapter.day))) {
+            if (dateAt(i).equals(new CalendarDay(DayAdapter.year, DayAdapter.month, DayAdapter.day))) {
                 selectedIndex = i;
             }
         }
@@ -107,9 +107,9 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         return cal;
     }
 
-    private VoteTally dateAt(int position) {
+    private CalendarDay dateAt(int position) {
         Calendar cal = calendarAt(position);
-        return new VoteTally(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        return new CalendarDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
     }
 
     private boolean isSelectable(int position) {
