@@ -231,9 +231,9 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         // A paper of the kind the feed hands to the host goes there by its id; the host must implement ResultCallback. Others
         // open a PaperDetailFragment, unless the lookup already returns one, so repeated taps
         // don't stack copies.
-        VoterSelectionListener voterSelectionListener = new VoterSelectionListener() {
+        PaperClickListener paperClickListener = new PaperClickListener() {
             @Override
-            public void onVoterAdded(Paper paper) {
+            public void onPaperClick(Paper paper) {
                 if (paper.getPaperType() == AppConstants.voteType)  {
                     ((ResultCallback)getActivity()).onResult(paper.getPaperId(), false);
                 }
@@ -260,7 +260,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
             }
 
             @Override
-            public void onVoterRemoved(Paper paper) {
+            public void onPaperChanged(Paper paper) {
 
             }
         };
@@ -306,7 +306,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
 
 
                 },
-                voterSelectionListener,
+                paperClickListener,
                 papers,
                 paperIds,
                 userId,

@@ -49,7 +49,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private Context context;
     private ItemLayoutListener layoutListener;
-    private VoterSelectionListener selectionListener;
+    private PaperClickListener paperClickListener;
     private ArrayList<Paper> papers;
     private ArrayList<String> paperIds;
     private String userId;
@@ -78,12 +78,12 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * player may be null: the adapter then makes its own when the first attachments are shown.
      * All rows share that one player.
      */
-    public NewsFeedAdapter(Context context, ItemLayoutListener layoutListener, VoterSelectionListener selectionListener,
+    public NewsFeedAdapter(Context context, ItemLayoutListener layoutListener, PaperClickListener paperClickListener,
                            ArrayList<Paper> papers, ArrayList<String> paperIds, String userId, int layoutMode,
                            int imageWidth, SimpleExoPlayer player, LinearLayoutManager layoutManager) {
         this.context = context;
         this.layoutListener = layoutListener;
-        this.selectionListener = selectionListener;
+        this.paperClickListener = paperClickListener;
         this.papers = papers;
         this.paperIds = paperIds;
         this.userId = userId;
@@ -297,7 +297,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     int index = getAdapterPosition() - getHeaderCount();
                     if (index >= 0 && index < papers.size())
-                        selectionListener.onVoterAdded(papers.get(index));
+                        paperClickListener.onPaperClick(papers.get(index));
                 }
             });
             itemView.findViewById(R.id.reactTextCount).setOnClickListener(new View.OnClickListener() {
@@ -328,7 +328,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (pos != -1 && paper.isPinned())
                                 showPinnedCopy(pos + getHeaderCount(), paper);
                             // The fragment puts the server's paper into its lists and the pinned strip.
-                            selectionListener.onVoterRemoved(paper);
+                            paperClickListener.onPaperChanged(paper);
                         }
                     };
                     MobileQuery query = new MobileQuery(b.getContext(), cb, 0, null);

@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class NewsFeedFragment extends Fragment implements VoterSelectionListener, BackPressHandler
+public class NewsFeedFragment extends Fragment implements PaperClickListener, BackPressHandler
 {
     private DrawerLayout drawerLayout;
     ResultCallback mainActivityCallback;
@@ -1162,7 +1162,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
      * by its id. Any other paper, votes included, opens a detail screen, unless a detail or feedback screen is already shown, with the drawer locked closed.
      */
     @Override
-    public void onVoterAdded(Paper paper) {
+    public void onPaperClick(Paper paper) {
         if (paper.getPaperType() == AppConstants.voteType) {
             mainActivityCallback.onResult(paper.getPaperId(), false);
         } else {
@@ -1185,7 +1185,7 @@ public class NewsFeedFragment extends Fragment implements VoterSelectionListener
     }
 
     @Override
-    public void onVoterRemoved(Paper paper) {
+    public void onPaperChanged(Paper paper) {
         updatePaper(paper);
     }
 

@@ -20,13 +20,13 @@ import java.util.ArrayList;
 
 /**
  * Entries may be null while a paper is not loaded. Such rows bind blank text, and tapping them
- * shows a toast. A row tap hands the paper to onVoterAdded.
+ * shows a toast. A row tap hands the paper to onPaperClick.
  */
 public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.PinnedPaperViewHolder> {
     private ArrayList<Paper> papers;
-    private VoterSelectionListener listener;
+    private PaperClickListener listener;
 
-    public PinnedPaperAdapter(Context ctx, ArrayList<Paper> data, String noticeInfo, VoterSelectionListener listener) {
+    public PinnedPaperAdapter(Context ctx, ArrayList<Paper> data, String noticeInfo, PaperClickListener listener) {
         this.listener = listener;
         papers = data;
     }
@@ -52,7 +52,7 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
                 public void onClick(View v) {
                     Paper paper = papers.get(getAdapterPosition());
                     if (paper != null) {
-                        listener.onVoterAdded(paper);
+                        listener.onPaperClick(paper);
                     } else
                         Toast.makeText(v.getContext(), R.string.papaer_not_loaded, Toast.LENGTH_SHORT).show();
                 }
@@ -78,7 +78,7 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
                             if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
                                     || result.tables.get(0).rows.isEmpty())
                                 return;
-                            listener.onVoterRemoved(PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0)));
+                            listener.onPaperChanged(PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0)));
                         }
                     };
 
