@@ -679,7 +679,7 @@ public class PaperHelper {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Map<String, String> data = remoteMessage.getData();
-        boolean debugMode = AppConfig.testMode;
+        boolean debugMode = AppConfig.signedIn;
 
         Intent intent = new Intent(context, MainActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity in the task is brought forward

@@ -525,7 +525,7 @@ public class LockScreenActivity extends Activity implements
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        AppConfig.enabled = false;
+        AppConfig.relockRequired = false;
     }
 
     @Override
@@ -544,8 +544,8 @@ public class LockScreenActivity extends Activity implements
         pgmSeq = i.getStringExtra("pgmSeq");
         paperKey = i.getStringExtra("paperKey");
 
-        // testMode is cleared here and set true only after a successful login.
-        AppConfig.testMode = false;
+        // signedIn is cleared here and set true only after a successful login.
+        AppConfig.signedIn = false;
         isRelock = getIntent().getBooleanExtra("relock", false);
 
 
@@ -734,8 +734,8 @@ public class LockScreenActivity extends Activity implements
         }
 
         if (result.equals("success")) {
-            AppConfig.enabled = false;
-            AppConfig.testMode = true;
+            AppConfig.relockRequired = false;
+            AppConfig.signedIn = true;
             if (!isRelock) {
                 DataTable tCACompanyTable = dataSet.tables.getTableByName("_SCAGetLogin1");
                 if (serverDllVersion > 0 && !tCACompanyTable.rows.getRow(0).getValueByName("PwdValidDay").equals("0")) {
@@ -809,7 +809,7 @@ public class LockScreenActivity extends Activity implements
             } else {
                 // On a relock, a successful login only finishes this activity, without opening
                 // MainActivity.
-                AppConfig.testMode = true;
+                AppConfig.signedIn = true;
                 LockScreenActivity.this.finish();
             }
         } else if (result.equals("expired")) {
@@ -942,7 +942,7 @@ public class LockScreenActivity extends Activity implements
             if (timeoutMills != 0L)
                 AutoLogout.timeoutMillis = timeoutMills;
 
-            AppConfig.active = this.prefs.getString("IsUserPgmSettingBlock", "").equals("1");
+            AppConfig.pgmSettingBlocked = this.prefs.getString("IsUserPgmSettingBlock", "").equals("1");
 
             // UserLoginType "4" clears IsLoggedIn and sends the user to Login instead of showing
             // the lock screen.

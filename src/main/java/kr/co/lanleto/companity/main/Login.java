@@ -59,7 +59,7 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
         if (result.equals("success")) {
             new PrefStore(this).putString("IsLoggedIn", "1");
             syncBeacons(new PrefStore(this));
-            AppConfig.testMode = true;
+            AppConfig.signedIn = true;
             Intent intent = new Intent(this, MainActivity.class);
             if (paperKey != null) {
                 intent.putExtra("ISCOMPANITYMODE", true);

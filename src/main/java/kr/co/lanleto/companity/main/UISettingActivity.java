@@ -426,7 +426,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * Only onLoginResult is acted on. On success, AppConfig.enabled is cleared so the next resume
+     * Only onLoginResult is acted on. On success, AppConfig.relockRequired is cleared so the next resume
      * does not ask again. On failure, auto-login is turned off before the lock screen is shown.
      * The wait dialog opens after the request is sent and closes in the callback.
      */
@@ -436,7 +436,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
             public void onLoginResult(String result, DataSet data, String loginID, String password, String domainName) {
                 dismissWaitDialog();
                 if (result.equals("success")) {
-                    AppConfig.enabled = false;
+                    AppConfig.relockRequired = false;
                 } else {
                     prefStore.putString("isAutoLogin", "0");
                     goToLockScreen();
@@ -1254,9 +1254,9 @@ public class UISettingActivity extends Activity implements OnClickListener {
 
         AutoLogout.cancelTimeout(this);
 
-        // When AppConfig.enabled is set on return, the user is signed in again automatically if
+        // When AppConfig.relockRequired is set on return, the user is signed in again automatically if
         // isAutoLogin is "1"; otherwise the user is sent to the lock screen.
-        if (AppConfig.enabled) {
+        if (AppConfig.relockRequired) {
             PrefStore prefStore = new PrefStore(this);
             String isAutoLogin = prefStore.getString("isAutoLogin", "0");
             if (isAutoLogin.equals("1")) {

@@ -152,8 +152,8 @@ public class YlwApplication extends Application implements BootstrapNotifier {
         PackageManager pm = getPackageManager();
         try {
             Intent resultIntent;
-            Log.e("skTest", "BeaconMessage" + AppConfig.testMode);
-            resultIntent = new Intent(this, AppConfig.testMode ? MainActivity.class : LockScreenActivity.class);
+            Log.e("skTest", "BeaconMessage" + AppConfig.signedIn);
+            resultIntent = new Intent(this, AppConfig.signedIn ? MainActivity.class : LockScreenActivity.class);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent, updated in place.

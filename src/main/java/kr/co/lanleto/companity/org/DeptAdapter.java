@@ -63,9 +63,9 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
                        HashMap<Integer, List<Integer>> empIdsByDept, HashMap<Integer, FileMeta> employees, PictureCacheHelper cacheHelper,
                        EmployeeAdapter.EmployeeClickListener listener) {
 
-        // One color per level. Resources org_color_level_0 through org_color_level_(logLevel-1)
+        // One color per level. Resources org_color_level_0 through org_color_level_(LEVEL_COLOR_COUNT-1)
         // must exist, or getColor throws Resources.NotFoundException.
-        levelColors = new int[AppConfig.logLevel];
+        levelColors = new int[AppConfig.LEVEL_COLOR_COUNT];
 
         this.deptIds = deptIds;
         this.deptInfos = deptInfos;
@@ -80,7 +80,7 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
             employeeAdapters.add(currentAdapter);
         }
 
-        for(int i = 0 ; i < AppConfig.logLevel ; i ++){
+        for(int i = 0 ; i < AppConfig.LEVEL_COLOR_COUNT ; i ++){
             int colorResId = context.getResources().getIdentifier("org_color_level_" + i, "color", context.getPackageName());
             levelColors[i] = ContextCompat.getColor(context, colorResId);
         }
@@ -170,9 +170,9 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
             });
 
             // color by department level
-            holder.stripColor = levelColors[(deptInfos.get(deptIds.get(position)).getOffset() - 1) % AppConfig.logLevel];
+            holder.stripColor = levelColors[(deptInfos.get(deptIds.get(position)).getOffset() - 1) % AppConfig.LEVEL_COLOR_COUNT];
 
-            // stripColor uses index (offset - 1) mod logLevel, so offsets must be at least 1. With
+            // stripColor uses index (offset - 1) mod LEVEL_COLOR_COUNT, so offsets must be at least 1. With
             // 5 levels, offset 1 and offset 6 both map to index 0.
             holder.colorTab.setBackgroundColor(holder.stripColor);
 

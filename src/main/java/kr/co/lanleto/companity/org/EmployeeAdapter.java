@@ -108,10 +108,10 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
 
             // own photo is used when available, otherwise the server thumbnail
             Object photo;
-            // Because || short-circuits, photo is taken from AppConfig.prefix only for the
+            // Because || short-circuits, photo is taken from AppConfig.uploadedPhotoPath only for the
             // signed-in user. Otherwise the file name is built from the id, e.g. 42 becomes
             // "EmpSeq_42.Jpg".
-            if (employee.getId() != UserValues.empSeq || (photo = AppConfig.prefix) == null) {
+            if (employee.getId() != UserValues.empSeq || (photo = AppConfig.uploadedPhotoPath) == null) {
                 photo = new FileRequest("EmpSeq_"+employee.getId() + ".Jpg", "THUMB", thumbUrl);
             }
             GlideRequestBuilder<Drawable> reqBuilder = req.loadObject(photo);

@@ -407,8 +407,8 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
                 }
 
                 // Cleared after every completed sync, whichever sections were present.
-                AppConfig.prefix = null;
-                AppConfig.suffix = null;
+                AppConfig.uploadedPhotoPath = null;
+                AppConfig.uploadedBackgroundPath = null;
             }
         };
 

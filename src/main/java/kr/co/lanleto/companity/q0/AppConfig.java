@@ -1,22 +1,22 @@
 package kr.co.lanleto.companity.q0;
 
 /**
- * Process-wide static settings. logLevel starts at 6; the other fields keep Java defaults of false
+ * Process-wide static settings. LEVEL_COLOR_COUNT is 6; the other fields keep Java defaults of false
  * or null.
  */
 public final class AppConfig {
 
-    public static boolean enabled;
-    public static boolean testMode;
-    public static boolean verbose;
-    public static String prefix;
-    public static String suffix;
-    public static boolean active;
+    public static boolean relockRequired;
+    public static boolean signedIn;
+    public static boolean timeoutCancelled;
+    public static String uploadedPhotoPath;
+    public static String uploadedBackgroundPath;
+    public static boolean pgmSettingBlocked;
 
-    public static int logLevel;
+    public static final int LEVEL_COLOR_COUNT;
 
     static {
         String separator = "~" + System.getProperty("line.separator");
-        logLevel = 6;
+        LEVEL_COLOR_COUNT = 6;
     }
 }

@@ -28,7 +28,7 @@ public class AutoLogoutTest {
     @Test
     public void timeoutMarksReLockAndTheLockScreenHandsOnToLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppConfig.enabled = false;
+        AppConfig.relockRequired = false;
         AutoLogout.startTimeout(app);
 
         Intent started = shadowOf(app).getNextStartedService();
@@ -38,12 +38,12 @@ public class AutoLogoutTest {
         assertEquals(AutoLogout.timeoutMillis, alarm.getTriggerAtMs() - System.currentTimeMillis(), 1000);
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
-        assertTrue(AppConfig.enabled);
+        assertTrue(AppConfig.relockRequired);
 
         LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class,
                 new Intent(app, LockScreenActivity.class).putExtra("relock", true)).setup().get();
         assertEquals(Login.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         assertTrue(lock.isFinishing());
-        AppConfig.enabled = false;
+        AppConfig.relockRequired = false;
     }
 }

@@ -62,7 +62,7 @@ public class UISettingActivityTest {
 
     @After
     public void tearDown() {
-        AppConfig.enabled = false;
+        AppConfig.relockRequired = false;
     }
 
     private String login(String password, String type) throws Exception {
@@ -199,7 +199,7 @@ public class UISettingActivityTest {
     public void returningAfterTheTimeoutOpensTheLockScreen() throws Exception {
         ActivityController<UISettingActivity> controller = openFromDrawer().setup().pause();
         UISettingActivity activity = controller.get();
-        AppConfig.enabled = true;
+        AppConfig.relockRequired = true;
 
         controller.resume();
 

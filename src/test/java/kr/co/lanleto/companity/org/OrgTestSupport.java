@@ -39,8 +39,8 @@ public class OrgTestSupport {
             @Override
             protected void before() throws Throwable {
                 super.before();
-                AppConfig.prefix = null;
-                AppConfig.suffix = null;
+                AppConfig.uploadedPhotoPath = null;
+                AppConfig.uploadedBackgroundPath = null;
             }
         };
     }

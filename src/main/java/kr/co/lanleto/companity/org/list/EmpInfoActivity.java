@@ -233,11 +233,11 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                         // the thumbnail goes together with the profile photo
                         deleteImage("THUMB");
                     } else if (type.equals("BACKGROUND")) {
-                        AppConfig.suffix = "";
+                        AppConfig.uploadedBackgroundPath = "";
                         new OrgPresenter(EmpInfoActivity.this, EmpInfoActivity.this).refresh(false);
                         loadImages();
                     } else if (type.equals("THUMB")) {
-                        AppConfig.prefix = "";
+                        AppConfig.uploadedPhotoPath = "";
                         new OrgPresenter(EmpInfoActivity.this, EmpInfoActivity.this).refresh(true);
                         profileChanged = false;
                         loadImages();
@@ -308,12 +308,12 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                     AppUtils.loadThumbnail(fileName, attachedPath, callback, EmpInfoActivity.this);
                     // Records the local file just uploaded, so loadImages shows it for the own
                     // profile instead of fetching from the server.
-                    AppConfig.prefix = attachedPath;
+                    AppConfig.uploadedPhotoPath = attachedPath;
                 } else {
                     if (isSuccess && type.equals("BACKGROUND")) {
                         ImageLoader.with(backgroundPhoto).load(attachedPath).into(backgroundPhoto);
-                        // Same idea as prefix, for the background image.
-                        AppConfig.suffix = attachedPath;
+                        // Same idea as uploadedPhotoPath, for the background image.
+                        AppConfig.uploadedBackgroundPath = attachedPath;
                         new OrgPresenter(EmpInfoActivity.this, EmpInfoActivity.this).refresh(false);
                     }
                     // Reached on any failure, on BACKGROUND success and on THUMB results. It
@@ -505,10 +505,10 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
         MediaType imgReq = ImageLoader.with(this);
 
         // Other employees, or no local upload yet, fall back to the server download request.
-        if (empInfo.getId() != UserValues.empSeq || AppConfig.prefix == null) {
+        if (empInfo.getId() != UserValues.empSeq || AppConfig.uploadedPhotoPath == null) {
             source = new FileRequest("EmpSeq_" + empInfo.getId() + ".Jpg", "PROFILE", resource);
         } else {
-            source = AppConfig.prefix;
+            source = AppConfig.uploadedPhotoPath;
         }
 
         GlideRequestBuilder<Drawable> loadRequest = imgReq.loadObject(source);
@@ -542,10 +542,10 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
 
         imgReq = ImageLoader.with(this);
 
-        if (empInfo.getId() != UserValues.empSeq || AppConfig.suffix == null) {
+        if (empInfo.getId() != UserValues.empSeq || AppConfig.uploadedBackgroundPath == null) {
             source = new FileRequest("EmpSeq_" + empInfo.getId() + ".Jpg", "BACKGROUND", resource);
         } else {
-            source = AppConfig.suffix;
+            source = AppConfig.uploadedBackgroundPath;
         }
 
         loadRequest = imgReq.loadObject(source);
@@ -725,7 +725,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             if (isOwnProfile) {
                 // For the own profile, the caller is told nothing changed only if the description
                 // is unchanged and no new profile photo is recorded.
-                result = originalProfile.equals(empInfo.getDescription()) && AppConfig.prefix == null;
+                result = originalProfile.equals(empInfo.getDescription()) && AppConfig.uploadedPhotoPath == null;
             } else {
                 // For others, only a bookmark change counts, compared with the state on entry.
                 result = isBookmarked == (empInfo.getFlags() == 1);
@@ -787,7 +787,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
 
                 // Same rule as onBackPressed.
                 if (isOwnProfile) {
-                    isExit = originalProfile.equals(empInfo.getDescription()) && AppConfig.prefix == null;
+                    isExit = originalProfile.equals(empInfo.getDescription()) && AppConfig.uploadedPhotoPath == null;
                 } else {
                     isExit = isBookmarked == (empInfo.getFlags() == 1);
                 }
@@ -1102,10 +1102,10 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 Object source;
                 MediaType imgReq = ImageLoader.with(EmpInfoActivity.this);
 
-                if (empInfo.getId() != UserValues.empSeq || AppConfig.prefix == null) {
+                if (empInfo.getId() != UserValues.empSeq || AppConfig.uploadedPhotoPath == null) {
                     source = new FileRequest("EmpSeq_" + empInfo.getId() + ".Jpg", "PROFILE", resource);
                 } else {
-                    source = AppConfig.prefix;
+                    source = AppConfig.uploadedPhotoPath;
                 }
 
                 GlideRequestBuilder<Drawable> loadRequest = imgReq.loadObject(source);

@@ -155,10 +155,10 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                     if(type.equals("PROFILE")) {
                         deleteImage("THUMB");
                     }else if(type.equals("BACKGROUND")){
-                        AppConfig.suffix = "";
+                        AppConfig.uploadedBackgroundPath = "";
                         new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).refresh(false);
                     }else if(type.equals("THUMB")){
-                        AppConfig.prefix = "";
+                        AppConfig.uploadedPhotoPath = "";
                         new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).refresh(true);
                         imageLoaded = false;
                         loadProfileImage();
@@ -223,9 +223,9 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                     AppUtils.loadThumbnail(fileName, filePath, callback, EmpProfileManageActivity.this);
                     // Lets loadProfileImage() use this local path for the signed-in user's own
                     // photo.
-                    AppConfig.prefix = filePath;
+                    AppConfig.uploadedPhotoPath = filePath;
                 } else if (success && path2.equals("BACKGROUND")) {
-                    AppConfig.suffix = filePath;
+                    AppConfig.uploadedBackgroundPath = filePath;
                     new OrgPresenter(EmpProfileManageActivity.this, EmpProfileManageActivity.this).refresh(false);
                     hideProgress();
                 }else {
@@ -406,8 +406,8 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
         Object fileInfo;
         // the signed-in user's own photo is loaded from the locally stored path when available
         if (employee.getId() == UserValues.empSeq &&
-                AppConfig.prefix != null) {
-            fileInfo = AppConfig.prefix;
+                AppConfig.uploadedPhotoPath != null) {
+            fileInfo = AppConfig.uploadedPhotoPath;
         }
         else {
             fileInfo = new FileRequest("EmpSeq_" + employee.getId() + ".Jpg", "PROFILE", fileService);
@@ -683,8 +683,8 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                 MediaType request = ImageLoader.with(EmpProfileManageActivity.this);
                 Object fileInfo;
                 if (employee.getId() == UserValues.empSeq &&
-                        AppConfig.prefix != null) {
-                    fileInfo = AppConfig.prefix;
+                        AppConfig.uploadedPhotoPath != null) {
+                    fileInfo = AppConfig.uploadedPhotoPath;
                 }
                 else {
                     fileInfo = new FileRequest("EmpSeq_" + employee.getId() + ".Jpg", "PROFILE", url);

@@ -157,10 +157,10 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MediaType imgRequestBuilder = ImageLoader.with(holder.thumbnail.getContext());
 
         Object requestValue;
-        // The user's own row uses AppConfig.prefix when it is set, instead of fetching the
+        // The user's own row uses AppConfig.uploadedPhotoPath when it is set, instead of fetching the
         // server thumbnail.
-        if (item.getEmployee().getId() == UserValues.empSeq && AppConfig.prefix != null) {
-            requestValue = AppConfig.prefix;
+        if (item.getEmployee().getId() == UserValues.empSeq && AppConfig.uploadedPhotoPath != null) {
+            requestValue = AppConfig.uploadedPhotoPath;
         } else {
             // For empSeq 1024 this gives "EmpSeq_1024.Jpg".
             String thumbFileName = "EmpSeq_" + item.getEmployee().getId() + ".Jpg";

@@ -234,8 +234,8 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // 본인이면 저장된 이미지를, 아니면 서버의 썸네일을 불러온다.
             Object thumbnailObject;
-            if(item.getEmployeeInfo().getId() == UserValues.empSeq && AppConfig.prefix != null){
-                thumbnailObject = AppConfig.prefix;
+            if(item.getEmployeeInfo().getId() == UserValues.empSeq && AppConfig.uploadedPhotoPath != null){
+                thumbnailObject = AppConfig.uploadedPhotoPath;
             } else{
                 // The file name is built from the id. For example, id 1024 gives
                 // "EmpSeq_1024.Jpg", the same name onPostExecute uploads under.

@@ -42,10 +42,10 @@ public class DeptMapView extends FrameLayout {
     private int tickHeight;
 
     /**
-     * Both arrays are filled at indexes 0 to 5, so AppConfig.logLevel must be at least 6.
+     * Both arrays are filled at indexes 0 to 5, so AppConfig.LEVEL_COLOR_COUNT must be at least 6.
      */
-    private int[] textLevelDrawables = new int[AppConfig.logLevel];
-    private int[] levelBackgrounds = new int[AppConfig.logLevel];
+    private int[] textLevelDrawables = new int[AppConfig.LEVEL_COLOR_COUNT];
+    private int[] levelBackgrounds = new int[AppConfig.LEVEL_COLOR_COUNT];
     private ArrayList<GridSegment> horizontalLines = new ArrayList<>();
     private ArrayList<GridSegment> verticalLines = new ArrayList<>();
     private Paint linePaint = new Paint();
@@ -368,11 +368,11 @@ public class DeptMapView extends FrameLayout {
                 txtNode.setMaxLines(3);
                 txtNode.setPadding(nodePadding, nodePadding, nodePadding, nodePadding);
 
-                // Level colours cycle by (column - 1) modulo AppConfig.logLevel. If that is 6,
+                // Level colours cycle by (column - 1) modulo AppConfig.LEVEL_COLOR_COUNT. If that is 6,
                 // column 7 reuses the colours of column 1.
                 txtNode.setTextColor(ContextCompat.getColorStateList(context,
-                        textLevelDrawables[((node.getOffset() - 1) % AppConfig.logLevel)]));
-                txtNode.setBackgroundResource(levelBackgrounds[((node.getOffset() - 1) % AppConfig.logLevel)]);
+                        textLevelDrawables[((node.getOffset() - 1) % AppConfig.LEVEL_COLOR_COUNT)]));
+                txtNode.setBackgroundResource(levelBackgrounds[((node.getOffset() - 1) % AppConfig.LEVEL_COLOR_COUNT)]);
                 txtNode.setText(node.getTitle());
                 txtNode.setOnClickListener(nodeClickListener);
                 // Converts the grid cell to pixels; column 1 starts at borderMargin.

@@ -18,14 +18,14 @@ public class AutoLogout {
     }
 
     public static void cancelTimeout(Context context) {
-        AppConfig.verbose = true;
+        AppConfig.timeoutCancelled = true;
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
                 .cancel(createTimeoutIntent(context));
         context.stopService(new Intent(context, TimeoutService.class));
     }
 
     public static void startTimeout(Context context) {
-        AppConfig.verbose = false;
+        AppConfig.timeoutCancelled = false;
         if (timeoutMillis == -1) return;
         context.startService(new Intent(context, TimeoutService.class));
         long timeout_system_time = System.currentTimeMillis() + timeoutMillis;

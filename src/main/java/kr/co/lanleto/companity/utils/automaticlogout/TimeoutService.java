@@ -19,8 +19,8 @@ public class TimeoutService
 
     @Override
     public void onDestroy() {
-        if (!AppConfig.verbose)
-            AppConfig.enabled = true;
+        if (!AppConfig.timeoutCancelled)
+            AppConfig.relockRequired = true;
         try {
             unregisterReceiver(timeoutReceiver);
         } catch (IllegalArgumentException e) {
@@ -35,7 +35,7 @@ public class TimeoutService
     }
 
     private void handleTimeout(Context context) {
-        AppConfig.enabled = true;
+        AppConfig.relockRequired = true;
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
         stopSelf();
     }

@@ -104,7 +104,7 @@ public class EmployeeCardTest {
         MobileQueryTest.waitFor(() -> !erp.server.store.userByEmpSeq("2002").get("ProfilePhotoUpdateTime").equals(""));
 
         // after the org screen's photo sync the card shows the photo from the server
-        AppConfig.prefix = null;
+        AppConfig.uploadedPhotoPath = null;
         EmpInfoActivity again = OrgTestSupport.openCard(contacts, "이서연");
         ImageView shown = again.findViewById(R.id.org_empinfo_photo);
         OrgTestSupport.layout(shown.getRootView());
