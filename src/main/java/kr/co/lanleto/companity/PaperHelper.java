@@ -26,7 +26,6 @@ import kr.co.lanleto.companity.model.FeedbackItem;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.org.WindowUtils;
-import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.q0.AppConstants;
 import kr.co.lanleto.companity.common.AppUtils;
 
@@ -679,7 +678,6 @@ public class PaperHelper {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Map<String, String> data = remoteMessage.getData();
-        boolean debugMode = AppConfig.signedIn;
 
         Intent intent = new Intent(context, MainActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity in the task is brought forward
