@@ -1030,7 +1030,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             voteAdapter.setCanVote(true);
             ((DefaultItemAnimator) voteRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             voteAdapter.setUserId(AppConstants.empSeq);
-            voteAdapter.setVoteType(size);
+            voteAdapter.setImageWidth(size);
             voteAdapter.setWriterId(paper.getCreatedBy());
             if (paper.isMultipleSelection()) {
                 root.findViewById(R.id.multiple_selection_vote).setVisibility(View.VISIBLE);

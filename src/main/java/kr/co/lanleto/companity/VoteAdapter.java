@@ -63,7 +63,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
     private VoteListener listener;
     private SimpleExoPlayer owner;
     AttachmentAdapter.VideoHost dataSource;
-    private int voteType;
+    private int imageWidth;
     private BroadcastReceiver onlineReceiver;
     private boolean fixedMaxCount;
     private int maxVoteCount;
@@ -124,7 +124,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
 
 
         /**
-         * Reads listener, canVote, voteType, owner and dataSource when the holder is created.
+         * Reads listener, canVote, imageWidth, owner and dataSource when the holder is created.
          * Holders that already exist keep the old behaviour, so the setters must run before the
          * list is laid out.
          */
@@ -206,7 +206,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
             }
             if (hasAttachments) {
                 attachmentList.setItemViewCacheSize(2);
-                attachmentAdapter = new AttachmentAdapter(voteType, owner, dataSource, (canVote) ? 2 : 1, false);
+                attachmentAdapter = new AttachmentAdapter(imageWidth, owner, dataSource, (canVote) ? 2 : 1, false);
                 PageIndicatorDecoration decoration = new PageIndicatorDecoration(attachmentList.getContext());
                 attachmentList.addItemDecoration(decoration);
                 SnapHelper snapHelper = new PagerSnapHelper();
@@ -581,8 +581,8 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
     }
 
 
-    public void setVoteType(int voteType) {
-        this.voteType = voteType;
+    public void setImageWidth(int imageWidth) {
+        this.imageWidth = imageWidth;
     }
 
     public void setListener(VoteListener listener) {
