@@ -30,7 +30,7 @@ import org.w3c.dom.Node;
 import static stub.erp.Commands.list;
 
 /**
- * The notice boards (J16): a board's items page by page with a search, and the attachments of an
+ * The notice boards: a board's items page by page with a search, and the attachments of an
  * item with their files (the drawer's board list is ShellCommands.menuBoards). board-data.json adds a board with enough items
  * for paging and an item with attachments to the store; the attachment files are kept in the file
  * service's folder encrypted the way the app's DecryptFileTask reads them (AES/ECB/PKCS5, key = the

@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 /**
  * Papers as one user reads them. A paper map in the store holds the paper once; what differs per
  * user is kept in its own columns (PinnedBy, HiddenBy, SeenBy, FeedbackBy, VotedBy, RemarkList,
- * Renotified: see /work/notes/paper-records.md). record() turns a paper into the row
+ * Renotified). record() turns a paper into the row
  * PaperHelper.parsePaperFromRecord reads for that user; empty values are left out of the row.
  */
 public class PaperRecords {

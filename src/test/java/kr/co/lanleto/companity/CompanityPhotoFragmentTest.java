@@ -31,7 +31,7 @@ import app.login.MobileQuery;
 import app.session.UserValues;
 import kr.co.lanleto.companity.q0.AppConstants;
 
-/** J25: the company's background photos are listed, uploaded and deleted on the stand-in. */
+/** The company's background photos are listed, uploaded and deleted on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanityPhotoFragmentTest {
     @Rule

@@ -36,7 +36,7 @@ import kr.co.lanleto.companity.Search.SearchActivity;
 import kr.co.lanleto.companity.model.AttachmentItem;
 import kr.co.lanleto.companity.model.Paper;
 
-/** J9: a notice written from the feed's write button, with its attachments and receivers, and what it refuses. */
+/** A notice written from the feed's write button, with its attachments and receivers, and what it refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateNoticeFragmentTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import kr.co.lanleto.companity.main.SignInTest;
 
 /**
- * J4: the drawer opens from the web screen, Community opens the feed and closes it, the feed's and the contacts'
+ * The drawer opens from the web screen, Community opens the feed and closes it, the feed's and the contacts'
  * menu buttons open it again, double back exits.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.q0.AppConstants;
 import stub.erp.ErpServer;
 
-/** J12: a schedule written from the feed's write button, then seen in the feed and its detail. */
+/** A schedule written from the feed's write button, then seen in the feed and its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperCreateFragmentTest {
     @Rule

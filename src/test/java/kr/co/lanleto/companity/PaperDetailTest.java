@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: a paper's detail, opened from the feed by a signed-in user (the rule tests host the screen in a plain activity). */
+/** A paper's detail, opened from the feed by a signed-in user (the rule tests host the screen in a plain activity). */
 @RunWith(RobolectricTestRunner.class)
 public class PaperDetailTest {
     @Rule

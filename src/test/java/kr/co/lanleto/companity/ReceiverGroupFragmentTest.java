@@ -22,7 +22,7 @@ import app.database.LocalDatabase;
 import app.session.UserValues;
 import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
 
-/** J11: the editor's receivers picked from the member list (recent group, initial sounds) and by department. */
+/** The editor's receivers picked from the member list (recent group, initial sounds) and by department. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverGroupFragmentTest {
     @Rule

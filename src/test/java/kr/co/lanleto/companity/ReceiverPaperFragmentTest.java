@@ -23,7 +23,7 @@ import app.dataset.DataSetContainer;
 import app.login.MobileQuery;
 import kr.co.lanleto.companity.model.Paper;
 
-/** J10: a notice's editor opened from its detail's options, to edit it and to copy it. */
+/** A notice's editor opened from its detail's options, to edit it and to copy it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverPaperFragmentTest {
     @Rule

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import kr.co.lanleto.companity.Vote.VoteOptionAddFragment;
 
-/** J14: voting on a paper opened from the feed, adding an option, closing the vote. */
+/** Voting on a paper opened from the feed, adding an option, closing the vote. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
     @Rule

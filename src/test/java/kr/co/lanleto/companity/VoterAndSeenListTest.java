@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: from a paper opened in the feed, who voted what, who has not, remarks; who saw it and notifying the others again. */
+/** From a paper opened in the feed, who voted what, who has not, remarks; who saw it and notifying the others again. */
 @RunWith(RobolectricTestRunner.class)
 public class VoterAndSeenListTest {
     @Rule

@@ -59,7 +59,7 @@ import kr.co.lanleto.companity.main.SignInTest;
 import stub.location.PlayLocationStandIn;
 
 /**
- * J24, from the app's start: signed in from the launcher, the main screen opens on the web screen;
+ * The web screen, from the app's start: signed in from the launcher, the main screen opens on the web screen;
  * each action the page posts through the "bridge" JavaScript interface. Robolectric's WebView
  * fetches no page, so the address MainActivity names is never called; the test loads its own page.
  * Play services' location service is the stand-in's (stubs/server/stub/location).

@@ -29,7 +29,7 @@ import java.util.List;
 
 import kr.co.lanleto.companity.q0.AppConstants;
 
-/** J22: a push message raises the feed's badge, or posts a notification while the feed is away. */
+/** A push message raises the feed's badge, or posts a notification while the feed is away. */
 @RunWith(RobolectricTestRunner.class)
 public class YlwFirebaseMessagingServiceTest {
 

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
  * Values shared across the screens: the session's company and employee (filled when the session
  * starts, from UserValues), the server addresses (filled from the "ServerUrl" and
  * "FileServiceUrl" settings, never written here), the badge state, and fixed keys and types.
- * One name per value; /work/notes/appconstants.md lists the other names callers used.
+ * One name per value.
  */
 public class AppConstants {
 

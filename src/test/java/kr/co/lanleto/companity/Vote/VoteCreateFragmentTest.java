@@ -47,7 +47,7 @@ import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.q0.AppConstants;
 import stub.erp.ErpServer;
 
-/** J13: a vote written from the feed's write button, then seen in the feed and its detail. */
+/** A vote written from the feed's write button, then seen in the feed and its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteCreateFragmentTest {
     @Rule

@@ -37,7 +37,7 @@ import kr.co.lanleto.companity.WebViewFragmentTest;
 import kr.co.lanleto.companity.main.SignInTest;
 
 /**
- * J16, from the app's start: signed in from the launcher, the drawer's notice board button (here
+ * The notice boards, from the app's start: signed in from the launcher, the drawer's notice board button (here
  * a second time) opens the boards that MainActivity.loadBoards got from the stand-in; a board's
  * items page by page, then another board's and a search's, an item's detail with its
  * attachments, and an attachment downloaded, decrypted to the cache and handed to a viewer.

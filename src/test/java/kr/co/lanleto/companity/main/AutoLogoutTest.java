@@ -21,7 +21,7 @@ import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.utils.automaticlogout.AutoLogout;
 import kr.co.lanleto.companity.utils.automaticlogout.TimeoutService;
 
-/** J21: when the auto-logout time is up the app is marked for re-lock, and the lock screen hands on to Login. */
+/** When the auto-logout time is up the app is marked for re-lock, and the lock screen hands on to Login. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLogoutTest {
 

@@ -25,7 +25,7 @@ import kr.co.lanleto.companity.ErpServerRule;
 import stub.erp.Table;
 
 /**
- * J23: after sign-in the server's beacon regions are monitored; entering or leaving one posts its message;
+ * After sign-in the server's beacon regions are monitored; entering or leaving one posts its message;
  * a sign-in after the list changed monitors the new list.
  */
 @RunWith(RobolectricTestRunner.class)

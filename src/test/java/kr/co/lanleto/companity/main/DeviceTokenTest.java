@@ -20,7 +20,7 @@ import java.lang.reflect.Modifier;
 import app.dataset2.PrefStore;
 import kr.co.lanleto.companity.ErpServerRule;
 
-/** J22: after sign-in the device's push token is registered with the server. */
+/** After sign-in the device's push token is registered with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTokenTest {
     @Rule

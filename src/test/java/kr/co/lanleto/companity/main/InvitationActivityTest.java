@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import kr.co.lanleto.companity.R;
 
-/** J26: the invitations are listed and the tapped one goes back to the caller. */
+/** The invitations are listed and the tapped one goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationActivityTest {
 

@@ -18,7 +18,7 @@ import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.common.AppUtils;
 
-/** J3: the drawer's Logout tells the server, drops the session and returns to Login. */
+/** The drawer's Logout tells the server, drops the session and returns to Login. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Rule

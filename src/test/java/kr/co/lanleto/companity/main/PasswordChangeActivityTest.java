@@ -25,7 +25,7 @@ import app.login.LoginManager;
 import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.R;
 
-/** J2: the policy text shows; the change succeeds or fails as the stand-in server says. */
+/** The policy text shows; the change succeeds or fails as the stand-in server says. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeActivityTest {
     @Rule

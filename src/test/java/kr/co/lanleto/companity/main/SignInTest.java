@@ -22,7 +22,7 @@ import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.MainActivity;
 import kr.co.lanleto.companity.R;
 
-/** J1: from the launcher, the login screen signs a user in and the main screen shows them. */
+/** From the launcher, the login screen signs a user in and the main screen shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Rule

@@ -48,7 +48,7 @@ import kr.co.lanleto.companity.common.AppUtils;
 import kr.co.lanleto.companity.q0.AppConfig;
 import stub.keystore.AndroidKeyStoreStandIn;
 
-/** J20: the settings screen as a signed-in user uses it, against the stand-in server. */
+/** The settings screen as a signed-in user uses it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UISettingActivityTest {
     @Rule

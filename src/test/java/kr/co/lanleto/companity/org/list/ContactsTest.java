@@ -35,7 +35,7 @@ import kr.co.lanleto.companity.org.OrgMainFragment;
 import kr.co.lanleto.companity.org.OrgTestSupport;
 
 /**
- * J17 contacts: signed in from the launcher, the drawer's Contacts opens OrgMainFragment on its
+ * Contacts: signed in from the launcher, the drawer's Contacts opens OrgMainFragment on its
  * employee list, and opens it again. The multi-select runs on the list in a plain activity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import kr.co.lanleto.companity.org.OrgTestSupport;
 import kr.co.lanleto.companity.q0.AppConfig;
 
 /**
- * J19 employee card and profile, opened from the contacts list: signed in from the launcher, the
+ * The employee card and profile, opened from the contacts list: signed in from the launcher, the
  * drawer's Contacts, a tap on the employee's row. The camera is the one thing played by the test:
  * it writes the captured picture where the card asked.
  */

@@ -26,7 +26,7 @@ import kr.co.lanleto.companity.org.OrgTestSupport;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
 import kr.co.lanleto.companity.org.model.FileMeta;
 
-/** J18 organisation chart: signed in from the launcher, Contacts (here a second time), then OrgMainFragment's chart tab. */
+/** The organisation chart: signed in from the launcher, Contacts (here a second time), then OrgMainFragment's chart tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OrgChartTest {
     @Rule
