@@ -35,11 +35,11 @@ import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.q0.AppConstants;
 
 /**
- * J5 news feed, J7 reactions list, J8 hashtag search: a new user signs in from the launcher, opens
+ * News feed, reactions list, hashtag search: a new user signs in from the launcher, opens
  * Community from the main screen's drawer and works with the stand-in server's papers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeedJobsTest {
+public class FeedTest {
     @Rule
     public final ErpServerRule erp = new ErpServerRule();
     private MainActivity activity;
