@@ -48,7 +48,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> errorDrawable(Drawable drawable){
+  @Override
+  public GlideRequestBuilder<TranscodeType> error(Drawable drawable){
     super.error(drawable);
     return this;
   }
@@ -63,22 +64,26 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> loadUri(Uri uri){
+  @Override
+  public GlideRequestBuilder<TranscodeType> load(Uri uri){
     super.load(uri);
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> transform(DecodeFormat transformation){
-    super.format(transformation);
+  @Override
+  public GlideRequestBuilder<TranscodeType> format(DecodeFormat format){
+    super.format(format);
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> key(Key key){
+  @Override
+  public GlideRequestBuilder<TranscodeType> signature(Key key){
     super.signature(key);
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> bitmapTransform(Transformation<Bitmap> transformation){
+  @Override
+  public GlideRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation){
     super.transform(transformation);
     return this;
   }
@@ -105,7 +110,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     return this;
   }
 
-  public <T> GlideRequestBuilder<TranscodeType> setTransformation(Class<T> aClass, Transformation<T> transformation){
+  @Override
+  public <T> GlideRequestBuilder<TranscodeType> transform(Class<T> aClass, Transformation<T> transformation){
     super.transform(aClass,transformation);
     return this;
   }
@@ -131,7 +137,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     return this;
   }
 
-  public GlideRequestBuilder<TranscodeType> setCache(boolean enabled){
+  @Override
+  public GlideRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean enabled){
     super.onlyRetrieveFromCache(enabled);
     return this;
   }
@@ -154,7 +161,8 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     return (GlideRequestBuilder<TranscodeType>) super.listener(requestListener);
   }
 
-  public GlideRequestBuilder<TranscodeType> skipMemory(boolean skip){
+  @Override
+  public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skip){
     super.skipMemoryCache(skip);
     return this;
   }

@@ -74,11 +74,9 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     return (GlideRequestOptions) super.priority(value);
   }
 
-  /**
-   * Not an override. It gives another name to super.format.
-   */
-  public final GlideRequestOptions transform(DecodeFormat transformation) {
-    return (GlideRequestOptions) super.format(transformation);
+  @Override
+  public final GlideRequestOptions format(DecodeFormat format) {
+    return (GlideRequestOptions) super.format(format);
   }
 
   @Override
@@ -116,10 +114,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     return (GlideRequestOptions) super.decode(resourceClass);
   }
 
-  /**
-   * Not an override. It forwards to the two-argument super.transform under another name.
-   */
-  public final <T> GlideRequestOptions setTransformation(Class<T> resourceClass, Transformation<T> transformation) {
+  @Override
+  public final <T> GlideRequestOptions transform(Class<T> resourceClass, Transformation<T> transformation) {
     return (GlideRequestOptions) super.transform(resourceClass, transformation);
   }
 

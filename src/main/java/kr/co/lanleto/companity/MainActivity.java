@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         // The thumbnail name comes from the employee number, and the endpoint is the stored file
         // service URL with "downloadWithInfo" appended.
         FileRequest loader = new FileRequest("EmpSeq_" + UserValues.empSeq + ".Jpg", "THUMB", prefs.getString("FileServiceUrl", "") + "downloadWithInfo");
-        ImageLoader.with(this).loadObject(loader).transform(new RoundedCorners((int) getResources().getDimension(R.dimen.menu_profile_corner_radius))).diskCacheStrategy(DiskCacheStrategy.ALL).into((ImageView) menuBody.findViewById(R.id.profile_img));
+        ImageLoader.with(this).load(loader).transform(new RoundedCorners((int) getResources().getDimension(R.dimen.menu_profile_corner_radius))).diskCacheStrategy(DiskCacheStrategy.ALL).into((ImageView) menuBody.findViewById(R.id.profile_img));
         // loadUserInfo gives null when no BeginningInfo is stored, because Gson returns null for
         // empty input. In that case the header labels keep their layout text.
         if (this.userInfo != null) {

@@ -32,7 +32,8 @@ public class MediaType extends RequestManager {
         return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
-    public GlideRequestBuilder<Drawable> loadObject(Object model) {
+    @Override
+    public GlideRequestBuilder<Drawable> load(Object model) {
         return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
@@ -60,7 +61,8 @@ public class MediaType extends RequestManager {
         return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
-    public GlideRequestBuilder<GifDrawable> asGifDrawable() {
+    @Override
+    public GlideRequestBuilder<GifDrawable> asGif() {
         return (GlideRequestBuilder<GifDrawable>) super.asGif();
     }
 }

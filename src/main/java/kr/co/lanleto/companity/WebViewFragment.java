@@ -103,7 +103,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
         Bundle args = getArguments();
         String url = args.getString("url");
 
-        GlideRequestBuilder<GifDrawable> glideRequest = ImageLoader.with(getContext()).asGifDrawable();
+        GlideRequestBuilder<GifDrawable> glideRequest = ImageLoader.with(getContext()).asGif();
         glideRequest
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .load(R.drawable.loadingdot)

@@ -345,7 +345,7 @@ public class LockScreenActivity extends Activity implements
     private void loadBackgroundImage(ImageView imageView, String filename) {
         GlideRequestBuilder request = ImageLoader.with(this).asBitmap();
         request.format(DecodeFormat.PREFER_ARGB_8888);
-        GlideRequestBuilder uriRequest = request.loadUri(Uri.parse("file:///android_asset/" + filename));
+        GlideRequestBuilder uriRequest = request.load(Uri.parse("file:///android_asset/" + filename));
         uriRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
         uriRequest.into(imageView);
     }

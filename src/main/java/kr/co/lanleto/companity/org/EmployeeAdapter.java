@@ -114,7 +114,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
             if (employee.getId() != UserValues.empSeq || (photo = AppConfig.uploadedPhotoPath) == null) {
                 photo = new FileRequest("EmpSeq_"+employee.getId() + ".Jpg", "THUMB", thumbUrl);
             }
-            GlideRequestBuilder<Drawable> reqBuilder = req.loadObject(photo);
+            GlideRequestBuilder<Drawable> reqBuilder = req.load(photo);
             // Integer.MIN_VALUE is Glide's SIZE_ORIGINAL, so the image is fetched at full size
             // before cropping.
             reqBuilder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);

@@ -511,7 +511,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             source = AppConfig.uploadedPhotoPath;
         }
 
-        GlideRequestBuilder<Drawable> loadRequest = imgReq.loadObject(source);
+        GlideRequestBuilder<Drawable> loadRequest = imgReq.load(source);
 
         loadRequest.placeholder(R.drawable.icon_img_none_map);
         loadRequest.diskCacheStrategy(DiskCacheStrategy.DATA);
@@ -548,7 +548,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             source = AppConfig.uploadedBackgroundPath;
         }
 
-        loadRequest = imgReq.loadObject(source);
+        loadRequest = imgReq.load(source);
         loadRequest.diskCacheStrategy(DiskCacheStrategy.DATA);
 
         // The stored photo path for this employee is the background's cache key, so the cached
@@ -1108,7 +1108,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                     source = AppConfig.uploadedPhotoPath;
                 }
 
-                GlideRequestBuilder<Drawable> loadRequest = imgReq.loadObject(source);
+                GlideRequestBuilder<Drawable> loadRequest = imgReq.load(source);
 
                 loadRequest.placeholder(R.drawable.icon_img_none_map);
                 loadRequest.diskCacheStrategy(DiskCacheStrategy.DATA);

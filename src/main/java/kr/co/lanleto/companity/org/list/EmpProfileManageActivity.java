@@ -412,7 +412,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
         else {
             fileInfo = new FileRequest("EmpSeq_" + employee.getId() + ".Jpg", "PROFILE", fileService);
         }
-        GlideRequestBuilder<Drawable> builder = request.loadObject(fileInfo);
+        GlideRequestBuilder<Drawable> builder = request.load(fileInfo);
         builder.placeholder(R.drawable.icon_img_none_map);
         builder.diskCacheStrategy(DiskCacheStrategy.DATA);
         if (employee.getNote() != null)
@@ -689,7 +689,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                 else {
                     fileInfo = new FileRequest("EmpSeq_" + employee.getId() + ".Jpg", "PROFILE", url);
                 }
-                GlideRequestBuilder<Drawable> builder = request.loadObject(fileInfo);
+                GlideRequestBuilder<Drawable> builder = request.load(fileInfo);
                 builder.placeholder(R.drawable.icon_img_none_map);
                 // load in the original size
                 builder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);

@@ -166,7 +166,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String thumbFileName = "EmpSeq_" + item.getEmployee().getId() + ".Jpg";
             requestValue = new FileRequest(thumbFileName, "THUMB", downloadUrl);
         }
-        GlideRequestBuilder<Drawable> requestBuilder = imgRequestBuilder.loadObject(requestValue);
+        GlideRequestBuilder<Drawable> requestBuilder = imgRequestBuilder.load(requestValue);
 
         // 글라이드 로딩
         requestBuilder.placeholder(R.drawable.image_not_found_gridview);

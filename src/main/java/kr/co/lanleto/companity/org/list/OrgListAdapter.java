@@ -241,7 +241,7 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // "EmpSeq_1024.Jpg", the same name onPostExecute uploads under.
                 thumbnailObject = new FileRequest("EmpSeq_" + item.getEmployeeInfo().getId() + ".Jpg", "THUMB", downloadUrl);
             }
-            builder = ImageLoader.with(empHolder.thumbnailImage.getContext()).loadObject(thumbnailObject);
+            builder = ImageLoader.with(empHolder.thumbnailImage.getContext()).load(thumbnailObject);
 
             builder.placeholder(R.drawable.image_not_found_gridview);
             builder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
