@@ -10,12 +10,12 @@ import java.util.Collections;
 import java.util.Set;
 
 import kr.co.lanleto.companity.AppImageModule;
-import kr.co.lanleto.companity.MediaType;
+import kr.co.lanleto.companity.GlideRequests;
 
 /**
  * Glide looks this class up by name when it starts (its annotation processor would write it for
  * an app module; the app's request classes are written by hand instead). It makes Glide.with
- * return the app's MediaType request managers, on which ImageLoader's casts rely, and hands
+ * return the app's GlideRequests request managers, on which ImageLoader's casts rely, and hands
  * Glide's set-up to the app's AppImageModule (FileRequest models through FileStreamLoader).
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
@@ -50,7 +50,7 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
         return new RequestManagerRetriever.RequestManagerFactory() {
             @Override
             public RequestManager build(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
-                return new MediaType(glide, lifecycle, treeNode, context);
+                return new GlideRequests(glide, lifecycle, treeNode, context);
             }
         };
     }

@@ -9,26 +9,26 @@ import androidx.fragment.app.FragmentActivity;
 import com.bumptech.glide.Glide;
 
 /**
- * Entry point for image requests; use ImageLoader.with(..) to get a {@link MediaType}.
+ * Entry point for image requests; use ImageLoader.with(..) to get a {@link GlideRequests}.
  */
 public final class ImageLoader {
   /**
-   * Each overload casts the result to MediaType, which throws ClassCastException if the
+   * Each overload casts the result to GlideRequests, which throws ClassCastException if the
    * returned object is of any other type.
    */
-  public static MediaType with(Activity activity) {
-    return (MediaType) Glide.with(activity);
+  public static GlideRequests with(Activity activity) {
+    return (GlideRequests) Glide.with(activity);
   }
 
-  public static MediaType with(Context context) {
-    return (MediaType) Glide.with(context);
+  public static GlideRequests with(Context context) {
+    return (GlideRequests) Glide.with(context);
   }
 
-  public static MediaType with(View view) {
-    return (MediaType) Glide.with(view);
+  public static GlideRequests with(View view) {
+    return (GlideRequests) Glide.with(view);
   }
 
-  public static MediaType with(FragmentActivity activity) {
-    return (MediaType) Glide.with(activity);
+  public static GlideRequests with(FragmentActivity activity) {
+    return (GlideRequests) Glide.with(activity);
   }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 
 import kr.co.lanleto.companity.GlideRequestBuilder;
 import kr.co.lanleto.companity.ImageLoader;
-import kr.co.lanleto.companity.MediaType;
+import kr.co.lanleto.companity.GlideRequests;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.loader.FileRequest;
 import kr.co.lanleto.companity.org.model.FileMeta;
@@ -104,7 +104,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
             viewHolder.boundSeq = employee.getId();
             viewHolder.nameView.setText(employee.getUserId());
 
-            MediaType req = ImageLoader.with(viewHolder.photoView.getContext());
+            GlideRequests req = ImageLoader.with(viewHolder.photoView.getContext());
 
             // own photo is used when available, otherwise the server thumbnail
             Object photo;

@@ -58,7 +58,7 @@ import java.io.IOException;
 
 import kr.co.lanleto.companity.GlideRequestBuilder;
 import kr.co.lanleto.companity.ImageLoader;
-import kr.co.lanleto.companity.MediaType;
+import kr.co.lanleto.companity.GlideRequests;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.callback.CompletionCallback;
 import kr.co.lanleto.companity.q0.AppConfig;
@@ -502,7 +502,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
         String resource = fileServerUrl + "downloadWithInfo";
         Object source;
 
-        MediaType imgReq = ImageLoader.with(this);
+        GlideRequests imgReq = ImageLoader.with(this);
 
         // Other employees, or no local upload yet, fall back to the server download request.
         if (empInfo.getId() != UserValues.empSeq || AppConfig.uploadedPhotoPath == null) {
@@ -1100,7 +1100,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 dialog.setCancelable(true);
 
                 Object source;
-                MediaType imgReq = ImageLoader.with(EmpInfoActivity.this);
+                GlideRequests imgReq = ImageLoader.with(EmpInfoActivity.this);
 
                 if (empInfo.getId() != UserValues.empSeq || AppConfig.uploadedPhotoPath == null) {
                     source = new FileRequest("EmpSeq_" + empInfo.getId() + ".Jpg", "PROFILE", resource);

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 import kr.co.lanleto.companity.GlideRequestBuilder;
 import kr.co.lanleto.companity.ImageLoader;
-import kr.co.lanleto.companity.MediaType;
+import kr.co.lanleto.companity.GlideRequests;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.callback.CompletionCallback;
 import kr.co.lanleto.companity.q0.AppConfig;
@@ -402,7 +402,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
     private String loadProfileImage() {
         String fileService = new PrefStore(this).getString("FileServiceUrl", "");
         fileService += "downloadWithInfo";
-        MediaType request = ImageLoader.with(this);
+        GlideRequests request = ImageLoader.with(this);
         Object fileInfo;
         // the signed-in user's own photo is loaded from the locally stored path when available
         if (employee.getId() == UserValues.empSeq &&
@@ -680,7 +680,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setCancelable(true);
-                MediaType request = ImageLoader.with(EmpProfileManageActivity.this);
+                GlideRequests request = ImageLoader.with(EmpProfileManageActivity.this);
                 Object fileInfo;
                 if (employee.getId() == UserValues.empSeq &&
                         AppConfig.uploadedPhotoPath != null) {

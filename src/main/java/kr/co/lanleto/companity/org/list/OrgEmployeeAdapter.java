@@ -21,7 +21,7 @@ import app.session.UserValues;
 
 import kr.co.lanleto.companity.GlideRequestBuilder;
 import kr.co.lanleto.companity.ImageLoader;
-import kr.co.lanleto.companity.MediaType;
+import kr.co.lanleto.companity.GlideRequests;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.org.loader.FileRequest;
@@ -154,7 +154,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.setCheckVisible(selectionMode && UserValues.empSeq != item.getEmployee().getId());
 
 
-        MediaType imgRequestBuilder = ImageLoader.with(holder.thumbnail.getContext());
+        GlideRequests imgRequestBuilder = ImageLoader.with(holder.thumbnail.getContext());
 
         Object requestValue;
         // The user's own row uses AppConfig.uploadedPhotoPath when it is set, instead of fetching the

@@ -15,8 +15,8 @@ import com.bumptech.glide.request.RequestOptions;
  * Narrows the inherited loaders' return types to GlideRequestBuilder, so callers get the app's
  * builder type without casting.
  */
-public class MediaType extends RequestManager {
-    public MediaType(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+public class GlideRequests extends RequestManager {
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
