@@ -988,7 +988,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             View fragment = getView();
             fragment.animate().translationX(fragment.getWidth()).start();
             DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.animator.enter_from_right, R.animator.none, R.animator.enter_from_right, R.animator.none);
             transaction.remove(this);

@@ -85,11 +85,11 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onDestroyView() {
-        // Undoes the drawer lock set in onCreateView (0 is DrawerLayout.LOCK_MODE_UNLOCKED) and
+        // Undoes the drawer lock set in onCreateView and
         // resets the status bar, but only when the screen was not opened with IsDetail.
         if (!this.isDetail) {
             WindowUtils.setTransparentStatusBar(getActivity(), getActivity().findViewById(R.id.addcreate));
-            ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(0);
+            ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         super.onDestroyView();
     }
@@ -111,7 +111,7 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
         // writes to both. The callback therefore must not run before this method returns.
         loadFeedbacks();
 
-        ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(1);
+        ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         rootView = inflater.inflate(R.layout.fragment_feedback_detail, container, false);
         final View root = rootView;
         // Light status bar icons need API 23. Below that level, statusBarSub gets a tinted

@@ -238,7 +238,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                     ((ResultCallback)getActivity()).onResult(paper.getPaperId(), false);
                 }
                 else if (!(getFragmentManager().findFragmentById(getId()) instanceof PaperDetailFragment)) {
-                    drawerLayout.setDrawerLockMode(1);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     WindowUtils.hideKeyboardFromFocus(getActivity());
                     Fragment fragment = new PaperDetailFragment();
 
@@ -285,7 +285,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         // Skipped when the fragment looked up for R.id.addcreate is already a
                         // FeedbackDetailFragment, so repeated taps add no second copy.
                         if (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.addcreate) instanceof FeedbackDetailFragment)) {
-                            drawerLayout.setDrawerLockMode(1);
+                            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                             Fragment fragment = new FeedbackDetailFragment();
 
                             Bundle args = new Bundle();

@@ -2,14 +2,17 @@ package kr.co.lanleto.companity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
@@ -68,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     NewsFeedFragment.FabMenuListener menuListener = new NewsFeedFragment.FabMenuListener() {
         @Override
         public void onMenuClick() {
-            MainActivity.this.drawerLayout.openDrawer(3);
+            MainActivity.this.drawerLayout.openDrawer(Gravity.LEFT);
         }
     };
     /**
@@ -105,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(MainActivity.this, "Unsuccessful", 0).show();
+                    Toast.makeText(MainActivity.this, "Unsuccessful", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -177,14 +180,14 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
                     return false;
                 }
                 // Outside the menu, the gesture is claimed on every action except move, so that
-                // the lift (action 1) arrives here. The lift also calls performClick for
+                // the lift arrives here. The lift also calls performClick for
                 // accessibility.
                 switch (event.getAction()) {
-                    case 1:
-                        MainActivity.this.drawerLayout.closeDrawer(3);
+                    case MotionEvent.ACTION_UP:
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.LEFT);
                         v.performClick();
                         return true;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         return false;
                     default:
                         return true;
@@ -192,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
             }
         });
         final View scrim = new View(this);
-        scrim.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        scrim.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         fl.addView(scrim);
         scrim.setAlpha(0.0f);
         scrim.setBackgroundColor(ContextCompat.getColor(this, R.color.drawer_translucent_bg));
@@ -232,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
 
     private void setupMenu(int w) {
         final ViewGroup menuBody = (ViewGroup) findViewById(R.id.menuBodyHolder);
-        menuBody.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        menuBody.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View menuCommunityBtn = menuBody.findViewById(R.id.communityBtn);
         View menuContactBtn = menuBody.findViewById(R.id.contactBtn);
         View menuNoticeBtn = menuBody.findViewById(R.id.noticeboardBtn);
@@ -273,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
                 // Boards not loaded yet, or the query returned none: another load is started and
                 // the board screen stays closed.
                 if (MainActivity.this.boardList.size() == 0) {
-                    Toast.makeText(MainActivity.this, "Empty", 0).show();
+                    Toast.makeText(MainActivity.this, "Empty", Toast.LENGTH_SHORT).show();
                     MainActivity.this.loadBoards();
                     return;
                 }
@@ -343,14 +346,14 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     }
 
     private void openMenu() {
-        this.drawerLayout.closeDrawer(3);
-        int direction = this.drawerLayout.getDrawerLockMode(3);
+        this.drawerLayout.closeDrawer(Gravity.LEFT);
+        int direction = this.drawerLayout.getDrawerLockMode(Gravity.LEFT);
         // Drawer was locked, as it starts: unlock it and shrink the menu to its normal width.
-        if (direction != 0) {
-            this.drawerLayout.setDrawerLockMode(0);
-            findViewById(R.id.menuCloseBtn).setVisibility(0);
+        if (direction != DrawerLayout.LOCK_MODE_UNLOCKED) {
+            this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            findViewById(R.id.menuCloseBtn).setVisibility(View.VISIBLE);
             ViewGroup menuHolder = (ViewGroup) findViewById(R.id.menuBodyHolder);
-            menuHolder.setLayoutParams(new FrameLayout.LayoutParams(this.menuWidth, -1));
+            menuHolder.setLayoutParams(new FrameLayout.LayoutParams(this.menuWidth, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -359,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
      * clears it. A second back press within those 2 s finishes the activity.
      */
     private void showExitToast() {
-        Toast.makeText(this, R.string.exit_toast, 1).show();
+        Toast.makeText(this, R.string.exit_toast, Toast.LENGTH_LONG).show();
         this.exitPending = true;
         this.exitHandler.sendEmptyMessageDelayed(0, 2000L);
     }
@@ -391,9 +394,9 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
      */
     @Override
     public void onLoadFailed() {
-        findViewById(R.id.menuCloseBtn).setVisibility(4);
+        findViewById(R.id.menuCloseBtn).setVisibility(View.INVISIBLE);
         ViewGroup menuHolder = (ViewGroup) findViewById(R.id.menuBodyHolder);
-        menuHolder.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        menuHolder.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -418,8 +421,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         Fragment webFragment = getSupportFragmentManager().findFragmentById(R.id.webViewContainer);
         // Order matters here: the first case that matches consumes the press, and the exit logic
         // is only reached when nothing else handles it.
-        if (this.drawerLayout.isDrawerOpen(3) && this.drawerLayout.getDrawerLockMode(3) == 0) {
-            this.drawerLayout.closeDrawer(3);
+        if (this.drawerLayout.isDrawerOpen(Gravity.LEFT) && this.drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+            this.drawerLayout.closeDrawer(Gravity.LEFT);
             return;
         }
         if (addFragment != null && (addFragment instanceof BackPressHandler)) {
@@ -468,19 +471,18 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         if (intent.hasExtra("cookieData")) {
             intent.getStringExtra("cookieData");
         }
-        SharedPreferences preferences = getSharedPreferences("MyPrefs", 0);
+        SharedPreferences preferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         int currentapiVersion = Build.VERSION.SDK_INT;
         int orientation = getResources().getConfiguration().orientation;
         AppUtils.applyTextSize(this);
         AppUtils.applyColorTheme(this);
-        // 18 is SOFT_INPUT_STATE_HIDDEN (2) combined with SOFT_INPUT_ADJUST_RESIZE (16): the
-        // keyboard starts hidden and the window resizes when it opens.
-        getWindow().setSoftInputMode(18);
+        // The keyboard starts hidden and the window resizes when it opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.companity_news_feed);
         this.drawerLayout = (FullWidthDrawerLayout) findViewById(R.id.drawer_layout);
-        // Colour 0 disables DrawerLayout's own scrim. The translucent view added in setupDrawer
+        // A transparent scrim disables DrawerLayout's own scrim. The translucent view added in setupDrawer
         // replaces it.
-        this.drawerLayout.setScrimColor(0);
+        this.drawerLayout.setScrimColor(Color.TRANSPARENT);
         double smallestScreenWidth = Math.min(getResources().getDisplayMetrics().heightPixels, getResources().getDisplayMetrics().widthPixels);
         // Uses 94% of the smaller screen side so the menu is the same width in both orientations.
         // For example, 1080 x 2340 px gives 1080 * 0.94 = 1015.2, truncated to 1015 px.
@@ -489,8 +491,8 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
         this.userInfo = loadUserInfo();
         // Starts locked closed with the close button invisible but still taking layout space.
         // openMenu and onLoadFailed change both of these together.
-        this.drawerLayout.setDrawerLockMode(1);
-        findViewById(R.id.menuCloseBtn).setVisibility(4);
+        this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        findViewById(R.id.menuCloseBtn).setVisibility(View.INVISIBLE);
         setupDrawer(this.menuWidth, fl);
         new DeviceRegistrar(this).sendFcmToken();
         WebViewFragment wvf = new WebViewFragment();

@@ -342,7 +342,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
         }
 
         if (requestCode == 100) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestLocationWithSettings(pendingLocationCallback, pendingLocationNavigation);
             } else {
                 pendingLocationCallback.onLocation(0, 0, false, "nopermission");
@@ -471,7 +471,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 fetchLastLocation(pendingLocationCallback, pendingLocationNavigation);
             } else {
                 pendingLocationCallback.onLocation(0, 0, false, "gpsoff");
