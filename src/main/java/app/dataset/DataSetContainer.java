@@ -237,7 +237,7 @@ public class DataSetContainer
             else
                 index = nameIndex.get(tableName).intValue(); 
             
-            return (DataTable) super.get(index);
+            return super.get(index);
         }
         
         public DataTable getTableAt(int index)

@@ -545,7 +545,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
         photoAdapter.notifyDataSetChanged();
 
         ArrayList<String> uris = new ArrayList<String>();
-        for (DataSetContainer.DataRow row : ((DataSetContainer.DataTable) dataSet.tables.get(0)).rows) {
+        for (DataSetContainer.DataRow row : dataSet.tables.get(0).rows) {
             PhotoItem item = new PhotoItem();
             item.setUrl(row.getValueByName("MediaURL"));
             // Only the user's own rows are marked locked, and only those can be selected.

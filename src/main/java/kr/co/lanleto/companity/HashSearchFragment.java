@@ -418,10 +418,10 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                         paperAdapter.setFooterVisible(false);
                         // The first table is read without a size check, so the query must always
                         // return one.
-                        if (((DataSetContainer.DataTable) result.tables.get(0)).rows.size() > 0)
+                        if (result.tables.get(0).rows.size() > 0)
                         {
 
-                            for (DataSetContainer.DataRow row : ((DataSetContainer.DataTable) result.tables.get(0)).rows)
+                            for (DataSetContainer.DataRow row : result.tables.get(0).rows)
                             {
 
                                 Paper p = PaperHelper.parsePaperFromRecord(row);
@@ -507,7 +507,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                     // The value is parsed as UTC into epoch milliseconds.
                     final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    for (DataSetContainer.DataRow row : ((DataSetContainer.DataTable) result.tables.get(0)).rows)
+                    for (DataSetContainer.DataRow row : result.tables.get(0).rows)
                     {
                         String paperId = row.getValueByName("PaperID");
                         int index = paperIds.indexOf(paperId);
@@ -545,7 +545,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
                 if (result.tables.size() > 0)
                 {
                     hashtags.clear();
-                    for (DataSetContainer.DataRow row : ((DataSetContainer.DataTable) result.tables.get(0)).rows)
+                    for (DataSetContainer.DataRow row : result.tables.get(0).rows)
                     {
                         hashtags.add(row.getValueByName("HashText"));
                     }

@@ -65,7 +65,6 @@ import kr.co.lanleto.companity.org.WindowUtils;
 
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer.DataSet;
-import app.dataset.DataSetContainer.DataTable;
 import service.SoapClient;
 import app.dataset2.PrefStore;
 import app.session.LoginSession;
@@ -222,7 +221,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                     @Override
                     public void deliverResult(DataSet result, String methodName, String statusText) {
-                        String countString = ((DataTable) result.tables.get(0)).rows.get(0).getValueAt(0);
+                        String countString = result.tables.get(0).rows.get(0).getValueAt(0);
                         if (list.get(3).equals("0")){
                             paper.getFeedbackValues().remove(AppConstants.empSeq);
                             paper.getFeedbacks().remove(AppConstants.empSeq);
@@ -252,7 +251,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSet result, String methodName, String statusText) {
-                paper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
+                paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                 isDeadlinePassed();
                 if (paper.getFeedbackValues() == null || paper.getFeedbackValues().size() == 0) {
                     // no feedback given yet
@@ -312,7 +311,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                         @Override
                                         public void deliverResult(DataSet result, String methodName, String statusText) {
                                             if (result.tables.size() > 0
-                                                    && ((DataTable) result.tables.get(0)).rows.get(0).getValueByName("PaperID") != null) {
+                                                    && result.tables.get(0).rows.get(0).getValueByName("PaperID") != null) {
                                                 Toast.makeText(context, context.getResources().getString(hidden ? R.string.paper_unhide_success : R.string.paper_hide_success), Toast.LENGTH_SHORT).show();
                                                 paper.setHidden(!paper.isHidden());
                                                 sendPaperBroadcast(105);
@@ -408,7 +407,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                         @Override
                                         public void deliverResult(DataSet result, String methodName, String statusText) {
                                             if (result.tables.size() > 0) {
-                                                if (((DataTable) result.tables.get(0)).columns.getColumnByName("ErrorMessage") == null) {
+                                                if (result.tables.get(0).columns.getColumnByName("ErrorMessage") == null) {
                                                     sendPaperBroadcast(102);
                                                     returnToList();
                                                 }
@@ -493,8 +492,8 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             public void deliverResult(DataSet result, String methodName, String statusText) {
                 requestPending = false;
                 if (result.tables.size() > 0) {
-                    if (((DataTable) result.tables.get(0)).columns.getColumnByName("ErrorMessage") == null) {
-                        paper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
+                    if (result.tables.get(0).columns.getColumnByName("ErrorMessage") == null) {
+                        paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                         sendPaperBroadcast(106);
                         isDeadlinePassed();
                         if (isAdded()) selectedView = getView().findViewById(viewId);
@@ -525,15 +524,15 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             public void deliverResult(DataSet result, String methodName, String statusText) {
                 saveRemarkButton.setEnabled(true);
                 deleteRemarkButton.setEnabled(true);
-                if (((DataTable) result.tables.get(0)).name.equals("ErrorMessage")
-                        || ((DataTable) result.tables.get(0)).columns.indexOf("ErrorMessage") != -1
-                        || ((DataTable) result.tables.get(0)).rows.size() <= 0) return;
+                if (result.tables.get(0).name.equals("ErrorMessage")
+                        || result.tables.get(0).columns.indexOf("ErrorMessage") != -1
+                        || result.tables.get(0).rows.size() <= 0) return;
                 remarkLocked = false;
-                String remark = ((DataTable) result.tables.get(0)).rows.get(0).getValueByName("Remarks");
-                paper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
+                String remark = result.tables.get(0).rows.get(0).getValueByName("Remarks");
+                paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                 sendPaperBroadcast(106);
                 if (result.tables.size() > 1) {
-                    String voteClosed = ((DataTable) result.tables.get(1)).rows.get(0).getValueByName("VoteClosed");
+                    String voteClosed = result.tables.get(1).rows.get(0).getValueByName("VoteClosed");
                     if (voteClosed.equals("1")) {
                         // show Vote Closed message
                         Toast.makeText(getActivity(), paper.getPaperType() == AppConstants.PAPER_TYPE_VOTE ? R.string.vote_closed_warning :
@@ -587,9 +586,9 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSet result, String methodName, String statusText) {
-                if (((DataTable) result.tables.get(0)).rows.size() > 0
-                        && ((DataTable) result.tables.get(0)).columns.getColumnByName("ErrorMessage") == null) {
-                    Paper newObj = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
+                if (result.tables.get(0).rows.size() > 0
+                        && result.tables.get(0).columns.getColumnByName("ErrorMessage") == null) {
+                    Paper newObj = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                     voteAdapter.applyDeadline(newObj.getVoteClosingTime(), newObj.isVoteClosed());
                     voteAdapter.getOptions().clear();
                     voteAdapter.getOptions().putAll(newObj.getVoteItems());
@@ -665,9 +664,9 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         MobileQuery.ResultCallback queryCallback = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSet result, String methodName, String statusText) {
-                if (result == null || result.tables.size() <= 0 || ((DataTable) result.tables.get(0)).rows.size() <= 0)
+                if (result == null || result.tables.size() <= 0 || result.tables.get(0).rows.size() <= 0)
                     return;
-                String remarkValue = ((DataTable) result.tables.get(0)).rows.get(0).getValueAt(0);
+                String remarkValue = result.tables.get(0).rows.get(0).getValueAt(0);
                 if (remarkValue != null && remarkValue.length() > 0) {
                     remarkLocked = true;
                     remarkEditText.setText(remarkValue);
@@ -1101,7 +1100,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                     MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                                         @Override
                                         public void deliverResult(DataSet result, String methodName, String statusText) {
-                                            Paper newPaper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
+                                            Paper newPaper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                                             voteAdapter.applyDeadline(newPaper.getVoteClosingTime(), newPaper.isVoteClosed());
                                             voteAdapter.getOptions().clear();
                                             voteAdapter.getOptions().putAll(newPaper.getVoteItems());
@@ -1257,7 +1256,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                         if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
                                 || result.tables.get(0).rows.isEmpty())
                             return;
-                        paper = PaperHelper.parsePaperFromRecord(((DataTable) result.tables.get(0)).rows.get(0));
+                        paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                         isDeadlinePassed();
                         pinButton.setBackgroundResource(paper.isPinned() ? R.drawable.companity_newsfeed_pin_on : R.drawable.companity_newsfeed_pin_off);
                         sendPaperBroadcast(104);

@@ -1191,7 +1191,7 @@ public class PaperHelper {
         StringBuilder tempStrBuilder = new StringBuilder();
         String strLastDateTime = null;
 
-        for (DataSetContainer.DataRow row : ((DataSetContainer.DataTable) userDataSet.tables.get(0)).rows) {
+        for (DataSetContainer.DataRow row : userDataSet.tables.get(0).rows) {
             String lastDateTimeFromRow = row.getValueByName("LastDateTime");
             // The latest value is chosen by string order. That matches time order only when all
             // values share one fixed-width format; for example "10:00:00" sorts after "09:59:59".

@@ -301,7 +301,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         if(resultSet.tables.size() > 0){
 
                             hashtags.clear();
-                            DataSetContainer.DataTable table = (DataSetContainer.DataTable) resultSet.tables.get(0);
+                            DataSetContainer.DataTable table = resultSet.tables.get(0);
 
                             for(DataSetContainer.DataRow r : table.rows){
                                 hashtags.add(r.getValueByName("HashText"));
@@ -1597,10 +1597,10 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
                         @Override
                         public void deliverResult(DataSetContainer.DataSet resultSet, String query, String dsnBis) {
 
-                            if (!((DataSetContainer.DataTable) resultSet.tables.get(0)).name.equals("ErrorMessage")
-                                    && ((DataSetContainer.DataTable) resultSet.tables.get(0)).columns.indexOf("ErrorMessage") == -1) {
+                            if (!resultSet.tables.get(0).name.equals("ErrorMessage")
+                                    && resultSet.tables.get(0).columns.indexOf("ErrorMessage") == -1) {
 
-                                DataSetContainer.DataTable resultTable = (DataSetContainer.DataTable) resultSet.tables.get(0);
+                                DataSetContainer.DataTable resultTable = resultSet.tables.get(0);
 
                                 for (DataSetContainer.DataRow resultRow : resultTable.rows) {
                                     FeedbackItem user = new FeedbackItem();

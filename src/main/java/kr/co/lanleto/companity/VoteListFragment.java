@@ -29,7 +29,6 @@ import app.login.MobileQuery;
 import app.login.MobileQuery.ResultCallback;
 import app.dataset.DataSetContainer.DataRow;
 import app.dataset.DataSetContainer.DataSet;
-import app.dataset.DataSetContainer.DataTable;
 
 import java.text.DateFormat;
 import java.text.Format;
@@ -286,7 +285,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
             public void deliverResult(DataSet result, String status, String message) {
                 ArrayList<String> empseqs = new ArrayList<String>();
                 SimpleDateFormat natTime = new SimpleDateFormat("yyyy-MM-dd");
-                for (DataRow row : ((DataTable) result.tables.get(2)).rows) {
+                for (DataRow row : result.tables.get(2).rows) {
                     Voter voter = new Voter();
                     voter.setEmpSeq(row.getValueByName("EmpSeq"));
                     // The current user is shown with the "me" label instead of their name.
@@ -296,8 +295,8 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                     voters.add(voter);
                     empseqs.add(voter.getEmpSeq());
                 }
-                for (int i = 0; i < ((DataTable) result.tables.get(0)).rows.size(); i++) {
-                    DataRow v1Row = ((DataTable) result.tables.get(0)).rows.get(i);
+                for (int i = 0; i < result.tables.get(0).rows.size(); i++) {
+                    DataRow v1Row = result.tables.get(0).rows.get(i);
                     VoteItem voteItem = new VoteItem();
                     if (voteType == AppConstants.ITEM_TYPE_TEXT)
                         voteItem.setTitle(paperSchedule ? optionLabels.get(v1Row.getValueByName("VoteTitle")) : v1Row.getValueByName("VoteTitle"));
@@ -329,7 +328,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                 }
                 adapter.refreshSections();
                 adapter.notifyDataSetChanged();
-                for (DataRow voteVoterRow : ((DataTable) result.tables.get(1)).rows) {
+                for (DataRow voteVoterRow : result.tables.get(1).rows) {
                     String voteId = voteVoterRow.getValueByName("VoteID");
                     // Every table 1 row must reference a VoteID from table 0 and an EmpSeq from
                     // table 2. Otherwise indexOf returns -1 and get throws
@@ -413,7 +412,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
                     formatter.setTimeZone(TimeZone.getDefault());
                     SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    for (DataRow row : ((DataTable) result.tables.get(0)).rows) {
+                    for (DataRow row : result.tables.get(0).rows) {
                         RemarkAdapter.RemarkItem item = new RemarkAdapter.RemarkItem();
                         // A RemarksStatus of "U" marks the remark as edited. A null status throws
                         // NullPointerException.

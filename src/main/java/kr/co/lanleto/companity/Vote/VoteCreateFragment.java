@@ -1088,7 +1088,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
                 // Keeps the previous list when the result has no tables.
                 if (dataSet.tables.size() > 0) {
                     hashTags.clear();
-                    for (DataSetContainer.DataRow row : ((DataSetContainer.DataTable) dataSet.tables.get(0)).rows) {
+                    for (DataSetContainer.DataRow row : dataSet.tables.get(0).rows) {
                         hashTags.add(row.getValueByName("HashText"));
                     }
                 }

@@ -704,7 +704,7 @@ public class LockScreenActivity extends Activity implements
         // JumpData from the first row of the first table is written to a private file named by
         // ShareFileHelper for sharedPgmSeq. MODE_PRIVATE replaces earlier content. getBytes uses
         // the platform default charset, and an empty table throws.
-        DataTable table = (DataTable) dataSet.tables.get(0);
+        DataTable table = dataSet.tables.get(0);
 
         String jumpData = table.rows.get(0).getValueByName("JumpData");
         try {
@@ -917,7 +917,7 @@ public class LockScreenActivity extends Activity implements
         } else {
             // Table index 1 holds the user row, and a non-numeric UserSeq becomes 0. A non-numeric
             // login_companyseq makes parseInt throw.
-            DataTable tCACompanyTable = (DataTable) dataSet.tables.get(1);
+            DataTable tCACompanyTable = dataSet.tables.get(1);
             UserValues.userSeq = DataSetHelper.parseIntOrDefault(tCACompanyTable.rows.getRow(0).getValueByName("UserSeq"), 0);
             String seq = prefs.getString("login_companyseq", "0");
             UserValues.companySeq = Integer.parseInt(seq);

@@ -344,7 +344,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
         MobileQuery.ResultCallback listener = new MobileQuery.ResultCallback() {
             @Override
             public void deliverResult(DataSet data, String id, String pw) {
-                DataTable dt = (DataTable) data.tables.get(0);
+                DataTable dt = data.tables.get(0);
                 String result = dt.rows.getRow(0).getValueByName("result");
 
                 if (result.equalsIgnoreCase("1")) {
@@ -493,7 +493,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
 
             @Override
             public void deliverResult(DataSet data, String userName, String userPw) {
-                DataTable dt = (DataTable) data.tables.get(0);
+                DataTable dt = data.tables.get(0);
                 String result = dt.rows.getRow(0).getValueByName("result");
 
                 if (result != null) {
