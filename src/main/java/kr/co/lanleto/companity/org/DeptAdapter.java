@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import kr.co.lanleto.companity.R;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.org.model.FileRecord;
 import kr.co.lanleto.companity.q0.AppConfig;
 
@@ -60,7 +60,7 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
     private static int dropDownPadding;
 
     public DeptAdapter(Context context, ArrayList<Integer> deptIds, HashMap<Integer, FileRecord> deptInfos,
-                       HashMap<Integer, List<Integer>> empIdsByDept, HashMap<Integer, FileMeta> employees, PictureCacheHelper cacheHelper,
+                       HashMap<Integer, List<Integer>> empIdsByDept, HashMap<Integer, EmpInfo> employees, PictureCacheHelper cacheHelper,
                        EmployeeAdapter.EmployeeClickListener listener) {
 
         // One color per level. Resources org_color_level_0 through org_color_level_(LEVEL_COLOR_COUNT-1)

@@ -23,7 +23,7 @@ import kr.co.lanleto.companity.ImageLoader;
 import kr.co.lanleto.companity.GlideRequests;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.loader.FileRequest;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.q0.AppConfig;
 
 /**
@@ -32,7 +32,7 @@ import kr.co.lanleto.companity.q0.AppConfig;
  */
 public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.EmployeeViewHolder> {
 
-    private HashMap<Integer, FileMeta> employees;
+    private HashMap<Integer, EmpInfo> employees;
     private List<Integer> employeeSeqs;
 
     private EmployeeClickListener listener;
@@ -72,7 +72,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
         }
     }
 
-    public EmployeeAdapter(List<Integer> employeeSeqs, HashMap<Integer, FileMeta> employees,
+    public EmployeeAdapter(List<Integer> employeeSeqs, HashMap<Integer, EmpInfo> employees,
                            PictureCacheHelper cacheHelper, EmployeeClickListener listener, Context mContext) {
         this.employeeSeqs = employeeSeqs;
         this.employees = employees;
@@ -97,12 +97,12 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
     @Override
     public void onBindViewHolder(EmployeeViewHolder viewHolder, int position) {
         // Every seq in employeeSeqs must be a key in employees, or getId is called on null.
-        FileMeta employee = this.employees.get(this.employeeSeqs.get(position));
+        EmpInfo employee = this.employees.get(this.employeeSeqs.get(position));
         // Binding is skipped when the holder already shows this employee, so scrolling back does
         // not reload its image.
         if (viewHolder.boundSeq != employee.getId()) {
             viewHolder.boundSeq = employee.getId();
-            viewHolder.nameView.setText(employee.getUserId());
+            viewHolder.nameView.setText(employee.getName());
 
             GlideRequests req = ImageLoader.with(viewHolder.photoView.getContext());
 
@@ -119,8 +119,8 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
             // before cropping.
             reqBuilder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
             reqBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
-            if(employee.getNote() != null){
-                reqBuilder.signature(new ObjectKey(employee.getNote()));
+            if(employee.getPhotoTime() != null){
+                reqBuilder.signature(new ObjectKey(employee.getPhotoTime()));
             }
             reqBuilder.centerCrop();
             reqBuilder.into(viewHolder.photoView);

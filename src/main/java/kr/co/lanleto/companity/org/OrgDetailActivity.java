@@ -24,7 +24,7 @@ import app.database.LocalDatabase;
 import app.login.OrgPresenter;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.org.model.FileRecord;
 
 
@@ -36,7 +36,7 @@ public class OrgDetailActivity extends Activity implements OrgPresenter.OrgView,
 
     private HashMap<Integer, FileRecord> deptInfoMap;
     private HashMap<Integer, List<Integer>> deptEmpMap;
-    private HashMap<Integer, FileMeta> empInfoMap;
+    private HashMap<Integer, EmpInfo> empInfoMap;
 
     private DeptAdapter deptAdapter;
 
@@ -127,7 +127,7 @@ public class OrgDetailActivity extends Activity implements OrgPresenter.OrgView,
         // HashMap
         deptInfoMap = (HashMap<Integer, FileRecord>) intent.getSerializableExtra("DeptHashMap");
         deptEmpMap = (HashMap<Integer, List<Integer>>) intent.getSerializableExtra("DeptToEmpHashMap");
-        empInfoMap = (HashMap<Integer, FileMeta>) intent.getSerializableExtra("EmpInfoHashMap");
+        empInfoMap = (HashMap<Integer, EmpInfo>) intent.getSerializableExtra("EmpInfoHashMap");
         ArrayList<Integer> deptIds = (ArrayList<Integer>) intent.getSerializableExtra("DeptList");
         // Sorting in place fixes row order before DeptAdapter is built. DeptAdapter pairs each
         // position with a prebuilt employee adapter, so the list must not be reordered afterwards.

@@ -31,7 +31,7 @@ import kr.co.lanleto.companity.common.AppUtils;
 import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.org.list.EmpListFragment;
 import kr.co.lanleto.companity.org.map.DeptListFragment;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.org.model.FileRecord;
 import kr.co.lanleto.companity.utils.automaticlogout.AutoLogout;
 import app.dataset.DataSetContainer.DataRow;
@@ -152,7 +152,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     }
 
     @Override
-    public HashMap<Integer, FileMeta> getListSelection() {
+    public HashMap<Integer, EmpInfo> getListSelection() {
         // Returns null until the list page has been created.
         return null != listFragment ? listFragment.getEmpMap() : null;
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.org.model.FileRecord;
 
 /**
@@ -13,7 +13,7 @@ import kr.co.lanleto.companity.org.model.FileRecord;
 public interface OrgMainListener {
     void onItemsChanged( ArrayList<FileRecord> records );
     void onMapReady();
-    HashMap<Integer, FileMeta> getListSelection();
+    HashMap<Integer, EmpInfo> getListSelection();
     void onRefresh();
     boolean isMapLoaded();
     HashMap<Integer, List<Integer>> getListGroups();

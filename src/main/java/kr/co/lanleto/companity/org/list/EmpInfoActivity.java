@@ -65,13 +65,13 @@ import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.controls.LoadingView;
 import kr.co.lanleto.companity.org.PhotoUploader;
 import kr.co.lanleto.companity.org.loader.FileRequest;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.photoview.PhotoView;
 import kr.co.lanleto.companity.common.AppUtils;
 
 /**
  * Shows one employee's details. Request codes: 0 gallery, 1 camera, 2 crop, 5 profile editor, 11
- * and 12 permission prompts. The caller gets the possibly updated FileMeta back under
+ * and 12 permission prompts. The caller gets the possibly updated EmpInfo back under
  * "DTO_Emplist".
  */
 public class EmpInfoActivity extends AppCompatActivity implements OnClickListener, OrgPresenter.OrgView {
@@ -86,7 +86,7 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
 
     private ProgressDialog loadingDialog;
 
-    private FileMeta empInfo;
+    private EmpInfo empInfo;
     /**
      * Static, and set in initViews to a fourteenth of the screen height. Every block height and
      * offset in the layout is a multiple of it.
@@ -363,10 +363,10 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
         float nameMarginTop = getResources().getDimension(R.dimen.profile_layout) / 4f
                 + getResources().getDimension(R.dimen.empname_margin_top);
 
-        nametv.setText(empInfo.getUserId());
+        nametv.setText(empInfo.getName());
         nametv.setY(nameMarginTop);
-        ((TextView) findViewById(R.id.org_empinfo_deptanmetv)).setText(empInfo.getFileName());
-        ((TextView) findViewById(R.id.org_empinfo_profile)).setText(empInfo.getDescription());
+        ((TextView) findViewById(R.id.org_empinfo_deptanmetv)).setText(empInfo.getDeptName());
+        ((TextView) findViewById(R.id.org_empinfo_profile)).setText(empInfo.getProfileContent());
         Button bookmarkBtn = (Button) findViewById(R.id.org_empinfo_bookmarkbtn);
 
         if (isOwnProfile) {
@@ -516,10 +516,10 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
         loadRequest.placeholder(R.drawable.icon_img_none_map);
         loadRequest.diskCacheStrategy(DiskCacheStrategy.DATA);
 
-        if (empInfo.getNote() != null) {
-            // The note is used as the cache key, so a changed note makes Glide load the image
+        if (empInfo.getPhotoTime() != null) {
+            // The photo time is the cache key, so a changed time makes Glide load the image
             // again instead of reusing the cached one.
-            loadRequest.signature(new ObjectKey(empInfo.getNote()));
+            loadRequest.signature(new ObjectKey(empInfo.getPhotoTime()));
         }
 
         loadRequest.centerCrop();
@@ -687,11 +687,11 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 case 5:
                     // The profile editor returns the updated employee. The description and images
                     // are refreshed from it.
-                    empInfo = (FileMeta) data.getSerializableExtra("DTO_Emplist");
+                    empInfo = (EmpInfo) data.getSerializableExtra("DTO_Emplist");
 
                     if (empInfo != null) {
-                        if (empInfo.getDescription() != null) {
-                            ((TextView) findViewById(R.id.org_empinfo_profile)).setText(empInfo.getDescription());
+                        if (empInfo.getProfileContent() != null) {
+                            ((TextView) findViewById(R.id.org_empinfo_profile)).setText(empInfo.getProfileContent());
                         }
                         loadImages();
                     }
@@ -725,10 +725,10 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             if (isOwnProfile) {
                 // For the own profile, the caller is told nothing changed only if the description
                 // is unchanged and no new profile photo is recorded.
-                result = originalProfile.equals(empInfo.getDescription()) && AppConfig.uploadedPhotoPath == null;
+                result = originalProfile.equals(empInfo.getProfileContent()) && AppConfig.uploadedPhotoPath == null;
             } else {
                 // For others, only a bookmark change counts, compared with the state on entry.
-                result = isBookmarked == (empInfo.getFlags() == 1);
+                result = isBookmarked == (empInfo.getBookmark() == 1);
             }
 
             // RESULT_OK asks the caller to refresh from the returned employee. This rule is
@@ -787,9 +787,9 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
 
                 // Same rule as onBackPressed.
                 if (isOwnProfile) {
-                    isExit = originalProfile.equals(empInfo.getDescription()) && AppConfig.uploadedPhotoPath == null;
+                    isExit = originalProfile.equals(empInfo.getProfileContent()) && AppConfig.uploadedPhotoPath == null;
                 } else {
-                    isExit = isBookmarked == (empInfo.getFlags() == 1);
+                    isExit = isBookmarked == (empInfo.getBookmark() == 1);
                 }
 
                 if (isExit) {
@@ -810,8 +810,8 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 break;
 
             case R.id.org_empinfo_extension_btn_layout:
-                if (empInfo.getThumbPath() != null && !empInfo.getThumbPath().isEmpty()) {
-                    uriKey = "tel:" + empInfo.getThumbPath();
+                if (empInfo.getExtension() != null && !empInfo.getExtension().isEmpty()) {
+                    uriKey = "tel:" + empInfo.getExtension();
                     uri = Uri.parse(uriKey);
 
                     intent = new Intent(Intent.ACTION_DIAL, uri);
@@ -825,8 +825,8 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
 
             case R.id.org_empinfo_cellphone_btn_layout:
                 Log.i("skTest", "tel");
-                if (empInfo.getType() != null && !empInfo.getType().isEmpty()) {
-                    uriKey = "tel:" + empInfo.getType();
+                if (empInfo.getCellPhone() != null && !empInfo.getCellPhone().isEmpty()) {
+                    uriKey = "tel:" + empInfo.getCellPhone();
                     uri = Uri.parse(uriKey);
 
                     intent = new Intent(Intent.ACTION_DIAL, uri);
@@ -837,8 +837,8 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 }
                 break;
             case R.id.org_empinfo_sms_btn_layout:
-                if (empInfo.getType() != null && !empInfo.getType().isEmpty()) {
-                    uriKey = "smsto:" + empInfo.getType();
+                if (empInfo.getCellPhone() != null && !empInfo.getCellPhone().isEmpty()) {
+                    uriKey = "smsto:" + empInfo.getCellPhone();
                     Log.i("skTest", "cellphone sms" + uriKey);
                     uri = Uri.parse(uriKey);
 
@@ -850,8 +850,8 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 break;
 
             case R.id.org_empinfo_mail_btn_layout:
-                if (empInfo.getUrl() != null && !empInfo.getUrl().isEmpty()) {
-                    uriKey = "mailto:" + empInfo.getUrl();
+                if (empInfo.getEmail() != null && !empInfo.getEmail().isEmpty()) {
+                    uriKey = "mailto:" + empInfo.getEmail();
                     uri = Uri.parse(uriKey);
 
                     intent = new Intent(Intent.ACTION_SENDTO, uri);
@@ -865,14 +865,14 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
             case R.id.org_empinfo_save_btn_layout:
                 Log.i("skTest", "save");
 
-                if (empInfo.getType() != null && !empInfo.getType().isEmpty()) {
+                if (empInfo.getCellPhone() != null && !empInfo.getCellPhone().isEmpty()) {
                     intent = new Intent(Intent.ACTION_INSERT);
 
                     intent.setTypeAndNormalize(ContactsContract.Contacts.CONTENT_TYPE);
-                    intent.putExtra(ContactsContract.Intents.Insert.NAME, empInfo.getUserId());
-                    intent.putExtra(ContactsContract.Intents.Insert.PHONE, empInfo.getType());
-                    if (empInfo.getUrl() != null) {
-                        intent.putExtra(ContactsContract.Intents.Insert.EMAIL, empInfo.getUrl());
+                    intent.putExtra(ContactsContract.Intents.Insert.NAME, empInfo.getName());
+                    intent.putExtra(ContactsContract.Intents.Insert.PHONE, empInfo.getCellPhone());
+                    if (empInfo.getEmail() != null) {
+                        intent.putExtra(ContactsContract.Intents.Insert.EMAIL, empInfo.getEmail());
                     }
 
                     startActivity(intent);
@@ -887,19 +887,19 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 result = preferences.getString("Bookmark_EmpSeq", "");
                 bookmarkBtn = (Button) findViewById(R.id.org_empinfo_bookmarkbtn);
 
-                if (empInfo.getFlags() == 1) {
+                if (empInfo.getBookmark() == 1) {
                     bookmarkBtn.setBackgroundResource(R.drawable.icon_bookmark);
 
                     // Removes every entry for this id, so duplicate entries are cleared too.
                     result = result.replace("~," + empInfo.getId() + "-,", "");
-                    empInfo.setFlags(0);
+                    empInfo.setBookmark(0);
                 } else {
                     bookmarkBtn.setBackgroundResource(R.drawable.icon_bookmark_on_1);
 
                     // Appended without a check, which relies on the flag matching the stored
                     // string. onCreate keeps them in sync.
                     result = result + "~," + empInfo.getId() + "-,";
-                    empInfo.setFlags(1);
+                    empInfo.setBookmark(1);
                 }
                 preferences.putString("Bookmark_EmpSeq", result);
                 break;
@@ -1037,21 +1037,21 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
         setContentView(R.layout.org_empinfo);
 
         preferences = new PrefStore(this);
-        empInfo = (FileMeta) getIntent().getSerializableExtra("DTO_Emplist");
+        empInfo = (EmpInfo) getIntent().getSerializableExtra("DTO_Emplist");
         // The own profile gets edit buttons and no bookmark button.
         isOwnProfile = empInfo.getId() == UserValues.empSeq;
 
         // Stored bookmarks override the incoming flag, so the star matches what onClick last
         // saved.
         if (preferences.getString("Bookmark_EmpSeq", "").contains("~," + empInfo.getId() + "-,")) {
-            empInfo.setFlags(1);
+            empInfo.setBookmark(1);
         }
 
         // A snapshot taken on entry, used on exit to detect a bookmark change.
-        isBookmarked = empInfo.getFlags() == 1;
+        isBookmarked = empInfo.getBookmark() == 1;
 
-        if (empInfo.getDescription() != null) {
-            originalProfile = empInfo.getDescription();
+        if (empInfo.getProfileContent() != null) {
+            originalProfile = empInfo.getProfileContent();
         } else {
             originalProfile = "";
         }
@@ -1113,8 +1113,8 @@ public class EmpInfoActivity extends AppCompatActivity implements OnClickListene
                 loadRequest.placeholder(R.drawable.icon_img_none_map);
                 loadRequest.diskCacheStrategy(DiskCacheStrategy.DATA);
 
-                if (empInfo.getNote() != null) {
-                    loadRequest.signature(new ObjectKey(empInfo.getNote()));
+                if (empInfo.getPhotoTime() != null) {
+                    loadRequest.signature(new ObjectKey(empInfo.getPhotoTime()));
                 }
 
                 loadRequest.listener(

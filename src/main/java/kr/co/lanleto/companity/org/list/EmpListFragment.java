@@ -49,7 +49,7 @@ import app.dataset2.PrefStore;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.controls.LoadingView;
 import kr.co.lanleto.companity.org.OrgMainListener;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 
 /**
  * Shows the organization list (my profile, bookmarks, all departments) and a separate search list.
@@ -68,7 +68,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     private OrgEmployeeAdapter empAdapter;
 
     private HashMap<Integer, List<Integer>> deptEmpMap = new HashMap<>();
-    private HashMap<Integer, FileMeta> empMap = new HashMap<>();
+    private HashMap<Integer, EmpInfo> empMap = new HashMap<>();
 
     private RelativeLayout serchIconLayout;
     private RelativeLayout searchBoxLayout;
@@ -286,7 +286,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
         if (empSeqArray != null) {
             for (Integer empSeqValue : empSeqArray) {
                 int empSeq = empSeqValue;
-                FileMeta dto = empMap.get(empSeq);
+                EmpInfo dto = empMap.get(empSeq);
                 boolean isBookmarked = bookmarks.contains("~," + empSeq + "-,");
                 // Skips seq 0, which is the default when an employee row had no usable EmpSeq.
                 if (empSeq != 0) {
@@ -333,15 +333,15 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
                     }
                 }
 
-                FileMeta empDTO = new FileMeta(0, empSeq, empName, deptSeq, deptName, cellPhone, extension, email, posName, profileContent);
+                EmpInfo empDTO = new EmpInfo(0, empSeq, empName, deptSeq, deptName, cellPhone, extension, email, posName, profileContent);
 
                 LocalDatabase db = LocalDatabase.getInstance(context);
-                // Photo path is looked up in the local database by employee seq plus the session
+                // Photo time is looked up in the local database by employee seq plus the session
                 // values. The database is closed right after each lookup.
-                String path = db.getLastQueriedTime(String.valueOf(empSeq), UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, false);
+                String photoTime = db.getLastQueriedTime(String.valueOf(empSeq), UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, false);
                 db.close();
 
-                empDTO.setNote(path);
+                empDTO.setPhotoTime(photoTime);
                 // The user's own entry is keyed by the session's UserValues.empSeq, not by the
                 // parsed EmpSeq.
                 infoAdapter.updateEmployee(false, true, UserValues.empSeq, empDTO);
@@ -366,7 +366,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
                         // Entries that don't parse are logged and skipped. Ids missing from empMap
                         // are ignored.
                         int dtoId = Integer.parseInt(item.replace("~,", ""));
-                        FileMeta savedDTO = empMap.get(dtoId);
+                        EmpInfo savedDTO = empMap.get(dtoId);
                         if (savedDTO != null) {
                             infoAdapter.addPendingEmployee(dtoId, savedDTO);
                         }
@@ -421,7 +421,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
         return deptEmpMap;
     }
 
-    public HashMap<Integer, FileMeta> getEmpMap() {
+    public HashMap<Integer, EmpInfo> getEmpMap() {
         return empMap;
     }
 
@@ -472,13 +472,13 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
             if(table.columns.hasColumn("ProfileContent"))
                 jobTitle = table.rows.getRow(i).getValueByName("ProfileContent");
 
-            FileMeta dto = new FileMeta(0, empSeq, name, deptId, dept, mobile, number, email, position, jobTitle);
+            EmpInfo dto = new EmpInfo(0, empSeq, name, deptId, dept, mobile, number, email, position, jobTitle);
             // The database is opened and closed once per row.
             LocalDatabase db = LocalDatabase.getInstance(context);
-            String localPath = db.getLastQueriedTime(String.valueOf(empSeq), UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, false);
+            String photoTime = db.getLastQueriedTime(String.valueOf(empSeq), UserValues.dsnBis, UserValues.appKey, UserValues.companySeq, false);
             db.close();
 
-            dto.setNote(localPath);
+            dto.setPhotoTime(photoTime);
 
             // The containsKey check has to come before the put below. Otherwise every employee
             // would look like a duplicate. The search adapter gets each seq once and never the
@@ -541,7 +541,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
      * Request code 1 is for another employee and 0 for the signed-in user.
      */
     @Override
-    public void onEmployeeClick(FileMeta dto){
+    public void onEmployeeClick(EmpInfo dto){
         Intent intent=new Intent(context, EmpInfoActivity.class);
         intent.putExtra("DTO_Emplist", dto);
         int requestCode;
@@ -554,7 +554,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     }
 
     @Override
-    public void onEmployeeClick2(FileMeta dto){
+    public void onEmployeeClick2(EmpInfo dto){
         Intent intent=new Intent(context, EmpInfoActivity.class);
         intent.putExtra("DTO_Emplist", dto);
         int requestCode;
@@ -678,15 +678,15 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
      * to app settings or is asked for the permission (code 102). After a grant the user has to
      * choose the account again.
      */
-    private void addAccountView(final ArrayList<FileMeta> dtoList, String accountName, String accountType, int viewId) {
+    private void addAccountView(final ArrayList<EmpInfo> dtoList, String accountName, String accountType, int viewId) {
         AccountDialog accountDialog = new AccountDialog(context, new AccountDialog.AccountSelectListener() {
             @Override
             public void onAccountSelected(String accountType, String accountName) {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                    for (FileMeta dto : dtoList) {
-                        String[] values = new String[]{dto.getType(), dto.getThumbPath()};
+                    for (EmpInfo dto : dtoList) {
+                        String[] values = new String[]{dto.getCellPhone(), dto.getExtension()};
                         String[] marks = new String[]{accountName, accountType};
-                        DataSetHelper.insertContact(context, marks, dto.getUserId(), values, dto.getUrl());
+                        DataSetHelper.insertContact(context, marks, dto.getName(), values, dto.getEmail());
                     }
                     Toast.makeText(context, getResources().getString(R.string.org_empinfo_message_save), Toast.LENGTH_SHORT).show();
 
@@ -717,11 +717,11 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
      * Builds one "smsto:" URI with numbers joined by ";", e.g. "smsto:0101;0102;". Null entries
      * and empty numbers are skipped. An empty list leaves just "smsto:".
      */
-    public void sendSms(ArrayList<FileMeta> dtoList) {
+    public void sendSms(ArrayList<EmpInfo> dtoList) {
         String phones = "smsto:";
         for (int j = 0; j < dtoList.size(); j++)
-            if (dtoList.get(j) != null && !dtoList.get(j).getType().isEmpty())
-                phones += dtoList.get(j).getType() + ";";
+            if (dtoList.get(j) != null && !dtoList.get(j).getCellPhone().isEmpty())
+                phones += dtoList.get(j).getCellPhone() + ";";
 
         Uri uri = Uri.parse(phones);
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
@@ -731,11 +731,11 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
     /**
      * Same pattern as sendSms, with "mailto:" and email addresses.
      */
-    public void sendEmail(ArrayList<FileMeta> dtoList) {
+    public void sendEmail(ArrayList<EmpInfo> dtoList) {
         String emails = "mailto:";
         for (int j = 0; j < dtoList.size(); j++) {
-            if (dtoList.get(j) != null && !dtoList.get(j).getUrl().isEmpty()) {
-                emails += dtoList.get(j).getUrl() + ";";
+            if (dtoList.get(j) != null && !dtoList.get(j).getEmail().isEmpty()) {
+                emails += dtoList.get(j).getEmail() + ";";
             }
         }
         Uri uri = Uri.EMPTY;
@@ -749,7 +749,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
      * or the message is not recognized.
      */
     public void onSendAction(String message) {
-        ArrayList<FileMeta> dtoList;
+        ArrayList<EmpInfo> dtoList;
         if(isSearchMode)
             dtoList = empAdapter.getSelectedEmployees();
         else dtoList = infoAdapter.getSelectedEmployees();
@@ -813,7 +813,7 @@ public class EmpListFragment extends Fragment implements OrgListAdapter.OrgItemL
      * container must already have at least one child. Each view's id is its index in the accounts
      * array, where [i][0] is the name and [i][1] the type.
      */
-    public void showAccountList(ArrayList<FileMeta> dtoList) {
+    public void showAccountList(ArrayList<EmpInfo> dtoList) {
         int childCount = accountContainer.getChildCount();
         accountContainer.removeViews(1, childCount-1);
         String[][] accounts = DataSetHelper.getAccountPairs(getActivity());

@@ -61,7 +61,7 @@ import kr.co.lanleto.companity.callback.CompletionCallback;
 import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.controls.LoadingView;
 import kr.co.lanleto.companity.org.PhotoUploader;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.org.loader.FileRequest;
 import kr.co.lanleto.companity.photoview.PhotoView;
 import kr.co.lanleto.companity.common.AppUtils;
@@ -82,7 +82,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
     private static int        thumbSize = 120, profileTextWidth, moreIconSize, rowHeight = 45;
     private String            photoType;
     private TextView          profileText;
-    private FileMeta          employee;
+    private EmpInfo          employee;
     private ImageView         profileImage;
     RelativeLayout            dialogBackground;
     LinearLayout              dialogLayout;
@@ -415,8 +415,8 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
         GlideRequestBuilder<Drawable> builder = request.load(fileInfo);
         builder.placeholder(R.drawable.icon_img_none_map);
         builder.diskCacheStrategy(DiskCacheStrategy.DATA);
-        if (employee.getNote() != null)
-            builder.signature(new ObjectKey(employee.getNote()));
+        if (employee.getPhotoTime() != null)
+            builder.signature(new ObjectKey(employee.getPhotoTime()));
         builder.centerCrop();
         builder.listener(new RequestListener() {
                              @Override
@@ -450,7 +450,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                     // part of the result returned on back.
                     if(updateContent != null){
                         profileText.setText(updateContent);
-                        employee.setDescription(updateContent);
+                        employee.setProfileContent(updateContent);
                     }
                     break;
                 }
@@ -551,7 +551,7 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
             case R.id.org_profile_update_btn_lo:
             case R.id.org_profile_update_btn: {
                 Intent intent = new Intent(this, ProfileEditActivity.class);
-                intent.putExtra("ProfileContent", employee.getDescription());
+                intent.putExtra("ProfileContent", employee.getProfileContent());
                 startActivityForResult(intent, 3);
                 break;
             }
@@ -639,11 +639,11 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
         initViews();
 
 
-        // Must be read before loadProfileImage(), which uses the employee id and note.
-        employee = (FileMeta)getIntent().getSerializableExtra("DTO_Emplist");
+        // Must be read before loadProfileImage(), which uses the employee id and photo time.
+        employee = (EmpInfo)getIntent().getSerializableExtra("DTO_Emplist");
 
-        if(employee.getDescription() != null && !employee.getDescription().isEmpty())
-            profileText.setText(employee.getDescription().toString());
+        if(employee.getProfileContent() != null && !employee.getProfileContent().isEmpty())
+            profileText.setText(employee.getProfileContent().toString());
         else
             profileText.setText(getResources().getString(R.string.org_profile_ment));
 
@@ -694,8 +694,8 @@ public class EmpProfileManageActivity extends Activity implements OnClickListene
                 // load in the original size
                 builder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
                 builder.diskCacheStrategy(DiskCacheStrategy.DATA);
-                if (employee.getNote() != null)
-                    builder.signature(new ObjectKey(employee.getNote()));
+                if (employee.getPhotoTime() != null)
+                    builder.signature(new ObjectKey(employee.getPhotoTime()));
                 builder.listener(new RequestListener() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object o, Target target, boolean b) { return false; }

@@ -25,7 +25,7 @@ import kr.co.lanleto.companity.GlideRequests;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.org.loader.FileRequest;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -48,7 +48,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private OnEmployeeClickListener listener;
 
     public interface OnEmployeeClickListener {
-        void onEmployeeClick(FileMeta employee);
+        void onEmployeeClick(EmpInfo employee);
     }
 
     public OrgEmployeeAdapter(Context context, OnEmployeeClickListener listener) {
@@ -94,8 +94,8 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (keyword.length() == 0)
                 continue;
 
-            String nameMatch = allItems.get(i).getEmployee().getUserId().toLowerCase();
-            String fileMatch = allItems.get(i).getEmployee().getFileName().toLowerCase();
+            String nameMatch = allItems.get(i).getEmployee().getName().toLowerCase();
+            String fileMatch = allItems.get(i).getEmployee().getDeptName().toLowerCase();
 
             if (nameMatch.startsWith(keyword)) {
                 nameMatches1.add(allItems.get(i));
@@ -119,7 +119,7 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Neither touches `items` nor notifies the view. A new employee shows up only after the next
      * filter() call.
      */
-    public void addEmployee(FileMeta file) {
+    public void addEmployee(EmpInfo file) {
         EmployeeItem newItem = new EmployeeItem();
         newItem.setEmployee(file);
         allItems.add(newItem);
@@ -174,8 +174,8 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // size rather than view size.
         requestBuilder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
         requestBuilder.diskCacheStrategy(DiskCacheStrategy.DATA);
-        if (item.getEmployee().getNote() != null) {
-            requestBuilder.signature(new ObjectKey(item.getEmployee().getNote()));
+        if (item.getEmployee().getPhotoTime() != null) {
+            requestBuilder.signature(new ObjectKey(item.getEmployee().getPhotoTime()));
         }
         requestBuilder.centerCrop();
         requestBuilder.into(holder.thumbnail);
@@ -217,8 +217,8 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Returns a new list in the order items were checked.
      */
-    public ArrayList<FileMeta> getSelectedEmployees() {
-        ArrayList<FileMeta> result = new ArrayList<>();
+    public ArrayList<EmpInfo> getSelectedEmployees() {
+        ArrayList<EmpInfo> result = new ArrayList<>();
         for (EmployeeItem selItem : selectedItems) {
             result.add(selItem.getEmployee());
         }
@@ -315,13 +315,13 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public static class EmployeeItem {
         private boolean checked;
-        private FileMeta employee;
+        private EmpInfo employee;
 
         public String getDeptName() {
-            return employee.getFileName();
+            return employee.getDeptName();
         }
 
-        public void setEmployee(FileMeta value) {
+        public void setEmployee(EmpInfo value) {
             this.employee = value;
         }
 
@@ -330,19 +330,19 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         public String getName() {
-            return employee.getUserId();
+            return employee.getName();
         }
 
-        public FileMeta getEmployee() {
+        public EmpInfo getEmployee() {
             return this.employee;
         }
 
         public String getProfile() {
-            return employee.getDescription();
+            return employee.getProfileContent();
         }
 
         public String getWorkPosition() {
-            return employee.getSavedPath();
+            return employee.getPosition();
         }
 
         public boolean isChecked() {

@@ -39,7 +39,7 @@ import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.org.PhotoUploader;
 import kr.co.lanleto.companity.org.loader.FileRequest;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.common.AppUtils;
 
 /**
@@ -92,8 +92,8 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         items.add(ch);
     }
 
-    public void addPendingEmployee(int empSeq,FileMeta employee) {
-        // An employee already cached by updateEmployee keeps its cached FileMeta, and the passed
+    public void addPendingEmployee(int empSeq,EmpInfo employee) {
+        // An employee already cached by updateEmployee keeps its cached EmpInfo, and the passed
         // one is ignored.
         if(cachedEmployees.get(empSeq) != null) {
             employee = cachedEmployees.get(empSeq).getEmployeeInfo();
@@ -136,8 +136,8 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public void updateEmployee(boolean isPending, boolean display, int empSeq,FileMeta employee) {
-        // A pending entry's FileMeta wins over the passed one and is marked with status 1.
+    public void updateEmployee(boolean isPending, boolean display, int empSeq,EmpInfo employee) {
+        // A pending entry's EmpInfo wins over the passed one and is marked as bookmarked (1).
         if(pendingEmployees.get(empSeq) != null) {
             employee = pendingEmployees.get(empSeq).getEmployeeInfo();
 
@@ -145,7 +145,7 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         OrgListAdapter.OrgListItem item = new OrgListAdapter.OrgListItem();
         item.setEmployeeInfo(OrgListAdapter.OrgListItem.VIEWTYPE_EMPLOYEE, employee);
         if(pendingEmployees.get(empSeq) != null) {
-            employee.setFlags(1);
+            employee.setBookmark(1);
         }
         if (display) {
             // Row 1 is also the row ProfileImageTask names its upload after.
@@ -157,7 +157,7 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             expandedParent.addChild(item);
         }
 
-        // Cached whatever display is, so a later addPendingEmployee reuses this FileMeta.
+        // Cached whatever display is, so a later addPendingEmployee reuses this EmpInfo.
         cachedEmployees.put(empSeq, item);
     }
 
@@ -247,8 +247,8 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             builder.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
             builder.diskCacheStrategy(DiskCacheStrategy.DATA);
 
-            if(item.getEmployeeInfo().getNote() != null) {
-                builder.signature(new ObjectKey(item.getEmployeeInfo().getNote()));
+            if(item.getEmployeeInfo().getPhotoTime() != null) {
+                builder.signature(new ObjectKey(item.getEmployeeInfo().getPhotoTime()));
             }
 
             builder.centerCrop();
@@ -294,7 +294,7 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public static final int VIEWTYPE_EMPLOYEE = 2;
         private int viewType;
         private String text;
-        private FileMeta employeeInfo;
+        private EmpInfo employeeInfo;
         private DeptInfo deptInfo;
         private List<OrgListAdapter.OrgListItem> children;
         private boolean checked;
@@ -316,7 +316,7 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.deptInfo = deptInfo;
         }
 
-        public void setEmployeeInfo(int viewType, FileMeta employeeInfo) {
+        public void setEmployeeInfo(int viewType, EmpInfo employeeInfo) {
             this.viewType = viewType;
             this.employeeInfo = employeeInfo;
         }
@@ -358,19 +358,19 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         public String getEmpPosition() {
-            return employeeInfo.getFileName();
+            return employeeInfo.getDeptName();
         }
 
         public String getEmpSeq() {
-            return employeeInfo.getUserId();
+            return employeeInfo.getName();
         }
 
-        public FileMeta getEmployeeInfo() {
+        public EmpInfo getEmployeeInfo() {
             return employeeInfo;
         }
 
         public String getEmpDept() {
-            return employeeInfo.getDescription();
+            return employeeInfo.getProfileContent();
         }
 
         public String getText() {
@@ -378,7 +378,7 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         public String getEmpName() {
-            return employeeInfo.getSavedPath();
+            return employeeInfo.getPosition();
         }
     }
 
@@ -396,7 +396,7 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
     public interface OrgItemListener {
-        public void onEmployeeClick2(FileMeta employee);
+        public void onEmployeeClick2(EmpInfo employee);
         public void onDeptExpand(int deptSeq);
     }
 
@@ -559,8 +559,8 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         notifyItemRangeInserted(index + 1,pos - (index+1));
     }
-    public ArrayList<FileMeta> getSelectedEmployees(){
-        ArrayList<FileMeta> employees = new ArrayList<>();
+    public ArrayList<EmpInfo> getSelectedEmployees(){
+        ArrayList<EmpInfo> employees = new ArrayList<>();
         for(OrgListItem item : selectedItems){
             employees.add(item.getEmployeeInfo());
         }

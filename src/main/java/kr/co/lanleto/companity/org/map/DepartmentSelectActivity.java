@@ -29,7 +29,7 @@ import kr.co.lanleto.companity.q0.AppConstants;
 import kr.co.lanleto.companity.model.FeedbackItem;
 import kr.co.lanleto.companity.org.OrgMainListener;
 import kr.co.lanleto.companity.org.WindowUtils;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.org.model.FileRecord;
 
 /**
@@ -225,7 +225,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
     }
 
     @Override
-    public HashMap<Integer, FileMeta> getListSelection() {
+    public HashMap<Integer, EmpInfo> getListSelection() {
         return null;
     }
 

@@ -24,7 +24,7 @@ import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.controls.LoadingView;
 import kr.co.lanleto.companity.org.OrgDetailActivity;
 import kr.co.lanleto.companity.org.OrgMainListener;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 import kr.co.lanleto.companity.org.model.FileRecord;
 
 /**
@@ -239,7 +239,7 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
         DeptMapView.SelectListener treeClickListener = new DeptMapView.SelectListener() {
 
             HashMap<Integer, List<Integer>> deptToEmpMap;
-            HashMap<Integer, FileMeta> empInfoMap;
+            HashMap<Integer, EmpInfo> empInfoMap;
             private ArrayList<Integer> collected = new ArrayList<>();
 
             // Depth-first collection of the subtree's seqs that have employees. Departments

@@ -24,7 +24,7 @@ import kr.co.lanleto.companity.org.OrgDetailActivity;
 import kr.co.lanleto.companity.org.OrgMainFragment;
 import kr.co.lanleto.companity.org.OrgTestSupport;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
-import kr.co.lanleto.companity.org.model.FileMeta;
+import kr.co.lanleto.companity.org.model.EmpInfo;
 
 /** The organisation chart: signed in from the launcher, Contacts (here a second time), then OrgMainFragment's chart tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class OrgChartTest {
         ((View) OrgTestSupport.findText(grid, "장우혁").getParent()).performClick();
         Intent card = shadowOf(members).getNextStartedActivity();
         assertEquals(EmpInfoActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals(2008, ((FileMeta) card.getSerializableExtra("DTO_Emplist")).getId());
+        assertEquals(2008, ((EmpInfo) card.getSerializableExtra("DTO_Emplist")).getId());
     }
 
     @Test
