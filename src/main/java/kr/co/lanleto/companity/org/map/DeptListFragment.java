@@ -127,25 +127,24 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
 
     /**
      * For a seq that appears more than once, the row with the latest begDate wins, compared as
-     * strings ignoring case. String order must therefore match date order. A record's size holds
-     * its parent seq and its url holds the begin date.
+     * strings ignoring case. String order must therefore match date order.
      */
     private void addDept(int seq, String name, int parentSeq, String level, String begDate) {
         ArrayList<Integer> childList;
         if (deptMap.containsKey(seq)) {
             FileRecord item = deptMap.get(seq);
             // Equal or older dates are ignored, so of two rows with the same date the first stays.
-            if ( item.getUrl().compareToIgnoreCase(begDate) >= 0 )
+            if ( item.getBegDate().compareToIgnoreCase(begDate) >= 0 )
                 return;
             item.setTitle(name);
-            item.setTag(level);
-            item.setUrl(begDate);
-            if ( parentSeq == item.getSize() )
+            item.setLevel(level);
+            item.setBegDate(begDate);
+            if ( parentSeq == item.getParentSeq() )
                 return;
             // Boxed so that remove drops the value rather than the element at that index. The old
             // parent's list always exists, because the seq was added to it when first stored.
-            deptChildrenMap.get(item.getSize()).remove(Integer.valueOf(seq));
-            item.setSize(parentSeq);
+            deptChildrenMap.get(item.getParentSeq()).remove(Integer.valueOf(seq));
+            item.setParentSeq(parentSeq);
             if (!deptChildrenMap.containsKey(parentSeq))
                 childList = new ArrayList<Integer>();
             else

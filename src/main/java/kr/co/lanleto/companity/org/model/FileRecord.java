@@ -7,23 +7,23 @@ public class FileRecord implements Serializable {
     /**
      * length and offset are not set here and stay 0 until setLength and setOffset are called.
      */
-    public FileRecord(int id, String title, int size, String strFileCreate, String url)
+    public FileRecord(int id, String title, int parentSeq, String level, String begDate)
     {
         this.id = id;
         this.title = title;
-        this.size = size;
-        this.url = url;
+        this.parentSeq = parentSeq;
+        this.begDate = begDate;
     }
 
     public void setLength(int length) {
         this.length = length;
     }
 
-    public String getUrl() {
-        return url;
+    public String getBegDate() {
+        return begDate;
     }
 
-    public void setTag(String tag) {
+    public void setLevel(String level) {
     }
 
     public int getLength() {
@@ -38,10 +38,10 @@ public class FileRecord implements Serializable {
         return offset;
     }
 
-    private int size;
+    private int parentSeq;
     private int length;
     private int offset;
-    private String url;
+    private String begDate;
 
     public void setOffset(int offset) {
         this.offset = offset;
@@ -62,24 +62,24 @@ public class FileRecord implements Serializable {
         this.title = title;
     }
 
-    public int getSize()
+    public int getParentSeq()
     {
-        return size;
+        return parentSeq;
     }
 
-    public void setSize(int size)
+    public void setParentSeq(int parentSeq)
     {
-        this.size = size;
+        this.parentSeq = parentSeq;
     }
 
-    public void setUrl(String url)
+    public void setBegDate(String begDate)
     {
-        this.url = url;
+        this.begDate = begDate;
     }
 
 
     /**
-     * Equality depends only on id. Title, size, url, length and offset are ignored, and anything
+     * Equality depends only on id. The other fields are ignored, and anything
      * that is not a FileRecord, including null, compares unequal.
      */
     public boolean equals(Object object)
