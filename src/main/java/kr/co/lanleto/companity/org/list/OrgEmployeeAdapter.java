@@ -86,8 +86,8 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         List<EmployeeItem> nameMatches1 = new ArrayList<>();
         List<EmployeeItem> nameMatches2 = new ArrayList<>();
-        List<EmployeeItem> fileMatches1 = new ArrayList<>();
-        List<EmployeeItem> fileMatches2 = new ArrayList<>();
+        List<EmployeeItem> deptMatches1 = new ArrayList<>();
+        List<EmployeeItem> deptMatches2 = new ArrayList<>();
         for (int i = 0; i < allItems.size(); i++) {
             // An empty keyword skips every row, so filtering on "" leaves the list empty rather
             // than showing everyone.
@@ -95,22 +95,22 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 continue;
 
             String nameMatch = allItems.get(i).getEmployee().getName().toLowerCase();
-            String fileMatch = allItems.get(i).getEmployee().getDeptName().toLowerCase();
+            String deptMatch = allItems.get(i).getEmployee().getDeptName().toLowerCase();
 
             if (nameMatch.startsWith(keyword)) {
                 nameMatches1.add(allItems.get(i));
             } else if (nameMatch.contains(keyword)) {
                 nameMatches2.add(allItems.get(i));
-            } else if (fileMatch.startsWith(keyword)) {
-                fileMatches1.add(allItems.get(i));
-            } else if (fileMatch.contains(keyword)) {
-                fileMatches2.add(allItems.get(i));
+            } else if (deptMatch.startsWith(keyword)) {
+                deptMatches1.add(allItems.get(i));
+            } else if (deptMatch.contains(keyword)) {
+                deptMatches2.add(allItems.get(i));
             }
         }
         items.addAll(nameMatches1);
         items.addAll(nameMatches2);
-        items.addAll(fileMatches1);
-        items.addAll(fileMatches2);
+        items.addAll(deptMatches1);
+        items.addAll(deptMatches2);
 
         notifyDataSetChanged();
     }
@@ -119,15 +119,15 @@ public class OrgEmployeeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Neither touches `items` nor notifies the view. A new employee shows up only after the next
      * filter() call.
      */
-    public void addEmployee(EmpInfo file) {
+    public void addEmployee(EmpInfo employee) {
         EmployeeItem newItem = new EmployeeItem();
-        newItem.setEmployee(file);
+        newItem.setEmployee(employee);
         allItems.add(newItem);
-        itemsById.put(file.getId(), newItem);
+        itemsById.put(employee.getId(), newItem);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewTypeddd) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.org_emplist_item, parent, false);
         return new EmployeeViewHolder(view);
