@@ -28,7 +28,7 @@ import kr.co.lanleto.companity.org.model.FileRecord;
 /**
  * Draws a department tree as a grid. Each node sits at a column, which is its depth counting from
  * 1, and at a row. The column is stored on its FileRecord with setOffset and the row with
- * setLength. Dashed connector lines are drawn by a child view that lies under the nodes.
+ * setRow. Dashed connector lines are drawn by a child view that lies under the nodes.
  */
 public class DeptMapView extends FrameLayout {
 
@@ -191,7 +191,7 @@ public class DeptMapView extends FrameLayout {
         // nodeSeq must be a key of items.
         FileRecord node = items.get(nodeSeq);
         node.setOffset(level);
-        node.setLength(top);
+        node.setRow(top);
         if (children != null)
         {
             int left = level + 1;
@@ -338,7 +338,7 @@ public class DeptMapView extends FrameLayout {
                 column = parent.getOffset();
                 // A short leg from the parent's left edge to its children's column, drawn at the
                 // parent's row, which is also its first child's row.
-                GridSegment leg = new GridSegment(column - 1, parent.getLength(), column, parent.getLength());
+                GridSegment leg = new GridSegment(column - 1, parent.getRow(), column, parent.getRow());
                 horizontalLines.add(leg);
             } else {
                 column = 0;
@@ -349,7 +349,7 @@ public class DeptMapView extends FrameLayout {
             for (int index = 0; index < children.size(); index++)
             {
                 FileRecord node = (FileRecord)items.get(children.get(index));
-                int row = node.getLength();
+                int row = node.getRow();
                 if (index == 0) {
                     top = row;
                     bottom1 = row;
@@ -377,7 +377,7 @@ public class DeptMapView extends FrameLayout {
                 txtNode.setOnClickListener(nodeClickListener);
                 // Converts the grid cell to pixels; column 1 starts at borderMargin.
                 group.setX((node.getOffset() - 1) * (nodeSize + marginX) + borderMargin);
-                group.setY(node.getLength() * (nodeSize + marginY) + borderMargin);
+                group.setY(node.getRow() * (nodeSize + marginY) + borderMargin);
                 group.addView(txtNode, lp);
                 group.setTag(node.getId());
                 if ( selectable ) {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class FileRecord implements Serializable {
 
     /**
-     * length and offset are not set here and stay 0 until setLength and setOffset are called.
+     * row and offset are not set here and stay 0 until setRow and setOffset are called.
      */
     public FileRecord(int id, String title, int parentSeq, String level, String begDate)
     {
@@ -15,8 +15,8 @@ public class FileRecord implements Serializable {
         this.begDate = begDate;
     }
 
-    public void setLength(int length) {
-        this.length = length;
+    public void setRow(int row) {
+        this.row = row;
     }
 
     public String getBegDate() {
@@ -26,8 +26,8 @@ public class FileRecord implements Serializable {
     public void setLevel(String level) {
     }
 
-    public int getLength() {
-        return length;
+    public int getRow() {
+        return row;
     }
 
     private int id;
@@ -39,7 +39,7 @@ public class FileRecord implements Serializable {
     }
 
     private int parentSeq;
-    private int length;
+    private int row;
     private int offset;
     private String begDate;
 
