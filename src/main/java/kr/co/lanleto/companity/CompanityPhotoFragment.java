@@ -240,7 +240,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
         // 모바일 쿼리 수행을 위한 콜백
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String requestInfo, String jobID) {
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action) {
                 refreshPhotos(dataSet);
             }
         };
@@ -510,7 +510,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
 
                     MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
                         @Override
-                        public void deliverResult(DataSetContainer.DataSet dataSet, String requestInfo, String jobID) {
+                        public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action) {
                             refreshPhotos(dataSet);
                         }
                     };
@@ -599,7 +599,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
 
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String requestInfo, String jobID) {
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action) {
                 refreshPhotos(dataSet);
             }
         };

@@ -259,7 +259,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         /** Query for hash tags */
         MobileQuery.ResultCallback hashTagCallback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet data, String query, String error) {
+            public void deliverResult(DataSetContainer.DataSet data, String changedKey, String action) {
                 // The previous tag list is kept when the query returns no table.
                 if (data.tables.size() > 0) {
                     allHashTags.clear();

@@ -373,7 +373,7 @@ public class FeedbackDetailFragment extends Fragment implements View.OnClickList
 
             MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
                 @Override
-                public void deliverResult(DataSet result, String info, String error) {
+                public void deliverResult(DataSet result, String changedKey, String action) {
                     if (!isAdded())
                         return;
                     // Success requires at least one row in the first table and no error-message

@@ -409,7 +409,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
             paperAdapter.setFooterVisible(true);
             MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
                 @Override
-                public void deliverResult(DataSetContainer.DataSet result, String problem, String err) {
+                public void deliverResult(DataSetContainer.DataSet result, String changedKey, String action) {
                         // Results replace the list wholesale, in the server's row order, with
                         // paperIds filled in step.
                         paperIds.clear();
@@ -500,7 +500,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         MobileQuery.ResultCallback seenPaperCallback = new MobileQuery.ResultCallback() {
 
             @Override
-            public void deliverResult(DataSetContainer.DataSet result, String problem, String err) {
+            public void deliverResult(DataSetContainer.DataSet result, String changedKey, String action) {
                 if (result.tables.size() > 0)
                 {
                     // Any 'T' between date and time is replaced by a space to fit this pattern.
@@ -539,7 +539,7 @@ public class HashSearchFragment extends Fragment implements BackPressHandler {
         args.add("");
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet result, String problem, String err) {
+            public void deliverResult(DataSetContainer.DataSet result, String changedKey, String action) {
                 // Hashtags are replaced only when the result has a table; otherwise the previous
                 // list stays.
                 if (result.tables.size() > 0)

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     private void loadBoards() {
         MobileQuery.ResultCallback queryCallback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet result, String nextUrl, String url) {
+            public void deliverResult(DataSetContainer.DataSet result, String changedKey, String action) {
                 DataSetContainer.DataTable tbl = result.tables.getTableByName("Query");
                 int col_DashBoardSeq = tbl.indexOfColumn("DashBoardSeq");
                 int col_BoardSeq = tbl.indexOfColumn("BoardSeq");

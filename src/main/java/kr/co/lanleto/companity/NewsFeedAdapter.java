@@ -318,7 +318,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     b.setEnabled(false);
                     MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
                         @Override
-                        public void deliverResult(DataSet result, String info, String error) {
+                        public void deliverResult(DataSet result, String changedKey, String action) {
                             b.setEnabled(true);
                             if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
                                     || result.tables.get(0).rows.isEmpty())

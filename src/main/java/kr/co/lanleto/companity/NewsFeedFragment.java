@@ -142,7 +142,7 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
     {
         MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String identifier, String error)
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action)
             {
                 String countText = dataSet.tables.get(0).rows.get(0).getValueByName("UnreadCount");
                 if (countText == null || countText.isEmpty())
@@ -303,7 +303,7 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
         feedAdapter.setFooterVisible(true);
         MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String identifier, String error)
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action)
             {
                 feedAdapter.setFooterVisible(false);
                 // The server signals failure with a table named ErrorMessage that has an
@@ -358,7 +358,7 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
         params.add(xmlData);
         MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String identifier, String error) {
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action) {
                 if(dataSet.tables.size() > 0) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -996,7 +996,7 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
         params.add("");
         MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String identifier, String error)
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action)
             {
                 // The previous hashtags are replaced only when the response has a table.
                 if(dataSet.tables.size() > 0) {
@@ -1357,7 +1357,7 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
         fixedPaperAdapter.notifyDataSetChanged();
         MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String identifier, String error)
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action)
             {
                 for(final DataSetContainer.DataRow row : dataSet.tables.get(0).rows) {
                     pinnedPapers.add(PaperHelper.parsePaperFromRecord(row));

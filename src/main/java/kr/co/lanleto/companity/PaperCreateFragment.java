@@ -1046,7 +1046,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
     void loadSeenList() {
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet result, String schemeName, String queryName) {
+            public void deliverResult(DataSetContainer.DataSet result, String changedKey, String action) {
                 // Rows are appended to receivers only when neither the first table nor its columns
                 // carry ErrorMessage.
                 if (!result.tables.get(0).name.equals("ErrorMessage") && result.tables.get(0).columns.indexOf("ErrorMessage") == -1) {

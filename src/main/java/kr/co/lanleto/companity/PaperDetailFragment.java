@@ -220,7 +220,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 list.add(3, button.isSelected() ? String.valueOf(i) : String.valueOf(0));
                 MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                     @Override
-                    public void deliverResult(DataSet result, String methodName, String statusText) {
+                    public void deliverResult(DataSet result, String changedKey, String action) {
                         String countString = result.tables.get(0).rows.get(0).getValueAt(0);
                         if (list.get(3).equals("0")){
                             paper.getFeedbackValues().remove(AppConstants.empSeq);
@@ -250,7 +250,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         list.add(paperId);
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet result, String methodName, String statusText) {
+            public void deliverResult(DataSet result, String changedKey, String action) {
                 paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                 isDeadlinePassed();
                 if (paper.getFeedbackValues() == null || paper.getFeedbackValues().size() == 0) {
@@ -309,7 +309,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                     list.add(paper.getPaperId());
                                     MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                                         @Override
-                                        public void deliverResult(DataSet result, String methodName, String statusText) {
+                                        public void deliverResult(DataSet result, String changedKey, String action) {
                                             if (result.tables.size() > 0
                                                     && result.tables.get(0).rows.get(0).getValueByName("PaperID") != null) {
                                                 Toast.makeText(context, context.getResources().getString(hidden ? R.string.paper_unhide_success : R.string.paper_hide_success), Toast.LENGTH_SHORT).show();
@@ -405,7 +405,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                     list.add(paperId);
                                     MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                                         @Override
-                                        public void deliverResult(DataSet result, String methodName, String statusText) {
+                                        public void deliverResult(DataSet result, String changedKey, String action) {
                                             if (result.tables.size() > 0) {
                                                 if (result.tables.get(0).columns.getColumnByName("ErrorMessage") == null) {
                                                     sendPaperBroadcast(102);
@@ -489,7 +489,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         list.add(String.valueOf(optionIds.get(viewId)));
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet result, String methodName, String statusText) {
+            public void deliverResult(DataSet result, String changedKey, String action) {
                 requestPending = false;
                 if (result.tables.size() > 0) {
                     if (result.tables.get(0).columns.getColumnByName("ErrorMessage") == null) {
@@ -521,7 +521,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
         WindowUtils.hideKeyboardFromFocus(getActivity());
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet result, String methodName, String statusText) {
+            public void deliverResult(DataSet result, String changedKey, String action) {
                 saveRemarkButton.setEnabled(true);
                 deleteRemarkButton.setEnabled(true);
                 if (result.tables.get(0).name.equals("ErrorMessage")
@@ -585,7 +585,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
     private void loadPaper() {
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet result, String methodName, String statusText) {
+            public void deliverResult(DataSet result, String changedKey, String action) {
                 if (result.tables.get(0).rows.size() > 0
                         && result.tables.get(0).columns.getColumnByName("ErrorMessage") == null) {
                     Paper newObj = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
@@ -663,7 +663,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
 
         MobileQuery.ResultCallback queryCallback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet result, String methodName, String statusText) {
+            public void deliverResult(DataSet result, String changedKey, String action) {
                 if (result == null || result.tables.size() <= 0 || result.tables.get(0).rows.size() <= 0)
                     return;
                 String remarkValue = result.tables.get(0).rows.get(0).getValueAt(0);
@@ -1099,7 +1099,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                                     };
                                     MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                                         @Override
-                                        public void deliverResult(DataSet result, String methodName, String statusText) {
+                                        public void deliverResult(DataSet result, String changedKey, String action) {
                                             Paper newPaper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                                             voteAdapter.applyDeadline(newPaper.getVoteClosingTime(), newPaper.isVoteClosed());
                                             voteAdapter.getOptions().clear();
@@ -1251,7 +1251,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                 pinButton.setEnabled(false);
                 MobileQuery.ResultCallback pinCallback = new MobileQuery.ResultCallback() {
                     @Override
-                    public void deliverResult(DataSet result, String methodName, String statusText) {
+                    public void deliverResult(DataSet result, String changedKey, String action) {
                         pinButton.setEnabled(true);
                         if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
                                 || result.tables.get(0).rows.isEmpty())

@@ -72,7 +72,7 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
                     }
                     MobileQuery.ResultCallback cb = new MobileQuery.ResultCallback() {
                         @Override
-                        public void deliverResult(DataSet result, String info, String error) {
+                        public void deliverResult(DataSet result, String changedKey, String action) {
                             // Only the first row of the first table is parsed. The listener gets
                             // the paper as the server returned it, not item.
                             if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")

@@ -449,7 +449,7 @@ public class ReceiverGroupFragment extends Fragment implements BackPressHandler 
         loadingView.startAnimation();
         MobileQuery.ResultCallback ui = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet result, String returnCode, String returnMessage) {
+            public void deliverResult(DataSetContainer.DataSet result, String changedKey, String action) {
                 // An error comes back either as a first table named ErrorMessage or as a first
                 // table carrying that column. Either way, the sync is skipped.
                 if (result.tables.get(0).name.equals("ErrorMessage") || result.tables.get(0).columns.indexOf("ErrorMessage") != -1) {

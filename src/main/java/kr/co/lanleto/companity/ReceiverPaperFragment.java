@@ -297,7 +297,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
         MobileQuery.ResultCallback hashtagResultCallback =
                 new MobileQuery.ResultCallback() {
                     @Override
-                    public void deliverResult(DataSetContainer.DataSet resultSet, String query, String dsnBis) {
+                    public void deliverResult(DataSetContainer.DataSet resultSet, String changedKey, String action) {
                         if(resultSet.tables.size() > 0){
 
                             hashtags.clear();
@@ -1595,7 +1595,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             MobileQuery.ResultCallback resultCallback =
                     new MobileQuery.ResultCallback() {
                         @Override
-                        public void deliverResult(DataSetContainer.DataSet resultSet, String query, String dsnBis) {
+                        public void deliverResult(DataSetContainer.DataSet resultSet, String changedKey, String action) {
 
                             if (!resultSet.tables.get(0).name.equals("ErrorMessage")
                                     && resultSet.tables.get(0).columns.indexOf("ErrorMessage") == -1) {

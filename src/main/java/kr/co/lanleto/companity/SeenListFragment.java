@@ -116,7 +116,7 @@ public class SeenListFragment extends Fragment implements BackPressHandler {
 
         MobileQuery.ResultCallback seenListCB = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet ds, String error, String callType) {
+            public void deliverResult(DataSet ds, String changedKey, String action) {
                 loadingView.setVisibility(View.GONE);
                 unreadButton.setEnabled(true);
                 readButton.setEnabled(true);
@@ -366,7 +366,7 @@ public class SeenListFragment extends Fragment implements BackPressHandler {
 
             MobileQuery.ResultCallback remarksCB = new MobileQuery.ResultCallback() {
                 @Override
-                public void deliverResult(DataSet ds, String error, String callType) {
+                public void deliverResult(DataSet ds, String changedKey, String action) {
                     loadingView.setVisibility(View.GONE);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     sdf.setTimeZone(TimeZone.getDefault());

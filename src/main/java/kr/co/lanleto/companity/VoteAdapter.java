@@ -541,7 +541,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
         params.add(id);
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String s, String errorCode) {
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action) {
                 // A result whose first table has an ErrorMessage column is ignored, and the
                 // displayed state is kept.
                 if (dataSet.tables.size() > 0 && dataSet.tables.get(0).columns.getColumnByName("ErrorMessage") ==null) {

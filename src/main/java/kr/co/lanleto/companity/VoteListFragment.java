@@ -282,7 +282,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
         final ArrayList<String> voteIds = new ArrayList<>();
         ResultCallback getVoterCallback = new ResultCallback() {
             @Override
-            public void deliverResult(DataSet result, String status, String message) {
+            public void deliverResult(DataSet result, String changedKey, String action) {
                 ArrayList<String> empseqs = new ArrayList<String>();
                 SimpleDateFormat natTime = new SimpleDateFormat("yyyy-MM-dd");
                 for (DataRow row : result.tables.get(2).rows) {
@@ -406,7 +406,7 @@ public class VoteListFragment extends Fragment implements BackPressHandler {
             params.add(noticeId);
             ResultCallback getRemarksCallback = new ResultCallback() {
                 @Override
-                public void deliverResult(DataSet result, String status, String message) {
+                public void deliverResult(DataSet result, String changedKey, String action) {
                     loadingView.setVisibility(View.GONE);
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     formatter.setTimeZone(TimeZone.getDefault());

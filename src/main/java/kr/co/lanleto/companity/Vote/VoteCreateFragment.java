@@ -1084,7 +1084,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
 
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String class_name, String fun_name) {
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action) {
                 // Keeps the previous list when the result has no tables.
                 if (dataSet.tables.size() > 0) {
                     hashTags.clear();

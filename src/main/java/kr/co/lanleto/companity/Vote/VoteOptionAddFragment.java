@@ -771,7 +771,7 @@ public class VoteOptionAddFragment extends Fragment implements BackPressHandler 
             if(i==voteItems.size()-1){
                 MobileQuery.ResultCallback callback=new MobileQuery.ResultCallback() {
                     @Override
-                    public void deliverResult(DataSetContainer.DataSet ds, String queryID, String userID) {
+                    public void deliverResult(DataSetContainer.DataSet ds, String changedKey, String action) {
                         progressDialog.cancel();
                         // Success means at least one table and no ErrorMessage column. The first
                         // row is parsed and kept for delivery on detach.

@@ -291,7 +291,7 @@ public class BoardListFragment extends Fragment implements BackPressHandler {
         MobileQuery.ResultCallback queryCallback = new MobileQuery.ResultCallback()
         {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String result, String resultmessage)
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action)
             {
                 // Columns are found by name, so the order of columns in the result does not
                 // matter.

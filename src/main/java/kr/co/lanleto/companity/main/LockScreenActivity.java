@@ -447,7 +447,7 @@ public class LockScreenActivity extends Activity implements
             };
             MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                 @Override
-                public void deliverResult(DataSet dataSet, String code, String filterOption) {
+                public void deliverResult(DataSet dataSet, String changedKey, String action) {
                     PrefStore prefStore = new PrefStore(LockScreenActivity.this);
                     // Device info is sent only when the stored server version is above 1. parseInt
                     // throws on a non-numeric value.
@@ -700,7 +700,7 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void deliverResult(DataSet dataSet, String filterOption, String filterValue) {
+    public void deliverResult(DataSet dataSet, String changedKey, String action) {
         // JumpData from the first row of the first table is written to a private file named by
         // ShareFileHelper for sharedPgmSeq. MODE_PRIVATE replaces earlier content. getBytes uses
         // the platform default charset, and an empty table throws.
@@ -768,7 +768,7 @@ public class LockScreenActivity extends Activity implements
                     if (!updateTime.equals("NULL") && Long.parseLong(updateTime) > Long.parseLong(lastupdateTime)) {
                         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
                             @Override
-                            public void deliverResult(DataSet dataSet, String code, String filterOption) {
+                            public void deliverResult(DataSet dataSet, String changedKey, String action) {
                                 if (dataSet == null) {
                                     return;
                                 }

@@ -99,7 +99,7 @@ public class Login extends Activity implements LoginManager.LoginCallback, View.
         }
         MobileQuery.ResultCallback callback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet dataSet, String code, String filterOption) {
+            public void deliverResult(DataSetContainer.DataSet dataSet, String changedKey, String action) {
                 if (dataSet == null) {
                     return;
                 }

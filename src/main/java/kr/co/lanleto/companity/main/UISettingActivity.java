@@ -343,7 +343,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
     private void disablePattern() {
         MobileQuery.ResultCallback listener = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet data, String id, String pw) {
+            public void deliverResult(DataSet data, String changedKey, String action) {
                 DataTable dt = data.tables.get(0);
                 String result = dt.rows.getRow(0).getValueByName("result");
 
@@ -492,7 +492,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
         MobileQuery.ResultCallback listener = new MobileQuery.ResultCallback() {
 
             @Override
-            public void deliverResult(DataSet data, String userName, String userPw) {
+            public void deliverResult(DataSet data, String changedKey, String action) {
                 DataTable dt = data.tables.get(0);
                 String result = dt.rows.getRow(0).getValueByName("result");
 
@@ -769,7 +769,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
         };
         MobileQuery.ResultCallback listener = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet data, String id, String pw) {
+            public void deliverResult(DataSet data, String changedKey, String action) {
                 PrefStore prefStore = new PrefStore(UISettingActivity.this);
                 // Device info is sent before prefStore.clear(), while the stored values are still
                 // present. ServerDllVersion must be an integer string, or parseInt throws.

@@ -51,7 +51,7 @@ public class DeviceRegistrar{
         };
         MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSet rs, String qryName, String result) {   }
+            public void deliverResult(DataSet rs, String changedKey, String action) {   }
         };
         MobileQuery mobileQuery = new MobileQuery(activity, resultCallback, 0, errorListener);
         String queryName = "_SCAMobileDeviceTokenSave";
@@ -93,7 +93,7 @@ public class DeviceRegistrar{
                     };
                     MobileQuery.ResultCallback resultCallback = new MobileQuery.ResultCallback() {
                         @Override
-                        public void deliverResult(DataSet rs, String qryName, String result) {
+                        public void deliverResult(DataSet rs, String changedKey, String action) {
                             prefStore.putString("fcm_token_saved", token);
                         }
                     };

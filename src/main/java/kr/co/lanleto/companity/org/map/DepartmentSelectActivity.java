@@ -153,7 +153,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
         state = 2;
         MobileQuery.ResultCallback onResult = new MobileQuery.ResultCallback() {
             @Override
-            public void deliverResult(DataSetContainer.DataSet result, String title, String error) {
+            public void deliverResult(DataSetContainer.DataSet result, String changedKey, String action) {
                 // The server reports failure either as a first table named ErrorMessage or as a
                 // first table with an ErrorMessage column.
                 if (result.tables.get(0).name.equals("ErrorMessage") || result.tables.get(0).columns.indexOf("ErrorMessage") != -1) {
