@@ -725,7 +725,7 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void onLoginResult(final String result, DataSet dataSet, String filterOption, String nothing, String serverVersion) {
+    public void onLoginResult(final String result, DataSet dataSet, String userFbId, String nothing, String serverVersion) {
         // This replaces the loading icon, and it runs even when the activity is finishing.
         refreshLockIcon();
 
@@ -800,11 +800,11 @@ public class LockScreenActivity extends Activity implements
                         query.queryBeaconList(String.valueOf(UserValues.companySeq));
                     }
                 }
-                prefs.putString("UserFBId", filterOption);
+                prefs.putString("UserFBId", userFbId);
 
                 DeviceRegistrar registar = new DeviceRegistrar(this);
                 registar.sendFcmToken();
-                goToMain(false, false, filterOption);
+                goToMain(false, false, userFbId);
 
             } else {
                 // On a relock, a successful login only finishes this activity, without opening
@@ -880,7 +880,7 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void onLoginCheckResult(boolean paramBoolean1, DataSet dataSet, boolean paramBoolean3, boolean paramBoolean4, boolean isMamdatoryUpdate, long timeoutMills, int policyIndex) {
+    public void onLoginCheckResult(boolean isSuccess, DataSet dataSet, boolean needNotify, boolean needUpdate, boolean isMandatoryUpdate, long timeoutMillis, int policyIndex) {
         DataSetHelper.logDataSet(dataSet);
 
         // The Bluetooth prompt appears only when a beacon update time is stored and the user has
@@ -901,7 +901,7 @@ public class LockScreenActivity extends Activity implements
             return;
         }
 
-        if (!paramBoolean1) {
+        if (!isSuccess) {
             if (!DataSetHelper.isSuccessDataSet(dataSet)) {
                 if (!isFinishing()) {
                     BlockingMessageBox messageBox = new BlockingMessageBox(this);
@@ -922,10 +922,10 @@ public class LockScreenActivity extends Activity implements
             String seq = prefs.getString("login_companyseq", "0");
             UserValues.companySeq = Integer.parseInt(seq);
 
-            if (paramBoolean4) {
+            if (needUpdate) {
                 // A mandatory update returns after opening the store page, so the lock screen is
                 // never set up.
-                if (isMamdatoryUpdate) {
+                if (isMandatoryUpdate) {
                     BlockingMessageBox messageBox = new BlockingMessageBox(this);
                     messageBox.showBlocking(getResources().getString(R.string.getlatestVersion), "", "MsgBoxTypeOK");
 
@@ -939,8 +939,8 @@ public class LockScreenActivity extends Activity implements
             }
 
             // A timeout of 0 leaves AutoLogout's current value in place.
-            if (timeoutMills != 0L)
-                AutoLogout.timeoutMillis = timeoutMills;
+            if (timeoutMillis != 0L)
+                AutoLogout.timeoutMillis = timeoutMillis;
 
             AppConfig.pgmSettingBlocked = this.prefs.getString("IsUserPgmSettingBlock", "").equals("1");
 

@@ -94,30 +94,30 @@ public class PasswordChangeActivity extends Activity implements LoginManager.Log
     }
 
     @Override
-    public void onPolicyMessage(String str) {
-        Log.i("skTest", "message" + str);
-        policyText.setText(str);
+    public void onPolicyMessage(String message) {
+        Log.i("skTest", "message" + message);
+        policyText.setText(message);
     }
 
     @Override
-    public void onLoginResult(String str, DataSetContainer.DataSet dataSet, String str2, String str3, String str4) {
+    public void onLoginResult(String result, DataSetContainer.DataSet dataSet, String userFbId, String nothing, String serverVersion) {
     }
 
     @Override
-    public void onPolicyResult(boolean z, DataSetContainer.DataSet dataSet) {
+    public void onPolicyResult(boolean isSuccess, DataSetContainer.DataSet dataSet) {
     }
 
     @Override
-    public void onLoginCheckResult(boolean z, DataSetContainer.DataSet dataSet, boolean z2, boolean z3, boolean z4, long j, int i) {
+    public void onLoginCheckResult(boolean isSuccess, DataSetContainer.DataSet dataSet, boolean needNotify, boolean needUpdate, boolean isMandatoryUpdate, long timeoutMillis, int policyIndex) {
     }
 
     /**
      * The returned message is always shown; the screen closes only on success.
      */
     @Override
-    public void onPasswordChanged(boolean z, String str) {
-        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
-        if (z) {
+    public void onPasswordChanged(boolean isSuccess, String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        if (isSuccess) {
             finish();
         }
     }

@@ -433,7 +433,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
     private void performAutoLogin(final PrefStore prefStore) {
         LoginManager.LoginCallback callback = new LoginManager.LoginCallback() {
             @Override
-            public void onLoginResult(String result, DataSet data, String loginID, String password, String domainName) {
+            public void onLoginResult(String result, DataSet dataSet, String userFbId, String nothing, String serverVersion) {
                 dismissWaitDialog();
                 if (result.equals("success")) {
                     AppConfig.relockRequired = false;
@@ -444,19 +444,19 @@ public class UISettingActivity extends Activity implements OnClickListener {
             }
 
             @Override
-            public void onLoginCheckResult(boolean isNeedToUpdate, DataSet data, boolean needNotify, boolean needRestart, boolean needLogout, long timeout, int autochange) {
+            public void onLoginCheckResult(boolean isSuccess, DataSet dataSet, boolean needNotify, boolean needUpdate, boolean isMandatoryUpdate, long timeoutMillis, int policyIndex) {
             }
 
             @Override
-            public void onPasswordChanged(boolean result, String newPassword) {
+            public void onPasswordChanged(boolean isSuccess, String message) {
             }
 
             @Override
-            public void onPolicyResult(boolean needUpdate, DataSet data) {
+            public void onPolicyResult(boolean isSuccess, DataSet dataSet) {
             }
 
             @Override
-            public void onPolicyMessage(String result) {
+            public void onPolicyMessage(String message) {
             }
         };
 
