@@ -405,9 +405,9 @@ public class LockScreenActivity extends Activity implements
 
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         // 이전 페이지, 다음 페이지 클릭시 현재 슬라이드 필드의 페이지를 변경한다.
-        if (paramView.getId() == R.id.leftmovebtn_layout) {
+        if (view.getId() == R.id.leftmovebtn_layout) {
             // Clicks on the first or last page are ignored. The last index is lockModes.length -
             // 1, so the pager has one page per lock mode.
             if (viewPager.getCurrentItem() == 0) {
@@ -415,13 +415,13 @@ public class LockScreenActivity extends Activity implements
             }
 
             viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
-        } else if (paramView.getId() == R.id.rightmovebtn_layout) {
+        } else if (view.getId() == R.id.rightmovebtn_layout) {
             if (viewPager.getCurrentItem() == lockModes.length - 1) {
                 return;
             }
 
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
-        } else if (paramView.getId() == R.id.lockscreen_logoutbtn_layout) {
+        } else if (view.getId() == R.id.lockscreen_logoutbtn_layout) {
             // Logout completes whether the logout log query succeeds or fails. Both paths clear
             // IsLoggedIn and isAutoLogin and restart Login in a cleared task. The error path posts
             // to the main looper so the activity switch runs on the UI thread.
@@ -473,30 +473,30 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // For request codes 1 and 2, RESULT_OK starts a new LockScreenActivity and finishes this
         // one, so all state is rebuilt from onCreate. A cancel on 1 shows the returned message, or
         // "" when no data intent came back.
-        if (paramInt1 == 1) {
-            if (paramInt2 == Activity.RESULT_CANCELED) {
+        if (requestCode == 1) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 String message = "";
-                if (paramIntent != null) {
-                    message = paramIntent.getStringExtra("message");
+                if (data != null) {
+                    message = data.getStringExtra("message");
                 }
                 this.pagerAdapter.showPatternMessage(message);
-            } else if (paramInt2 == Activity.RESULT_OK) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 Intent intent = new Intent(this, LockScreenActivity.class);
                 startActivity(intent);
                 finish();
             }
-        } else if (paramInt1 == 2) {
-            if (paramInt2 == Activity.RESULT_OK) {
+        } else if (requestCode == 2) {
+            if (resultCode == Activity.RESULT_OK) {
                 Intent intent = new Intent(this, LockScreenActivity.class);
                 startActivity(intent);
                 finish();
             }
-        } else if (paramInt1 == 3) { // When password change is request by user.
+        } else if (requestCode == 3) { // When password change is request by user.
             // Request code 3 comes back from PasswordChangeActivity. The input of the method named
             // by loginType is reset, and for fingerprint the reader is restarted.
             if (loginType.equals("1")) {
@@ -508,10 +508,10 @@ public class LockScreenActivity extends Activity implements
                 bioAuthenticator.ensureKeyExists();
                 bioAuthenticator.authenticate();
             }
-        } else if (paramInt1 == 27) {
+        } else if (requestCode == 27) {
             // Code 27 is the Bluetooth enable request. A refusal is stored as BluetoothOnRject so
             // onLoginCheckResult stops asking.
-            if (paramInt2 == Activity.RESULT_CANCELED) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(this, getResources().getString(R.string.bluetooth_permission_deny), Toast.LENGTH_SHORT).show();
                 if (prefs == null) {
                     prefs = new PrefStore(this);
@@ -529,8 +529,8 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FirebaseAnalytics.getInstance(this);
 
@@ -652,8 +652,8 @@ public class LockScreenActivity extends Activity implements
         this.viewPager.setAdapter(pagerAdapter);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
-                if (i == 0) {
+            public void onPageScrollStateChanged(int state) {
+                if (state == 0) {
                     // In bio mode, fingerprint listening is stopped on pages 0 and 2. So when the
                     // argument is 0 and the pager rests on page 1 again, the reader needs the full
                     // reset, initialize, start sequence.
@@ -666,7 +666,7 @@ public class LockScreenActivity extends Activity implements
             }
 
             @Override
-            public void onPageScrolled(int param1Int1, float param1Float, int param1Int2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
