@@ -1083,10 +1083,10 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void onPatternVerify(String password) {
+    public void onPatternVerify(String pattern) {
         // The pattern string is sent as the password of a type "3" login.
         showLoadingIcon();
-        continueWithPassword(password);
+        continueWithPassword(pattern);
     }
 
     @Override
@@ -1105,9 +1105,9 @@ public class LockScreenActivity extends Activity implements
     }
 
     @Override
-    public void onPatternUse(String message) {
+    public void onPatternUse(String pattern) {
         Context context = getApplicationContext();
-        CharSequence text = message.toString();
+        CharSequence text = pattern.toString();
         int msgLength = 0;
         // Duration 0 is Toast.LENGTH_SHORT.
         Toast.makeText(context, text, msgLength).show();

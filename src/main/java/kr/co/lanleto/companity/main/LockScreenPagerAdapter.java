@@ -184,15 +184,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
      * Every call site dereferences callback, so setCallback must precede any user input.
      */
     public interface LockScreenCallback {
-        void onPasswordSubmit(String str);
+        void onPasswordSubmit(String password);
 
         void onPatternReset();
 
         void onPatternStart();
 
-        void onPatternUse(String str);
+        void onPatternUse(String pattern);
 
-        void onPatternVerify(String str);
+        void onPatternVerify(String pattern);
     }
 
     @Override
@@ -216,47 +216,47 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
 
     // Page order depends on the configured auth type
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
+    public Object instantiateItem(ViewGroup viewGroup, int position) {
         // Mapping: Password gives pattern, password, bio; Pattern gives bio, pattern, password;
         // Bio gives password, bio, pattern. The configured type's page is always at position 1,
         // and a disabled pattern or bio page yields no view.
         View view = null;
         if (this.authType.equals(TAB_TITLES[0])) {
-            if (i == 0) {
+            if (position == 0) {
                 if (this.patternEnabled) {
                     view = this.inflater.inflate(R.layout.lockscreen_pattern_layout, null);
                     setupPatternView(view);
                     addPatternView();
                 }
-            } else if (i == 1) {
+            } else if (position == 1) {
                 view = this.inflater.inflate(R.layout.lockscreen_password_layout, null);
                 setupPasswordView(view);
-            } else if (i == 2 && this.bioEnabled) {
+            } else if (position == 2 && this.bioEnabled) {
                 view = this.inflater.inflate(R.layout.lockscreen_bio_layout, null);
                 setupBioView(view);
             }
         } else if (this.authType.equals(TAB_TITLES[1])) {
-            if (i == 0) {
+            if (position == 0) {
                 if (this.bioEnabled) {
                     view = this.inflater.inflate(R.layout.lockscreen_bio_layout, null);
                     setupBioView(view);
                 }
-            } else if (i == 1) {
+            } else if (position == 1) {
                 view = this.inflater.inflate(R.layout.lockscreen_pattern_layout, null);
                 setupPatternView(view);
                 addPatternView();
-            } else if (i == 2) {
+            } else if (position == 2) {
                 view = this.inflater.inflate(R.layout.lockscreen_password_layout, null);
                 setupPasswordView(view);
             }
         } else if (this.authType.equals(TAB_TITLES[2])) {
-            if (i == 0) {
+            if (position == 0) {
                 view = this.inflater.inflate(R.layout.lockscreen_password_layout, null);
                 setupPasswordView(view);
-            } else if (i == 1) {
+            } else if (position == 1) {
                 view = this.inflater.inflate(R.layout.lockscreen_bio_layout, null);
                 setupBioView(view);
-            } else if (i == 2 && this.patternEnabled) {
+            } else if (position == 2 && this.patternEnabled) {
                 view = this.inflater.inflate(R.layout.lockscreen_pattern_layout, null);
                 setupPatternView(view);
                 addPatternView();
@@ -276,7 +276,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int position, Object obj) {
         ((LockScreenViewPager) viewGroup).removeView((View) obj);
     }
 
@@ -383,8 +383,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         // is consumed, even when the text is null.
         this.passwordEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() != 0 || i != 66) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyEvent.getAction() != 0 || keyCode != 66) {
                     return false;
                 }
                 if (!LockScreenPagerAdapter.this.submitting && LockScreenPagerAdapter.this.passwordEdit.getText() != null) {
