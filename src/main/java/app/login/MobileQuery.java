@@ -173,11 +173,11 @@ public class MobileQuery implements MobileQueryClient.QueryCallback {
         }
     }
 
-    public void queryMenuBoard(String language, String menuSeq, String pgmSeq, String loadModuleType) {
-        String menuCmdParams = language + "~," +
-                menuSeq + "~," +
-                pgmSeq + "~," +
-                loadModuleType + "~,";
+    public void queryMenuBoard(String companySeq, String siteSeq, String userSeq, String fromDate) {
+        String menuCmdParams = companySeq + "~," +
+                siteSeq + "~," +
+                userSeq + "~," +
+                fromDate + "~,";
         this.action = "_SCAMobileMenuBoardQuery";
         requestClient = new MobileQueryClient(this.context, this, 1, this.retryCount, this.config);
         requestClient.execute(this.action, menuCmdParams, false);
