@@ -125,17 +125,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         // a registered pattern. Error paths fall through to the shared error display and delayed
         // reset at the end.
         @Override
-        public void onPatternEntered(String str) {
+        public void onPatternEntered(String pattern) {
             if (!LockScreenPagerAdapter.this.patternRegistered) {
                 if (!LockScreenPagerAdapter.this.patternConfirming) {
                     LockScreenPagerAdapter.this.useText.setClickable(false);
                     // A string shorter than minPatternLength (4) gets a hint and an error and
                     // stays in the first stage. No reset is scheduled on this path; paging is
                     // re-enabled directly.
-                    if (str.length() >= LockScreenPagerAdapter.this.minPatternLength) {
+                    if (pattern.length() >= LockScreenPagerAdapter.this.minPatternLength) {
                         LockScreenPagerAdapter.this.retryText.setVisibility(View.VISIBLE);
                         LockScreenPagerAdapter.this.useText.setVisibility(View.VISIBLE);
-                        LockScreenPagerAdapter.this.savedPattern = str;
+                        LockScreenPagerAdapter.this.savedPattern = pattern;
                         LockScreenPagerAdapter.this.patternConfirming = true;
                         LockScreenPagerAdapter.this.bottomMessage.setText(LockScreenPagerAdapter.this.context.getResources().getString(R.string.redraw_pattern));
                     } else {
@@ -144,7 +144,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                     }
                     LockScreenPagerAdapter.this.pager.setPagingEnabled(true);
                     return;
-                } else if (LockScreenPagerAdapter.this.savedPattern.equalsIgnoreCase(str)) {
+                } else if (LockScreenPagerAdapter.this.savedPattern.equalsIgnoreCase(pattern)) {
                     LockScreenPagerAdapter.this.useText.setBackgroundColor(LockScreenPagerAdapter.this.context.getResources().getColor(R.color.patterndraw_enable));
                     LockScreenPagerAdapter.this.topMessage.setText(LockScreenPagerAdapter.this.context.getResources().getString(R.string.newunlock_pattern));
                     LockScreenPagerAdapter.this.bottomMessage.setVisibility(View.GONE);
@@ -156,13 +156,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                     // redraw again.
                     LockScreenPagerAdapter.this.bottomMessage.setText(LockScreenPagerAdapter.this.context.getResources().getString(R.string.tryagain_text));
                 }
-            } else if (str.length() >= LockScreenPagerAdapter.this.minPatternLength) {
+            } else if (pattern.length() >= LockScreenPagerAdapter.this.minPatternLength) {
                 String wait = LockScreenPagerAdapter.this.context.getResources().getString(R.string.patternlock_wait);
                 LockScreenPagerAdapter.this.patternView.disableInput();
                 LockScreenPagerAdapter.this.pager.setPagingEnabled(false);
                 LockScreenPagerAdapter.this.bottomMessage.setText(wait);
                 LockScreenPagerAdapter.this.bottomMessage.setTextColor(LockScreenPagerAdapter.this.context.getResources().getColor(R.color.lockscreen_movebtn_notavailable));
-                LockScreenPagerAdapter.this.callback.onPatternVerify(str);
+                LockScreenPagerAdapter.this.callback.onPatternVerify(pattern);
                 return;
             } else {
                 String str2 = LockScreenPagerAdapter.this.context.getResources().getString(R.string.tryagain_text);
@@ -285,16 +285,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         return TAB_TITLES.length;
     }
 
-    public void setAuthType(String str) {
-        this.authType = str;
+    public void setAuthType(String authType) {
+        this.authType = authType;
     }
 
     public void setCallback(LockScreenCallback lockScreenCallback) {
         this.callback = lockScreenCallback;
     }
 
-    public void setSubmitting(boolean z) {
-        this.submitting = z;
+    public void setSubmitting(boolean submitting) {
+        this.submitting = submitting;
     }
 
     /**
@@ -311,16 +311,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
     /**
      * Returns registration to its first stage and re-enables the retry and use buttons.
      */
-    public void showPatternMessage(String str) {
+    public void showPatternMessage(String message) {
         this.patternView.reset();
         this.patternConfirming = false;
-        this.bottomMessage.setText(str);
+        this.bottomMessage.setText(message);
         this.useText.setEnabled(true);
         this.retryText.setEnabled(true);
     }
 
-    public void setBioAvailable(boolean z) {
-        this.bioEnabled = z;
+    public void setBioAvailable(boolean bioEnabled) {
+        this.bioEnabled = bioEnabled;
     }
 
     /**
@@ -334,8 +334,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         this.patternInProgress = false;
     }
 
-    public void setPatternAvailable(boolean z) {
-        this.patternEnabled = z;
+    public void setPatternAvailable(boolean patternEnabled) {
+        this.patternEnabled = patternEnabled;
     }
 
     /**
