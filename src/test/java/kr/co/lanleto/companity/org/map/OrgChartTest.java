@@ -62,8 +62,11 @@ public class OrgChartTest {
 
     @Test
     public void multiSelectIsOfferedAgainBackOnTheList() throws Exception {
-        View root = OrgTestSupport.openContacts("leesy", "lee1234").getView();
+        OrgMainFragment org = OrgTestSupport.openContacts("leesy", "lee1234");
+        View root = org.getView();
         root.findViewById(R.id.orgmain_tabcharttv).performClick();
+        FrameLayout content = root.findViewById(R.id.main_content);
+        MobileQueryTest.waitFor(() -> content.getChildCount() > 0 && org.isMapLoaded());
         root.findViewById(R.id.orgmain_tablisttv).performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.orgmain_multimode).getVisibility());
     }
