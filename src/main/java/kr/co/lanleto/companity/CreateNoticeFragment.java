@@ -64,7 +64,7 @@ import kr.co.lanleto.companity.model.FeedbackItem;
 import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.org.WindowUtils;
 import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,7 +125,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
     private RecyclerView attachmentRecycler;
     private TextView receiverLabel;
     private ArrayList<FeedbackItem> receivers;
-    private ArrayList<FileRecord> departments;
+    private ArrayList<DeptNode> departments;
     private View calendarWrapper;
     private boolean isDatePickerShown;
     /**
@@ -748,7 +748,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
             receivers.clear();
 
             receivers.addAll((ArrayList<FeedbackItem>)intentData.getSerializableExtra("selectedUsers"));
-            departments.addAll((ArrayList<FileRecord>) intentData.getSerializableExtra("selectedDepts"));
+            departments.addAll((ArrayList<DeptNode>) intentData.getSerializableExtra("selectedDepts"));
             updateDepartmentLabel();
 
         } else {
@@ -1114,7 +1114,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
 
     private void updateDepartmentLabel() {
         StringBuilder labels = new StringBuilder();
-        for(FileRecord r : departments) {
+        for(DeptNode r : departments) {
             if(labels.length() > 0)
                 labels.append(", ");
             labels.append(r.getTitle());

@@ -60,7 +60,7 @@ import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.r0.MessageBox;
 import kr.co.lanleto.companity.r0.ResultListener;
 import kr.co.lanleto.companity.org.WindowUtils;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,7 +87,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
     private View calendarWrapper;
     int pickerTarget;
     ArrayList<FeedbackItem> receivers;
-    ArrayList<FileRecord> departments;
+    ArrayList<DeptNode> departments;
     private TextView receiverSummary;
     private TextView officialSwitch;
     private ImageButton notifySwitch;
@@ -181,7 +181,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
      */
     private void updateDeptLabel() {
         StringBuilder sb = new StringBuilder();
-        for (FileRecord f : departments) {
+        for (DeptNode f : departments) {
             if (sb.length() > 0)
                 sb.append(", ");
             sb.append(f.getTitle());
@@ -776,7 +776,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
             //noinspection unchecked
             receivers.addAll((ArrayList<FeedbackItem>) data.getSerializableExtra("selectedUsers"));
             //noinspection unchecked
-            departments.addAll((Collection<? extends FileRecord>) data.getSerializableExtra("selectedDepts"));
+            departments.addAll((Collection<? extends DeptNode>) data.getSerializableExtra("selectedDepts"));
             updateDeptLabel();
         } else
             super.onActivityResult(requestCode, resultCode, data);

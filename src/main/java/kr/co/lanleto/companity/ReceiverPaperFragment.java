@@ -67,7 +67,7 @@ import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.r0.MessageBox;
 import kr.co.lanleto.companity.r0.ResultListener;
 import kr.co.lanleto.companity.org.WindowUtils;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,7 +118,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
     // counts per attachment type: image, video, map, link, event
     private int[] attachmentCounts;
     ArrayList<FeedbackItem> selectedUsers;
-    ArrayList<FileRecord> selectedDepts;
+    ArrayList<DeptNode> selectedDepts;
     PrefStore settingsStore;
     private KeyBoardOptionView keyBoardOptionView;
 
@@ -570,7 +570,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
         settingsStore = new PrefStore(getActivity());
 
         selectedUsers = new ArrayList<FeedbackItem>();
-        selectedDepts = new ArrayList<FileRecord>();
+        selectedDepts = new ArrayList<DeptNode>();
 
         attachmentAdapter.setItems(attachments);
         attachmentRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
@@ -1239,7 +1239,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             selectedDepts.clear();
 
             selectedUsers.addAll((ArrayList<FeedbackItem>)data.getSerializableExtra("selectedUsers"));
-            selectedDepts.addAll((Collection<? extends FileRecord>) data.getSerializableExtra("selectedDepts"));
+            selectedDepts.addAll((Collection<? extends DeptNode>) data.getSerializableExtra("selectedDepts"));
             updateDeptText();
 
         } else super.onActivityResult(requestCode, resultCode, data);
@@ -1632,7 +1632,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
 
         StringBuilder s = new StringBuilder();
 
-        for (FileRecord record : selectedDepts) {
+        for (DeptNode record : selectedDepts) {
             if (s.length() > 0) {
                 s.append(", ");
             }

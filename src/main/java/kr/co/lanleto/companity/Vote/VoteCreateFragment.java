@@ -91,7 +91,7 @@ import kr.co.lanleto.companity.r0.MessageBox;
 import kr.co.lanleto.companity.r0.ResultListener;
 import kr.co.lanleto.companity.org.WindowUtils;
 import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,7 +187,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
     private View opinionView;
     private boolean copyMode;
     private ArrayList<FeedbackItem> receivers;
-    private ArrayList<FileRecord> selectedDepts;
+    private ArrayList<DeptNode> selectedDepts;
     private boolean hasVoteLimit;
     /**
      * 0 normal, 1 anonymous, 2 hide status, 3 hide result; set by the three exclusive toggles.
@@ -334,7 +334,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
      */
     private void updateDeptLabel() {
         StringBuilder groupNames = new StringBuilder();
-        for(FileRecord record : selectedDepts) {
+        for(DeptNode record : selectedDepts) {
             if(groupNames.length() > 0) {
                 groupNames.append(", ");
             }
@@ -1308,7 +1308,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             receivers.clear();
             selectedDepts.clear();
             receivers.addAll((ArrayList<FeedbackItem>) intentData.getSerializableExtra("selectedUsers"));
-            selectedDepts.addAll((Collection<? extends FileRecord>) intentData.getSerializableExtra("selectedDepts"));
+            selectedDepts.addAll((Collection<? extends DeptNode>) intentData.getSerializableExtra("selectedDepts"));
             updateDeptLabel();
         } else {
             super.onActivityResult(requestCode, resultCode, intentData);

@@ -21,7 +21,7 @@ import java.util.List;
 
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.model.EmpInfo;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 import kr.co.lanleto.companity.q0.AppConfig;
 
 /**
@@ -31,7 +31,7 @@ import kr.co.lanleto.companity.q0.AppConfig;
 public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder> {
 
     private ArrayList<Integer> deptIds;
-    private HashMap<Integer, FileRecord> deptInfos;
+    private HashMap<Integer, DeptNode> deptInfos;
     private HashMap<Integer, List<Integer>> empIdsByDept;
     private List<EmployeeAdapter> employeeAdapters;
     private List<Integer> expandedDepts;
@@ -59,7 +59,7 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
     private static int nameMarginLeft;
     private static int dropDownPadding;
 
-    public DeptAdapter(Context context, ArrayList<Integer> deptIds, HashMap<Integer, FileRecord> deptInfos,
+    public DeptAdapter(Context context, ArrayList<Integer> deptIds, HashMap<Integer, DeptNode> deptInfos,
                        HashMap<Integer, List<Integer>> empIdsByDept, HashMap<Integer, EmpInfo> employees, PictureCacheHelper cacheHelper,
                        EmployeeAdapter.EmployeeClickListener listener) {
 
@@ -170,10 +170,10 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
             });
 
             // color by department level
-            holder.stripColor = levelColors[(deptInfos.get(deptIds.get(position)).getOffset() - 1) % AppConfig.LEVEL_COLOR_COUNT];
+            holder.stripColor = levelColors[(deptInfos.get(deptIds.get(position)).getDepth() - 1) % AppConfig.LEVEL_COLOR_COUNT];
 
-            // stripColor uses index (offset - 1) mod LEVEL_COLOR_COUNT, so offsets must be at least 1. With
-            // 5 levels, offset 1 and offset 6 both map to index 0.
+            // stripColor uses index (depth - 1) mod LEVEL_COLOR_COUNT, so depths must be at least 1. With
+            // 5 levels, depth 1 and depth 6 both map to index 0.
             holder.colorTab.setBackgroundColor(holder.stripColor);
 
             // Example: width 1080, strip 20, margin 40, section 170 gives floor(1020 / 170) = 6

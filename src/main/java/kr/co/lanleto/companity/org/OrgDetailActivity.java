@@ -25,7 +25,7 @@ import app.login.OrgPresenter;
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.org.list.EmpInfoActivity;
 import kr.co.lanleto.companity.org.model.EmpInfo;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 
 
 /**
@@ -34,7 +34,7 @@ import kr.co.lanleto.companity.org.model.FileRecord;
  */
 public class OrgDetailActivity extends Activity implements OrgPresenter.OrgView, EmployeeAdapter.EmployeeClickListener {
 
-    private HashMap<Integer, FileRecord> deptInfoMap;
+    private HashMap<Integer, DeptNode> deptInfoMap;
     private HashMap<Integer, List<Integer>> deptEmpMap;
     private HashMap<Integer, EmpInfo> empInfoMap;
 
@@ -101,14 +101,14 @@ public class OrgDetailActivity extends Activity implements OrgPresenter.OrgView,
     }
 
     /**
-     * Orders department ids by their FileRecord offset. Every id being sorted must be a key in
-     * deptInfoMap, or getOffset is called on null.
+     * Orders department ids by their DeptNode depth. Every id being sorted must be a key in
+     * deptInfoMap, or getDepth is called on null.
      */
     class DeptOrderComparator implements Comparator<Integer> {
         @Override
         public int compare(Integer depth1, Integer depth2) {
-            int order1 = deptInfoMap.get(depth1).getOffset();
-            int order2 = deptInfoMap.get(depth2).getOffset();
+            int order1 = deptInfoMap.get(depth1).getDepth();
+            int order2 = deptInfoMap.get(depth2).getDepth();
             return Integer.compare(order1, order2);
         }
     }
@@ -125,7 +125,7 @@ public class OrgDetailActivity extends Activity implements OrgPresenter.OrgView,
 
         Intent intent = getIntent();
         // HashMap
-        deptInfoMap = (HashMap<Integer, FileRecord>) intent.getSerializableExtra("DeptHashMap");
+        deptInfoMap = (HashMap<Integer, DeptNode>) intent.getSerializableExtra("DeptHashMap");
         deptEmpMap = (HashMap<Integer, List<Integer>>) intent.getSerializableExtra("DeptToEmpHashMap");
         empInfoMap = (HashMap<Integer, EmpInfo>) intent.getSerializableExtra("EmpInfoHashMap");
         ArrayList<Integer> deptIds = (ArrayList<Integer>) intent.getSerializableExtra("DeptList");

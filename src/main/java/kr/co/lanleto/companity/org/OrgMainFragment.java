@@ -32,7 +32,7 @@ import kr.co.lanleto.companity.q0.AppConfig;
 import kr.co.lanleto.companity.org.list.EmpListFragment;
 import kr.co.lanleto.companity.org.map.DeptListFragment;
 import kr.co.lanleto.companity.org.model.EmpInfo;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 import kr.co.lanleto.companity.utils.automaticlogout.AutoLogout;
 import app.dataset.DataSetContainer.DataRow;
 import app.dataset.DataSetContainer.DataSet;
@@ -100,7 +100,7 @@ public class OrgMainFragment extends Fragment implements View.OnClickListener, O
     }
 
     @Override
-    public void onItemsChanged( ArrayList<FileRecord> items ) {
+    public void onItemsChanged( ArrayList<DeptNode> items ) {
     }
 
     //=====================================================================

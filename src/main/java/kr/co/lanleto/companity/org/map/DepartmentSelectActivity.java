@@ -30,7 +30,7 @@ import kr.co.lanleto.companity.model.FeedbackItem;
 import kr.co.lanleto.companity.org.OrgMainListener;
 import kr.co.lanleto.companity.org.WindowUtils;
 import kr.co.lanleto.companity.org.model.EmpInfo;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 
 /**
  * Lets the user pick departments and returns both the departments and all users in them through
@@ -39,7 +39,7 @@ import kr.co.lanleto.companity.org.model.FileRecord;
 public class DepartmentSelectActivity extends FragmentActivity implements OrgMainListener {
     private int state; // 1 = User model is currently synced; 2 = performing sync; 3 = finishing activity; -1 = sync failed. Default = 0.
     private DeptListFragment mapFragment;
-    private ArrayList<FileRecord> selectedDepts = new ArrayList<>();
+    private ArrayList<DeptNode> selectedDepts = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,8 +55,8 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
 
         mapFragment = new DeptListFragment();
         Bundle args = new Bundle();
-        // The caller must pass a non-null collection of FileRecord under "selectedDepts".
-        selectedDepts.addAll((Collection<FileRecord>) getIntent().getSerializableExtra("selectedDepts"));
+        // The caller must pass a non-null collection of DeptNode under "selectedDepts".
+        selectedDepts.addAll((Collection<DeptNode>) getIntent().getSerializableExtra("selectedDepts"));
         args.putSerializable("selectedDepts", selectedDepts);
         args.putBoolean("isDeptSelect", true);
         mapFragment.setArguments(args);
@@ -218,7 +218,7 @@ public class DepartmentSelectActivity extends FragmentActivity implements OrgMai
     }
 
     @Override
-    public void onItemsChanged(ArrayList<FileRecord> items) {
+    public void onItemsChanged(ArrayList<DeptNode> items) {
         // Replaces the selection instead of merging into it.
         selectedDepts.clear();
         selectedDepts.addAll(items);

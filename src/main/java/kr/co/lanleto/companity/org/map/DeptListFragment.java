@@ -25,7 +25,7 @@ import kr.co.lanleto.companity.controls.LoadingView;
 import kr.co.lanleto.companity.org.OrgDetailActivity;
 import kr.co.lanleto.companity.org.OrgMainListener;
 import kr.co.lanleto.companity.org.model.EmpInfo;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 
 /**
  * Loads the department list and shows it as a DeptMapView. In dept select mode it also reports the
@@ -44,9 +44,9 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
     private boolean dataLoaded;
 
     private boolean deptSelectMode;
-    private ArrayList<FileRecord> selectedDepts;
+    private ArrayList<DeptNode> selectedDepts;
 
-    private HashMap<Integer, FileRecord> deptMap = new HashMap<>();
+    private HashMap<Integer, DeptNode> deptMap = new HashMap<>();
     private HashMap<Integer, ArrayList<Integer>> deptChildrenMap = new HashMap<>();
 
     @Override
@@ -61,7 +61,7 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
         // loadDepartments.
         deptSelectMode = (args != null && args.getBoolean("isDeptSelect", false));
         if (deptSelectMode) {
-            selectedDepts = (ArrayList<FileRecord>) args.getSerializable("selectedDepts");
+            selectedDepts = (ArrayList<DeptNode>) args.getSerializable("selectedDepts");
             loadDepartments();
         }
 
@@ -132,7 +132,7 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
     private void addDept(int seq, String name, int parentSeq, String level, String begDate) {
         ArrayList<Integer> childList;
         if (deptMap.containsKey(seq)) {
-            FileRecord item = deptMap.get(seq);
+            DeptNode item = deptMap.get(seq);
             // Equal or older dates are ignored, so of two rows with the same date the first stays.
             if ( item.getBegDate().compareToIgnoreCase(begDate) >= 0 )
                 return;
@@ -150,7 +150,7 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
             else
                 childList = deptChildrenMap.get(parentSeq);
         } else {
-            FileRecord item = new FileRecord(seq, name, parentSeq, level, begDate);
+            DeptNode item = new DeptNode(seq, name, parentSeq, level, begDate);
             deptMap.put(seq, item);
             if (!deptChildrenMap.containsKey(parentSeq))
                 childList = new ArrayList<Integer>();
@@ -279,7 +279,7 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
             }
 
             @Override
-            public void onSelectionChanged(ArrayList<FileRecord> deptList) {
+            public void onSelectionChanged(ArrayList<DeptNode> deptList) {
                 host.onItemsChanged(deptList);
             }
         };

@@ -23,11 +23,11 @@ import java.util.Iterator;
 
 import kr.co.lanleto.companity.R;
 import kr.co.lanleto.companity.q0.AppConfig;
-import kr.co.lanleto.companity.org.model.FileRecord;
+import kr.co.lanleto.companity.org.model.DeptNode;
 
 /**
  * Draws a department tree as a grid. Each node sits at a column, which is its depth counting from
- * 1, and at a row. The column is stored on its FileRecord with setOffset and the row with
+ * 1, and at a row. The column is stored on its DeptNode with setDepth and the row with
  * setRow. Dashed connector lines are drawn by a child view that lies under the nodes.
  */
 public class DeptMapView extends FrameLayout {
@@ -54,17 +54,17 @@ public class DeptMapView extends FrameLayout {
      * items maps a seq to its record. childrenMap maps a parent seq to its child seqs, and key 0
      * holds the root.
      */
-    private HashMap<Integer, FileRecord> items;
+    private HashMap<Integer, DeptNode> items;
     private HashMap<Integer, ArrayList<Integer>> childrenMap;
     private boolean selectable;
 
     public interface SelectListener {
         void onNodeClick(int deptSeq);
-        void onSelectionChanged(ArrayList<FileRecord> deptList);
+        void onSelectionChanged(ArrayList<DeptNode> deptList);
     }
 
     private SelectListener listener;
-    private ArrayList<FileRecord> selected;
+    private ArrayList<DeptNode> selected;
     /**
      * Reused for every segment in onDraw; rewind empties it without allocating a new path each
      * frame.
@@ -72,7 +72,7 @@ public class DeptMapView extends FrameLayout {
     private Path linePath = new Path();
     private DashPathEffect dashEffect = new DashPathEffect(new float[]{10, 5}, 0);
 
-    public DeptMapView(Context context, HashMap<Integer, FileRecord> items, HashMap<Integer, ArrayList<Integer>> childrenMap, SelectListener listener, boolean selectable, ArrayList<FileRecord> selected) {
+    public DeptMapView(Context context, HashMap<Integer, DeptNode> items, HashMap<Integer, ArrayList<Integer>> childrenMap, SelectListener listener, boolean selectable, ArrayList<DeptNode> selected) {
         super(context);
         this.items = items;
         this.childrenMap = childrenMap;
@@ -189,8 +189,8 @@ public class DeptMapView extends FrameLayout {
         int height = top;
         ArrayList<Integer> children = childrenMap.get(nodeSeq);
         // nodeSeq must be a key of items.
-        FileRecord node = items.get(nodeSeq);
-        node.setOffset(level);
+        DeptNode node = items.get(nodeSeq);
+        node.setDepth(level);
         node.setRow(top);
         if (children != null)
         {
@@ -230,7 +230,7 @@ public class DeptMapView extends FrameLayout {
         if ( !childrenMap.containsKey(deptSeq) )
             return;
         for(int childSeq: childrenMap.get(deptSeq)) {
-            FileRecord child = items.get(childSeq);
+            DeptNode child = items.get(childSeq);
             if ( selected.contains(child) ) {
                 selected.remove(child);
                 ViewGroup group = findViewWithTag(childSeq);
@@ -334,8 +334,8 @@ public class DeptMapView extends FrameLayout {
             int column;
             if (level != 0)
             {
-                FileRecord parent = (FileRecord)items.get(level);
-                column = parent.getOffset();
+                DeptNode parent = (DeptNode)items.get(level);
+                column = parent.getDepth();
                 // A short leg from the parent's left edge to its children's column, drawn at the
                 // parent's row, which is also its first child's row.
                 GridSegment leg = new GridSegment(column - 1, parent.getRow(), column, parent.getRow());
@@ -348,7 +348,7 @@ public class DeptMapView extends FrameLayout {
             int bottom1 = 0;
             for (int index = 0; index < children.size(); index++)
             {
-                FileRecord node = (FileRecord)items.get(children.get(index));
+                DeptNode node = (DeptNode)items.get(children.get(index));
                 int row = node.getRow();
                 if (index == 0) {
                     top = row;
@@ -371,12 +371,12 @@ public class DeptMapView extends FrameLayout {
                 // Level colours cycle by (column - 1) modulo AppConfig.LEVEL_COLOR_COUNT. If that is 6,
                 // column 7 reuses the colours of column 1.
                 txtNode.setTextColor(ContextCompat.getColorStateList(context,
-                        textLevelDrawables[((node.getOffset() - 1) % AppConfig.LEVEL_COLOR_COUNT)]));
-                txtNode.setBackgroundResource(levelBackgrounds[((node.getOffset() - 1) % AppConfig.LEVEL_COLOR_COUNT)]);
+                        textLevelDrawables[((node.getDepth() - 1) % AppConfig.LEVEL_COLOR_COUNT)]));
+                txtNode.setBackgroundResource(levelBackgrounds[((node.getDepth() - 1) % AppConfig.LEVEL_COLOR_COUNT)]);
                 txtNode.setText(node.getTitle());
                 txtNode.setOnClickListener(nodeClickListener);
                 // Converts the grid cell to pixels; column 1 starts at borderMargin.
-                group.setX((node.getOffset() - 1) * (nodeSize + marginX) + borderMargin);
+                group.setX((node.getDepth() - 1) * (nodeSize + marginX) + borderMargin);
                 group.setY(node.getRow() * (nodeSize + marginY) + borderMargin);
                 group.addView(txtNode, lp);
                 group.setTag(node.getId());
@@ -395,8 +395,8 @@ public class DeptMapView extends FrameLayout {
                     checkView.setVisibility(selected.contains(node) ? View.VISIBLE : View.GONE);
                 }
                 addView(group, lp);
-                if (node.getOffset() > right) {
-                    right = node.getOffset();
+                if (node.getDepth() > right) {
+                    right = node.getDepth();
                 }
 
                 if (row > bottom) {

@@ -2,12 +2,12 @@ package kr.co.lanleto.companity.org.model;
 
 import java.io.Serializable;
 
-public class FileRecord implements Serializable {
+public class DeptNode implements Serializable {
 
     /**
-     * row and offset are not set here and stay 0 until setRow and setOffset are called.
+     * row and depth are not set here and stay 0 until setRow and setDepth are called.
      */
-    public FileRecord(int id, String title, int parentSeq, String level, String begDate)
+    public DeptNode(int id, String title, int parentSeq, String level, String begDate)
     {
         this.id = id;
         this.title = title;
@@ -34,17 +34,17 @@ public class FileRecord implements Serializable {
 
     private String title;
 
-    public int getOffset() {
-        return offset;
+    public int getDepth() {
+        return depth;
     }
 
     private int parentSeq;
     private int row;
-    private int offset;
+    private int depth;
     private String begDate;
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
 
     public int getId()
@@ -80,15 +80,15 @@ public class FileRecord implements Serializable {
 
     /**
      * Equality depends only on id. The other fields are ignored, and anything
-     * that is not a FileRecord, including null, compares unequal.
+     * that is not a DeptNode, including null, compares unequal.
      */
     public boolean equals(Object object)
     {
         boolean sameSame = false;
 
-        if (object instanceof FileRecord)
+        if (object instanceof DeptNode)
         {
-            sameSame = ((FileRecord) object).getId() == this.id;
+            sameSame = ((DeptNode) object).getId() == this.id;
         }
 
         return sameSame;
