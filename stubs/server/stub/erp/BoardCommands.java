@@ -105,10 +105,10 @@ public class BoardCommands {
      * (from 1)]: notices first, then the newest; the search looks in title and body.
      */
     List<Table> boardItems(Commands.Request r) {
-        String boardSeq = r.p(3);
-        String search = r.p(4).trim().toLowerCase();
-        int size = Integer.parseInt(r.p(5));
-        int page = Integer.parseInt(r.p(6));
+        String boardSeq = r.param(3);
+        String search = r.param(4).trim().toLowerCase();
+        int size = Integer.parseInt(r.param(5));
+        int page = Integer.parseInt(r.param(6));
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> item : store.boardItems) {
             if (!boardSeq.equals("0") && !boardSeq.equals(item.get("BoardSeq")))

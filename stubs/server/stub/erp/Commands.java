@@ -34,7 +34,7 @@ public class Commands {
         }
 
         /** Parameter i, or "" when it was not sent. */
-        public String p(int i) {
+        public String param(int i) {
             return i < params.length ? params[i] : "";
         }
     }
@@ -88,23 +88,23 @@ public class Commands {
      * _SCAMobileAppLoginValidation (ResultMessage 1 wrong id or password, 2 not registered).
      */
     List<Table> login(Request r) {
-        Map<String, String> user = store.userByLoginId(r.p(0));
-        String type = r.p(2).equals("") ? "1" : r.p(2);
+        Map<String, String> user = store.userByLoginId(r.param(0));
+        String type = r.param(2).equals("") ? "1" : r.param(2);
         String failure = null;
         if (user == null) {
             failure = "1";
         } else if (type.equals("1")) {
-            if (!user.get("Password").equals(r.p(1)))
+            if (!user.get("Password").equals(r.param(1)))
                 failure = "1";
         } else if (type.equals("2")) {
             boolean allowed = store.policies.get(user.get("UserSeq")).get("IsUseAutoLogin").equals("1");
-            if (!allowed || r.p(3).equals("") || !r.p(3).equals(user.get("LastDeviceId")))
+            if (!allowed || r.param(3).equals("") || !r.param(3).equals(user.get("LastDeviceId")))
                 failure = "2";
         } else {
             String registered = user.get(type.equals("3") ? "PatternPassword" : "BioKey");
             if (registered == null || registered.equals(""))
                 failure = "2";
-            else if (!registered.equals(r.p(1)))
+            else if (!registered.equals(r.param(1)))
                 failure = "1";
         }
         if (failure != null) {
@@ -114,8 +114,8 @@ public class Commands {
 
         String sessionId = UUID.randomUUID().toString();
         store.sessions.put(sessionId, user.get("UserSeq"));
-        if (type.equals("1") && !r.p(3).equals(""))
-            user.put("LastDeviceId", r.p(3));
+        if (type.equals("1") && !r.param(3).equals(""))
+            user.put("LastDeviceId", r.param(3));
         Map<String, String> policy = store.policies.get(user.get("UserSeq"));
         policy.put("LastLoginType", type);
 

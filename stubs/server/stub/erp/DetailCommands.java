@@ -49,10 +49,10 @@ public class DetailCommands {
         });
     }
 
-    /** The paper r names, when user r.p(1) may see it. */
+    /** The paper r names, when user r.param(1) may see it. */
     private Map<String, String> paper(Commands.Request r) {
-        Map<String, String> paper = store.find(store.papers, "PaperID", r.p(2));
-        return paper != null && PaperRecords.visibleTo(paper, r.p(1)) ? paper : null;
+        Map<String, String> paper = store.find(store.papers, "PaperID", r.param(2));
+        return paper != null && PaperRecords.visibleTo(paper, r.param(1)) ? paper : null;
     }
 
     private List<Table> answer(Map<String, String> paper, String empSeq) throws Exception {
@@ -73,7 +73,7 @@ public class DetailCommands {
 
     List<Table> getPaper(Commands.Request r) throws Exception {
         Map<String, String> paper = paper(r);
-        return paper == null ? notFound() : answer(paper, r.p(1));
+        return paper == null ? notFound() : answer(paper, r.param(1));
     }
 
     /** Pins or hides (add) the paper for the user, or takes that back. */
@@ -81,8 +81,8 @@ public class DetailCommands {
         Map<String, String> paper = paper(r);
         if (paper == null)
             return notFound();
-        paper.put(column, PaperRecords.edit(paper.get(column), r.p(1), add));
-        return answer(paper, r.p(1));
+        paper.put(column, PaperRecords.edit(paper.get(column), r.param(1), add));
+        return answer(paper, r.param(1));
     }
 
     /** Only the writer deletes a paper. */
@@ -90,10 +90,10 @@ public class DetailCommands {
         Map<String, String> paper = paper(r);
         if (paper == null)
             return notFound();
-        if (!r.p(1).equals(paper.get("CreatedBy")))
+        if (!r.param(1).equals(paper.get("CreatedBy")))
             return Commands.list(Table.error("작성자만 삭제할 수 있습니다."));
         store.papers.remove(paper);
-        return Commands.list(new Table("Result", "PaperID").addValues(r.p(2)));
+        return Commands.list(new Table("Result", "PaperID").addValues(r.param(2)));
     }
 
     /** Sets the user's reaction (1-5), or takes it back (0); answers the paper's reaction count. */
@@ -102,9 +102,9 @@ public class DetailCommands {
         if (paper == null)
             return notFound();
         Map<String, String> feedbacks = PaperRecords.pairs(paper.get("FeedbackBy"));
-        feedbacks.remove(r.p(1));
-        if (!r.p(3).equals("0") && !r.p(3).equals(""))
-            feedbacks.put(r.p(1), r.p(3));
+        feedbacks.remove(r.param(1));
+        if (!r.param(3).equals("0") && !r.param(3).equals(""))
+            feedbacks.put(r.param(1), r.param(3));
         paper.put("FeedbackBy", PaperRecords.joinPairs(feedbacks));
         return Commands.list(new Table("Feedback", "FeedbackCount").addValues(String.valueOf(feedbacks.size())));
     }
@@ -119,20 +119,20 @@ public class DetailCommands {
             return notFound();
         boolean closed = closed(paper);
         if (!closed) {
-            Map<String, String> old = PaperRecords.remark(paper, r.p(1));
+            Map<String, String> old = PaperRecords.remark(paper, r.param(1));
             StringBuilder xml = new StringBuilder();
             for (Map<String, String> m : Papers.children(paper.get("RemarkList"), "Remark"))
-                if (!r.p(1).equals(m.get("EmpSeq")))
+                if (!r.param(1).equals(m.get("EmpSeq")))
                     xml.append("<Remark>").append(Papers.tag("EmpSeq", m.get("EmpSeq"))).append(Papers.tag("Remarks", m.get("Remarks")))
                             .append(Papers.tag("RemarksStatus", m.get("RemarksStatus"))).append(Papers.tag("UpdateDate", m.get("UpdateDate")))
                             .append("</Remark>");
-            if (!r.p(3).equals(""))
-                xml.append("<Remark>").append(Papers.tag("EmpSeq", r.p(1))).append(Papers.tag("Remarks", r.p(3)))
+            if (!r.param(3).equals(""))
+                xml.append("<Remark>").append(Papers.tag("EmpSeq", r.param(1))).append(Papers.tag("Remarks", r.param(3)))
                         .append(Papers.tag("RemarksStatus", old == null ? "I" : "U")).append(Papers.tag("UpdateDate", Papers.utcNow().replace(' ', 'T')))
                         .append("</Remark>");
             paper.put("RemarkList", xml.toString());
         }
-        List<Table> tables = answer(paper, r.p(1));
+        List<Table> tables = answer(paper, r.param(1));
         tables.add(new Table("VoteClosed", "VoteClosed").addValues(closed ? "1" : "0"));
         return tables;
     }
@@ -161,7 +161,7 @@ public class DetailCommands {
             return Commands.list(Table.error("마감된 투표입니다."));
         Element option = null;
         for (Element item : Papers.elements(paper.get("VoteItems"), "VoteItem"))
-            if (Papers.text(item, "VoteID").equals(r.p(3)))
+            if (Papers.text(item, "VoteID").equals(r.param(3)))
                 option = item;
         if (option == null)
             return Commands.list(Table.error("투표 항목이 없습니다."));
@@ -169,9 +169,9 @@ public class DetailCommands {
         boolean mine = false;
         int count = 0;
         for (String[] v : votes) {
-            if (v[1].equals(r.p(3))) {
+            if (v[1].equals(r.param(3))) {
                 count++;
-                mine |= v[0].equals(r.p(1));
+                mine |= v[0].equals(r.param(1));
             }
         }
         String limit = Papers.text(option, "VoteLimit");
@@ -180,12 +180,12 @@ public class DetailCommands {
         boolean multiple = "2".equals(paper.get("VoteSelectionType"));
         List<String> kept = new ArrayList<>();
         for (String[] v : votes)
-            if (!v[0].equals(r.p(1)) || (multiple && !v[1].equals(r.p(3))))
+            if (!v[0].equals(r.param(1)) || (multiple && !v[1].equals(r.param(3))))
                 kept.add(v[0] + "=" + v[1]);
         if (!mine)
-            kept.add(r.p(1) + "=" + r.p(3));
+            kept.add(r.param(1) + "=" + r.param(3));
         paper.put("VotedBy", String.join(",", kept));
-        return answer(paper, r.p(1));
+        return answer(paper, r.param(1));
     }
 
     /** The writer closes the vote now. */
@@ -193,11 +193,11 @@ public class DetailCommands {
         Map<String, String> paper = paper(r);
         if (paper == null)
             return notFound();
-        if (!r.p(1).equals(paper.get("CreatedBy")))
+        if (!r.param(1).equals(paper.get("CreatedBy")))
             return Commands.list(Table.error("작성자만 마감할 수 있습니다."));
         paper.put("VoteClosed", "1");
         paper.put("VoteClosingTime", Papers.utcNow().replaceFirst("\\.\\d+$", ""));
-        return answer(paper, r.p(1));
+        return answer(paper, r.param(1));
     }
 
     /** Adds the options of VoteXml (<Vote><VoteTitle/><VoteLimit/><Attachment/>...) to an open vote that allows it. */
@@ -208,7 +208,7 @@ public class DetailCommands {
         if (closed(paper) || !"1".equals(paper.get("CanAddItem")))
             return Commands.list(Table.error("항목을 추가할 수 없습니다."));
         StringBuilder items = new StringBuilder(paper.get("VoteItems") == null ? "" : paper.get("VoteItems"));
-        for (Element vote : Papers.elements(r.p(3), "Vote")) {
+        for (Element vote : Papers.elements(r.param(3), "Vote")) {
             items.append("<VoteItem>").append(Papers.tag("VoteID", store.nextId())).append(Papers.tag("VoteTitle", Papers.text(vote, "VoteTitle")));
             if (!Papers.text(vote, "VoteLimit").equals(""))
                 items.append(Papers.tag("VoteLimit", Papers.text(vote, "VoteLimit")));
@@ -224,12 +224,12 @@ public class DetailCommands {
             items.append("</VoteItem>");
         }
         paper.put("VoteItems", items.toString());
-        return answer(paper, r.p(1));
+        return answer(paper, r.param(1));
     }
 
     /** [companySeq, paperId]: the options, who voted for which, and everyone the vote is for. */
     List<Table> voterList(Commands.Request r) throws Exception {
-        Map<String, String> paper = store.find(store.papers, "PaperID", r.p(1));
+        Map<String, String> paper = store.find(store.papers, "PaperID", r.param(1));
         if (paper == null)
             return notFound();
         Table options = new Table("VoteItems", "VoteTitle", "VoteCount", "VoteID", "VoteLimit");
@@ -263,7 +263,7 @@ public class DetailCommands {
         Map<String, String> seen = PaperRecords.pairs(paper.get("SeenBy"));
         Table t = new Table("SeenList", "EmpSeq", "UserName", "IsSeen");
         for (Map<String, String> u : PaperRecords.audience(store, paper))
-            if (!u.get("EmpSeq").equals(r.p(1)))
+            if (!u.get("EmpSeq").equals(r.param(1)))
                 t.addValues(u.get("EmpSeq"), u.get("UserName"), seen.containsKey(u.get("EmpSeq")) ? "1" : "0");
         return Commands.list(t);
     }
@@ -271,10 +271,10 @@ public class DetailCommands {
     /** Notes the receivers of an OperationType 3 request (notify again) on the paper. */
     private void renotified(String json) {
         JsonObject in = JsonParser.parseString(json).getAsJsonObject();
-        if (!Papers.s(in, "OperationType").equals("3") || !in.has("Receivers"))
+        if (!Papers.string(in, "OperationType").equals("3") || !in.has("Receivers"))
             return;
         synchronized (store) {
-            Map<String, String> paper = store.find(store.papers, "PaperID", Papers.s(in, "PaperId"));
+            Map<String, String> paper = store.find(store.papers, "PaperID", Papers.string(in, "PaperId"));
             if (paper == null)
                 return;
             for (JsonElement e : in.getAsJsonArray("Receivers"))

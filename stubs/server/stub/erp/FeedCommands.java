@@ -113,12 +113,12 @@ public class FeedCommands {
      * loaded); empty, the first page.
      */
     List<Table> userPapers(Commands.Request r) throws Exception {
-        String filter = r.p(2);
-        String last = r.p(3).equals("") ? null : minute(r.p(3));
-        boolean more = r.p(4).equals("1");
+        String filter = r.param(2);
+        String last = r.param(3).equals("") ? null : minute(r.param(3));
+        boolean more = r.param(4).equals("1");
         List<Map<String, String>> page = new ArrayList<>();
-        for (Map<String, String> paper : feed(r.p(0), r.p(1), false)) {
-            boolean mine = r.p(1).equals(paper.get("CreatedBy"));
+        for (Map<String, String> paper : feed(r.param(0), r.param(1), false)) {
+            boolean mine = r.param(1).equals(paper.get("CreatedBy"));
             if ((filter.equals("1") && mine) || (filter.equals("3") && !mine)
                     || (filter.equals("2") && !"2".equals(paper.get("PaperType"))))
                 continue;
@@ -131,29 +131,29 @@ public class FeedCommands {
             if ((last == null || more) && page.size() == PAGE_SIZE)
                 break;
         }
-        return Commands.list(PaperRecords.table(store, page, r.p(1)));
+        return Commands.list(PaperRecords.table(store, page, r.param(1)));
     }
 
     /** [companySeq, empSeq]: every paper the user hid. */
     List<Table> hiddenPapers(Commands.Request r) throws Exception {
-        return Commands.list(PaperRecords.table(store, feed(r.p(0), r.p(1), true), r.p(1)));
+        return Commands.list(PaperRecords.table(store, feed(r.param(0), r.param(1), true), r.param(1)));
     }
 
     /** [companySeq, empSeq]: the papers the user pinned and did not hide. */
     List<Table> pinnedPapers(Commands.Request r) throws Exception {
         List<Map<String, String>> pinned = new ArrayList<>();
-        for (Map<String, String> paper : feed(r.p(0), r.p(1), false))
-            if (PaperRecords.contains(paper.get("PinnedBy"), r.p(1)))
+        for (Map<String, String> paper : feed(r.param(0), r.param(1), false))
+            if (PaperRecords.contains(paper.get("PinnedBy"), r.param(1)))
                 pinned.add(paper);
-        return Commands.list(PaperRecords.table(store, pinned, r.p(1)));
+        return Commands.list(PaperRecords.table(store, pinned, r.param(1)));
     }
 
     /** [companySeq, empSeq, ""]: the others' papers in the user's feed not seen since their last update. */
     List<Table> unreadCount(Commands.Request r) {
         int count = 0;
-        for (Map<String, String> paper : feed(r.p(0), r.p(1), false)) {
-            String seen = PaperRecords.pairs(paper.get("SeenBy")).get(r.p(1));
-            if (!r.p(1).equals(paper.get("CreatedBy")) && (seen == null || !seen.equals(utc(paper.get("UpdatedDate")))))
+        for (Map<String, String> paper : feed(r.param(0), r.param(1), false)) {
+            String seen = PaperRecords.pairs(paper.get("SeenBy")).get(r.param(1));
+            if (!r.param(1).equals(paper.get("CreatedBy")) && (seen == null || !seen.equals(utc(paper.get("UpdatedDate")))))
                 count++;
         }
         return Commands.list(new Table("UnreadCount", "UnreadCount").addValues(String.valueOf(count)));
@@ -165,15 +165,15 @@ public class FeedCommands {
      */
     List<Table> paperSeen(Commands.Request r) throws Exception {
         Table t = new Table("Seen", "PaperID", "Seen");
-        for (Element seen : Papers.elements(r.p(2), "Seen")) {
+        for (Element seen : Papers.elements(r.param(2), "Seen")) {
             Map<String, String> paper = store.find(store.papers, "PaperID", Papers.text(seen, "PaperId"));
-            if (paper == null || !PaperRecords.visibleTo(paper, r.p(1)))
+            if (paper == null || !PaperRecords.visibleTo(paper, r.param(1)))
                 continue;
             String time = utc(Papers.text(seen, "UpdateTime"));
             if (time == null)
                 continue;
             Map<String, String> seenBy = PaperRecords.pairs(paper.get("SeenBy"));
-            seenBy.put(r.p(1), time);
+            seenBy.put(r.param(1), time);
             paper.put("SeenBy", PaperRecords.joinPairs(seenBy));
             t.addValues(paper.get("PaperID"), time);
         }
@@ -184,7 +184,7 @@ public class FeedCommands {
     List<Table> hashtexts(Commands.Request r) throws Exception {
         Set<String> tags = new LinkedHashSet<>();
         for (Map<String, String> paper : store.papers)
-            if (paper.get("CompanySeq") == null || paper.get("CompanySeq").equals(r.p(0)))
+            if (paper.get("CompanySeq") == null || paper.get("CompanySeq").equals(r.param(0)))
                 tags.addAll(hashtags(paper));
         Table t = new Table("HashText", "HashText");
         for (String tag : tags)
@@ -197,9 +197,9 @@ public class FeedCommands {
      * for a term starting with '#', that carry that hashtag; case is ignored.
      */
     List<Table> search(Commands.Request r) throws Exception {
-        String term = r.p(2).trim().toLowerCase(Locale.ROOT);
+        String term = r.param(2).trim().toLowerCase(Locale.ROOT);
         List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> paper : feed(r.p(0), r.p(1), false)) {
+        for (Map<String, String> paper : feed(r.param(0), r.param(1), false)) {
             boolean match = false;
             if (term.startsWith("#")) {
                 for (String tag : hashtags(paper))
@@ -210,7 +210,7 @@ public class FeedCommands {
             if (match && !term.equals(""))
                 found.add(paper);
         }
-        return Commands.list(PaperRecords.table(store, found, r.p(1)));
+        return Commands.list(PaperRecords.table(store, found, r.param(1)));
     }
 
     /**
@@ -218,13 +218,13 @@ public class FeedCommands {
      * (the archived form answers only for a paper with an ArchivedTime).
      */
     List<Table> paperWithFeedback(Commands.Request r, boolean archived) throws Exception {
-        Map<String, String> paper = store.find(store.papers, "PaperID", r.p(2));
-        if (paper == null || !PaperRecords.visibleTo(paper, r.p(1))
+        Map<String, String> paper = store.find(store.papers, "PaperID", r.param(2));
+        if (paper == null || !PaperRecords.visibleTo(paper, r.param(1))
                 || (archived && (paper.get("ArchivedTime") == null || paper.get("ArchivedTime").equals(""))))
             return Commands.list(Table.error("게시물이 없습니다."));
         List<Map<String, String>> one = new ArrayList<>();
         one.add(paper);
-        return Commands.list(PaperRecords.table(store, one, r.p(1)));
+        return Commands.list(PaperRecords.table(store, one, r.param(1)));
     }
 
     private static List<String> hashtags(Map<String, String> paper) throws Exception {

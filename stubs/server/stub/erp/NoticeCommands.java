@@ -27,12 +27,12 @@ public class NoticeCommands {
      * open (IsOn), its TypeSeq and the LastDateTime the app keeps as its next SyncDate.
      */
     List<Table> usersInfo(Commands.Request r) {
-        if (!store.company.get("CompanySeq").equals(r.p(0)))
+        if (!store.company.get("CompanySeq").equals(r.param(0)))
             return Commands.list(Table.error("회사 정보가 올바르지 않습니다."));
         Table users = new Table("UsersInfo", "EmpSeq", "UserName", "DeptSeq", "DeptName", "IsOn", "TypeSeq", "LastDateTime");
         for (Map<String, String> u : store.users) {
             String last = u.containsKey("LastDateTime") ? u.get("LastDateTime") : SEEDED;
-            if (!r.p(2).equals("") && last.compareTo(r.p(2)) <= 0)
+            if (!r.param(2).equals("") && last.compareTo(r.param(2)) <= 0)
                 continue;
             Map<String, String> dept = store.department(u.get("DeptSeq"));
             users.addValues(u.get("EmpSeq"), u.get("UserName"), u.get("DeptSeq"), dept == null ? "" : dept.get("DeptName"),

@@ -57,7 +57,7 @@ public class Org {
     }
 
     private boolean otherCompany(Commands.Request r) {
-        return !store.company.get("CompanySeq").equals(r.p(0));
+        return !store.company.get("CompanySeq").equals(r.param(0));
     }
 
     private Map<String, String> employee(Map<String, String> user) {
@@ -77,7 +77,7 @@ public class Org {
      * the time of the own profile photo), the departments, and every employee.
      */
     List<Table> empList(Commands.Request r) {
-        Map<String, String> me = store.userByEmpSeq(r.p(1));
+        Map<String, String> me = store.userByEmpSeq(r.param(1));
         if (otherCompany(r) || me == null)
             return Commands.list(Table.error("사원 정보를 찾을 수 없습니다."));
         List<String> meColumns = new ArrayList<>(java.util.Arrays.asList(EMP_COLUMNS));
@@ -94,7 +94,7 @@ public class Org {
 
     /** _SCAMobile_GetOrgEmpInfo [companySeq, empSeq]: the employee's detail rows, label and value. */
     List<Table> empInfo(Commands.Request r) {
-        Map<String, String> u = store.userByEmpSeq(r.p(1));
+        Map<String, String> u = store.userByEmpSeq(r.param(1));
         if (otherCompany(r) || u == null)
             return Commands.list(Table.error("사원 정보를 찾을 수 없습니다."));
         Map<String, String> e = employee(u);
@@ -132,8 +132,8 @@ public class Org {
         if (otherCompany(r))
             return Commands.list(Table.error("회사 정보가 올바르지 않습니다."));
         List<Table> tables = new ArrayList<>();
-        section(tables, "ProfilePhoto", "ProfilePhotoUpdateTime", r.p(1));
-        section(tables, "BackgroundPhoto", "BackgroundUpdateTime", r.p(2));
+        section(tables, "ProfilePhoto", "ProfilePhotoUpdateTime", r.param(1));
+        section(tables, "BackgroundPhoto", "BackgroundUpdateTime", r.param(2));
         return tables;
     }
 
@@ -158,20 +158,20 @@ public class Org {
 
     /** _SCAMobile_SaveOrgPhotoUpdate [companySeq, empSeq, 1 profile | 0 background]: the photo changed now. */
     List<Table> savePhotoUpdate(Commands.Request r) {
-        Map<String, String> u = store.userByEmpSeq(r.p(1));
+        Map<String, String> u = store.userByEmpSeq(r.param(1));
         if (otherCompany(r) || u == null)
             return Commands.list(Table.error("사원 정보를 찾을 수 없습니다."));
-        String column = r.p(2).equals("1") ? "ProfilePhotoUpdateTime" : "BackgroundUpdateTime";
+        String column = r.param(2).equals("1") ? "ProfilePhotoUpdateTime" : "BackgroundUpdateTime";
         u.put(column, Commands.now(TIME));
         return Commands.list(new Table("OrgPhotoUpdate", "EmpSeq", column).add(u));
     }
 
     /** _SCAMobile_SaveOrgProfile [companySeq, empSeq, text]: stores the profile text and answers it under Profile. */
     List<Table> saveProfile(Commands.Request r) {
-        Map<String, String> u = store.userByEmpSeq(r.p(1));
+        Map<String, String> u = store.userByEmpSeq(r.param(1));
         if (otherCompany(r) || u == null)
             return Commands.list(Table.error("사원 정보를 찾을 수 없습니다."));
-        u.put("ProfileContent", r.p(2));
-        return Commands.list(new Table("OrgProfile", "EmpSeq", "Profile").addValues(u.get("EmpSeq"), r.p(2)));
+        u.put("ProfileContent", r.param(2));
+        return Commands.list(new Table("OrgProfile", "EmpSeq", "Profile").addValues(u.get("EmpSeq"), r.param(2)));
     }
 }

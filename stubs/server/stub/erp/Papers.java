@@ -36,7 +36,7 @@ public class Papers {
     public String handle(String json) throws Exception {
         JsonObject in = JsonParser.parseString(json).getAsJsonObject();
         synchronized (store) {
-            String op = s(in, "OperationType");
+            String op = string(in, "OperationType");
             Map<String, String> paper;
             if (op.equals("1")) {
                 paper = new LinkedHashMap<>();
@@ -46,18 +46,18 @@ public class Papers {
                 paper.put("IsHidden", "0");
                 paper.put("VoteClosed", "0");
                 paper.put("FeedbackCount", "0");
-                paper.put("CompanySeq", s(in, "CompanySeq"));
-                paper.put("PaperType", s(in, "Type"));
-                paper.put("CreatedBy", s(in, "CreatedBy"));
-                paper.put("EmpSeq", s(in, "CreatedBy"));
-                Map<String, String> writer = store.userByEmpSeq(s(in, "CreatedBy"));
+                paper.put("CompanySeq", string(in, "CompanySeq"));
+                paper.put("PaperType", string(in, "Type"));
+                paper.put("CreatedBy", string(in, "CreatedBy"));
+                paper.put("EmpSeq", string(in, "CreatedBy"));
+                Map<String, String> writer = store.userByEmpSeq(string(in, "CreatedBy"));
                 if (writer == null)
                     return error("작성자를 찾을 수 없습니다.");
                 paper.put("CreatedByName", writer.get("UserName"));
                 paper.put("Receivers", "");
                 store.papers.add(paper);
             } else {
-                paper = store.find(store.papers, "PaperID", s(in, "PaperId"));
+                paper = store.find(store.papers, "PaperID", string(in, "PaperId"));
                 if (paper == null)
                     return error("게시물이 없습니다.");
             }
@@ -69,7 +69,7 @@ public class Papers {
                     { "VoteSelectionType", "VoteSelectionType" }, { "VoteVisibilityType", "VoteVisibilityType" },
                     { "CanAddItem", "CanAddItem" }, { "HasVoteLimit", "HasVoteLimit" }, { "VoteItemType", "VoteItemType" } })
                 if (in.has(f[0]) && !op.equals("3"))
-                    paper.put(f[1], s(in, f[0]));
+                    paper.put(f[1], string(in, f[0]));
             // The editors send OpinionEnabled as a JSON boolean; the flag is kept as 1/0, as PaperHelper reads it.
             paper.computeIfPresent("OpinionEnabled", (k, v) -> v.equals("true") ? "1" : v.equals("false") ? "0" : v);
             if (op.equals("2"))
@@ -92,14 +92,14 @@ public class Papers {
             updateReceiverLabel(paper);
 
             List<Map<String, String>> attachments = children(paper.get("PaperAttachments"), "PaperAttachment");
-            for (Map<String, String> a : children(s(in, "DeleteAttachmentXml"), null))
+            for (Map<String, String> a : children(string(in, "DeleteAttachmentXml"), null))
                 attachments.removeIf(x -> x.get("AttachmentID").equals(a.get("AttachmentID")));
-            for (Map<String, String> event : children(s(in, "UpdatedScheduleXml"), "Event"))
+            for (Map<String, String> event : children(string(in, "UpdatedScheduleXml"), "Event"))
                 for (Map<String, String> a : attachments)
                     if (a.get("AttachmentID").equals(event.get("AttachmentID")))
                         a.putAll(event);
             for (String key : new String[] { "AttachmentXml", "NewAttachmentXml" })
-                for (Map<String, String> a : children(s(in, key), "Attachment")) {
+                for (Map<String, String> a : children(string(in, key), "Attachment")) {
                     Map<String, String> stored = new LinkedHashMap<>();
                     stored.put("AttachmentID", store.nextId());
                     stored.putAll(a);
@@ -118,13 +118,13 @@ public class Papers {
                 }
                 for (String k : new String[] { "EventTitle", "EventBeginTime", "EventEndTime", "AllDayEvent", "LocationName", "Latitude", "Longitude" })
                     if (in.has(k))
-                        event.put(k, s(in, k));
+                        event.put(k, string(in, k));
             }
             paper.put("PaperAttachments", join(attachments, "PaperAttachment"));
 
             if (in.has("VoteXml")) {
                 StringBuilder items = new StringBuilder();
-                for (Element vote : elements(s(in, "VoteXml"), "Vote")) {
+                for (Element vote : elements(string(in, "VoteXml"), "Vote")) {
                     items.append("<VoteItem><VoteID>").append(store.nextId()).append("</VoteID>");
                     items.append(tag("VoteTitle", text(vote, "VoteTitle")));
                     // No limit (schedule options, votes without a limit): no VoteLimit element, as PaperHelper expects.
@@ -170,7 +170,7 @@ public class Papers {
         return "<Paper>" + tag("ErrorMessage", message) + "</Paper>";
     }
 
-    static String s(JsonObject o, String key) {
+    static String string(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }

@@ -57,12 +57,12 @@ public class SettingsCommands {
 
     /** [mode, companySeq, userSeq, deviceId, pattern, on]. */
     List<Table> changePattern(Commands.Request r) throws Exception {
-        return changeLock(r.command, r.p(2), r.p(4), r.p(5), "PatternPassword", "Pattern");
+        return changeLock(r.command, r.param(2), r.param(4), r.param(5), "PatternPassword", "Pattern");
     }
 
     /** [companySeq, userSeq, deviceId, key, on]. */
     List<Table> changeBio(Commands.Request r) throws Exception {
-        return changeLock(r.command, r.p(1), r.p(3), r.p(4), "BioKey", "Bio");
+        return changeLock(r.command, r.param(1), r.param(3), r.param(4), "BioKey", "Bio");
     }
 
     /** [companySeq]: the company's photos, newest first, with the uploader's name. */
@@ -70,7 +70,7 @@ public class SettingsCommands {
         Table t = new Table("_SCAMobile_GetCompanyBackgroundImages", "MediaURL", "CreatedBy", "UserName");
         for (int i = backgrounds.size() - 1; i >= 0; i--) {
             Map<String, String> photo = backgrounds.get(i);
-            if (!photo.get("CompanySeq").equals(r.p(0)))
+            if (!photo.get("CompanySeq").equals(r.param(0)))
                 continue;
             Map<String, String> row = new LinkedHashMap<>(photo);
             Map<String, String> user = store.userByEmpSeq(photo.get("CreatedBy"));
@@ -82,12 +82,12 @@ public class SettingsCommands {
 
     /** [companySeq, empSeq, Attachment XML]: adds each MediaURL as the user's photo, answers the list. */
     List<Table> saveBackgrounds(Commands.Request r) {
-        Matcher m = MEDIA_URL.matcher(r.p(2));
+        Matcher m = MEDIA_URL.matcher(r.param(2));
         while (m.find()) {
             Map<String, String> photo = new LinkedHashMap<>();
-            photo.put("CompanySeq", r.p(0));
+            photo.put("CompanySeq", r.param(0));
             photo.put("MediaURL", m.group(1));
-            photo.put("CreatedBy", r.p(1));
+            photo.put("CreatedBy", r.param(1));
             backgrounds.add(photo);
         }
         return backgrounds(r);
@@ -95,13 +95,13 @@ public class SettingsCommands {
 
     /** [companySeq, empSeq, Attachment XML]: removes the user's own photos named there, answers the list. */
     List<Table> deleteBackgrounds(Commands.Request r) {
-        Matcher m = MEDIA_URL.matcher(r.p(2));
+        Matcher m = MEDIA_URL.matcher(r.param(2));
         List<String> urls = new ArrayList<>();
         while (m.find())
             urls.add(m.group(1));
         for (Iterator<Map<String, String>> it = backgrounds.iterator(); it.hasNext(); ) {
             Map<String, String> photo = it.next();
-            if (photo.get("CompanySeq").equals(r.p(0)) && photo.get("CreatedBy").equals(r.p(1))
+            if (photo.get("CompanySeq").equals(r.param(0)) && photo.get("CreatedBy").equals(r.param(1))
                     && urls.contains(photo.get("MediaURL")))
                 it.remove();
         }

@@ -46,7 +46,7 @@ public class ShellCommands {
 
     /** [companySeq]: the company's beacons, whose regions the app monitors. */
     List<Table> beaconList(Commands.Request r) {
-        if (!r.p(0).equals(store.company.get("CompanySeq")))
+        if (!r.param(0).equals(store.company.get("CompanySeq")))
             return Commands.list(Table.error("회사를 찾을 수 없습니다."));
         Table list = new Table("_SCAMobileBeaconList", "BeaconSeq", "UUID", "EnterMessage", "ExitMessage");
         for (Map<String, String> b : beacons)
@@ -73,26 +73,26 @@ public class ShellCommands {
 
     /** [companySeq, userSeq, old password, new password]: checks and stores the new password. */
     List<Table> changePassword(Commands.Request r) {
-        Map<String, String> user = store.find(store.users, "UserSeq", r.p(1));
+        Map<String, String> user = store.find(store.users, "UserSeq", r.param(1));
         if (user == null)
             return Commands.list(Table.error("사용자를 찾을 수 없습니다."));
-        if (!user.get("Password").equals(r.p(2)))
+        if (!user.get("Password").equals(r.param(2)))
             return Commands.list(Table.error("현재 비밀번호가 올바르지 않습니다."));
-        if (r.p(3).equals(r.p(2)))
+        if (r.param(3).equals(r.param(2)))
             return Commands.list(Table.error("현재 비밀번호와 같은 비밀번호는 쓸 수 없습니다."));
-        if (r.p(3).length() < Integer.parseInt(policyValue("PwdMinLen", "6")))
+        if (r.param(3).length() < Integer.parseInt(policyValue("PwdMinLen", "6")))
             return Commands.list(Table.error("비밀번호가 규칙에 맞지 않습니다."));
-        user.put("Password", r.p(3));
+        user.put("Password", r.param(3));
         user.put("UserPwdChgDate", Commands.now("yyyyMMdd"));
         return Commands.list(new Table("_SCAMobileAppChangePassword", "Result").addValues("1"));
     }
 
     /** ["", companySeq, userSeq, deviceId]: the user logged out on that device, so it no longer auto-logs in. */
     List<Table> logoutLog(Commands.Request r) {
-        Map<String, String> user = store.find(store.users, "UserSeq", r.p(2));
+        Map<String, String> user = store.find(store.users, "UserSeq", r.param(2));
         if (user == null)
             return Commands.list(Table.error("사용자를 찾을 수 없습니다."));
-        if (r.p(3).equals(user.get("LastDeviceId")))
+        if (r.param(3).equals(user.get("LastDeviceId")))
             user.remove("LastDeviceId");
         return Commands.list(new Table("_SCAMobileAppChangeLogOutIsAuto", "Result").addValues("1"));
     }
@@ -102,12 +102,12 @@ public class ShellCommands {
      * for the user, "" (sent at logout) removes it.
      */
     List<Table> deviceToken(Commands.Request r) {
-        Map<String, String> user = store.find(store.users, "UserSeq", r.p(1));
+        Map<String, String> user = store.find(store.users, "UserSeq", r.param(1));
         if (user == null)
             return Commands.list(Table.error("사용자를 찾을 수 없습니다."));
-        if (r.p(0).equals("A")) {
-            user.put("DeviceId", r.p(3));
-            user.put("DeviceToken", r.p(4));
+        if (r.param(0).equals("A")) {
+            user.put("DeviceId", r.param(3));
+            user.put("DeviceToken", r.param(4));
         } else {
             user.remove("DeviceToken");
         }
@@ -119,7 +119,7 @@ public class ShellCommands {
      * board menu, each with the count of its items from that date on.
      */
     List<Table> menuBoards(Commands.Request r) {
-        String from = r.p(3).equals("0") || r.p(3).equals("") ? "" : r.p(3);
+        String from = r.param(3).equals("0") || r.param(3).equals("") ? "" : r.param(3);
         Table query = new Table("Query", "DashBoardSeq", "BoardSeq", "BoardName", "NewBoardItemCount");
         for (Map<String, String> board : store.boards) {
             int count = 0;
