@@ -1,10 +1,8 @@
 package kr.co.lanleto.companity;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -466,14 +464,6 @@ public class MainActivity extends AppCompatActivity implements ResultCallback, W
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        boolean bool = intent.getBooleanExtra("ISCOMPANITYMODE", false);
-        if (intent.hasExtra("cookieData")) {
-            intent.getStringExtra("cookieData");
-        }
-        SharedPreferences preferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        int orientation = getResources().getConfiguration().orientation;
         AppUtils.applyTextSize(this);
         AppUtils.applyColorTheme(this);
         // The keyboard starts hidden and the window resizes when it opens.

@@ -396,11 +396,6 @@ public class LockScreenActivity extends Activity implements
         overridePendingTransition(0, 0);
 
         finish();
-
-        if (!option) {
-            Bundle params = new Bundle();
-            params.putString("Server", String.valueOf(UserValues.dsnBis));
-        }
     }
 
 
@@ -437,9 +432,6 @@ public class LockScreenActivity extends Activity implements
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             finish();
-
-                            Bundle params = new Bundle();
-                            params.putString("Server", String.valueOf(UserValues.dsnBis));
                         }
                     });
 
@@ -458,8 +450,6 @@ public class LockScreenActivity extends Activity implements
                     prefStore.putString("IsLoggedIn", "0");
                     prefStore.putString("isAutoLogin", "0");
 
-                    Bundle params = new Bundle();
-                    params.putString("Server", String.valueOf(UserValues.dsnBis));
                     Intent intent = new Intent(LockScreenActivity.this, Login.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -1106,11 +1096,8 @@ public class LockScreenActivity extends Activity implements
 
     @Override
     public void onPatternUse(String pattern) {
-        Context context = getApplicationContext();
-        CharSequence text = pattern.toString();
-        int msgLength = 0;
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, text, msgLength).show();
+        Toast.makeText(getApplicationContext(), pattern, 0).show();
     }
 
     public void clearBeaconCache() {
@@ -1146,21 +1133,15 @@ public class LockScreenActivity extends Activity implements
             showLoadingIcon();
             sendLogin("1", password);
         } else {
-            Context context = getApplicationContext();
-            CharSequence text = "비밀번호를 입력해주세요.";
             // Duration 1 is Toast.LENGTH_LONG.
-            int msgLength = 1;
-            Toast.makeText(context, text, msgLength).show();
+            Toast.makeText(getApplicationContext(), "비밀번호를 입력해주세요.", 1).show();
             pagerAdapter.setSubmitting(false);
         }
     }
 
     @Override
     public void onError(String message) {
-        Context context = getApplicationContext();
-        CharSequence text = message.toString();
-        int msgLength = 0;
-        Toast.makeText(context, text, msgLength).show();
+        Toast.makeText(getApplicationContext(), message, 0).show();
 
         // The no-argument Handler binds to the calling thread's looper, so this must run on a
         // looper thread such as the UI thread. After 700 ms the pager returns to page 0, which is

@@ -165,8 +165,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                 LockScreenPagerAdapter.this.callback.onPatternVerify(pattern);
                 return;
             } else {
-                String str2 = LockScreenPagerAdapter.this.context.getResources().getString(R.string.tryagain_text);
-                LockScreenPagerAdapter.this.bottomMessage.setText(str2);
+                LockScreenPagerAdapter.this.bottomMessage.setText(LockScreenPagerAdapter.this.context.getResources().getString(R.string.tryagain_text));
             }
             LockScreenPagerAdapter.this.bottomMessage.setTextColor(LockScreenPagerAdapter.this.context.getResources().getColor(R.color.lockscreen_error_color));
             LockScreenPagerAdapter.this.patternView.setError();
@@ -262,12 +261,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
                 addPatternView();
             }
         }
-        View view2 = view;
         // A null result (disabled page or unknown auth type) adds nothing to the pager.
-        if (view2 != null) {
-            ((LockScreenViewPager) viewGroup).addView(view2, 0);
+        if (view != null) {
+            ((LockScreenViewPager) viewGroup).addView(view, 0);
         }
-        return view2;
+        return view;
     }
 
     @Override
@@ -452,7 +450,6 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
             this.patternView.reset();
         } else if (!this.submitting) {
             setSubmitting(true);
-            InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService("input_method");
             ((InputMethodManager) this.context.getSystemService("input_method")).hideSoftInputFromWindow(this.passwordEdit.getWindowToken(), 0);
             this.passwordEdit.clearFocus();
             LockScreenCallback lockScreenCallback = this.callback;
@@ -468,8 +465,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
      */
     private void addPatternView() {
         int dimension = (int) this.context.getResources().getDimension(R.dimen.patternlock_dimention);
-        Context context2 = this.context;
-        this.patternView = new PatternLockView(this.context, dimension, (int) context2.getResources().getDimension(R.dimen.patternlock_radius), ContextCompat.getColor(context2, R.color.lineColor30), (int) this.context.getResources().getDimension(R.dimen.patternlock_img_size));
+        this.patternView = new PatternLockView(this.context, dimension, (int) this.context.getResources().getDimension(R.dimen.patternlock_radius), ContextCompat.getColor(this.context, R.color.lineColor30), (int) this.context.getResources().getDimension(R.dimen.patternlock_img_size));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dimension, dimension);
         layoutParams.addRule(14);
         layoutParams.addRule(3, R.id.pattern_lock_message);

@@ -16,7 +16,6 @@ public final class AppConfig {
     public static final int LEVEL_COLOR_COUNT;
 
     static {
-        String separator = "~" + System.getProperty("line.separator");
         LEVEL_COLOR_COUNT = 6;
     }
 }

@@ -11,7 +11,6 @@ public final class ZxingScanner {
     public static boolean isLandscape;
     public static int scanMode;
     
-    private static ScanDialogFragment dialog;
 
     
 	
