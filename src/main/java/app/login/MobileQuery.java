@@ -116,7 +116,7 @@ public class MobileQuery implements MobileQueryClient.QueryCallback {
         }
         String bioCmdParams = UserValues.companySeq + "~," +
                 UserValues.userSeq + "~," +
-                Settings.Secure.getString(this.context.getContentResolver(), "android_id") + "~," +
+                Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID) + "~," +
                 bio + "~," +
                 oa + "~,";
         this.action = "_SCAMobileAppChangeBio";
@@ -136,7 +136,7 @@ public class MobileQuery implements MobileQueryClient.QueryCallback {
         String patternCmdParams = userSeq + "~," +
                 UserValues.companySeq + "~," +
                 UserValues.userSeq + "~," +
-                Settings.Secure.getString(this.context.getContentResolver(), "android_id") + "~," +
+                Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID) + "~," +
                 pw + "~," +
                 oa + "~,";
         this.action = "_SCAMobileAppChangePatternPW";
@@ -148,7 +148,7 @@ public class MobileQuery implements MobileQueryClient.QueryCallback {
         String logoutCmdParams = "~," +
                 UserValues.companySeq + "~," +
                 UserValues.userSeq + "~," +
-                Settings.Secure.getString(this.context.getContentResolver(), "android_id") + "~,";
+                Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID) + "~,";
         this.action = "_SCAMobileAppChangeLogOutIsAuto";
         requestClient = new MobileQueryClient(this.context, this, 1, this.retryCount, this.config);
         requestClient.execute(this.action, logoutCmdParams, false);

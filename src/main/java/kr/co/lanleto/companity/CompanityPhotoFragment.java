@@ -223,7 +223,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
         // 뷰 만들기
         View view = inflater.inflate(R.layout.fragment_companity_photo_editor,container,false);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             view.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));// Light color
         }
 
@@ -258,7 +258,7 @@ public class CompanityPhotoFragment extends Fragment implements BackPressHandler
         // 리스트를 보여줄 리사이클러 처리
         photoRecycler = (RecyclerView)view.findViewById(R.id.photoreg_recycler);
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),3); // 3열 그리드
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.setReverseLayout(false);
         // Position 0 takes the whole row. New uploads are inserted at 0, so the newest one is
         // shown full width.

@@ -141,7 +141,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         userId = String.valueOf(UserValues.empSeq);
 
         final View rootView = inflater.inflate(R.layout.fragment_create_notice, container, false);
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             rootView.findViewById(R.id.statusBarSub).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ylw_lightgreen_color_transparency));
 
         calendarWrapper = rootView.findViewById(R.id.calendar_wrapper);

@@ -849,7 +849,7 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
                     searchEdit.setVisibility(View.VISIBLE);
                     // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR needs API 23. Older versions show the
                     // statusbarFade view instead.
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         int flags = feedRecycler.getSystemUiVisibility();
                         // Dark status bar icons.
                         flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -866,11 +866,11 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
                     searchEdit.setText("");
                     bannerShown = false;
                     statusbarFade.setVisibility(View.INVISIBLE);
-                    if (android.os.Build.VERSION.SDK_INT >= 23)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                     {
                         // This clears every system UI flag on the view, not only the light status
                         // bar flag.
-                        feedRecycler.setSystemUiVisibility(0);
+                        feedRecycler.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
                     WindowUtils.hideKeyboardFromFocus(getActivity());
                 }
@@ -942,7 +942,7 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
                     dropDownBanner.animate().translationY(0);
                     toolbarContainer.animate().alpha(1f);
                     searchEdit.setVisibility(View.VISIBLE);
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         int flags = feedRecycler.getSystemUiVisibility();
                         // Dark status bar icons.
                         flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -1327,7 +1327,7 @@ public class NewsFeedFragment extends Fragment implements PaperClickListener, Ba
                 searchEdit.setVisibility(View.VISIBLE);
                 bannerShown = true;
             }
-            if (android.os.Build.VERSION.SDK_INT >= 23)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             {
                 int flags = feedRecycler.getSystemUiVisibility();
                 // Dark status bar icons.

@@ -1415,7 +1415,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                             String msg = "unable to open the link";
                             if (ex instanceof ActivityNotFoundException) {
 
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.android.chrome"));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.android.chrome"));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 widget.getContext().startActivity(intent);
                                 msg = "Browser not found, please install chrome";

@@ -420,7 +420,7 @@ public class WebViewFragment extends Fragment implements JsBridge.JsBridgeListen
             if (systemColor.equals("black")) {
                 getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else if (systemColor.equals("white")) {
-                getView().setSystemUiVisibility(0);
+                getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         } catch (Exception e) {
             Log.i("WebStatusBarColor", e.getLocalizedMessage());

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -135,13 +136,13 @@ public class PatternLockView extends FrameLayout {
         public void setSelected(boolean selected) {
             if (selected) {
                 // Only selecting vibrates and animates. Deselecting just redraws.
-                performHapticFeedback(1, 3);
+                performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 this.animator = ValueAnimator.ofPropertyValuesHolder(new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("AnimateCircle", new float[]{1.0f, 2.0f})});
                 this.animator.setInterpolator(new DecelerateInterpolator());
                 // One repeat in reverse mode makes the dot double and shrink back, taking 150 ms
                 // each way.
                 this.animator.setRepeatCount(1);
-                this.animator.setRepeatMode(2);
+                this.animator.setRepeatMode(ValueAnimator.REVERSE);
                 this.animator.setDuration((long) 150);
                 this.animator.addUpdateListener(this);
                 this.animator.start();
@@ -355,24 +356,23 @@ public class PatternLockView extends FrameLayout {
         if (this.touchBlocked) {
             return false;
         }
-        // MotionEvent codes: 0 down, 1 up, 2 move, 3 cancel.
         switch (e.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // The listener is called without a null check, so it must be set before touches
                 // arrive.
                 this.listener.onTouchStarted();
                 handleDown(e);
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.listener.onTouchReleased();
                 handleUp(e);
                 performClick();
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 handleMove(e);
                 return true;
             // Cancel ends the pattern like up but skips onTouchReleased and performClick.
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 handleUp(e);
                 return true;
             default:

@@ -643,9 +643,9 @@ public class LockScreenActivity extends Activity implements
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // In bio mode, fingerprint listening is stopped on pages 0 and 2. So when the
-                    // argument is 0 and the pager rests on page 1 again, the reader needs the full
+                    // pager is idle and rests on page 1 again, the reader needs the full
                     // reset, initialize, start sequence.
                     if (lockMode.equals(lockModes[2]) && viewPager.getCurrentItem() == 1) {
                         bioAuthenticator.initKeyStore();
@@ -1096,8 +1096,7 @@ public class LockScreenActivity extends Activity implements
 
     @Override
     public void onPatternUse(String pattern) {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getApplicationContext(), pattern, 0).show();
+        Toast.makeText(getApplicationContext(), pattern, Toast.LENGTH_SHORT).show();
     }
 
     public void clearBeaconCache() {
@@ -1133,15 +1132,14 @@ public class LockScreenActivity extends Activity implements
             showLoadingIcon();
             sendLogin("1", password);
         } else {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(getApplicationContext(), "비밀번호를 입력해주세요.", 1).show();
+            Toast.makeText(getApplicationContext(), "비밀번호를 입력해주세요.", Toast.LENGTH_LONG).show();
             pagerAdapter.setSubmitting(false);
         }
     }
 
     @Override
     public void onError(String message) {
-        Toast.makeText(getApplicationContext(), message, 0).show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
         // The no-argument Handler binds to the calling thread's looper, so this must run on a
         // looper thread such as the UI thread. After 700 ms the pager returns to page 0, which is

@@ -204,7 +204,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
      * are not seen by this adapter.
      */
     public LockScreenPagerAdapter(Context context2, LockScreenViewPager lockScreenViewPager) {
-        this.inflater = (LayoutInflater) context2.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context2;
         this.pager = lockScreenViewPager;
         this.prefs = new PrefStore(context2);
@@ -343,7 +343,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         this.submitting = false;
         if (this.passwordEdit != null) {
             this.passwordEdit.setText("");
-            ((InputMethodManager) this.context.getSystemService("input_method")).hideSoftInputFromWindow(this.passwordEdit.getWindowToken(), 0);
+            ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.passwordEdit.getWindowToken(), 0);
         }
     }
 
@@ -377,12 +377,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
         }
         textView.setText(this.userName + "(" + this.loginId + ")");
         button.setOnClickListener(this);
-        // Enter key down (action 0, key code 66) submits with all spaces removed. Every Enter-down
+        // Enter key down submits with all spaces removed. Every Enter-down
         // is consumed, even when the text is null.
         this.passwordEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                if (keyEvent.getAction() != 0 || keyCode != 66) {
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
                     return false;
                 }
                 if (!LockScreenPagerAdapter.this.submitting && LockScreenPagerAdapter.this.passwordEdit.getText() != null) {
@@ -450,7 +450,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
             this.patternView.reset();
         } else if (!this.submitting) {
             setSubmitting(true);
-            ((InputMethodManager) this.context.getSystemService("input_method")).hideSoftInputFromWindow(this.passwordEdit.getWindowToken(), 0);
+            ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.passwordEdit.getWindowToken(), 0);
             this.passwordEdit.clearFocus();
             LockScreenCallback lockScreenCallback = this.callback;
             // Spaces are stripped, matching the Enter-key path.
@@ -460,15 +460,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements View.OnClick
     }
 
     /**
-     * Builds the grid in code and places it horizontally centred (rule 14) below
-     * pattern_lock_message (rule 3).
+     * Builds the grid in code and places it horizontally centred below
+     * pattern_lock_message.
      */
     private void addPatternView() {
         int dimension = (int) this.context.getResources().getDimension(R.dimen.patternlock_dimention);
         this.patternView = new PatternLockView(this.context, dimension, (int) this.context.getResources().getDimension(R.dimen.patternlock_radius), ContextCompat.getColor(this.context, R.color.lineColor30), (int) this.context.getResources().getDimension(R.dimen.patternlock_img_size));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dimension, dimension);
-        layoutParams.addRule(14);
-        layoutParams.addRule(3, R.id.pattern_lock_message);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.BELOW, R.id.pattern_lock_message);
         this.patternView.setPatternListener(this.patternListener);
         this.patternLayout.addView(this.patternView, layoutParams);
         Log.i("skTest", "setPatternView");

@@ -153,7 +153,7 @@ public class PasswordChangeActivity extends Activity implements LoginManager.Log
         super.onCreate(bundle);
         setContentView((int) R.layout.activity_pw_change);
         // Text scaling runs only on API 17 and above.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             applyTextSize();
         }
         // Views are bound before the policy request because onPolicyMessage writes to policyText.

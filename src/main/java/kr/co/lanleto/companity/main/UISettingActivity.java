@@ -137,7 +137,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
         // densityDpi is only read from API 17 on. onCreate hides the text size row below that
         // level, so the type 1 dialog, the only user of devDpi, is not opened there.
         int devDpi = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             devDpi = getResources().getConfiguration().densityDpi;
         }
         // colorSetIndex is 1-based, so Color_Set_array must list color set n at position n - 1 for
@@ -1115,7 +1115,7 @@ public class UISettingActivity extends Activity implements OnClickListener {
 
         textsizeSetting = (RelativeLayout) findViewById(R.id.uisetting_textsize);
         textsizeSetting.setOnClickListener(this);
-        if (android.os.Build.VERSION.SDK_INT < 17) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textsizeSetting.setVisibility(RelativeLayout.GONE);
         }
 
