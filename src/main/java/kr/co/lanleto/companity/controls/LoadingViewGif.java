@@ -76,9 +76,9 @@ public class LoadingViewGif extends AppCompatImageView
         // The diameter is the width and centerY also uses the width, so the circle fills a square
         // view; on a taller view it sits at the top.
         final int width = getWidth();
-        final float centerX = (float) (width) / (float) (2);
-        final float centerY = (float) (width) / (float) (2);
-        final float radius = (float) (width) / (float) (2);
+        final float centerX = (float) (width) / 2f;
+        final float centerY = (float) (width) / 2f;
+        final float radius = (float) (width) / 2f;
         canvas.drawCircle(centerX, centerY, radius, paint);
         super.onDraw(canvas);
     }

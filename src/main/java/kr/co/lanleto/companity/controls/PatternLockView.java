@@ -99,8 +99,8 @@ public class PatternLockView extends FrameLayout {
             this.column = (index - 1) % 3;
             this.row = (index - 1) / 3;
             // Offsets the child so its cellSize square is centred on the cell's grid point.
-            setX((float) (centerX() - (PatternLockView.this.cellSize / 2)));
-            setY((float) (centerY() - (PatternLockView.this.cellSize / 2)));
+            setX(centerX() - (PatternLockView.this.cellSize / 2));
+            setY(centerY() - (PatternLockView.this.cellSize / 2));
         }
 
         /**
@@ -129,7 +129,7 @@ public class PatternLockView extends FrameLayout {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            canvas.drawCircle((float) (PatternLockView.this.cellSize / 2), (float) (PatternLockView.this.cellSize / 2), ((float) PatternLockView.this.hitSlop) * this.scale, PatternLockView.this.dotPaint);
+            canvas.drawCircle(PatternLockView.this.cellSize / 2, PatternLockView.this.cellSize / 2, PatternLockView.this.hitSlop * this.scale, PatternLockView.this.dotPaint);
         }
 
         @Override
@@ -143,7 +143,7 @@ public class PatternLockView extends FrameLayout {
                 // each way.
                 this.animator.setRepeatCount(1);
                 this.animator.setRepeatMode(ValueAnimator.REVERSE);
-                this.animator.setDuration((long) 150);
+                this.animator.setDuration(150);
                 this.animator.addUpdateListener(this);
                 this.animator.start();
             }
@@ -156,8 +156,8 @@ public class PatternLockView extends FrameLayout {
      * gives 180. The vertical branch returns the same values atan2 would.
      */
     private int angleBetween(PatternCell from, PatternCell to) {
-        double dy = (double) (to.centerY() - from.centerY());
-        double dx = (double) (to.centerX() - from.centerX());
+        double dy = to.centerY() - from.centerY();
+        double dx = to.centerX() - from.centerX();
         if (dx != 0.0d) {
             return (int) (Math.toDegrees(Math.atan2(dy, dx)) + 180.0d);
         }
@@ -227,7 +227,7 @@ public class PatternLockView extends FrameLayout {
                     // chosen, and its centre equals the midpoint exactly.
                     if (!(midCell.getIndex() == cell.getIndex() || this.selectedCells.contains(Integer.valueOf(midCell.getIndex())) || midCell.centerX() != midX || midCell.centerY() != midY)) {
                         midCell.setSelected(true);
-                        preCell.setRotation((float) (angleBetween(midCell, preCell) - 90));
+                        preCell.setRotation(angleBetween(midCell, preCell) - 90);
                         this.selectedCells.add(Integer.valueOf(midCell.getIndex()));
                     }
                 } else {
@@ -243,7 +243,7 @@ public class PatternLockView extends FrameLayout {
                 // cell.
                 if (this.selectedCells.size() > 0) {
                     PatternCell preCell2 = (PatternCell) getChildAt(this.selectedCells.get(this.selectedCells.size() - 1).intValue() - 1);
-                    preCell2.setRotation((float) (angleBetween(cell, preCell2) - 90));
+                    preCell2.setRotation(angleBetween(cell, preCell2) - 90);
                 }
                 this.selectedCells.add(Integer.valueOf(cell.getIndex()));
             }
@@ -338,13 +338,13 @@ public class PatternLockView extends FrameLayout {
         if (this.selectedCells.size() > 0) {
             this.path.rewind();
             PatternCell firstCell = (PatternCell) getChildAt(this.selectedCells.get(0).intValue() - 1);
-            this.path.moveTo((float) firstCell.centerX(), (float) firstCell.centerY());
+            this.path.moveTo(firstCell.centerX(), firstCell.centerY());
             for (int i = 1; i < this.selectedCells.size(); i++) {
                 PatternCell nextCell = (PatternCell) getChildAt(this.selectedCells.get(i).intValue() - 1);
-                this.path.lineTo((float) nextCell.centerX(), (float) nextCell.centerY());
+                this.path.lineTo(nextCell.centerX(), nextCell.centerY());
             }
             if (this.patternActive) {
-                this.path.lineTo((float) this.currentX, (float) this.currentY);
+                this.path.lineTo(this.currentX, this.currentY);
             }
             canvas.drawPath(this.path, this.pathPaint);
         }

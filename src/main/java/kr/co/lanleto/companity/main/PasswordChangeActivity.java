@@ -40,7 +40,7 @@ public class PasswordChangeActivity extends Activity implements LoginManager.Log
         // The base density is cached only once. updateConfiguration below overwrites densityDpi,
         // so reading it again would compound the scaling.
         if (AppUtils.density == 0.0f) {
-            AppUtils.density = (float) resources.getConfiguration().densityDpi;
+            AppUtils.density = resources.getConfiguration().densityDpi;
         }
         SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE);
         String str = sharedPreferences.getString("textSize", getResources().getString(R.string.setting_defaultTxtsize_value));
@@ -68,7 +68,7 @@ public class PasswordChangeActivity extends Activity implements LoginManager.Log
         // Example: base 480 dpi with small text gives densityDpi 336 and fontScale 480*0.65/336 ≈
         // 0.93. Text then renders at 0.65 of its base-density size.
         configuration.densityDpi = (int) (AppUtils.density * densityScale);
-        configuration.fontScale = (AppUtils.density * fontScale) / ((float) configuration.densityDpi);
+        configuration.fontScale = (AppUtils.density * fontScale) / configuration.densityDpi;
         resources.updateConfiguration(configuration, displayMetrics);
     }
 
@@ -151,7 +151,7 @@ public class PasswordChangeActivity extends Activity implements LoginManager.Log
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_pw_change);
+        setContentView(R.layout.activity_pw_change);
         // Text scaling runs only on API 17 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             applyTextSize();
