@@ -1024,7 +1024,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
             voteAdapter = new VoteAdapter(voteItemsCache, exoPlayer,
                     attachmentCallback);
             voteAdapter.setFixedMaxCount(paper.hasVoteLimit());
-            voteAdapter.setSequence(paper.getVoteItemType());
+            voteAdapter.setVoteItemType(paper.getVoteItemType());
             voteAdapter.setOpinionAllowed(paper.isOpinionEnabled());
             voteAdapter.setCanVote(true);
             ((DefaultItemAnimator) voteRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);

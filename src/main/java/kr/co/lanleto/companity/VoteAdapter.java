@@ -61,8 +61,8 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
     private String writerId;
     private int status;
     private VoteListener listener;
-    private SimpleExoPlayer owner;
-    AttachmentAdapter.VideoHost dataSource;
+    private SimpleExoPlayer player;
+    AttachmentAdapter.VideoHost playbackHost;
     private int imageWidth;
     private BroadcastReceiver onlineReceiver;
     private boolean fixedMaxCount;
@@ -70,7 +70,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
     private boolean closed;
     private String noticeId;
     private boolean opinionAllowed;
-    private int sequence;
+    private int voteItemType;
     private boolean frozen;
 
     public void setUserId(String userId) {
@@ -124,7 +124,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
 
 
         /**
-         * Reads listener, canVote, imageWidth, owner and dataSource when the holder is created.
+         * Reads listener, canVote, imageWidth, player and playbackHost when the holder is created.
          * Holders that already exist keep the old behaviour, so the setters must run before the
          * list is laid out.
          */
@@ -179,7 +179,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
                         Bundle args=new Bundle();
                         args.putString("noticeId", noticeId);
                         args.putString("VoteID", orderedIds.get(i));
-                        args.putInt(AppConstants.voteTypeKey, sequence);
+                        args.putInt(AppConstants.voteTypeKey, voteItemType);
                         // writerId and userId must be set before a tap. Opinions are offered only
                         // to the writer, and only when they are allowed.
                         args.putBoolean("OpinionEnabled", writerId.equals(userId) && opinionAllowed);
@@ -206,7 +206,7 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
             }
             if (hasAttachments) {
                 attachmentList.setItemViewCacheSize(2);
-                attachmentAdapter = new AttachmentAdapter(imageWidth, owner, dataSource, (canVote) ? 2 : 1, false);
+                attachmentAdapter = new AttachmentAdapter(imageWidth, player, playbackHost, (canVote) ? 2 : 1, false);
                 PageIndicatorDecoration decoration = new PageIndicatorDecoration(attachmentList.getContext());
                 attachmentList.addItemDecoration(decoration);
                 SnapHelper snapHelper = new PagerSnapHelper();
@@ -268,9 +268,9 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
 
     }
 
-    public VoteAdapter(SimpleExoPlayer owner, AttachmentAdapter.VideoHost dataSource, Context context) {
-        this.owner = owner;
-        this.dataSource = dataSource;
+    public VoteAdapter(SimpleExoPlayer player, AttachmentAdapter.VideoHost playbackHost, Context context) {
+        this.player = player;
+        this.playbackHost = playbackHost;
         onlineReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -285,10 +285,10 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
         setHasStableIds(true);
     }
 
-    public VoteAdapter(HashMap<String, VoteItem> options, SimpleExoPlayer owner, AttachmentAdapter.VideoHost dataSource) {
+    public VoteAdapter(HashMap<String, VoteItem> options, SimpleExoPlayer player, AttachmentAdapter.VideoHost playbackHost) {
         this.options = options;
-        this.owner = owner;
-        this.dataSource = dataSource;
+        this.player = player;
+        this.playbackHost = playbackHost;
         setHasStableIds(true);
     }
 
@@ -312,8 +312,8 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
         }
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setVoteItemType(int voteItemType) {
+        this.voteItemType = voteItemType;
     }
 
 
