@@ -119,7 +119,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         adapter.setUnselectableDates((ArrayList<CalendarDay>)bundle.getSerializable("unselectabledates"));
         if(defaultValue != 0) {
             // Calendar.MONTH is zero-based here.
-            adapter.setSelectedRange(new CalendarDay(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)));
+            adapter.setSelectedDay(new CalendarDay(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)));
 
         }
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -185,7 +185,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
     class CalendarPagerAdapter extends PagerAdapter implements DaySelectionListener {
         private Context context;
         private ArrayList<CalendarDay> unselectableDates;
-        private CalendarDay selectedRange;
+        private CalendarDay selectedDay;
 
         CalendarPagerAdapter(Context context){
             this.context = context;
@@ -224,10 +224,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
 
             // The preselected date goes through static DayAdapter setters, so all pages share it.
-            if (selectedRange != null) {
-                DayAdapter.setYear(selectedRange.getYear());
-                DayAdapter.setMonth(selectedRange.getMonth());
-                DayAdapter.setDay(selectedRange.getDay());
+            if (selectedDay != null) {
+                DayAdapter.setYear(selectedDay.getYear());
+                DayAdapter.setMonth(selectedDay.getMonth());
+                DayAdapter.setDay(selectedDay.getDay());
             }
             if (unselectableDates != null) {
                 adapter.setUnselectableDates(unselectableDates);
@@ -310,8 +310,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
             unselectableDates = dates;
         }
 
-        void setSelectedRange(CalendarDay range){
-            selectedRange = range;
+        void setSelectedDay(CalendarDay day){
+            selectedDay = day;
         }
     }
 
