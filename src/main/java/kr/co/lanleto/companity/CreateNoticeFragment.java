@@ -1117,7 +1117,7 @@ public class CreateNoticeFragment extends Fragment implements View.OnClickListen
         for(DeptNode r : departments) {
             if(labels.length() > 0)
                 labels.append(", ");
-            labels.append(r.getTitle());
+            labels.append(r.getName());
         }
         receiverLabel.setTypeface(null, receivers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);
         receiverLabel.setText(labels);

@@ -184,7 +184,7 @@ public class PaperCreateFragment extends Fragment implements TimeSelectListener,
         for (DeptNode f : departments) {
             if (sb.length() > 0)
                 sb.append(", ");
-            sb.append(f.getTitle());
+            sb.append(f.getName());
         }
         receiverSummary.setTypeface(null, receivers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);
         receiverSummary.setText(sb);

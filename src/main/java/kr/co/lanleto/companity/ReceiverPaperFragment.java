@@ -1636,7 +1636,7 @@ public class ReceiverPaperFragment extends Fragment implements BackPressHandler,
             if (s.length() > 0) {
                 s.append(", ");
             }
-            s.append(record.getTitle());
+            s.append(record.getName());
         }
 
         receiveGroupTextView.setTypeface(null, selectedUsers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);

@@ -338,7 +338,7 @@ public class VoteCreateFragment extends Fragment implements View.OnClickListener
             if(groupNames.length() > 0) {
                 groupNames.append(", ");
             }
-            groupNames.append(record.getTitle());
+            groupNames.append(record.getName());
         }
 
         receiverEntry.setTypeface(null, receivers.size() > 0 ? Typeface.BOLD : Typeface.NORMAL);

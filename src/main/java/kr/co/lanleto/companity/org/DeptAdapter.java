@@ -145,7 +145,7 @@ public class DeptAdapter extends RecyclerView.Adapter<DeptAdapter.DeptViewHolder
         // when the holder moves to a different department; the toggle state is restored every bind.
         if (holder.boundDeptId != deptIds.get(position)) {
             holder.boundDeptId = deptIds.get(position);
-            holder.toggleButton.setText(deptInfos.get(deptIds.get(position)).getTitle());
+            holder.toggleButton.setText(deptInfos.get(deptIds.get(position)).getName());
             holder.toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

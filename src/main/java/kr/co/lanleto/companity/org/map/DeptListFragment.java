@@ -136,7 +136,7 @@ public class DeptListFragment extends Fragment implements OrgPresenter.OrgView {
             // Equal or older dates are ignored, so of two rows with the same date the first stays.
             if ( item.getBegDate().compareToIgnoreCase(begDate) >= 0 )
                 return;
-            item.setTitle(name);
+            item.setName(name);
             item.setLevel(level);
             item.setBegDate(begDate);
             if ( parentSeq == item.getParentSeq() )

@@ -373,7 +373,7 @@ public class DeptMapView extends FrameLayout {
                 txtNode.setTextColor(ContextCompat.getColorStateList(context,
                         textLevelDrawables[((node.getDepth() - 1) % AppConfig.LEVEL_COLOR_COUNT)]));
                 txtNode.setBackgroundResource(levelBackgrounds[((node.getDepth() - 1) % AppConfig.LEVEL_COLOR_COUNT)]);
-                txtNode.setText(node.getTitle());
+                txtNode.setText(node.getName());
                 txtNode.setOnClickListener(nodeClickListener);
                 // Converts the grid cell to pixels; column 1 starts at borderMargin.
                 group.setX((node.getDepth() - 1) * (nodeSize + marginX) + borderMargin);

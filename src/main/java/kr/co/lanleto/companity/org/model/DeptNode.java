@@ -7,10 +7,10 @@ public class DeptNode implements Serializable {
     /**
      * row and depth are not set here and stay 0 until setRow and setDepth are called.
      */
-    public DeptNode(int id, String title, int parentSeq, String level, String begDate)
+    public DeptNode(int id, String name, int parentSeq, String level, String begDate)
     {
         this.id = id;
-        this.title = title;
+        this.name = name;
         this.parentSeq = parentSeq;
         this.begDate = begDate;
     }
@@ -32,7 +32,7 @@ public class DeptNode implements Serializable {
 
     private int id;
 
-    private String title;
+    private String name;
 
     public int getDepth() {
         return depth;
@@ -52,14 +52,14 @@ public class DeptNode implements Serializable {
         return id;
     }
 
-    public String getTitle()
+    public String getName()
     {
-        return title;
+        return name;
     }
 
-    public void setTitle(String title)
+    public void setName(String name)
     {
-        this.title = title;
+        this.name = name;
     }
 
     public int getParentSeq()
@@ -84,14 +84,14 @@ public class DeptNode implements Serializable {
      */
     public boolean equals(Object object)
     {
-        boolean sameSame = false;
+        boolean equal = false;
 
         if (object instanceof DeptNode)
         {
-            sameSame = ((DeptNode) object).getId() == this.id;
+            equal = ((DeptNode) object).getId() == this.id;
         }
 
-        return sameSame;
+        return equal;
     }
 
     public int hashCode()
