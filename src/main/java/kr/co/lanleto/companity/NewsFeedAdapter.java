@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import app.dataset2.DataSetHelper;
 import app.dataset.DataSetContainer.DataSet;
 import app.login.MobileQuery;
 import kr.co.lanleto.companity.model.Paper;
@@ -320,8 +321,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void deliverResult(DataSet result, String changedKey, String action) {
                             b.setEnabled(true);
-                            if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
-                                    || result.tables.get(0).rows.isEmpty())
+                            if (!DataSetHelper.isSuccessDataSet(result) || result.tables.get(0).rows.isEmpty())
                                 return;
                             Paper paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                             int pos = paperIds.indexOf(paper.getPaperId());

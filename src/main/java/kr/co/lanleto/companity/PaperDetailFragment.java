@@ -63,6 +63,7 @@ import kr.co.lanleto.companity.model.Paper;
 import kr.co.lanleto.companity.model.VoteItem;
 import kr.co.lanleto.companity.org.WindowUtils;
 
+import app.dataset2.DataSetHelper;
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer.DataSet;
 import service.SoapClient;
@@ -1253,8 +1254,7 @@ public class PaperDetailFragment extends Fragment implements BackPressHandler {
                     @Override
                     public void deliverResult(DataSet result, String changedKey, String action) {
                         pinButton.setEnabled(true);
-                        if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
-                                || result.tables.get(0).rows.isEmpty())
+                        if (!DataSetHelper.isSuccessDataSet(result) || result.tables.get(0).rows.isEmpty())
                             return;
                         paper = PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0));
                         isDeadlinePassed();

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.dataset2.DataSetHelper;
 import app.login.MobileQuery;
 import app.dataset.DataSetContainer.DataSet;
 import app.session.UserValues;
@@ -75,8 +76,7 @@ public class PinnedPaperAdapter extends RecyclerView.Adapter<PinnedPaperAdapter.
                         public void deliverResult(DataSet result, String changedKey, String action) {
                             // Only the first row of the first table is parsed. The listener gets
                             // the paper as the server returned it, not item.
-                            if (result == null || result.tables.isEmpty() || result.tables.get(0).name.equals("ErrorMessage")
-                                    || result.tables.get(0).rows.isEmpty())
+                            if (!DataSetHelper.isSuccessDataSet(result) || result.tables.get(0).rows.isEmpty())
                                 return;
                             listener.onPaperChanged(PaperHelper.parsePaperFromRecord(result.tables.get(0).rows.get(0)));
                         }
