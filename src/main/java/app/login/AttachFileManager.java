@@ -1,6 +1,7 @@
 package app.login;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.dataset.DataSetContainer;
 import app.dataset2.DataSetHelper;
@@ -319,9 +320,7 @@ public class AttachFileManager implements MobileQueryClient.QueryCallback {
     }
 
     private static String escapeXml(String s) {
-        if (s == null) return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
+        return s == null ? null : TextUtils.htmlEncode(s);
     }
 
 }
