@@ -93,10 +93,9 @@ public class DecryptFileTask extends AsyncTask<String, Void, Boolean> {
         File newFile = new File(cachePath + File.separator + "Temp" + (subdir.replace("\\", File.separator)) + File.separator);
         if(!newFile.exists()){newFile.mkdirs();}
         File outFile = new File(newFile, filename);
-        FileOutputStream fileoutputstream = null;
         boolean done = false;
-        try {
-            fileoutputstream = new FileOutputStream(outFile);
+        // Closing the cipher stream closes the file stream under it.
+        try (cipherInputStream; FileOutputStream fileoutputstream = new FileOutputStream(outFile)) {
             byte[] bytes = new byte[1024];
             int len = 0;
             while ((len = cipherInputStream.read(bytes)) >= 0)
@@ -105,13 +104,7 @@ public class DecryptFileTask extends AsyncTask<String, Void, Boolean> {
             }
             done = true;
         } finally {
-            try {
-                fileinputstream.close();
-                cipherInputStream.close();
-            } finally {
-                if (fileoutputstream != null) fileoutputstream.close();
-                if (!done) outFile.delete();
-            }
+            if (!done) outFile.delete();
         }
         return true;
     }
