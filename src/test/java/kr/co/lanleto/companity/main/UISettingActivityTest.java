@@ -109,6 +109,16 @@ public class UISettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A secure device with a fingerprint sensor and the given number of enrolled fingerprints. */
+    private void fingerprintDevice(int enrolled) {
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(enrolled);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+    }
+
     private UISettingActivity restarted(UISettingActivity activity) {
         assertTrue(activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -137,11 +147,7 @@ public class UISettingActivityTest {
         Map<String, String> user = erp.server.store.userByLoginId("parkmj");
         user.put("PatternPassword", "14789");
         erp.server.store.policies.get(user.get("UserSeq")).put("Pattern", "Y");
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
-        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setDefaultFingerprints(1);
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        fingerprintDevice(1);
         AndroidKeyStoreStandIn.install();
 
         UISettingActivity activity = open();
@@ -165,10 +171,7 @@ public class UISettingActivityTest {
 
     @Test
     public void fingerprintLockIsNotOfferedWithoutAnEnrolledFingerprint() throws Exception {
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        fingerprintDevice(0);
 
         UISettingActivity activity = open();
         assertEquals(View.GONE, activity.findViewById(R.id.uisetting_biolock).getVisibility());
