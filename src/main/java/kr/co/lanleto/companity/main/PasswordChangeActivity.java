@@ -151,11 +151,11 @@ public class PasswordChangeActivity extends Activity implements LoginManager.Log
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(R.layout.activity_pw_change);
-        // Text scaling runs only on API 17 and above.
+        // Text scaling runs only on API 17 and above, before the layout is inflated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             applyTextSize();
         }
+        setContentView(R.layout.activity_pw_change);
         // Views are bound before the policy request because onPolicyMessage writes to policyText.
         bindViews();
         requestPolicy();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import app.dataset.DataSetContainer;
 import app.login.LoginManager;
 import kr.co.lanleto.companity.ErpServerRule;
 import kr.co.lanleto.companity.R;
+import kr.co.lanleto.companity.org.OrgTestSupport;
 
 /** The policy text shows; the change succeeds or fails as the stand-in server says. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,15 @@ public class PasswordChangeActivityTest {
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.password_change_success), ShadowToast.getTextOfLatestToast());
         assertEquals("newpass77", erp.server.store.userByLoginId("parkmj").get("Password"));
+    }
+
+    @Test
+    public void chosenTextSizeShowsOnTheScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("textSize", context.getString(R.string.textsize_extrasmall)).commit();
+        PasswordChangeActivity activity = Robolectric.buildActivity(PasswordChangeActivity.class).setup().get();
+        TextView title = OrgTestSupport.findText(activity.getWindow().getDecorView(), activity.getString(R.string.pwchange_title));
+        assertEquals(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, activity.getResources().getDisplayMetrics())), title.getTextSize(), 0.01f);
     }
 
     @Test
