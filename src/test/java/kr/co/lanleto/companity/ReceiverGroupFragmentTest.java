@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.database.LocalDatabase;
 import app.session.UserValues;
+import kr.co.lanleto.companity.org.OrgTestSupport;
 import kr.co.lanleto.companity.org.map.DepartmentSelectActivity;
 
 /** The editor's receivers picked from the member list (recent group, initial sounds) and by department. */
@@ -62,6 +63,20 @@ public class ReceiverGroupFragmentTest {
         DepartmentSelectActivity depts = Robolectric.buildActivity(DepartmentSelectActivity.class,
                 shadowOf(app.main).peekNextStartedActivityForResult().intent).setup().get();
         NoticeTestSupport.waitFor(() -> depts.findViewById(R.id.addcreate).findViewWithTag(11) != null);
+        // The company with all under it, less 영업본부's branch, then 국내영업팀 again: clearing the company clears it all.
+        ViewGroup company = (ViewGroup) OrgTestSupport.findText(depts.findViewById(R.id.addcreate), "란레토산업").getParent();
+        ViewGroup sales = depts.findViewById(R.id.addcreate).findViewWithTag(20), domestic = depts.findViewById(R.id.addcreate).findViewWithTag(21);
+        company.getChildAt(0).performClick();
+        sales.findViewById(R.id.selected_bg).performClick();
+        domestic.getChildAt(0).performClick();
+        company.findViewById(R.id.selected_bg).performClick();
+        assertEquals(View.GONE, domestic.findViewById(R.id.selected_bg).getVisibility());
+        // 영업본부 less 국내영업팀, then the company: picking the company picks it all.
+        sales.getChildAt(0).performClick();
+        domestic.findViewById(R.id.selected_bg).performClick();
+        company.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, domestic.findViewById(R.id.selected_bg).getVisibility());
+        company.findViewById(R.id.selected_bg).performClick();
         ((ViewGroup) depts.findViewById(R.id.addcreate).findViewWithTag(11)).getChildAt(0).performClick();
         NoticeTestSupport.waitFor(() -> {
             depts.onBackPressed();

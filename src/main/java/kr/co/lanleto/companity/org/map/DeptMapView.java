@@ -223,7 +223,7 @@ public class DeptMapView extends FrameLayout {
     }
 
     /**
-     * Clears the marks of the whole subtree. It recurses only through children that were selected.
+     * Clears the marks of the whole subtree, also below a child that was not selected itself.
      * Each child's group is found by the tag render gave it.
      */
     private void deselectChildren(int deptSeq) {
@@ -236,14 +236,14 @@ public class DeptMapView extends FrameLayout {
                 ViewGroup group = findViewWithTag(childSeq);
                 View view = group.findViewById(R.id.selected_bg);
                 view.setVisibility(View.GONE);
-                deselectChildren(childSeq);
             }
+            deselectChildren(childSeq);
         }
     }
 
     /**
-     * Marks every unselected descendant with a fade-in. Recursion stops at a child that is already
-     * selected, and that child's subtree is left as it is.
+     * Marks every unselected descendant with a fade-in, also below a child that was selected
+     * already.
      */
     private void selectChildren(int deptSeq) {
         if ( !childrenMap.containsKey(deptSeq) )
@@ -256,8 +256,8 @@ public class DeptMapView extends FrameLayout {
                 view.setAlpha( 0.f );
                 view.animate().alpha(1).start();
                 view.setVisibility(View.VISIBLE);
-                selectChildren(childSeq);
             }
+            selectChildren(childSeq);
         }
     }
 
