@@ -306,7 +306,7 @@ public class BoardDetailFragment extends Fragment
                                 @Override
                                 public void onDone(boolean success)
                                 {
-                                    if (success)
+                                    if (success && isAdded())
                                     {
                                         // Rebuilt exactly like the first path, because the
                                         // decrypted output is opened from cache/Temp plus
@@ -365,6 +365,9 @@ public class BoardDetailFragment extends Fragment
                 @Override
                 public void onAttachResult(boolean error, DataSetContainer.DataSet resultObj)
                 {
+                    // The detail may have been closed while the request ran.
+                    if (!isAdded())
+                        return;
                     session = resultObj;
                     downloadAttachment(constSeq, attachSeq, attachNo, filePath, remark, fileName, uploadDate);
                 }
@@ -387,8 +390,10 @@ public class BoardDetailFragment extends Fragment
                 {
                     // Dismisses the dialog opened below. The file is opened from cache/Temp plus
                     // FilePath, the first place the click handler looks, so a later click opens it
-                    // directly.
+                    // directly, unless the detail was closed while it downloaded.
                     fileDialog.cancel();
+                    if (!isAdded())
+                        return;
                     File file = new File(getActivity().getCacheDir() + File.separator + "Temp" + filePath.replace("\\", File.separator), fileName);
                     openFile(file);
                 }

@@ -133,5 +133,14 @@ public class BoardListFragmentTest {
         assertTrue(menu.startsWith("3월 구내식당 식단표"));
         assertFalse(Arrays.equals(menu.getBytes(StandardCharsets.UTF_8),
                 Files.readAllBytes(new File(host.getCacheDir(), "Board/3/menu-2024-03.txt").toPath())));
+
+        // The second one's download is left with the back key and the detail closed before it ends.
+        attachments.getLayoutManager().findViewByPosition(1).performClick();
+        detail.fileDialog.cancel();
+        detail.getView().findViewById(R.id.board_detail_close_btn).performClick();
+        MobileQueryTest.waitFor(() -> new File(host.getCacheDir(), "Board/3/cafeteria-guide.txt").exists());
+        // Its decryption and answer then run, after the detail has gone.
+        settle();
+        settle();
     }
 }
