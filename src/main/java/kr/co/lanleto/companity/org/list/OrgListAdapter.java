@@ -150,7 +150,7 @@ public class OrgListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (display) {
             // Row 1 is also the row ProfileImageTask names its upload after.
             items.add(1, item);
-            notifyItemRangeChanged(1,0);
+            notifyItemInserted(1);
         } else {
             // Needs expandedParent set by a department click, with its children list already
             // created.
