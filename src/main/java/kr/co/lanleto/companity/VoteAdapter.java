@@ -292,6 +292,15 @@ public class VoteAdapter extends RecyclerView.Adapter<VoteAdapter.ButtonViewHold
         setHasStableIds(true);
     }
 
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The first constructor's receiver goes with the list, so the broadcast manager keeps no
+        // adapter alive.
+        if (onlineReceiver != null)
+            LocalBroadcastManager.getInstance(recyclerView.getContext()).unregisterReceiver(onlineReceiver);
+    }
+
     private void setOnline(boolean isOnline) {
         if (online != isOnline) {
             online = isOnline;
