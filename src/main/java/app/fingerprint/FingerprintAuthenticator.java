@@ -96,6 +96,11 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
         this.fingerprintManager = FingerprintManagerCompat.from(context);
     }
 
+    public void setListener(FingerprintListener listener)
+    {
+        this.listener = listener;
+    }
+
     /**
      * Whether the keyguard is secure, fingerPrint support is reported by the fingerPrint manager
      * and the fingerPrint permission is granted.
