@@ -64,8 +64,9 @@ public class ReceiverGroupFragmentTest {
                 shadowOf(app.main).peekNextStartedActivityForResult().intent).setup().get();
         NoticeTestSupport.waitFor(() -> depts.findViewById(R.id.addcreate).findViewWithTag(11) != null);
         // The company with all under it, less 영업본부's branch, then 국내영업팀 again: clearing the company clears it all.
-        ViewGroup company = (ViewGroup) OrgTestSupport.findText(depts.findViewById(R.id.addcreate), "란레토산업").getParent();
-        ViewGroup sales = depts.findViewById(R.id.addcreate).findViewWithTag(20), domestic = depts.findViewById(R.id.addcreate).findViewWithTag(21);
+        View chart = depts.findViewById(R.id.addcreate);
+        ViewGroup company = (ViewGroup) OrgTestSupport.findText(chart, "란레토산업").getParent();
+        ViewGroup sales = chart.findViewWithTag(20), domestic = chart.findViewWithTag(21);
         company.getChildAt(0).performClick();
         sales.findViewById(R.id.selected_bg).performClick();
         domestic.getChildAt(0).performClick();

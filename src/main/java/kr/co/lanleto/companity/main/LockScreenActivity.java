@@ -550,10 +550,6 @@ public class LockScreenActivity extends Activity implements
 
         loadingView = (LoadingViewGif) findViewById(R.id.lockscreen_loading);
         loadBackgroundImage((ImageView) findViewById(R.id.lockscreen_loading), loadingSpinnerIcon);
-        bioAuthenticator = new FingerprintAuthenticator(this, "YLW_KEY");
-        bioAuthenticator.setListener(this);
-        // As in the settings' biometric row, fingerprint needs a device with one enrolled.
-        hasBioPolicy = bioAuthenticator.isFingerprintAvailable();
 
         // Both outcomes open Login with ignorePattern and the incoming pgmSeq and paperKey, then
         // finish this activity.
@@ -951,6 +947,10 @@ public class LockScreenActivity extends Activity implements
                 finish();
 
             } else {
+                bioAuthenticator = new FingerprintAuthenticator(this, "YLW_KEY");
+                bioAuthenticator.setListener(this);
+                // As in the settings' biometric row, fingerprint needs a device with one enrolled.
+                hasBioPolicy = bioAuthenticator.isFingerprintAvailable();
                 if (dataSet.tables.hasTable("_TCAMobileSecurityPolicy")) {
                     DataTable tCASecurityTable = dataSet.tables.getTableByName("_TCAMobileSecurityPolicy");
                     // LastLoginType and IsUseAutoLogin come from row policyIndex. The pattern and
